@@ -1,0 +1,5 @@
+package com.elrario.sdk.parser;
+
+public interface SeriesMatchResult extends IMatchResult {
+
+}

@@ -1,0 +1,48 @@
+package tv.tok.permission;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+import tv.tok.AppResources;
+import tv.tok.util.ColorUtils;
+
+class ContactsPermissionDialog extends PermissionDialog
+{
+	ContactsPermissionDialog(final Activity activity,
+		final ResultCallback callback)
+	{
+		super(activity, Manifest.permission.READ_CONTACTS, callback);
+		
+		// Contacts prompt; the attribute order fixes indices 0, 1 and 2 read below.
+		final TypedArray array = activity.obtainStyledAttributes(AppResources
+			.Style.TokTv_Permission_View_Contacts, new int[]
+				{
+					AppResources.Attr.toktvPermissionViewImage_Contacts,
+					AppResources.Attr.toktvPermissionViewTitle_Contacts,
+					AppResources.Attr.toktvPermissionViewMessage_Contacts
+				});
+		
+		// Each value the theme lacks falls back to its bundled contacts resource on its own.
+		final Drawable illustration = array.hasValue(0) ?
+			array.getDrawable(0) :
+			ColorUtils.getDrawable(activity, AppResources.Drawable2
+				.toktv_permission_request_contacts);
+		
+		final String title = array.hasValue(1) ?
+			array.getString(1) :
+			activity.getString(AppResources.StringResource
+				.toktv_dialog_permission_contacts_title);
+		
+		final String message = array.hasValue(2) ?
+			array.getString(2) :
+			activity.getString(AppResources.StringResource
+				.toktv_dialog_permission_contacts_message);
+		
+		// Recycled once every value is read and before bindView uses them.
+		array.recycle();
+		
+		bindView(illustration, title, message);
+	}
+}

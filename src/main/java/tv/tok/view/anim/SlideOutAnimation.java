@@ -1,0 +1,56 @@
+package tv.tok.view.anim;
+
+import android.view.View;
+import android.view.animation.Interpolator;
+
+/**
+ * Animate the hiding of a view using a slide effect 
+ */
+public class SlideOutAnimation extends HideAnimation {
+
+    /**
+     * Create a new out animation
+     * @param target target view
+     * @param direction direction of the animation (bottom or top)
+     * @param duration duration of the animation
+     * @param interpolator interpolator of the animation
+     * @param startListener animation start callback
+     * @param endListener animation end callback
+     */
+    public static BaseAnimation create(View target, SlideDirection direction, long duration,
+                                       Interpolator interpolator, OnStartListener startListener,
+                                       OnFinishListener endListener) {
+        // A duration of zero or less keeps the duration from the direction's XML resource. A null
+        // interpolator or null listeners are not registered.
+        BaseAnimation animation = new SlideOutAnimation(target, direction);
+        if (duration > 0)
+            animation.setDuration(duration);
+
+        if (interpolator != null)
+            animation.setInterpolator(interpolator);
+
+        if (startListener != null)
+            animation.addStartListener(startListener);
+
+        if (endListener != null)
+            animation.addEndListener(endListener);
+
+        return animation;
+    }
+
+    /**
+     * Uses the resource duration and interpolator and only adds the given callbacks.
+     */
+    public static BaseAnimation create(View target, SlideDirection direction,
+                                       OnStartListener startListener, OnFinishListener endListener) {
+        return create(target, direction, 0, null, startListener, endListener);
+    }
+
+    /**
+     * The direction picks the out-animation resource, and the view becomes INVISIBLE only after an
+     * uncancelled end.
+     */
+    public SlideOutAnimation(View target, SlideDirection direction) {
+        super(target, direction.getOutAnimResId());
+    }
+}

@@ -1,0 +1,31 @@
+package tv.tok.xmpp.settings;
+
+import org.jivesoftware.smack.packet.IQ;
+
+import tv.tok.AppConfig;
+import tv.tok.AppEnvironment;
+
+/**
+ * Empty get query for notification settings. The reply is parsed by SettingsProvider into a
+ * SettingsResult.
+ */
+public class SettingsRequest extends IQ {
+    public SettingsRequest() {
+        super("query", "toktv:protocol:notifications#settings");
+        setType(Type.get);
+    }
+
+    /**
+     * The destination is looked up from the app environment on each call, not stored.
+     */
+    @Override
+    public String getTo() {
+        return AppEnvironment.getInstance(AppConfig.appContext).getJeevesHost();
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.rightAngleBracket();
+        return xml;
+    }
+}
