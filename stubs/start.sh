@@ -1,0 +1,16 @@
+#!/bin/bash
+# Starts every stand-in server of stubs/ in the background on 127.0.0.1 (see README, "Stand-ins"),
+# and waits until each one answers. Logs go to target/stubs/.
+set -e
+cd "$(dirname "$0")"
+mkdir -p ../target/stubs
+LOG=../target/stubs
+
+wait_port() {  # port
+  for i in $(seq 1 50); do
+    (echo > /dev/tcp/127.0.0.1/$1) 2>/dev/null && return 0
+    sleep 0.2
+  done
+  echo "stand-in on port $1 did not start" >&2; return 1
+}
+
