@@ -14,3 +14,5 @@ wait_port() {  # port
   echo "stand-in on port $1 did not start" >&2; return 1
 }
 
+nohup python3 push_server.py > $LOG/push_server.log 2>&1 &
+wait_port 8089

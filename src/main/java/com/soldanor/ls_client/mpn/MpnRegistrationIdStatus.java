@@ -1,0 +1,10 @@
+package com.soldanor.ls_client.mpn;
+
+/**
+ * How a registration ID compares with the one stored before.
+ */
+public enum MpnRegistrationIdStatus {
+  FirstUse,
+  NotChanged,
+  Changed
+}
