@@ -1,0 +1,29 @@
+// Stand-in for WebRTC's org.webrtc.ThreadUtils (the native library can't load here). See README, "Stand-ins".
+package org.webrtc;
+
+import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+
+public class ThreadUtils {
+    public static void checkIsOnMainThread() {
+        if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+            throw new IllegalStateException("Not on main thread!");
+        }
+    }
+
+    public static void awaitUninterruptibly(CountDownLatch latch) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                latch.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
