@@ -671,6 +671,7 @@ public class SoldanorService extends Service {
                 total += SoldanorService.this.dataListeners.size();
                 total += SoldanorService.this.newsListeners.size();
                 total += SoldanorService.this.fixturesListeners.size();
+                total += SoldanorService.this.playerCardsListeners.size();
 
                 for (MatchState state: SoldanorService.this.matches.values()) {
 
@@ -785,8 +786,8 @@ public class SoldanorService extends Service {
 
                     ConnectionInfo info = new ConnectionInfo();
 
-                    info.pushServerUrl = AppState.config.getPushServerUrl();
-                    info.adapter = AppState.config.getAdapter();
+                    info.pushServerUrl = AppState.config.getSoldanorUrl();
+                    info.adapter = AppState.config.getSoldanorAdapter();
 
                     try {
 
@@ -840,7 +841,7 @@ public class SoldanorService extends Service {
     }
 
     /**
-     * Subscribes every table that depends on the language. Match states not yet subscribed, and
+     * Subscribes every table that depends on the language. Match and standings states not yet subscribed, and
      * fixtures or player cards with listeners, are included. The caller holds the lock.
      */
     private void subscribeAll() {
@@ -859,6 +860,14 @@ public class SoldanorService extends Service {
             if (!state.subscribed) {
 
                 this.subscribeMatch(state.matchId, this.language, state);
+            }
+        }
+
+        for (StandingsState state: this.standings.values()) {
+
+            if (!state.subscribed) {
+
+                this.subscribeStandings(state.tournamentId, this.language, state);
             }
         }
 
@@ -1850,7 +1859,7 @@ public class SoldanorService extends Service {
                 if ("article".equals(type)) {
 
                     NewsArticle article = new NewsArticle();
-                    article.id = SoldanorService.trimToNull(update.getNewValue("id"));
+                    article.newsId = SoldanorService.trimToNull(update.getNewValue("id"));
                     article.date = SoldanorService.parseDateTime(SoldanorService.trimToNull(update.getNewValue("timestampUTC")));
 
                     String data = SoldanorService.trimToNull(update.getNewValue("data"));
@@ -1946,7 +1955,7 @@ public class SoldanorService extends Service {
 
                     // An article without id or title is dropped, and any earlier row with the same
                     // key stays as it was.
-                    if ((article.id == null) || (article.title == null)) {
+                    if ((article.newsId == null) || (article.title == null)) {
 
                         return;
                     }
@@ -1956,7 +1965,7 @@ public class SoldanorService extends Service {
                 } else if ("match".equals(type)) {
 
                     NewsMatch match = new NewsMatch();
-                    match.id = SoldanorService.trimToNull(update.getNewValue("id"));
+                    match.newsId = SoldanorService.trimToNull(update.getNewValue("id"));
                     match.date = SoldanorService.parseDateTime(SoldanorService.trimToNull(update.getNewValue("timestampUTC")));
 
                     String data = SoldanorService.trimToNull(update.getNewValue("data"));
@@ -1996,7 +2005,7 @@ public class SoldanorService extends Service {
 
                     // Match news needs an id, both team names and a valid timestamp. Otherwise the
                     // update is ignored and the previous row kept.
-                    if ((match.id == null) || (match.homeName == null) || (match.awayName == null) ||
+                    if ((match.newsId == null) || (match.homeName == null) || (match.awayName == null) ||
                             (match.timestampUtc == null)) {
 
                         return;

@@ -60,14 +60,14 @@ public interface SoldanorServiceInterface extends IInterface {
                 case 1:
                     // addResultsListener
                     data.enforceInterface("tv.tok.realmadridchina.soldanor.SoldanorServiceBinder");
-                    this.addResultsListener(DataListener.Stub.asInterface(data.readStrongBinder()));
+                    this.addResultsListener(DataListener.DataListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     break;
 
                 case 2:
                     // removeResultsListener
                     data.enforceInterface("tv.tok.realmadridchina.soldanor.SoldanorServiceBinder");
-                    this.removeResultsListener(DataListener.Stub.asInterface(data.readStrongBinder()));
+                    this.removeResultsListener(DataListener.DataListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     break;
 
@@ -90,14 +90,14 @@ public interface SoldanorServiceInterface extends IInterface {
                 case 5:
                     // addFixturesListener
                     data.enforceInterface("tv.tok.realmadridchina.soldanor.SoldanorServiceBinder");
-                    this.addFixturesListener(FixturesListener.Stub.asInterface(data.readStrongBinder()));
+                    this.addFixturesListener(FixturesListener.FixturesListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     break;
 
                 case 6:
                     // removeFixturesListener
                     data.enforceInterface("tv.tok.realmadridchina.soldanor.SoldanorServiceBinder");
-                    this.removeFixturesListener(FixturesListener.Stub.asInterface(data.readStrongBinder()));
+                    this.removeFixturesListener(FixturesListener.FixturesListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     break;
 
