@@ -14,3 +14,4 @@ wait_port() {  # port
   echo "stand-in on port $1 did not start" >&2; return 1
 }
 
+python3 http_server.py > $LOG/http_server.log 2>&1 & wait_port 8090

@@ -27,7 +27,7 @@ import java.util.List;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.util.DrawableUtils;
 import tv.tok.util.MenuUtils;
-import tv.tok.util.ResourceUtils;
+import tv.tok.util.ColorUtils;
 import tv.tok.util.StringUtils;
 
 public abstract class BaseActivity extends AppCompatActivity {
@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	private int layoutResId;
 	private int orientation;
 	private boolean recreating;
-	private SdkEngine tracker;
+	private TokTvEngine tracker;
 	
 	private ActionBar actionBar;
 	private View customTitleView;
@@ -60,7 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		Context ctxx = SdkConfig.appContext;
+		Context ctxx = TokTvConfig.appContext;
 		super.attachBaseContext(ctxx);
 	}
 	
@@ -80,16 +80,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 			recreating = false;
 
 			// Tracker
-			tracker = SdkEngine.getInstance();
+			tracker = TokTvEngine.getInstance();
 
 			if(this.layoutResId != 0) {
 				setContentView(this.layoutResId);
 
 				Toolbar toolbar = (Toolbar)findViewById(AppResources.Id.toktv_toolbar);
 				if(toolbar != null) {
-					Drawable overflowDrawable = ResourceUtils.getDrawable(this, AppResources.Drawable2.toktv_action_overflow);
+					Drawable overflowDrawable = ColorUtils.getDrawable(this, AppResources.Drawable2.toktv_action_overflow);
 					toolbar.setOverflowIcon(DrawableUtils.tint(overflowDrawable,
-							ResourceUtils.getColor(this, AppResources.Color.toktv_actionbar_fg_action_active)));
+							ColorUtils.resolveColor(this, AppResources.Color.toktv_actionbar_fg_action_active)));
 
 					setSupportActionBar(toolbar);
 
@@ -189,7 +189,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		else {
 			// load from shared prefs
-			String preferredOrientation = SdkConfig.getDefaultPreferences(this).getString("forcedOrientation", null);
+			String preferredOrientation = TokTvConfig.getPrefs(this).getString("forcedOrientation", null);
 			if("landscape".equals(preferredOrientation))
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			else if("portrait".equals(preferredOrientation))
@@ -223,8 +223,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void setHomeAsUp(boolean homeAsUp) {
 		if(actionBar != null) {
 			if(homeAsUp) {
-				Drawable backDrawable = ResourceUtils.getDrawable(this, AppResources.Drawable2.toktv_action_back);
-				int color = ResourceUtils.getColor(this, AppResources.Color.toktv_actionbar_fg_action_active);
+				Drawable backDrawable = ColorUtils.getDrawable(this, AppResources.Drawable2.toktv_action_back);
+				int color = ColorUtils.resolveColor(this, AppResources.Color.toktv_actionbar_fg_action_active);
 				
 				actionBar.setHomeButtonEnabled(true);
 				actionBar.setHomeActionContentDescription(AppResources.StringResource.toktv_back);
@@ -353,7 +353,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					menuItem.setIcon(action.iconRes);
 			}
 			
-			MenuUtils.tintIcons(menu, ResourceUtils.getColor(this, AppResources.Color.toktv_actionbar_fg_action_active));
+			MenuUtils.tintIcons(menu, ColorUtils.resolveColor(this, AppResources.Color.toktv_actionbar_fg_action_active));
 			
 			handled = true;
 		}
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		
 		public ActionItem(int iconRes, int titleRes, boolean showAsAction, BackHandler listener) {
 			this.iconRes = iconRes;
-			this.title = SdkConfig.appContext.getString(titleRes);
+			this.title = TokTvConfig.appContext.getString(titleRes);
 			this.showAsAction = showAsAction;
 			this.listener = listener;
 		}

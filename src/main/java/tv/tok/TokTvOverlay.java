@@ -596,8 +596,8 @@ class TokTvOverlay extends FrameLayout {
 		Integer iconColor = a.hasValue(2) ? a.getColor(2, 0xFFFFFFFF) | 0xFF000000 : null;
 		a.recycle();
 
-		GradientDrawable buttonBg = (GradientDrawable) ColorUtils.resolveDrawable(activity, R.drawable.toktv_button_bg);
-		GradientDrawable buttonBorder = (GradientDrawable) ColorUtils.resolveDrawable(activity, R.drawable.toktv_button_border);
+		GradientDrawable buttonBg = (GradientDrawable) ColorUtils.getDrawable(activity, R.drawable.toktv_button_bg);
+		GradientDrawable buttonBorder = (GradientDrawable) ColorUtils.getDrawable(activity, R.drawable.toktv_button_border);
 
 		buttonBg.setColor(background);
 

@@ -20,7 +20,7 @@ class ChatTaskQueue {
     }
 
     @Override
-    public void runTask() {
+    public void execute() {
       boolean aborted;
       do {
         aborted = false;

@@ -28,7 +28,7 @@ class PhotoSender extends MessageTask {
     }
 
     @Override
-    protected void execute(ProgressListener progressListener) throws InterruptedException {
+    protected void doSend(ProgressListener progressListener) throws InterruptedException {
         final TokTvClient client = TokTvClient.getInstance();
         client.attach(this);
         try {
@@ -100,13 +100,13 @@ class PhotoSender extends MessageTask {
                 ActionLogger.logAction(context, ActionLogger.Type.CHAT_TEXT_SENT);
             }
             Analytics.track(context, "Social", "Message", "Photo", 1L);
-            complete();
+            finish();
         } else {
             if (null != chatbot) {
                 Analytics.track(context, "", "Message", chatbot, 1L);
             }
             Analytics.track(context, "Social", "Message", "Photo", 0L);
-            complete(true);
+            retry(true);
         }
     }
 

@@ -143,7 +143,7 @@ class PictureDownloadTask extends MessageTask
 
           // Size and rotation come from the media store when available. Otherwise the decoded
           // bounds and rotation 0 are used.
-          MediaUtils.ImageInfo info = MediaUtils.getImageInfo(context, imageUri);
+          MediaUtils.ImageInfo info = MediaUtils.readImageInfo(context, imageUri);
 
           pictureContent.setLocalUrl(imageUri.toString());
           pictureContent.setLocalWidth(info != null ? info.width : opts.outWidth);

@@ -23,7 +23,7 @@ class SoundSender extends MessageTask {
     }
 
     @Override
-    protected void execute(ProgressListener progressListener) throws InterruptedException {
+    protected void doSend(ProgressListener progressListener) throws InterruptedException {
         final TokTvClient client = TokTvClient.getInstance();
         client.attach(this);
         try {
@@ -79,13 +79,13 @@ class SoundSender extends MessageTask {
                 ActionLogger.logAction(context, ActionLogger.Type.CHAT_TEXT_SENT);
             }
             Analytics.track(context, "Social", "Message", "Sound", 1L);
-            complete();
+            finish();
         } else {
             if (null != chatbot) {
                 Analytics.track(context, "", "Message", chatbot, 1L);
             }
             Analytics.track(context, "Social", "Message", "Sound", 0L);
-            complete(true);
+            retry(true);
         }
     }
 

@@ -20,7 +20,7 @@ class TextSender extends MessageTask {
     }
 
     @Override
-    protected void execute(ProgressListener progressListener) throws InterruptedException {
+    protected void doSend(ProgressListener progressListener) throws InterruptedException {
         final TokTvClient client = TokTvClient.getInstance();
         client.attach(this);
         try {
@@ -78,13 +78,13 @@ class TextSender extends MessageTask {
                 ActionLogger.logAction(context, ActionLogger.Type.CHAT_TEXT_SENT);
             }
             Analytics.track(context, "Social", "Message", "Text", 1L);
-            complete();
+            finish();
         } else {
             if (null != chatbot) {
                 Analytics.track(context, "", "Message", chatbot, 1L);
             }
             Analytics.track(context, "Social", "Message", "Text", 0L);
-            complete(true);
+            retry(true);
         }
     }
 

@@ -44,7 +44,7 @@ public class ThumbnailEncoder {
 
         final ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
         transformedBitmap.compress(Bitmap.CompressFormat.PNG, 80, bufferStream);
-        IoUtils.close(bufferStream);
+        IoUtils.closeQuietly(bufferStream);
         transformedBitmap.recycle();
         return bufferStream.toByteArray();
     }

@@ -244,7 +244,7 @@ public class ConferenceInviteManager
             {
                 builder.setVibrate(new long[]{});
             }
-            builder.setLights(ColorUtils.getColor(context, AppResources.color.toktv_theme_color), 250, 500);
+            builder.setLights(ColorUtils.resolveColor(context, AppResources.color.toktv_theme_color), 250, 500);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, regularEventIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             // Distinct request codes keep the accept and reject actions from sharing one PendingIntent
             builder.addAction(0, context.getString(AppResources.string.toktv_accept), PendingIntent.getBroadcast(context, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -1023,10 +1023,10 @@ public class ConferenceManager
 							}
 							else
 							{
-								String server = StringUtils.nullIfEmpty(StringUtils.trim(rooms[0].getServer()));
-								String port = StringUtils.nullIfEmpty(StringUtils.trim(rooms[0].getPort()));
-								String node = StringUtils.nullIfEmpty(StringUtils.trim(rooms[0].getNode()));
-								String channel = StringUtils.nullIfEmpty(StringUtils.trim(rooms[0].getChannel()));
+								String server = StringUtils.emptyToNull(StringUtils.trim(rooms[0].getServer()));
+								String port = StringUtils.emptyToNull(StringUtils.trim(rooms[0].getPort()));
+								String node = StringUtils.emptyToNull(StringUtils.trim(rooms[0].getNode()));
+								String channel = StringUtils.emptyToNull(StringUtils.trim(rooms[0].getChannel()));
 
 								RoomInfo.Janus janus = rooms[0].getJanus();
 
@@ -1048,8 +1048,8 @@ public class ConferenceManager
 								}
 								else
 								{
-									String token = StringUtils.nullIfEmpty(StringUtils.trim(janus.getToken()));
-									String mode = StringUtils.nullIfEmpty(StringUtils.trim(janus.getMode()));
+									String token = StringUtils.emptyToNull(StringUtils.trim(janus.getToken()));
+									String mode = StringUtils.emptyToNull(StringUtils.trim(janus.getMode()));
 									String[] iceServers = janus.getIceServers();
 
 									if (token == null)

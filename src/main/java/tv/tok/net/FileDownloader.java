@@ -229,7 +229,7 @@ public class FileDownloader {
         }
 
         @Override
-        public void runLoop() {
+        public void execute() {
             synchronized ( LOCK ) {
                 while ( true ) {
                     DownloadWorker worker = null;

@@ -15,14 +15,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.util.IoUtils;
 
 /**
  * Bitmap loader with caching and concurrency limits.
  */
 public class HttpBitmapLoader {
-    private static final String TAG = SdkConfig.logTagPrefix + ".HttpBitmapLoader";
+    private static final String TAG = TokTvConfig.logTagPrefix + ".HttpBitmapLoader";
 
     /**
      * Fetch workers read only from the HTTP cache, and delivery workers also go to the network.

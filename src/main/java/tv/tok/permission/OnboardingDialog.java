@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import tv.tok.Analytics;
 import tv.tok.AppResources;
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.util.ColorUtils;
 import tv.tok.util.StringUtils;
 
@@ -77,9 +77,9 @@ class OnboardingDialog extends Dialog {
                 // Location is never offered in debug mode, or when the manifest requests neither
                 // location permission.
                 locationAvailable = ((locationPermission != null) &&
-                    r.getBoolean(AppResources.BoolResource.toktv_permissions_dialog_location_enabled) && !SdkConfig.debugMode);
+                    r.getBoolean(AppResources.BoolResource.toktv_permissions_dialog_location_enabled) && !TokTvConfig.debugMode);
 
-                SharedPreferences prefs = SdkConfig.getUserPrefs(activity);
+                SharedPreferences prefs = TokTvConfig.getUserPrefs(activity);
                 cumulativeShown = prefs.getBoolean("permissions.cumulativeDialogRequested", false);
             }
         }
@@ -99,7 +99,7 @@ class OnboardingDialog extends Dialog {
                 // grants. It therefore appears at most once per set of user preferences, and the
                 // in-memory copy stops repeats within this process.
                 cumulativeShown = true;
-                SharedPreferences prefs = SdkConfig.getUserPrefs(activity);
+                SharedPreferences prefs = TokTvConfig.getUserPrefs(activity);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("permissions.cumulativeDialogRequested", true);
                 editor.apply();

@@ -87,7 +87,7 @@ public class UserManager {
 
     public static User getUserByUsername(Context context, String username) {
         String trimmed = StringUtils.trim(username);
-        if (StringUtils.isNullOrEmpty(trimmed)) {
+        if (StringUtils.isEmpty(trimmed)) {
             throw new RuntimeException("Invalid empty or null username: "+trimmed);
         }
         TokTvEnvironment env = TokTvEnvironment.getInstance(TokTvConfig.appContext);
@@ -118,7 +118,7 @@ public class UserManager {
      */
     public static User getUserByLocalPart(Context context, String localPart) {
         String trimmed = StringUtils.trim(localPart);
-        if (StringUtils.isNullOrEmpty(trimmed)) {
+        if (StringUtils.isEmpty(trimmed)) {
             throw new RuntimeException("Invalid empty or null username: "+trimmed);
         }
         TokTvEnvironment env = TokTvEnvironment.getInstance(TokTvConfig.appContext);
@@ -159,7 +159,7 @@ public class UserManager {
 
     private static ParsedJid parseJid(String jid) throws InvalidJidException {
         String trimmed = StringUtils.trim(jid);
-        if (StringUtils.isNullOrEmpty(trimmed)) {
+        if (StringUtils.isEmpty(trimmed)) {
             throw new InvalidJidException("Invalid jid: "+trimmed);
         }
         int pos = trimmed.indexOf('@');
@@ -725,7 +725,7 @@ public class UserManager {
             }
             where.append(")");
         }
-        if (!StringUtils.isNullOrEmpty(searchTerm)) {
+        if (!StringUtils.isEmpty(searchTerm)) {
             if (where.length() > 0) {
                 where.append(" AND ");
             }
@@ -1236,7 +1236,7 @@ public class UserManager {
 
     private static List<User.Capability> parseCapabilities(String capStr) {
         List<User.Capability> capabilities = new ArrayList<User.Capability>();
-        if (!StringUtils.isNullOrEmpty(capStr)) {
+        if (!StringUtils.isEmpty(capStr)) {
             // Splits on single whitespace characters, so repeated spaces give empty tokens. Those
             // and unknown tokens match no case and are skipped. Duplicates are kept once.
             String[] tokens = capStr.split("\\s");

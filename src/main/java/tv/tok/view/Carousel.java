@@ -205,7 +205,7 @@ public class Carousel extends ViewGroup {
 
             // Create paint and bitmap
             background = BitmapFactory.decodeResource(context.getResources(), AppResources.Drawable2.toktv_bg_carousel);
-            colorFilter = new PorterDuffColorFilter(ColorUtils.getColor(getContext(),
+            colorFilter = new PorterDuffColorFilter(ColorUtils.resolveColor(getContext(),
                     AppResources.Color.toktv_carousel_item_fg), PorterDuff.Mode.MULTIPLY);
 
             // Setup Center View

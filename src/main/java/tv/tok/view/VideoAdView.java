@@ -391,7 +391,7 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
         intent.putExtra("analytics_action_loaded", "PageLoaded");
         intent.putExtra("analytics_action_failed", "PageFailed");
         intent.putExtra("analytics_label", ad.getAdId());
-        ActivityLauncher.start(getContext(), intent);
+        ActivityLauncher.launch(getContext(), intent);
 
         if (!released) {
           notifyDismissed();

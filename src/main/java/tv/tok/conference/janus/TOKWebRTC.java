@@ -32,7 +32,7 @@ import org.webrtc.VideoRenderer;
 import org.webrtc.VideoTrack;
 import org.webrtc.voiceengine.WebRtcAudioManager;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.conference.janus.proximity.ProximitySensorManager;
 import tv.tok.session.Session;
 import tv.tok.user.InvalidJidException;
@@ -46,7 +46,7 @@ import tv.tok.util.StringUtils;
  * reach the listener on whichever thread triggers them.
  */
 public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket.Listener {
-    private static final String TAG = SdkConfig.logTagPrefix + ".TOKWebRTC";
+    private static final String TAG = TokTvConfig.logTagPrefix + ".TOKWebRTC";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Shared by every instance. start replaces it and stop releases it and sets it to null, so
@@ -226,7 +226,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
             }
         }
         if (eglBase14 == null) {
-            SdkConfig.logDebug(TAG, "Will fail to render a VideoTrack!", originException);
+            TokTvConfig.logDebug(TAG, "Will fail to render a VideoTrack!", originException);
         }
         eglBase = eglBase14;
 
@@ -269,7 +269,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
             proximityManager.start();
         }
 
-        SdkConfig.logDebug(TAG, "TOKJANUS: Websocket BEFORE CONNECT");
+        TokTvConfig.logDebug(TAG, "TOKJANUS: Websocket BEFORE CONNECT");
         // Only validates the URL; an invalid one is just logged.
         try {
             new URI(url);
@@ -589,7 +589,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
                 if (peer.matches(peerManager.getAudioPeer()) || peer.matches(peerManager.getVideoPeer())) {
                     publishPeer(peer);
                     if (peer.matches(peerManager.getAudioPeer())) {
-                        SdkConfig.logDebug(TAG, "checkEnqueuedPeers: AFTER PUBLISHING AUDIO");
+                        TokTvConfig.logDebug(TAG, "checkEnqueuedPeers: AFTER PUBLISHING AUDIO");
                     }
                 } else if (!peer.isMediaKind(videoFeedType) || peerManager.countPeersWith(videoFeedType) < MAIN_SLOT_LIMIT) {
                     // Mix feeds are not subscribed; the listener learns of them with a null
@@ -631,7 +631,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
 
     @Override
     public void onConnectionFailed() {
-        SdkConfig.logDebug(TAG, "TOKJANUS: WEBSOCKET ERROR");
+        TokTvConfig.logDebug(TAG, "TOKJANUS: WEBSOCKET ERROR");
         // stop runs on the executor instead of the socket callback thread.
         executor.execute(new Runnable() {
             @Override
@@ -643,7 +643,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
 
     @Override
     public void onConnected() {
-        SdkConfig.logDebug(TAG, "TOKJANUS: WEBSOCKET CONNECTED");
+        TokTvConfig.logDebug(TAG, "TOKJANUS: WEBSOCKET CONNECTED");
         // The status reply goes through the same handler as pushed messages; a "login" reply moves
         // the state to Connected.
         janusSession.requestStatus(new JanusSocket.ResponseCallback() {
@@ -656,7 +656,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
 
     @Override
     public void onClosed() {
-        SdkConfig.logDebug(TAG, "TOKJANUS: WEBSOCKET COMPLETED");
+        TokTvConfig.logDebug(TAG, "TOKJANUS: WEBSOCKET COMPLETED");
 
         executor.execute(new Runnable() {
             @Override
@@ -689,7 +689,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
 
     @Override
     public void onBroadcast(JSONObject message) {
-        SdkConfig.logDebug(TAG, "Broadcast received: " + message);
+        TokTvConfig.logDebug(TAG, "Broadcast received: " + message);
         String action = StringUtils.nullToEmpty(StringUtils.trim(message.optString("action")));
         // Only "videostarted" is acted on, and only when its source resolves to the current user.
         // "by" is the sender's display name, as broadcast from onFirstFrame.
@@ -711,11 +711,11 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
         User result = null;
         if (!StringUtils.isBlank(avatarJid)) {
             try {
-                result = UserManager.getUserByJid(SdkConfig.appContext, avatarJid);
+                result = UserManager.getUserByJid(TokTvConfig.appContext, avatarJid);
             } catch (InvalidJidException e) {
                 // Try again using local part
                 try {
-                    result = UserManager.getUserByLocalPart(SdkConfig.appContext, avatarJid);
+                    result = UserManager.getUserByLocalPart(TokTvConfig.appContext, avatarJid);
                 } catch (Exception e1) {
                     // Swallow
                 }

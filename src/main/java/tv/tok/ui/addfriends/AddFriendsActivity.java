@@ -385,7 +385,7 @@ public class AddFriendsActivity extends BaseActivity
 
                         // A result with no email is routed to the error path; the email is used as
                         // the username to look the user up.
-                        if (StringUtils.isNullOrEmpty(searchResult.getEmail())) {
+                        if (StringUtils.isEmpty(searchResult.getEmail())) {
                             handleError(new Exception("empty/null username"));
                         } else {
                             final User newFriendUser = UserManager.getUserByUsername(AddFriendsActivity.this, searchResult.getEmail());

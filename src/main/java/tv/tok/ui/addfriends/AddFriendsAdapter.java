@@ -205,7 +205,7 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (holder instanceof UserViewHolder) {
                 ContactSearcher.ContactMatch user = users[getUserIndex(position)];
                 final String id = user.getId();
-                final String name = StringUtils.safe(user.getName()).trim();
+                final String name = StringUtils.nullToEmpty(user.getName()).trim();
                 final String photoUrl = StringUtils.normalizeUrl(user.getPhotoUrl());
 
                 final UserViewHolder vh = (UserViewHolder)holder;
@@ -250,7 +250,7 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (holder instanceof ContactViewHolder) {
                 contacts.moveToPosition(getContactIndex(position));
                 final String lookupKey = contacts.getString(0);
-                final String name = StringUtils.safe(contacts.getString(1)).trim();
+                final String name = StringUtils.nullToEmpty(contacts.getString(1)).trim();
                 Uri photo = null;
                 // Any failure reading or parsing the photo column leaves photo null, and the row
                 // falls back to initials.
@@ -296,7 +296,7 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             vh.emailText.setText(email);
             // An invalid address is still shown, but with the alert visible and no click handler.
-            if (StringUtils.isEmail(email)) {
+            if (StringUtils.isValidEmail(email)) {
                 vh.alertText.setVisibility(View.INVISIBLE);
                 vh.root.setOnClickListener(new View.OnClickListener() {
                     @Override

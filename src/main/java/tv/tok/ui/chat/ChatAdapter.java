@@ -165,6 +165,6 @@ class ChatAdapter extends CursorAdapter {
     private void showMessageDetails(Message message) {
         Intent intent = new Intent(activity, MessageActivity.class);
         intent.putExtra("messageId", message.getId());
-        ActivityLauncher.start(activity, intent);
+        ActivityLauncher.launch(activity, intent);
     }
 }

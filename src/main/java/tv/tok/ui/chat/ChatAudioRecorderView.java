@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.AppResources;
 import tv.tok.MicManager;
 import tv.tok.audio.SoundPlayer;
@@ -295,7 +295,7 @@ public class ChatAudioRecorderView extends View {
             recorder.getMaxAmplitude();
             recorder.start();
         } catch (Exception e) {
-            Log.e(AppConfig.appName, "unable to start PTT media recorder", e);
+            Log.e(TokTvConfig.appName, "unable to start PTT media recorder", e);
             MicManager.getInstance().resumeFromCall();
 
             //reset state

@@ -163,15 +163,15 @@ abstract class ChatCell extends LinearLayout {
             deliveryView.setVisibility(View.GONE);
         } else if(!Message.Status.OK.equals(status)) {
             deliveryView.setImageResource(AppResources.Drawable2.toktv_chat_marker_pending);
-            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), AppResources.Color.toktv_chat_fg));
+            deliveryView.setTokTvColorFilter(ColorUtils.resolveColor(getContext(), AppResources.Color.toktv_chat_fg));
             deliveryView.setVisibility(View.VISIBLE);
         } else if(Message.Delivery.OUT_NO_ACK.equals(delivery)) {
             deliveryView.setImageResource(AppResources.Drawable2.toktv_chat_marker_sent);
-            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), AppResources.Color.toktv_chat_fg));
+            deliveryView.setTokTvColorFilter(ColorUtils.resolveColor(getContext(), AppResources.Color.toktv_chat_fg));
             deliveryView.setVisibility(View.VISIBLE);
         } else if(Message.Delivery.OUT_DISPLAYED.equals(delivery)) {
             deliveryView.setImageResource(AppResources.Drawable2.toktv_chat_marker_sent);
-            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), AppResources.Color.toktv_chat_marker_displayed));
+            deliveryView.setTokTvColorFilter(ColorUtils.resolveColor(getContext(), AppResources.Color.toktv_chat_marker_displayed));
             deliveryView.setVisibility(View.VISIBLE);
         } else {
             deliveryView.setImageBitmap(null);

@@ -412,7 +412,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 	private void openAddFriend() {
 		Intent intent = new Intent(this, GroupChatAddFriendActivity.class);
 		// Request code 10 must match the check in onActivityResult.
-		ActivityLauncher.startForResult(this, intent, 10);
+		ActivityLauncher.startActivityForResult(this, intent, 10);
 	}
 
 	private void showAddFriendDialog(final User user) {

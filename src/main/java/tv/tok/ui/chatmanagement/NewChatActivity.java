@@ -213,7 +213,7 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
      * NewChatActivity instead of returning here.
      */
     public void onChanged2() {
-        ActivityLauncher.start(this, new Intent(this, NewGroupChatMembersActivity.class));
+        ActivityLauncher.launch(this, new Intent(this, NewGroupChatMembersActivity.class));
         finish();
     }
 

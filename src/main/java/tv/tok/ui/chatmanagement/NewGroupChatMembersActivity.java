@@ -82,7 +82,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             setBackHandler(new BackHandler() {
                 @Override
                 public void onBack() {
-                    ActivityLauncher.start(NewGroupChatMembersActivity.this, new Intent(NewGroupChatMembersActivity.this, NewChatActivity.class));
+                    ActivityLauncher.launch(NewGroupChatMembersActivity.this, new Intent(NewGroupChatMembersActivity.this, NewChatActivity.class));
                     finish();
                 }
             });
@@ -364,7 +364,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         }
         Intent intent = new Intent(this, NewGroupChatSubjectActivity.class);
         intent.putExtra("members", members.toArray(new String[members.size()]));
-        ActivityLauncher.start(this, intent);
+        ActivityLauncher.launch(this, intent);
         // Finishing keeps one screen of this flow on the stack. Back from the subject screen
         // restarts this one with the same members.
         finish();

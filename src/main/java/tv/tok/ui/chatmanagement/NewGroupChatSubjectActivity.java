@@ -70,7 +70,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                     }
                     Intent intent = new Intent(NewGroupChatSubjectActivity.this, NewGroupChatMembersActivity.class);
                     intent.putExtra("members", memberStrings.toArray(new String[memberStrings.size()]));
-                    ActivityLauncher.start(NewGroupChatSubjectActivity.this, intent);
+                    ActivityLauncher.launch(NewGroupChatSubjectActivity.this, intent);
                     finish();
                 }
             });

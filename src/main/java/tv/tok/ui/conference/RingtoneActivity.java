@@ -29,11 +29,11 @@ import tv.tok.view.UserDisplayNameView;
  */
 public class RingtoneActivity extends BaseActivity
 {
-    private static final String LOG_TAG = TokTvConfig.LOG_TAG_PREFIX + ".RingtoneActivity";
+    private static final String LOG_TAG = TokTvConfig.logTagPrefix + ".RingtoneActivity";
     /**
      * Includes USER_SCOPE, so a sender must build the same string for the dismiss to arrive.
      */
-    public static final String ACTION_DISMISS = "toktv_ringtone_activity_dismiss:" + TokTvConfig.USER_SCOPE;
+    public static final String ACTION_DISMISS = "toktv_ringtone_activity_dismiss:" + TokTvConfig.userScope;
     
     private UserDisplayNameView nameView;
     private AvatarView pictureView;

@@ -538,7 +538,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                         intent.putExtra("shareText_twitter", shareTextTwitter);
                         intent.putExtra("shareText_instagram", shareTextInstagram);
                         intent.putExtra("shareText_wechat", shareTextWechat);
-                        ActivityLauncher.start(GroupPhotoActivity.this, intent);
+                        ActivityLauncher.launch(GroupPhotoActivity.this, intent);
                         finish();
                         return;
                     }

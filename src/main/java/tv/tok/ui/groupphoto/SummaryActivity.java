@@ -106,7 +106,7 @@ public class SummaryActivity extends BaseActivity {
             return;
         }
 
-        hasStoragePermission = PermissionPrefs.isStorageAllowed(this);
+        hasStoragePermission = PermissionPrefs.isGroupPhotoSaveEnabled(this);
 
         photoView = (ImageView)findViewById(AppResources.Id.toktv_groupphoto);
         shareBar = findViewById(AppResources.Id.toktv_sharebar);
@@ -183,7 +183,7 @@ public class SummaryActivity extends BaseActivity {
                 try {
                     ins = HttpClient.fetch(SummaryActivity.this, imageUrl).getInputStream();
                     os = new FileOutputStream(photoFile);
-                    IoUtils.copyStream(ins, os);
+                    IoUtils.copy(ins, os);
                     photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
 
                 } catch (Throwable err) {
@@ -320,7 +320,7 @@ public class SummaryActivity extends BaseActivity {
         PermissionHelper.requestStorage(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                PermissionPrefs.setStorageAllowed(SummaryActivity.this, true);
+                PermissionPrefs.setGroupPhotoSaveEnabled(SummaryActivity.this, true);
                 hideProgressDialog();
             }
 

@@ -292,7 +292,7 @@ public class EmailLoginActivity extends BaseActivity {
                         pendingUser = user;
                         pendingPassword = password;
                         Intent privacyIntent = new Intent(EmailLoginActivity.this, PrivacyPolicyLoginActivity.class);
-                        ActivityLauncher.startForResult(EmailLoginActivity.this, privacyIntent, 106);
+                        ActivityLauncher.startActivityForResult(EmailLoginActivity.this, privacyIntent, 106);
                     } else {
                         // No privacy screen, so there is no consent string, and
                         // logRegistrationAndClose skips the server call.

@@ -13,7 +13,7 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.util.StringUtils;
 
 /**
@@ -22,7 +22,7 @@ import tv.tok.util.StringUtils;
  */
 @SuppressLint("LongLogTag")
 public class AttachmentProvider extends ExtensionElementProvider {
-	private static final String TAG = SdkConfig.logTagPrefix + ".AttachmentProvider";
+	private static final String TAG = TokTvConfig.logTagPrefix + ".AttachmentProvider";
 
 	@Override
 	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {

@@ -36,12 +36,12 @@ public class BackgroundProvider extends ExtensionElementProvider {
         BackgroundElement elem = new BackgroundElement();
 
         // Missing, empty or whitespace-only URLs all become null.
-        elem.backgroundUrl = StringUtils.nullIfEmpty(StringUtils.trimOrEmpty(parser.getAttributeValue("", "backgroundUrl")));
+        elem.backgroundUrl = StringUtils.emptyToNull(StringUtils.trimOrEmpty(parser.getAttributeValue("", "backgroundUrl")));
         // Defaults to true. Only a trimmed value of exactly "false" turns preview off, and the
         // same rule applies to previewSound.
         elem.preview = !"false".equals(StringUtils.trimOrEmpty(parser.getAttributeValue("", "preview")));
         elem.previewSound = !"false".equals(StringUtils.trimOrEmpty(parser.getAttributeValue("", "previewSound")));
-        elem.previewSoundUrl = StringUtils.nullIfEmpty(StringUtils.trimOrEmpty(parser.getAttributeValue("", "previewSoundUrl")));
+        elem.previewSoundUrl = StringUtils.emptyToNull(StringUtils.trimOrEmpty(parser.getAttributeValue("", "previewSoundUrl")));
         // Defaults to false. Only a trimmed value of exactly "true" turns vibration on.
         elem.previewVibrate = "true".equals(StringUtils.trimOrEmpty(parser.getAttributeValue("", "previewVibrate")));
 

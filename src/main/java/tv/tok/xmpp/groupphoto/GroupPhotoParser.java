@@ -18,8 +18,8 @@ class GroupPhotoParser {
      */
     static GroupPhotoElement parseElement(XmlPullParser parser) throws XmlPullParserException, IOException, SmackException {
         GroupPhotoElement elem = new GroupPhotoElement();
-        elem.id = StringUtils.nullIfEmpty(StringUtils.trimOrEmpty(parser.getAttributeValue("", "id")));
-        elem.serverUrl = StringUtils.nullIfEmpty(StringUtils.trimOrEmpty(parser.getAttributeValue("", "serverURL")));
+        elem.id = StringUtils.emptyToNull(StringUtils.trimOrEmpty(parser.getAttributeValue("", "id")));
+        elem.serverUrl = StringUtils.emptyToNull(StringUtils.trimOrEmpty(parser.getAttributeValue("", "serverURL")));
 
         // Counts open elements that were skipped. The end tag that takes it to -1 is groupphoto's
         // own, which ends the loop.
@@ -65,7 +65,7 @@ class GroupPhotoParser {
 
     private static void parseShareText(XmlPullParser parser, GroupPhotoElement elem) throws XmlPullParserException, IOException, SmackException {
         // A missing or blank alt marks the default text.
-        String alt = StringUtils.nullIfEmpty(StringUtils.trimOrEmpty(parser.getAttributeValue("", "alt")));
+        String alt = StringUtils.emptyToNull(StringUtils.trimOrEmpty(parser.getAttributeValue("", "alt")));
 
         StringBuilder sb = new StringBuilder();
         int depth = 0;

@@ -58,8 +58,8 @@ public class GroupPhotoRequestIq extends IQ {
         if (matchInfo != null) {
             // Team 0 takes name, logoURL, goals and scorers from minSdk, signature, buildNumber
             // and locale. Team 1 takes them from author, changelog, versionCode and checksum.
-            xml.attribute("name", StringUtils.emptyIfNull(matchInfo.minSdk));
-            xml.attribute("logoURL", StringUtils.emptyIfNull(matchInfo.signature));
+            xml.attribute("name", StringUtils.nullToEmpty(matchInfo.minSdk));
+            xml.attribute("logoURL", StringUtils.nullToEmpty(matchInfo.signature));
             // A linescore child is added only when mandatory is set. Each branch must leave the
             // team element closed, either by closeElement or by closeEmptyElement.
             if (matchInfo.mandatory) {
@@ -67,7 +67,7 @@ public class GroupPhotoRequestIq extends IQ {
                 //team.linescore
                 xml.halfOpenElement("linescore");
                 xml.attribute("goals", String.valueOf(matchInfo.buildNumber));
-                xml.attribute("scorers", StringUtils.emptyIfNull(matchInfo.locale));
+                xml.attribute("scorers", StringUtils.nullToEmpty(matchInfo.locale));
                 xml.closeEmptyElement();
                 //team
                 xml.closeElement("team");
@@ -83,14 +83,14 @@ public class GroupPhotoRequestIq extends IQ {
         xml.halfOpenElement("team");
         xml.attribute("seq", "1");
         if (matchInfo != null) {
-            xml.attribute("name", StringUtils.emptyIfNull(matchInfo.author));
-            xml.attribute("logoURL", StringUtils.emptyIfNull(matchInfo.changelog));
+            xml.attribute("name", StringUtils.nullToEmpty(matchInfo.author));
+            xml.attribute("logoURL", StringUtils.nullToEmpty(matchInfo.changelog));
             if (matchInfo.mandatory) {
                 xml.rightAngleBracket();
                 //team.linescore
                 xml.halfOpenElement("linescore");
                 xml.attribute("goals", String.valueOf(matchInfo.versionCode));
-                xml.attribute("scorers", StringUtils.emptyIfNull(matchInfo.checksum));
+                xml.attribute("scorers", StringUtils.nullToEmpty(matchInfo.checksum));
                 xml.closeEmptyElement();
                 //team
                 xml.closeElement("team");

@@ -16,7 +16,7 @@ public class ShareTexts {
     final Map<Platform, String> platformTexts = new HashMap<>();
 
     public String getDefaultText() {
-        return StringUtils.emptyIfNull(text);
+        return StringUtils.nullToEmpty(text);
     }
 
     /**
@@ -30,7 +30,7 @@ public class ShareTexts {
         } else {
             String t = platformTexts.get(platform);
             if (t != null) {
-                result = StringUtils.emptyIfNull(t);
+                result = StringUtils.nullToEmpty(t);
             } else {
                 result = getDefaultText();
             }

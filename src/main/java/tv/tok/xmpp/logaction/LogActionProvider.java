@@ -43,8 +43,8 @@ public class LogActionProvider extends IQProvider {
         String name = parser.getName();
         String namespace = parser.getNamespace();
         if (depth == 0 && (namespace.equals("toktv:protocol:log#actions")) && name.equals("action")) {
-          response.type = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "type")));
-          String expire = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "expire")));
+          response.type = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "type")));
+          String expire = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "expire")));
           if (expire != null) {
             try {
               // A missing, non-numeric or out-of-range expire becomes -1 and the bad value is

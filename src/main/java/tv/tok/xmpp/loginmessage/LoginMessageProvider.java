@@ -81,7 +81,7 @@ public class LoginMessageProvider extends IQProvider {
    * invalid base64 fails the whole reply with an IOException.
    */
   private static String parseMessage(XmlPullParser parser) throws XmlPullParserException, IOException, SmackException {
-    String base64Text = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "text")));
+    String base64Text = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "text")));
     int depth = 0;
     while (depth >= 0) {
       int eventType = parser.next();
@@ -141,8 +141,8 @@ public class LoginMessageProvider extends IQProvider {
         String namespace = parser.getNamespace();
         if (depth == 0 && (namespace.equals("toktv:protocol:login#message")) && name.equals("dimension")) {
           LoginMessageResponse.Dimension dimension = new LoginMessageResponse.Dimension();
-          dimension.index = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "index")));
-          dimension.value = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "value")));
+          dimension.index = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "index")));
+          dimension.value = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "value")));
           if (dimension.index != null && dimension.value != null) {
             dimensions.add(dimension);
           }
@@ -161,10 +161,10 @@ public class LoginMessageProvider extends IQProvider {
    */
   private static LoginMessageResponse.AudioSettings parseAudio(XmlPullParser parser) throws XmlPullParserException, IOException, SmackException {
     LoginMessageResponse.AudioSettings audio = new LoginMessageResponse.AudioSettings();
-    audio.codec = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "codec")));
-    audio.quality = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "quality")));
-    audio.audioPerPacket = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "audioPerPacket")));
-    audio.threshold = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "threshold")));
+    audio.codec = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "codec")));
+    audio.quality = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "quality")));
+    audio.audioPerPacket = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "audioPerPacket")));
+    audio.threshold = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "threshold")));
     int depth = 0;
     while (depth >= 0) {
       int eventType = parser.next();
@@ -179,12 +179,12 @@ public class LoginMessageProvider extends IQProvider {
 
   private static LoginMessageResponse.GroupPhotoSettings parseGroupPhoto(XmlPullParser parser) throws XmlPullParserException, IOException, SmackException {
     LoginMessageResponse.GroupPhotoSettings groupPhoto = new LoginMessageResponse.GroupPhotoSettings();
-    groupPhoto.backgroundUrl = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "backgroundUrl")));
+    groupPhoto.backgroundUrl = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "backgroundUrl")));
     // preview and previewSound are true unless the trimmed value is exactly "false". So "False",
     // or a missing attribute, still gives true.
     groupPhoto.preview = !"false".equals(StringUtils.trim(parser.getAttributeValue("", "preview")));
     groupPhoto.previewSound = !"false".equals(StringUtils.trim(parser.getAttributeValue("", "previewSound")));
-    groupPhoto.previewSoundUrl = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "previewSoundUrl")));
+    groupPhoto.previewSoundUrl = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "previewSoundUrl")));
     // The default here is the opposite: vibrate is on only for an exact "true".
     groupPhoto.previewVibrate = "true".equals(StringUtils.trim(parser.getAttributeValue("", "previewVibrate")));
     int depth = 0;
@@ -216,20 +216,20 @@ public class LoginMessageProvider extends IQProvider {
           switch (name) {
             case "acr":
               // For example, value=" ON " trims to "ON" and enables ACR.
-              config.acrEnabled = "on".equalsIgnoreCase(StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "value"))));
-              config.acrServerUrl = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "serverURL")));
+              config.acrEnabled = "on".equalsIgnoreCase(StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "value"))));
+              config.acrServerUrl = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "serverURL")));
               break;
             case "usersearch":
-              config.userSearchServerUrl = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "serverURL")));
+              config.userSearchServerUrl = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "serverURL")));
               break;
             case "geolocation":
-              config.geolocationServerUrl = StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "serverURL")));
+              config.geolocationServerUrl = StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "serverURL")));
               break;
             case "notifications":
-              config.notificationsEnabled = "on".equalsIgnoreCase(StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "value"))));
+              config.notificationsEnabled = "on".equalsIgnoreCase(StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "value"))));
               break;
             case "groupchat":
-              config.groupchatEnabled = "on".equalsIgnoreCase(StringUtils.nullIfEmpty(StringUtils.trim(parser.getAttributeValue("", "value"))));
+              config.groupchatEnabled = "on".equalsIgnoreCase(StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "value"))));
               break;
           }
           ++depth;

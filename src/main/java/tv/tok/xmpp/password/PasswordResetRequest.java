@@ -2,8 +2,8 @@ package tv.tok.xmpp.password;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.AppConfig;
-import tv.tok.AppEnvironment;
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
 import tv.tok.user.User;
 
 /**
@@ -23,7 +23,7 @@ public class PasswordResetRequest extends IQ {
 
     @Override
     public String getTo() {
-        return AppEnvironment.getInstance(AppConfig.appContext).getJeevesHost();
+        return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
     }
 
     @Override

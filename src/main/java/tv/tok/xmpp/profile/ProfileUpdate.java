@@ -2,8 +2,8 @@ package tv.tok.xmpp.profile;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.AppConfig;
-import tv.tok.AppEnvironment;
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
 import tv.tok.util.StringUtils;
 
 /**
@@ -24,7 +24,7 @@ public class ProfileUpdate extends IQ {
 
     @Override
     public String getTo() {
-        return AppEnvironment.getInstance(AppConfig.appContext).getJeevesHost();
+        return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
     }
 
     @Override

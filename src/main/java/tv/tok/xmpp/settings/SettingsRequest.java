@@ -2,8 +2,8 @@ package tv.tok.xmpp.settings;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.AppConfig;
-import tv.tok.AppEnvironment;
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
 
 /**
  * Empty get query for notification settings. The reply is parsed by SettingsProvider into a
@@ -20,7 +20,7 @@ public class SettingsRequest extends IQ {
      */
     @Override
     public String getTo() {
-        return AppEnvironment.getInstance(AppConfig.appContext).getJeevesHost();
+        return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
     }
 
     @Override

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.AppConfig;
-import tv.tok.AppEnvironment;
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
 
 /**
  * Set query with one entry per map key carrying the wanted active state. Entries follow the map's
@@ -22,7 +22,7 @@ public class SettingsUpdate extends IQ {
 
     @Override
     public String getTo() {
-        return AppEnvironment.getInstance(AppConfig.appContext).getJeevesHost();
+        return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
     }
 
     @Override

@@ -2,7 +2,7 @@ package tv.tok.xmpp.soundcarousel;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.SdkEnvironment;
 
 /**
@@ -19,7 +19,7 @@ public class SoundCarouselRequest extends IQ {
 
   @Override
   public String getTo() {
-    return SdkEnvironment.getInstance(SdkConfig.appContext).getJeevesHost();
+    return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
   }
 
   @Override

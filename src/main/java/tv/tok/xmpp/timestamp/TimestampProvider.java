@@ -13,7 +13,7 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.util.StringUtils;
 
 /**
@@ -23,7 +23,7 @@ import tv.tok.util.StringUtils;
 @SuppressLint("LongLogTag")
 public class TimestampProvider extends ExtensionElementProvider {
 
-    private static final String TAG = SdkConfig.logTagPrefix + ".TimestampProvider";
+    private static final String TAG = TokTvConfig.logTagPrefix + ".TimestampProvider";
 
     @Override
     public Element parse(XmlPullParser parser, int initialDepth)

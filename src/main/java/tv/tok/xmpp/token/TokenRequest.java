@@ -2,7 +2,7 @@ package tv.tok.xmpp.token;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.SdkEnvironment;
 
 public class TokenRequest extends IQ {
@@ -15,7 +15,7 @@ public class TokenRequest extends IQ {
 	@Override
 	public String getTo() {
 		// The recipient is looked up from the SDK environment on every call.
-		return SdkEnvironment.getInstance(SdkConfig.appContext).getJeevesHost();
+		return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package tv.tok.xmpp.usersearch;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 import tv.tok.SdkEnvironment;
 
 /**
@@ -21,7 +21,7 @@ public class SearchUserRequest extends IQ {
 
   @Override
   public String getTo() {
-    return SdkEnvironment.getInstance(SdkConfig.appContext).getJeevesHost();
+    return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
   }
 
   @Override

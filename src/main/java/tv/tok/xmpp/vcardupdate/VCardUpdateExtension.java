@@ -3,7 +3,7 @@ package tv.tok.xmpp.vcardupdate;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 
-import tv.tok.SdkConfig;
+import tv.tok.TokTvConfig;
 
 /**
  * This class represents the xmpp x vcard-temp:x:update element,
@@ -11,7 +11,7 @@ import tv.tok.SdkConfig;
  * Parsed by {@link VCardUpdateProvider}
  */
 public class VCardUpdateExtension implements ExtensionElement {
-  public static final String TAG = SdkConfig.logTagPrefix + ".VCardUpdateExtension";
+  public static final String TAG = TokTvConfig.logTagPrefix + ".VCardUpdateExtension";
 
   /**
    * Null when no photo text was present. buildXml still writes an empty photo element then.

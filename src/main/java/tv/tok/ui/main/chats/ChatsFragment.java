@@ -277,7 +277,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
                         // The user is checked again at click time, since a logout can happen after
                         // the button was set up.
                         if (activity != null && user != null) {
-                            ActivityLauncher.startActivity(activity, new Intent(activity,
+                            ActivityLauncher.launch(activity, new Intent(activity,
                                     NewChatActivity.class));
                         }
                     }

@@ -445,7 +445,7 @@ public class FriendsFragment extends Fragment
                     public void onClick(View view) {
                         final FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            ActivityLauncher.start(activity,
+                            ActivityLauncher.launch(activity,
                                     new Intent(activity, AddFriendsActivity.class));
                         }
                     }

@@ -179,8 +179,8 @@ public class MeFragment extends Fragment
     viewCreated = true;
 
     context = getContext();
-    normalTextColor = ColorUtils.getColor(context, AppResources.Color.toktv_general_fg);
-    errorTextColor = ColorUtils.getColor(context, AppResources.Color.toktv_general_error_fg);
+    normalTextColor = ColorUtils.resolveColor(context, AppResources.Color.toktv_general_fg);
+    errorTextColor = ColorUtils.resolveColor(context, AppResources.Color.toktv_general_error_fg);
 
     rootView = inflater.inflate(AppResources.Layout.toktv_activity_main_fragment_me,
         container, false);
@@ -448,7 +448,7 @@ public class MeFragment extends Fragment
           .setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-              ActivityLauncher.startActivity(MeFragment.this,
+              ActivityLauncher.launch(MeFragment.this,
                   new Intent(context, NotificationsActivity.class));
             }
           });
@@ -524,7 +524,7 @@ public class MeFragment extends Fragment
         .setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v)
           {
-            ActivityLauncher.startActivity(MeFragment.this,
+            ActivityLauncher.launch(MeFragment.this,
                 new Intent(context, AboutActivity.class));
           }
         });
@@ -704,7 +704,7 @@ public class MeFragment extends Fragment
         {
           // Rotation is passed only when the image info can be read; otherwise the editor's
           // default applies.
-          MediaUtils.ImageInfo imageInfo = MediaUtils.getImageInfo(context, uri);
+          MediaUtils.ImageInfo imageInfo = MediaUtils.readImageInfo(context, uri);
 
           final Intent intent = new Intent(getActivity(), EditPhotoActivity.class);
           intent.putExtra("picture.uri", uri);
@@ -1253,7 +1253,7 @@ public class MeFragment extends Fragment
             dialog.dismiss();
             if (password.equals(session.getPassword()))
               openChangePassword();
-            else Dialogs.create(context, AppResources.StringResource.toktv_password_update_wrong_title,
+            else Dialogs.createAlert(context, AppResources.StringResource.toktv_password_update_wrong_title,
                 AppResources.StringResource.toktv_password_update_wrong_message).show();
           }
         });

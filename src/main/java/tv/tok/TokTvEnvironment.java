@@ -11,9 +11,9 @@ import java.io.File;
 import tv.tok.util.IoUtils;
 import tv.tok.util.StringUtils;
 
-public class SdkEnvironment {
+public class TokTvEnvironment {
 	
-	private static SdkEnvironment instance = null;
+	private static TokTvEnvironment instance = null;
 	
 	private String environmentName;
 	private String appId;
@@ -26,7 +26,7 @@ public class SdkEnvironment {
 	private String elrarioApiKey;
 	private String gaAccountId;
 
-	private SdkEnvironment() {}
+	private TokTvEnvironment() {}
 	
 	public String getEnvironmentName() {
 		return environmentName;
@@ -100,15 +100,15 @@ public class SdkEnvironment {
 		return sb.toString();
 	}
 
-	public static SdkEnvironment getInstance(Context ctx) {
+	public static TokTvEnvironment getInstance(Context ctx) {
 		if(instance == null)
 			instance = createEnvironment(ctx);
 		
 		return instance;
 	}
 	
-	private static SdkEnvironment createEnvironment(Context ctx) {
-		SdkEnvironment environment;
+	private static TokTvEnvironment createEnvironment(Context ctx) {
+		TokTvEnvironment environment;
 		
 		environment = loadForcedEnvironment(ctx);
 		if(environment != null)
@@ -137,8 +137,8 @@ public class SdkEnvironment {
 		return environment;
 	}
 	
-	private static SdkEnvironment loadForcedEnvironment(Context ctx) {
-		SdkEnvironment env = null;
+	private static TokTvEnvironment loadForcedEnvironment(Context ctx) {
+		TokTvEnvironment env = null;
 		File environmentFile = new File(Environment.getExternalStorageDirectory(), "toktv."+ctx.getPackageName()+".env");
 		
 		if(environmentFile.exists() && environmentFile.canRead()) {
@@ -163,15 +163,15 @@ public class SdkEnvironment {
 				env = createPreEnvironment(ctx);
 			}
 			else {
-				Log.e(SdkConfig.logTagPrefix, "invalid force tok environment: "+environment);
+				Log.e(TokTvConfig.logTagPrefix, "invalid force tok environment: "+environment);
 			}
 		}
 		
 		return env;
 	}
 	
-	private static SdkEnvironment loadStoredEnvironment(Context ctx) {
-		SdkEnvironment env = null;
+	private static TokTvEnvironment loadStoredEnvironment(Context ctx) {
+		TokTvEnvironment env = null;
 		SharedPreferences ENVIRONMENT_PREFS = ctx.getSharedPreferences("toktv_environment", Context.MODE_PRIVATE);
 		String environment = ENVIRONMENT_PREFS.getString("environment", null);
 
@@ -194,18 +194,18 @@ public class SdkEnvironment {
 
 				String xmppHost = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("xmppHost", null)));
 				if (xmppHost == null) {
-					Log.w(SdkConfig.logTagPrefix, "Invalid internal custom xmppHost value (empty or null). Skipping custom environment configuration.");
+					Log.w(TokTvConfig.logTagPrefix, "Invalid internal custom xmppHost value (empty or null). Skipping custom environment configuration.");
 				} else {
 					int xmppPort = ctx.getResources().getInteger(AppResources.IntegerResource.toktv_xmpp_server_port_pre);
 					try {
 						int val = ENVIRONMENT_PREFS.getInt("xmppPort", xmppPort);
 						if (val < 1) {
-							Log.w(SdkConfig.logTagPrefix, "Invalid internal custom xmppPort value (not positive). Skipping value, assuming default value " + xmppPort + ".");
+							Log.w(TokTvConfig.logTagPrefix, "Invalid internal custom xmppPort value (not positive). Skipping value, assuming default value " + xmppPort + ".");
 						} else {
 							xmppPort = val;
 						}
 					} catch (Throwable t) {
-						Log.w(SdkConfig.logTagPrefix, "Invalid internal custom xmppPort value (not integer). Skipping value, assuming default value " + xmppPort + ".", t);
+						Log.w(TokTvConfig.logTagPrefix, "Invalid internal custom xmppPort value (not integer). Skipping value, assuming default value " + xmppPort + ".", t);
 					}
 
 					String jeeves = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("jeeves", null)));
@@ -220,11 +220,11 @@ public class SdkEnvironment {
 						try {
 							janusForcedPort = ENVIRONMENT_PREFS.getInt("janusForcedPort", -1);
 							if (janusForcedPort < 1) {
-								Log.w(SdkConfig.logTagPrefix, "Invalid internal custom janusForcedPort value (not positive). Skipping value.");
+								Log.w(TokTvConfig.logTagPrefix, "Invalid internal custom janusForcedPort value (not positive). Skipping value.");
 								janusForcedPort = null;
 							}
 						} catch (Throwable t) {
-							Log.w(SdkConfig.logTagPrefix, "Invalid internal custom janusForcedPort value (not integer). Skipping value.", t);
+							Log.w(TokTvConfig.logTagPrefix, "Invalid internal custom janusForcedPort value (not integer). Skipping value.", t);
 						}
 					}
 
@@ -232,7 +232,7 @@ public class SdkEnvironment {
 					if (elrario == null)
 						elrario = ctx.getString(AppResources.StringResource.elrario_key_pre);
 
-					env = new SdkEnvironment();
+					env = new TokTvEnvironment();
 					env.environmentName = "custom-"+xmppHost;
 					env.appId = appId;
 					env.debugLogEnabled = true;
@@ -246,7 +246,7 @@ public class SdkEnvironment {
 				}
 			}
 			else {
-				Log.e(SdkConfig.logTagPrefix, "invalid force tok environment: " + environment);
+				Log.e(TokTvConfig.logTagPrefix, "invalid force tok environment: " + environment);
 			}
 		}
 		
@@ -256,8 +256,8 @@ public class SdkEnvironment {
 	
 	
 	
-	private static SdkEnvironment createProdEnvironment(Context ctx) {
-		SdkEnvironment env = new SdkEnvironment();
+	private static TokTvEnvironment createProdEnvironment(Context ctx) {
+		TokTvEnvironment env = new TokTvEnvironment();
 
 		env.environmentName = "pro";
 		env.appId = ctx.getString(AppResources.StringResource.toktv_app_id);
@@ -274,8 +274,8 @@ public class SdkEnvironment {
 		return env;
 	}
 
-	private static SdkEnvironment createProdChinaEnvironment(Context ctx) {
-		SdkEnvironment env = new SdkEnvironment();
+	private static TokTvEnvironment createProdChinaEnvironment(Context ctx) {
+		TokTvEnvironment env = new TokTvEnvironment();
 
 		env.environmentName = "pro-china";
 		env.appId = ctx.getString(AppResources.StringResource.toktv_app_id);
@@ -292,8 +292,8 @@ public class SdkEnvironment {
 		return env;
 	}
 	
-	private static SdkEnvironment createPreEnvironment(Context ctx) {
-		SdkEnvironment env = new SdkEnvironment();
+	private static TokTvEnvironment createPreEnvironment(Context ctx) {
+		TokTvEnvironment env = new TokTvEnvironment();
 
 		env.environmentName = "pre";
 		env.appId = ctx.getString(AppResources.StringResource.toktv_app_id);
