@@ -15,3 +15,5 @@ wait_port() {  # port
 }
 
 python3 http_server.py > $LOG/http_server.log 2>&1 & wait_port 8090
+nohup python3 push_server.py > $LOG/push_server.log 2>&1 &
+wait_port 8089
