@@ -14,3 +14,5 @@ wait_port() {  # port
   echo "stand-in on port $1 did not start" >&2; return 1
 }
 
+export TOKTV_PROSODY_DATA="$(pwd)/../target/stubs/prosody" TOKTV_PROSODY_MODULES="$(pwd)/prosody"
+mkdir -p "$TOKTV_PROSODY_DATA"; prosody --config prosody/prosody.cfg.lua >$LOG/prosody.out 2>&1 & wait_port 5222
