@@ -134,7 +134,7 @@ public class ConferenceManager
 							mainHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (inConference && VideoConferenceActivity.getInstanceCount() == 0) {
+									if (inConference && VideoConferenceActivity.getActiveCount() == 0) {
 										showCallToAction(TokTvConfig.appContext);
 									}
 								}

@@ -220,7 +220,7 @@ class JanusController {
     private class WebRtcListener implements TOKWebRTC.TOKWebRTCListener {
 
             @Override
-            public void onAudioPublished(TOKWebRTC sourceRef) {
+            public void onLocalAudioPublished(TOKWebRTC sourceRef) {
                 TokTvConfig.logDebug(LOG_TAG, "tokWebRTCDidPublishAudio");
                 if (null != rtc) {
                     rtc.setMicMuted(muted);
@@ -228,7 +228,7 @@ class JanusController {
             }
 
             @Override
-            public void onAudioUnpublished(TOKWebRTC sourceRef) {
+            public void onLocalAudioUnpublished(TOKWebRTC sourceRef) {
                 TokTvConfig.logDebug(LOG_TAG, "tokWebRTCDidUnpublishAudio");
             }
 
@@ -285,7 +285,7 @@ class JanusController {
             }
 
             @Override
-            public void onVideoPublished(TOKWebRTC sourceRef, TextureView videoView, TOKJanusPeer peer) {
+            public void onRemoteVideoAdded(TOKWebRTC sourceRef, TextureView videoView, TOKJanusPeer peer) {
                 TokTvConfig.logDebug(LOG_TAG, "tokWebRTCDidPublishVideo");
                 if (peer.isLocal()) {
                     addVideo(null, videoView);
@@ -309,7 +309,7 @@ class JanusController {
             }
 
             @Override
-            public void onVideoUnpublished(TOKWebRTC sourceRef, TextureView videoView, TOKJanusPeer peer) {
+            public void onRemoteVideoRemoved(TOKWebRTC sourceRef, TextureView videoView, TOKJanusPeer peer) {
                 TokTvConfig.logDebug(LOG_TAG, "tokWebRTCDidUnpublishVideo");
                 if (peer.isLocal()) {
                     removeVideo(null, videoView);
@@ -332,12 +332,12 @@ class JanusController {
             }
 
             @Override
-            public void onReady(TOKWebRTC sourceRef, String username) {
+            public void onVideoStarted(TOKWebRTC sourceRef, String username) {
                 notifyConnected();
             }
 
             @Override
-            public void onConnectionStateChanged(TOKWebRTC sourceRef, TOKWebRTC.TOKWebRTCState state) {
+            public void onStateChanged(TOKWebRTC sourceRef, TOKWebRTC.TOKWebRTCState state) {
                 TokTvConfig.logDebug(LOG_TAG, "tokWebRTCDidChangeConnectionStatus: " + state);
                 switch (state) {
                     case TOKWebRTCStateInitializing:

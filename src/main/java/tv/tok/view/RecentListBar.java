@@ -429,13 +429,13 @@ public class RecentListBar extends FrameLayout {
             meItem.setKeepScreenOn(true);
             // Visibility checks keep a fade from restarting on views already in the target state.
             if (recentsSection.getVisibility() == VISIBLE) {
-                FadeOut.of(recentsSection).start();
+                FadeOut.create(recentsSection).start();
             }
             if (chatsButton.getVisibility() == VISIBLE) {
-                FadeOut.of(chatsButton).start();
+                FadeOut.create(chatsButton).start();
             }
             if (friendsButton.getVisibility() == VISIBLE) {
-                FadeOut.of(friendsButton).start();
+                FadeOut.create(friendsButton).start();
             }
         }
         else {
@@ -451,13 +451,13 @@ public class RecentListBar extends FrameLayout {
             meItem.setStatus(UserStatus.CONNECTED);
             meItem.setKeepScreenOn(false);
             if (recentsSection.getVisibility() != VISIBLE) {
-                FadeIn.of(recentsSection).start();
+                FadeIn.create(recentsSection).start();
             }
             if (chatsButton.getVisibility() != VISIBLE) {
-                FadeIn.of(chatsButton).start();
+                FadeIn.create(chatsButton).start();
             }
             if (friendsButton.getVisibility() != VISIBLE) {
-                FadeIn.of(friendsButton).start();
+                FadeIn.create(friendsButton).start();
             }
         }
     }

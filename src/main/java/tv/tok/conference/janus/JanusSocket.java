@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.tok.TokTvConfig;
-import tv.tok.conference.janus.com.koushikdutta.async.callback.CompletedCallback;
-import tv.tok.conference.janus.com.koushikdutta.async.http.AsyncHttpClient;
-import tv.tok.conference.janus.com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * The websocket protocol.

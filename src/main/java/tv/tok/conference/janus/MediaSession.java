@@ -162,6 +162,10 @@ public class MediaSession implements TOKJanusPeer.PeerListener {
         }
     }
 
+    public void stop() {
+        closeAll();
+    }
+
     public void closeAll() {
         this.closing = true;
         TokTvConfig.logDebug(TAG, "Closing ALL peerConnections");

@@ -106,6 +106,9 @@ public class TOKJanusPeer implements PeerConnection.Observer, SdpObserver {
         this.role = role;
     }
 
+    /** Only own published peers can renegotiate ICE, since they make the offer. */
+    boolean isRestartable(){return isPublisher() && hasConnection();}
+
     int getIndex(){return index;}
 
     void setIndex(int index){this.index = index;}

@@ -79,7 +79,7 @@ class FloatingView extends FrameLayout {
         }
     }
 
-    private void animateHorizontal(final boolean left) {
+    void animateHorizontal(final boolean left) {
         Resources res = getResources();
         final float min = res.getDimension(AppResources.Dimension.toktv_videoconference_float_min);
         final float max = res.getDimension(AppResources.Dimension.toktv_videoconference_float_max);

@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
             // These calls must stay paired one to one with the ones in onStop.
             meTab.onEnter();
             chatsTab.onEnter();
-            friendsTab.registerCurrentUser();
+            friendsTab.startListening();
         }
     }
 
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
         if (!isRecreating()) {
             meTab.onLeave();
             chatsTab.onLeave();
-            friendsTab.unregisterCurrentUser();
+            friendsTab.stopListening();
         }
     }
 
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
                 public void onBack() {
                     // Back finishes the activity only when all three tabs agree. Otherwise the
                     // press is consumed and nothing happens.
-                    if (chatsTab.isIdle() && meTab.isIdle() && friendsTab.isVisibleTab()) {
+                    if (chatsTab.isIdle() && meTab.isIdle() && friendsTab.isEnabled()) {
                         finish();
                     }
 

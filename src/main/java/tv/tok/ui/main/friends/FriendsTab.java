@@ -55,17 +55,17 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return StringResource.toktv_main_friends_tab_title;
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return Drawable2.toktv_main_friends_tab_icon;
     }
 
     @Override
-    public Fragment getFragment() {
+    public Fragment createFragment() {
         return friendsFragment;
     }
 
