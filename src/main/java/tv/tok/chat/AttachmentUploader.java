@@ -47,7 +47,7 @@ class AttachmentUploader {
 		final ResultWaiter<Object> waiter = new ResultWaiter<Object>();
 		// The upload token is obtained through fetchCallRecords, whose callback yields a
 		// TokenResponse.
-		client.fetchCallRecords(new TokTvClient.Callback<TokenResponse>() {
+		client.fetchCallRecords(new TokTvClient.Callback<TokenResponse, Exception>() {
 
 			@Override
 			public void onSuccess(TokenResponse response) {

@@ -547,7 +547,7 @@ public class ChatManager2 {
 
     public static void createGroupChat(final Context context, final User user, final String groupId, final Callback<Chat> callback) {
         final TokTvClient client = TokTvClient.getInstance();
-        client.fetchUserStatus(groupId, new TokTvClient.Callback<String>() {
+        client.fetchUserStatus(groupId, new TokTvClient.Callback<String, Exception>() {
 
             @Override
             public void onError(final Exception e) {
@@ -580,7 +580,7 @@ public class ChatManager2 {
                     insertMember(context, member);
                 }
 
-                client.fetchGroupMembersAsync(subject, new TokTvClient.Callback<Collection<MUCUser>>() {
+                client.fetchGroupMembersAsync(subject, new TokTvClient.Callback<Collection<MUCUser>, Exception>() {
 
                     @Override
                     public void onError(final Exception e) {
@@ -604,7 +604,7 @@ public class ChatManager2 {
      * The local subject is updated only after the server accepts the change.
      */
     public static void setGroupSubject(final Context context, final Chat chat, final String subject, final Callback<Void> callback) {
-        TokTvClient.getInstance().sendGroupAction(chat.getGroupId(), subject, new TokTvClient.Callback<Void>() {
+        TokTvClient.getInstance().sendGroupAction(chat.getGroupId(), subject, new TokTvClient.Callback<Void, Exception>() {
 
             @Override
             public void onError(final Exception e) {
@@ -626,7 +626,7 @@ public class ChatManager2 {
      * the server.
      */
     public static void addGroupMember(final Context context, final Chat chat, final User user, final Callback<Void> callback) {
-        TokTvClient.getInstance().sendGroupInviteAction(user, chat.getGroupId(), chat.getGroupSubject(), new TokTvClient.Callback<Void>() {
+        TokTvClient.getInstance().sendGroupInviteAction(user, chat.getGroupId(), chat.getGroupSubject(), new TokTvClient.Callback<Void, Exception>() {
 
             @Override
             public void onSuccess(final Void result) {
@@ -701,7 +701,7 @@ public class ChatManager2 {
 
                     String to = isGroupChat ? chat.getGroupId() : chat.getUser().getJid();
 
-                    TokTvClient.getInstance().sendNotificationMessage(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void>() {
+                    TokTvClient.getInstance().sendNotificationMessage(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void, Exception>() {
 
                         @Override
                         public void onError(final Exception e) {
@@ -749,7 +749,7 @@ public class ChatManager2 {
 
                         String to = isGroupChat ? chat.getGroupId() : chat.getUser().getJid();
 
-                        TokTvClient.getInstance().sendNotificationMessage(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void>() {
+                        TokTvClient.getInstance().sendNotificationMessage(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void, Exception>() {
 
                             @Override
                             public void onError(final Exception e) {
@@ -858,7 +858,7 @@ public class ChatManager2 {
      * joined.
      */
     public static void leaveGroupChat(final Context context, final Chat chat, final User user,final Callback<Void> callback) {
-        TokTvClient.getInstance().leaveGroup(chat.getGroupId(), new TokTvClient.Callback<Void>() {
+        TokTvClient.getInstance().leaveGroup(chat.getGroupId(), new TokTvClient.Callback<Void, Exception>() {
             @Override
             public void onError(final Exception e) {
                 postError(callback, e);
@@ -1454,7 +1454,7 @@ public class ChatManager2 {
 
             // The member sync and the recent-list update run only after the join call succeeds. A
             // failure here is only logged, so the local chat row stays.
-            client.sendDatedMessage(groupId, groupSubject, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void>() {
+            client.sendDatedMessage(groupId, groupSubject, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void, Exception>() {
 
                 @Override
                 public void onError(final Exception e) {
@@ -1463,7 +1463,7 @@ public class ChatManager2 {
 
                 @Override
                 public void onSuccess(final Void result) {
-                    client.fetchGroupMembersAsync(groupId, new TokTvClient.Callback<Collection<MUCUser>>() {
+                    client.fetchGroupMembersAsync(groupId, new TokTvClient.Callback<Collection<MUCUser>, Exception>() {
 
                         @Override
                         public void onError(final Exception e) {
@@ -1497,7 +1497,7 @@ public class ChatManager2 {
 
             final TokTvClient client = TokTvClient.getInstance();
 
-            client.sendTimedMessage(groupId, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void>() {
+            client.sendTimedMessage(groupId, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void, Exception>() {
 
                 @Override
                 public void onError(final Exception e) {
@@ -1507,7 +1507,7 @@ public class ChatManager2 {
                 @Override
                 public void onSuccess(final Void result) {
 
-                    client.fetchGroupMembersAsync(groupId, new TokTvClient.Callback<Collection<MUCUser>>() {
+                    client.fetchGroupMembersAsync(groupId, new TokTvClient.Callback<Collection<MUCUser>, Exception>() {
 
                         @Override
                         public void onSuccess(final Collection<MUCUser> users) {

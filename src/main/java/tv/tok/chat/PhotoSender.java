@@ -60,7 +60,7 @@ class PhotoSender extends MessageTask {
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
             client.sendBinaryMessage(message.getPid(), recipient, isGroupChat, content.getRemoteUrl(),
                     content.getRemoteWidth(), content.getRemoteHeight(), content.getThumbnailData(),
-                    new TokTvClient.Callback<Void>() {
+                    new TokTvClient.Callback<Void, Exception>() {
                         @Override public void onSuccess(Void result) {
                             waiter.setResult(result);
                         }

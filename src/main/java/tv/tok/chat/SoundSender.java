@@ -43,7 +43,7 @@ class SoundSender extends MessageTask {
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
             client.sendDataMessage(message.getPid(), recipient, isGroupChat, content.getName(),
                     content.getAuthor(), content.getIconUrl(), content.getSoundUrl(),
-                    new TokTvClient.Callback<Void>() {
+                    new TokTvClient.Callback<Void, Exception>() {
                         @Override public void onSuccess(Void result) {
                             waiter.setResult(result);
                         }

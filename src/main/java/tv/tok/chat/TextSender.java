@@ -40,7 +40,7 @@ class TextSender extends MessageTask {
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
             final Message.Content.TextContent content = (Message.Content.TextContent) message.getContent();
             client.sendPlainMessage(message.getPid(), recipient, isGroupChat, content.getText(),
-                    new TokTvClient.Callback<Void>() {
+                    new TokTvClient.Callback<Void, Exception>() {
                         @Override
                         public void onSuccess(Void result) {
                             waiter.setResult(result);

@@ -1009,7 +1009,7 @@ public class ConferenceManager
 						}
 					}
 
-					TokTvClient.getInstance().fetchPendingInvites(users, title, description, new TokTvClient.Callback<RoomResultIq>() {
+					TokTvClient.getInstance().fetchPendingInvites(users, title, description, new TokTvClient.Callback<RoomResultIq, Exception>() {
 						@Override
 						public void onSuccess(RoomResultIq result)
 						{
@@ -1198,7 +1198,7 @@ public class ConferenceManager
 						}
 					}
 
-					TokTvClient.getInstance().fetchPendingInvites(users, title, description, new TokTvClient.Callback<RoomResultIq>() {
+					TokTvClient.getInstance().fetchPendingInvites(users, title, description, new TokTvClient.Callback<RoomResultIq, Exception>() {
 						@Override
 						public void onSuccess(RoomResultIq result)
 						{
@@ -1273,7 +1273,7 @@ public class ConferenceManager
 			}
 			else
 			{
-				TokTvClient.getInstance().sendConferenceRequest(user, conference.nodeId, conference.channelId, conference.sessionId, new TokTvClient.Callback<Void>() {
+				TokTvClient.getInstance().sendConferenceRequest(user, conference.nodeId, conference.channelId, conference.sessionId, new TokTvClient.Callback<Void, Exception>() {
 					@Override
 					public void onSuccess(Void result)
 					{
@@ -1415,7 +1415,7 @@ public class ConferenceManager
 		TokTvClient.getInstance().fetchGroupPhoto(
 				(ConferenceManager.conference != null) ? ConferenceManager.conference.channelId : null,
 				match,
-				new TokTvClient.Callback<GroupPhotoIq>()
+				new TokTvClient.Callback<GroupPhotoIq, Exception>()
 				{
 					@Override
 					public void onSuccess(GroupPhotoIq result)
@@ -1557,7 +1557,7 @@ public class ConferenceManager
 			ConferenceManager.conference = new ConferenceState();
 			ConferenceManager.conference.hosting = false;
 
-			TokTvClient.getInstance().sendConferenceAction(user, serverId, serverUrl, roomId, new TokTvClient.Callback<Void>() {
+			TokTvClient.getInstance().sendConferenceAction(user, serverId, serverUrl, roomId, new TokTvClient.Callback<Void, Exception>() {
 				@Override
 				public void onSuccess(Void result)
 				{

@@ -97,10 +97,10 @@ public class UserActionQueue {
                     public void onConfirmed() {
                         TokTvClient.getInstance().confirmUser(user, new TokTvClient.Callback<Void, Exception>() {
                             @Override
-                            public void handleSuccess(Void result) {}
+                            public void onSuccess(Void result) {}
 
                             @Override
-                            public void showError(Exception e) {
+                            public void onError(Exception e) {
                                 Toast.makeText(context, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -113,10 +113,10 @@ public class UserActionQueue {
                     public void onCancelled() {
                         TokTvClient.getInstance().rejectUser(user, new TokTvClient.Callback<Void, Exception>() {
                             @Override
-                            public void handleSuccess(Void result) {}
+                            public void onSuccess(Void result) {}
 
                             @Override
-                            public void showError(Exception e) {
+                            public void onError(Exception e) {
                                 Toast.makeText(context, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
                         });

@@ -125,7 +125,7 @@ public class Session {
                 final TokTvClient client = TokTvClient.getInstance();
                 client.connectWith(session, new TokTvClient.Callback<Void, TokTvClient.LoginException>() {
                     @Override
-                    public void handleSuccess(Void data) {
+                    public void onSuccess(Void data) {
                         ActionLogger.logAction(context, ActionLogger.Type.SIGNIN);
                         if (callback != null) {
                             callback.onSuccess();
@@ -133,7 +133,7 @@ public class Session {
                     }
 
                     @Override
-                    public void handleError(TokTvClient.LoginException error) {
+                    public void onError(TokTvClient.LoginException error) {
                         if (callback != null) {
                             if (error != null && error.isWrongCredentials()) {
                                 callback.onWrongCredentials();
@@ -165,7 +165,7 @@ public class Session {
                 final TokTvClient client = TokTvClient.getInstance();
                 client.handleCallNotification(new TokTvClient.Callback<Void, Exception>() {
                     @Override
-                    public void handleSuccess(Void data) {
+                    public void onSuccess(Void data) {
                         notifyLoggedOut();
                         if (callback != null) {
                             callback.onComplete();
@@ -173,7 +173,7 @@ public class Session {
                     }
 
                     @Override
-                    public void handleError(Exception error) {
+                    public void onError(Exception error) {
                         notifyLoggedOut();
                         if (callback != null) {
                             callback.onComplete();
@@ -197,7 +197,7 @@ public class Session {
                 // change the password and corresponding flags value
                 TokTvClient.getInstance().removeRosterUser(newPassword, new TokTvClient.Callback<Void, Exception>() {
                     @Override
-                    public void handleSuccess(Void data) {
+                    public void onSuccess(Void data) {
                         // Fields change only after the server reports success, and under the lock
                         // so readers see a consistent account.
                         synchronized (lock) {
@@ -212,7 +212,7 @@ public class Session {
                     }
 
                     @Override
-                    public void handleError(Exception error) {
+                    public void onError(Exception error) {
                         if (callback != null) {
                             callback.onError(error);
                         }

@@ -379,22 +379,22 @@ public class AddFriendsActivity extends BaseActivity
                 showProgress();
 
                 // look up the user
-                TokTvClient.getInstance().fetchPrivacyInfo(username, new TokTvClient.Callback<SearchResult>() {
+                TokTvClient.getInstance().fetchPrivacyInfo(username, new TokTvClient.Callback<SearchResult, Exception>() {
                     @Override
-                    public void handleResult(SearchResult searchResult) {
+                    public void onSuccess(SearchResult searchResult) {
 
                         // A result with no email is routed to the error path; the email is used as
                         // the username to look the user up.
                         if (StringUtils.isNullOrEmpty(searchResult.getEmail())) {
-                            handleError(new Exception("empty/null username"));
+                            onError(new Exception("empty/null username"));
                         } else {
                             final User newFriendUser = UserManager.getUserByUsername(AddFriendsActivity.this, searchResult.getEmail());
                             UserManager.refreshUser(AddFriendsActivity.this, newFriendUser);
 
                             // send the friend request
-                            TokTvClient.getInstance().setUserFlagB(newFriendUser, new TokTvClient.Callback<Void>() {
+                            TokTvClient.getInstance().setUserFlagB(newFriendUser, new TokTvClient.Callback<Void, Exception>() {
                                 @Override
-                                public void handleResult(Void unused) {
+                                public void onSuccess(Void unused) {
 
                                     // dismiss progress
                                     hideProgress();
@@ -419,7 +419,7 @@ public class AddFriendsActivity extends BaseActivity
                                 }
 
                                 @Override
-                                public void handleError(Exception error) {
+                                public void onError(Exception error) {
                                     // dismiss progress
                                     hideProgress();
 
@@ -431,7 +431,7 @@ public class AddFriendsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void handleError(Exception error) {
+                    public void onError(Exception error) {
                         // dismiss progress
                         hideProgress();
 
@@ -518,9 +518,9 @@ public class AddFriendsActivity extends BaseActivity
 
         // A successful call shows a toast. On failure an invite mail with subject, body and
         // download link opens in the mail app instead.
-        TokTvClient.getInstance().deleteGroupPhoto(email, new TokTvClient.Callback<Void>() {
+        TokTvClient.getInstance().deleteGroupPhoto(email, new TokTvClient.Callback<Void, Exception>() {
             @Override
-            public void handleResult(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // hide progress indicator
                 hideProgress();
                 // show email added toast
@@ -529,7 +529,7 @@ public class AddFriendsActivity extends BaseActivity
             }
 
             @Override
-            public void handleError(Exception error) {
+            public void onError(Exception error) {
                 // hide progress indicator
                 hideProgress();
                 // build mail subject

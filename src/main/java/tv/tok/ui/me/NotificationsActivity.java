@@ -132,7 +132,7 @@ public class NotificationsActivity extends BaseActivity {
 
   private void showProgressDialog() {
     showProgress();
-    TokTvClient.getInstance().fetchDeviceInfo(new TokTvClient.Callback<SettingsResult>() {
+    TokTvClient.getInstance().fetchDeviceInfo(new TokTvClient.Callback<SettingsResult, Exception>() {
       public void onSuccess(final SettingsResult result) {
         onLoaded(result);
       }
@@ -158,7 +158,7 @@ public class NotificationsActivity extends BaseActivity {
 
   private void saveSettings(final Map<String, Boolean> result, final Runnable onDone) {
     showProgress();
-    TokTvClient.getInstance().updateCustomDimensions(result, new TokTvClient.Callback<Void>() {
+    TokTvClient.getInstance().updateCustomDimensions(result, new TokTvClient.Callback<Void, Exception>() {
       public void onSuccess(final Void v) {
         onSaved(v);
       }
