@@ -1,7 +1,6 @@
 package tv.tok.view;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -59,17 +58,7 @@ public class GroupChatItemView extends FrameLayout implements RecentListBar.List
         avatar = new AvatarView(context);
         int avatarSize = Math.round(48 * density);
         avatarFrame.addView(avatar, new LayoutParams(avatarSize, avatarSize));
-        badge = new android.widget.TextView(context);
-        badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        badge.setTextColor(0xFFFFFFFF);
-        badge.setGravity(Gravity.CENTER);
-        badge.setMinWidth(Math.round(18 * density));
-        GradientDrawable badgeBg = new GradientDrawable();
-        badgeBg.setColor(0xFFE53935);
-        badgeBg.setCornerRadius(9 * density);
-        badge.setBackground(badgeBg);
-        badge.setVisibility(GONE);
-        avatarFrame.addView(badge, new LayoutParams(LayoutParams.WRAP_CONTENT, Math.round(18 * density), Gravity.TOP | Gravity.END));
+        badge = UserItemView.createBadge(avatarFrame);
         column.addView(avatarFrame);
 
         subject = new android.widget.TextView(context);

@@ -797,18 +797,18 @@ public class RecentListBar extends FrameLayout {
     private class RecentListObserver implements RecentListListener {
 
         @Override
-        public void onListLoaded(List<RecentItem> recents) {
+        public void onListChanged(List<RecentItem> recents) {
             // Replaces the whole recents section with the loaded list.
             setRecents(recents);
         }
 
         @Override
-        public void onItemMovedToFront(RecentItem recent) {
+        public void onItemAdded(RecentItem recent) {
             bringToFront(recent);
         }
 
         @Override
-        public void onItemMovedToEnd(RecentItem recent) {
+        public void onItemLoaded(RecentItem recent) {
             moveToEnd(recent);
         }
 

@@ -86,17 +86,7 @@ public class UserItemView extends FrameLayout implements RecentListBar.ListItem 
         avatarFrame.setPadding(dp(2), dp(2), dp(2), dp(2));
         avatar = new AvatarView(context);
         avatarFrame.addView(avatar, new LayoutParams(dp(48), dp(48)));
-        badge = new android.widget.TextView(context);
-        badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        badge.setTextColor(0xFFFFFFFF);
-        badge.setGravity(Gravity.CENTER);
-        badge.setMinWidth(dp(18));
-        GradientDrawable badgeBg = new GradientDrawable();
-        badgeBg.setColor(0xFFE53935);
-        badgeBg.setCornerRadius(dp(9));
-        badge.setBackground(badgeBg);
-        badge.setVisibility(GONE);
-        avatarFrame.addView(badge, new LayoutParams(LayoutParams.WRAP_CONTENT, dp(18), Gravity.TOP | Gravity.END));
+        badge = createBadge(avatarFrame);
         column.addView(avatarFrame);
 
         name = new android.widget.TextView(context);
@@ -129,6 +119,26 @@ public class UserItemView extends FrameLayout implements RecentListBar.ListItem 
             }
         });
         bindUser();
+    }
+
+    /**
+     * A hidden round red count, added to the top right corner of the frame.
+     */
+    static android.widget.TextView createBadge(FrameLayout frame) {
+        Context context = frame.getContext();
+        float density = context.getResources().getDisplayMetrics().density;
+        android.widget.TextView badge = new android.widget.TextView(context);
+        badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        badge.setTextColor(0xFFFFFFFF);
+        badge.setGravity(Gravity.CENTER);
+        badge.setMinWidth(Math.round(18 * density));
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(0xFFE53935);
+        background.setCornerRadius(9 * density);
+        badge.setBackground(background);
+        badge.setVisibility(GONE);
+        frame.addView(badge, new LayoutParams(LayoutParams.WRAP_CONTENT, Math.round(18 * density), Gravity.TOP | Gravity.END));
+        return badge;
     }
 
     private View createAction(int iconRes, int labelRes, final boolean call) {
