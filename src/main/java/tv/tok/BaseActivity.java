@@ -85,11 +85,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if(this.layoutResId != 0) {
 				setContentView(this.layoutResId);
 
-				Toolbar toolbar = (Toolbar)findViewById(AppResources.Id.toktv_toolbar);
+				Toolbar toolbar = (Toolbar)findViewById(R.id.toktv_toolbar);
 				if(toolbar != null) {
-					Drawable overflowDrawable = ResourceUtils.getDrawable(this, AppResources.Drawable2.toktv_action_overflow);
+					Drawable overflowDrawable = ResourceUtils.getDrawable(this, R.drawable.toktv_action_overflow);
 					toolbar.setOverflowIcon(DrawableUtils.tint(overflowDrawable,
-							ResourceUtils.getColor(this, AppResources.Color.toktv_actionbar_fg_action_active)));
+							ResourceUtils.getColor(this, R.color.toktv_actionbar_fg_action_active)));
 
 					setSupportActionBar(toolbar);
 
@@ -99,10 +99,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 					// disable logo
 					actionBar.setDisplayUseLogoEnabled(false);
 
-					customTitleView = getLayoutInflater().inflate(AppResources.Layout.toktv_view_actionbar_title, null);
+					customTitleView = getLayoutInflater().inflate(R.layout.toktv_view_actionbar_title, null);
 
-					titleView = (TextView) customTitleView.findViewById(AppResources.Id.toktv_actionbar_title);
-					subtitleView = (TextView) customTitleView.findViewById(AppResources.Id.toktv_actionbar_subtitle);
+					titleView = (TextView) customTitleView.findViewById(R.id.toktv_actionbar_title);
+					subtitleView = (TextView) customTitleView.findViewById(R.id.toktv_actionbar_subtitle);
 
 					actionBar.setCustomView(customTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 					actionBar.setDisplayShowCustomEnabled(true);
@@ -223,11 +223,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void setHomeAsUp(boolean homeAsUp) {
 		if(actionBar != null) {
 			if(homeAsUp) {
-				Drawable backDrawable = ResourceUtils.getDrawable(this, AppResources.Drawable2.toktv_action_back);
-				int color = ResourceUtils.getColor(this, AppResources.Color.toktv_actionbar_fg_action_active);
+				Drawable backDrawable = ResourceUtils.getDrawable(this, R.drawable.toktv_action_back);
+				int color = ResourceUtils.getColor(this, R.color.toktv_actionbar_fg_action_active);
 				
 				actionBar.setHomeButtonEnabled(true);
-				actionBar.setHomeActionContentDescription(AppResources.StringResource.toktv_back);
+				actionBar.setHomeActionContentDescription(R.string.toktv_back);
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setHomeAsUpIndicator(DrawableUtils.tint(backDrawable, color));
 			}
@@ -353,7 +353,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					menuItem.setIcon(action.iconRes);
 			}
 			
-			MenuUtils.tintIcons(menu, ResourceUtils.getColor(this, AppResources.Color.toktv_actionbar_fg_action_active));
+			MenuUtils.tintIcons(menu, ResourceUtils.getColor(this, R.color.toktv_actionbar_fg_action_active));
 			
 			handled = true;
 		}

@@ -7,14 +7,14 @@ import android.os.Bundle;
 public class LoaderDialog extends ProgressDialog {
 
 	public LoaderDialog(Context context) {
-		super(context, AppResources.Style.TokTv_AppTheme_Translucent);
+		super(context, R.style.TokTv_AppTheme_Translucent);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(AppResources.Layout.toktv_dialog_loader);
+		this.setContentView(R.layout.toktv_dialog_loader);
 		this.setCancelable(false);
 	}
 

@@ -118,7 +118,7 @@ public class SdkEnvironment {
 		if(environment != null)
 			return environment;
 		
-		String envname = ctx.getString(AppResources.StringResource.toktv_environment);
+		String envname = ctx.getString(R.string.toktv_environment);
 		
 		if("rel".equals(envname)) {
 			environment = createProdEnvironment(ctx);
@@ -190,13 +190,13 @@ public class SdkEnvironment {
 			else if ("custom".equals(environment)) {
 				String appId = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("appId", null)));
 				if (appId == null)
-					appId = ctx.getString(AppResources.StringResource.toktv_app_id);
+					appId = ctx.getString(R.string.toktv_app_id);
 
 				String xmppHost = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("xmppHost", null)));
 				if (xmppHost == null) {
 					Log.w(SdkConfig.logTagPrefix, "Invalid internal custom xmppHost value (empty or null). Skipping custom environment configuration.");
 				} else {
-					int xmppPort = ctx.getResources().getInteger(AppResources.IntegerResource.toktv_xmpp_server_port_pre);
+					int xmppPort = ctx.getResources().getInteger(R.integer.toktv_xmpp_server_port_pre);
 					try {
 						int val = ENVIRONMENT_PREFS.getInt("xmppPort", xmppPort);
 						if (val < 1) {
@@ -210,7 +210,7 @@ public class SdkEnvironment {
 
 					String jeeves = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("jeeves", null)));
 					if (jeeves == null) {
-						jeeves = ctx.getString(AppResources.StringResource.toktv_jeeves_server_prefix) + "." + xmppHost;
+						jeeves = ctx.getString(R.string.toktv_jeeves_server_prefix) + "." + xmppHost;
 					}
 
 					String janusForcedHost = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("janusForcedHost", null)));
@@ -230,7 +230,7 @@ public class SdkEnvironment {
 
 					String elrario = StringUtils.emptyToNull(StringUtils.trim(ENVIRONMENT_PREFS.getString("elrarioApiKey", null)));
 					if (elrario == null)
-						elrario = ctx.getString(AppResources.StringResource.elrario_key_pre);
+						elrario = ctx.getString(R.string.elrario_key_pre);
 
 					env = new SdkEnvironment();
 					env.environmentName = "custom-"+xmppHost;
@@ -242,7 +242,7 @@ public class SdkEnvironment {
 					env.janusForcedHost = janusForcedHost;
 					env.janusForcedPort = janusForcedPort;
 					env.elrarioApiKey = elrario;
-					env.gaAccountId = ctx.getString(AppResources.StringResource.toktv_ga_id_pre);
+					env.gaAccountId = ctx.getString(R.string.toktv_ga_id_pre);
 				}
 			}
 			else {
@@ -260,16 +260,16 @@ public class SdkEnvironment {
 		SdkEnvironment env = new SdkEnvironment();
 
 		env.environmentName = "pro";
-		env.appId = ctx.getString(AppResources.StringResource.toktv_app_id);
-		env.debugLogEnabled = (ctx.getResources().getBoolean(AppResources.BoolResource.toktv_force_debug_log) ||
+		env.appId = ctx.getString(R.string.toktv_app_id);
+		env.debugLogEnabled = (ctx.getResources().getBoolean(R.bool.toktv_force_debug_log) ||
 							   ((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
-		env.xmppHost = ctx.getString(AppResources.StringResource.toktv_xmpp_server_host_pro);
-		env.xmppPort = ctx.getResources().getInteger(AppResources.IntegerResource.toktv_xmpp_server_port_pro);
-		env.jeevesHost = ctx.getString(AppResources.StringResource.toktv_jeeves_server_prefix) + '.' + env.xmppHost;
+		env.xmppHost = ctx.getString(R.string.toktv_xmpp_server_host_pro);
+		env.xmppPort = ctx.getResources().getInteger(R.integer.toktv_xmpp_server_port_pro);
+		env.jeevesHost = ctx.getString(R.string.toktv_jeeves_server_prefix) + '.' + env.xmppHost;
 		env.janusForcedPort = null;
 		env.janusForcedHost = null;
-		env.elrarioApiKey = ctx.getString(AppResources.StringResource.elrario_key_pro);
-		env.gaAccountId = ctx.getString(AppResources.StringResource.toktv_ga_id_pro);
+		env.elrarioApiKey = ctx.getString(R.string.elrario_key_pro);
+		env.gaAccountId = ctx.getString(R.string.toktv_ga_id_pro);
 
 		return env;
 	}
@@ -278,16 +278,16 @@ public class SdkEnvironment {
 		SdkEnvironment env = new SdkEnvironment();
 
 		env.environmentName = "pro-china";
-		env.appId = ctx.getString(AppResources.StringResource.toktv_app_id);
-		env.debugLogEnabled = (ctx.getResources().getBoolean(AppResources.BoolResource.toktv_force_debug_log) ||
+		env.appId = ctx.getString(R.string.toktv_app_id);
+		env.debugLogEnabled = (ctx.getResources().getBoolean(R.bool.toktv_force_debug_log) ||
 							   ((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
-		env.xmppHost = ctx.getString(AppResources.StringResource.toktv_xmpp_server_host_pro_china);
-		env.xmppPort = ctx.getResources().getInteger(AppResources.IntegerResource.toktv_xmpp_server_port_pro_china);
-		env.jeevesHost = ctx.getString(AppResources.StringResource.toktv_jeeves_server_prefix) + '.' + env.xmppHost;
+		env.xmppHost = ctx.getString(R.string.toktv_xmpp_server_host_pro_china);
+		env.xmppPort = ctx.getResources().getInteger(R.integer.toktv_xmpp_server_port_pro_china);
+		env.jeevesHost = ctx.getString(R.string.toktv_jeeves_server_prefix) + '.' + env.xmppHost;
 		env.janusForcedPort = null;
 		env.janusForcedHost = null;
-		env.elrarioApiKey = ctx.getString(AppResources.StringResource.elrario_key_pro);
-		env.gaAccountId = ctx.getString(AppResources.StringResource.toktv_ga_id_pro);
+		env.elrarioApiKey = ctx.getString(R.string.elrario_key_pro);
+		env.gaAccountId = ctx.getString(R.string.toktv_ga_id_pro);
 
 		return env;
 	}
@@ -296,15 +296,15 @@ public class SdkEnvironment {
 		SdkEnvironment env = new SdkEnvironment();
 
 		env.environmentName = "pre";
-		env.appId = ctx.getString(AppResources.StringResource.toktv_app_id);
+		env.appId = ctx.getString(R.string.toktv_app_id);
 		env.debugLogEnabled = true;
-		env.xmppHost = ctx.getString(AppResources.StringResource.toktv_xmpp_server_host_pre);
-		env.xmppPort = ctx.getResources().getInteger(AppResources.IntegerResource.toktv_xmpp_server_port_pre);
-		env.jeevesHost = ctx.getString(AppResources.StringResource.toktv_jeeves_server_prefix) + '.' + env.xmppHost;
+		env.xmppHost = ctx.getString(R.string.toktv_xmpp_server_host_pre);
+		env.xmppPort = ctx.getResources().getInteger(R.integer.toktv_xmpp_server_port_pre);
+		env.jeevesHost = ctx.getString(R.string.toktv_jeeves_server_prefix) + '.' + env.xmppHost;
 		env.janusForcedPort = null;
 		env.janusForcedHost = null;
-		env.elrarioApiKey = ctx.getString(AppResources.StringResource.elrario_key_pre);
-		env.gaAccountId = ctx.getString(AppResources.StringResource.toktv_ga_id_pre);
+		env.elrarioApiKey = ctx.getString(R.string.elrario_key_pre);
+		env.gaAccountId = ctx.getString(R.string.toktv_ga_id_pre);
 
 		return env;
 	}

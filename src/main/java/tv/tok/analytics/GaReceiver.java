@@ -9,7 +9,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.util.StringUtils;
 
@@ -59,9 +59,9 @@ public class GaReceiver extends BroadcastReceiver {
         }
 
 		Resources resources = context.getResources();
-		final String endpointUrl = resources.getString(AppResources.StringResource.toktv_ga_endpointUrl);
-		final int maxAttempts = resources.getInteger(AppResources.IntegerResource.toktv_ga_maxRetryOnFailureAttempts);
-		final long retryDelay = resources.getInteger(AppResources.IntegerResource.toktv_ga_retryOnFailureDelay);
+		final String endpointUrl = resources.getString(R.string.toktv_ga_endpointUrl);
+		final int maxAttempts = resources.getInteger(R.integer.toktv_ga_maxRetryOnFailureAttempts);
+		final long retryDelay = resources.getInteger(R.integer.toktv_ga_retryOnFailureDelay);
         // Defaults to attempt 1 when the extra is missing.
         final int attempt = intent.getIntExtra(attemptName, 1);
 

@@ -31,7 +31,7 @@ import org.jivesoftware.smackx.bookmarks.BookmarkedConference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
 import tv.tok.audio.SoundPlayer;
@@ -2075,7 +2075,7 @@ public class ChatManager2 {
                     SystemNotification.Type.MESSAGE,
                     context.getApplicationInfo().icon,
                     context.getString(context.getApplicationInfo().labelRes),
-                    context.getString(AppResources.string.toktv_notification_new_message),
+                    context.getString(R.string.toktv_notification_new_message),
                     (Uri) null,
                     new long[] { 0, 250 },
                     TokTvEngine.getInstance().getIntent()
@@ -3268,7 +3268,7 @@ public class ChatManager2 {
     private static void notifyOutgoing(final Context context, final int chatId) {
         // The outgoing sound plays only for a chat that is currently open.
         if (canNotify(context) && isOpenChat(chatId)) {
-            SoundPlayer.playResource(context, 1, AppResources.raw.toktv_chat_outgoing);
+            SoundPlayer.playResource(context, 1, R.raw.toktv_chat_outgoing);
 
             updateNotifyTime();
         }
@@ -3281,10 +3281,10 @@ public class ChatManager2 {
     private static void notifyIncoming(final Context context, final int chatId) {
         if (canNotify(context)) {
             if (isOpenChat(chatId)) {
-                SoundPlayer.playResource(context, 1, AppResources.raw.toktv_chat_incoming);
+                SoundPlayer.playResource(context, 1, R.raw.toktv_chat_incoming);
 
             } else {
-                SoundPlayer.playResource(context, 1, AppResources.raw.toktv_notify);
+                SoundPlayer.playResource(context, 1, R.raw.toktv_notify);
             }
 
             updateNotifyTime();
@@ -3294,7 +3294,7 @@ public class ChatManager2 {
     private static void notifyFailed(final Context context, final int chatId) {
         if (canNotify(context)) {
             if (isOpenChat(chatId)) {
-                SoundPlayer.playResource(context, 1, AppResources.raw.toktv_chat_failed);
+                SoundPlayer.playResource(context, 1, R.raw.toktv_chat_failed);
             }
 
             // The throttle window starts even when no sound is played because the chat is not

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.InvalidJidException;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
@@ -15,10 +15,10 @@ import tv.tok.user.UserManager;
  */
 public enum ChatStatusMessage {
 
-	SUBJECT_CHANGE(10, AppResources.string.toktv_chat_status__subject_change),
-	SUBJECT_CHANGE_ANONYMOUS(11, AppResources.string.toktv_chat_status__subject_change_anonymous),
-	MEMBER_ADDED(20, AppResources.string.toktv_chat_status__member_added),
-	MEMBER_REMOVED(21, AppResources.string.toktv_chat_status__member_removed);
+	SUBJECT_CHANGE(10, R.string.toktv_chat_status__subject_change),
+	SUBJECT_CHANGE_ANONYMOUS(11, R.string.toktv_chat_status__subject_change_anonymous),
+	MEMBER_ADDED(20, R.string.toktv_chat_status__member_added),
+	MEMBER_REMOVED(21, R.string.toktv_chat_status__member_removed);
 
 	private int code;
 	private int resId;

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
 import tv.tok.util.ActivityLauncher;
@@ -101,7 +101,7 @@ public class ConferenceInviteManager
     {
         this.context = context;
 
-        final Uri ringtoneUri = Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + AppResources.raw.tok_invite);
+        final Uri ringtoneUri = Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite);
         ringtone = RingtoneManager.getRingtone(this.context, ringtoneUri);
 
         if (Build.VERSION.SDK_INT >= 21)
@@ -160,8 +160,8 @@ public class ConferenceInviteManager
             catch (Exception ignored)
             {
             }
-            final String title = context.getString(AppResources.string.toktv_app_name);
-            final String text = context.getString(AppResources.string.toktv_notification_missed_conference_invite, inviter.getDisplayName());
+            final String title = context.getString(R.string.toktv_app_name);
+            final String text = context.getString(R.string.toktv_notification_missed_conference_invite, inviter.getDisplayName());
 
             final TokTvEngine engine = TokTvEngine.getInstance();
             Intent launcher = engine.getIntent();
@@ -221,7 +221,7 @@ public class ConferenceInviteManager
         {
             notificationShown = true;
 
-            final String text = context.getString(AppResources.string.toktv_notification_incoming_conference_invite, inviter.getDisplayName());
+            final String text = context.getString(R.string.toktv_notification_incoming_conference_invite, inviter.getDisplayName());
             final Intent regularEventIntent = new Intent(context, RingtoneActivity.class);
             regularEventIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -244,11 +244,11 @@ public class ConferenceInviteManager
             {
                 builder.setVibrate(new long[]{});
             }
-            builder.setLights(ColorUtils.getColor(context, AppResources.color.toktv_theme_color), 250, 500);
+            builder.setLights(ColorUtils.getColor(context, R.color.toktv_theme_color), 250, 500);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, regularEventIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             // Distinct request codes keep the accept and reject actions from sharing one PendingIntent
-            builder.addAction(0, context.getString(AppResources.string.toktv_accept), PendingIntent.getBroadcast(context, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.addAction(0, context.getString(AppResources.string.toktv_reject), PendingIntent.getBroadcast(context, 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(0, context.getString(R.string.toktv_accept), PendingIntent.getBroadcast(context, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(0, context.getString(R.string.toktv_reject), PendingIntent.getBroadcast(context, 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(4199, builder.build());
@@ -269,7 +269,7 @@ public class ConferenceInviteManager
     private NotificationCompat.Builder buildNotification(String text)
     {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setSmallIcon(AppResources.drawable.toktv_ic_notification);
+        builder.setSmallIcon(R.drawable.toktv_ic_notification);
         try
         {
             final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -287,7 +287,7 @@ public class ConferenceInviteManager
         {
             exception.printStackTrace();
         }
-        builder.setContentTitle(context.getString(AppResources.string.toktv_app_name));
+        builder.setContentTitle(context.getString(R.string.toktv_app_name));
         builder.setTicker(text);
         builder.setContentText(text);
         return builder;

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.EntryProvider;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
@@ -170,7 +170,7 @@ public class ConferenceManager
 						// sends the outgoing end message.
 						ConferenceManager.endConference(TokTvConfig.appContext, muted? EndConferenceReason.DISCONNECTED : EndConferenceReason.HANGUP, null);
 						if (muted) {
-							Toast.makeText(TokTvConfig.appContext, AppResources.StringResource.toktv_mumble_connection_error, Toast.LENGTH_LONG).show();
+							Toast.makeText(TokTvConfig.appContext, R.string.toktv_mumble_connection_error, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -606,7 +606,7 @@ public class ConferenceManager
 				{
 					synchronized (lock)
 					{
-						SoundPlayer.playResource(context, 1, AppResources.Raw.toktv_failure);
+						SoundPlayer.playResource(context, 1, R.raw.toktv_failure);
 						retractUserInvite(context, user, EndConferenceReason.NO_ANSWER, null);
 					}
 				}
@@ -724,7 +724,7 @@ public class ConferenceManager
 		{
 			if(!TokTvConfig.chatEnabled)
 			{
-				Toast.makeText(context, AppResources.StringResource.toktv_talk_s2v_unsupported_byme, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.toktv_talk_s2v_unsupported_byme, Toast.LENGTH_LONG).show();
 				return;
 			}
 			int supported = 0;
@@ -734,7 +734,7 @@ public class ConferenceManager
 				}
 			}
 			if(supported == 0) {
-				Toast.makeText(context, AppResources.StringResource.toktv_talk_s2v_unsupported_byothers, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.toktv_talk_s2v_unsupported_byothers, Toast.LENGTH_LONG).show();
 				return;
 			}
 			Activity activity;
@@ -895,7 +895,7 @@ public class ConferenceManager
 
 			// The pop sound plays only when isInvite is false.
 			if(!isInvite) {
-				SoundPlayer.playResource(context, 1, AppResources.Raw.toktv_pop);
+				SoundPlayer.playResource(context, 1, R.raw.toktv_pop);
 			}
 
 			// Listeners receive a snapshot array, so later changes to invitedUsers do not reach
@@ -945,7 +945,7 @@ public class ConferenceManager
 				{
 					if (!user.hasCapability(User.Capability.TALK_WEBRTC))
 					{
-						String message = context.getString(AppResources.StringResource.toktv_talk_technology_unsupported, user.getDisplayName());
+						String message = context.getString(R.string.toktv_talk_technology_unsupported, user.getDisplayName());
 						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 						if (callback != null)
 						{

@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.util.ContextTask;
 
@@ -52,9 +52,9 @@ public class CrashReportQueue {
     private static void drainQueue(Context context) {
         // Fetch CR parameters from app resources
         Resources resources = context.getResources();
-        int maxRetryOnFailureAttempts = resources.getInteger(AppResources.IntegerResource.toktv_cr_maxRetryOnFailureAttempts);
+        int maxRetryOnFailureAttempts = resources.getInteger(R.integer.toktv_cr_maxRetryOnFailureAttempts);
         // Used as milliseconds, since it is added to elapsedRealtime.
-        long retryOnFailureDelay = resources.getInteger(AppResources.IntegerResource.toktv_cr_retryOnFailureDelay);
+        long retryOnFailureDelay = resources.getInteger(R.integer.toktv_cr_retryOnFailureDelay);
 
         // Continue to send reports
         while (true) {

@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.util.IoUtils;
 
 /**
@@ -46,7 +46,7 @@ class CrashReportUploader {
 	 */
 	public static void upload(Context context, CrashReport report) throws Exception {
 
-        String location = context.getString(AppResources.StringResource.toktv_cr_endpointUrl);
+        String location = context.getString(R.string.toktv_cr_endpointUrl);
         String userAgent = System.getProperty("http.agent");
         String bodyString = report.toJson();
 

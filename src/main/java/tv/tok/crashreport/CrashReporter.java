@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.session.Session;
 import tv.tok.util.IoUtils;
@@ -57,7 +57,7 @@ public class CrashReporter {
         if (!initialized) {
             context = c;
             initialized = true;
-            enabled = context.getResources().getBoolean(AppResources.BoolResource.toktv_cr_enabled);
+            enabled = context.getResources().getBoolean(R.bool.toktv_cr_enabled);
             if (enabled) {
                 // Register the retry broadcast receiver
                 Context applicationContext = context;

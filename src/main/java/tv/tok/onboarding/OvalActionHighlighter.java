@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 
 /**
  * Oval variant of the highlighter. It only supplies the layout and animation resources, which the
@@ -35,12 +35,12 @@ public class OvalActionHighlighter extends ActionHighlighter {
 
     @Override
     protected int getActionHighlighterLayout() {
-        return AppResources.layout.toktv_onboarding_actionhighlighter_oval;
+        return R.layout.toktv_onboarding_actionhighlighter_oval;
     }
 
     @Override
     protected int getActionHighlighterAnimation() {
-        return AppResources.anim.toktv_onboarding_actionhighlighter_oval;
+        return R.anim.toktv_onboarding_actionhighlighter_oval;
     }
 
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.util.ColorUtils;
 
 class CameraPermissionDialog extends PermissionDialog
@@ -17,28 +17,28 @@ class CameraPermissionDialog extends PermissionDialog
 		
 		// Theme attributes override the defaults; their order here fixes indices 0, 1 and 2 used
 		// below.
-		final TypedArray array = activity.obtainStyledAttributes(AppResources
-			.Style.TokTv_Permission_View_Camera, new int[]
+		final TypedArray array = activity.obtainStyledAttributes(R
+			.style.TokTv_Permission_View_Camera, new int[]
 				{
-					AppResources.Attr.toktvPermissionViewImage_Camera,
-					AppResources.Attr.toktvPermissionViewTitle_Camera,
-					AppResources.Attr.toktvPermissionViewMessage_Camera
+					R.attr.toktvPermissionViewImage_Camera,
+					R.attr.toktvPermissionViewTitle_Camera,
+					R.attr.toktvPermissionViewMessage_Camera
 				});
 		
 		// Each missing attribute falls back to its bundled resource on its own.
 		final Drawable illustration = array.hasValue(0) ?
 			array.getDrawable(0) :
-			ColorUtils.getDrawable(activity, AppResources.Drawable2
+			ColorUtils.getDrawable(activity, R.drawable
 				.toktv_permission_request_cam);
 		
 		final String title = array.hasValue(1) ?
 			array.getString(1) :
-			activity.getString(AppResources.StringResource
+			activity.getString(R.string
 				.toktv_dialog_permission_cam_title);
 
 		final String message = array.hasValue(2) ?
 			array.getString(2) :
-			activity.getString(AppResources.StringResource
+			activity.getString(R.string
 				.toktv_dialog_permission_cam_message);
 		
 		// Recycled after all reads and before bindView, which needs only the extracted values.

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.util.ColorUtils;
 
 class ContactsPermissionDialog extends PermissionDialog
@@ -16,28 +16,28 @@ class ContactsPermissionDialog extends PermissionDialog
 		super(activity, Manifest.permission.READ_CONTACTS, callback);
 		
 		// Contacts prompt; the attribute order fixes indices 0, 1 and 2 read below.
-		final TypedArray array = activity.obtainStyledAttributes(AppResources
-			.Style.TokTv_Permission_View_Contacts, new int[]
+		final TypedArray array = activity.obtainStyledAttributes(R
+			.style.TokTv_Permission_View_Contacts, new int[]
 				{
-					AppResources.Attr.toktvPermissionViewImage_Contacts,
-					AppResources.Attr.toktvPermissionViewTitle_Contacts,
-					AppResources.Attr.toktvPermissionViewMessage_Contacts
+					R.attr.toktvPermissionViewImage_Contacts,
+					R.attr.toktvPermissionViewTitle_Contacts,
+					R.attr.toktvPermissionViewMessage_Contacts
 				});
 		
 		// Each value the theme lacks falls back to its bundled contacts resource on its own.
 		final Drawable illustration = array.hasValue(0) ?
 			array.getDrawable(0) :
-			ColorUtils.getDrawable(activity, AppResources.Drawable2
+			ColorUtils.getDrawable(activity, R.drawable
 				.toktv_permission_request_contacts);
 		
 		final String title = array.hasValue(1) ?
 			array.getString(1) :
-			activity.getString(AppResources.StringResource
+			activity.getString(R.string
 				.toktv_dialog_permission_contacts_title);
 		
 		final String message = array.hasValue(2) ?
 			array.getString(2) :
-			activity.getString(AppResources.StringResource
+			activity.getString(R.string
 				.toktv_dialog_permission_contacts_message);
 		
 		// Recycled once every value is read and before bindView uses them.

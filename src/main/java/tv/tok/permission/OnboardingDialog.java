@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.SdkConfig;
 import tv.tok.util.ColorUtils;
 import tv.tok.util.StringUtils;
@@ -53,7 +53,7 @@ class OnboardingDialog extends Dialog {
     /*package*/ static void showIfNeeded(Activity activity) {
         if (onboardingEnabled == null) {
             Resources r = activity.getResources();
-            onboardingEnabled = r.getBoolean(AppResources.BoolResource.toktv_permissions_dialog_enabled);
+            onboardingEnabled = r.getBoolean(R.bool.toktv_permissions_dialog_enabled);
             if (onboardingEnabled) {
                 // detect what location permission we have, if any.
                 PackageManager pm = activity.getPackageManager();
@@ -77,7 +77,7 @@ class OnboardingDialog extends Dialog {
                 // Location is never offered in debug mode, or when the manifest requests neither
                 // location permission.
                 locationAvailable = ((locationPermission != null) &&
-                    r.getBoolean(AppResources.BoolResource.toktv_permissions_dialog_location_enabled) && !SdkConfig.debugMode);
+                    r.getBoolean(R.bool.toktv_permissions_dialog_location_enabled) && !SdkConfig.debugMode);
 
                 SharedPreferences prefs = SdkConfig.getUserPrefs(activity);
                 cumulativeShown = prefs.getBoolean("permissions.cumulativeDialogRequested", false);
@@ -108,7 +108,7 @@ class OnboardingDialog extends Dialog {
     }
 
     private OnboardingDialog(Activity activity) {
-        super(activity, AppResources.Style.TokTv_AppTheme_Translucent);
+        super(activity, R.style.TokTv_AppTheme_Translucent);
         this.activity = activity;
         // Must match the rows counted in refreshPermissionState, so that grantedCount can reach it
         // and the dialog can close itself.
@@ -123,14 +123,14 @@ class OnboardingDialog extends Dialog {
     private void setupViews() {
         Resources r = activity.getResources();
         orientation = r.getConfiguration().orientation;
-        setContentView(AppResources.Layout.toktv_dialog_permissions);
+        setContentView(R.layout.toktv_dialog_permissions);
 
-        View root = findViewById(AppResources.Id.toktv_root);
+        View root = findViewById(R.id.toktv_root);
 
-        TypedArray attrs = activity.obtainStyledAttributes(AppResources.Style.TokTv_Permission_View_Cumulative, new int[] {
-            AppResources.AttrResource.toktvPermissionViewImage_Cumulative,
-            AppResources.AttrResource.toktvPermissionViewTitle_Cumulative,
-            AppResources.AttrResource.toktvPermissionViewMessage_Cumulative,
+        TypedArray attrs = activity.obtainStyledAttributes(R.style.TokTv_Permission_View_Cumulative, new int[] {
+            R.attr.toktvPermissionViewImage_Cumulative,
+            R.attr.toktvPermissionViewTitle_Cumulative,
+            R.attr.toktvPermissionViewMessage_Cumulative,
         });
         Drawable image = null;
         // Each theme attribute overrides its built-in default on its own. The indexes follow the
@@ -138,31 +138,31 @@ class OnboardingDialog extends Dialog {
         if (attrs.hasValue(0)) {
             image = attrs.getDrawable(0);
         } else {
-            image = ColorUtils.getDrawable(activity, AppResources.Drawable2.toktv_permission_request_mic);
+            image = ColorUtils.getDrawable(activity, R.drawable.toktv_permission_request_mic);
         }
         if (image != null) {
-            ImageView imageView = (ImageView)root.findViewById(AppResources.Id.toktv_permissions_image);
+            ImageView imageView = (ImageView)root.findViewById(R.id.toktv_permissions_image);
             imageView.setImageDrawable(image);
         }
         String title = null;
         if (attrs.hasValue(1)) {
             title = attrs.getString(1);
         } else {
-            title = r.getString(AppResources.StringResource.toktv_dialog_permissions_title);
+            title = r.getString(R.string.toktv_dialog_permissions_title);
         }
         // An empty title or message leaves whatever text the layout already has.
         if (! StringUtils.isEmpty(title)) {
-            TextView titleView = (TextView)root.findViewById(AppResources.Id.toktv_permissions_title);
+            TextView titleView = (TextView)root.findViewById(R.id.toktv_permissions_title);
             titleView.setText(title);
         }
         String message = null;
         if (attrs.hasValue(2)) {
             message = attrs.getString(2);
         } else {
-            message = r.getString(AppResources.StringResource.toktv_dialog_permissions_message);
+            message = r.getString(R.string.toktv_dialog_permissions_message);
         }
         if (! StringUtils.isEmpty(message)) {
-            TextView messageView = (TextView)root.findViewById(AppResources.Id.toktv_permissions_message);
+            TextView messageView = (TextView)root.findViewById(R.id.toktv_permissions_message);
             messageView.setText(message);
         }
         attrs.recycle();
@@ -184,40 +184,40 @@ class OnboardingDialog extends Dialog {
             }
         });
 
-        findViewById(AppResources.Id.toktv_cancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toktv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // cancel() leads to dismiss(), so cancelling is also reported to analytics.
                 cancel();
             }
         });
-        findViewById(AppResources.Id.toktv_permission_cam).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toktv_permission_cam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requestPermissionFor(Manifest.permission.CAMERA);
             }
         });
-        findViewById(AppResources.Id.toktv_permission_mic).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toktv_permission_mic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requestPermissionFor(Manifest.permission.RECORD_AUDIO);
             }
         });
-        findViewById(AppResources.Id.toktv_permission_contacts).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toktv_permission_contacts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requestPermissionFor(Manifest.permission.READ_CONTACTS);
             }
         });
         if (locationAvailable) {
-            findViewById(AppResources.Id.toktv_permission_location).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.toktv_permission_location).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     requestPermissionFor(locationPermission);
                 }
             });
         } else {
-            findViewById(AppResources.Id.toktv_permission_location).setVisibility(View.GONE);
+            findViewById(R.id.toktv_permission_location).setVisibility(View.GONE);
         }
 
         refreshPermissionState();
@@ -236,45 +236,45 @@ class OnboardingDialog extends Dialog {
         // granted icon.
         grantedCount = 0;
         if (PermissionHelper.hasPermission(activity, Manifest.permission.CAMERA)) {
-            findViewById(AppResources.Id.toktv_permission_cam).setClickable(false);
-            findViewById(AppResources.Id.toktv_permission_cam_icon).setVisibility(View.INVISIBLE);
-            findViewById(AppResources.Id.toktv_permission_cam_granted_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.toktv_permission_cam).setClickable(false);
+            findViewById(R.id.toktv_permission_cam_icon).setVisibility(View.INVISIBLE);
+            findViewById(R.id.toktv_permission_cam_granted_icon).setVisibility(View.VISIBLE);
             grantedCount += 1;
         } else {
-            findViewById(AppResources.Id.toktv_permission_cam).setClickable(true);
-            findViewById(AppResources.Id.toktv_permission_cam_icon).setVisibility(View.VISIBLE);
-            findViewById(AppResources.Id.toktv_permission_cam_granted_icon).setVisibility(View.INVISIBLE);
+            findViewById(R.id.toktv_permission_cam).setClickable(true);
+            findViewById(R.id.toktv_permission_cam_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.toktv_permission_cam_granted_icon).setVisibility(View.INVISIBLE);
         }
         if (PermissionHelper.hasPermission(activity, Manifest.permission.RECORD_AUDIO)) {
-            findViewById(AppResources.Id.toktv_permission_mic).setClickable(false);
-            findViewById(AppResources.Id.toktv_permission_mic_icon).setVisibility(View.INVISIBLE);
-            findViewById(AppResources.Id.toktv_permission_mic_granted_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.toktv_permission_mic).setClickable(false);
+            findViewById(R.id.toktv_permission_mic_icon).setVisibility(View.INVISIBLE);
+            findViewById(R.id.toktv_permission_mic_granted_icon).setVisibility(View.VISIBLE);
             grantedCount += 1;
         } else {
-            findViewById(AppResources.Id.toktv_permission_mic).setClickable(true);
-            findViewById(AppResources.Id.toktv_permission_mic_icon).setVisibility(View.VISIBLE);
-            findViewById(AppResources.Id.toktv_permission_mic_granted_icon).setVisibility(View.INVISIBLE);
+            findViewById(R.id.toktv_permission_mic).setClickable(true);
+            findViewById(R.id.toktv_permission_mic_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.toktv_permission_mic_granted_icon).setVisibility(View.INVISIBLE);
         }
         if (PermissionHelper.hasPermission(activity, Manifest.permission.READ_CONTACTS)) {
-            findViewById(AppResources.Id.toktv_permission_contacts).setClickable(false);
-            findViewById(AppResources.Id.toktv_permission_contacts_icon).setVisibility(View.INVISIBLE);
-            findViewById(AppResources.Id.toktv_permission_contacts_granted_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.toktv_permission_contacts).setClickable(false);
+            findViewById(R.id.toktv_permission_contacts_icon).setVisibility(View.INVISIBLE);
+            findViewById(R.id.toktv_permission_contacts_granted_icon).setVisibility(View.VISIBLE);
             grantedCount += 1;
         } else {
-            findViewById(AppResources.Id.toktv_permission_contacts).setClickable(true);
-            findViewById(AppResources.Id.toktv_permission_contacts_icon).setVisibility(View.VISIBLE);
-            findViewById(AppResources.Id.toktv_permission_contacts_granted_icon).setVisibility(View.INVISIBLE);
+            findViewById(R.id.toktv_permission_contacts).setClickable(true);
+            findViewById(R.id.toktv_permission_contacts_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.toktv_permission_contacts_granted_icon).setVisibility(View.INVISIBLE);
         }
         if (locationAvailable) {
             if (PermissionHelper.hasPermission(activity, locationPermission)) {
-                findViewById(AppResources.Id.toktv_permission_location).setClickable(false);
-                findViewById(AppResources.Id.toktv_permission_location_icon).setVisibility(View.INVISIBLE);
-                findViewById(AppResources.Id.toktv_permission_location_granted_icon).setVisibility(View.VISIBLE);
+                findViewById(R.id.toktv_permission_location).setClickable(false);
+                findViewById(R.id.toktv_permission_location_icon).setVisibility(View.INVISIBLE);
+                findViewById(R.id.toktv_permission_location_granted_icon).setVisibility(View.VISIBLE);
                 grantedCount += 1;
             } else {
-                findViewById(AppResources.Id.toktv_permission_location).setClickable(true);
-                findViewById(AppResources.Id.toktv_permission_location_icon).setVisibility(View.VISIBLE);
-                findViewById(AppResources.Id.toktv_permission_location_granted_icon).setVisibility(View.INVISIBLE);
+                findViewById(R.id.toktv_permission_location).setClickable(true);
+                findViewById(R.id.toktv_permission_location_icon).setVisibility(View.VISIBLE);
+                findViewById(R.id.toktv_permission_location_granted_icon).setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.util.StringUtils;
 
 /**
@@ -31,7 +31,7 @@ abstract class PermissionDialog extends Dialog
 	PermissionDialog(final Activity activity, final String permission,
 		final ResultCallback callback)
 	{
-		super(activity, AppResources.Style.TokTv_AppTheme_Translucent);
+		super(activity, R.style.TokTv_AppTheme_Translucent);
 		this.activity = activity;
 		this.permission = permission;
 		this.callback = callback;
@@ -53,9 +53,9 @@ abstract class PermissionDialog extends Dialog
 		// Remembered so the layout listener rebinds only after the orientation has changed.
 		orientation =
 			activity.getResources().getConfiguration().orientation;
-		setContentView(AppResources.Layout.toktv_dialog_permission);
+		setContentView(R.layout.toktv_dialog_permission);
 		
-		findViewById(AppResources.Id.toktv_root).addOnLayoutChangeListener(
+		findViewById(R.id.toktv_root).addOnLayoutChangeListener(
 			new View.OnLayoutChangeListener()
 			{
 				@Override
@@ -87,24 +87,24 @@ abstract class PermissionDialog extends Dialog
 		// A null illustration or an empty title or message leaves the layout's own content.
 		if (illustration != null)
 		{
-			final ImageView imgView = (ImageView)findViewById(AppResources.Id
+			final ImageView imgView = (ImageView)findViewById(R.id
 				.toktv_permission_illustration);
 			imgView.setImageDrawable(illustration);
 		}
 		
 		if (!StringUtils.isEmpty(title))
 		{
-			((TextView)findViewById(AppResources.Id
+			((TextView)findViewById(R.id
 				.toktv_permission_title)).setText(title);
 		}
 		
 		if (!StringUtils.isEmpty(message))
 		{
-			((TextView)findViewById(AppResources.Id
+			((TextView)findViewById(R.id
 				.toktv_permission_message)).setText(message);
 		}
 		
-		findViewById(AppResources.Id.toktv_permission_deny)
+		findViewById(R.id.toktv_permission_deny)
 			.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -119,7 +119,7 @@ abstract class PermissionDialog extends Dialog
 		if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
 			permission))
 		{
-			findViewById(AppResources.Id.toktv_permission_allow)
+			findViewById(R.id.toktv_permission_allow)
 				.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -129,14 +129,14 @@ abstract class PermissionDialog extends Dialog
 					}
 				});
 			
-			findViewById(AppResources.Id.toktv_permission_appsettings)
+			findViewById(R.id.toktv_permission_appsettings)
 				.setVisibility(View.GONE);
 		}
 		else
 		{
-			findViewById(AppResources.Id.toktv_permission_allow)
+			findViewById(R.id.toktv_permission_allow)
 				.setVisibility(View.GONE);
-			findViewById(AppResources.Id.toktv_permission_appsettings)
+			findViewById(R.id.toktv_permission_appsettings)
 				.setOnClickListener(new View.OnClickListener()
 				{
 					@Override

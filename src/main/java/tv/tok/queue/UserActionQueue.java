@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
@@ -101,7 +101,7 @@ public class UserActionQueue {
 
                             @Override
                             public void showError(Exception e) {
-                                Toast.makeText(context, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
                         });
                         // The next user is dispatched without waiting for the server reply. A
@@ -117,7 +117,7 @@ public class UserActionQueue {
 
                             @Override
                             public void showError(Exception e) {
-                                Toast.makeText(context, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
                         });
                         processNext(context);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.util.StringUtils;
 
@@ -45,9 +45,9 @@ public class TrackingReceiver extends BroadcastReceiver {
             }
 
             Resources resources = context.getResources();
-            final String endpointUrl = resources.getString(AppResources.StringResource.toktv_pw_endpointUrl);
-            final int maxRetryAttempts = resources.getInteger(AppResources.IntegerResource.toktv_pw_maxRetryOnFailureAttempts);
-            final long retryDelay = resources.getInteger(AppResources.IntegerResource.toktv_pw_retryOnFailureDelay);
+            final String endpointUrl = resources.getString(R.string.toktv_pw_endpointUrl);
+            final int maxRetryAttempts = resources.getInteger(R.integer.toktv_pw_maxRetryOnFailureAttempts);
+            final long retryDelay = resources.getInteger(R.integer.toktv_pw_retryOnFailureDelay);
             final int attemptNumber = intent.getIntExtra("pw_attempt_number", 1);
 
             // The network call runs off the main thread because onReceive must return quickly; the

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 
 public class TwitterUtils {
@@ -42,7 +42,7 @@ public class TwitterUtils {
         
         Intent aTwitterIntent = findTwitterIntent(aContext, aMimeType);
         if (aTwitterIntent == null) {
-            Toast.makeText(aContext, AppResources.StringResource.toktv_twitter_missing_app, Toast.LENGTH_LONG).show();
+            Toast.makeText(aContext, R.string.toktv_twitter_missing_app, Toast.LENGTH_LONG).show();
         } else {
             try {
                 if (aText != null) {
@@ -53,12 +53,12 @@ public class TwitterUtils {
                 }
                 // The intent is already pinned to one package, so the chooser can only offer that
                 // app's share targets.
-                aContext.startActivity(Intent.createChooser(aTwitterIntent, aContext.getString(AppResources.StringResource.toktv_share)));
+                aContext.startActivity(Intent.createChooser(aTwitterIntent, aContext.getString(R.string.toktv_share)));
                 aResult = true;
             } catch (Throwable aThrowable) {
                 Log.e(logTag, "error launching twitter send intent", aThrowable);
                 
-                Toast.makeText(aContext, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(aContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         }
         

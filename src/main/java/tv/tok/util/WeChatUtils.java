@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 
 public class WeChatUtils {
@@ -42,7 +42,7 @@ public class WeChatUtils {
         
         Intent aWeChatIntent = findWeChatIntent(aContext, aMimeType);
         if (aWeChatIntent == null) {
-            Toast.makeText(aContext, AppResources.StringResource.toktv_wechat_missing_app, Toast.LENGTH_LONG).show();
+            Toast.makeText(aContext, R.string.toktv_wechat_missing_app, Toast.LENGTH_LONG).show();
         } else {
             try {
                 if (aText != null) {
@@ -54,12 +54,12 @@ public class WeChatUtils {
                     // reapplied when an image is attached.
                     aWeChatIntent.setType(aMimeType);
                 }
-                aContext.startActivity(Intent.createChooser(aWeChatIntent, aContext.getString(AppResources.StringResource.toktv_share)));
+                aContext.startActivity(Intent.createChooser(aWeChatIntent, aContext.getString(R.string.toktv_share)));
                 aResult = true;
             } catch (Throwable aThrowable) {
                 Log.e(logTag, "error launching instagram send intent", aThrowable);
                 
-                Toast.makeText(aContext, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(aContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         }
         

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.util.StringUtils;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
@@ -78,11 +78,11 @@ public class AvatarView extends FrameLayout {
         attached = false;
         user = null;
 
-        LayoutInflater.from(context).inflate(AppResources.Layout.toktv_view_avatar, this, true);
+        LayoutInflater.from(context).inflate(R.layout.toktv_view_avatar, this, true);
 
-        initialsView = (InitialsView) findViewById(AppResources.Id.toktv_initials);
-        pictureImage = (ImageView) findViewById(AppResources.Id.toktv_picture);
-        fallbackImage = (ImageView) findViewById(AppResources.Id.toktv_fallback);
+        initialsView = (InitialsView) findViewById(R.id.toktv_initials);
+        pictureImage = (ImageView) findViewById(R.id.toktv_picture);
+        fallbackImage = (ImageView) findViewById(R.id.toktv_fallback);
 
         // Update initial state
         updateViews();

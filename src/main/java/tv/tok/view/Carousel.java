@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.audio.SoundManifest;
 import tv.tok.audio.SoundPlayer;
 import tv.tok.conference.ConferenceManager;
@@ -204,17 +204,17 @@ public class Carousel extends ViewGroup {
             gestureDetector = new GestureDetector(context, this);
 
             // Create paint and bitmap
-            background = BitmapFactory.decodeResource(context.getResources(), AppResources.Drawable2.toktv_bg_carousel);
+            background = BitmapFactory.decodeResource(context.getResources(), R.drawable.toktv_bg_carousel);
             colorFilter = new PorterDuffColorFilter(ColorUtils.getColor(getContext(),
-                    AppResources.Color.toktv_carousel_item_fg), PorterDuff.Mode.MULTIPLY);
+                    R.color.toktv_carousel_item_fg), PorterDuff.Mode.MULTIPLY);
 
             // Setup Center View
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             container = (ViewGroup) layoutInflater.inflate(
-                    AppResources.Layout.toktv_view_carousel_groupphoto,
+                    R.layout.toktv_view_carousel_groupphoto,
                     this, false
             );
-            highlighter = (ActionHighlighter) container.findViewById(AppResources.Id.toktv_item_highlighter);
+            highlighter = (ActionHighlighter) container.findViewById(R.id.toktv_item_highlighter);
 
 
             // Setup items, start with empty collection
@@ -610,7 +610,7 @@ public class Carousel extends ViewGroup {
                         if (alarmVolume <= 0) {
                             Toast.makeText(
                                     context,
-                                    AppResources.StringResource.toktv_audio_volume,
+                                    R.string.toktv_audio_volume,
                                     Toast.LENGTH_SHORT
                             ).show();
                         }
@@ -1052,13 +1052,13 @@ public class Carousel extends ViewGroup {
                 // Add the child
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(
-                        AppResources.Layout.toktv_view_carousel_sounditem,
+                        R.layout.toktv_view_carousel_sounditem,
                         null
                 );
 
-                highlighter = (ActionHighlighter) view.findViewById(AppResources.Id.toktv_item_highlighter);
+                highlighter = (ActionHighlighter) view.findViewById(R.id.toktv_item_highlighter);
 
-                ImageView imageView = (ImageView) view.findViewById(AppResources.Id.toktv_icon);
+                ImageView imageView = (ImageView) view.findViewById(R.id.toktv_icon);
                 imageView.setImageURI(Uri.fromFile(item.file));
                 imageView.setColorFilter(colorFilter);
 

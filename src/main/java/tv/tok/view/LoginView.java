@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
@@ -75,14 +75,14 @@ public class LoginView extends FrameLayout {
   private void initViews(final Context context, AttributeSet attrs) {
     // Attach to this view before any findViewById call below, since those lookups search this
     // view's children.
-    LayoutInflater.from(context).inflate(AppResources.Layout.toktv_view_login, this, true);
+    LayoutInflater.from(context).inflate(R.layout.toktv_view_login, this, true);
     // section: 1 = me (default), 2 = chats, 3 = friends
     int section = 1;
     if (attrs != null) {
-      TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.TokTvStyleAttrs);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TokTvStyleAttrs);
       // Any value other than 2 or 3, including a missing attribute, falls to the default branch
       // and uses the "Me" attributes.
-      section = array.getInt(AppResources.Styleable.TokTvStyleAttrs_toktvSection, 1);
+      section = array.getInt(R.styleable.TokTvStyleAttrs_toktvSection, 1);
       array.recycle();
     }
 
@@ -98,14 +98,14 @@ public class LoginView extends FrameLayout {
     TypedArray array;
     switch (section) {
       case 2:
-        array = context.obtainStyledAttributes(AppResources.Style.TokTv_Login_View, new int[]{
-              AppResources.Attr.toktvLoginViewBackgroundImage_Chats
-            , AppResources.Attr.toktvLoginViewForegroundImage_Chats
-            , AppResources.Attr.toktvLoginViewTextColor_Chats
-            , AppResources.Attr.toktvLoginViewText_Chats
-            , AppResources.Attr.toktvLoginViewButtonBackgroundColor_Chats
-            , AppResources.Attr.toktvLoginViewButtonForegroundColor_Chats
-            , AppResources.Attr.toktvLoginViewButtonLoaderColor_Chats
+        array = context.obtainStyledAttributes(R.style.TokTv_Login_View, new int[]{
+              R.attr.toktvLoginViewBackgroundImage_Chats
+            , R.attr.toktvLoginViewForegroundImage_Chats
+            , R.attr.toktvLoginViewTextColor_Chats
+            , R.attr.toktvLoginViewText_Chats
+            , R.attr.toktvLoginViewButtonBackgroundColor_Chats
+            , R.attr.toktvLoginViewButtonForegroundColor_Chats
+            , R.attr.toktvLoginViewButtonLoaderColor_Chats
         });
         background = array.getDrawable(0); // toktvLoginViewBackgroundImage_Chats
         image = array.getDrawable(1); // toktvLoginViewForegroundImage_Chats
@@ -114,47 +114,47 @@ public class LoginView extends FrameLayout {
         textColor = array.hasValue(2) ? array.getColor(2, 0) : null; // toktvLoginViewTextColor_Chats
         // Without a themed text, each section falls back to its own string resource.
         text = array.hasValue(3) ? array.getString(3) : context.getString( // toktvLoginViewText_Chats
-            AppResources.StringResource.toktv_empty_anonymous_chats);
+            R.string.toktv_empty_anonymous_chats);
         backgroundColor = array.hasValue(4) ? array.getColor(4, 0) : null; // toktvLoginViewButtonBackgroundColor_Chats
         registerTextColor = array.hasValue(5) ? array.getColor(5, 0) : null; // toktvLoginViewButtonForegroundColor_Chats
         loaderColor = array.hasValue(6) ? array.getColor(6, 0) : null; // toktvLoginViewButtonLoaderColor_Chats
         array.recycle();
         break;
       case 3:
-        array = context.obtainStyledAttributes(AppResources.Style.TokTv_Login_View, new int[]{
-            AppResources.Attr.toktvLoginViewBackgroundImage_Friends
-            , AppResources.Attr.toktvLoginViewForegroundImage_Friends
-            , AppResources.Attr.toktvLoginViewTextColor_Friends
-            , AppResources.Attr.toktvLoginViewText_Friends
-            , AppResources.Attr.toktvLoginViewButtonBackgroundColor_Friends
-            , AppResources.Attr.toktvLoginViewButtonForegroundColor_Friends
-            , AppResources.Attr.toktvLoginViewButtonLoaderColor_Friends
+        array = context.obtainStyledAttributes(R.style.TokTv_Login_View, new int[]{
+            R.attr.toktvLoginViewBackgroundImage_Friends
+            , R.attr.toktvLoginViewForegroundImage_Friends
+            , R.attr.toktvLoginViewTextColor_Friends
+            , R.attr.toktvLoginViewText_Friends
+            , R.attr.toktvLoginViewButtonBackgroundColor_Friends
+            , R.attr.toktvLoginViewButtonForegroundColor_Friends
+            , R.attr.toktvLoginViewButtonLoaderColor_Friends
         });
         background = array.getDrawable(0); // toktvLoginViewBackgroundImage_Friends
         image = array.getDrawable(1); // toktvLoginViewForegroundImage_Friends
         textColor = array.hasValue(2) ? array.getColor(2, 0) : null; // toktvLoginViewTextColor_Friends
         text = array.hasValue(3) ? array.getString(3) : context.getString( // toktvLoginViewText_Friends
-            AppResources.StringResource.toktv_empty_anonymous_friends);
+            R.string.toktv_empty_anonymous_friends);
         backgroundColor = array.hasValue(4) ? array.getColor(4, 0) : null; // toktvLoginViewButtonBackgroundColor_Friends
         registerTextColor = array.hasValue(5) ? array.getColor(5, 0) : null; // toktvLoginViewButtonForegroundColor_Friends
         loaderColor = array.hasValue(6) ? array.getColor(6, 0) : null; // toktvLoginViewButtonLoaderColor_Friends
         array.recycle();
         break;
       default:
-        array = context.obtainStyledAttributes(AppResources.Style.TokTv_Login_View, new int[]{
-            AppResources.Attr.toktvLoginViewBackgroundImage_Me
-            , AppResources.Attr.toktvLoginViewForegroundImage_Me
-            , AppResources.Attr.toktvLoginViewTextColor_Me
-            , AppResources.Attr.toktvLoginViewText_Me
-            , AppResources.Attr.toktvLoginViewButtonBackgroundColor_Me
-            , AppResources.Attr.toktvLoginViewButtonForegroundColor_Me
-            , AppResources.Attr.toktvLoginViewButtonLoaderColor_Me
+        array = context.obtainStyledAttributes(R.style.TokTv_Login_View, new int[]{
+            R.attr.toktvLoginViewBackgroundImage_Me
+            , R.attr.toktvLoginViewForegroundImage_Me
+            , R.attr.toktvLoginViewTextColor_Me
+            , R.attr.toktvLoginViewText_Me
+            , R.attr.toktvLoginViewButtonBackgroundColor_Me
+            , R.attr.toktvLoginViewButtonForegroundColor_Me
+            , R.attr.toktvLoginViewButtonLoaderColor_Me
         });
         background = array.getDrawable(0); // toktvLoginViewBackgroundImage_Me
         image = array.getDrawable(1); // toktvLoginViewForegroundImage_Me
         textColor = array.hasValue(2) ? array.getColor(2, 0) : null; // toktvLoginViewTextColor_Me
         text = array.hasValue(3) ? array.getString(3) : context.getString( // toktvLoginViewText_Me
-            AppResources.StringResource.toktv_empty_anonymous_me);
+            R.string.toktv_empty_anonymous_me);
         backgroundColor = array.hasValue(4) ? array.getColor(4, 0) : null; // toktvLoginViewButtonBackgroundColor_Me
         registerTextColor = array.hasValue(5) ? array.getColor(5, 0) : null; // toktvLoginViewButtonForegroundColor_Me
         loaderColor = array.hasValue(6) ? array.getColor(6, 0) : null; // toktvLoginViewButtonLoaderColor_Me
@@ -162,7 +162,7 @@ public class LoginView extends FrameLayout {
         break;
     }
 
-    ImageView backgroundImageView = (ImageView) findViewById(AppResources.Id.toktv_login_background);
+    ImageView backgroundImageView = (ImageView) findViewById(R.id.toktv_login_background);
     if (background != null) {
       backgroundImageView.setImageDrawable(background);
       backgroundImageView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class LoginView extends FrameLayout {
     else {
       backgroundImageView.setVisibility(View.GONE);
     }
-    ImageView imageView = (ImageView) findViewById(AppResources.Id.toktv_login_image);
+    ImageView imageView = (ImageView) findViewById(R.id.toktv_login_image);
     if (image != null) {
       imageView.setImageDrawable(image);
       imageView.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class LoginView extends FrameLayout {
     else {
       imageView.setVisibility(View.GONE);
     }
-    final TextView textView = (TextView) findViewById(AppResources.Id.toktv_login_text);
+    final TextView textView = (TextView) findViewById(R.id.toktv_login_text);
     if (text != null) {
       textView.setText(text);
       textView.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class LoginView extends FrameLayout {
       textView.setVisibility(View.GONE);
     }
 
-    final TextView registerButton = (TextView) findViewById(AppResources.Id.toktv_action_register);
+    final TextView registerButton = (TextView) findViewById(R.id.toktv_action_register);
     if (backgroundColor != null) {
       // Apply the filter to a new instance built from the background's constant state, rather than
       // to the drawable already set on the button.
@@ -200,9 +200,9 @@ public class LoginView extends FrameLayout {
       registerButton.setTextColor(registerTextColor);
     }
 
-    final View registerFacebookButton = findViewById(AppResources.Id.toktv_action_register_facebook);
+    final View registerFacebookButton = findViewById(R.id.toktv_action_register_facebook);
     final TextView registerEmailButton = (TextView) findViewById(
-        AppResources.Id.toktv_action_register_email);
+        R.id.toktv_action_register_email);
     // The message and the email button share textColor. The generic register button uses
     // registerTextColor instead.
     if (textColor != null) {
@@ -269,11 +269,11 @@ public class LoginView extends FrameLayout {
     }
     // These two fields are assigned last. onAttachedToWindow and the login listener both rely on
     // them being set.
-    registeringView = (ProgressBar) findViewById(AppResources.Id.toktv_registering_view);
+    registeringView = (ProgressBar) findViewById(R.id.toktv_registering_view);
     if (loaderColor != null) {
       registeringView.getIndeterminateDrawable().setColorFilter(loaderColor, PorterDuff.Mode.SRC_IN);
     }
-    notRegisteringView = findViewById(AppResources.Id.toktv_notregistering_view);
+    notRegisteringView = findViewById(R.id.toktv_notregistering_view);
   }
 
   /**

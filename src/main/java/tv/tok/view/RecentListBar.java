@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.VisibilityListener;
 import tv.tok.chat.Chat;
@@ -115,14 +115,14 @@ public class RecentListBar extends FrameLayout {
         registrationStatus = RegistrationStatus.NOT_REGISTERED;
 
         // Inflate the layout
-        LayoutInflater.from(context).inflate(AppResources.Layout.toktv_view_recentlistbar, this, true);
+        LayoutInflater.from(context).inflate(R.layout.toktv_view_recentlistbar, this, true);
 
         // Find XML widgets
-        scroller = (HorizontalScrollView)findViewById(AppResources.Id.toktv_recentlistbar_scroller);
-        callTitle = (android.widget.TextView)findViewById(AppResources.Id.toktv_recentlistbar_section_call_title);
-        callSection = (LinearLayout)findViewById(AppResources.Id.toktv_recentlistbar_section_call);
-        recentsSection = (LinearLayout)findViewById(AppResources.Id.toktv_recentlistbar_section_recents);
-        chatsButton = findViewById(AppResources.Id.toktv_recentlistbar_chats);
+        scroller = (HorizontalScrollView)findViewById(R.id.toktv_recentlistbar_scroller);
+        callTitle = (android.widget.TextView)findViewById(R.id.toktv_recentlistbar_section_call_title);
+        callSection = (LinearLayout)findViewById(R.id.toktv_recentlistbar_section_call);
+        recentsSection = (LinearLayout)findViewById(R.id.toktv_recentlistbar_section_recents);
+        chatsButton = findViewById(R.id.toktv_recentlistbar_chats);
         chatsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class RecentListBar extends FrameLayout {
                 }
             }
         });
-        friendsButton = findViewById(AppResources.Id.toktv_recentlistbar_friends);
+        friendsButton = findViewById(R.id.toktv_recentlistbar_friends);
         friendsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,13 +140,13 @@ public class RecentListBar extends FrameLayout {
                 }
             }
         });
-        chatsBadge = (android.widget.TextView)findViewById(AppResources.Id.toktv_recentlistbar_chats_badge);
+        chatsBadge = (android.widget.TextView)findViewById(R.id.toktv_recentlistbar_chats_badge);
         chatsBadge.setVisibility(INVISIBLE);
 
         // Set up the me item
         meItem = new UserItemView(context);
-        meItem.setFallbackPicture(AppResources.Drawable2.toktv_me);
-        meItem.setFallbackDisplayName(context.getString(AppResources.StringResource.toktv_me));
+        meItem.setFallbackPicture(R.drawable.toktv_me);
+        meItem.setFallbackDisplayName(context.getString(R.string.toktv_me));
         meItem.setListener(new UserItemView.NoOpActionListener() {
             @Override
             public void onClicked() {
@@ -472,7 +472,7 @@ public class RecentListBar extends FrameLayout {
             clearCall();
         }
         callType = owned ? CallType.OWNED : CallType.INVITED;
-        callTitle.setText(getContext().getString(AppResources.StringResource.toktv_recentlistbar_section_call));
+        callTitle.setText(getContext().getString(R.string.toktv_recentlistbar_section_call));
     }
 
     /**
@@ -540,10 +540,10 @@ public class RecentListBar extends FrameLayout {
                         if (UserStatus.WAITING.equals(item.getStatus())) {
                             final User userCopy = target;
                             Context context = getContext();
-                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, AppResources.Style.TokTv_Dialog));
-                            builder.setTitle(context.getString(AppResources.StringResource.toktv_callbar_cancelinvite));
-                            builder.setMessage(context.getString(AppResources.StringResource.toktv_callbar_cancelinvite_confirm_message, invitedUser.getDisplayName()));
-                            builder.setPositiveButton(context.getString(AppResources.StringResource.toktv_callbar_cancelinvite), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.TokTv_Dialog));
+                            builder.setTitle(context.getString(R.string.toktv_callbar_cancelinvite));
+                            builder.setMessage(context.getString(R.string.toktv_callbar_cancelinvite_confirm_message, invitedUser.getDisplayName()));
+                            builder.setPositiveButton(context.getString(R.string.toktv_callbar_cancelinvite), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -556,7 +556,7 @@ public class RecentListBar extends FrameLayout {
                                 }
                             });
                             if (isFriend) {
-                                builder.setNeutralButton(AppResources.StringResource.toktv_action_chat, new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton(R.string.toktv_action_chat, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -644,12 +644,12 @@ public class RecentListBar extends FrameLayout {
      */
     private void showLogoutDialog() {
         Context context = getContext();
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, AppResources.Style.TokTv_Dialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.TokTv_Dialog));
         // Callers only reach this with a non-null user. The title falls back to the logout text
         // when there is no username.
-        builder.setTitle(user.getUsername() != null ? user.getUsername() : context.getString(AppResources.StringResource.toktv_action_logout));
-        builder.setMessage(context.getString(AppResources.StringResource.toktv_callbar_logout_confirm_message));
-        builder.setPositiveButton(context.getString(AppResources.StringResource.toktv_action_logout), new DialogInterface.OnClickListener() {
+        builder.setTitle(user.getUsername() != null ? user.getUsername() : context.getString(R.string.toktv_action_logout));
+        builder.setMessage(context.getString(R.string.toktv_callbar_logout_confirm_message));
+        builder.setPositiveButton(context.getString(R.string.toktv_action_logout), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -658,7 +658,7 @@ public class RecentListBar extends FrameLayout {
                 }
             }
         });
-        builder.setNegativeButton(AppResources.StringResource.toktv_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.emojicon.EmojiconHandler;
 
 /**
@@ -61,8 +61,8 @@ public class TextView extends AppCompatTextView {
      * @param attrs The attribute set
      */
     private void applyAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.TokTvTextView);
-        String fontName = a.getString(AppResources.Styleable.TokTvTextView_toktvFont);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TokTvTextView);
+        String fontName = a.getString(R.styleable.TokTvTextView_toktvFont);
         Typeface newTypeface = null;
         if (fontName != null) {
             // The cache is static and shared by all instances, so lookups and inserts are
@@ -82,16 +82,16 @@ public class TextView extends AppCompatTextView {
                 }
             }
         }
-        boolean underlined = a.getBoolean(AppResources.Styleable.TokTvTextView_toktvUnderlined, false);
+        boolean underlined = a.getBoolean(R.styleable.TokTvTextView_toktvUnderlined, false);
         if (underlined) {
             setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         }
-        boolean allCaps = a.getBoolean(AppResources.Styleable.TokTvTextView_toktvCaps, false);
+        boolean allCaps = a.getBoolean(R.styleable.TokTvTextView_toktvCaps, false);
         if (allCaps) {
             setAllCaps(true);
         }
         // getDimension returns pixels. The text size is the default when the attribute is absent.
-        emojiconSize = (int)a.getDimension(AppResources.Styleable.TokTvTextView_toktvEmojiconSize, this.getTextSize());
+        emojiconSize = (int)a.getDimension(R.styleable.TokTvTextView_toktvEmojiconSize, this.getTextSize());
         a.recycle();
         // The typeface is applied after recycle because only the already-read font is needed here.
         if (newTypeface != null) {

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.TokTvConfig;
 import tv.tok.ads.Ad;
@@ -75,14 +75,14 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
 
     setKeepScreenOn(true);
 
-    LayoutInflater.from(context).inflate(AppResources.Layout.toktv_view_videoad, this, true);
+    LayoutInflater.from(context).inflate(R.layout.toktv_view_videoad, this, true);
 
-    TextureView video = (TextureView)findViewById(AppResources.Id.toktv_video);
+    TextureView video = (TextureView)findViewById(R.id.toktv_video);
     video.setSurfaceTextureListener(this);
 
-    unmuteButton = findViewById(AppResources.Id.toktv_unmute);
-    muteButton = findViewById(AppResources.Id.toktv_mute);
-    launchButton = findViewById(AppResources.Id.toktv_launch);
+    unmuteButton = findViewById(R.id.toktv_unmute);
+    muteButton = findViewById(R.id.toktv_mute);
+    launchButton = findViewById(R.id.toktv_launch);
 
     // Playback starts muted, so only the unmute control is shown at first.
     unmuteButton.setVisibility(VISIBLE);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.contacts.ContactSearcher;
 import tv.tok.util.StringUtils;
 import tv.tok.view.InitialsView;
@@ -163,32 +163,32 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ? new UsersSectionViewHolder(
                 LayoutInflater
                     .from(parent.getContext())
-                    .inflate(AppResources.Layout.toktv_list__item_section, parent, false))
+                    .inflate(R.layout.toktv_list__item_section, parent, false))
             : viewType == ITEM_VIEW_USER
                 ? new UserViewHolder(
                 LayoutInflater
                     .from(parent.getContext())
-                    .inflate(AppResources.Layout.toktv_activity_addfriends__item_user, parent, false))
+                    .inflate(R.layout.toktv_activity_addfriends__item_user, parent, false))
                 : viewType == ITEM_VIEW_CONTACTS_SECTION
                     ? new ContactsSectionViewHolder(
                         LayoutInflater
                             .from(parent.getContext())
-                            .inflate(AppResources.Layout.toktv_list__item_section, parent, false))
+                            .inflate(R.layout.toktv_list__item_section, parent, false))
                     : viewType == ITEM_VIEW_CONTACT
                         ? new ContactViewHolder(
                             LayoutInflater
                                 .from(parent.getContext())
-                                .inflate(AppResources.Layout.toktv_activity_addfriends__item_contact, parent, false))
+                                .inflate(R.layout.toktv_activity_addfriends__item_contact, parent, false))
                         : viewType == ITEM_VIEW_EMAIL_SECTION
                             ? new EmailSectionViewHolder(
                                 LayoutInflater
                                     .from(parent.getContext())
-                                    .inflate(AppResources.Layout.toktv_list__item_section, parent, false))
+                                    .inflate(R.layout.toktv_list__item_section, parent, false))
                             : viewType == ITEM_VIEW_EMAIL
                                 ? new EmailViewHolder(
                                     LayoutInflater
                                         .from(parent.getContext())
-                                        .inflate(AppResources.Layout.toktv_activity_addfriends__item_email, parent, false))
+                                        .inflate(R.layout.toktv_activity_addfriends__item_email, parent, false))
                                 : null;
     }
 
@@ -325,27 +325,27 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public SectionViewHolder(View itemView, int stringResource) {
             super(itemView);
-            this.divider = itemView.findViewById(AppResources.Id.toktv_section_divider);
-            TextView title = (TextView)itemView.findViewById(AppResources.Id.toktv_section_title);
+            this.divider = itemView.findViewById(R.id.toktv_section_divider);
+            TextView title = (TextView)itemView.findViewById(R.id.toktv_section_title);
             title.setText(stringResource);
         }
     }
 
     private static class UsersSectionViewHolder extends SectionViewHolder {
         public UsersSectionViewHolder(View itemView) {
-            super(itemView, AppResources.StringResource.toktv_addfriends_section_users);
+            super(itemView, R.string.toktv_addfriends_section_users);
         }
     }
 
     private static class ContactsSectionViewHolder extends SectionViewHolder {
         public ContactsSectionViewHolder(View itemView) {
-            super(itemView, AppResources.StringResource.toktv_addfriends_section_contacts);
+            super(itemView, R.string.toktv_addfriends_section_contacts);
         }
     }
 
     private static class EmailSectionViewHolder extends SectionViewHolder {
         public EmailSectionViewHolder(View itemView) {
-            super(itemView, AppResources.StringResource.toktv_addfriends_section_email);
+            super(itemView, R.string.toktv_addfriends_section_email);
         }
     }
 
@@ -354,7 +354,7 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.divider = itemView.findViewById(AppResources.Id.toktv_divider);
+            this.divider = itemView.findViewById(R.id.toktv_divider);
         }
     }
 
@@ -366,10 +366,10 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            this.initials = (InitialsView)itemView.findViewById(AppResources.Id.toktv_initials);
-            this.picture = (WebImageView)itemView.findViewById(AppResources.Id.toktv_picture);
-            this.displayName = (TextView)itemView.findViewById(AppResources.Id.toktv_displayname);
-            this.addButton = itemView.findViewById(AppResources.Id.toktv_action_addfriend);
+            this.initials = (InitialsView)itemView.findViewById(R.id.toktv_initials);
+            this.picture = (WebImageView)itemView.findViewById(R.id.toktv_picture);
+            this.displayName = (TextView)itemView.findViewById(R.id.toktv_displayname);
+            this.addButton = itemView.findViewById(R.id.toktv_action_addfriend);
         }
     }
 
@@ -381,10 +381,10 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            this.initials = (InitialsView)itemView.findViewById(AppResources.Id.toktv_initials);
-            this.picture = (ImageView)itemView.findViewById(AppResources.Id.toktv_picture);
-            this.displayName = (TextView)itemView.findViewById(AppResources.Id.toktv_displayname);
-            this.addButton = itemView.findViewById(AppResources.Id.toktv_action_addfriend);
+            this.initials = (InitialsView)itemView.findViewById(R.id.toktv_initials);
+            this.picture = (ImageView)itemView.findViewById(R.id.toktv_picture);
+            this.displayName = (TextView)itemView.findViewById(R.id.toktv_displayname);
+            this.addButton = itemView.findViewById(R.id.toktv_action_addfriend);
         }
     }
 
@@ -396,8 +396,8 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public EmailViewHolder(View itemView) {
             super(itemView);
             this.root = itemView;
-            this.emailText = (TextView) itemView.findViewById(AppResources.Id.toktv_email);
-            this.alertText = (TextView) itemView.findViewById(AppResources.Id.toktv_alert);
+            this.emailText = (TextView) itemView.findViewById(R.id.toktv_email);
+            this.alertText = (TextView) itemView.findViewById(R.id.toktv_alert);
         }
     }
 }

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.audio.SoundManifest;
 import tv.tok.audio.SoundPlayer;
@@ -101,9 +101,9 @@ class AttachmentPanel extends FrameLayout {
         this.activity = activity;
         this.thumbnailLoader = new ThumbnailLoader();
 
-        LayoutInflater.from(this.activity).inflate(AppResources.Layout.toktv_view_chat_attachmentpanel, this, true);
+        LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_attachmentpanel, this, true);
 
-        RecyclerView soundsRecyclerView = (RecyclerView) findViewById(AppResources.Id.toktv_view_chat_attachmentpanel_sounds);
+        RecyclerView soundsRecyclerView = (RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_sounds);
         soundsRecyclerView.setAdapter(new SoundAdapter());
         // the sound list is endless, so start somewhere in the middle
         soundsRecyclerView.scrollToPosition(1073741823);
@@ -122,7 +122,7 @@ class AttachmentPanel extends FrameLayout {
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 PressableFrameLayout view = new PressableFrameLayout(
                         AttachmentPanel.this.activity,
-                        AppResources.Layout.toktv_view_chat_attachmentpanel_galleryitem);
+                        R.layout.toktv_view_chat_attachmentpanel_galleryitem);
                 view.setOnPressedListener(pressedListener);
                 return view;
             }
@@ -133,7 +133,7 @@ class AttachmentPanel extends FrameLayout {
                 // stale thumbnail is not shown while the new one loads.
                 view.setAlpha(1.0f);
 
-                ImageView imageView = (ImageView) view.findViewById(AppResources.Id.toktv_chat_attachmentpanel_galleryitem_iv);
+                ImageView imageView = (ImageView) view.findViewById(R.id.toktv_chat_attachmentpanel_galleryitem_iv);
 
                 imageView.setImageBitmap(null);
                 // The image id; ThumbnailLoader receives it as its time argument and loads the
@@ -144,10 +144,10 @@ class AttachmentPanel extends FrameLayout {
             }
         };
 
-        RecyclerView galleryRecyclerView = (RecyclerView) findViewById(AppResources.Id.toktv_view_chat_attachmentpanel_gallery);
+        RecyclerView galleryRecyclerView = (RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_gallery);
         galleryRecyclerView.setAdapter(new GalleryAdapter());
 
-        View cameraView = findViewById(AppResources.Id.toktv_view_chat_attachmentpanel_action_camera);
+        View cameraView = findViewById(R.id.toktv_view_chat_attachmentpanel_action_camera);
         cameraView.setOnTouchListener(touchListener);
         cameraView.setOnClickListener(new OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ class AttachmentPanel extends FrameLayout {
             }
         });
 
-        View galleryView = findViewById(AppResources.Id.toktv_view_chat_attachmentpanel_action_gallery);
+        View galleryView = findViewById(R.id.toktv_view_chat_attachmentpanel_action_gallery);
         galleryView.setOnTouchListener(touchListener);
         galleryView.setOnClickListener(new OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ class AttachmentPanel extends FrameLayout {
             }
         });
 
-        View closeView = findViewById(AppResources.Id.toktv_view_chat_attachmentpanel_action_close);
+        View closeView = findViewById(R.id.toktv_view_chat_attachmentpanel_action_close);
         closeView.setOnTouchListener(touchListener);
         closeView.setOnClickListener(new OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ class AttachmentPanel extends FrameLayout {
         Intent unwrappedIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         unwrappedIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
-        Intent wrappedIntent = Intent.createChooser(unwrappedIntent, activity.getString(AppResources.StringResource.toktv_chat_attachment_camera));
+        Intent wrappedIntent = Intent.createChooser(unwrappedIntent, activity.getString(R.string.toktv_chat_attachment_camera));
 
         // The check uses the unwrapped intent because a chooser intent always resolves. Without a
         // camera app nothing is launched and pendingPhotoPath keeps its old value.
@@ -268,7 +268,7 @@ class AttachmentPanel extends FrameLayout {
         Intent unwrappedIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         unwrappedIntent.setType("image/*");
 
-        Intent wrappedIntent = Intent.createChooser(unwrappedIntent, activity.getString(AppResources.StringResource.toktv_chat_attachment_gallery));
+        Intent wrappedIntent = Intent.createChooser(unwrappedIntent, activity.getString(R.string.toktv_chat_attachment_gallery));
 
         if (unwrappedIntent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivityForResult(wrappedIntent, PickPictureRequestCode);
@@ -300,7 +300,7 @@ class AttachmentPanel extends FrameLayout {
         private SoundHolder() {
             super(new PressableFrameLayout(
                     AttachmentPanel.this.activity,
-                    AppResources.Layout.toktv_view_chat_attachmentpanel_sounditem));
+                    R.layout.toktv_view_chat_attachmentpanel_sounditem));
             ((PressableFrameLayout) itemView).setOnPressedListener(pressedListener);
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -320,7 +320,7 @@ class AttachmentPanel extends FrameLayout {
                     return true;
                 }
             });
-            icon = (ImageView) itemView.findViewById(AppResources.Id.toktv_icon);
+            icon = (ImageView) itemView.findViewById(R.id.toktv_icon);
         }
 
         private void bindSound(SoundManifest.SoundInfo sound) {

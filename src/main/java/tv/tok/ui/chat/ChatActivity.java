@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     private TokTvClient.ConnectionStatusListener connectionListener;
 
     public ChatActivity() {
-        super(AppResources.Layout.toktv_activity_chat);
+        super(R.layout.toktv_activity_chat);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             chatId = getIntent().getIntExtra("chatId", -1);
             if (chatId < 0) {
                 Log.e(TokTvConfig.appName, "ChatActivity launched without chatId parameter");
-                Toast.makeText(this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -159,7 +159,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             chat = ChatManager2.getChatById(this, chatId);
             if (chat == null) {
                 Log.e(TokTvConfig.appName, "ChatActivity launched with invalid chatId parameter (" + chatId + ")");
-                Toast.makeText(this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -220,15 +220,15 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             connectionListener = new ConnectionListener2();
 
-            dimmer = findViewById(AppResources.Id.toktv_chat_dimmer);
+            dimmer = findViewById(R.id.toktv_chat_dimmer);
             dimmer.setVisibility(View.GONE);
 
-            attachmentArea = (FrameLayout) findViewById(AppResources.Id.toktv_chat_bottomarea);
+            attachmentArea = (FrameLayout) findViewById(R.id.toktv_chat_bottomarea);
             attachmentArea.setVisibility(View.GONE);
 
-            editorArea = findViewById(AppResources.Id.toktv_chat_editor_area);
-            disabledMessageView = (TextView) findViewById(AppResources.Id.toktv_chat_disabled_editor_message);
-            messageEdit = (EditText) findViewById(AppResources.Id.toktv_chat_message_edit);
+            editorArea = findViewById(R.id.toktv_chat_editor_area);
+            disabledMessageView = (TextView) findViewById(R.id.toktv_chat_disabled_editor_message);
+            messageEdit = (EditText) findViewById(R.id.toktv_chat_message_edit);
             messageEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -264,7 +264,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 public void onDismiss() {
                     if (emojiPopup.isShowing()) {
                         emojiPopup.dismiss();
-                        emojiButton.setImageResource(AppResources.Drawable2.toktv_chat_emoji);
+                        emojiButton.setImageResource(R.drawable.toktv_chat_emoji);
                     }
                 }
             });
@@ -295,19 +295,19 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
             });
 
-            pictureView = (ChatPictureView) findViewById(AppResources.Id.toktv_chat_attach_picture);
+            pictureView = (ChatPictureView) findViewById(R.id.toktv_chat_attach_picture);
             pictureView.setVisibility(View.GONE);
 
-            soundView = (ChatSoundView) findViewById(AppResources.Id.toktv_chat_attach_sound);
+            soundView = (ChatSoundView) findViewById(R.id.toktv_chat_attach_sound);
             soundView.setVisibility(View.GONE);
 
-            audioRecorderView = (ChatAudioRecorderView) findViewById(AppResources.Id.toktv_chat_attach_ptt);
+            audioRecorderView = (ChatAudioRecorderView) findViewById(R.id.toktv_chat_attach_ptt);
             audioRecorderView.setVisibility(View.GONE);
 
-            cancelButton = (ImageView) findViewById(AppResources.Id.toktv_chat_cancel);
+            cancelButton = (ImageView) findViewById(R.id.toktv_chat_cancel);
             cancelButton.setVisibility(View.GONE);
 
-            attachButton = (ImageView) findViewById(AppResources.Id.toktv_chat_attachment);
+            attachButton = (ImageView) findViewById(R.id.toktv_chat_attachment);
             attachButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -316,7 +316,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             });
             attachButton.setVisibility(View.VISIBLE);
 
-            emojiButton = (ImageView) findViewById(AppResources.Id.toktv_chat_emoji);
+            emojiButton = (ImageView) findViewById(R.id.toktv_chat_emoji);
             emojiButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -325,7 +325,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             });
             emojiButton.setVisibility(View.VISIBLE);
 
-            pttButton = (ImageView) findViewById(AppResources.Id.toktv_chat_ptt);
+            pttButton = (ImageView) findViewById(R.id.toktv_chat_ptt);
             // A touch down starts recording only with microphone permission and while push-to-talk
             // is enabled. Without permission it requests it and leaves the event unhandled.
             // Lifting the finger always asks the recorder to stop, and a touch outside cancels.
@@ -358,8 +358,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             });
             pttButton.setVisibility(View.VISIBLE);
 
-            sendButton = (ImageView) findViewById(AppResources.Id.toktv_chat_send);
-            sendButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, AppResources.Color.toktv_theme_color), PorterDuff.Mode.MULTIPLY));
+            sendButton = (ImageView) findViewById(R.id.toktv_chat_send);
+            sendButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, R.color.toktv_theme_color), PorterDuff.Mode.MULTIPLY));
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -369,15 +369,15 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             sendButton.setVisibility(View.GONE);
 
             messageAdapter = new ChatAdapter(this, chat);
-            messageList = (ListView) findViewById(AppResources.Id.toktv_chat_message_list);
+            messageList = (ListView) findViewById(R.id.toktv_chat_message_list);
             // The list is stacked from the bottom in normal transcript mode, so it follows new
             // messages only when the last row is already visible.
             messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             messageList.setStackFromBottom(true);
             messageList.setAdapter(messageAdapter);
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Id.toktv_chat_message_swipe_refresh_layout);
-            refreshLayout.setColorSchemeResources(AppResources.Color.toktv_theme_color);
+            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.toktv_chat_message_swipe_refresh_layout);
+            refreshLayout.setColorSchemeResources(R.color.toktv_theme_color);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -499,10 +499,10 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (isOnline) {
             text = User.FriendStatus.BOTH.equals(user.getFriendStatus())
-                    ? AppResources.StringResource.toktv_friend_status_available
-                    : AppResources.StringResource.toktv_friend_status_away;
+                    ? R.string.toktv_friend_status_available
+                    : R.string.toktv_friend_status_away;
         } else {
-            text = AppResources.StringResource.toktv_friend_status_away;
+            text = R.string.toktv_friend_status_away;
         }
 
         return text;
@@ -573,7 +573,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                                     && ConferenceManager.isHosting()
                                     && !invitedUsers.contains(chatUser)
                                     && invitedUsers.size() < 3) {
-                                actions.add(new ActionItem(AppResources.Drawable2.toktv_action_addtocall, AppResources.StringResource.toktv_action_addtocall, true, new BackHandler() {
+                                actions.add(new ActionItem(R.drawable.toktv_action_addtocall, R.string.toktv_action_addtocall, true, new BackHandler() {
                                     @Override
                                     public void onBack() {
                                         startCall(chatUser);
@@ -584,7 +584,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                             if (User.FriendStatus.BOTH.equals(chatUser.getFriendStatus())
                                     && chatUser.hasCapability(User.Capability.TALK)
                                     && TokTvConfig.ringtoneEnabled) {
-                                actions.add(new ActionItem(AppResources.Drawable2.toktv_action_call, AppResources.StringResource.toktv_action_call, true, new BackHandler() {
+                                actions.add(new ActionItem(R.drawable.toktv_action_call, R.string.toktv_action_call, true, new BackHandler() {
                                     @Override
                                     public void onBack() {
                                         startCall(chatUser);
@@ -594,7 +594,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                         }
                     }
                 }
-                actions.add(new ActionItem(0, AppResources.StringResource.toktv_action_delete, false, new BackHandler() {
+                actions.add(new ActionItem(0, R.string.toktv_action_delete, false, new BackHandler() {
                     @Override
                     public void onBack() {
                         confirmDeleteChat();
@@ -627,7 +627,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     if (TokTvConfig.ringtoneEnabled
                             && !ConferenceManager.isInConference()
                             && isAdmin && recipients.size() > 0 && recipients.size() < 4) {
-                        actions.add(new ActionItem(AppResources.Drawable2.toktv_action_call, AppResources.StringResource.toktv_action_call, true, new BackHandler() {
+                        actions.add(new ActionItem(R.drawable.toktv_action_call, R.string.toktv_action_call, true, new BackHandler() {
                             @Override
                             public void onBack() {
                                 startGroupCall(recipients.toArray(new User[recipients.size()]));
@@ -635,7 +635,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                         }));
                     }
                 }
-                actions.add(new ActionItem(0, AppResources.StringResource.toktv_action_groupoptions, false, new BackHandler() {
+                actions.add(new ActionItem(0, R.string.toktv_action_groupoptions, false, new BackHandler() {
                     @Override
                     public void onBack() {
                         Intent options = new Intent(ChatActivity.this, GroupChatOptionsActivity.class);
@@ -644,20 +644,20 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                 }));
                 if (chat.isGroupLeft()) {
-                    actions.add(new ActionItem(0, AppResources.StringResource.toktv_action_delete, false, new BackHandler() {
+                    actions.add(new ActionItem(0, R.string.toktv_action_delete, false, new BackHandler() {
                         @Override
                         public void onBack() {
                             confirmDeleteChat();
                         }
                     }));
                 } else {
-                    actions.add(new ActionItem(0, AppResources.StringResource.toktv_action_clearhistory, false, new BackHandler() {
+                    actions.add(new ActionItem(0, R.string.toktv_action_clearhistory, false, new BackHandler() {
                         @Override
                         public void onBack() {
                             confirmClearHistory();
                         }
                     }));
-                    actions.add(new ActionItem(0, AppResources.StringResource.toktv_action_leavegroupchat, false, new BackHandler() {
+                    actions.add(new ActionItem(0, R.string.toktv_action_leavegroupchat, false, new BackHandler() {
                         @Override
                         public void onBack() {
                             confirmLeaveGroup();
@@ -710,7 +710,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             } else {
 
                 closeAttachments();
-                disabledMessageView.setText(getString(AppResources.StringResource.toktv_chat_privatechat_nofriendship, chatUser.getDisplayName()));
+                disabledMessageView.setText(getString(R.string.toktv_chat_privatechat_nofriendship, chatUser.getDisplayName()));
                 editorArea.setVisibility(View.GONE);
                 disabledMessageView.setVisibility(View.VISIBLE);
 
@@ -720,7 +720,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             if (chat.isGroupLeft()) {
 
-                disabledMessageView.setText(AppResources.StringResource.toktv_chat_groupchat_left);
+                disabledMessageView.setText(R.string.toktv_chat_groupchat_left);
                 editorArea.setVisibility(View.GONE);
                 disabledMessageView.setVisibility(View.VISIBLE);
 
@@ -946,10 +946,10 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(messageEdit, InputMethodManager.SHOW_IMPLICIT);
             }
-            emojiButton.setImageResource(AppResources.Drawable2.toktv_chat_keyboard);
+            emojiButton.setImageResource(R.drawable.toktv_chat_keyboard);
         } else {
             emojiPopup.dismiss();
-            emojiButton.setImageResource(AppResources.Drawable2.toktv_chat_emoji);
+            emojiButton.setImageResource(R.drawable.toktv_chat_emoji);
         }
     }
 
@@ -1144,15 +1144,15 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     private void updatePttButton() {
         if (pttEnabled) {
             if (pttRecording) {
-                pttButton.setBackgroundResource(AppResources.Drawable2.toktv_chat_ptt_active_bg);
-                pttButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, AppResources.Color.toktv_chat_ptt_active_filter), PorterDuff.Mode.MULTIPLY));
+                pttButton.setBackgroundResource(R.drawable.toktv_chat_ptt_active_bg);
+                pttButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, R.color.toktv_chat_ptt_active_filter), PorterDuff.Mode.MULTIPLY));
             } else {
-                pttButton.setBackgroundResource(AppResources.Drawable2.toktv_chat_ptt_inactive_bg);
-                pttButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, AppResources.Color.toktv_chat_ptt_inactive_filter), PorterDuff.Mode.MULTIPLY));
+                pttButton.setBackgroundResource(R.drawable.toktv_chat_ptt_inactive_bg);
+                pttButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, R.color.toktv_chat_ptt_inactive_filter), PorterDuff.Mode.MULTIPLY));
             }
         } else {
-            pttButton.setBackgroundResource(AppResources.Drawable2.toktv_chat_ptt_inactive_bg);
-            pttButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, AppResources.Color.toktv_chat_ptt_disabled_filter), PorterDuff.Mode.MULTIPLY));
+            pttButton.setBackgroundResource(R.drawable.toktv_chat_ptt_inactive_bg);
+            pttButton.setColorFilter(new PorterDuffColorFilter(ColorUtils.resolveColor(this, R.color.toktv_chat_ptt_disabled_filter), PorterDuff.Mode.MULTIPLY));
         }
     }
 
@@ -1270,16 +1270,16 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     private void confirmClearHistory() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, AppResources.Style.TokTv_Dialog));
-        alert.setTitle(AppResources.StringResource.toktv_action_clearhistory);
-        alert.setMessage(AppResources.StringResource.toktv_clearchat_confirm);
-        alert.setNegativeButton(AppResources.StringResource.toktv_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+        alert.setTitle(R.string.toktv_action_clearhistory);
+        alert.setMessage(R.string.toktv_clearchat_confirm);
+        alert.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        alert.setPositiveButton(AppResources.StringResource.toktv_action_clearhistory, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.toktv_action_clearhistory, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -1309,23 +1309,23 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onError(Exception e) {
                 Log.e(TokTvConfig.appName, "unexpected error while deleting history for chat " + chatId, e);
                 hideProgressDialog();
-                Toast.makeText(ChatActivity.this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
 
     }
 
     private void confirmDeleteChat() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, AppResources.Style.TokTv_Dialog));
-        alert.setTitle(AppResources.StringResource.toktv_action_delete);
-        alert.setMessage(AppResources.StringResource.toktv_deletechat_confirm);
-        alert.setNegativeButton(AppResources.StringResource.toktv_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+        alert.setTitle(R.string.toktv_action_delete);
+        alert.setMessage(R.string.toktv_deletechat_confirm);
+        alert.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        alert.setPositiveButton(AppResources.StringResource.toktv_action_delete, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.toktv_action_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -1356,23 +1356,23 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onError(Exception e) {
                 Log.e(TokTvConfig.appName, "unexpected error while deleting chat " + chatId, e);
                 hideProgressDialog();
-                Toast.makeText(ChatActivity.this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
 
     }
 
     private void confirmLeaveGroup() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, AppResources.Style.TokTv_Dialog));
-        alert.setTitle(AppResources.StringResource.toktv_action_leavegroupchat);
-        alert.setMessage(AppResources.StringResource.toktv_leavegroupchat_confirm);
-        alert.setNegativeButton(AppResources.StringResource.toktv_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+        alert.setTitle(R.string.toktv_action_leavegroupchat);
+        alert.setMessage(R.string.toktv_leavegroupchat_confirm);
+        alert.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        alert.setPositiveButton(AppResources.StringResource.toktv_action_leavegroupchat, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.toktv_action_leavegroupchat, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -1407,7 +1407,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 public void onError(Exception e) {
                     Log.e(TokTvConfig.appName, "unexpected error while leaving group chat " + chatId, e);
                     hideProgressDialog();
-                    Toast.makeText(ChatActivity.this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -1429,7 +1429,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         boolean supported = true;
         if (!user.hasCapability(User.Capability.CHAT)) {
             supported = false;
-            Toast.makeText(context, context.getString(AppResources.StringResource.toktv_chat_unsupported, user.getNickname()), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.toktv_chat_unsupported, user.getNickname()), Toast.LENGTH_LONG).show();
         } else {
             Chat chat = ChatManager2.getPrivateChat(context, user, true);
             Intent intent = new Intent(context, ChatActivity.class);

@@ -13,7 +13,7 @@ import android.widget.CursorAdapter;
 
 import java.util.Date;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
@@ -147,9 +147,9 @@ class ChatAdapter extends CursorAdapter {
      * item order must match the indexes in onClick: 0 shows details, 1 deletes
      */
     protected void showMessageOptions(final Message message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, AppResources.Style.TokTv_Dialog));
-        builder.setTitle(AppResources.StringResource.toktv_chat_message_option_title);
-        String[] options = {activity.getString(AppResources.StringResource.toktv_chat_message_option_details), activity.getString(AppResources.StringResource.toktv_chat_message_option_delete)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.TokTv_Dialog));
+        builder.setTitle(R.string.toktv_chat_message_option_title);
+        String[] options = {activity.getString(R.string.toktv_chat_message_option_details), activity.getString(R.string.toktv_chat_message_option_delete)};
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if(which == 0) {

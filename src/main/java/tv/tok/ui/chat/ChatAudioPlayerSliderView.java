@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 
 /**
  * Shows a progress bar with a slider.
@@ -61,9 +61,9 @@ public class ChatAudioPlayerSliderView extends View {
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         progressPaint.setStyle(Paint.Style.FILL);
 
-        barHeight = res.getDimension(AppResources.Dimen.toktv_chat_audioplayer_bar_height);
+        barHeight = res.getDimension(R.dimen.toktv_chat_audioplayer_bar_height);
 
-        sliderWidth = res.getDimension(AppResources.Dimen.toktv_chat_audioplayer_slider_width);
+        sliderWidth = res.getDimension(R.dimen.toktv_chat_audioplayer_slider_width);
         sliderRect = new RectF();
         sliderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         sliderPaint.setStyle(Paint.Style.FILL);

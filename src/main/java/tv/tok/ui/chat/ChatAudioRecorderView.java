@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.tok.AppConfig;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.MicManager;
 import tv.tok.audio.SoundPlayer;
 import tv.tok.chat.Chat;
@@ -136,23 +136,23 @@ public class ChatAudioRecorderView extends View {
 
         bounds = new RectF();
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        backgroundPaint.setColor(getColorCompat(AppResources.Color.toktv_chat_audiorecorder_bg));
+        backgroundPaint.setColor(getColorCompat(R.color.toktv_chat_audiorecorder_bg));
         backgroundPaint.setStyle(Paint.Style.FILL);
 
-        barWidth = rsrc.getDimension(AppResources.Dimen.toktv_chat_audiorecorder_bar_width);
-        barMargin = rsrc.getDimension(AppResources.Dimen.toktv_chat_audiorecorder_bar_margin);
-        emptyBarHeight = rsrc.getDimension(AppResources.Dimen.toktv_chat_audiorecorder_bar_empty_height);
-        minBarHeight = rsrc.getDimension(AppResources.Dimen.toktv_chat_audiorecorder_bar_sound_min_height);
+        barWidth = rsrc.getDimension(R.dimen.toktv_chat_audiorecorder_bar_width);
+        barMargin = rsrc.getDimension(R.dimen.toktv_chat_audiorecorder_bar_margin);
+        emptyBarHeight = rsrc.getDimension(R.dimen.toktv_chat_audiorecorder_bar_empty_height);
+        minBarHeight = rsrc.getDimension(R.dimen.toktv_chat_audiorecorder_bar_sound_min_height);
         barRect = new RectF();
         barRadius = barWidth / 2;
         barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        barPaint.setColor(getColorCompat(AppResources.Color.toktv_chat_audiorecorder_bars));
+        barPaint.setColor(getColorCompat(R.color.toktv_chat_audiorecorder_bars));
         barPaint.setStyle(Paint.Style.FILL);
 
-        sliderWidth = rsrc.getDimension(AppResources.Dimen.toktv_chat_audiorecorder_slider_width);
+        sliderWidth = rsrc.getDimension(R.dimen.toktv_chat_audiorecorder_slider_width);
         sliderRect = new RectF();
         sliderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        sliderPaint.setColor(getColorCompat(AppResources.Color.toktv_chat_audiorecorder_slider));
+        sliderPaint.setColor(getColorCompat(R.color.toktv_chat_audiorecorder_slider));
         sliderPaint.setStyle(Paint.Style.FILL);
         playbackProgress = 0;
 
@@ -367,9 +367,9 @@ public class ChatAudioRecorderView extends View {
         // Both the 2000 ms minimum and the status check decide the outcome; a call that finds the
         // view no longer RECORDING discards the clip like a short one.
         if (status == Status.RECORDING && recordingDuration >= 2000) {
-            PorterDuffColorFilter actionsFilter = new PorterDuffColorFilter(getColorCompat(AppResources.Color.toktv_chat_audiorecorder_actions), PorterDuff.Mode.MULTIPLY);
-            playIcon = getDrawableCompat(AppResources.Drawable2.toktv_chat_play);
-            stopIcon = getDrawableCompat(AppResources.Drawable2.toktv_chat_stop);
+            PorterDuffColorFilter actionsFilter = new PorterDuffColorFilter(getColorCompat(R.color.toktv_chat_audiorecorder_actions), PorterDuff.Mode.MULTIPLY);
+            playIcon = getDrawableCompat(R.drawable.toktv_chat_play);
+            stopIcon = getDrawableCompat(R.drawable.toktv_chat_stop);
             playIcon.setColorFilter(actionsFilter);
             stopIcon.setColorFilter(actionsFilter);
 
@@ -447,7 +447,7 @@ public class ChatAudioRecorderView extends View {
 
             Context context = getContext();
             if (SoundPlayer.getVolume(context, 4) <= 0) {
-                Toast.makeText(context, AppResources.String.toktv_audio_volume, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toktv_audio_volume, Toast.LENGTH_SHORT).show();
             }
             SoundPlayer.playFile(context, 4, recordingFile.getAbsolutePath());
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.Date;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
@@ -66,17 +66,17 @@ abstract class ChatCell extends LinearLayout {
         setOrientation(VERTICAL);
 
         // status view
-        statusView = (TextView)LayoutInflater.from(this.activity).inflate(AppResources.Layout.toktv_view_chat_cell_status_timestamp, this, false);
+        statusView = (TextView)LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_status_timestamp, this, false);
         // first child, so the hour-break line always sits above the sender header and body
         addView(statusView);
 
         // profile pic view (only in group chats for inbound)
         LinearLayout bodyContainer = this;
         if(isGroup && Direction.IN.equals(direction)) {
-            View layout = LayoutInflater.from(this.activity).inflate(AppResources.Layout.toktv_view_chat_cell_group_in_bodycontainer, this, false);
-            avatarView = (AvatarView)layout.findViewById(AppResources.Id.toktv_avatar);
-            displayNameView = (UserDisplayNameView)layout.findViewById(AppResources.Id.toktv_displayname);
-            bodyContainer = (LinearLayout)layout.findViewById(AppResources.Id.toktv_bodycontainer);
+            View layout = LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_group_in_bodycontainer, this, false);
+            avatarView = (AvatarView)layout.findViewById(R.id.toktv_avatar);
+            displayNameView = (UserDisplayNameView)layout.findViewById(R.id.toktv_displayname);
+            bodyContainer = (LinearLayout)layout.findViewById(R.id.toktv_bodycontainer);
             // inflated with this as parent but not attached, so the layout params from the XML are
             // kept and passed here
             addView(layout, layout.getLayoutParams());
@@ -85,9 +85,9 @@ abstract class ChatCell extends LinearLayout {
         // subclass gets to create buildBody
         buildBody(bodyContainer);
         
-        View footer = LayoutInflater.from(this.activity).inflate(AppResources.Layout.toktv_view_chat_cell_message_timestamp_delivery, this, false);
-        timestampView = (TextView)footer.findViewById(AppResources.Id.toktv_chat_cell_timestamp);
-        deliveryView = (ImageView)footer.findViewById(AppResources.Id.toktv_chat_cell_delivery);
+        View footer = LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_message_timestamp_delivery, this, false);
+        timestampView = (TextView)footer.findViewById(R.id.toktv_chat_cell_timestamp);
+        deliveryView = (ImageView)footer.findViewById(R.id.toktv_chat_cell_delivery);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)timestampView.getLayoutParams();
         if(this.direction == Direction.IN) {
             layoutParams.gravity = Gravity.START;
@@ -99,7 +99,7 @@ abstract class ChatCell extends LinearLayout {
         bodyContainer.addView(footer, layoutParams);
 
         // add divider
-        addView(new View(this.activity), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.round(getResources().getDimension(AppResources.Dimen.toktv_chat_message_divider_height))));
+        addView(new View(this.activity), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.round(getResources().getDimension(R.dimen.toktv_chat_message_divider_height))));
     }
 
 
@@ -162,16 +162,16 @@ abstract class ChatCell extends LinearLayout {
             deliveryView.clearTokTvColorFilter();
             deliveryView.setVisibility(View.GONE);
         } else if(!Message.Status.OK.equals(status)) {
-            deliveryView.setImageResource(AppResources.Drawable2.toktv_chat_marker_pending);
-            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), AppResources.Color.toktv_chat_fg));
+            deliveryView.setImageResource(R.drawable.toktv_chat_marker_pending);
+            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), R.color.toktv_chat_fg));
             deliveryView.setVisibility(View.VISIBLE);
         } else if(Message.Delivery.OUT_NO_ACK.equals(delivery)) {
-            deliveryView.setImageResource(AppResources.Drawable2.toktv_chat_marker_sent);
-            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), AppResources.Color.toktv_chat_fg));
+            deliveryView.setImageResource(R.drawable.toktv_chat_marker_sent);
+            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), R.color.toktv_chat_fg));
             deliveryView.setVisibility(View.VISIBLE);
         } else if(Message.Delivery.OUT_DISPLAYED.equals(delivery)) {
-            deliveryView.setImageResource(AppResources.Drawable2.toktv_chat_marker_sent);
-            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), AppResources.Color.toktv_chat_marker_displayed));
+            deliveryView.setImageResource(R.drawable.toktv_chat_marker_sent);
+            deliveryView.setTokTvColorFilter(ColorUtils.getColor(getContext(), R.color.toktv_chat_marker_displayed));
             deliveryView.setVisibility(View.VISIBLE);
         } else {
             deliveryView.setImageBitmap(null);
@@ -241,9 +241,9 @@ abstract class ChatCell extends LinearLayout {
         nowCal.set(Calendar.MILLISECOND, 0);
 
         if(ts >= nowCal.getTimeInMillis()) {
-            dateStr = activity.getString(AppResources.StringResource.toktv_today) + ", " + timeStr;
+            dateStr = activity.getString(R.string.toktv_today) + ", " + timeStr;
         } else if(ts >= nowCal.getTimeInMillis() - ONE_DAY_MS) {
-            dateStr = activity.getString(AppResources.StringResource.toktv_yesterday) + ", " + timeStr;
+            dateStr = activity.getString(R.string.toktv_yesterday) + ", " + timeStr;
         } else if(ts >= nowCal.getTimeInMillis() - 7 * ONE_DAY_MS) {
             dateStr = DateFormat.format("EEEE", time) + ", " + timeStr;
         } else {
@@ -274,10 +274,10 @@ abstract class ChatCell extends LinearLayout {
                 bubbleColor = 0;
                 break;
             case IN:
-                bubbleColor = resolveColor(context, AppResources.Color.toktv_chat_in_bg);
+                bubbleColor = resolveColor(context, R.color.toktv_chat_in_bg);
                 break;
             case OUT:
-                bubbleColor = resolveColor(context, AppResources.Color.toktv_chat_out_bg);
+                bubbleColor = resolveColor(context, R.color.toktv_chat_out_bg);
                 break;
             default:
                 throw new RuntimeException("Unhandled Message.Direction value: " + direction);
@@ -292,10 +292,10 @@ abstract class ChatCell extends LinearLayout {
                 errorColor = 0;
                 break;
             case IN:
-                errorColor = resolveColor(context, AppResources.Color.toktv_chat_in_bg);
+                errorColor = resolveColor(context, R.color.toktv_chat_in_bg);
                 break;
             case OUT:
-                errorColor = resolveColor(context, AppResources.Color.toktv_chat_fg_error);
+                errorColor = resolveColor(context, R.color.toktv_chat_fg_error);
                 break;
             default:
                 throw new RuntimeException("Unhandled Message.Direction value: " + direction);
@@ -311,10 +311,10 @@ abstract class ChatCell extends LinearLayout {
                 textColor = 0;
                 break;
             case IN:
-                textColor = resolveColor(context, AppResources.Color.toktv_chat_in_fg);
+                textColor = resolveColor(context, R.color.toktv_chat_in_fg);
                 break;
             case OUT:
-                textColor = resolveColor(context, AppResources.Color.toktv_chat_out_fg);
+                textColor = resolveColor(context, R.color.toktv_chat_out_fg);
                 break;
             default:
                 throw new RuntimeException("Unhandled Message.Direction value: " + direction);
@@ -329,10 +329,10 @@ abstract class ChatCell extends LinearLayout {
                 errorColor = 0;
                 break;
             case IN:
-                errorColor = resolveColor(context, AppResources.Color.toktv_chat_in_fg_link);
+                errorColor = resolveColor(context, R.color.toktv_chat_in_fg_link);
                 break;
             case OUT:
-                errorColor = resolveColor(context, AppResources.Color.toktv_chat_out_fg_link);
+                errorColor = resolveColor(context, R.color.toktv_chat_out_fg_link);
                 break;
             default:
                 throw new RuntimeException("Unhandled Message.Direction value: " + direction);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.audio.SoundPlayer;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
@@ -94,20 +94,20 @@ class ChatCell_Audio extends ChatCell {
     protected void buildBody(LinearLayout layout) {
         // Inflating against this without attaching keeps the XML layout attributes as layout
         // params, which are cast and adjusted below.
-        container = LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_audio, this, false);
-        progressBar = (CircularProgressBar) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_transfer_progress);
-        cancelButton = (ImageView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_cancel);
-        downloadButton = (ImageView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_download);
-        uploadButton = (ImageView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_upload);
-        playButton = (ImageView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_play);
-        stopButton = (ImageView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_stop);
-        playerSlider = (ChatAudioPlayerSliderView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_player_slider);
-        durationView = (TextView) container.findViewById(AppResources.Id.toktv_chat_attachment_audio_duration);
+        container = LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_audio, this, false);
+        progressBar = (CircularProgressBar) container.findViewById(R.id.toktv_chat_attachment_audio_transfer_progress);
+        cancelButton = (ImageView) container.findViewById(R.id.toktv_chat_attachment_audio_cancel);
+        downloadButton = (ImageView) container.findViewById(R.id.toktv_chat_attachment_audio_download);
+        uploadButton = (ImageView) container.findViewById(R.id.toktv_chat_attachment_audio_upload);
+        playButton = (ImageView) container.findViewById(R.id.toktv_chat_attachment_audio_play);
+        stopButton = (ImageView) container.findViewById(R.id.toktv_chat_attachment_audio_stop);
+        playerSlider = (ChatAudioPlayerSliderView) container.findViewById(R.id.toktv_chat_attachment_audio_player_slider);
+        durationView = (TextView) container.findViewById(R.id.toktv_chat_attachment_audio_duration);
 
         // Only outgoing cells get an error line. For incoming cells errorView stays null, which
         // refreshContent checks.
         if (direction == Message.Direction.IN) {
-            int color = resolveColor(AppResources.Color.toktv_chat_audio_in_fg);
+            int color = resolveColor(R.color.toktv_chat_audio_in_fg);
             applyTint(color);
             playerSlider.setSliderColor(color);
 
@@ -115,7 +115,7 @@ class ChatCell_Audio extends ChatCell {
             p.gravity = Gravity.START;
             layout.addView(container, p);
         } else if (direction == Message.Direction.OUT) {
-            int color = resolveColor(AppResources.Color.toktv_chat_audio_out_fg);
+            int color = resolveColor(R.color.toktv_chat_audio_out_fg);
             applyTint(color);
             playerSlider.setSliderColor(color);
 
@@ -123,7 +123,7 @@ class ChatCell_Audio extends ChatCell {
             p.gravity = Gravity.END;
             layout.addView(container, p);
 
-            errorView = (TextView) LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_error, this, false);
+            errorView = (TextView) LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
             LinearLayout.LayoutParams err_p = (LinearLayout.LayoutParams) errorView.getLayoutParams();
             err_p.gravity = Gravity.END;
             layout.addView(errorView, err_p);
@@ -193,7 +193,7 @@ class ChatCell_Audio extends ChatCell {
 
         if (errorView != null) {
             if (msgStatus == Message.Status.ERROR && direction == Message.Direction.OUT) {
-                errorView.setText(AppResources.StringResource.toktv_chat_status_error);
+                errorView.setText(R.string.toktv_chat_status_error);
                 errorView.setVisibility(View.VISIBLE);
                 // On a failed outgoing message, tapping anywhere on the cell resends it. Otherwise
                 // the listener is cleared so a reused cell does not keep resending.
@@ -296,7 +296,7 @@ class ChatCell_Audio extends ChatCell {
         if (content != null && content.getLocalPath() != null) {
             // At zero volume the toast only warns the user. Playback still starts.
             if (SoundPlayer.getVolume(activity, 4) <= 0) {
-                Toast.makeText(activity, AppResources.StringResource.toktv_audio_volume, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.toktv_audio_volume, Toast.LENGTH_SHORT).show();
             }
             SoundPlayer.playFile(activity, 4, content.getLocalPath());
         }

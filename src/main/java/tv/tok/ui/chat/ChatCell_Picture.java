@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
 import tv.tok.permission.PermissionHelper;
@@ -52,12 +52,12 @@ class ChatCell_Picture extends ChatCell {
 
     @Override
     protected void buildBody(LinearLayout layout) {
-        View view = LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_picture, this, false);
-        pictureView = (ChatPictureView) view.findViewById(AppResources.Id.toktv_chat_cell_picture_pv);
-        progressBar = (CircularProgressBar) view.findViewById(AppResources.Id.toktv_chat_attachment_progress);
-        cancelView = view.findViewById(AppResources.Id.toktv_chat_attachment_cancel);
-        uploadView = view.findViewById(AppResources.Id.toktv_chat_attachment_upload);
-        downloadView = view.findViewById(AppResources.Id.toktv_chat_attachment_download);
+        View view = LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_picture, this, false);
+        pictureView = (ChatPictureView) view.findViewById(R.id.toktv_chat_cell_picture_pv);
+        progressBar = (CircularProgressBar) view.findViewById(R.id.toktv_chat_attachment_progress);
+        cancelView = view.findViewById(R.id.toktv_chat_attachment_cancel);
+        uploadView = view.findViewById(R.id.toktv_chat_attachment_upload);
+        downloadView = view.findViewById(R.id.toktv_chat_attachment_download);
 
         if (direction == Message.Direction.IN) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) view.getLayoutParams();
@@ -68,7 +68,7 @@ class ChatCell_Picture extends ChatCell {
             p.gravity = Gravity.END;
             layout.addView(view, p);
 
-            errorView = (TextView) LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_error, this, false);
+            errorView = (TextView) LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
             LinearLayout.LayoutParams err_p = (LinearLayout.LayoutParams) errorView.getLayoutParams();
             err_p.gravity = Gravity.END;
             layout.addView(errorView, err_p);
@@ -118,8 +118,8 @@ class ChatCell_Picture extends ChatCell {
         // A missing or non-positive size, or a rotation that is not a multiple of 90, falls back
         // to the maximum box with no rotation. For example, 45 falls back, while 270 is kept.
         if (width < 1 || height < 1 || rotation % 90 != 0) {
-            width = Math.round(activity.getResources().getDimension(AppResources.Dimen.toktv_chat_picture_max_width));
-            height = Math.round(activity.getResources().getDimension(AppResources.Dimen.toktv_chat_picture_max_height));
+            width = Math.round(activity.getResources().getDimension(R.dimen.toktv_chat_picture_max_width));
+            height = Math.round(activity.getResources().getDimension(R.dimen.toktv_chat_picture_max_height));
             rotation = 0;
         }
 
@@ -167,7 +167,7 @@ class ChatCell_Picture extends ChatCell {
 
         if (errorView != null) {
             if (msgStatus == Message.Status.ERROR && direction == Message.Direction.OUT) {
-                errorView.setText(AppResources.StringResource.toktv_chat_status_error);
+                errorView.setText(R.string.toktv_chat_status_error);
                 errorView.setVisibility(View.VISIBLE);
                 setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -193,7 +193,7 @@ class ChatCell_Picture extends ChatCell {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "image/*");
-        Intent chooser = Intent.createChooser(intent, activity.getString(AppResources.StringResource.toktv_chat_attachment_gallery));
+        Intent chooser = Intent.createChooser(intent, activity.getString(R.string.toktv_chat_attachment_gallery));
         // The check runs on the plain intent, not the chooser. If no app handles images, the tap
         // does nothing.
         if (intent.resolveActivity(activity.getPackageManager()) != null) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.util.BitmapUtils;
 import tv.tok.util.IoUtils;
 import tv.tok.view.RoundedDrawables;
@@ -83,26 +83,26 @@ public class ChatPictureView extends ViewGroup {
         maxHeight = 0;
         imageWidth = 0;
         imageHeight = 0;
-        cornerRadius = context.getResources().getDimension(AppResources.dimen.toktv_chat_picture_rounded_corners_radius);
+        cornerRadius = context.getResources().getDimension(R.dimen.toktv_chat_picture_rounded_corners_radius);
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.TokTvChatPicture);
-            if (a.hasValue(AppResources.styleable.TokTvChatPicture_toktvMinWidth)) {
-                minWidth = Math.round(a.getDimension(AppResources.styleable.TokTvChatPicture_toktvMinWidth, 0));
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TokTvChatPicture);
+            if (a.hasValue(R.styleable.TokTvChatPicture_toktvMinWidth)) {
+                minWidth = Math.round(a.getDimension(R.styleable.TokTvChatPicture_toktvMinWidth, 0));
             }
-            if (a.hasValue(AppResources.styleable.TokTvChatPicture_toktvMinHeight)) {
-                minHeight = Math.round(a.getDimension(AppResources.styleable.TokTvChatPicture_toktvMinHeight, 0));
+            if (a.hasValue(R.styleable.TokTvChatPicture_toktvMinHeight)) {
+                minHeight = Math.round(a.getDimension(R.styleable.TokTvChatPicture_toktvMinHeight, 0));
             }
-            if (a.hasValue(AppResources.styleable.TokTvChatPicture_toktvMaxWidth)) {
-                maxWidth = Math.round(a.getDimension(AppResources.styleable.TokTvChatPicture_toktvMaxWidth, 0));
+            if (a.hasValue(R.styleable.TokTvChatPicture_toktvMaxWidth)) {
+                maxWidth = Math.round(a.getDimension(R.styleable.TokTvChatPicture_toktvMaxWidth, 0));
             }
-            if (a.hasValue(AppResources.styleable.TokTvChatPicture_toktvMaxHeight)) {
-                maxHeight = Math.round(a.getDimension(AppResources.styleable.TokTvChatPicture_toktvMaxHeight, 0));
+            if (a.hasValue(R.styleable.TokTvChatPicture_toktvMaxHeight)) {
+                maxHeight = Math.round(a.getDimension(R.styleable.TokTvChatPicture_toktvMaxHeight, 0));
             }
             a.recycle();
         }
         // The placeholder is added first, so the picture draws on top of it when both are visible.
         placeholderView = new ImageView(context);
-        placeholderView.setImageResource(AppResources.drawable.toktv_chat_attachment_picture);
+        placeholderView.setImageResource(R.drawable.toktv_chat_attachment_picture);
         placeholderView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         addView(placeholderView);
         pictureView = new ImageView(context);

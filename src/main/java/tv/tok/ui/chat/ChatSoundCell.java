@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
 import tv.tok.chat.Message.Direction;
@@ -35,21 +35,21 @@ class ChatSoundCell extends ChatCell {
     protected void buildBody(LinearLayout bodyContainer) {
         // inflated with this as parent so the params cast to LinearLayout.LayoutParams, which
         // bodyContainer also accepts
-        soundContainer = LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_sound, this, false);
-        soundView = (ChatSoundView) soundContainer.findViewById(AppResources.Id.toktv_chat_cell_sound_sv);
+        soundContainer = LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_sound, this, false);
+        soundView = (ChatSoundView) soundContainer.findViewById(R.id.toktv_chat_cell_sound_sv);
         // STATUS cells attach no body here; only outbound cells get an error line
         if(direction == Direction.IN) {
-            soundView.setForegroundColor(resolveColor(AppResources.Color.toktv_chat_sound_in_fg));
+            soundView.setForegroundColor(resolveColor(R.color.toktv_chat_sound_in_fg));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)soundContainer.getLayoutParams();
             layoutParams.gravity = Gravity.START;
             bodyContainer.addView(soundContainer, layoutParams);
         } else  if(direction == Direction.OUT) {
-            soundView.setForegroundColor(resolveColor(AppResources.Color.toktv_chat_sound_out_fg));
+            soundView.setForegroundColor(resolveColor(R.color.toktv_chat_sound_out_fg));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)soundContainer.getLayoutParams();
             layoutParams.gravity = Gravity.END;
             bodyContainer.addView(soundContainer, layoutParams);
             // add error view
-            errorView = (TextView)LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_error, this, false);
+            errorView = (TextView)LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
             layoutParams = (LinearLayout.LayoutParams)errorView.getLayoutParams();
             layoutParams.gravity = Gravity.END;
             bodyContainer.addView(errorView, layoutParams);
@@ -88,7 +88,7 @@ class ChatSoundCell extends ChatCell {
             // tapping a failed outbound cell resends it; the listener is replaced or cleared on
             // every refresh so a recycled cell never resends the message it showed before
             if(status == Message.Status.ERROR && direction == Direction.OUT) {
-                errorView.setText(AppResources.StringResource.toktv_chat_status_error);
+                errorView.setText(R.string.toktv_chat_status_error);
                 errorView.setVisibility(View.VISIBLE);
                 setOnClickListener(new OnClickListener() {
                     @Override

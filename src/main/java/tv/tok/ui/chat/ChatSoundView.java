@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.audio.SoundCache;
 import tv.tok.audio.SoundPlayer;
 import tv.tok.progress.ProgressListener;
@@ -64,17 +64,17 @@ public class ChatSoundView extends FrameLayout {
      * finishes or fails.
      */
     private void initViews(Context context, AttributeSet attrs) {
-        LayoutInflater.from(context).inflate(AppResources.layout.toktv_view_chat_sound, this, true);
-        progressBar = (CircularProgressBar)findViewById(AppResources.id.toktv_chat_attachment_sound_progress);
-        iconView = (ImageView)findViewById(AppResources.id.toktv_chat_attachment_sound_icon);
-        downloadButton = (ImageView)findViewById(AppResources.id.toktv_chat_attachment_sound_download);
-        playButton = (ImageView)findViewById(AppResources.id.toktv_chat_attachment_sound_play);
-        stopButton = (ImageView)findViewById(AppResources.id.toktv_chat_attachment_sound_stop);
+        LayoutInflater.from(context).inflate(R.layout.toktv_view_chat_sound, this, true);
+        progressBar = (CircularProgressBar)findViewById(R.id.toktv_chat_attachment_sound_progress);
+        iconView = (ImageView)findViewById(R.id.toktv_chat_attachment_sound_icon);
+        downloadButton = (ImageView)findViewById(R.id.toktv_chat_attachment_sound_download);
+        playButton = (ImageView)findViewById(R.id.toktv_chat_attachment_sound_play);
+        stopButton = (ImageView)findViewById(R.id.toktv_chat_attachment_sound_stop);
         int foregroundColor = Color.BLACK;
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.TokTvChatSound);
-            if (a.hasValue(AppResources.styleable.TokTvChatSound_toktvForegroundColor)) {
-                foregroundColor = a.getColor(AppResources.styleable.TokTvChatSound_toktvForegroundColor, Color.BLACK);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TokTvChatSound);
+            if (a.hasValue(R.styleable.TokTvChatSound_toktvForegroundColor)) {
+                foregroundColor = a.getColor(R.styleable.TokTvChatSound_toktvForegroundColor, Color.BLACK);
             }
             a.recycle();
         }
@@ -223,7 +223,7 @@ public class ChatSoundView extends FrameLayout {
                         Context context = getContext();
                         int volume = SoundPlayer.getVolume(context, 4);
                         if (volume <= 0) {
-                            Toast.makeText(context, AppResources.string.toktv_audio_volume, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.toktv_audio_volume, Toast.LENGTH_SHORT).show();
                         }
                         SoundPlayer.playFile(context, 4, cachedPath);
                     }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.chat.ChatStatusMessage;
 import tv.tok.chat.Message;
@@ -34,7 +34,7 @@ class ChatStatusCell extends ChatCell {
 
     @Override
     protected void buildBody(LinearLayout bodyContainer) {
-        statusView = (TextView)LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_status, this, false);
+        statusView = (TextView)LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_status, this, false);
         LinearLayout.LayoutParams  layoutParams = (LinearLayout.LayoutParams)statusView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER;
         bodyContainer.addView(statusView, layoutParams);

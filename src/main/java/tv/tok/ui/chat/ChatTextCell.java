@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
 import tv.tok.chat.Message.Direction;
@@ -30,24 +30,24 @@ class ChatTextCell extends ChatCell {
 
     @Override
     protected void buildBody(LinearLayout bodyContainer) {
-        textView = (TextView)LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_text, this, false);
+        textView = (TextView)LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_text, this, false);
         // textColor and linkColor were already resolved by the ChatCell constructor before this
         // runs
         textView.setTextColor(textColor);
         textView.setLinkTextColor(linkColor);
         // STATUS cells attach no text view; only outbound cells get an error line
         if(direction == Direction.IN) {
-            textView.setBackgroundResource(AppResources.Drawable2.toktv_chat_baloon_in_bg);
+            textView.setBackgroundResource(R.drawable.toktv_chat_baloon_in_bg);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)textView.getLayoutParams();
             layoutParams.gravity = Gravity.START;
             bodyContainer.addView(textView, layoutParams);
         } else  if(direction == Direction.OUT) {
-            textView.setBackgroundResource(AppResources.Drawable2.toktv_chat_baloon_out_bg);
+            textView.setBackgroundResource(R.drawable.toktv_chat_baloon_out_bg);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)textView.getLayoutParams();
             layoutParams.gravity = Gravity.END;
             bodyContainer.addView(textView, layoutParams);
             // add error view
-            errorView = (TextView)LayoutInflater.from(activity).inflate(AppResources.Layout.toktv_view_chat_cell_error, this, false);
+            errorView = (TextView)LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
             layoutParams = (LinearLayout.LayoutParams)errorView.getLayoutParams();
             layoutParams.gravity = Gravity.END;
             bodyContainer.addView(errorView, layoutParams);
@@ -88,7 +88,7 @@ class ChatTextCell extends ChatCell {
             // tapping a failed outbound cell resends it; cleared otherwise so a recycled cell
             // cannot resend a stale message
             if(status == Message.Status.ERROR && direction == Direction.OUT) {
-                errorView.setText(AppResources.StringResource.toktv_chat_status_error);
+                errorView.setText(R.string.toktv_chat_status_error);
                 errorView.setVisibility(View.VISIBLE);
                 setOnClickListener(new OnClickListener() {
                     @Override

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import java.util.Date;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.chat.Chat;
@@ -53,7 +53,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
     private LinearLayout displayedSection;
 
     public MessageActivity() {
-        super(AppResources.Layout.toktv_activity_chat_message);
+        super(R.layout.toktv_activity_chat_message);
     }
 
     @Override
@@ -73,17 +73,17 @@ public class MessageActivity extends BaseActivity implements LoaderManager
         messageId = getIntent().getIntExtra("messageId", -1);
         if (messageId == -1) {
             Log.e(TokTvConfig.appName, "MessageActivity launched without messageId parameter");
-            Toast.makeText(this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
 
-        contentsLayout = (FrameLayout) findViewById(AppResources.Id.toktv_chat_message_contents);
-        sectionsLayout = (LinearLayout) findViewById(AppResources.Id.toktv_chat_message_sections);
+        contentsLayout = (FrameLayout) findViewById(R.id.toktv_chat_message_contents);
+        sectionsLayout = (LinearLayout) findViewById(R.id.toktv_chat_message_sections);
         adapter = new MessageAdapter();
 
         setHomeAsUp(true);
-        setActionBarTitle(AppResources.StringResource.toktv_chat_messageinfo_title);
+        setActionBarTitle(R.string.toktv_chat_messageinfo_title);
         onChanged();
     }
 
@@ -130,7 +130,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
         Message message = ChatManager.getMessage(this, messageId);
         if (message == null) {
             Log.e(TokTvConfig.appName, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
-            Toast.makeText(this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -138,7 +138,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
         Chat chat = ChatManager.getChatById(this, message.getChatId());
         if (chat == null) {
             Log.e(TokTvConfig.appName, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
-            Toast.makeText(this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -170,9 +170,9 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
             DeliveryMarkerView sentMarker = new DeliveryMarkerView(this);
             sentMarker.hideSeparator();
-            sentMarker.setImageRes(AppResources.Drawable2.toktv_chat_marker_sent);
-            sentMarker.setImageTint(AppResources.Color.toktv_chat_fg);
-            sentMarker.setTextRes(AppResources.StringResource.toktv_chat_message_marker_sent);
+            sentMarker.setImageRes(R.drawable.toktv_chat_marker_sent);
+            sentMarker.setImageTint(R.color.toktv_chat_fg);
+            sentMarker.setTextRes(R.string.toktv_chat_message_marker_sent);
             sentMarker.setDate(message.getTimestamp());
 
             // Groups get two sections: "sent", then "displayed by" with one row per reader.
@@ -186,9 +186,9 @@ public class MessageActivity extends BaseActivity implements LoaderManager
                 displayedSection = showProgressDialog();
                 DeliveryMarkerView displayedMarker = new DeliveryMarkerView(this);
                 displayedMarker.hideSeparator();
-                displayedMarker.setImageRes(AppResources.Drawable2.toktv_chat_marker_sent);
-                displayedMarker.setImageTint(AppResources.Color.toktv_chat_marker_displayed);
-                displayedMarker.setTextRes(AppResources.StringResource.toktv_chat_message_marker_displayed_by);
+                displayedMarker.setImageRes(R.drawable.toktv_chat_marker_sent);
+                displayedMarker.setImageTint(R.color.toktv_chat_marker_displayed);
+                displayedMarker.setTextRes(R.string.toktv_chat_message_marker_displayed_by);
                 displayedSection.addView(displayedMarker);
 
                 RecyclerView recycler = new RecyclerView(this);
@@ -254,7 +254,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
      * parent's layout params but leaves adding it to the caller.
      */
     private LinearLayout showProgressDialog() {
-        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(AppResources.Layout.toktv_activity_chat_message_section, sectionsLayout, false);
+        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.toktv_activity_chat_message_section, sectionsLayout, false);
         return view;
     }
 
@@ -272,12 +272,12 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         private DeliveryMarkerView(Context context) {
             super(context);
-            LayoutInflater.from(context).inflate(AppResources.Layout.toktv_activity_chat_message__item_delivery_marker, this, true);
-            separator = findViewById(AppResources.Id.toktv_separator);
-            image = (ImageView) findViewById(AppResources.Id.toktv_image);
-            text = (TextView) findViewById(AppResources.Id.toktv_text);
-            dateText = (TextView) findViewById(AppResources.Id.toktv_date);
-            timeText = (TextView) findViewById(AppResources.Id.toktv_time);
+            LayoutInflater.from(context).inflate(R.layout.toktv_activity_chat_message__item_delivery_marker, this, true);
+            separator = findViewById(R.id.toktv_separator);
+            image = (ImageView) findViewById(R.id.toktv_image);
+            text = (TextView) findViewById(R.id.toktv_text);
+            dateText = (TextView) findViewById(R.id.toktv_date);
+            timeText = (TextView) findViewById(R.id.toktv_time);
         }
 
         /**
@@ -334,11 +334,11 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         private UserMarkerView(Context context) {
             super(context);
-            LayoutInflater.from(context).inflate(AppResources.Layout.toktv_activity_chat_message__item_user_marker, this, true);
-            avatar = (AvatarView) findViewById(AppResources.Id.toktv_user_avatar);
-            displayName = (UserDisplayNameView) findViewById(AppResources.Id.toktv_user_displayname);
-            dateText = (TextView) findViewById(AppResources.Id.toktv_date);
-            timeText = (TextView) findViewById(AppResources.Id.toktv_time);
+            LayoutInflater.from(context).inflate(R.layout.toktv_activity_chat_message__item_user_marker, this, true);
+            avatar = (AvatarView) findViewById(R.id.toktv_user_avatar);
+            displayName = (UserDisplayNameView) findViewById(R.id.toktv_user_displayname);
+            dateText = (TextView) findViewById(R.id.toktv_date);
+            timeText = (TextView) findViewById(R.id.toktv_time);
         }
 
         /**
@@ -376,9 +376,9 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         private TimestampView(Context context) {
             super(context);
-            LayoutInflater.from(context).inflate(AppResources.Layout.toktv_activity_chat_message__item_timestamp, this, true);
-            dateText = (TextView) findViewById(AppResources.Id.toktv_date);
-            timeText = (TextView) findViewById(AppResources.Id.toktv_time);
+            LayoutInflater.from(context).inflate(R.layout.toktv_activity_chat_message__item_timestamp, this, true);
+            dateText = (TextView) findViewById(R.id.toktv_date);
+            timeText = (TextView) findViewById(R.id.toktv_time);
         }
 
         private void setDate(Date date) {
@@ -466,9 +466,9 @@ public class MessageActivity extends BaseActivity implements LoaderManager
                 // Any other marker type leaves the cleared row blank.
                 switch (marker.getType()) {
                     case DISPLAYED:
-                        deliveryMarkerView.setImageRes(AppResources.Drawable2.toktv_chat_marker_sent);
-                        deliveryMarkerView.setImageTint(AppResources.Color.toktv_chat_marker_displayed);
-                        deliveryMarkerView.setTextRes(AppResources.StringResource.toktv_chat_message_marker_displayed);
+                        deliveryMarkerView.setImageRes(R.drawable.toktv_chat_marker_sent);
+                        deliveryMarkerView.setImageTint(R.color.toktv_chat_marker_displayed);
+                        deliveryMarkerView.setTextRes(R.string.toktv_chat_message_marker_displayed);
                         deliveryMarkerView.setDate(marker.getTimestamp());
                         break;
                 }

@@ -18,10 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources.Drawable2;
-import tv.tok.AppResources.Id;
-import tv.tok.AppResources.Layout;
-import tv.tok.AppResources.StringResource;
+import tv.tok.R;
 import tv.tok.BaseActivity.ActionItem;
 import tv.tok.BaseActivity.BackHandler;
 import tv.tok.user.User;
@@ -41,7 +38,7 @@ public class GroupChatAddFriendActivity extends ChatManagementActivity implement
 	private String query;
 
 	public GroupChatAddFriendActivity() {
-		super(Layout.toktv_activity_groupchat_addfriend);
+		super(R.layout.toktv_activity_groupchat_addfriend);
 	}
 
 	@Override
@@ -49,14 +46,14 @@ public class GroupChatAddFriendActivity extends ChatManagementActivity implement
 		super.onCreate(savedInstanceState);
 
 		if (!isRecreating() && !isFinishing()) {
-			setActionBarTitle(StringResource.toktv_action_addfriendtogroupchat);
+			setActionBarTitle(R.string.toktv_action_addfriendtogroupchat);
 			setHomeAsUp(true);
 			showDefaultMenu();
 
 			// set up adapter
 			resultsAdapter = new UserListAdapter();
 			resultsAdapter.setListener(this);
-			((RecyclerView) findViewById(Id.toktv_list)).setAdapter(resultsAdapter);
+			((RecyclerView) findViewById(R.id.toktv_list)).setAdapter(resultsAdapter);
 
 			Analytics.trackScreen(this, "Group Chat Member Picker");
 		}
@@ -108,7 +105,7 @@ public class GroupChatAddFriendActivity extends ChatManagementActivity implement
 	private void showDefaultMenu() {
 		// menu
 		List<ActionItem> menuItems = new ArrayList<>();
-		menuItems.add(new ActionItem(Drawable2.toktv_action_search, StringResource.toktv_action_search, true,
+		menuItems.add(new ActionItem(R.drawable.toktv_action_search, R.string.toktv_action_search, true,
 				new BackHandler() {
 					@Override
 					public void onBack() {
@@ -121,8 +118,8 @@ public class GroupChatAddFriendActivity extends ChatManagementActivity implement
 	@SuppressLint("InflateParams")
 	private void openSearch() {
 		// action bar
-		View customView = getLayoutInflater().inflate(Layout.toktv_view_actionbar_search, null);
-		searchField = (EditText) customView.findViewById(Id.toktv_action_search_et);
+		View customView = getLayoutInflater().inflate(R.layout.toktv_view_actionbar_search, null);
+		searchField = (EditText) customView.findViewById(R.id.toktv_action_search_et);
 		searchField.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -152,7 +149,7 @@ public class GroupChatAddFriendActivity extends ChatManagementActivity implement
 
 		// menu
 		List<ActionItem> menuItems = new ArrayList<>();
-		menuItems.add(new ActionItem(Drawable2.toktv_action_clear, StringResource.toktv_action_clear, true,
+		menuItems.add(new ActionItem(R.drawable.toktv_action_clear, R.string.toktv_action_clear, true,
 				new BackHandler() {
 					@Override
 					public void onBack() {
@@ -207,7 +204,7 @@ public class GroupChatAddFriendActivity extends ChatManagementActivity implement
 			setResult(Activity.RESULT_OK, result);
 			finish();
 		} else {
-			Toast.makeText(this, getString(StringResource.toktv_groupchat_unsupported, user.getDisplayName()),
+			Toast.makeText(this, getString(R.string.toktv_groupchat_unsupported, user.getDisplayName()),
 					Toast.LENGTH_LONG).show();
 		}
 	}

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.chat.ChatManager2;
 import tv.tok.chat.GroupChatMember;
 import tv.tok.user.User;
@@ -55,7 +55,7 @@ class GroupChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MemberViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.toktv_activity_groupchat_options__item_member, parent, false));
+        return new MemberViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.toktv_activity_groupchat_options__item_member, parent, false));
     }
 
     @Override
@@ -93,8 +93,8 @@ class GroupChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             
         MemberViewHolder(View view) {
             super(view);
-            avatar = (AvatarView) view.findViewById(AppResources.Id.toktv_avatar);
-            displayName = (UserDisplayNameView) view.findViewById(AppResources.Id.toktv_displayname);
+            avatar = (AvatarView) view.findViewById(R.id.toktv_avatar);
+            displayName = (UserDisplayNameView) view.findViewById(R.id.toktv_displayname);
         }
     }
 }

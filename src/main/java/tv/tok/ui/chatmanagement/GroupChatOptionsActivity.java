@@ -24,11 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources.Drawable2;
-import tv.tok.AppResources.Id;
-import tv.tok.AppResources.Layout;
-import tv.tok.AppResources.StringResource;
-import tv.tok.AppResources.Style;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.BaseActivity.BackHandler;
 import tv.tok.TokTvConfig;
@@ -58,7 +54,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 	private TextView memberCountView;
 
 	public GroupChatOptionsActivity() {
-		super(Layout.toktv_activity_groupchat_options);
+		super(R.layout.toktv_activity_groupchat_options);
 	}
 
 	@Override
@@ -70,10 +66,10 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 			chatId = getIntent().getIntExtra("chatId", -1);
 			if (chatId < 0) {
 				Log.e(TokTvConfig.appName, "ChatActivity launched without chatId parameter");
-				Toast.makeText(this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				setActionBarTitle(StringResource.toktv_action_groupoptions);
+				setActionBarTitle(R.string.toktv_action_groupoptions);
 				setHomeAsUp(true);
 				// chat is still null here, so no menu is set yet; onStart builds it through
 				// onChatUpdated.
@@ -81,11 +77,11 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 
 				// set up adapter
 				membersAdapter = new GroupChatMemberAdapter();
-				((RecyclerView) findViewById(Id.toktv_list)).setAdapter(membersAdapter);
+				((RecyclerView) findViewById(R.id.toktv_list)).setAdapter(membersAdapter);
 
 				// find views
-				subjectView = (TextView) findViewById(Id.toktv_subject);
-				memberCountView = (TextView) findViewById(Id.toktv_count_members);
+				subjectView = (TextView) findViewById(R.id.toktv_subject);
+				memberCountView = (TextView) findViewById(R.id.toktv_count_members);
 
 				Analytics.trackScreen(this, "Chat Details");
 			}
@@ -124,9 +120,9 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 		// format, e.g. 0 -> moremembers(0).
 		int count = cursor.getCount();
 		if (count == 1) {
-			memberCountView.setText(StringResource.toktv_groupchat_onemember);
+			memberCountView.setText(R.string.toktv_groupchat_onemember);
 		} else {
-			memberCountView.setText(getString(StringResource.toktv_groupchat_moremembers, count));
+			memberCountView.setText(getString(R.string.toktv_groupchat_moremembers, count));
 		}
 		membersAdapter.swapCursor(cursor);
 	}
@@ -160,14 +156,14 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 				if (sessionUser != null) {
 					GroupChatMember groupMember = ChatManager2.getGroupMember(this, chatId, sessionUser);
 					if (groupMember != null && GroupChatMember.Role.ADMIN.equals(groupMember.getRole())) {
-						menuItems.add(new BaseActivity.ActionItem(Drawable2.toktv_action_addfriend,
-								StringResource.toktv_action_addfriendtogroupchat, true, new BackHandler() {
+						menuItems.add(new BaseActivity.ActionItem(R.drawable.toktv_action_addfriend,
+								R.string.toktv_action_addfriendtogroupchat, true, new BackHandler() {
 									@Override
 									public void onBack() {
 										openAddFriend();
 									}
 								}));
-						menuItems.add(new BaseActivity.ActionItem(0, StringResource.toktv_action_changegroupsubject, false,
+						menuItems.add(new BaseActivity.ActionItem(0, R.string.toktv_action_changegroupsubject, false,
 								new BackHandler() {
 									@Override
 									public void onBack() {
@@ -175,14 +171,14 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 									}
 								}));
 					}
-					menuItems.add(new BaseActivity.ActionItem(0, StringResource.toktv_action_clearhistory, false,
+					menuItems.add(new BaseActivity.ActionItem(0, R.string.toktv_action_clearhistory, false,
 							new BackHandler() {
 								@Override
 								public void onBack() {
 									showClearHistoryDialog();
 								}
 							}));
-					menuItems.add(new BaseActivity.ActionItem(0, StringResource.toktv_action_leavegroupchat, false,
+					menuItems.add(new BaseActivity.ActionItem(0, R.string.toktv_action_leavegroupchat, false,
 							new BackHandler() {
 								@Override
 								public void onBack() {
@@ -191,7 +187,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 							}));
 				}
 			} else {
-				menuItems.add(new BaseActivity.ActionItem(0, StringResource.toktv_action_delete, false, new BackHandler() {
+				menuItems.add(new BaseActivity.ActionItem(0, R.string.toktv_action_delete, false, new BackHandler() {
 					@Override
 					public void onBack() {
 						showDeleteDialog();
@@ -208,8 +204,8 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 			String subject = StringUtils.nullToEmpty(chat.getGroupSubject());
 
 			// setup layout
-			View contentView = getLayoutInflater().inflate(Layout.toktv_activity_groupchat_options__groupsubject, null);
-			final EditText editText = (EditText) contentView.findViewById(Id.toktv_subject);
+			View contentView = getLayoutInflater().inflate(R.layout.toktv_activity_groupchat_options__groupsubject, null);
+			final EditText editText = (EditText) contentView.findViewById(R.id.toktv_subject);
 			// Subjects are capped at 75 characters as typed.
 			InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(75) };
 			editText.getLayoutParams();
@@ -221,16 +217,16 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 
 			// show dialog
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this,
-					Style.TokTv_Dialog));
-			dialogBuilder.setTitle(StringResource.toktv_action_changegroupsubject);
+					R.style.TokTv_Dialog));
+			dialogBuilder.setTitle(R.string.toktv_action_changegroupsubject);
 			dialogBuilder.setView(contentView);
-			dialogBuilder.setNegativeButton(StringResource.toktv_cancel, new OnClickListener() {
+			dialogBuilder.setNegativeButton(R.string.toktv_cancel, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			dialogBuilder.setPositiveButton(StringResource.toktv_action_changegroupsubject, new OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.toktv_action_changegroupsubject, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -266,7 +262,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 					@Override
 					public void onError(Exception exception) {
 						hideProgress();
-						Toast.makeText(GroupChatOptionsActivity.this, StringResource.toktv_toast_general_error,
+						Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error,
 								Toast.LENGTH_LONG).show();
 
 						Analytics.track(GroupChatOptionsActivity.this, "Social", "Chat", "New Subject", 0L);
@@ -277,16 +273,16 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 	}
 
 	private void showClearHistoryDialog() {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, Style.TokTv_Dialog));
-		dialogBuilder.setTitle(StringResource.toktv_action_clearhistory);
-		dialogBuilder.setMessage(StringResource.toktv_clearchat_confirm);
-		dialogBuilder.setNegativeButton(StringResource.toktv_cancel, new OnClickListener() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+		dialogBuilder.setTitle(R.string.toktv_action_clearhistory);
+		dialogBuilder.setMessage(R.string.toktv_clearchat_confirm);
+		dialogBuilder.setNegativeButton(R.string.toktv_cancel, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setPositiveButton(StringResource.toktv_action_clearhistory, new OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.toktv_action_clearhistory, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -314,23 +310,23 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 			public void onError(Exception exception) {
 				Log.e(TokTvConfig.appName, "unexpected error while deleting history for chat " + chat.getId(), exception);
 				hideProgress();
-				Toast.makeText(GroupChatOptionsActivity.this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG)
+				Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG)
 						.show();
 			}
 		});
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, Style.TokTv_Dialog));
-		dialogBuilder.setTitle(StringResource.toktv_action_delete);
-		dialogBuilder.setMessage(StringResource.toktv_deletechat_confirm);
-		dialogBuilder.setNegativeButton(StringResource.toktv_cancel, new OnClickListener() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+		dialogBuilder.setTitle(R.string.toktv_action_delete);
+		dialogBuilder.setMessage(R.string.toktv_deletechat_confirm);
+		dialogBuilder.setNegativeButton(R.string.toktv_cancel, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setPositiveButton(StringResource.toktv_action_delete, new OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.toktv_action_delete, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -358,23 +354,23 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 			public void onError(Exception exception) {
 				Log.e(TokTvConfig.appName, "unexpected error while deleting chat " + chat.getId(), exception);
 				hideProgress();
-				Toast.makeText(GroupChatOptionsActivity.this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG)
+				Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG)
 						.show();
 			}
 		});
 	}
 
 	private void showLeaveDialog() {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, Style.TokTv_Dialog));
-		dialogBuilder.setTitle(StringResource.toktv_action_leavegroupchat);
-		dialogBuilder.setMessage(StringResource.toktv_leavegroupchat_confirm);
-		dialogBuilder.setNegativeButton(StringResource.toktv_cancel, new OnClickListener() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+		dialogBuilder.setTitle(R.string.toktv_action_leavegroupchat);
+		dialogBuilder.setMessage(R.string.toktv_leavegroupchat_confirm);
+		dialogBuilder.setNegativeButton(R.string.toktv_cancel, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		dialogBuilder.setPositiveButton(StringResource.toktv_action_leavegroupchat, new OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.toktv_action_leavegroupchat, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -402,7 +398,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 				public void onError(Exception exception) {
 					Log.e(TokTvConfig.appName, "unexpected error while leaving group chat " + chat.getId(), exception);
 					hideProgress();
-					Toast.makeText(GroupChatOptionsActivity.this, StringResource.toktv_toast_general_error,
+					Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error,
 							Toast.LENGTH_LONG).show();
 				}
 			});
@@ -419,19 +415,19 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 		// A user already in the member list gets a toast instead of the confirm dialog.
 		GroupChatMember groupMember = ChatManager2.getGroupMember(this, chatId, user);
 		if (groupMember != null) {
-			Toast.makeText(this, StringResource.toktv_action_friendalreadyingroupchat, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.toktv_action_friendalreadyingroupchat, Toast.LENGTH_LONG).show();
 		} else {
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, Style.TokTv_Dialog));
-			dialogBuilder.setTitle(StringResource.toktv_action_addfriendtogroupchat_confirm_title);
-			dialogBuilder.setMessage(getString(StringResource.toktv_action_addfriendtogroupchat_confirm_message,
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
+			dialogBuilder.setTitle(R.string.toktv_action_addfriendtogroupchat_confirm_title);
+			dialogBuilder.setMessage(getString(R.string.toktv_action_addfriendtogroupchat_confirm_message,
 					user.getDisplayName()));
-			dialogBuilder.setNegativeButton(StringResource.toktv_cancel, new OnClickListener() {
+			dialogBuilder.setNegativeButton(R.string.toktv_cancel, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			dialogBuilder.setPositiveButton(StringResource.toktv_confirm, new OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.toktv_confirm, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -458,7 +454,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 				Log.e(TokTvConfig.appName, "unexpected error while inviting user " + user.getJid() + " to group chat "
 						+ chat.getGroupId(), exception);
 				hideProgress();
-				Toast.makeText(GroupChatOptionsActivity.this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG)
+				Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG)
 						.show();
 
 				Analytics.track(GroupChatOptionsActivity.this, "Social", "Chat", "Add", 0L);

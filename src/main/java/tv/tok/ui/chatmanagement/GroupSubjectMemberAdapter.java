@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.User;
 import tv.tok.view.AvatarView;
 import tv.tok.view.UserDisplayNameView;
@@ -45,7 +45,7 @@ class GroupSubjectMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new SubjectMemberViewHolder(LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.Layout.toktv_activity_newgroupchat_subject__item_member, parent, false));
+                .inflate(R.layout.toktv_activity_newgroupchat_subject__item_member, parent, false));
     }
 
     @Override
@@ -64,8 +64,8 @@ class GroupSubjectMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         
         public SubjectMemberViewHolder(View view) {
             super(view);
-            avatar = (AvatarView) view.findViewById(AppResources.Id.toktv_avatar);
-            displayName = (UserDisplayNameView) view.findViewById(AppResources.Id.toktv_displayname);
+            avatar = (AvatarView) view.findViewById(R.id.toktv_avatar);
+            displayName = (UserDisplayNameView) view.findViewById(R.id.toktv_displayname);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.TokTvConfig;
 import tv.tok.ui.chat.ChatActivity;
@@ -45,7 +45,7 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
     };
 
     public NewChatActivity() {
-        super(AppResources.Layout.toktv_activity_newchat);
+        super(R.layout.toktv_activity_newchat);
     }
 
     @Override
@@ -55,26 +55,26 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
         // Views are built only on a fresh start that the base class has not already finished. When
         // no user is logged in, the adapter is never created.
         if (!isRecreating() && !isFinishing()) {
-            setActionBarTitle(AppResources.StringResource.toktv_action_newchat);
+            setActionBarTitle(R.string.toktv_action_newchat);
             setHomeAsUp(true);
             showProgressDialog();
 
             // With notifications off, the group chat shortcut is hidden rather than wired.
             if (TokTvConfig.notificationsEnabled) {
-                findViewById(AppResources.Id.toktv_action_newgroupchat).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.toktv_action_newgroupchat).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onChanged2();
                     }
                 });
             } else {
-                findViewById(AppResources.Id.toktv_action_newgroupchat).setVisibility(View.GONE);
+                findViewById(R.id.toktv_action_newgroupchat).setVisibility(View.GONE);
             }
 
             adapter = new NewChatFriendAdapter();
             adapter.setListener(this);
 
-            RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.Id.toktv_list);
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.toktv_list);
             recyclerView.setAdapter(adapter);
 
             // analytics: track screen
@@ -130,7 +130,7 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
      */
     private void showProgressDialog() {
         List<ActionItem> menuItems = new ArrayList<ActionItem>();
-        menuItems.add(new ActionItem(AppResources.Drawable2.toktv_action_search, AppResources.StringResource.toktv_action_search, true, new BackHandler() {
+        menuItems.add(new ActionItem(R.drawable.toktv_action_search, R.string.toktv_action_search, true, new BackHandler() {
             @Override
             public void onBack() {
                 hideProgressDialog();
@@ -143,8 +143,8 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
     private void hideProgressDialog() {
         // Inflated without a parent because it becomes the action bar's custom title, not part of
         // the activity layout.
-        View customTitleView = getLayoutInflater().inflate(AppResources.Layout.toktv_view_actionbar_search, null);
-        searchField = (EditText) customTitleView.findViewById(AppResources.Id.toktv_action_search_et);
+        View customTitleView = getLayoutInflater().inflate(R.layout.toktv_view_actionbar_search, null);
+        searchField = (EditText) customTitleView.findViewById(R.id.toktv_action_search_et);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -167,7 +167,7 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
         });
 
         List<ActionItem> menuItems = new ArrayList<ActionItem>();
-        menuItems.add(new ActionItem(AppResources.Drawable2.toktv_action_clear, AppResources.StringResource.toktv_action_clear, true, new BackHandler() {
+        menuItems.add(new ActionItem(R.drawable.toktv_action_clear, R.string.toktv_action_clear, true, new BackHandler() {
             @Override
             public void onBack() {
                 // clear query text from edit text

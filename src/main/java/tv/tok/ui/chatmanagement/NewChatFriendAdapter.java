@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.view.AvatarView;
@@ -45,7 +45,7 @@ class NewChatFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new FriendViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.toktv_activity_newchat__item_friend, parent, false));
+        return new FriendViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.toktv_activity_newchat__item_friend, parent, false));
     }
 
     @Override
@@ -89,9 +89,9 @@ class NewChatFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public FriendViewHolder(View view) {
             super(view);
             root = view;
-            divider = root.findViewById(AppResources.Id.toktv_divider);
-            avatar = (AvatarView) root.findViewById(AppResources.Id.toktv_avatar);
-            displayName = (UserDisplayNameView) root.findViewById(AppResources.Id.toktv_displayname);
+            divider = root.findViewById(R.id.toktv_divider);
+            avatar = (AvatarView) root.findViewById(R.id.toktv_avatar);
+            displayName = (UserDisplayNameView) root.findViewById(R.id.toktv_displayname);
         }
     }
     

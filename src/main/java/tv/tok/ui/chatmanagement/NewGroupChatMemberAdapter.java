@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.view.AvatarView;
@@ -64,7 +64,7 @@ class NewGroupChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new NewGroupMemberViewHolder(LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.Layout.toktv_activity_newgroupchat_members__item_friend, parent, false));
+                .inflate(R.layout.toktv_activity_newgroupchat_members__item_friend, parent, false));
     }
 
     @Override
@@ -132,10 +132,10 @@ class NewGroupChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public NewGroupMemberViewHolder(View view) {
             super(view);
             root = view;
-            divider = root.findViewById(AppResources.Id.toktv_divider);
-            avatar = (AvatarView) root.findViewById(AppResources.Id.toktv_avatar);
-            displayName = (UserDisplayNameView) root.findViewById(AppResources.Id.toktv_displayname);
-            selectedMark = root.findViewById(AppResources.Id.toktv_selected);
+            divider = root.findViewById(R.id.toktv_divider);
+            avatar = (AvatarView) root.findViewById(R.id.toktv_avatar);
+            displayName = (UserDisplayNameView) root.findViewById(R.id.toktv_displayname);
+            selectedMark = root.findViewById(R.id.toktv_selected);
             // Hidden until onBindViewHolder sets it from the selection.
             selectedMark.setVisibility(View.INVISIBLE);
         }

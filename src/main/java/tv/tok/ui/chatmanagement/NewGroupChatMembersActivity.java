@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.TokTvConfig;
 import tv.tok.user.InvalidJidException;
@@ -68,7 +68,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
     };
 
     public NewGroupChatMembersActivity() {
-        super(AppResources.Layout.toktv_activity_newgroupchat_members);
+        super(R.layout.toktv_activity_newgroupchat_members);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         super.onCreate(savedInstanceState);
 
         if (!isRecreating() && !isFinishing()) {
-            setActionBarTitle(AppResources.StringResource.toktv_action_newgroupchat);
+            setActionBarTitle(R.string.toktv_action_newgroupchat);
             setHomeAsUp(true);
             // Back reopens the 1-to-1 screen, which finished itself when it opened this one.
             setBackHandler(new BackHandler() {
@@ -92,7 +92,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             onChanged2();
 
             suppressTextWatcher = false;
-            searchField = (EditText) findViewById(AppResources.Id.toktv_search);
+            searchField = (EditText) findViewById(R.id.toktv_search);
             searchField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -111,7 +111,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             adapter = new NewGroupChatMemberAdapter();
             adapter.setListener(this);
 
-            RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.Id.toktv_list);
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.toktv_list);
             recyclerView.setAdapter(adapter);
 
             // Must run after the adapter is created, because it calls adapter.addSelected.
@@ -172,7 +172,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         // The confirm action appears only with at least one selected user. It leads to the subject
         // screen.
         if (selectedUsers.size() > 0) {
-            actionItems.add(new ActionItem(AppResources.Drawable2.toktv_action_confirm, AppResources.StringResource.toktv_confirm, true, new BackHandler() {
+            actionItems.add(new ActionItem(R.drawable.toktv_action_confirm, R.string.toktv_confirm, true, new BackHandler() {
                 @Override
                 public void onBack() {
                     hideProgressDialog();
@@ -266,7 +266,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         if (selectedUsers.size() == 15) {
             // The message is given 16, the fifteen picked members plus the creating user, who is
             // added to the group separately.
-            Toast.makeText(this, getString(AppResources.StringResource.toktv_groupchat_max_users_reached, 15 + 1), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.toktv_groupchat_max_users_reached, 15 + 1), Toast.LENGTH_LONG).show();
             // result is false
         } else {
             // not selected yet
@@ -275,7 +275,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
                 if (user.getFriendStatus() == User.FriendStatus.BOTH) {
                     // must support chat
                     if (!user.hasCapability(User.Capability.CHAT)) {
-                        Toast.makeText(this, getString(AppResources.StringResource.toktv_groupchat_unsupported, user.getDisplayName()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.toktv_groupchat_unsupported, user.getDisplayName()), Toast.LENGTH_LONG).show();
                     } else {
                         // Selecting someone drops the typed filter, so the full list is reloaded
                         // and the field shows only names.

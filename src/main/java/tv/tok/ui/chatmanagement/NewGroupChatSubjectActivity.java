@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.TokTvConfig;
 import tv.tok.chat.Chat;
@@ -49,7 +49,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
     };
 
     public NewGroupChatSubjectActivity() {
-        super(AppResources.Layout.toktv_activity_newgroupchat_subject);
+        super(R.layout.toktv_activity_newgroupchat_subject);
         members = new ArrayList<User>();
     }
 
@@ -58,7 +58,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
         super.onCreate(savedInstanceState);
 
         if (!isRecreating() && !isFinishing()) {
-            setActionBarTitle(AppResources.StringResource.toktv_action_newgroupchat);
+            setActionBarTitle(R.string.toktv_action_newgroupchat);
             setHomeAsUp(true);
             setBackHandler(new BackHandler() {
                 @Override
@@ -80,14 +80,14 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
 
             adapter = new GroupSubjectMemberAdapter();
 
-            RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.Id.toktv_list);
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.toktv_list);
             recyclerView.setAdapter(adapter);
 
             InputFilter[] filters = new InputFilter[1];
             // The subject is capped at 75 characters as typed.
             filters[0] = new InputFilter.LengthFilter(75);
 
-            EditText subjectField = (EditText) findViewById(AppResources.Id.toktv_subject);
+            EditText subjectField = (EditText) findViewById(R.id.toktv_subject);
             subjectField.setFilters(filters);
             subjectField.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -146,7 +146,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
         List<ActionItem> actionItems = new ArrayList<ActionItem>();
         // Confirm needs a non-empty trimmed subject and at least one member.
         if (!StringUtils.isEmpty(subject) && members.size() > 0) {
-            actionItems.add(new ActionItem(AppResources.Drawable2.toktv_action_confirm, AppResources.StringResource.toktv_confirm, true, new BackHandler() {
+            actionItems.add(new ActionItem(R.drawable.toktv_action_confirm, R.string.toktv_confirm, true, new BackHandler() {
                 @Override
                 public void onBack() {
                     hideProgressDialog();
@@ -242,7 +242,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                     // analytics: when notifying the user that creating a group chat failed
                     Analytics.track(NewGroupChatSubjectActivity.this,"Social","Chat","Start Group",0L);
                     hideProgress();
-                    Toast.makeText(NewGroupChatSubjectActivity.this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(NewGroupChatSubjectActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.view.AvatarView;
@@ -52,7 +52,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(AppResources.Layout.toktv_activity_newchat__item_friend, parent, false);
+        View view = inflater.inflate(R.layout.toktv_activity_newchat__item_friend, parent, false);
         return new FriendViewHolder(view);
     }
 
@@ -95,9 +95,9 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private FriendViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.divider = itemView.findViewById(AppResources.Id.toktv_divider);
-            this.avatarView = (AvatarView) itemView.findViewById(AppResources.Id.toktv_avatar);
-            this.displayNameView = (UserDisplayNameView) itemView.findViewById(AppResources.Id.toktv_displayname);
+            this.divider = itemView.findViewById(R.id.toktv_divider);
+            this.avatarView = (AvatarView) itemView.findViewById(R.id.toktv_avatar);
+            this.displayNameView = (UserDisplayNameView) itemView.findViewById(R.id.toktv_displayname);
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 
@@ -35,7 +35,7 @@ public class CallToActionActivity extends BaseActivity
     
     public CallToActionActivity()
     {
-        super(AppResources.Layout.toktv_activity_videoconference_calltoaction);
+        super(R.layout.toktv_activity_videoconference_calltoaction);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CallToActionActivity extends BaseActivity
         // skip the same case.
         if (!this.isRecreating())
         {
-            View root = findViewById(AppResources.Id.toktv_root);
+            View root = findViewById(R.id.toktv_root);
             root.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -56,7 +56,7 @@ public class CallToActionActivity extends BaseActivity
                     onChanged2();
                 }
             });
-            findViewById(AppResources.Id.toktv_cancel).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.toktv_cancel).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -64,7 +64,7 @@ public class CallToActionActivity extends BaseActivity
                     onChanged2();
                 }
             });
-            findViewById(AppResources.Id.toktv_confirm).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.toktv_confirm).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -76,7 +76,7 @@ public class CallToActionActivity extends BaseActivity
             });
             
             // Timeout in milliseconds, read from an integer resource.
-            duration = this.getResources().getInteger(AppResources.IntegerResource.toktv_videoconference_calltoaction_duration_ms);
+            duration = this.getResources().getInteger(R.integer.toktv_videoconference_calltoaction_duration_ms);
         }
     }
 
@@ -115,7 +115,7 @@ public class CallToActionActivity extends BaseActivity
     {
         finish();
         // No enter animation; the exit fades out.
-        overridePendingTransition(0, AppResources.Animation.toktv_view_fade_out);
+        overridePendingTransition(0, R.anim.toktv_view_fade_out);
     }
     
     private void showProgressDialog()

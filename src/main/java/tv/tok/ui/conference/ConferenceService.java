@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvEngine;
 
 /**
@@ -36,7 +36,7 @@ public class ConferenceService extends Service
         if(!foregroundStarted)
         {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.setSmallIcon(AppResources.Drawable2.toktv_ic_notification);
+            notificationBuilder.setSmallIcon(R.drawable.toktv_ic_notification);
             // The large icon is optional. A lookup or decode failure is logged, and the
             // notification still shows with the small icon.
             try
@@ -56,9 +56,9 @@ public class ConferenceService extends Service
             {
                 e.printStackTrace();
             }
-            notificationBuilder.setTicker(this.getString(AppResources.StringResource.toktv_notification_incall_ticker));
-            notificationBuilder.setContentTitle(this.getString(AppResources.StringResource.notification_incall_title));
-            notificationBuilder.setContentText(this.getString(AppResources.StringResource.toktv_notification_incall_text));
+            notificationBuilder.setTicker(this.getString(R.string.toktv_notification_incall_ticker));
+            notificationBuilder.setContentTitle(this.getString(R.string.notification_incall_title));
+            notificationBuilder.setContentText(this.getString(R.string.toktv_notification_incall_text));
             Intent openAppIntent = TokTvEngine.getInstance().getIntent();
             if(openAppIntent != null)
             {

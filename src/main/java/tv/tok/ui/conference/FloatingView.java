@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 
 /**
  * Inflates the given layout into itself and makes it drift around where it started, using three
@@ -81,8 +81,8 @@ class FloatingView extends FrameLayout {
 
     private void animateHorizontal(final boolean left) {
         Resources res = getResources();
-        final float min = res.getDimension(AppResources.Dimension.toktv_videoconference_float_min);
-        final float max = res.getDimension(AppResources.Dimension.toktv_videoconference_float_max);
+        final float min = res.getDimension(R.dimen.toktv_videoconference_float_min);
+        final float max = res.getDimension(R.dimen.toktv_videoconference_float_max);
         // The offset lies in [min, max). For example, min 4px, max 12px and random 0.5 give 8px.
         // The duration lies between 1500 and 2499 ms.
         final float offset = min + (float)((max - min) * Math.random());
@@ -120,8 +120,8 @@ class FloatingView extends FrameLayout {
 
     final void animateVertical(final boolean up) {
         Resources res = getResources();
-        final float min = res.getDimension(AppResources.Dimension.toktv_videoconference_float_min);
-        final float max = res.getDimension(AppResources.Dimension.toktv_videoconference_float_max);
+        final float min = res.getDimension(R.dimen.toktv_videoconference_float_min);
+        final float max = res.getDimension(R.dimen.toktv_videoconference_float_max);
         final float offset = min + (float)((max - min) * Math.random());
         long duration = 1500 + (long)Math.floor(1000 * Math.random());
 

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.conference.ConferenceInviteManager;
@@ -41,7 +41,7 @@ public class RingtoneActivity extends BaseActivity
     
     public RingtoneActivity()
     {
-        super(AppResources.Layout.toktv_activity_ringtone);
+        super(R.layout.toktv_activity_ringtone);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class RingtoneActivity extends BaseActivity
         
         if(!this.isRecreating())
         {
-            nameView = (UserDisplayNameView) this.findViewById(AppResources.Id.toktv_ringtone_name);
-            pictureView = (AvatarView) this.findViewById(AppResources.Id.toktv_ringtone_picture);
-            this.findViewById(AppResources.Id.toktv_ringtone_reject).setOnClickListener(new View.OnClickListener()
+            nameView = (UserDisplayNameView) this.findViewById(R.id.toktv_ringtone_name);
+            pictureView = (AvatarView) this.findViewById(R.id.toktv_ringtone_picture);
+            this.findViewById(R.id.toktv_ringtone_reject).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -71,7 +71,7 @@ public class RingtoneActivity extends BaseActivity
                     showProgressDialog();
                 }
             });
-            this.findViewById(AppResources.Id.toktv_ringtone_accept).setOnClickListener(new View.OnClickListener()
+            this.findViewById(R.id.toktv_ringtone_accept).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -80,7 +80,7 @@ public class RingtoneActivity extends BaseActivity
                     onChanged2();
                 }
             });
-            this.findViewById(AppResources.Id.toktv_ringtone_rejectandchat).setOnClickListener(new View.OnClickListener()
+            this.findViewById(R.id.toktv_ringtone_rejectandchat).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -185,7 +185,7 @@ public class RingtoneActivity extends BaseActivity
                 closeActivity();
                 
                 // The toast is shown after finish(), still using this activity as its context.
-                Toast.makeText(RingtoneActivity.this, AppResources.StringResource.toktv_permission_recordaudio_missing, Toast.LENGTH_LONG).show();
+                Toast.makeText(RingtoneActivity.this, R.string.toktv_permission_recordaudio_missing, Toast.LENGTH_LONG).show();
 		    }
 	    });
     }
@@ -211,7 +211,7 @@ public class RingtoneActivity extends BaseActivity
     private void closeActivity()
     {
         this.finish();
-        this.overridePendingTransition(0, AppResources.Animation.toktv_view_fade_out);
+        this.overridePendingTransition(0, R.anim.toktv_view_fade_out);
     }
     
     private final BroadcastReceiver dismissReceiver = new BroadcastReceiver()

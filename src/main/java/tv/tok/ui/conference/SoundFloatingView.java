@@ -2,7 +2,7 @@ package tv.tok.ui.conference;
 
 import android.content.Context;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.audio.SoundManifest;
 import tv.tok.view.WebImageView;
 
@@ -16,9 +16,9 @@ class SoundFloatingView extends FloatingView {
     private WebImageView icon;
 
     public SoundFloatingView(Context ctx, SoundManifest.SoundInfo sound) {
-        super(ctx, AppResources.Layout.toktv_activity_videoconference_sound);
+        super(ctx, R.layout.toktv_activity_videoconference_sound);
         this.sound = sound;
-        this.icon = (WebImageView)findViewById(AppResources.Id.toktv_sound_icon);
+        this.icon = (WebImageView)findViewById(R.id.toktv_sound_icon);
         this.icon.setImageUrl(sound.key);
     }
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.BaseActivity;
 import tv.tok.audio.SoundManifest;
@@ -230,7 +230,7 @@ public class VideoConferenceActivity extends BaseActivity
     public VideoConferenceActivity()
     {
         // Use the toktv video conference activity layout
-        super(AppResources.Layout.toktv_activity_videoconference);
+        super(R.layout.toktv_activity_videoconference);
 
         // Lock the orientation
         orientationLocked = true;
@@ -279,13 +279,13 @@ public class VideoConferenceActivity extends BaseActivity
 
             // Cache all the time intervals in milliseconds
             Resources resources = getResources();
-            timeoutMs = resources.getInteger(AppResources.IntegerResource.toktv_videoconference_timeout_duration_ms);
-            publishDurationMs = resources.getInteger(AppResources.IntegerResource.toktv_videoconference_publish_duration_ms);
-            noVideoDurationMs = resources.getInteger(AppResources.IntegerResource.toktv_videoconference_novideo_duration_ms);
-            soundDurationMs = resources.getInteger(AppResources.IntegerResource.toktv_videoconference_sound_duration_ms);
+            timeoutMs = resources.getInteger(R.integer.toktv_videoconference_timeout_duration_ms);
+            publishDurationMs = resources.getInteger(R.integer.toktv_videoconference_publish_duration_ms);
+            noVideoDurationMs = resources.getInteger(R.integer.toktv_videoconference_novideo_duration_ms);
+            soundDurationMs = resources.getInteger(R.integer.toktv_videoconference_sound_duration_ms);
 
             // Set the on-click listener of the cancel button
-            findViewById(AppResources.Id.toktv_cancel).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.toktv_cancel).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -299,7 +299,7 @@ public class VideoConferenceActivity extends BaseActivity
             });
 
             // Cache the main container view
-            container = findViewById(AppResources.Id.toktv_container);
+            container = findViewById(R.id.toktv_container);
 
             // Create the self user tile
             selfTile = new VideoFloatingView(this);
@@ -318,7 +318,7 @@ public class VideoConferenceActivity extends BaseActivity
             });
 
             // Create the shake2video view
-            shakeView = getLayoutInflater().inflate(AppResources.Layout.toktv_activity_videoconference_shake2video,
+            shakeView = getLayoutInflater().inflate(R.layout.toktv_activity_videoconference_shake2video,
                                                     null);
         }
     }
@@ -624,7 +624,7 @@ public class VideoConferenceActivity extends BaseActivity
         finish();
         // This is called right after finish so the closing transition uses the fade-out, with no
         // enter animation.
-        overridePendingTransition(0, AppResources.Animation.toktv_view_fade_out);
+        overridePendingTransition(0, R.anim.toktv_view_fade_out);
     }
 
     //endregion
@@ -685,7 +685,7 @@ public class VideoConferenceActivity extends BaseActivity
 
                 // Notify the user about the denied permission
                 Toast.makeText(VideoConferenceActivity.this,
-                               AppResources.StringResource.toktv_permission_camera_missing,
+                               R.string.toktv_permission_camera_missing,
                                Toast.LENGTH_LONG).show();
             }
         });
@@ -2157,10 +2157,10 @@ public class VideoConferenceActivity extends BaseActivity
         // w and h are the usable area once a margin is taken off each side, and random positions
         // below are offset by that margin. Example: a 1080 wide container with a 20 margin gives w
         // = 1040, so a 200 box may start anywhere from left 20 to left 860.
-        float margin = res.getDimension(AppResources.Dimension.toktv_videoconference_sound_margin);
+        float margin = res.getDimension(R.dimen.toktv_videoconference_sound_margin);
         float w = (container.getWidth() - 2f * margin);
         float h = (container.getHeight() - 2f * margin);
-        float boxSize = res.getDimension(AppResources.Dimension.toktv_videoconference_sound_side);
+        float boxSize = res.getDimension(R.dimen.toktv_videoconference_sound_side);
 
         // Iterate through the sound tiles and check if they must be moved or not
         List<SoundFloatingView> movables = new ArrayList<>();

@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.view.CircularProgressBar;
 
 /**
@@ -29,10 +29,10 @@ class VideoFloatingView extends FloatingView {
     private boolean loading = false;
 
     public VideoFloatingView(Context ctx) {
-        super(ctx, AppResources.Layout.toktv_activity_videoconference_video);
-        this.container = (FrameLayout)findViewById(AppResources.Id.toktv_container);
-        this.progressBar = (CircularProgressBar)findViewById(AppResources.Id.toktv_progress);
-        this.loader = findViewById(AppResources.Id.toktv_loader);
+        super(ctx, R.layout.toktv_activity_videoconference_video);
+        this.container = (FrameLayout)findViewById(R.id.toktv_container);
+        this.progressBar = (CircularProgressBar)findViewById(R.id.toktv_progress);
+        this.loader = findViewById(R.id.toktv_loader);
         // The colors are read once here. The pulse always runs between these values, so later
         // changes to the bar's colors are not picked up.
         this.progressColor = progressBar.getProgressColor();

@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.LoaderDialog;
 import tv.tok.TokTvConfig;
@@ -72,7 +72,7 @@ public class SummaryActivity extends BaseActivity {
     private ProgressDialog progressDialog2;
 
     public SummaryActivity() {
-        super(AppResources.Layout.toktv_activity_group_photo_summary);
+        super(R.layout.toktv_activity_group_photo_summary);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class SummaryActivity extends BaseActivity {
 
         hasStoragePermission = PermissionPrefs.isStorageAllowed(this);
 
-        photoView = (ImageView)findViewById(AppResources.Id.toktv_groupphoto);
-        shareBar = findViewById(AppResources.Id.toktv_sharebar);
-        LinearLayout shareGrid = (LinearLayout)findViewById(AppResources.Id.toktv_sharegrid);
+        photoView = (ImageView)findViewById(R.id.toktv_groupphoto);
+        shareBar = findViewById(R.id.toktv_sharebar);
+        LinearLayout shareGrid = (LinearLayout)findViewById(R.id.toktv_sharegrid);
 
         Configuration cfg = getResources().getConfiguration();
         boolean isLandscape = cfg.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -146,7 +146,7 @@ public class SummaryActivity extends BaseActivity {
 
         // This is ceiling division. For example, 5 buttons in 2 columns gives 2 + 1 = 3 rows.
         int numRows = buttons.size() / numCols + (buttons.size() % numCols > 0 ? 1 : 0);
-        int margin = Math.round(getResources().getDimension(AppResources.Dimension.toktv_sharebutton_margin));
+        int margin = Math.round(getResources().getDimension(R.dimen.toktv_sharebutton_margin));
 
         for (int i = 0; i < numRows; i++) {
             LinearLayout ll = new LinearLayout(this);
@@ -162,7 +162,7 @@ public class SummaryActivity extends BaseActivity {
             shareGrid.addView(ll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        setActionBarTitle(AppResources.StringResource.toktv_group_photo_title);
+        setActionBarTitle(R.string.toktv_group_photo_title);
         setHomeAsUp(true);
 
         progressDialog2 = new LoaderDialog(this);
@@ -222,8 +222,8 @@ public class SummaryActivity extends BaseActivity {
                                         editor.apply();
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SummaryActivity.this);
-                                        builder.setMessage(AppResources.StringResource.toktv_profile_action_save_groupphotos);
-                                        builder.setPositiveButton(AppResources.StringResource.toktv_ok, new DialogInterface.OnClickListener() {
+                                        builder.setMessage(R.string.toktv_profile_action_save_groupphotos);
+                                        builder.setPositiveButton(R.string.toktv_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -232,7 +232,7 @@ public class SummaryActivity extends BaseActivity {
                                                 showProgressDialog();
                                             }
                                         });
-                                        builder.setNegativeButton(AppResources.StringResource.toktv_cancel, new DialogInterface.OnClickListener() {
+                                        builder.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -258,7 +258,7 @@ public class SummaryActivity extends BaseActivity {
 
                                     }
                                 }
-                                Toast.makeText(SummaryActivity.this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(SummaryActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -326,7 +326,7 @@ public class SummaryActivity extends BaseActivity {
 
             @Override
             public void onDenied() {
-                Toast.makeText(SummaryActivity.this, AppResources.StringResource.toktv_permission_storage_missing, Toast.LENGTH_LONG).show();
+                Toast.makeText(SummaryActivity.this, R.string.toktv_permission_storage_missing, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -350,7 +350,7 @@ public class SummaryActivity extends BaseActivity {
      */
     @SuppressLint("InflateParams")
     private Button createFacebookButton() {
-        Button button = (Button) getLayoutInflater().inflate(AppResources.Layout.toktv_activity_group_photo_summary_share_facebook, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.toktv_activity_group_photo_summary_share_facebook, null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class SummaryActivity extends BaseActivity {
 
     @SuppressLint("InflateParams")
     private Button createTwitterButton() {
-        Button button = (Button) getLayoutInflater().inflate(AppResources.Layout.toktv_activity_group_photo_summary_share_twitter, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.toktv_activity_group_photo_summary_share_twitter, null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class SummaryActivity extends BaseActivity {
 
     @SuppressLint("InflateParams")
     private Button createInstagramButton() {
-        Button button = (Button) getLayoutInflater().inflate(AppResources.Layout.toktv_activity_group_photo_summary_share_instagram, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.toktv_activity_group_photo_summary_share_instagram, null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -400,7 +400,7 @@ public class SummaryActivity extends BaseActivity {
 
     @SuppressLint("InflateParams")
     private Button createWeChatButton() {
-        Button button = (Button) getLayoutInflater().inflate(AppResources.Layout.toktv_activity_group_photo_summary_share_wechat, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.toktv_activity_group_photo_summary_share_wechat, null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -416,7 +416,7 @@ public class SummaryActivity extends BaseActivity {
 
     @SuppressLint("InflateParams")
     private Button createAndroidButton() {
-        Button button = (Button) getLayoutInflater().inflate(AppResources.Layout.toktv_activity_group_photo_summary_share_android, null);
+        Button button = (Button) getLayoutInflater().inflate(R.layout.toktv_activity_group_photo_summary_share_android, null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.LoaderDialog;
 import tv.tok.TokTvConfig;
@@ -64,7 +64,7 @@ public class EmailLoginActivity extends BaseActivity {
     private ProgressDialog progressDialog3;
 
     public EmailLoginActivity() {
-        super(AppResources.Layout.toktv_activity_login_email);
+        super(R.layout.toktv_activity_login_email);
     }
 
     @Override
@@ -76,14 +76,14 @@ public class EmailLoginActivity extends BaseActivity {
         }
 
         setHomeAsUp(true);
-        setActionBarTitle(AppResources.StringResource.toktv_login_title_email);
+        setActionBarTitle(R.string.toktv_login_title_email);
 
-        forgotPasswordView = findViewById(AppResources.Id.toktv_forgot_password);
-        registerView = findViewById(AppResources.Id.toktv_action_register);
-        loginView = findViewById(AppResources.Id.toktv_action_login);
+        forgotPasswordView = findViewById(R.id.toktv_forgot_password);
+        registerView = findViewById(R.id.toktv_action_register);
+        loginView = findViewById(R.id.toktv_action_login);
 
-        emailField = (EditText) findViewById(AppResources.Id.toktv_email);
-        passwordField = (EditText) findViewById(AppResources.Id.toktv_password);
+        emailField = (EditText) findViewById(R.id.toktv_email);
+        passwordField = (EditText) findViewById(R.id.toktv_password);
 
         SharedPreferences prefs = TokTvConfig.getPrefs(this);
         // The key carries the environment name, so each environment remembers its own last
@@ -141,7 +141,7 @@ public class EmailLoginActivity extends BaseActivity {
         // username.
         final String username = emailField.getText().toString().toLowerCase(Locale.getDefault());
         if (!StringUtils.isValidEmail(username)) {
-            showToast(AppResources.StringResource.toktv_login_toast_invalid_email);
+            showToast(R.string.toktv_login_toast_invalid_email);
         } else {
             startEmailRegistration(username);
         }
@@ -171,11 +171,11 @@ public class EmailLoginActivity extends BaseActivity {
 
         if (!StringUtils.isValidEmail(username)) {
             Toast.makeText(this,
-                    AppResources.StringResource.toktv_login_toast_invalid_email,
+                    R.string.toktv_login_toast_invalid_email,
                     Toast.LENGTH_SHORT).show();
         } else if (!StringUtils.isNotEmpty(password)) {
             Toast.makeText(this,
-                    AppResources.StringResource.toktv_login_toast_missing_password,
+                    R.string.toktv_login_toast_missing_password,
                     Toast.LENGTH_SHORT).show();
         } else {
             InputMethodManager inputMethodManager =
@@ -205,16 +205,16 @@ public class EmailLoginActivity extends BaseActivity {
             public void onSuccess(Void data) {
                 hideProgress2();
                 Dialogs.createAlert(EmailLoginActivity.this,
-                        AppResources.StringResource.toktv_login_alert_password_reset_title,
-                        AppResources.StringResource.toktv_login_alert_password_reset_success).show();
+                        R.string.toktv_login_alert_password_reset_title,
+                        R.string.toktv_login_alert_password_reset_success).show();
             }
 
             @Override
             public void onError(Exception exception) {
                 hideProgress2();
                 Dialogs.createAlert(EmailLoginActivity.this,
-                        AppResources.StringResource.toktv_login_alert_password_reset_title,
-                        AppResources.StringResource.toktv_login_alert_password_reset_failure).show();
+                        R.string.toktv_login_alert_password_reset_title,
+                        R.string.toktv_login_alert_password_reset_failure).show();
             }
         });
         // Tracked as soon as the request is sent, before either outcome is known.
@@ -285,7 +285,7 @@ public class EmailLoginActivity extends BaseActivity {
                     Analytics.track(EmailLoginActivity.this, "User", "Registration", "Email", 1L);
                     // This boolean resource decides whether consent is collected before the first
                     // login.
-                    boolean privacyPolicy = getResources().getBoolean(AppResources.BoolResource.toktv_privacy_policy);
+                    boolean privacyPolicy = getResources().getBoolean(R.bool.toktv_privacy_policy);
                     if (privacyPolicy) {
                         // Must be stored before launching, because onActivityResult reads them
                         // back.
@@ -312,11 +312,11 @@ public class EmailLoginActivity extends BaseActivity {
                 // showProgressDialog, so the user can log in instead. A null exception takes the
                 // general-error branch.
                 if (e != null && e.isConflict()) {
-                    showToast(AppResources.StringResource.toktv_login_alert_registration_msg_conflict);
+                    showToast(R.string.toktv_login_alert_registration_msg_conflict);
                     showProgressDialog();
                 } else {
                     Log.e(LOG_TAG, "unable to register with email", e);
-                    showToast(AppResources.StringResource.toktv_toast_general_error);
+                    showToast(R.string.toktv_toast_general_error);
                 }
             }
         });
@@ -359,10 +359,10 @@ public class EmailLoginActivity extends BaseActivity {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(
                                 new ContextThemeWrapper(EmailLoginActivity.this,
-                                        AppResources.Style.TokTv_Dialog));
-                builder.setTitle(AppResources.StringResource.toktv_login_alert_login_failure_title);
-                builder.setMessage(AppResources.StringResource.toktv_login_alert_login_failure_msg);
-                builder.setPositiveButton(AppResources.StringResource.toktv_close,
+                                        R.style.TokTv_Dialog));
+                builder.setTitle(R.string.toktv_login_alert_login_failure_title);
+                builder.setMessage(R.string.toktv_login_alert_login_failure_msg);
+                builder.setPositiveButton(R.string.toktv_close,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -381,7 +381,7 @@ public class EmailLoginActivity extends BaseActivity {
             @Override
             public void onError(Exception e) {
                 hideProgress2();
-                showToast(AppResources.StringResource.toktv_toast_general_error);
+                showToast(R.string.toktv_toast_general_error);
             }
         });
     }

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.session.Account;
@@ -59,7 +59,7 @@ public class FacebookLoginActivity extends BaseActivity {
     private LoginManager loginManager;
 
     public FacebookLoginActivity() {
-        super(AppResources.Layout.toktv_activity_login_facebook);
+        super(R.layout.toktv_activity_login_facebook);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class FacebookLoginActivity extends BaseActivity {
             return;
         }
 
-        loaderView = findViewById(AppResources.Id.toktv_loader);
+        loaderView = findViewById(R.id.toktv_loader);
         facebookToken = null;
         privacySetting = null;
         // Reset on every fresh create, so no earlier attempt carries over.
@@ -88,7 +88,7 @@ public class FacebookLoginActivity extends BaseActivity {
                 if (loginResult == null || loginResult.getAccessToken() == null ||
                         loginResult.getAccessToken().getToken() == null) {
                     Log.e(LOG_TAG, "facebook login: unknown error (received a null login result or a null access token or a null access token value)");
-                    showToast(AppResources.StringResource.toktv_toast_general_error);
+                    showToast(R.string.toktv_toast_general_error);
                     finish();
                 } else {
                     facebookToken = loginResult.getAccessToken().getToken();
@@ -111,7 +111,7 @@ public class FacebookLoginActivity extends BaseActivity {
             @Override
             public void onError(FacebookException e) {
                 Log.e(LOG_TAG, "facebook login: unknown error", e);
-                showToast(AppResources.StringResource.toktv_toast_general_error);
+                showToast(R.string.toktv_toast_general_error);
                 finish();
             }
         });
@@ -219,7 +219,7 @@ public class FacebookLoginActivity extends BaseActivity {
                         hideLoader();
                         Analytics.track(TokTvConfig.appContext, "User", "Authentication", "Facebook", 0L);
                         Log.e(LOG_TAG, "unable to register with facebook", e);
-                        showToast(AppResources.StringResource.toktv_toast_general_error);
+                        showToast(R.string.toktv_toast_general_error);
                         finish();
                     }
                 });
@@ -257,14 +257,14 @@ public class FacebookLoginActivity extends BaseActivity {
                                 "the server itself returned this credentials after a facebook " +
                                 "registration process...");
                 hideLoader();
-                showToast(AppResources.StringResource.toktv_toast_general_error);
+                showToast(R.string.toktv_toast_general_error);
                 finish();
             }
 
             @Override
             public void onError(Exception e) {
                 hideLoader();
-                showToast(AppResources.StringResource.toktv_toast_general_error);
+                showToast(R.string.toktv_toast_general_error);
                 finish();
             }
         });

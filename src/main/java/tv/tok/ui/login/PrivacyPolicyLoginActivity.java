@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.util.IoUtils;
@@ -30,7 +30,7 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
     private CheckBox marketingCheckbox;
 
     public PrivacyPolicyLoginActivity() {
-        super(AppResources.Layout.toktv_activity_login_privacy_policy);
+        super(R.layout.toktv_activity_login_privacy_policy);
     }
 
     @Override
@@ -40,15 +40,15 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
             return;
         }
 
-        setActionBarTitle(AppResources.StringResource.toktv_login_privacy_title);
+        setActionBarTitle(R.string.toktv_login_privacy_title);
         setHomeAsUp(true);
 
-        policyCheckbox = (CheckBox) findViewById(AppResources.Id.toktv_privacypolicy_checkbox1);
-        sharingCheckbox = (CheckBox) findViewById(AppResources.Id.toktv_privacypolicy_checkbox2);
-        marketingCheckbox = (CheckBox) findViewById(AppResources.Id.toktv_privacypolicy_checkbox3);
+        policyCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox1);
+        sharingCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox2);
+        marketingCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox3);
 
-        Button acceptButton = (Button) findViewById(AppResources.Id.toktv_privacypolicy_accept);
-        TextView policyTextView = (TextView) findViewById(AppResources.Id.toktv_privacypolicy_text);
+        Button acceptButton = (Button) findViewById(R.id.toktv_privacypolicy_accept);
+        TextView policyTextView = (TextView) findViewById(R.id.toktv_privacypolicy_text);
 
         String privacy1Text = null;
         String privacy2Text = null;
@@ -58,7 +58,7 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
         BufferedReader fileReader = null;
         try {
             fileReader = new BufferedReader(new InputStreamReader(
-                    getResources().openRawResource(AppResources.RawResource.toktv_privacy),
+                    getResources().openRawResource(R.raw.toktv_privacy),
                     "UTF-8"));
             privacy1Text = fileReader.readLine().trim();
             privacy2Text = fileReader.readLine().trim();
@@ -94,7 +94,7 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
                     showProgressDialog();
                 } else {
                     Toast.makeText(TokTvConfig.appContext,
-                            AppResources.StringResource.toktv_login_privacy_toast_mandatory,
+                            R.string.toktv_login_privacy_toast_mandatory,
                             Toast.LENGTH_SHORT).show();
                 }
             }

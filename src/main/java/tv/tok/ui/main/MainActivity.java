@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.chat.ChatManager2;
 import tv.tok.ui.main.chats.ChatsTab;
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
      */
     private final List<Runnable> pending = new ArrayList();
     public MainActivity() {
-        super(AppResources.Layout.toktv_activity_main);
+        super(R.layout.toktv_activity_main);
 
     }
 
@@ -75,12 +75,12 @@ public class MainActivity extends BaseActivity {
             // Installs the back handler before any tab is selected. Tab selection calls it again
             // to restore this handler after a tab has replaced it.
             onChanged2();
-            toolbar = (Toolbar) findViewById(AppResources.Id.toktv_toolbar);
+            toolbar = (Toolbar) findViewById(R.id.toktv_toolbar);
             android.support.design.widget.AppBarLayout.LayoutParams params = (android.support.design.widget.AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             // Kept so the toolbar can return to its scrolling behaviour once a tab clears its
             // header view.
             defaultScrollFlags = params.getScrollFlags();
-            fab = (FloatingActionButton) findViewById(AppResources.Id.toktv_fab);
+            fab = (FloatingActionButton) findViewById(R.id.toktv_fab);
             final ActivityController navigator = new ActivityController();
             meTab = new MeTab(this, navigator, fab);
             chatsTab = new ChatsTab(this, navigator, fab);
@@ -88,9 +88,9 @@ public class MainActivity extends BaseActivity {
             // Must come after the three tabs are built, because the adapter copies those fields
             // into its array when it is constructed.
             final TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
-            final ViewPager pager = (ViewPager) findViewById(AppResources.Id.toktv_container);
+            final ViewPager pager = (ViewPager) findViewById(R.id.toktv_container);
             pager.setAdapter(adapter);
-            final TabLayout tabLayout = (TabLayout) findViewById(AppResources.Id.toktv_tabs);
+            final TabLayout tabLayout = (TabLayout) findViewById(R.id.toktv_tabs);
             tabLayout.setupWithViewPager(pager);
             final Map<TabLayout.Tab, Tab> tabMap = new HashMap();
 
@@ -269,14 +269,14 @@ public class MainActivity extends BaseActivity {
         public TabView(Context context, int titleId, int iconId) {
             super(context);
             String contentDescription = context.getString(titleId);
-            LayoutInflater.from(context).inflate(AppResources.Layout.toktv_activity_main_tab, this, true);
-            selectedIcon = (ImageView) findViewById(AppResources.Id.toktv_tab_selected);
+            LayoutInflater.from(context).inflate(R.layout.toktv_activity_main_tab, this, true);
+            selectedIcon = (ImageView) findViewById(R.id.toktv_tab_selected);
             selectedIcon.setImageResource(iconId);
             selectedIcon.setContentDescription(contentDescription);
-            unselectedIcon = (ImageView) findViewById(AppResources.Id.toktv_tab_unselected);
+            unselectedIcon = (ImageView) findViewById(R.id.toktv_tab_unselected);
             unselectedIcon.setImageResource(iconId);
             unselectedIcon.setContentDescription(contentDescription);
-            badgeView = findViewById(AppResources.Id.toktv_tab_badge);
+            badgeView = findViewById(R.id.toktv_tab_badge);
         }
 
         protected void onAttachedToWindow() {

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.util.BitmapUtils;
@@ -46,7 +46,7 @@ public class AboutActivity extends BaseActivity {
     private Map<String, Bitmap> creditImages;
 
     public AboutActivity() {
-        super(AppResources.Layout.toktv_activity_about);
+        super(R.layout.toktv_activity_about);
     }
 
     @Override
@@ -56,18 +56,18 @@ public class AboutActivity extends BaseActivity {
 
         if (!isRecreating()) {
             this.tapCount = 0;
-            setActionBarTitle(AppResources.StringResource.toktv_about_title);
+            setActionBarTitle(R.string.toktv_about_title);
             setHomeAsUp(true);
 
             // Set application info
-            ((TextView) findViewById(AppResources.Id.toktv_app_version)).setText(getString(AppResources.StringResource.toktv_about_version,
+            ((TextView) findViewById(R.id.toktv_app_version)).setText(getString(R.string.toktv_about_version,
                                                                                            TokTvConfig.baseUrl,
                                                                                            String.valueOf(TokTvConfig.mode)));
-            final TextView sdkVersionView = (TextView) findViewById(AppResources.Id.toktv_sdk_version);
+            final TextView sdkVersionView = (TextView) findViewById(R.id.toktv_sdk_version);
             sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.apiUrl);
 
             // Load credits after ten taps on the logo, counting down for the last five
-            findViewById(AppResources.Id.toktv_logo).setOnTouchListener(new View.OnTouchListener() {
+            findViewById(R.id.toktv_logo).setOnTouchListener(new View.OnTouchListener() {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -78,12 +78,12 @@ public class AboutActivity extends BaseActivity {
                         int d = 10 - tapCount;
                         if (d == 0) {
                             tapCount = 0;
-                            sdkVersionView.setText(getString(AppResources.StringResource.toktv_about_version,
+                            sdkVersionView.setText(getString(R.string.toktv_about_version,
                                                              TokTvConfig.baseUrl,
                                                              String.valueOf(TokTvConfig.mode)));
                             loadCredits();
                         } else if (d <= 5) {
-                            sdkVersionView.setText(getString(AppResources.StringResource.toktv_about_credits,
+                            sdkVersionView.setText(getString(R.string.toktv_about_credits,
                                                              String.valueOf(d)));
                         }
                     }
@@ -120,7 +120,7 @@ public class AboutActivity extends BaseActivity {
         String[] texts = null;
         try {
             // Entry "0" holds the credit texts, the other entries hold Base64-encoded images
-            zipStream = new ZipInputStream(getResources().openRawResource(AppResources.RawResource.toktv_cr));
+            zipStream = new ZipInputStream(getResources().openRawResource(R.raw.toktv_cr));
             for (;;) {
                 ZipEntry entry = zipStream.getNextEntry();
                 if (entry == null) {
@@ -165,7 +165,7 @@ public class AboutActivity extends BaseActivity {
         // the first three text views, part 1 also becomes the first image's content description,
         // and part 2 is the mail address.
         if (texts != null && texts.length >= 3) {
-            ViewGroup viewGroup = (ViewGroup) findViewById(AppResources.Id.toktv_credits);
+            ViewGroup viewGroup = (ViewGroup) findViewById(R.id.toktv_credits);
 
             List<TextView> texViews = new ArrayList<TextView>();
             collectTextViews(viewGroup, texViews);
@@ -193,7 +193,7 @@ public class AboutActivity extends BaseActivity {
             imageViews.get(0).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
-                    intent.putExtra(Intent.EXTRA_SUBJECT, "[Vidcast] " + getString(AppResources.StringResource.toktv_app_name));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "[Vidcast] " + getString(R.string.toktv_app_name));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         // startActivity throws when no app handles mailto. The throwable is
@@ -204,8 +204,8 @@ public class AboutActivity extends BaseActivity {
                 }
             });
 
-            FadeOut.create(findViewById(AppResources.Id.toktv_about)).start();
-            FadeOut.create(findViewById(AppResources.Id.toktv_hostapp)).start();
+            FadeOut.create(findViewById(R.id.toktv_about)).start();
+            FadeOut.create(findViewById(R.id.toktv_hostapp)).start();
             FadeIn.create(viewGroup).start();
         }
     }

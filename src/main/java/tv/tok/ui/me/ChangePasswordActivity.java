@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
@@ -25,7 +25,7 @@ public class ChangePasswordActivity extends BaseActivity {
     private Button   doneButton;
 
     public ChangePasswordActivity() {
-        super(AppResources.Layout.toktv_activity_change_password);
+        super(R.layout.toktv_activity_change_password);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class ChangePasswordActivity extends BaseActivity {
             Account session = Session.getSession();
             // A missing session counts as having no password.
             boolean hasPassword = session != null && session.hasPassword();
-            setActionBarTitle(hasPassword ? AppResources.StringResource.toktv_profile_action_password_set
-                                          : AppResources.StringResource.toktv_profile_action_password_change);
+            setActionBarTitle(hasPassword ? R.string.toktv_profile_action_password_set
+                                          : R.string.toktv_profile_action_password_change);
             setHomeAsUp(true);
             setOnBackHandler(new BackHandler() {
                 @Override
@@ -48,9 +48,9 @@ public class ChangePasswordActivity extends BaseActivity {
                 }
             });
 
-            passwordField = (EditText) findViewById(AppResources.Id.toktv_password1);
-            confirmField = (EditText) findViewById(AppResources.Id.toktv_password2);
-            doneButton = (Button) findViewById(AppResources.Id.toktv_action_done);
+            passwordField = (EditText) findViewById(R.id.toktv_password1);
+            confirmField = (EditText) findViewById(R.id.toktv_password2);
+            doneButton = (Button) findViewById(R.id.toktv_action_done);
 
             // Stays disabled until a PasswordWatcher finds a valid pair.
             doneButton.setEnabled(false);
@@ -75,7 +75,7 @@ public class ChangePasswordActivity extends BaseActivity {
                         @Override
                         public void onError(Exception ex) {
                             hideProgress();
-                            Toast.makeText(ChangePasswordActivity.this, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_SHORT)
+                            Toast.makeText(ChangePasswordActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT)
                                  .show();
                         }
                     });

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.util.IoUtils;
 
@@ -114,12 +114,12 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
             addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             LayoutInflater inflater = getLayoutInflater();
-            View view = inflater.inflate(AppResources.Layout.toktv_activity_profile_edit_photo_overlay, new FrameLayout(this));
+            View view = inflater.inflate(R.layout.toktv_activity_profile_edit_photo_overlay, new FrameLayout(this));
 
-            View cancelButton = view.findViewById(AppResources.Id.toktv_cancel);
-            View retakeButton = view.findViewById(AppResources.Id.toktv_retake);
-            View useButton = view.findViewById(AppResources.Id.toktv_use);
-            View chooseButton = view.findViewById(AppResources.Id.toktv_choose);
+            View cancelButton = view.findViewById(R.id.toktv_cancel);
+            View retakeButton = view.findViewById(R.id.toktv_retake);
+            View useButton = view.findViewById(R.id.toktv_use);
+            View chooseButton = view.findViewById(R.id.toktv_choose);
 
             // "shoot" shows retake and use; any other source shows cancel and choose.
             if ("shoot".equals(source)) {
@@ -383,7 +383,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
     }
 
     private void usePhoto() {
-        final int size = getResources().getInteger(AppResources.IntegerResource.toktv_profile_picture_side);
+        final int size = getResources().getInteger(R.integer.toktv_profile_picture_side);
 
         Matrix matrix = new Matrix();
 

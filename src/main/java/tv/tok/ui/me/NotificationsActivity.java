@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Map;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.util.StringUtils;
 import tv.tok.view.anim.FadeIn;
@@ -33,7 +33,7 @@ public class NotificationsActivity extends BaseActivity {
   private SettingsResult.Entry[] settings;
 
   public NotificationsActivity() {
-    super(AppResources.layout.toktv_activity_notifications);
+    super(R.layout.toktv_activity_notifications);
   }
 
   @Override
@@ -44,7 +44,7 @@ public class NotificationsActivity extends BaseActivity {
       loaded = false;
 
       setHomeAsUp(true);
-      setActionBarTitle(AppResources.string.toktv_notifications_title);
+      setActionBarTitle(R.string.toktv_notifications_title);
     }
   }
 
@@ -102,7 +102,7 @@ public class NotificationsActivity extends BaseActivity {
   }
 
   private void populateSwitches(SettingsResult.Entry[] entries) {
-    final LinearLayout container = (LinearLayout) findViewById(AppResources.id.toktv_notifications_container);
+    final LinearLayout container = (LinearLayout) findViewById(R.id.toktv_notifications_container);
 
     settings = entries;
     switches = new Switch[entries.length];
@@ -110,16 +110,16 @@ public class NotificationsActivity extends BaseActivity {
     for (int i = 0, il = entries.length; i < il; i++) {
       final SettingsResult.Entry entry = entries[i];
       final View row = getLayoutInflater()
-          .inflate(AppResources.layout.toktv_activity_notifications_row, new FrameLayout(this));
-      final TextView label = (TextView) row.findViewById(AppResources.id.toktv_notification_label);
-      final Switch theSwitch = (Switch) row.findViewById(AppResources.id.toktv_notification_switch);
+          .inflate(R.layout.toktv_activity_notifications_row, new FrameLayout(this));
+      final TextView label = (TextView) row.findViewById(R.id.toktv_notification_label);
+      final Switch theSwitch = (Switch) row.findViewById(R.id.toktv_notification_switch);
 
       label.setText(StringUtils.normalize(entry.getDescription()).trim());
       theSwitch.setChecked(entry.getActive());
 
       container.addView(row);
       // The divider is hidden on the last row only; with three entries, rows 0 and 1 show it.
-      row.findViewById(AppResources.id.toktv_notification_divider).setVisibility(i < il - 1 ? View.VISIBLE : View.GONE);
+      row.findViewById(R.id.toktv_notification_divider).setVisibility(i < il - 1 ? View.VISIBLE : View.GONE);
 
       switches[i] = theSwitch;
     }
@@ -151,7 +151,7 @@ public class NotificationsActivity extends BaseActivity {
         hideProgress();
         // A failed fetch closes the screen, so no switches are ever shown unloaded.
         finish();
-        Toast.makeText(NotificationsActivity.this, AppResources.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(NotificationsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -177,7 +177,7 @@ public class NotificationsActivity extends BaseActivity {
       // onDone is not run on failure, so the screen stays open and back can retry the save.
       public void onSaveFailed(final Exception v) {
         hideProgress();
-        Toast.makeText(NotificationsActivity.this, AppResources.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(NotificationsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
       }
     });
   }

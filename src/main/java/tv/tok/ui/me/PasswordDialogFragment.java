@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.util.StringUtils;
@@ -42,15 +42,15 @@ public class PasswordDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getActivity(),
-                        AppResources.style.TokTv_Dialog));
+                        R.style.TokTv_Dialog));
 
         Account account = Session.getSession();
         // "Change" is shown only for a logged-in account that does not need a password; no session
         // falls through to "set".
         if (account != null && !account.needsPassword()) {
-            builder.setTitle(AppResources.string.toktv_profile_action_password_change);
+            builder.setTitle(R.string.toktv_profile_action_password_change);
         } else {
-            builder.setTitle(AppResources.string.toktv_profile_action_password_set);
+            builder.setTitle(R.string.toktv_profile_action_password_set);
         }
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -73,10 +73,10 @@ public class PasswordDialogFragment extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, null);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View layout = inflater.inflate(AppResources.layout.toktv_dialog_password_check,
+        View layout = inflater.inflate(R.layout.toktv_dialog_password_check,
                 new FrameLayout(getActivity()));
         // Assigned before create() so the OK handler can read it.
-        passwordField = (EditText) layout.findViewById(AppResources.id.password_field);
+        passwordField = (EditText) layout.findViewById(R.id.password_field);
         builder.setView(layout);
 
         return builder.create();

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.permission.PermissionHelper;
@@ -88,7 +88,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
 
           public void onDenied() {
             finish();
-            Toast.makeText(ShootPhotoActivity.this, AppResources.string.toktv_permission_camera_missing, Toast.LENGTH_LONG).show();
+            Toast.makeText(ShootPhotoActivity.this, R.string.toktv_permission_camera_missing, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -122,8 +122,8 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
     }
 
     {
-      View overlayContent = getLayoutInflater().inflate(AppResources.layout.toktv_activity_profile_shoot_photo_overlay, new FrameLayout(this));
-      final ImageView shutter = (ImageView) overlayContent.findViewById(AppResources.id.shutter);
+      View overlayContent = getLayoutInflater().inflate(R.layout.toktv_activity_profile_shoot_photo_overlay, new FrameLayout(this));
+      final ImageView shutter = (ImageView) overlayContent.findViewById(R.id.shutter);
       shutter.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
           // takePicture needs a running preview; taps before then or after teardown do nothing.
@@ -135,7 +135,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
               }, null, ShootPhotoActivity.this);
             } catch (Throwable t) {
               Log.e(logTag, "unable to take picture", t);
-              Toast.makeText(ShootPhotoActivity.this, AppResources.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
+              Toast.makeText(ShootPhotoActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
             }
           }
         }
@@ -375,7 +375,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
         IoUtils.copy(bais, fos);
       } catch (Exception e) {
         Log.e(logTag, "unable to save file " + path.getAbsolutePath(), e);
-        Toast.makeText(this, AppResources.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
         finish();
         return;
       } finally {

@@ -23,10 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import tv.tok.AppResources;
-import tv.tok.AppResources.Drawable2;
-import tv.tok.AppResources.Id;
-import tv.tok.AppResources.StringResource;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.TokTvConfig;
 import tv.tok.BaseActivity;
@@ -120,7 +117,7 @@ public class WebActivity extends BaseActivity {
     private Runnable loadTimeoutTask;
 
     public WebActivity() {
-        super(AppResources.Layout.toktv_activity_adweb);
+        super(R.layout.toktv_activity_adweb);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -163,13 +160,13 @@ public class WebActivity extends BaseActivity {
         if (StringUtils.isEmpty(url)) {
             // There is nothing to show without a URL, so the user gets a generic error and the
             // activity closes. webView stays null in this case.
-            Toast.makeText(this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
 
         } else if (!isRecreating()) {
             // Prepare the UI.
             setHomeAsUp(false);
-            setActionBarTitle(StringResource.blank);
+            setActionBarTitle(R.string.blank);
 
             // Set initial state.
             pageFinished = false;
@@ -182,7 +179,7 @@ public class WebActivity extends BaseActivity {
             pageStartTime = 0;
 
             // Prepare the webview.
-            webView = (WebView) findViewById(Id.toktv_webview);
+            webView = (WebView) findViewById(R.id.toktv_webview);
             webView.setWebViewClient(new PageWebViewClient());
             webView.setWebChromeClient(new ProgressChromeClient());
 
@@ -210,8 +207,8 @@ public class WebActivity extends BaseActivity {
             }
 
             // Other views.
-            progressBar = (ProgressBar) findViewById(Id.toktv_webprogress);
-            loader = findViewById(Id.toktv_webloader);
+            progressBar = (ProgressBar) findViewById(R.id.toktv_webprogress);
+            loader = findViewById(R.id.toktv_webloader);
 
             // Initial load.
             webView.loadUrl(url);
@@ -291,8 +288,8 @@ public class WebActivity extends BaseActivity {
                 final CharSequence packageLabel =  getPackageManager().getApplicationLabel(resolveInfo.activityInfo.applicationInfo);
 
                 setMenuItems(new ActionItem[]{
-                        new ActionItem(Drawable2.toktv_action_launch,
-                                getString(StringResource.toktv_launch_browser, packageLabel != null ? packageLabel : packageName),
+                        new ActionItem(R.drawable.toktv_action_launch,
+                                getString(R.string.toktv_launch_browser, packageLabel != null ? packageLabel : packageName),
                                 true,
                                 new BackHandler() {
                                     @Override
@@ -305,7 +302,7 @@ public class WebActivity extends BaseActivity {
                                             startActivity(intent);
                                         } catch (Throwable e) {
                                             Log.e(logTag, "error launching browser", e);
-                                            Toast.makeText(WebActivity.this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(WebActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 })
@@ -313,7 +310,7 @@ public class WebActivity extends BaseActivity {
 
             } catch (Throwable e) {
                 Log.e(logTag, "error resolving browser", e);
-                Toast.makeText(this, StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         }
     }

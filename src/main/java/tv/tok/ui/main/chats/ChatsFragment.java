@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import tv.tok.Analytics;
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
@@ -115,15 +115,15 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
                 uiStatus = UIStatus.ANONYMOUS;
                 container.removeAllViews();
                 LayoutInflater.from(getContext()).inflate(
-                        AppResources.Layout.toktv_activity_main_fragment_chats_anonymous, container,
+                        R.layout.toktv_activity_main_fragment_chats_anonymous, container,
                         true);
                 RecyclerView list = (RecyclerView) container
-                        .findViewById(AppResources.Id.toktv_list);
+                        .findViewById(R.id.toktv_list);
                 list.setAdapter(adapter);
                 list.setVisibility(empty ? View.GONE : View.VISIBLE);
             } else {
                 RecyclerView list = (RecyclerView) container
-                        .findViewById(AppResources.Id.toktv_list);
+                        .findViewById(R.id.toktv_list);
                 list.setVisibility(empty ? View.GONE : View.VISIBLE);
             }
         } else {
@@ -133,7 +133,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
                     uiStatus = UIStatus.REGISTERED_EMPTY;
                     container.removeAllViews();
                     LayoutInflater.from(getContext()).inflate(
-                            AppResources.Layout.toktv_activity_main_fragment_chats_empty, container,
+                            R.layout.toktv_activity_main_fragment_chats_empty, container,
                             true);
                 }
             } else {
@@ -141,9 +141,9 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
                     uiStatus = UIStatus.REGISTERED;
                     container.removeAllViews();
                     LayoutInflater.from(getContext()).inflate(
-                            AppResources.Layout.toktv_activity_main_fragment_chats, container, true);
+                            R.layout.toktv_activity_main_fragment_chats, container, true);
                     RecyclerView list = (RecyclerView) container
-                            .findViewById(AppResources.Id.toktv_list);
+                            .findViewById(R.id.toktv_list);
                     list.setAdapter(adapter);
                     list.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
@@ -155,7 +155,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
                             // pad position 4 alone.
                             if (itemPosition == itemCount - 1) {
                                 float spaceAfterLast = getResources().getDimension(
-                                        AppResources.Dimen.toktv_list_space_after_last);
+                                        R.dimen.toktv_list_space_after_last);
                                 outRect.bottom = Math.round(spaceAfterLast);
                             }
                         }
@@ -214,7 +214,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
             if (Chat.Type.PRIVATE.equals(chat.getType())
                     && user != null && !user.hasCapability(User.Capability.CHAT)) {
                 Toast.makeText(activity,
-                        activity.getString(AppResources.StringResource.toktv_chat_unsupported,
+                        activity.getString(R.string.toktv_chat_unsupported,
                                 user.getDisplayName()), Toast.LENGTH_LONG).show();
             } else {
                 ChatActivity.open(activity, chat.getId());
@@ -269,7 +269,7 @@ public class ChatsFragment extends Fragment implements LoaderManager.LoaderCallb
         Runnable postAnimRunnable = new Runnable() {
             @Override
             public void run() {
-                fab.setImageResource(AppResources.Drawable2.toktv_action_compose);
+                fab.setImageResource(R.drawable.toktv_action_compose);
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

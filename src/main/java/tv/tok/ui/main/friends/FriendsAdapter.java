@@ -15,10 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import tv.tok.AppResources.Id;
-import tv.tok.AppResources.Layout;
-import tv.tok.AppResources.StringResource;
-import tv.tok.AppResources.Style;
+import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.user.User;
@@ -59,7 +56,7 @@ import tv.tok.view.UserDisplayNameView;
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FriendViewHolder viewHolder = new FriendViewHolder(
-                LayoutInflater.from(parent.getContext()).inflate(Layout.toktv_activity_main_fragment_friends__item_friend, parent, false)
+                LayoutInflater.from(parent.getContext()).inflate(R.layout.toktv_activity_main_fragment_friends__item_friend, parent, false)
         );
         return viewHolder;
     }
@@ -114,12 +111,12 @@ import tv.tok.view.UserDisplayNameView;
                 // Set group label
                 if (u.getFriendStatus() == User.FriendStatus.BOTH) {
                     if (u.isOnline()) {
-                        vh.statusText.setText(StringResource.toktv_friend_status_available);
+                        vh.statusText.setText(R.string.toktv_friend_status_available);
                     } else {
-                        vh.statusText.setText(StringResource.toktv_friend_status_away);
+                        vh.statusText.setText(R.string.toktv_friend_status_away);
                     }
                 } else {
-                    vh.statusText.setText(StringResource.toktv_friend_status_pending);
+                    vh.statusText.setText(R.string.toktv_friend_status_pending);
                 }
             } else {
                 // Section can be ignored, hide it
@@ -220,15 +217,15 @@ import tv.tok.view.UserDisplayNameView;
 
             itemView = view;
 
-            statusSection = view.findViewById(Id.toktv_section_container);
-            statusDivider = view.findViewById(Id.toktv_section_divider);
-            statusText = (TextView) view.findViewById(Id.toktv_section_title);
-            divider = view.findViewById(Id.toktv_divider);
-            avatar = (AvatarView) view.findViewById(Id.toktv_avatar);
-            displayName = (UserDisplayNameView) view.findViewById(Id.toktv_displayname);
-            chatButton = view.findViewById(Id.toktv_action_chat);
-            callButton = view.findViewById(Id.toktv_action_call);
-            addToCallButton = view.findViewById(Id.toktv_action_addtocall);
+            statusSection = view.findViewById(R.id.toktv_section_container);
+            statusDivider = view.findViewById(R.id.toktv_section_divider);
+            statusText = (TextView) view.findViewById(R.id.toktv_section_title);
+            divider = view.findViewById(R.id.toktv_divider);
+            avatar = (AvatarView) view.findViewById(R.id.toktv_avatar);
+            displayName = (UserDisplayNameView) view.findViewById(R.id.toktv_displayname);
+            chatButton = view.findViewById(R.id.toktv_action_chat);
+            callButton = view.findViewById(R.id.toktv_action_call);
+            addToCallButton = view.findViewById(R.id.toktv_action_addtocall);
 
             // Set click listeners
             chatButton.setOnClickListener(new View.OnClickListener() {
@@ -274,10 +271,10 @@ import tv.tok.view.UserDisplayNameView;
                         // Prompt for remove
                         final Context context = v.getContext();
                         final String[] items = {
-                                context.getString(StringResource.toktv_action_remove)
+                                context.getString(R.string.toktv_action_remove)
                         };
                         AlertDialog.Builder builder = new AlertDialog.Builder(
-                                new ContextThemeWrapper(context, Style.TokTv_Dialog)
+                                new ContextThemeWrapper(context, R.style.TokTv_Dialog)
                         );
                         builder.setTitle(user.getDisplayName());
                         builder.setItems(items, new DialogInterface.OnClickListener() {

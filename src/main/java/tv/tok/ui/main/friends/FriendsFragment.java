@@ -22,12 +22,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import tv.tok.AppResources.Dimen;
-import tv.tok.AppResources.Drawable2;
-import tv.tok.AppResources.Id;
-import tv.tok.AppResources.Layout;
-import tv.tok.AppResources.StringResource;
-import tv.tok.AppResources.Style;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.LoaderDialog;
 import tv.tok.TokTvConfig;
@@ -335,12 +330,12 @@ public class FriendsFragment extends Fragment
         // Prompt remove
         Context context = getContext();
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(new ContextThemeWrapper(context, Style.TokTv_Dialog));
-        builder.setTitle(StringResource.toktv_friend_remove_prompt_title);
+                new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.TokTv_Dialog));
+        builder.setTitle(R.string.toktv_friend_remove_prompt_title);
         String sContactName = user.getDisplayName();
-        builder.setMessage(context.getString(StringResource.toktv_friend_remove_prompt_message, sContactName));
+        builder.setMessage(context.getString(R.string.toktv_friend_remove_prompt_message, sContactName));
 
-        builder.setPositiveButton(StringResource.toktv_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.toktv_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 removeFriend(user);
@@ -348,7 +343,7 @@ public class FriendsFragment extends Fragment
             }
         });
 
-        builder.setNegativeButton(StringResource.toktv_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -371,15 +366,15 @@ public class FriendsFragment extends Fragment
                 if (!UIStatus.REGISTERED_EMPTY.equals(uiStatus)) {
                     uiStatus = UIStatus.REGISTERED_EMPTY;
                     container.removeAllViews();
-                    LayoutInflater.from(getContext()).inflate(Layout.toktv_activity_main_fragment_friends_empty, container, true);
+                    LayoutInflater.from(getContext()).inflate(R.layout.toktv_activity_main_fragment_friends_empty, container, true);
                 }
             } else if (!UIStatus.REGISTERED.equals(uiStatus)) {
                 // User has a friend list
                 uiStatus = UIStatus.REGISTERED;
                 container.removeAllViews();
-                LayoutInflater.from(getContext()).inflate(Layout.toktv_activity_main_fragment_friends, container, true);
+                LayoutInflater.from(getContext()).inflate(R.layout.toktv_activity_main_fragment_friends, container, true);
                 // Set up the RecyclerView
-                RecyclerView listView = (RecyclerView) container.findViewById(Id.toktv_list);
+                RecyclerView listView = (RecyclerView) container.findViewById(R.id.toktv_list);
                 listView.setAdapter(adapter);
                 // Add space after the last item for the FAB
                 listView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -391,7 +386,7 @@ public class FriendsFragment extends Fragment
                         // Only the last row gets the extra bottom space, so the floating button
                         // does not cover it.
                         if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
-                            outRect.bottom = Math.round(getResources().getDimension(Dimen.toktv_list_space_after_last));
+                            outRect.bottom = Math.round(getResources().getDimension(R.dimen.toktv_list_space_after_last));
                         }
                     }
                 });
@@ -422,7 +417,7 @@ public class FriendsFragment extends Fragment
                 uiStatus = UIStatus.ANONYMOUS;
                 container.removeAllViews();
                 LayoutInflater.from(getContext())
-                        .inflate(Layout.toktv_activity_main_fragment_friends_anonymous, container, true);
+                        .inflate(R.layout.toktv_activity_main_fragment_friends_anonymous, container, true);
             }
         }
     }
@@ -438,7 +433,7 @@ public class FriendsFragment extends Fragment
             @Override
             public void run() {
                 // Update button icon
-                floatingButton.setImageResource(Drawable2.toktv_action_addfriend);
+                floatingButton.setImageResource(R.drawable.toktv_action_addfriend);
                 // Attach onClick
                 floatingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -482,7 +477,7 @@ public class FriendsFragment extends Fragment
                 dialog.dismiss();
                 // Uses the application context, which stays valid even if the fragment has been
                 // detached by the time the callback runs.
-                Toast.makeText(TokTvConfig.appContext, StringResource.toktv_toast_general_error,
+                Toast.makeText(TokTvConfig.appContext, R.string.toktv_toast_general_error,
                         Toast.LENGTH_SHORT).show();
             }
         });

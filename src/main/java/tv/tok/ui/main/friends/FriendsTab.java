@@ -15,10 +15,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources.Drawable2;
-import tv.tok.AppResources.Id;
-import tv.tok.AppResources.Layout;
-import tv.tok.AppResources.StringResource;
+import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.permission.PermissionHelper;
@@ -56,12 +53,12 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
 
     @Override
     public int getTitleResId() {
-        return StringResource.toktv_main_friends_tab_title;
+        return R.string.toktv_main_friends_tab_title;
     }
 
     @Override
     public int getIconResId() {
-        return Drawable2.toktv_main_friends_tab_icon;
+        return R.drawable.toktv_main_friends_tab_icon;
     }
 
     @Override
@@ -72,7 +69,7 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
     @Override
     public void onSelected() {
         // Update main title and set <selected> flag
-        host.showTitle(activity.getString(StringResource.toktv_main_friends_tab_title));
+        host.showTitle(activity.getString(R.string.toktv_main_friends_tab_title));
         selected = true;
         // Signal tab change to friend fragment
         friendsFragment.onTabSelected();
@@ -163,8 +160,8 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
         if (currentUser != null) {
             // Search action
             actionItems.add(new BaseActivity.ActionItem(
-                    Drawable2.toktv_action_search,
-                    StringResource.toktv_action_search,
+                    R.drawable.toktv_action_search,
+                    R.string.toktv_action_search,
                     true,
                     new BaseActivity.BackHandler() {
                         @Override
@@ -181,9 +178,9 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
         // Set search state flag
         searchActive = true;
         // Set actionbar header to the search bar
-        View view = LayoutInflater.from(activity).inflate(Layout.toktv_view_actionbar_search, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.toktv_view_actionbar_search, null);
         // Filter the friend list as the query changes
-        searchField = (EditText) view.findViewById(Id.toktv_action_search_et);
+        searchField = (EditText) view.findViewById(R.id.toktv_action_search_et);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -215,8 +212,8 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
         List<BaseActivity.ActionItem> actionItems = new ArrayList<>();
         // Clear action
         actionItems.add(new BaseActivity.ActionItem(
-                Drawable2.toktv_action_clear,
-                StringResource.toktv_action_clear,
+                R.drawable.toktv_action_clear,
+                R.string.toktv_action_clear,
                 true,
                 new BaseActivity.BackHandler() {
                     @Override

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.Analytics;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
@@ -179,22 +179,22 @@ public class MeFragment extends Fragment
     viewCreated = true;
 
     context = getContext();
-    normalTextColor = ColorUtils.getColor(context, AppResources.Color.toktv_general_fg);
-    errorTextColor = ColorUtils.getColor(context, AppResources.Color.toktv_general_error_fg);
+    normalTextColor = ColorUtils.getColor(context, R.color.toktv_general_fg);
+    errorTextColor = ColorUtils.getColor(context, R.color.toktv_general_error_fg);
 
-    rootView = inflater.inflate(AppResources.Layout.toktv_activity_main_fragment_me,
+    rootView = inflater.inflate(R.layout.toktv_activity_main_fragment_me,
         container, false);
 
-    scrollView = (NestedScrollView) rootView.findViewById(AppResources.Id.toktv_scrollview);
-    emptyView = rootView.findViewById(AppResources.Id.toktv_empty_anonymous);
+    scrollView = (NestedScrollView) rootView.findViewById(R.id.toktv_scrollview);
+    emptyView = rootView.findViewById(R.id.toktv_empty_anonymous);
 
-    avatarContainer = rootView.findViewById(AppResources.Id.toktv_avatar_container);
-    profileContainer = rootView.findViewById(AppResources.Id.toktv_profile_container);
-    initialsView = (InitialsView) rootView.findViewById(AppResources.Id.toktv_initials);
-    pictureView = (ImageView) rootView.findViewById(AppResources.Id.toktv_picture);
+    avatarContainer = rootView.findViewById(R.id.toktv_avatar_container);
+    profileContainer = rootView.findViewById(R.id.toktv_profile_container);
+    initialsView = (InitialsView) rootView.findViewById(R.id.toktv_initials);
+    pictureView = (ImageView) rootView.findViewById(R.id.toktv_picture);
     pictureView.setVisibility(View.INVISIBLE);
 
-    firstNameField = (EditText) rootView.findViewById(AppResources.Id.toktv_firstname);
+    firstNameField = (EditText) rootView.findViewById(R.id.toktv_firstname);
     firstNameField.addTextChangedListener(new SimpleTextWatcher() {
       @Override public void afterTextChanged(Editable s)
       {
@@ -212,7 +212,7 @@ public class MeFragment extends Fragment
       }
     });
 
-    lastNameField = (EditText) rootView.findViewById(AppResources.Id.toktv_lastname);
+    lastNameField = (EditText) rootView.findViewById(R.id.toktv_lastname);
     lastNameField.addTextChangedListener(new SimpleTextWatcher() {
       @Override public void afterTextChanged(Editable s)
       {
@@ -228,7 +228,7 @@ public class MeFragment extends Fragment
       }
     });
 
-    nicknameField = (EditText) rootView.findViewById(AppResources.Id.toktv_nickname);
+    nicknameField = (EditText) rootView.findViewById(R.id.toktv_nickname);
     nicknameField.addTextChangedListener(new SimpleTextWatcher() {
       @Override public void afterTextChanged(Editable s)
       {
@@ -244,7 +244,7 @@ public class MeFragment extends Fragment
       }
     });
 
-    emailView = (TextView) rootView.findViewById(AppResources.Id.toktv_email);
+    emailView = (TextView) rootView.findViewById(R.id.toktv_email);
 
     scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener()
     {
@@ -267,7 +267,7 @@ public class MeFragment extends Fragment
       }
     });
 
-    rootView.findViewById(AppResources.Id.toktv_profile_firstname_container)
+    rootView.findViewById(R.id.toktv_profile_firstname_container)
         .setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v)
           {
@@ -279,7 +279,7 @@ public class MeFragment extends Fragment
           }
         });
 
-    rootView.findViewById(AppResources.Id.toktv_profile_lastname_container)
+    rootView.findViewById(R.id.toktv_profile_lastname_container)
         .setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v)
           {
@@ -289,7 +289,7 @@ public class MeFragment extends Fragment
           }
         });
 
-    rootView.findViewById(AppResources.Id.toktv_profile_nickname_container)
+    rootView.findViewById(R.id.toktv_profile_nickname_container)
         .setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v)
           {
@@ -302,7 +302,7 @@ public class MeFragment extends Fragment
     visibleFieldCount = 0;
 
     // "ro" shows a field read-only, "h" hides it
-    String info = getString(AppResources.StringResource.toktv_profile_firstname);
+    String info = getString(R.string.toktv_profile_firstname);
     if ("ro".equals(info))
     {
       firstNameField.setEnabled(false);
@@ -312,13 +312,13 @@ public class MeFragment extends Fragment
     {
       // Hidden fields are also disabled so they cannot take focus.
       firstNameField.setEnabled(false);
-      rootView.findViewById(AppResources.Id.toktv_profile_firstname_container)
+      rootView.findViewById(R.id.toktv_profile_firstname_container)
           .setVisibility(View.GONE);
     }
     else
       visibleFieldCount++;
 
-    info = getString(AppResources.StringResource.toktv_profile_lastname);
+    info = getString(R.string.toktv_profile_lastname);
     if ("ro".equals(info))
     {
       lastNameField.setEnabled(false);
@@ -327,13 +327,13 @@ public class MeFragment extends Fragment
     else if ("h".equals(info))
     {
       lastNameField.setEnabled(false);
-      rootView.findViewById(AppResources.Id.toktv_profile_lastname_container)
+      rootView.findViewById(R.id.toktv_profile_lastname_container)
           .setVisibility(View.GONE);
     }
     else
       visibleFieldCount++;
 
-    info = getString(AppResources.StringResource.toktv_profile_nickname);
+    info = getString(R.string.toktv_profile_nickname);
     if ("ro".equals(info))
     {
       nicknameField.setEnabled(false);
@@ -342,15 +342,15 @@ public class MeFragment extends Fragment
     else if ("h".equals(info))
     {
       nicknameField.setEnabled(false);
-      rootView.findViewById(AppResources.Id.toktv_profile_nickname_container)
+      rootView.findViewById(R.id.toktv_profile_nickname_container)
           .setVisibility(View.GONE);
     }
     else
       visibleFieldCount++;
 
-    info = getString(AppResources.StringResource.toktv_profile_email);
+    info = getString(R.string.toktv_profile_email);
     if ("h".equals(info))
-      rootView.findViewById(AppResources.Id.toktv_profile_email_container)
+      rootView.findViewById(R.id.toktv_profile_email_container)
           .setVisibility(View.GONE);
     else
       visibleFieldCount++;
@@ -360,7 +360,7 @@ public class MeFragment extends Fragment
       // The Facebook row counts as a visible profile row.
       visibleFieldCount++;
 
-      rootView.findViewById(AppResources.Id.toktv_action_facebook)
+      rootView.findViewById(R.id.toktv_action_facebook)
           .setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
@@ -378,11 +378,11 @@ public class MeFragment extends Fragment
             @Override public void onError(FacebookException error) {}
           });
     }
-    else rootView.findViewById(AppResources.Id.toktv_action_facebook)
+    else rootView.findViewById(R.id.toktv_action_facebook)
         .setVisibility(View.GONE);
 
     final Switch savePhotoSwitch =
-        (Switch) rootView.findViewById(AppResources.Id.toktv_savegroupphoto_switch);
+        (Switch) rootView.findViewById(R.id.toktv_savegroupphoto_switch);
     // The switch shows on only when the preference is set and storage permission is still held, so
     // a revoked permission shows as off.
     savePhotoSwitch.setChecked(PermissionPrefs.isGroupPhotoSaveEnabled(context) &&
@@ -400,7 +400,7 @@ public class MeFragment extends Fragment
 
             @Override public void onDenied() {
               savePhotoSwitch.setChecked(false);
-              Toast.makeText(context, AppResources.StringResource.toktv_permission_storage_missing,
+              Toast.makeText(context, R.string.toktv_permission_storage_missing,
                   Toast.LENGTH_LONG).show();
             }
           });
@@ -414,7 +414,7 @@ public class MeFragment extends Fragment
     });
 
     final Switch savechatSoundsSwitch =
-        (Switch) rootView.findViewById(AppResources.Id.toktv_chatsounds_switch);
+        (Switch) rootView.findViewById(R.id.toktv_chatsounds_switch);
     savechatSoundsSwitch.setChecked(ChatManager2.isSoundsEnabled(context));
     savechatSoundsSwitch
         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -424,7 +424,7 @@ public class MeFragment extends Fragment
           }
         });
 
-    rootView.findViewById(AppResources.Id.toktv_password)
+    rootView.findViewById(R.id.toktv_password)
         .setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v)
           {
@@ -444,7 +444,7 @@ public class MeFragment extends Fragment
   private void updateMenuVisibility()
   {
     if (user != null && TokTvConfig.pushEnabled)
-      rootView.findViewById(AppResources.Id.toktv_notifications)
+      rootView.findViewById(R.id.toktv_notifications)
           .setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
@@ -453,22 +453,22 @@ public class MeFragment extends Fragment
             }
           });
     else
-      rootView.findViewById(AppResources.Id.toktv_notifications).setVisibility(View.GONE);
+      rootView.findViewById(R.id.toktv_notifications).setVisibility(View.GONE);
 
     Configuration config = getResources().getConfiguration();
     // True for the large and xlarge screen-size buckets.
     boolean isLarge = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >=
         Configuration.SCREENLAYOUT_SIZE_LARGE;
     boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
-    final View view = rootView.findViewById(AppResources.Id.toktv_orientation);
-    if (!isLarge || !getResources().getBoolean(AppResources.BoolResource.toktv_profile_orientation))
+    final View view = rootView.findViewById(R.id.toktv_orientation);
+    if (!isLarge || !getResources().getBoolean(R.bool.toktv_profile_orientation))
       view.setVisibility(View.GONE);
 
     else
     {
-      ((TextView) view.findViewById(AppResources.Id.toktv_orientation_label))
-          .setText(isLandscape ? AppResources.StringResource.toktv_profile_action_orientation_portrait :
-              AppResources.StringResource.toktv_profile_action_orientation_landscape);
+      ((TextView) view.findViewById(R.id.toktv_orientation_label))
+          .setText(isLandscape ? R.string.toktv_profile_action_orientation_portrait :
+              R.string.toktv_profile_action_orientation_landscape);
 
       final boolean isLandscape1 = isLandscape;
       view.setOnClickListener(new View.OnClickListener()
@@ -490,29 +490,29 @@ public class MeFragment extends Fragment
       if (session != null)
       {
         if (!session.canChangePassword())
-          rootView.findViewById(AppResources.Id.toktv_password).setVisibility(View.GONE);
+          rootView.findViewById(R.id.toktv_password).setVisibility(View.GONE);
         else
         {
-          rootView.findViewById(AppResources.Id.toktv_password).setVisibility(View.VISIBLE);
+          rootView.findViewById(R.id.toktv_password).setVisibility(View.VISIBLE);
           if (session.isPasswordMissing())
-            ((TextView) rootView.findViewById(AppResources.Id.toktv_password_label))
-                .setText(AppResources.StringResource.toktv_profile_action_password_set);
+            ((TextView) rootView.findViewById(R.id.toktv_password_label))
+                .setText(R.string.toktv_profile_action_password_set);
           else
-            ((TextView) rootView.findViewById(AppResources.Id.toktv_password_label))
-                .setText(AppResources.StringResource.toktv_profile_action_password_change);
+            ((TextView) rootView.findViewById(R.id.toktv_password_label))
+                .setText(R.string.toktv_profile_action_password_change);
         }
       }
     }
-    else rootView.findViewById(AppResources.Id.toktv_password).setVisibility(View.GONE);
+    else rootView.findViewById(R.id.toktv_password).setVisibility(View.GONE);
 
-    String[] langs = getResources().getStringArray(AppResources.ArrayResource.toktv_supported_languages);
+    String[] langs = getResources().getStringArray(R.array.toktv_supported_languages);
     // A language picker only makes sense with at least two supported languages.
     if (langs.length <= 1 ||
-        !getResources().getBoolean(AppResources.BoolResource.toktv_profile_language))
-      rootView.findViewById(AppResources.Id.toktv_language).setVisibility(View.GONE);
+        !getResources().getBoolean(R.bool.toktv_profile_language))
+      rootView.findViewById(R.id.toktv_language).setVisibility(View.GONE);
 
     else
-      rootView.findViewById(AppResources.Id.toktv_language)
+      rootView.findViewById(R.id.toktv_language)
           .setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
@@ -520,7 +520,7 @@ public class MeFragment extends Fragment
             }
           });
 
-    rootView.findViewById(AppResources.Id.toktv_about)
+    rootView.findViewById(R.id.toktv_about)
         .setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v)
           {
@@ -836,9 +836,9 @@ public class MeFragment extends Fragment
     if (hasChanges)
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(
-          new ContextThemeWrapper(getActivity(), AppResources.Style.TokTv_Dialog));
-      builder.setMessage(AppResources.StringResource.toktv_profile_unsaved_changes_message);
-      builder.setPositiveButton(AppResources.StringResource.toktv_action_save,
+          new ContextThemeWrapper(getActivity(), R.style.TokTv_Dialog));
+      builder.setMessage(R.string.toktv_profile_unsaved_changes_message);
+      builder.setPositiveButton(R.string.toktv_action_save,
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -853,7 +853,7 @@ public class MeFragment extends Fragment
               });
             }
           });
-      builder.setNegativeButton(AppResources.StringResource.toktv_action_leave,
+      builder.setNegativeButton(R.string.toktv_action_leave,
           new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which)
             {
@@ -861,7 +861,7 @@ public class MeFragment extends Fragment
               getActivity().finish();
             }
           });
-      builder.setNeutralButton(AppResources.StringResource.toktv_cancel,
+      builder.setNeutralButton(R.string.toktv_cancel,
           new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which)
             {
@@ -886,7 +886,7 @@ public class MeFragment extends Fragment
       @Override
       public void run()
       {
-        actionButton.setImageResource(AppResources.Drawable2.toktv_action_camera);
+        actionButton.setImageResource(R.drawable.toktv_action_camera);
         actionButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -896,7 +896,7 @@ public class MeFragment extends Fragment
 
         CoordinatorLayout.LayoutParams params =
             (CoordinatorLayout.LayoutParams) actionButton.getLayoutParams();
-        params.setAnchorId(AppResources.Id.toktv_picture_action_holder);
+        params.setAnchorId(R.id.toktv_picture_action_holder);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         params.anchorGravity = Gravity.END | Gravity.CENTER_VERTICAL;
         actionButton.setLayoutParams(params);
@@ -936,8 +936,8 @@ public class MeFragment extends Fragment
     else
     {
       saveActionShown = true;
-      items.add(new BaseActivity.ActionItem(AppResources.Drawable2.toktv_action_confirm,
-          AppResources.StringResource.toktv_action_save, true,
+      items.add(new BaseActivity.ActionItem(R.drawable.toktv_action_confirm,
+          R.string.toktv_action_save, true,
           new BaseActivity.BackHandler() {
             @Override public void onBack()
             {
@@ -978,18 +978,18 @@ public class MeFragment extends Fragment
     // && binds tighter than ||. "Remove" is offered when a new picture is pending, or when there
     // is no avatar edit and a saved avatar exists.
     if (pendingAvatar != null || !avatarChanged && savedAvatar != null)
-      options.add(getString(AppResources.StringResource.
+      options.add(getString(R.string.
           toktv_profile_change_picture_chooser_action_remove));
-    options.add(getString(AppResources.StringResource.
+    options.add(getString(R.string.
         toktv_profile_change_picture_chooser_action_shoot));
-    options.add(getString(AppResources.StringResource.
+    options.add(getString(R.string.
         toktv_profile_change_picture_chooser_action_choose));
 
     final String[] options1 = options.toArray(new String[options.size()]);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(
-        new ContextThemeWrapper(getActivity(), AppResources.Style.TokTv_Dialog));
-    builder.setTitle(AppResources.StringResource.toktv_profile_change_picture_chooser_title);
+        new ContextThemeWrapper(getActivity(), R.style.TokTv_Dialog));
+    builder.setTitle(R.string.toktv_profile_change_picture_chooser_title);
     builder.setItems(options1, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which)
       {
@@ -1072,7 +1072,7 @@ public class MeFragment extends Fragment
       @Override public void onError(Exception error)
       {
         listener.hideBars();
-        Toast.makeText(getActivity(), AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
       }
     });
   }
@@ -1108,7 +1108,7 @@ public class MeFragment extends Fragment
       {
         listener.hideBars();
         Toast.makeText(getActivity(),
-            AppResources.StringResource.toktv_toast_general_error,
+            R.string.toktv_toast_general_error,
             Toast.LENGTH_LONG).show();
       }
     });
@@ -1128,27 +1128,27 @@ public class MeFragment extends Fragment
       int string = 0;
       switch (error.getType())
       {
-        case CONFLICT: string = AppResources.StringResource.toktv_profile_field_conflict; break;
-        case FORBIDDEN: string = AppResources.StringResource.toktv_profile_field_forbidden; break;
-        case NOT_ACCEPTABLE: string = AppResources.StringResource.toktv_profile_field_not_accepted; break;
-        case REQUIRED: string = AppResources.StringResource.toktv_profile_field_required; break;
+        case CONFLICT: string = R.string.toktv_profile_field_conflict; break;
+        case FORBIDDEN: string = R.string.toktv_profile_field_forbidden; break;
+        case NOT_ACCEPTABLE: string = R.string.toktv_profile_field_not_accepted; break;
+        case REQUIRED: string = R.string.toktv_profile_field_required; break;
       }
 
       List<String> fields = new ArrayList<>();
       if (error.getFirstName() != null)
       {
         firstNameField.setTextColor(errorTextColor);
-        fields.add(getString(AppResources.StringResource.toktv_profile_name_label));
+        fields.add(getString(R.string.toktv_profile_name_label));
       }
       if (error.getLastName() != null)
       {
         lastNameField.setTextColor(errorTextColor);
-        fields.add(getString(AppResources.StringResource.toktv_profile_surname_label));
+        fields.add(getString(R.string.toktv_profile_surname_label));
       }
       if (error.getNick() != null)
       {
         nicknameField.setTextColor(errorTextColor);
-        fields.add(getString(AppResources.StringResource.toktv_profile_alias_label));
+        fields.add(getString(R.string.toktv_profile_alias_label));
       }
 
       for (String field : fields)
@@ -1160,9 +1160,9 @@ public class MeFragment extends Fragment
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.setTitle(AppResources.StringResource.toktv_error);
+    builder.setTitle(R.string.toktv_error);
     builder.setMessage(sb);
-    builder.setPositiveButton(AppResources.StringResource.toktv_ok,
+    builder.setPositiveButton(R.string.toktv_ok,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1192,10 +1192,10 @@ public class MeFragment extends Fragment
   private void confirmOrientationChange(final boolean landscape)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(
-        new ContextThemeWrapper(context, AppResources.Style.TokTv_Dialog));
-    builder.setTitle(AppResources.StringResource.toktv_profile_restart_application_title);
-    builder.setMessage(AppResources.StringResource.toktv_profile_restart_application_message);
-    builder.setPositiveButton(AppResources.StringResource.toktv_profile_restart_application_ok,
+        new ContextThemeWrapper(context, R.style.TokTv_Dialog));
+    builder.setTitle(R.string.toktv_profile_restart_application_title);
+    builder.setMessage(R.string.toktv_profile_restart_application_message);
+    builder.setPositiveButton(R.string.toktv_profile_restart_application_ok,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1207,7 +1207,7 @@ public class MeFragment extends Fragment
             restartApp();
           }
         });
-    builder.setNegativeButton(AppResources.StringResource.toktv_cancel,
+    builder.setNegativeButton(R.string.toktv_cancel,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1253,8 +1253,8 @@ public class MeFragment extends Fragment
             dialog.dismiss();
             if (password.equals(session.getPassword()))
               openChangePassword();
-            else Dialogs.create(context, AppResources.StringResource.toktv_password_update_wrong_title,
-                AppResources.StringResource.toktv_password_update_wrong_message).show();
+            else Dialogs.create(context, R.string.toktv_password_update_wrong_title,
+                R.string.toktv_password_update_wrong_message).show();
           }
         });
         dialog.show(getFragmentManager(), null);
@@ -1274,7 +1274,7 @@ public class MeFragment extends Fragment
    */
   private void chooseLanguage()
   {
-    final String[] langs = getResources().getStringArray(AppResources.ArrayResource.toktv_supported_languages);
+    final String[] langs = getResources().getStringArray(R.array.toktv_supported_languages);
     final String[] display = new String[langs.length];
 
     for (int i = 0; i < langs.length; i++)
@@ -1288,7 +1288,7 @@ public class MeFragment extends Fragment
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(
-        new ContextThemeWrapper(context, AppResources.Style.TokTv_Dialog));
+        new ContextThemeWrapper(context, R.style.TokTv_Dialog));
     builder.setItems(display, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which)
       {
@@ -1309,10 +1309,10 @@ public class MeFragment extends Fragment
       return;
 
     AlertDialog.Builder builder = new AlertDialog.Builder(
-        new ContextThemeWrapper(context, AppResources.Style.TokTv_Dialog));
-    builder.setTitle(AppResources.StringResource.toktv_profile_restart_application_title);
-    builder.setMessage(AppResources.StringResource.toktv_profile_restart_application_message);
-    builder.setPositiveButton(AppResources.StringResource.toktv_profile_restart_application_ok,
+        new ContextThemeWrapper(context, R.style.TokTv_Dialog));
+    builder.setTitle(R.string.toktv_profile_restart_application_title);
+    builder.setMessage(R.string.toktv_profile_restart_application_message);
+    builder.setPositiveButton(R.string.toktv_profile_restart_application_ok,
         new DialogInterface.OnClickListener() {
           @SuppressLint("CommitPrefEdits")
           @Override public void onClick(DialogInterface dialog, int which)
@@ -1325,7 +1325,7 @@ public class MeFragment extends Fragment
             restartApp();
           }
         });
-    builder.setNegativeButton(AppResources.StringResource.toktv_cancel,
+    builder.setNegativeButton(R.string.toktv_cancel,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.ui.main.MainActivity;
 
 public class MeTab extends MainActivity.Tab {
@@ -21,11 +21,11 @@ public class MeTab extends MainActivity.Tab {
    }
 
    public int getTitleRes() {
-      return AppResources.StringResource.toktv_me;
+      return R.string.toktv_me;
    }
 
    public int getIconRes() {
-      return AppResources.Drawable.toktv_me;
+      return R.drawable.toktv_me;
    }
 
    /**
@@ -42,7 +42,7 @@ public class MeTab extends MainActivity.Tab {
    }
 
    public void onSelected() {
-      this.host.showTitle(this.activity.getString(AppResources.StringResource.toktv_me));
+      this.host.showTitle(this.activity.getString(R.string.toktv_me));
       this.fragment.onShown();
    }
 
