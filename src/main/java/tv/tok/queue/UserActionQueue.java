@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.AppResources;
+import tv.tok.R;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
@@ -97,11 +97,11 @@ public class UserActionQueue {
                     public void onConfirmed() {
                         TokTvClient.getInstance().confirmUser(user, new TokTvClient.Callback<Void, Exception>() {
                             @Override
-                            public void handleSuccess(Void result) {}
+                            public void onSuccess(Void result) {}
 
                             @Override
-                            public void showError(Exception e) {
-                                Toast.makeText(context, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                            public void onError(Exception e) {
+                                Toast.makeText(context, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
                         });
                         // The next user is dispatched without waiting for the server reply. A
@@ -113,11 +113,11 @@ public class UserActionQueue {
                     public void onCancelled() {
                         TokTvClient.getInstance().rejectUser(user, new TokTvClient.Callback<Void, Exception>() {
                             @Override
-                            public void handleSuccess(Void result) {}
+                            public void onSuccess(Void result) {}
 
                             @Override
-                            public void showError(Exception e) {
-                                Toast.makeText(context, AppResources.StringResource.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                            public void onError(Exception e) {
+                                Toast.makeText(context, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                             }
                         });
                         processNext(context);
