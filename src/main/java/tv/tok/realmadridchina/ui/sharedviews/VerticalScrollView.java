@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 public class VerticalScrollView extends ScrollView {
 
     public interface OnScrollListener {
-        void onScroll(VerticalScrollView scrollView, int xOffset, int yOffset, int xOldOffset, int yOldOffset);
+        void onScrollChanged(VerticalScrollView scrollView, int xOffset, int yOffset, int xOldOffset, int yOldOffset);
     }
 
     private OnScrollListener scrollListener = null;
@@ -37,7 +37,7 @@ public class VerticalScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScroll(this, l, t, oldl, oldt);
+            scrollListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
