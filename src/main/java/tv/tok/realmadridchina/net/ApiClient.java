@@ -41,7 +41,7 @@ public class ApiClient {
                 .addInterceptor(httpLoggingInterceptor)
                 .build();
         retrofit = new Retrofit.Builder()
-                .baseUrl(AppState.config.getApiBaseUrl())
+                .baseUrl(AppState.config.getRestServicesBaseUrl())
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -210,14 +210,13 @@ public class HttpBitmapLoader {
         int sampleSize = 1;
         InputStream is = null;
         try {
-            HttpClient.RequestOptions request = new HttpClient.RequestOptions();
-            request.cacheEnabled = true;
-            request.allowStale = allowStale;
+            HttpClient.Request request = new HttpClient.Request();
+            request.useCache = true;
             // One day fresh (86400000 ms) and fifteen days stale (1296000000 ms). allowStale is
-            // true only for the second-pass queue.
-            request.cacheMaxAge = 86400000L;
-            request.cacheMaxStale = 1296000000L;
-            is = HttpClient.request(context, url, request).getInputStream();
+            // true only for the second-pass queue, which takes any entry up to the stale age.
+            request.maxAgeMs = allowStale ? 1296000000L : 86400000L;
+            request.maxStaleMs = 1296000000L;
+            is = HttpClient.execute(context, url, request).getStream();
             if (is != null) {
                 Bitmap nativeBitmap;
                 BitmapFactory.Options decodeOptions = null;
@@ -251,7 +250,7 @@ public class HttpBitmapLoader {
                     }
                     decodeOptions.inSampleSize = sampleSize;
                     decodeOptions.inJustDecodeBounds = false;
-                    is = HttpClient.request(context, url, request).getInputStream();
+                    is = HttpClient.execute(context, url, request).getStream();
                 }
                 nativeBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
                 if (nativeBitmap != null) {

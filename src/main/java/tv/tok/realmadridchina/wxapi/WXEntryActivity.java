@@ -137,7 +137,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     finishWithToken(null);
                 }
             });
-        }
+        } else
+            finishWithToken(null);
     }
 
     private void finishWithToken(String accessToken) {

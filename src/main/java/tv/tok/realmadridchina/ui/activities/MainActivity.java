@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The hooks below skip their work when aborted. onStart and onStop use streamClient, which
         // is created only past this check.
-        if (isAborted())
+        if (isRecreating())
             return;
 
         // Check if the user needs to login
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
         homeFragment = new HomeFragment();
         homeFragment.setListener(new HomeFragment.NewsListener() {
             @Override
-            public void onTouch() {
+            public void onUserInteraction() {
                 // no-op
             }
 
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         navigationBar = (NavigationBar)findViewById(R.id.navigationbar);
         navigationBar.setListener(new NavigationBar.SelectionListener() {
             @Override
-            public boolean onSectionSelected(int index) {
+            public boolean onSelectionRequested(int index) {
                 // Reports false for any index outside 0-3.
                 boolean changed = true;
                 if (index == 0)
@@ -128,23 +128,23 @@ public class MainActivity extends BaseActivity {
         showHome();
 
         // Notify the Tok TV SDK
-        TokTv.a(this, savedInstanceState);
+        TokTv.onActivityCreate(this, savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isAborted())
+        if (isRecreating())
             return;
 
         // Notify the Tok TV SDK
-        TokTv.c(this);
+        TokTv.onActivityDestroy(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (isAborted())
+        if (isRecreating())
             return;
 
         // Clearing the key makes the first onData after connecting count as a change, which opens
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (isAborted())
+        if (isRecreating())
             return;
 
         // Disconnect the data stream
@@ -175,27 +175,27 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isAborted())
+        if (isRecreating())
             return;
 
         // Notify the Tok TV SDK
-        TokTv.a(this);
+        TokTv.onActivityResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (isAborted())
+        if (isRecreating())
             return;
 
         // Notify the Tok TV SDK
-        TokTv.b(this);
+        TokTv.onActivityStart(this);
     }
 
     @Override
     public void onBackPressed() {
         // Notify the Tok TV SDK
-        if (!TokTv.d(this))
+        if (!TokTv.isActivityPaused(this))
             super.onBackPressed();
     }
 
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Notify the Tok TV SDK
-        TokTv.a(this, requestCode, resultCode, data);
+        TokTv.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
 
         // Notify the Tok TV SDK
-        TokTv.a(this, newConfig);
+        TokTv.onActivityConfigurationChanged(this, newConfig);
     }
 
     /**
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
         String contentId = String.valueOf(card.hashCode());
         if (!(currentFragment instanceof PlayerBioFragment)
                 || !TextUtils.equals(contentId, currentFragment.getContentId())) {
-            if (!popToFragment(PlayerBioFragment.class, card.name)) {
+            if (!popToFragment(PlayerBioFragment.class, contentId)) {
                 Bundle fragmentArgs = new Bundle();
                 fragmentArgs.putString("contentId", contentId);
                 fragmentArgs.putParcelable("playerCard", card);
@@ -388,23 +388,23 @@ public class MainActivity extends BaseActivity {
             return;
 
         // Show the back button if needed
-        final ActionBarController actionBar = getActionBarController();
+        final ActionBarController actionBar = getAppBar();
         if (previousFragment != null) {
             // The previous screen is pushed only after a successful commit, so backStack always
             // matches what was actually shown.
             backStack.add(previousFragment);
-            actionBar.showBackButton(new BackListener() {
+            actionBar.setNavigationListener(new BackListener() {
                 @Override
-                public void onBack() {
+                public void run() {
                     goBack();
                 }
             });
         } else
-            actionBar.hideBackButton();
+            actionBar.resetNavigation();
 
         // Update the fragment indicator, if needed
         actionBar.setTitle(currentFragment.getTitle(this));
-        actionBar.setTabs(currentFragment.getTabs(this));
+        actionBar.setMenuActions(currentFragment.getTabs(this));
         actionBar.setElevation(currentFragment.getAppBarElevation(this));
 
         // Update the navigation bar
@@ -461,22 +461,22 @@ public class MainActivity extends BaseActivity {
         currentFragment.restoreState();
 
         // Show the back button if needed
-        final ActionBarController actionBar = getActionBarController();
+        final ActionBarController actionBar = getAppBar();
         // nBack > pop means entries remain below the target after removal, so back stays
         // available.
         if (nBack > pop) {
-            actionBar.showBackButton(new BackListener() {
+            actionBar.setNavigationListener(new BackListener() {
                 @Override
-                public void onBack() {
+                public void run() {
                     goBack();
                 }
             });
         } else
-            actionBar.hideBackButton();
+            actionBar.resetNavigation();
 
         // Update the fragment indicator, if needed
         actionBar.setTitle(currentFragment.getTitle(this));
-        actionBar.setTabs(currentFragment.getTabs(this));
+        actionBar.setMenuActions(currentFragment.getTabs(this));
         actionBar.setElevation(currentFragment.getAppBarElevation(this));
 
         // Remove the fragment to return to

@@ -34,7 +34,7 @@ public abstract class BaseContentFragment extends Fragment {
         return context.getResources().getDimension(R.dimen.appbar_elevation);
     }
 
-    public BaseActivity.ChatSelectionListener[] getTabs(Context context) {
+    public BaseActivity.MenuAction[] getTabs(Context context) {
         return null;
     }
 

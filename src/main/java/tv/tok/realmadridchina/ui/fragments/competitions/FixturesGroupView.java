@@ -72,7 +72,7 @@ public class FixturesGroupView extends FrameLayout {
 
         selector.setListener(new SectionSelector.OnSectionChangeListener() {
             @Override
-            public void onSectionSelected(int position) {
+            public void onSectionChanged(int position) {
                 pager.setCurrentItem(position, true);
             }
         });

@@ -55,7 +55,7 @@ public class StandingsView extends FrameLayout {
 
         selector.setListener(new SectionSelector.OnSectionChangeListener() {
             @Override
-            public void onSectionSelected(int position) {
+            public void onSectionChanged(int position) {
                 pager.setCurrentItem(position, true);
             }
         });

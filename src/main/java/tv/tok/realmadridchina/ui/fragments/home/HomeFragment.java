@@ -88,12 +88,12 @@ public class HomeFragment extends BaseContentFragment {
 	}
 
 	@Override
-	public BaseActivity.ActionItem[] getTabs(Context context) {
+	public BaseActivity.MenuAction[] getTabs(Context context) {
 		if (AppState.config.isDebugEnabled()) {
-			return new BaseActivity.ActionItem[] {
-					new BaseActivity.ActionItem(R.drawable.ic_debug_white_36dp, R.string.debug, true, new BaseActivity.BackListener() {
+			return new BaseActivity.MenuAction[] {
+					new BaseActivity.MenuAction(R.drawable.ic_debug_white_36dp, R.string.debug, true, new BaseActivity.BackListener() {
 						@Override
-						public void onClick() {
+						public void run() {
 							startActivity(new Intent(HomeFragment.this.context, DebugActivity.class));
 						}
 					}),

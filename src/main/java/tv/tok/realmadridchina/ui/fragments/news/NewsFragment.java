@@ -55,7 +55,7 @@ public class NewsFragment extends BaseContentFragment {
     }
 
     @Override
-    public BaseActivity.Tab[] getTabs(Context context) {
+    public BaseActivity.MenuAction[] getTabs(Context context) {
         return null;
     }
 
