@@ -191,16 +191,16 @@ public class NewsFragment extends BaseContentFragment {
                 loader.setVisibility(View.VISIBLE);
                 content.setVisibility(View.INVISIBLE);
 
-                picture.setListener(new WebImageView.Listener() {
+                picture.setListener(new WebImageView.ImageListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onImageLoaded() {
                         loader.setVisibility(View.GONE);
                         pictureContainer.setVisibility(View.VISIBLE);
                         content.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onImageLoadFailed() {
                         loader.setVisibility(View.GONE);
                         pictureContainer.setVisibility(View.GONE);
                         content.setVisibility(View.VISIBLE);
