@@ -49,7 +49,12 @@ public class VideoView extends android.widget.VideoView {
                             videoHeight = 0;
                         }
                     }
-                    metaRetriever.release();
+                    // release() declares IOException from API 29 on.
+                    try {
+                        metaRetriever.release();
+                    } catch (java.io.IOException e) {
+                        Log.e("RMC.VideoView", "unable to release the retriever", e);
+                    }
 
                     mainHandler.post(new Runnable() {
                         @Override
