@@ -2197,7 +2197,7 @@ class TokTvOverlay extends FrameLayout {
 		}
 
 		@Override
-		public void onMeSelected() {
+		public void onMeClicked() {
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "me");
@@ -2205,7 +2205,7 @@ class TokTvOverlay extends FrameLayout {
 		}
 
 		@Override
-		public void onChatsSelected() {
+		public void onChatsClicked() {
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "chats");
@@ -2213,7 +2213,7 @@ class TokTvOverlay extends FrameLayout {
 		}
 
 		@Override
-		public void onFriendsSelected() {
+		public void onFriendsClicked() {
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "friends");
@@ -2221,12 +2221,12 @@ class TokTvOverlay extends FrameLayout {
 		}
 
 		@Override
-		public void onUserSelected(User user) {
+		public void onCallUser(User user) {
 			startConference(new User[] { user });
 		}
 
 		@Override
-		public void onInviteCancelled(User user) {
+		public void onCancelInvite(User user) {
 			showProgress();
 			ConferenceManager.retractInvite(activity, user, new ConferenceManager.HangupCallback() {
 
@@ -2245,12 +2245,12 @@ class TokTvOverlay extends FrameLayout {
 		}
 
 		@Override
-		public void onUserChatRequested(User user) {
+		public void onChatWithUser(User user) {
 			ChatActivity.openPrivateChat(activity, user);
 		}
 
 		@Override
-		public void onBadgeChanged(int user) {
+		public void onChatClicked(int user) {
 			openChat(user);
 		}
 
