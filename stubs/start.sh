@@ -16,3 +16,7 @@ wait_port() {  # port
 
 nohup python3 push_server.py > $LOG/push_server.log 2>&1 &
 wait_port 8089
+export TOKTV_PROSODY_DATA="$(pwd)/../target/stubs/prosody" TOKTV_PROSODY_MODULES="$(pwd)/prosody"
+mkdir -p "$TOKTV_PROSODY_DATA"
+nohup prosody --config prosody/prosody.cfg.lua > $LOG/prosody.out 2>&1 &
+wait_port 5222
