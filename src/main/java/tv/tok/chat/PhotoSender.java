@@ -28,7 +28,7 @@ class PhotoSender extends MessageTask {
     }
 
     @Override
-    protected void execute(ProgressListener progressListener) throws InterruptedException {
+    protected void doSend(ProgressListener progressListener) throws InterruptedException {
         final TokTvClient client = TokTvClient.getInstance();
         client.attach(this);
         try {
@@ -60,7 +60,7 @@ class PhotoSender extends MessageTask {
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
             client.sendBinaryMessage(message.getPid(), recipient, isGroupChat, content.getRemoteUrl(),
                     content.getRemoteWidth(), content.getRemoteHeight(), content.getThumbnailData(),
-                    new TokTvClient.Callback<Void>() {
+                    new TokTvClient.Callback<Void, Exception>() {
                         @Override public void onSuccess(Void result) {
                             waiter.setResult(result);
                         }
@@ -100,13 +100,13 @@ class PhotoSender extends MessageTask {
                 ActionLogger.logAction(context, ActionLogger.Type.CHAT_TEXT_SENT);
             }
             Analytics.track(context, "Social", "Message", "Photo", 1L);
-            complete();
+            finish();
         } else {
             if (null != chatbot) {
                 Analytics.track(context, "", "Message", chatbot, 1L);
             }
             Analytics.track(context, "Social", "Message", "Photo", 0L);
-            complete(true);
+            retry(true);
         }
     }
 
