@@ -81,15 +81,17 @@ public class SoldanorServiceTest {
         assertEquals("zh", got.get().getLanguages()[0]);
         assertEquals("西甲", got.get().getCompetitions()[0].name);
 
-        PushStandIn.publish("{\"item\":\"data\",\"row\":{\"competitions\":\"[{\\\"code\\\":\\\"23\\\",\\\"name\\\":\\\"La Liga " + nonce + "\\\"}]\"}}");
-        await("published data", () -> got.get().getCompetitions()[0].name.endsWith(nonce));
+        String current = "{\"item\":\"data\",\"row\":{\"currentOptaMatch\":\"%s\"}}";
+        PushStandIn.publish(String.format(current, nonce));
+        await("published data", () -> nonce.equals(got.get().getCurrentMatchKey()));
         client.disconnect();
 
         assertTrue(new File(app.getCacheDir(), "lsdata").list().length > 0);
         got.set(null);
         ((SoldanorServiceInterface) newService()).addResultsListener(listener);
         assertNotNull("cache replayed at once", got.get());
-        assertTrue(got.get().getCompetitions()[0].name.endsWith(nonce));
+        assertEquals(nonce, got.get().getCurrentMatchKey());
+        PushStandIn.publish(String.format(current, "g918893"));
     }
 
     @Test
