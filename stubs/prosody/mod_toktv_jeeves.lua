@@ -452,11 +452,13 @@ local function push(room, to, extra)
 		:tag("event", { xmlns = NS_ROOM }):add_child(room_xml(room, to, extra)));
 end
 
-local function find_room(el)
-	for _, key in ipairs { el.attr.channel, el.attr.node, el.attr.server } do
-		if data.rooms[key] then return data.rooms[key]; end
+-- The room named by any of the element's attributes (the SDK passes them in varying order) that
+-- the user is in.
+local function find_room(el, who)
+	for _, attr in ipairs { "channel", "node", "server" } do
+		local key = el.attr[attr];
 		for _, room in pairs(data.rooms) do
-			if key and room.node == key then return room; end
+			if key and (room.channel == key or room.node == key) and room.members[who] then return room; end
 		end
 	end
 end
@@ -465,9 +467,10 @@ local function room_reply(stanza, room, who)
 	return st.reply(stanza):query(NS_ROOM):add_child(room_xml(room, who));
 end
 
+-- Invites go to the inviter's room of that node, or to a new room.
 local function invite(stanza, el, me)
-	local room = find_room(el);
-	if room and not room.members[me] then return st.error_reply(stanza, "auth", "forbidden"); end
+	local room = el.attr.node and find_room(el, me);
+	if room and room.members[me] == "invited" then room = nil; end
 	if not room then
 		local channel = new_id(8);
 		room = { channel = channel, node = el.attr.node or channel, game = el.attr.game, owner = me,
@@ -501,8 +504,8 @@ handlers["room#tokens"] = needs_account(function (stanza, query, node)
 	if el:get_child("token") or not (el:get_child("claim") or el:get_child("retract") or el:get_child("return")) then
 		return invite(stanza, el, me);
 	end
-	local room = find_room(el);
-	if not room or not room.members[me] then return st.error_reply(stanza, "cancel", "item-not-found"); end
+	local room = find_room(el, me);
+	if not room then return st.error_reply(stanza, "cancel", "item-not-found"); end
 	local others = {};
 	for member in pairs(room.members) do if member ~= me then table.insert(others, member); end end
 	if el:get_child("claim") then
@@ -510,7 +513,7 @@ handlers["room#tokens"] = needs_account(function (stanza, query, node)
 		for _, other in ipairs(others) do push(room, other, st.stanza("claim", { from = me })); end
 	elseif el:get_child("retract") then
 		local to = jid.bare(el:get_child("retract").attr.to or "");
-		if room.owner ~= me or not room.members[to] then return st.error_reply(stanza, "cancel", "item-not-found"); end
+		if not room.members[to] or (room.owner ~= me and room.inviters[to] ~= me) then return st.error_reply(stanza, "cancel", "item-not-found"); end
 		push(room, to, st.stanza("retract", { from = me }));
 		room.members[to], room.inviters[to], room.janus[to] = nil, nil, nil;
 	else
@@ -530,9 +533,9 @@ end);
 -- A sound played in a room goes to everyone else in it.
 handlers["room#play"] = needs_account(function (stanza, query, node)
 	local el = query:get_child("room") or { attr = {} };
-	local room = el.attr and find_room(el);
+	local room = el.attr and find_room(el, bare(node));
 	local sound = el.get_child and el:get_child("sound");
-	if not room or not sound or not room.members[bare(node)] then
+	if not room or not sound then
 		return st.error_reply(stanza, "cancel", "item-not-found");
 	end
 	for member, state in pairs(room.members) do
