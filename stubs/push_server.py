@@ -322,6 +322,12 @@ class Handler(BaseHTTPRequestHandler):
             if path == '/publish':
                 publish(json.loads(body))
                 return self.answer(['OK'])
+            if path == '/end':
+                with lock:
+                    for session in list(sessions.values()):
+                        session.push('END')
+                        del sessions[session.id]
+                return self.answer(['OK'])
             requests = [dict(urllib.parse.parse_qsl(line, keep_blank_values=True))
                         for line in body.split('\r\n') if line]
             if path in ('/soldanor/create_session.txt', '/soldanor/bind_session.txt'):
@@ -380,6 +386,8 @@ class Handler(BaseHTTPRequestHandler):
                 except OSError:
                     if line:
                         session.give_back(line)
+                    return
+                if line == 'END':
                     return
                 if session.content_length and sent >= session.content_length:
                     self.write(['LOOP'])

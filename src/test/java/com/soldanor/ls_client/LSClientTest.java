@@ -25,12 +25,14 @@ public class LSClientTest {
     client.closeConnection();
   }
 
-  private Events open(boolean polling, String... fields) throws Exception {
+  /** Opens a session; a small content length makes the stand-in end each stream early, so the client rebinds. */
+  private Events open(boolean polling, long contentLength, String... fields) throws Exception {
     ConnectionInfo info = new ConnectionInfo();
     info.pushServerUrl = PushStandIn.URL + "/";
     info.adapter = "SOLDANOR";
     info.isPolling = polling;
     info.pollingIdleMillis = 300;
+    info.contentLength = contentLength;
     Events events = new Events(fields);
     client.openConnection(info, events);
     assertEquals("started polling=" + polling, events.next("started"));
@@ -41,7 +43,7 @@ public class LSClientTest {
   public void streamsSnapshotsAndPublishedRows() throws Exception {
     PushStandIn.publish("{\"item\":\"ls_rows\",\"command\":\"ADD\",\"row\":{\"key\":\"a\",\"v\":\"1|\\\\\"}}");
     PushStandIn.publish("{\"item\":\"ls_row\",\"row\":{\"v\":\"m\",\"w\":\"x\"}}");
-    Events events = open(false, "key", "command", "v", "w");
+    Events events = open(false, 40, "key", "command", "v", "w");
     client.subscribeTable(new ExtendedTableInfo(new String[]{"ls_rows"}, "COMMAND",
         new String[]{"key", "command", "v"}, true), events, true);
     assertEquals("update 1 ls_rows a ADD 1|\\ null", events.next("update"));
@@ -64,7 +66,7 @@ public class LSClientTest {
   @Test
   public void pollsWhenAskedTo() throws Exception {
     PushStandIn.publish("{\"item\":\"ls_poll\",\"row\":{\"v\":\"1\"}}");
-    Events events = open(true, "v");
+    Events events = open(true, 0, "v");
     client.subscribeTable(new SimpleTableInfo("ls_poll", "MERGE", "v", true), events, false);
     assertEquals("update 1 ls_poll 1", events.next("update"));
     PushStandIn.publish("{\"item\":\"ls_poll\",\"row\":{\"v\":\"2\"}}");
@@ -73,7 +75,7 @@ public class LSClientTest {
 
   @Test
   public void sendsMessagesWithTheirOutcome() throws Exception {
-    Events events = open(false);
+    Events events = open(false, 0);
     client.sendMessage("hello");
     assertEquals(1, client.sendMessage(new MessageInfo("first", "SEQ"), events));
     assertEquals(2, client.sendMessage(new MessageInfo("second", "SEQ", 500), events));
@@ -84,7 +86,7 @@ public class LSClientTest {
   @Test
   public void batchesConstrainsAndUnsubscribes() throws Exception {
     PushStandIn.publish("{\"item\":\"ls_batch\",\"row\":{\"v\":\"b\"}}");
-    final Events events = open(false, "v");
+    final Events events = open(false, 0, "v");
     client.batchRequests(2);
     final SubscribedTableKey[] keys = new SubscribedTableKey[2];
     Thread other = new Thread() {

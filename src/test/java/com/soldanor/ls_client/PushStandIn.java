@@ -35,7 +35,16 @@ public class PushStandIn {
 
   /** Posts a change (see stubs/push_server.py) and checks the stand-in took it. */
   public static void publish(String json) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL(URL + "/publish").openConnection();
+    post("/publish", json);
+  }
+
+  /** Has the stand-in end every session. */
+  public static void endSessions() throws Exception {
+    post("/end", "");
+  }
+
+  private static void post(String path, String json) throws Exception {
+    HttpURLConnection conn = (HttpURLConnection) new URL(URL + path).openConnection();
     conn.setDoOutput(true);
     try (OutputStream out = conn.getOutputStream()) {
       out.write(json.getBytes("UTF-8"));

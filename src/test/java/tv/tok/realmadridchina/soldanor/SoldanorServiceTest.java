@@ -95,6 +95,25 @@ public class SoldanorServiceTest {
     }
 
     @Test
+    public void serviceReconnectsWhenTheServerEndsTheSession() throws Exception {
+        final AtomicReference<Data> got = new AtomicReference<>();
+        DataClient client = new DataClient(app, new DataListener.DataListenerStub() {
+            public void onData(Data data) {
+                got.set(data);
+            }
+        });
+        client.connect();
+        await("data", () -> got.get() != null);
+        PushStandIn.endSessions();
+        Thread.sleep(500);
+        String current = "{\"item\":\"data\",\"row\":{\"currentOptaMatch\":\"%s\"}}";
+        PushStandIn.publish(String.format(current, nonce));
+        await("data after reconnecting", () -> nonce.equals(got.get().getCurrentMatchKey()));
+        PushStandIn.publish(String.format(current, "g918893"));
+        client.disconnect();
+    }
+
+    @Test
     public void newsClientGetsArticlesAndMatchCards() throws Exception {
         final AtomicReference<News[]> got = new AtomicReference<>();
         NewsClient client = new NewsClient(app, new NewsListener.Stub() {
