@@ -7,12 +7,23 @@ It keeps what is posted, in memory, and serves it back as JSON:
   POST /cr   crash reports (JSON)                 GET /cr
   POST /upload  attachment upload (multipart)     -> {"url": "http://127.0.0.1:8090/files/<n>"}
   GET  /files/<n>  the uploaded file               GET /upload -> the posted fields and file names
+The app's REST user service (JSON bodies; answers {"success", "message", "data"}):
+  POST /users/v1/sendcode {phoneNumber, stage: register|reset}  sends a code: it is printed on the
+       output, as a text message would reach the phone, and kept (GET /users/v1/sent lists them)
+  POST /users/v1/validatecode {phoneNumber, checkCode}
+  POST /users/v1/register {phoneNumber, password (MD5 hex), checkCode}
+  PUT  /users/v1/user?mobileNum= {password, checkCode}            a new password
+  POST /users/v1/login {phoneNumber, password}                     -> data {"token"}
+  POST /users/v1/login-wx {openid, unionId, accessToken, nickName, ...} -> data {"token"}
+  GET  /web/<name>.html  the app's web pages (privacy, sponsors, yili)
 Every POST answers 200. Other services add a route with @route("METHOD", "/path") below; a
 handler gets the request and returns (status, content type, body bytes).
 """
 import email.parser
 import email.policy
 import json
+import random
+import secrets
 import sys
 import threading
 import urllib.parse
@@ -113,11 +124,139 @@ def uploaded_file(req):
     return 200, ctype, data
 
 
+users = {}      # phone number -> password (MD5 hex); "wx:<openid>" -> the WeChat profile
+codes = {}      # phone number -> (stage, the last code sent)
+tokens = {}     # token -> phone number or "wx:<openid>"
+
+
+def answer(success, message="", data=None):
+    return as_json({"success": success, "message": message, "data": data})
+
+
+def json_body(req):
+    try:
+        return json.loads(req.body.decode("utf-8"))
+    except ValueError:
+        return {}
+
+
+def take_code(phone, code, stage):
+    """True when code is the last one sent to phone for stage; it is then used up."""
+    with lock:
+        if codes.get(phone) != (stage, code):
+            return False
+        del codes[phone]
+        return True
+
+
+def issue_token(user):
+    token = secrets.token_hex(16)
+    with lock:
+        tokens[token] = user
+    return answer(True, data={"token": token})
+
+
+@route("POST", "/users/v1/sendcode")
+def send_code(req):
+    body = json_body(req)
+    phone, stage = body.get("phoneNumber", ""), body.get("stage")
+    if len(phone) != 11 or not phone.isdigit():
+        return answer(False, "invalid phone number")
+    if stage == "register" and phone in users:
+        return answer(False, "this phone number is already registered")
+    if stage == "reset" and phone not in users:
+        return answer(False, "no user with this phone number")
+    if stage not in ("register", "reset"):
+        return answer(False, "unknown stage")
+    code = "%06d" % random.randrange(1000000)
+    with lock:
+        codes[phone] = (stage, code)
+    keep("sent", {"phoneNumber": phone, "stage": stage, "code": code})
+    print("text message to %s: your code is %s" % (phone, code), flush=True)
+    return answer(True)
+
+
+route("GET", "/users/v1/sent")(stored("sent"))
+
+
+@route("POST", "/users/v1/validatecode")
+def validate_code(req):
+    body = json_body(req)
+    with lock:
+        sent = codes.get(body.get("phoneNumber"))
+    if sent is None or sent[1] != body.get("checkCode"):
+        return answer(False, "wrong code")
+    return answer(True)
+
+
+@route("POST", "/users/v1/register")
+def register(req):
+    body = json_body(req)
+    phone, password = body.get("phoneNumber", ""), body.get("password", "")
+    if phone in users:
+        return answer(False, "this phone number is already registered")
+    if not take_code(phone, body.get("checkCode"), "register"):
+        return answer(False, "wrong code")
+    with lock:
+        users[phone] = password
+    return answer(True)
+
+
+@route("PUT", "/users/v1/user")
+def update_user(req):
+    body = json_body(req)
+    phone = req.query.get("mobileNum", [""])[0]
+    if phone not in users:
+        return answer(False, "no user with this phone number")
+    if not take_code(phone, body.get("checkCode"), "reset"):
+        return answer(False, "wrong code")
+    with lock:
+        users[phone] = body.get("password", "")
+    return answer(True)
+
+
+@route("POST", "/users/v1/login")
+def login(req):
+    body = json_body(req)
+    phone = body.get("phoneNumber", "")
+    with lock:
+        known = phone in users and users[phone] == body.get("password")
+    if not known:
+        return answer(False, "wrong phone number or password")
+    return issue_token(phone)
+
+
+@route("POST", "/users/v1/login-wx")
+def login_wechat(req):
+    body = json_body(req)
+    if not body.get("openid") or not body.get("accessToken"):
+        return answer(False, "no WeChat account")
+    user = "wx:" + body["openid"]
+    with lock:
+        users[user] = {"unionId": body.get("unionId"), "nickName": body.get("nickName"),
+                       "headimgurl": body.get("headimgurl")}
+    return issue_token(user)
+
+
+pages = {"privacy": "Privacy policy", "sponsors": "Sponsors", "yili": "Yili"}
+
+
+@route("GET", "/web/")
+def web_page(req):
+    name = req.path[len("/web/"):]
+    title = pages.get(name[:-len(".html")] if name.endswith(".html") else None)
+    if title is None:
+        return 404, "text/plain", b"not found"
+    page = "<html><head><title>%s</title></head><body><h1>%s</h1></body></html>" % (title, title)
+    return 200, "text/html; charset=utf-8", page.encode("utf-8")
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def handle_any(self, method):
-        self.path = urllib.parse.urlsplit(self.path).path
+        url = urllib.parse.urlsplit(self.path)
+        self.path, self.query = url.path, urllib.parse.parse_qs(url.query)
         length = int(self.headers.get("Content-Length") or 0)
         self.body = self.rfile.read(length) if length else b""
         handler = routes.get((method, self.path))
@@ -137,6 +276,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         self.handle_any("POST")
+
+    def do_PUT(self):
+        self.handle_any("PUT")
 
     def log_message(self, fmt, *args):
         sys.stderr.write("http_server: " + fmt % args + "\n")
