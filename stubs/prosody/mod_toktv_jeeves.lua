@@ -196,8 +196,8 @@ handlers["login#message"] = needs_account(function (stanza, query, node)
 		:tag("notifications", { value = notifications_on(node) and "on" or "off" }):up()
 		:tag("groupchat", { value = "on" }):up():up();
 	reply:tag("audio", { codec = "speex", quality = "8", audioPerPacket = "4", threshold = "300" }):up();
-	reply:tag("groupphoto", { backgroundUrl = http_base .. "/groupphoto/background", preview = "true",
-		previewSound = "false", previewVibrate = "false" }):up();
+	-- No group-photo background is held, so none is named.
+	reply:tag("groupphoto", { preview = "true", previewSound = "false", previewVibrate = "false" }):up();
 	return reply;
 end);
 
