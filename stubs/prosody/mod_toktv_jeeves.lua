@@ -31,6 +31,12 @@ for _, k in ipairs { "accounts", "emails", "accesstokens", "facebook", "devices"
 end
 local function save() store:set("state", data); end
 
+local function log_entry(kind, node, attrs)
+	table.insert(data.log, { kind = kind, user = node, attrs = attrs, time = os.time() });
+	while #data.log > 1000 do table.remove(data.log, 1); end
+	save();
+end
+
 local function new_id(bytes) return hex.encode(random.bytes(bytes or 8)); end
 local function trim(s) return s and s:match("^%s*(.-)%s*$") or nil; end
 local function empty(s) return s == nil or trim(s) == ""; end
@@ -153,12 +159,15 @@ handlers["device#token"] = needs_account(function (stanza, query, node)
 	save();
 end);
 
-handlers["log#emailregistration"] = needs_account(function (stanza, query, node)
-	local account = data.accounts[node] or {};
-	account.privacy = (query:get_child("user") or { attr = {} }).attr.privacy;
-	data.accounts[node] = account;
-	save();
-end);
+-- May come before a login: then it is only logged.
+handlers["log#emailregistration"] = function (stanza, query, node)
+	local privacy = (query:get_child("user") or { attr = {} }).attr.privacy;
+	if node then
+		data.accounts[node] = data.accounts[node] or {};
+		data.accounts[node].privacy = privacy;
+	end
+	log_entry("emailregistration", node, { privacy = privacy });
+end
 
 -- Login message ----------------------------------------------------------------------------------
 
@@ -294,7 +303,11 @@ handlers["extroster#profile"] = needs_account(function (stanza, query, node)
 		errors[kind] = errors[kind] or {};
 		errors[kind][field] = value;
 	end
-	if empty(first) then flag("required", "first", ""); end
+	-- A name to show is needed: a first name or a nickname.
+	if empty(first) and empty(nick) then
+		flag("required", "first", "");
+		flag("required", "nick", "");
+	end
 	for field, value in pairs { first = first, last = last, nick = nick } do
 		if #value > 64 or value:find("[<>@/\\]") then flag("not-acceptable", field, value); end
 	end
@@ -333,12 +346,6 @@ handlers["search#user"] = needs_account(function (stanza, query, node)
 	data.invites[email][node] = os.time();
 	save();
 end);
-
-local function log_entry(kind, node, attrs)
-	table.insert(data.log, { kind = kind, user = node, attrs = attrs, time = os.time() });
-	while #data.log > 1000 do table.remove(data.log, 1); end
-	save();
-end
 
 handlers["log#friends"] = needs_account(function (stanza, query, node)
 	for child in query:childtags() do log_entry("friends." .. child.name, node, child.attr); end
