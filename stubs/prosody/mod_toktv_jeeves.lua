@@ -31,6 +31,12 @@ for _, k in ipairs { "accounts", "emails", "accesstokens", "facebook", "devices"
 end
 local function save() store:set("state", data); end
 
+local function log_entry(kind, node, attrs)
+	table.insert(data.log, { kind = kind, user = node, attrs = attrs, time = os.time() });
+	while #data.log > 1000 do table.remove(data.log, 1); end
+	save();
+end
+
 local function new_id(bytes) return hex.encode(random.bytes(bytes or 8)); end
 local function trim(s) return s and s:match("^%s*(.-)%s*$") or nil; end
 local function empty(s) return s == nil or trim(s) == ""; end
@@ -153,12 +159,15 @@ handlers["device#token"] = needs_account(function (stanza, query, node)
 	save();
 end);
 
-handlers["log#emailregistration"] = needs_account(function (stanza, query, node)
-	local account = data.accounts[node] or {};
-	account.privacy = (query:get_child("user") or { attr = {} }).attr.privacy;
-	data.accounts[node] = account;
-	save();
-end);
+-- May come before a login: then it is only logged.
+handlers["log#emailregistration"] = function (stanza, query, node)
+	local privacy = (query:get_child("user") or { attr = {} }).attr.privacy;
+	if node then
+		data.accounts[node] = data.accounts[node] or {};
+		data.accounts[node].privacy = privacy;
+	end
+	log_entry("emailregistration", node, { privacy = privacy });
+end
 
 -- Login message ----------------------------------------------------------------------------------
 
@@ -196,8 +205,8 @@ handlers["login#message"] = needs_account(function (stanza, query, node)
 		:tag("notifications", { value = notifications_on(node) and "on" or "off" }):up()
 		:tag("groupchat", { value = "on" }):up():up();
 	reply:tag("audio", { codec = "speex", quality = "8", audioPerPacket = "4", threshold = "300" }):up();
-	reply:tag("groupphoto", { backgroundUrl = http_base .. "/groupphoto/background", preview = "true",
-		previewSound = "false", previewVibrate = "false" }):up();
+	-- No group-photo background is held, so none is named.
+	reply:tag("groupphoto", { preview = "true", previewSound = "false", previewVibrate = "false" }):up();
 	return reply;
 end);
 
@@ -294,7 +303,11 @@ handlers["extroster#profile"] = needs_account(function (stanza, query, node)
 		errors[kind] = errors[kind] or {};
 		errors[kind][field] = value;
 	end
-	if empty(first) then flag("required", "first", ""); end
+	-- A name to show is needed: a first name or a nickname.
+	if empty(first) and empty(nick) then
+		flag("required", "first", "");
+		flag("required", "nick", "");
+	end
 	for field, value in pairs { first = first, last = last, nick = nick } do
 		if #value > 64 or value:find("[<>@/\\]") then flag("not-acceptable", field, value); end
 	end
@@ -333,12 +346,6 @@ handlers["search#user"] = needs_account(function (stanza, query, node)
 	data.invites[email][node] = os.time();
 	save();
 end);
-
-local function log_entry(kind, node, attrs)
-	table.insert(data.log, { kind = kind, user = node, attrs = attrs, time = os.time() });
-	while #data.log > 1000 do table.remove(data.log, 1); end
-	save();
-end
 
 handlers["log#friends"] = needs_account(function (stanza, query, node)
 	for child in query:childtags() do log_entry("friends." .. child.name, node, child.attr); end
