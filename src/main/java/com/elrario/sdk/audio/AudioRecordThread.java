@@ -34,8 +34,8 @@ public final class AudioRecordThread extends Thread
 		
 		this.sessionType = sessionType;
 		Limits limits = PreferenceStore.loadSettings(context);
-		this.sampleRate 	= limits.SampleRate;
-		this.sourcesampleRate 	= limits.SourceSampleRate;
+		this.sampleRate 	= limits.maxRetries;
+		this.sourcesampleRate 	= limits.timeoutSec;
 		
 		if (this.sampleRate == -1 || this.sourcesampleRate == -1)
 		{
@@ -45,8 +45,8 @@ public final class AudioRecordThread extends Thread
 			}
 			
 			limits = PreferenceStore.loadSettings(context);
-			this.sampleRate 	= limits.SampleRate;
-			this.sourcesampleRate 	= limits.SourceSampleRate;
+			this.sampleRate 	= limits.maxRetries;
+			this.sourcesampleRate 	= limits.timeoutSec;
 		}
 		
 		this.bufSize = (int)Math.round((double)(this.count * 2 * this.sampleRate * bitsPerSample) / this.sourcesampleRate) + 10;
@@ -189,7 +189,7 @@ public final class AudioRecordThread extends Thread
         	catch (Throwable t)
         	{
         		this.running = false;
-    			Logger2.exception(unscramble(keySeed | 0xc9, KEY_DATA[50], KEY_DATA[76]), t);
+    			Logger2.logException(unscramble(keySeed | 0xc9, KEY_DATA[50], KEY_DATA[76]), t);
     			
     			// notify SDK error
 				SessionNotifier.instance.notifyFailure(this.sessionType, FailureType.AUDIO_ERROR);

@@ -59,7 +59,7 @@ public final class AudioSessionManager
 		}
 		catch (Exception e)
 		{
-			Logger2.exception(unscramble(KEY_DATA[59], -KEY_DATA[52], KEY_DATA[59]), e);
+			Logger2.logException(unscramble(KEY_DATA[59], -KEY_DATA[52], KEY_DATA[59]), e);
 			this.recorderThread = null;
 			return false;
 		}
@@ -104,9 +104,9 @@ public final class AudioSessionManager
 		{
 			Limits limits = PreferenceStore.loadSettings(context);
 			
-			int size	= limits.MaxBufferSize;
-			int time	= limits.BufferCutoffTime;
-			int sample	= limits.MaxUploadDuration;
+			int size	= limits.batchSize;
+			int time	= limits.maxSize;
+			int sample	= limits.interval;
 			
 			Logger2.debug(unscramble(KEY_DATA[59], -KEY_DATA[52], KEY_DATA[59]),
 				unscramble(keySeed, -KEY_DATA[30], -KEY_DATA[30] | 0x2c) + size

@@ -74,6 +74,8 @@ public final class RemoteConfig {
   public int tier = 3;
   public int sessionCount = 6;
   public int burstCount = 4;
+  // seconds of audio a buffer holds (named for the recorder's parameter)
+  public int BitsPerSample = 16;
 
   public String endpointUrl = "";
   private String fallbackUrl = "";

@@ -70,7 +70,7 @@ public final class ConfigFetcher {
 			HttpConnectionParams.setConnectionTimeout(params, 15000);
 			HttpConnectionParams.setSoTimeout(params, 15000);
 			httpClient = new DefaultHttpClient(params);
-			httpGet = new HttpGet(SdkSettings.INSTANCE.getRemoteConfig().providerUrl);
+			httpGet = new HttpGet(SdkSettings.INSTANCE.getRemoteConfig().endpointUrl);
 		} catch (Exception e) {
 			Logger2.warn(decode(encodedStrings[78], encodedStrings[8], encodedStrings[26]), decode(offset | 0xb, -encodedStrings[28], 22));
 			return false;

@@ -2,7 +2,7 @@ package com.elrario.sdk.session;
 
 import com.elrario.sdk.FailureType;
 import com.elrario.sdk.SessionType;
-import com.elrario.sdk.config.JanusMessage;
+import com.elrario.sdk.config.SdkSettings;
 import com.elrario.sdk.config.PlatformConfig;
 import com.elrario.sdk.log.Logger2;
 
@@ -81,7 +81,7 @@ public final class SocketWorker extends Thread {
 
          this.failed = true;
       } catch (Exception e) {
-         Logger2.logException(decode(-STRING_TABLE[84], STRING_TABLE[60], 411), this.getLabel() + decode(STRING_TABLE[17], STRING_TABLE[278], 521), e);
+         Logger2.logExceptionWithMessage(decode(-STRING_TABLE[84], STRING_TABLE[60], 411), this.getLabel() + decode(STRING_TABLE[17], STRING_TABLE[278], 521), e);
          this.fail(FailureType.SERVER_ERROR);
          this.failed = true;
       }
@@ -90,7 +90,7 @@ public final class SocketWorker extends Thread {
 
    private boolean handshakeWithIv() throws IOException {
       boolean success = false;
-      byte[] ivBytes = JanusMessage.INSTANCE.getIvBytes();
+      byte[] ivBytes = SdkSettings.INSTANCE.getIvBytes();
       if (ivBytes == null) {
          Logger2.warn(decode(-STRING_TABLE[84], STRING_TABLE[60], 411), this.getLabel() + decode(STRING_TABLE[17], -STRING_TABLE[524], mask & 960));
       } else {
@@ -127,7 +127,7 @@ public final class SocketWorker extends Thread {
 
    private boolean handshakeWithKey() throws IOException {
       boolean success = false;
-      byte[] keyBytes = JanusMessage.INSTANCE.getKeyBytes();
+      byte[] keyBytes = SdkSettings.INSTANCE.getKeyBytes();
       if (keyBytes == null) {
          Logger2.warn(decode(-STRING_TABLE[84], STRING_TABLE[60], 411), this.getLabel() + decode(STRING_TABLE[17], STRING_TABLE[17] | 42, 150));
       } else {

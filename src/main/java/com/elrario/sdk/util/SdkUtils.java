@@ -216,7 +216,7 @@ public final class SdkUtils {
      */
     public static boolean isSdkEnabled() {
         final RemoteConfig remoteConfig = SdkSettings.INSTANCE.getRemoteConfig();
-        return (remoteConfig != null && remoteConfig.enabled);
+        return (remoteConfig != null && remoteConfig.sendEnabled);
     }
 
     public static boolean getBooleanOrFalse(final JSONObject jsonObject, final String key) {

@@ -1,0 +1,8 @@
+package com.elrario.sdk;
+
+public enum SessionType {
+  FORCED,
+  FOREGROUND,
+  GENERIC,
+  BACKGROUND
+}

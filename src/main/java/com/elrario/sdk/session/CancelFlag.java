@@ -1,0 +1,6 @@
+package com.elrario.sdk.session;
+
+public interface CancelFlag {
+
+  boolean isCancelled();
+}
