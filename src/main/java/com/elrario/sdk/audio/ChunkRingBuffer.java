@@ -33,14 +33,11 @@ public final class ChunkRingBuffer
 		stored();
 	}
 
-	// With blockUntilFull, waits until a whole ring of new chunks is stored.
+	// With blockUntilFull, nothing until a whole ring of new chunks is stored. It doesn't wait: its callers
+	// take under their own lock, which push needs too.
 	public final synchronized byte[][] takeSince(boolean blockUntilFull)
 	{
-		while (blockUntilFull && this.pending < this.chunks.length)
-		{
-			try { wait(); }
-			catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
-		}
+		if (blockUntilFull && this.pending < this.chunks.length) return new byte[0][0];
 		byte[][] taken = new byte[this.pending][];
 		int first = this.next - this.pending + this.chunks.length;
 		for (int i = 0; i < taken.length; i++) taken[i] = this.chunks[(first + i) % this.chunks.length].clone();
@@ -53,6 +50,5 @@ public final class ChunkRingBuffer
 		this.filling = false;
 		this.next = (this.next + 1) % this.chunks.length;
 		this.pending = Math.min(this.pending + 1, this.chunks.length);
-		notifyAll();
 	}
 }
