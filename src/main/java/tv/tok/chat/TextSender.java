@@ -20,7 +20,7 @@ class TextSender extends MessageTask {
     }
 
     @Override
-    protected void execute(ProgressListener progressListener) throws InterruptedException {
+    protected void doSend(ProgressListener progressListener) throws InterruptedException {
         final TokTvClient client = TokTvClient.getInstance();
         client.attach(this);
         try {
@@ -40,7 +40,7 @@ class TextSender extends MessageTask {
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
             final Message.Content.TextContent content = (Message.Content.TextContent) message.getContent();
             client.sendPlainMessage(message.getPid(), recipient, isGroupChat, content.getText(),
-                    new TokTvClient.Callback<Void>() {
+                    new TokTvClient.Callback<Void, Exception>() {
                         @Override
                         public void onSuccess(Void result) {
                             waiter.setResult(result);
@@ -78,13 +78,13 @@ class TextSender extends MessageTask {
                 ActionLogger.logAction(context, ActionLogger.Type.CHAT_TEXT_SENT);
             }
             Analytics.track(context, "Social", "Message", "Text", 1L);
-            complete();
+            finish();
         } else {
             if (null != chatbot) {
                 Analytics.track(context, "", "Message", chatbot, 1L);
             }
             Analytics.track(context, "Social", "Message", "Text", 0L);
-            complete(true);
+            retry(true);
         }
     }
 
