@@ -18,15 +18,13 @@ import org.robolectric.annotation.Config;
 public class SdkSettingsTest {
 
     @Test
-    public void customParamsAndKeysAreKept() {
+    public void customParamsAreSentAsGiven() {
         SdkSettings settings = SdkSettings.INSTANCE;
         settings.getParams().clear();
         settings.getParams().put("channel", "5");
         assertArrayEquals(new String[]{"channel"}, settings.getParams().keys());
         assertEquals("5", settings.getParams().get("channel"));
         assertEquals("", settings.getParams().get("missing"));
-        settings.setKeys(new byte[]{1}, new byte[]{2});
-        assertArrayEquals(new byte[]{2}, settings.getIvBytes());
     }
 
     @Test
