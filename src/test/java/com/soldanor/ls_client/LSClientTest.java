@@ -74,6 +74,19 @@ public class LSClientTest {
   }
 
   @Test
+  public void fallsBackToPollingWhenStreamingDoesNotAnswerInTime() throws Exception {
+    ConnectionInfo info = new ConnectionInfo();
+    info.pushServerUrl = PushStandIn.URL;
+    info.streamingTimeoutMillis = 1;
+    info.pollingIdleMillis = 300;
+    Events events = new Events("v");
+    client.openConnection(info, events);
+    assertEquals("started polling=true", events.next("started"));
+    client.subscribeTable(new SimpleTableInfo("ls_poll", "MERGE", "v", true), events, false);
+    events.next("update 1 ls_poll");
+  }
+
+  @Test
   public void sendsMessagesWithTheirOutcome() throws Exception {
     Events events = open(false, 0);
     client.sendMessage("hello");
