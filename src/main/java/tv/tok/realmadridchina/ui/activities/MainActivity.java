@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity {
     private class MatchStreamListener extends MatchListener.MatchListenerAdapter {
 
         @Override
-        public void onMatchUpdate(Match match) throws RemoteException {
+        public void onMatch(Match match) throws RemoteException {
             // Update live status
             if (match.live) {
                 // Jumps to the match screen only when the match becomes live: showStats set,
@@ -593,15 +593,15 @@ public class MainActivity extends BaseActivity {
          * Only the live status is used here; player, comment and event updates are ignored.
          */
         @Override
-        public void onHomePlayersUpdate(MatchPlayer[] players) throws RemoteException {}
+        public void onHomePlayers(MatchPlayer[] players) throws RemoteException {}
 
         @Override
-        public void onAwayPlayersUpdate(MatchPlayer[] players) throws RemoteException {}
+        public void onAwayPlayers(MatchPlayer[] players) throws RemoteException {}
 
         @Override
-        public void onCommentsUpdate(MatchComment[] comments) throws RemoteException {}
+        public void onComments(MatchComment[] comments) throws RemoteException {}
 
         @Override
-        public void onEventsUpdate(MatchEvent[] events) throws RemoteException {}
+        public void onEvents(MatchEvent[] events) throws RemoteException {}
     }
 }

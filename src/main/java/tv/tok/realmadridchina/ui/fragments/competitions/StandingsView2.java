@@ -14,7 +14,6 @@ import java.util.List;
 
 import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.R;
-import tv.tok.realmadridchina.soldanor.IStandingsListener;
 import tv.tok.realmadridchina.soldanor.StandingsClient;
 import tv.tok.realmadridchina.soldanor.StandingsEntry;
 import tv.tok.realmadridchina.ui.sharedviews.WebImageView;
@@ -76,13 +75,13 @@ public class StandingsView2 extends FrameLayout {
 
     public void start() {
         if (subscription != null) {
-            subscription.start();
+            subscription.connect();
         }
     }
 
     public void stop() {
         if (subscription != null) {
-            subscription.stop();
+            subscription.disconnect();
         }
     }
 
@@ -162,7 +161,7 @@ public class StandingsView2 extends FrameLayout {
      * Rebuilds only when the incoming standings differ from the ones shown. This avoids needless
      * list refreshes on repeated identical updates.
      */
-    private class StandingsListener extends IStandingsListener.Stub {
+    private class StandingsListener extends tv.tok.realmadridchina.soldanor.StandingsListener.Stub {
         @Override
         public void onStandings(StandingsEntry[] entries) throws RemoteException {
             boolean changed = false;

@@ -25,9 +25,6 @@ import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.R;
 import tv.tok.realmadridchina.soldanor.DataClient;
 import tv.tok.realmadridchina.soldanor.Data;
-import tv.tok.realmadridchina.soldanor.IDataListener;
-import tv.tok.realmadridchina.soldanor.IMatchListener;
-import tv.tok.realmadridchina.soldanor.INewsListener;
 import tv.tok.realmadridchina.soldanor.Match;
 import tv.tok.realmadridchina.soldanor.MatchClient;
 import tv.tok.realmadridchina.soldanor.MatchComment;
@@ -511,7 +508,7 @@ public class HomeFragment extends BaseContentFragment {
 	}
 
 
-	private class DataListener extends IDataListener.Stub {
+	private class DataListener extends tv.tok.realmadridchina.soldanor.DataListener.DataListenerStub {
 		@Override
 		public void onData(Data data) throws RemoteException {
 			String newUrl = matchUrl;
@@ -534,7 +531,7 @@ public class HomeFragment extends BaseContentFragment {
 		}
 	}
 
-	private class MatchListener extends IMatchListener.Stub {
+	private class MatchListener extends tv.tok.realmadridchina.soldanor.MatchListener.Stub {
 		@Override
 		public void onMatch(Match match) throws RemoteException {
 			// Only a different match updates the bar, the button animation and AppState.
@@ -559,7 +556,7 @@ public class HomeFragment extends BaseContentFragment {
 		public void onEvents(MatchEvent[] events) throws RemoteException {}
 	}
 
-	private class NewsListListener extends INewsListener.Stub {
+	private class NewsListListener extends tv.tok.realmadridchina.soldanor.NewsListener.Stub {
 		@Override
 		public void onNews(News[] items) throws RemoteException {
 
