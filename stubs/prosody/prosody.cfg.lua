@@ -23,6 +23,7 @@ modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "register
 
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
+c2s_stanza_size_limit = 4 * 1024 * 1024 -- vCards carry the profile pictures
 authentication = "toktv"
 storage = "internal"
 
