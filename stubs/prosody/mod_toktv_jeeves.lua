@@ -25,8 +25,8 @@ module:depends("http");
 
 local store = module:open_store("toktv");
 local data = store:get("state") or {};
-for _, k in ipairs { "accounts", "emails", "accesstokens", "facebook", "devices", "settings", "profiles",
-		"clients", "actions", "tokens", "invites", "groupphotos", "rooms", "log" } do
+for _, k in ipairs { "accounts", "accesstokens", "facebook", "devices", "settings", "profiles",
+		"clients", "actions", "tokens", "groupphotos", "rooms", "log" } do
 	data[k] = data[k] or {};
 end
 local function save() store:set("state", data); end
@@ -108,7 +108,6 @@ handlers["registration#email"] = function (stanza, query)
 	local node = email:find("@") and nodeprep(jid.escape(email));
 	if not node then return st.error_reply(stanza, "modify", "bad-request"); end
 	if usermanager.user_exists(node, user_host) then return st.error_reply(stanza, "cancel", "conflict"); end
-	data.emails[email] = node;
 	create_account(node, { kind = "email", email = email, first = user.attr.firstname, last = user.attr.lastname });
 	return credentials(stanza, "registration#email", node);
 end
@@ -191,8 +190,10 @@ handlers["login#message"] = needs_account(function (stanza, query, node)
 	save();
 	local account = data.accounts[node] or {};
 	local reply = st.reply(stanza):query(P .. "login#message");
-	if account.reset then
+	if account.reset then  -- told once, at the next login
 		reply:tag("message", { text = base64.encode("A password reset was asked for this account.") }):up();
+		account.reset = nil;
+		save();
 	end
 	reply:tag("analytics"):tag("dimensions")
 		:tag("dimension", { index = "1", value = account.kind or "xmpp" }):up()
@@ -338,13 +339,11 @@ handlers["search#hash"] = needs_account(function (stanza, query)
 	return st.error_reply(stanza, "cancel", "item-not-found");
 end);
 
--- Invite by email: kept until that address registers.
+-- Invite by email: no mail goes out from here, the invite is logged.
 handlers["search#user"] = needs_account(function (stanza, query, node)
 	local email = trim((query:get_child("user") or { attr = {} }).attr.email or ""):lower();
 	if not email:find("@") then return st.error_reply(stanza, "modify", "bad-request"); end
-	data.invites[email] = data.invites[email] or {};
-	data.invites[email][node] = os.time();
-	save();
+	log_entry("invite", node, { email = email });
 end);
 
 handlers["log#friends"] = needs_account(function (stanza, query, node)
