@@ -365,6 +365,9 @@ class Handler(BaseHTTPRequestHandler):
                 session.configure(params)
             session.generation += 1
             generation = session.generation
+        if session.adapter_set == 'BUFFERED' and not session.polling:
+            time.sleep(session.keepalive / 1000.0)
+            return
         self.start()
         self.write(['OK', 'SessionId:' + session.id, 'KeepaliveMillis:%d' % session.keepalive,
                     'RequestLimit:%d' % REQUEST_LIMIT, 'ServerName:push stand-in', ''])

@@ -77,13 +77,15 @@ public class LSClientTest {
   public void fallsBackToPollingWhenStreamingDoesNotAnswerInTime() throws Exception {
     ConnectionInfo info = new ConnectionInfo();
     info.pushServerUrl = PushStandIn.URL;
-    info.streamingTimeoutMillis = 1;
+    info.adapter = "BUFFERED";
+    info.streamingTimeoutMillis = 500;
+    PushStandIn.publish("{\"item\":\"ls_sense\",\"row\":{\"v\":\"1\"}}");
     info.pollingIdleMillis = 300;
     Events events = new Events("v");
     client.openConnection(info, events);
     assertEquals("started polling=true", events.next("started"));
-    client.subscribeTable(new SimpleTableInfo("ls_poll", "MERGE", "v", true), events, false);
-    events.next("update 1 ls_poll");
+    client.subscribeTable(new SimpleTableInfo("ls_sense", "MERGE", "v", true), events, false);
+    events.next("update 1 ls_sense");
   }
 
   @Test
