@@ -803,7 +803,7 @@ public class ChatManager2 {
 
         // Deferring the update until the queued job finishes means ERROR is written after whatever
         // the sender itself writes last.
-        if (!MessageQueue.runWhenDone(message.getId(), task)) {
+        if (!ChatTaskQueue.cancelTask(message.getId(), task)) {
             task.run();
         }
     }
@@ -979,7 +979,7 @@ public class ChatManager2 {
                         semaphore.acquireUninterruptibly();
 
                         // check if currently being sent
-                        if (!MessageQueue.runWhenDone(message.getId(), new Runnable() {
+                        if (!ChatTaskQueue.cancelTask(message.getId(), new Runnable() {
 
                             @Override
                             public void run() {
@@ -1143,7 +1143,7 @@ public class ChatManager2 {
 
         // When the message is queued for sending or download, the row deletion waits until that
         // job finishes. Otherwise it runs at once on the calling thread.
-        if (!MessageQueue.runWhenDone(message_id, task)) {
+        if (!ChatTaskQueue.cancelTask(message_id, task)) {
             task.run();
         }
 
@@ -1394,22 +1394,22 @@ public class ChatManager2 {
     private static void dispatchOutgoingMessage(final Context context, final Chat chat, final Message message) {
         switch (message.getType()) {
             case TEXT: {
-                MessageQueue.enqueue(new TextSender(context, chat, message));
+                ChatTaskQueue.enqueue(new TextSender(context, chat, message));
                 break;
             }
 
             case PICTURE: {
-                MessageQueue.enqueue(new PhotoSender(context, chat, message));
+                ChatTaskQueue.enqueue(new PhotoSender(context, chat, message));
                 break;
             }
 
             case SOUND: {
-                MessageQueue.enqueue(new SoundSender(context, chat, message));
+                ChatTaskQueue.enqueue(new SoundSender(context, chat, message));
                 break;
             }
 
             case AUDIO: {
-                MessageQueue.enqueue(new AudioSender(context, chat, message));
+                ChatTaskQueue.enqueue(new AudioUploadTask(context, chat, message));
                 break;
             }
         }
@@ -2195,7 +2195,7 @@ public class ChatManager2 {
                     updateMessage(context, message, "status");
                 }
 
-                MessageQueue.enqueue(new PictureDownloader(context, chat, message));
+                ChatTaskQueue.enqueue(new PictureDownloadTask(context, chat, message));
                 break;
             }
 
@@ -2205,7 +2205,7 @@ public class ChatManager2 {
                     updateMessage(context, message, "status");
                 }
 
-                MessageQueue.enqueue(new AudioDownloader(context, chat, message));
+                ChatTaskQueue.enqueue(new AudioDownloadTask(context, chat, message));
                 break;
             }
         }

@@ -212,7 +212,7 @@ public class LoginView extends FrameLayout {
 
     // Priority order: a host visibility listener, then Facebook login, then email-only login, else
     // no register control at all.
-    final VisibilityListener visibilityListener = TokTv.getVisibilityListener();
+    final VisibilityListener visibilityListener = TokTv.getSdkListener();
     if (visibilityListener != null) {
       registerButton.setVisibility(View.VISIBLE);
       // The Facebook and email buttons use GONE so they free their space for the single register
@@ -234,7 +234,7 @@ public class LoginView extends FrameLayout {
           ActivityLauncher.launch(context, new Intent(context, FacebookLoginActivity.class));
         }
       });
-      if(TokTv.isEmailLoginEnabled()){
+      if(TokTv.isEnabled()){
         registerEmailButton.setVisibility(View.VISIBLE);
         registerEmailButton.setOnClickListener(new OnClickListener() {
 
@@ -250,7 +250,7 @@ public class LoginView extends FrameLayout {
         registerEmailButton.setVisibility(View.INVISIBLE);
       }
     }
-    else if (TokTv.isEmailLoginEnabled()) {
+    else if (TokTv.isEnabled()) {
       // With only email login, the generic register button opens the email login screen directly.
       registerButton.setVisibility(View.VISIBLE);
       registerFacebookButton.setVisibility(View.GONE);

@@ -169,7 +169,7 @@ public class RecentListBar extends FrameLayout {
                     return false;
                 }
                 // Check for custom long-press action
-                VisibilityListener visibilityListener = TokTv.getVisibilityListener();
+                VisibilityListener visibilityListener = TokTv.getSdkListener();
                 // A global visibility listener takes precedence over the logout prompt.
                 if (visibilityListener != null) {
                     visibilityListener.onLongPress();
@@ -177,7 +177,7 @@ public class RecentListBar extends FrameLayout {
                 }
                 // Prompt to log out
                 if (user != null && listener != null) {
-                    Account account = Session.getAccount();
+                    Account account = Session.getSession();
                     String accountName = account != null ? account.getName() : null;
                     // Without a non-empty account name there is nothing to log out of, so no
                     // dialog is shown.
@@ -365,7 +365,7 @@ public class RecentListBar extends FrameLayout {
         // here before listening resumes.
         updateBadge();
         RecentListManager.addListener(recentListListener);
-        ChatManager2.addObserver(chatChangeListener);
+        ChatManager2.addChatObserver(chatChangeListener);
     }
 
     /**
@@ -375,7 +375,7 @@ public class RecentListBar extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Unregistering on detach pairs with the registration in onAttachedToWindow.
-        ChatManager2.removeObserver(chatChangeListener);
+        ChatManager2.removeChatObserver(chatChangeListener);
         RecentListManager.removeListener(recentListListener);
     }
 
@@ -727,7 +727,7 @@ public class RecentListBar extends FrameLayout {
         // The badge shows only unread messages not represented by a listed item. For example, a
         // total of 10 with items holding 3 and 2 shows 5. Hidden recent items are still
         // subtracted.
-        int count = ChatManager2.getTotalUnreadCount(context);
+        int count = ChatManager2.getTotalUnread(context);
         for (int i=0; i<callSection.getChildCount(); i++) {
             // Every child of both sections must implement ListItem, or this cast fails.
             ListItem listItem = (ListItem)callSection.getChildAt(i);
@@ -749,13 +749,13 @@ public class RecentListBar extends FrameLayout {
         if (item instanceof UserItemView) {
             User user = ((UserItemView) item).getUser();
             if (user != null) {
-                return ChatManager2.getUnreadCount(getContext(), user);
+                return ChatManager2.getUnreadForUser(getContext(), user);
             }
         }
         else if (item instanceof GroupChatItemView) {
             Chat chat = ((GroupChatItemView) item).getChat();
             if (chat != null) {
-                return ChatManager2.getChatUnreadCount(getContext(), chat.getKey());
+                return ChatManager2.getUnreadForGroup(getContext(), chat.getKey());
             }
         }
         // Items without a user or chat, such as the me item before registration, count as 0.

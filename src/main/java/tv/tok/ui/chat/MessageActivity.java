@@ -23,7 +23,7 @@ import tv.tok.R;
 import tv.tok.BaseActivity;
 import tv.tok.TokTvConfig;
 import tv.tok.chat.Chat;
-import tv.tok.chat.ChatManager;
+import tv.tok.chat.ChatManager2;
 import tv.tok.chat.Message;
 import tv.tok.chat.MessageMarker;
 import tv.tok.user.User;
@@ -34,12 +34,12 @@ import tv.tok.view.TextView;
 import tv.tok.view.UserDisplayNameView;
 
 /**
- * Shows one chat message with its delivery details. The content is rebuilt by onChanged, which
- * onCreate calls once and ChatManager calls on updates to this message. A single adapter, kept
+ * Shows one chat message with its delivery details. The content is rebuilt by onChanged2, which
+ * onCreate calls once and ChatManager2 calls on updates to this message. A single adapter, kept
  * across rebuilds, lists the DISPLAYED markers delivered by the loader.
  */
 public class MessageActivity extends BaseActivity implements LoaderManager
-        .LoaderCallbacks<Cursor>, ChatManager.MessageUpdateListener {
+        .LoaderCallbacks<Cursor>, ChatManager2.MessageUpdateListener {
 
     /**
      * Read from the "messageId" extra. -1 means the extra was absent, and the activity then
@@ -84,7 +84,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         setHomeAsUp(true);
         setActionBarTitle(R.string.toktv_chat_messageinfo_title);
-        onChanged();
+        onChanged2();
     }
 
     @Override
@@ -94,9 +94,9 @@ public class MessageActivity extends BaseActivity implements LoaderManager
             return;
         }
 
-        // Paired with removeMessageListener in onStop, so onChanged is driven by updates only
+        // Paired with removeMessageListener in onStop, so onChanged2 is driven by updates only
         // between onStart and onStop.
-        ChatManager.addMessageListener(messageId, this);
+        ChatManager2.addMessageListener(messageId, this);
         // Loader id 0 is the only loader. initLoader reuses an existing one, so restarting the
         // activity does not start a second query.
         getSupportLoaderManager().initLoader(0, null, this);
@@ -109,7 +109,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
             return;
         }
 
-        ChatManager.removeMessageListener(messageId, this);
+        ChatManager2.removeMessageListener(messageId, this);
     }
 
     /**
@@ -118,7 +118,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
      * instead.
      */
     @Override
-    public void onChanged() {
+    public void onChanged2() {
         if (contentsLayout.getChildCount() > 0) {
             contentsLayout.removeAllViews();
         }
@@ -127,7 +127,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
             sectionsLayout.removeAllViews();
         }
 
-        Message message = ChatManager.getMessage(this, messageId);
+        Message message = ChatManager2.getMessage(this, messageId);
         if (message == null) {
             Log.e(TokTvConfig.appName, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
@@ -135,7 +135,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
             return;
         }
 
-        Chat chat = ChatManager.getChatById(this, message.getChatId());
+        Chat chat = ChatManager2.getChatById(this, message.getChatId());
         if (chat == null) {
             Log.e(TokTvConfig.appName, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
@@ -226,7 +226,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only DISPLAYED markers are requested, which is why the adapter binds just that type.
-        return ChatManager.createMarkersLoader(this, messageId, MessageMarker.Type.DISPLAYED);
+        return ChatManager2.createMarkersLoader(this, messageId, MessageMarker.Type.DISPLAYED);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // markerFromCursor reads the current row, so the cursor must be positioned first.
             cursor.moveToPosition(position);
-            MessageMarker marker = ChatManager.markerFromCursor(cursor);
+            MessageMarker marker = ChatManager2.markerFromCursor(cursor);
 
             if (holder instanceof DeliveryMarkerHolder) {
                 DeliveryMarkerHolder deliveryMarkerHolder = (DeliveryMarkerHolder) holder;

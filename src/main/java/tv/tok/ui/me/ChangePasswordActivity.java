@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
             Account session = Session.getSession();
             // A missing session counts as having no password.
-            boolean hasPassword = session != null && session.hasPassword();
+            boolean hasPassword = session != null && session.isPasswordMissing();
             setActionBarTitle(hasPassword ? R.string.toktv_profile_action_password_set
                                           : R.string.toktv_profile_action_password_change);
             setHomeAsUp(true);

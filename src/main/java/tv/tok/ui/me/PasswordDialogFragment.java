@@ -47,7 +47,7 @@ public class PasswordDialogFragment extends DialogFragment {
         Account account = Session.getSession();
         // "Change" is shown only for a logged-in account that does not need a password; no session
         // falls through to "set".
-        if (account != null && !account.needsPassword()) {
+        if (account != null && !account.isPasswordMissing()) {
             builder.setTitle(R.string.toktv_profile_action_password_change);
         } else {
             builder.setTitle(R.string.toktv_profile_action_password_set);

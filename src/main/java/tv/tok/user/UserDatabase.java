@@ -9,7 +9,7 @@ import tv.tok.TokTvEnvironment;
 /**
  * Database access helper for the user table.
  */
-public class UserDatabaseHelper extends SQLiteOpenHelper {
+public class UserDatabase extends SQLiteOpenHelper {
 
     /**
      * Raising this triggers onUpgrade on existing installs. onCreate must always build the latest
@@ -22,7 +22,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
      *
      * @param context Context.
      */
-    public UserDatabaseHelper(Context context) {
+    public UserDatabase(Context context) {
         // The file name includes the environment name, so each environment keeps a separate
         // database.
         super(

@@ -10,8 +10,8 @@ import tv.tok.TokTvEnvironment;
 /**
  * One database file per environment name, so each environment keeps its own chat store.
  */
-public class ChatDatabaseHelper extends SQLiteOpenHelper {
-  public ChatDatabaseHelper(Context context) {
+public class ChatDatabase extends SQLiteOpenHelper {
+  public ChatDatabase(Context context) {
     // Schema version 3. Opening a file stored at a lower version runs onUpgrade with that version.
     super(
         context,

@@ -1,0 +1,12 @@
+package tv.tok;
+
+import tv.tok.model.VersionInfo;
+
+/**
+ * Set by the host app with TokTv.setIdentityListener: supplies the current match for group photos
+ * and call invites, or null when there is none.
+ */
+public interface EntryProvider {
+
+    VersionInfo getEntry();
+}
