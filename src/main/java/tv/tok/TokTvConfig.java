@@ -50,7 +50,6 @@ public class TokTvConfig {
     public static String appVersion;
     public static boolean pushEnabled;
     public static boolean notificationsEnabled;
-    public static boolean facebookLoginEnabled;
 
     public static boolean isJellyBeanOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;

@@ -429,7 +429,7 @@ class TokTvOverlay extends FrameLayout {
 		AdsManager.getInstance().setListener(adListener);
 		ChatManager2.addChatObserver(chatListener);
 		ConferenceManager.addListener(conferenceCallback, false);
-		GroupPhotoManager.addBackgroundListener(shareCallback);
+		GroupPhotoManager.addListener(shareCallback);
 
 		attached = true;
 		showPending = false;
@@ -469,7 +469,7 @@ class TokTvOverlay extends FrameLayout {
 
 		ConferenceManager.removeListener(conferenceCallback);
 		ChatManager2.removeChatObserver(chatListener);
-		GroupPhotoManager.removeBackgroundListener(shareCallback);
+		GroupPhotoManager.removeListener(shareCallback);
 		AdsManager.getInstance().removeListener(adListener);
 		Session.removeListener(userListener);
 
@@ -1578,7 +1578,7 @@ class TokTvOverlay extends FrameLayout {
 
 			@Override
 			public void onReady() {
-				if (video.isSkippable()) {
+				if (video.isExpired()) {
 					adView.release();
 					adBusy = false;
 

@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import tv.tok.ads.Ad.BannerAd;
+import tv.tok.ads.Ad.VideoAd;
 import tv.tok.TokTvConfig;
 import tv.tok.net.HttpClient;
 import tv.tok.util.IoUtils;
@@ -149,7 +151,7 @@ public class AdsManager {
                 final HttpClient.RequestOptions opts = new HttpClient.RequestOptions();
                 opts.useCache = false;
                 opts.useNetwork = true;
-                reader = new InputStreamReader(HttpClient.fetchWithOptions(TokTvConfig.appContext, url, opts).getInputStream(), "UTF-8");
+                reader = new InputStreamReader(HttpClient.fetchWithOptions(TokTvConfig.appContext, url, opts).getStream(), "UTF-8");
                 // build the complete HTTP response string
                 int length;
                 char[] buffer = new char[1024];

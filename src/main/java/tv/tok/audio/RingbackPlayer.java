@@ -79,7 +79,7 @@ public class RingbackPlayer {
 	/***
 	 * Starts playing the digit tones followed by an infinitely looping ringback tone
 	 */
-	public void start5() {
+	public void start() {
 		synchronized (lock) {
 			// A repeated start while playing does nothing. The counters are reset for each run.
 			if (!playing) {

@@ -248,7 +248,7 @@ public class SoundCache
     	            	req.useCache = true;
     	            	req.useNetwork = true;
     	            			
-    	                in = HttpClient.execute(request.context, request.url, req, multiProgressListener.subRange(0, 99)).getInputStream();
+    	                in = HttpClient.fetchWithOptions(request.context, request.url, req, multiProgressListener.subRange(0, 99)).getStream();
     	                os = new FileOutputStream(tmpFile);
     	                byte[] buffer = new byte[1024];
     	                int len = 0;

@@ -81,7 +81,7 @@ class AudioUploadTask extends MessageTask {
       final ResultWaiter<Void> xmppResult = new ResultWaiter<>();
 
       // Group chats are addressed by group id; one-to-one chats by the bare JID.
-      String userOrGroupId = isGroup ? chat.getGroupId() : chat.getUser().getJidWithoutResource();
+      String userOrGroupId = isGroup ? chat.getGroupId() : chat.getUser().getJid();
 
       xmppClient.sendTimedDataMessage(
           message.getPid(),
@@ -137,7 +137,7 @@ class AudioUploadTask extends MessageTask {
     if (!isGroup) {
       User user = chat.getUser();
       if (user.isBot()) {
-        botId = user.getJidWithoutResource();
+        botId = user.getJid();
       }
     }
 

@@ -504,7 +504,7 @@ public class ChatManager2 {
             content = audioContentFromJson(content_string);
 
         } else {
-            Message.Content.Text text = new Message.Content.Text();
+            Message.Content.TextContent text = new Message.Content.TextContent();
             content = text;
 
             text.setText(content_string);
@@ -1151,7 +1151,7 @@ public class ChatManager2 {
         // the file is playing on channel 4, playback is stopped first.
         if (message.getType() == Message.Type.AUDIO) {
 
-            final Message.Content.Audio content = (Message.Content.Audio) message.getContent();
+            final Message.Content.AudioContent content = (Message.Content.AudioContent) message.getContent();
             if (content != null && content.getLocalPath() != null) {
                 if (SoundPlayer.isPlaying(4, content.getLocalPath())) {
                     SoundPlayer.stopPlayback(4);
@@ -1201,7 +1201,7 @@ public class ChatManager2 {
 
             Date now = new Date();
 
-            Message.Content.Text content = new Message.Content.Text();
+            Message.Content.TextContent content = new Message.Content.TextContent();
             content.setText(text);
 
             message = new Message();
@@ -1244,7 +1244,7 @@ public class ChatManager2 {
 
             Date now = new Date();
 
-            Message.Content.Picture content = new Message.Content.Picture();
+            Message.Content.PictureContent content = new Message.Content.PictureContent();
             content.setLocalUrl(path);
             content.setLocalWidth(width);
             content.setLocalHeight(height);
@@ -1288,7 +1288,7 @@ public class ChatManager2 {
 
             Date now = new Date();
 
-            Message.Content.Sound content = new Message.Content.Sound();
+            Message.Content.SoundContent content = new Message.Content.SoundContent();
             content.setIconUrl(iconUrl);
             content.setSoundUrl(soundUrl);
             content.setName(name);
@@ -1331,7 +1331,7 @@ public class ChatManager2 {
 
             Date now = new Date();
 
-            Message.Content.Audio content = new Message.Content.Audio();
+            Message.Content.AudioContent content = new Message.Content.AudioContent();
             content.setLocalPath(path);
             content.setType(type);
             content.setDuration(duration);
@@ -1784,7 +1784,7 @@ public class ChatManager2 {
                 }
 
                 // create & insert message object
-                Message.Content.Text content = new Message.Content.Text();
+                Message.Content.TextContent content = new Message.Content.TextContent();
                 content.setText(text);
 
                 Message message = new Message();
@@ -1857,7 +1857,7 @@ public class ChatManager2 {
                 }
 
                 // create & insert message object
-                Message.Content.Picture content = new Message.Content.Picture();
+                Message.Content.PictureContent content = new Message.Content.PictureContent();
                 content.setRemoteUrl(url);
                 content.setRemoteWidth(width);
                 content.setRemoteHeight(height);
@@ -1931,7 +1931,7 @@ public class ChatManager2 {
                 }
 
                 // create & insert message object
-                Message.Content.Sound content = new Message.Content.Sound();
+                Message.Content.SoundContent content = new Message.Content.SoundContent();
                 content.setIconUrl(iconUrl);
                 content.setSoundUrl(soundUrl);
                 content.setName(name);
@@ -2000,7 +2000,7 @@ public class ChatManager2 {
                 }
 
                 // create & insert message object
-                Message.Content.Audio content = new Message.Content.Audio();
+                Message.Content.AudioContent content = new Message.Content.AudioContent();
                 content.setRemoteUrl(url);
                 content.setType(type);
                 content.setDuration(duration);
@@ -2663,20 +2663,20 @@ public class ChatManager2 {
     private static String contentToString(final Message.Content content) {
         // Text content is stored raw, and the other content types as JSON. Null or unknown content
         // is stored as an empty string.
-        return content instanceof Message.Content.Text ?
-                textContentToString((Message.Content.Text) content) :
+        return content instanceof Message.Content.TextContent ?
+                textContentToString((Message.Content.TextContent) content) :
                 content instanceof Message.Content.Status ?
                         statusContentToJson((Message.Content.Status) content) :
-                        content instanceof Message.Content.Picture ?
-                                pictureContentToJson((Message.Content.Picture) content) :
-                                content instanceof Message.Content.Sound ?
-                                        soundContentToJson((Message.Content.Sound) content) :
-                                        content instanceof Message.Content.Audio ?
-                                                audioContentToJson((Message.Content.Audio) content) :
+                        content instanceof Message.Content.PictureContent ?
+                                pictureContentToJson((Message.Content.PictureContent) content) :
+                                content instanceof Message.Content.SoundContent ?
+                                        soundContentToJson((Message.Content.SoundContent) content) :
+                                        content instanceof Message.Content.AudioContent ?
+                                                audioContentToJson((Message.Content.AudioContent) content) :
                                                 "";
     }
 
-    private static String textContentToString(final Message.Content.Text content) {
+    private static String textContentToString(final Message.Content.TextContent content) {
         return content.getText();
     }
 
@@ -2721,7 +2721,7 @@ public class ChatManager2 {
         return object.toString();
     }
 
-    private static String pictureContentToJson(final Message.Content.Picture content) {
+    private static String pictureContentToJson(final Message.Content.PictureContent content) {
         JSONObject object = new JSONObject();
 
         try {
@@ -2770,7 +2770,7 @@ public class ChatManager2 {
         return object.toString();
     }
 
-    private static String soundContentToJson(final Message.Content.Sound content) {
+    private static String soundContentToJson(final Message.Content.SoundContent content) {
         JSONObject object = new JSONObject();
 
         try {
@@ -2797,7 +2797,7 @@ public class ChatManager2 {
         return object.toString();
     }
 
-    private static String audioContentToJson(final Message.Content.Audio content) {
+    private static String audioContentToJson(final Message.Content.AudioContent content) {
         JSONObject object = new JSONObject();
 
         try {
@@ -3049,8 +3049,8 @@ public class ChatManager2 {
         return contentStatus;
     }
 
-    private static Message.Content.Picture pictureContentFromJson(final String content) {
-        Message.Content.Picture contentPicture = new Message.Content.Picture();
+    private static Message.Content.PictureContent pictureContentFromJson(final String content) {
+        Message.Content.PictureContent contentPicture = new Message.Content.PictureContent();
 
         try {
             JSONObject object = new JSONObject(content);
@@ -3107,8 +3107,8 @@ public class ChatManager2 {
         return contentPicture;
     }
 
-    private static Message.Content.Sound soundContentFromJson(final String content) {
-        Message.Content.Sound contentSound = new Message.Content.Sound();
+    private static Message.Content.SoundContent soundContentFromJson(final String content) {
+        Message.Content.SoundContent contentSound = new Message.Content.SoundContent();
 
         try {
             JSONObject object = new JSONObject(content);
@@ -3136,8 +3136,8 @@ public class ChatManager2 {
         return contentSound;
     }
 
-    private static Message.Content.Audio audioContentFromJson(final String content) {
-        Message.Content.Audio contentSound = new Message.Content.Audio();
+    private static Message.Content.AudioContent audioContentFromJson(final String content) {
+        Message.Content.AudioContent contentSound = new Message.Content.AudioContent();
 
         try {
             JSONObject object = new JSONObject(content);

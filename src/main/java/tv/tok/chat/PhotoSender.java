@@ -20,11 +20,11 @@ import tv.tok.xmpp.TokTvClient;
 
 class PhotoSender extends MessageTask {
 
-    private Message.Content.PhotoContent content;
+    private Message.Content.PictureContent content;
 
     PhotoSender(Context context, Chat chat, Message message) {
         super(context, chat, message);
-        content = (Message.Content.PhotoContent) message.getContent();
+        content = (Message.Content.PictureContent) message.getContent();
     }
 
     @Override

@@ -649,7 +649,7 @@ public class ConferenceManager
 	{
 		if (ringer == null)
 		{
-			ringer = new RingbackPlayer(context, user.getName(), 4);
+			ringer = new RingbackPlayer(context, user.getUsername(), 4);
 			ringer.start();
 		}
 	}

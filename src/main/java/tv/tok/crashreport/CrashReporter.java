@@ -155,7 +155,7 @@ public class CrashReporter {
         if (Session.isLoggedIn()) {
             User user = Session.getCurrentUser();
             if (user != null) {
-                report.setUser(user.getId());
+                report.setUser(user.getUsername());
             }
         }
 
@@ -180,13 +180,13 @@ public class CrashReporter {
     }
 
     private static String getAppVersionLabel() {
-        return TokTvConfig.appName + " (" + TokTvConfig.mode + ")";
+        return TokTvConfig.baseUrl + " (" + TokTvConfig.mode + ")";
     }
 
     /**
      * Pending reports are matched against this label at start.
      */
     private static String getSdkVersionLabel() {
-        return TokTvConfig.serverUrl + " (" + TokTvConfig.port + ")";
+        return TokTvConfig.apiUrl + " (" + TokTvConfig.port + ")";
     }
 }

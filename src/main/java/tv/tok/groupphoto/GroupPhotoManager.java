@@ -195,7 +195,7 @@ public class GroupPhotoManager
 									}
 									
 									@Override
-									public void onFailed()
+									public void onFailure()
 									{
 										// If the sound cannot be loaded the background is reported
 										// as disabled.

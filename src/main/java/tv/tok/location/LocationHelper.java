@@ -143,7 +143,7 @@ public class LocationHelper
 							in =
 								HttpClient.fetchWithOptions(context,
 									TokTvConfig.appVersion, options)
-									.openStream();
+									.getStream();
 							// nothing to do
 						}
 						catch (final Exception e)

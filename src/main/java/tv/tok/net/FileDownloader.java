@@ -168,7 +168,7 @@ public class FileDownloader {
                     httpOptions.useCache = false;
                     httpOptions.useNetwork = true;
 
-                    HttpClient.Response response = HttpClient.execute(
+                    HttpClient.Response response = HttpClient.fetchWithOptions(
                             task.context, task.url, httpOptions,
                             task.progress != null ? task.progress.subRange( 0, 99 ) : null
                     );

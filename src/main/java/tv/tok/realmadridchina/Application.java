@@ -116,21 +116,21 @@ public class Application extends MultiDexApplication {
             if (match == null) return null;
 
             VersionInfo result = new VersionInfo();
-            result.matchKey = match.matchKey;
-            result.homeScorers = match.homeScorers;
-            result.matchDay = match.matchDay;
-            result.stadium = match.stadium;
-            result.datetime = match.datetime;
-            result.competition = match.competition;
-            result.homeName = match.homeName;
-            result.homeLogoURL = match.homeLogoURL;
-            result.awayLogoURL = match.awayLogoURL;
+            result.name = match.matchKey;
+            result.locale = match.homeScorers;
+            result.codename = match.matchDay;
+            result.channel = match.stadium;
+            result.releaseDate = match.datetime;
+            result.url = match.competition;
+            result.minSdk = match.homeName;
+            result.signature = match.homeLogoURL;
+            result.changelog = match.awayLogoURL;
             if (match.showStats) {
-                result.awayScore = match.awayScore;
-                result.homeScore = match.homeScore;
-                result.awayScorers = match.awayScorers;
-                result.homeManagerLastName = match.homeManagerLastName;
-                result.showStats = true;
+                result.versionCode = match.awayScore;
+                result.buildNumber = match.homeScore;
+                result.checksum = match.awayScorers;
+                result.description = match.homeManagerLastName;
+                result.mandatory = true;
             }
             return result;
         }

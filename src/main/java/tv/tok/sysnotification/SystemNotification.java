@@ -158,7 +158,7 @@ public class SystemNotification {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         // just show non-sound notification
                         showNotification(ctx, type, largeIconRes, contentTitle, message, null, vibrationPattern, clickIntent);
                     }

@@ -112,7 +112,7 @@ public class Tracker {
         if (Session.isLoggedIn()) {
             User user = Session.getCurrentUser();
             if (user != null) {
-                userId = user.getId();
+                userId = user.getUsername();
             }
         }
         // Stamped only here, so retries keep the timestamp of the first attempt.

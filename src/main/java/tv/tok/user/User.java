@@ -36,9 +36,9 @@ public class User {
     // Basic user data.
     int id;
     String username;
-    String escapedUsername;
-    String jidWithResource;
-    String jidWithoutResource;  // Also used for equality and hashing
+    String localPart;
+    String fullJid;
+    String jid;  // Also used for equality and hashing
     boolean bot;
 
     // Profile data.
@@ -53,7 +53,7 @@ public class User {
 
     // Relationship data.
     FriendStatus friendStatus;
-    boolean friendOnline;
+    boolean online;
     List<Capability> capabilities;
 
     /**
@@ -71,15 +71,15 @@ public class User {
     }
 
     public String getEscapedUsername() {
-        return escapedUsername;
+        return localPart;
     }
 
     public String getJidWithResource() {
-        return jidWithResource;
+        return fullJid;
     }
 
-    public String getJidWithoutResource() {
-        return jidWithoutResource;
+    public String getJid() {
+        return jid;
     }
 
     public String getFirstName() {
@@ -90,7 +90,7 @@ public class User {
         return lastName;
     }
 
-    public String getNickName() {
+    public String getNickname() {
         return nickName;
     }
 
@@ -100,7 +100,7 @@ public class User {
         return displayNameShort != null ? displayNameShort : username;
     }
 
-    public String getDisplayNameLong() {
+    public String getDisplayName() {
         // Same fallback to username as the short name.
         return displayNameLong != null ? displayNameLong : username;
     }
@@ -117,8 +117,8 @@ public class User {
         return friendStatus;
     }
 
-    public boolean isFriendOnline() {
-        return friendOnline;
+    public boolean isOnline() {
+        return online;
     }
 
     public boolean isBot() {
@@ -144,8 +144,8 @@ public class User {
             final User user = (User) o;
 
             // Identity is the bare JID only, so the same user on different resources compares
-            // equal. jidWithoutResource must be non-null before equals or hashCode is used.
-            b = jidWithoutResource.equals(user.jidWithoutResource);
+            // equal. jid must be non-null before equals or hashCode is used.
+            b = jid.equals(user.jid);
         }
 
         return b;
@@ -154,7 +154,7 @@ public class User {
     @Override
     public int hashCode() {
         // Must stay consistent with equals: hashes the same single field.
-        return jidWithoutResource.hashCode();
+        return jid.hashCode();
     }
 
     @Override
@@ -162,9 +162,9 @@ public class User {
         return "User{" +
                 "id=" + id +
                 ", username='" + username + '\'' +
-                ", escapedUsername='" + escapedUsername + '\'' +
-                ", jidWithResource='" + jidWithResource + '\'' +
-                ", jidWithoutResource='" + jidWithoutResource + '\'' +
+                ", localPart='" + localPart + '\'' +
+                ", fullJid='" + fullJid + '\'' +
+                ", jid='" + jid + '\'' +
                 ", profileTimestamp=" + profileTimestamp +
                 ", firstName='" + firstName + '\'' +
                 ", lastName='" + lastName + '\'' +
@@ -174,7 +174,7 @@ public class User {
                 ", pictureUrl='" + pictureUrl + '\'' +
                 ", picturePath='" + picturePath + '\'' +
                 ", friendStatus=" + friendStatus +
-                ", friendOnline=" + friendOnline +
+                ", online=" + online +
                 ", bot=" + bot +
                 ", capabilities=" + capabilities +
                 '}';

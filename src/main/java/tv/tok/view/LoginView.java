@@ -225,7 +225,7 @@ public class LoginView extends FrameLayout {
         }
       });
     }
-    else if(TokTvConfig.facebookLoginEnabled) {
+    else if(TokTvConfig.analyticsEnabled) {
       registerButton.setVisibility(View.GONE);
       registerFacebookButton.setVisibility(View.VISIBLE);
       registerFacebookButton.setOnClickListener(new OnClickListener() {

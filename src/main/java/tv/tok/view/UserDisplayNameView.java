@@ -50,7 +50,7 @@ public class UserDisplayNameView extends TextView {
     }
 
     private void bindUser() {
-        String name = user != null ? user.getDisplayNameLong() : null;
+        String name = user != null ? user.getDisplayName() : null;
         setText(name != null ? name : "");
     }
 

@@ -409,7 +409,7 @@ public class AddFriendsActivity extends BaseActivity
                                     // matchedContacts becomes an empty array rather than null.
                                     if (matchedContacts != null) {
                                         for (ContactSearcher.ContactMatch match : matchedContacts) {
-                                            if (!username.equals(match.getUsername())) {
+                                            if (!username.equals(match.getId())) {
                                                 filteredContacts.add(match);
                                             }
                                         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import tv.tok.R;
-import tv.tok.contacts.ContactSearcher;
+import tv.tok.search.ContactSearcher;
 import tv.tok.util.StringUtils;
 import tv.tok.view.InitialsView;
 import tv.tok.view.WebImageView;
@@ -205,7 +205,7 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (holder instanceof UserViewHolder) {
                 ContactSearcher.ContactMatch user = users[getUserIndex(position)];
                 final String id = user.getId();
-                final String name = StringUtils.nullToEmpty(user.getName()).trim();
+                final String name = StringUtils.nullToEmpty(user.getDisplayName()).trim();
                 final String photoUrl = StringUtils.normalizeUrl(user.getPhotoUrl());
 
                 final UserViewHolder vh = (UserViewHolder)holder;

@@ -510,7 +510,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Reuses the intent from TokTvEngine with a call action and a single username. It clears the
+     * Reuses the intent from TokTvEngine with a call action and a single JID. It clears the
      * activities above the intent's target and closes this chat. Nothing happens when there is no
      * call intent.
      */
@@ -518,7 +518,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (callIntent != null) {
             callIntent.putExtra("toktv.action", "call");
-            callIntent.putExtra("toktv.user", user.getUsername());
+            callIntent.putExtra("toktv.user", user.getJid());
             callIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(callIntent);
 
@@ -529,7 +529,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Works like startCall but passes every username under "toktv.users". The analytics value is
+     * Works like startCall but passes every JID under "toktv.users". The analytics value is
      * the number of users called.
      */
     private void startGroupCall(User[] users) {
@@ -537,7 +537,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (callIntent != null) {
             String[] userNames = new String[users.length];
             for (int i = 0; i < users.length; i++) {
-                userNames[i] = users[i].getUsername();
+                userNames[i] = users[i].getJid();
             }
             callIntent.putExtra("toktv.action", "call");
             callIntent.putExtra("toktv.users", userNames);

@@ -91,7 +91,7 @@ class ChatCell_Picture extends ChatCell {
     protected void refreshContent() {
         final Message.Status msgStatus = message.getStatus();
         // The cast assumes this cell is only bound to photo messages.
-        final Message.Content.PhotoContent content = (Message.Content.PhotoContent) message.getContent();
+        final Message.Content.PictureContent content = (Message.Content.PictureContent) message.getContent();
         final String linkUrl = content.getLinkUrl();
         Uri localUri = null;
         if (content.getLocalUrl() != null) {

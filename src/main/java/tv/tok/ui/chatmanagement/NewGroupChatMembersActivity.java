@@ -360,7 +360,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         for (User user : selectedUsers) {
             // Bare JIDs are passed on, and the subject screen resolves them again with
             // getUserByJid.
-            members.add(user.getBareJid());
+            members.add(user.getJid());
         }
         Intent intent = new Intent(this, NewGroupChatSubjectActivity.class);
         intent.putExtra("members", members.toArray(new String[members.size()]));

@@ -340,8 +340,8 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                 // Offers the photo as an avatar only to a logged-in user with neither an avatar
                 // nor a picture who has not chosen "don't ask again".
                 if (user != null &&
-                        user.getAvatar() == null &&
-                        user.getPicture() == null) {
+                        user.getPictureUrl() == null &&
+                        user.getPicturePath() == null) {
                     final SharedPreferences preferences = TokTvConfig.getUserPrefs(this);
                     if (!preferences.getBoolean("groupphoto.useasavatar.dontaskagain", false)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -181,7 +181,7 @@ public class SummaryActivity extends BaseActivity {
                 InputStream ins = null;
                 FileOutputStream os = null;
                 try {
-                    ins = HttpClient.fetch(SummaryActivity.this, imageUrl).getInputStream();
+                    ins = HttpClient.fetch(SummaryActivity.this, imageUrl).getStream();
                     os = new FileOutputStream(photoFile);
                     IoUtils.copy(ins, os);
                     photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());

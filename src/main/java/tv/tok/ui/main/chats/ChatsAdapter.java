@@ -82,7 +82,7 @@ import tv.tok.view.AvatarView;
         User user = chat.getUser();
         if (Chat.Type.PRIVATE.equals(chat.getType()) && user != null) {
             holder.avatar.setUser(user);
-            holder.title.setText(user.getDisplayNameLong());
+            holder.title.setText(user.getDisplayName());
         } else {
             String subject = chat.getGroupSubject() != null ? chat.getGroupSubject() : "";
             holder.avatar.setUser(null);

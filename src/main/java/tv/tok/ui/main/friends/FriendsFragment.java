@@ -319,7 +319,7 @@ public class FriendsFragment extends Fragment
         // the target to the front instead of stacking a new one.
         if (intent != null) {
             intent.putExtra("toktv.action", "call");
-            intent.putExtra("toktv.user", user.getId());
+            intent.putExtra("toktv.user", user.getJid());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

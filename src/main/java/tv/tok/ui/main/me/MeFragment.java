@@ -756,7 +756,7 @@ public class MeFragment extends Fragment
     final String firstName = StringUtils.nullToEmpty(user.getFirstName());
     final String lastName = StringUtils.nullToEmpty(user.getLastName());
     final String nickname = StringUtils.nullToEmpty(user.getNickname());
-    final String email = StringUtils.nullToEmpty(user.getEmail());
+    final String email = StringUtils.nullToEmpty(user.getUsername());
     byte[] avatar;
 
     updatingFields = true;
