@@ -1249,7 +1249,7 @@ public class ChatManager2 {
             content.setLocalWidth(width);
             content.setLocalHeight(height);
             content.setLocalRotation(rotation);
-            content.setThumbnail(thumbnail);
+            content.setThumbnailData(thumbnail);
 
             message = new Message();
             message.setChatId(chat.getId());
@@ -1862,7 +1862,7 @@ public class ChatManager2 {
                 content.setRemoteWidth(width);
                 content.setRemoteHeight(height);
                 content.setLinkUrl(linkUrl);
-                content.setThumbnail(thumbnail);
+                content.setThumbnailData(thumbnail);
 
                 message = new Message();
                 message.setChatId(chat.getId());
@@ -2757,10 +2757,10 @@ public class ChatManager2 {
                 object.put("link_url", content.getLinkUrl());
             }
 
-            if (content.getThumbnail() != null) {
+            if (content.getThumbnailData() != null) {
                 // The thumbnail is written without line breaks. The reader decodes with
                 // Base64.DEFAULT, which accepts that form.
-                object.put("thumbnail", Base64.encodeToString(content.getThumbnail(), Base64.NO_WRAP));
+                object.put("thumbnail", Base64.encodeToString(content.getThumbnailData(), Base64.NO_WRAP));
             }
 
         } catch (Exception e) {
@@ -3093,7 +3093,7 @@ public class ChatManager2 {
                     // still kept.
                     byte[] bytes = Base64.decode(object.getString("thumbnail"), Base64.DEFAULT);
 
-                    contentPicture.setThumbnail(bytes);
+                    contentPicture.setThumbnailData(bytes);
 
                 } catch (final Exception e) {
                     Log.e(TokTvConfig.appName, "unexpected error while decoding database picture thumbnail", e);

@@ -154,7 +154,7 @@ public class RecentListBar extends FrameLayout {
                     // Registered users also notify the onboarding state. While registering, clicks
                     // are ignored. When not registered, only the listener is told.
                     if (RegistrationStatus.REGISTERED.equals(registrationStatus)) {
-                        OnboardingState.getInstance().onMeClicked();
+                        OnboardingState.getInstance().markVisitProfileActionDone();
                         listener.onMeClicked();
                     }
                     else if (!RegistrationStatus.REGISTERING.equals(registrationStatus)) {
@@ -403,7 +403,7 @@ public class RecentListBar extends FrameLayout {
      * Refreshes the highlight (if any) on the current user.
      */
     public void refreshHighlight() {
-        meItem.setHighlighted(OnboardingState.getInstance().isMeHighlighted());
+        meItem.setHighlighted(OnboardingState.getInstance().shouldShowVisitProfilePrompt());
     }
 
     /**
@@ -682,7 +682,7 @@ public class RecentListBar extends FrameLayout {
             item.hideActions();
             expandedItem = null;
         }
-        else if (item.getBadgeValue() > 0 || !Session.isLoggedIn() || item.getUser().isAnonymous()) {
+        else if (item.getBadgeValue() > 0 || !Session.isLoggedIn() || item.getUser().isBot()) {
             // Don't show item actions if the item has a message badge or actions aren't available
             if (listener != null) {
                 listener.onChatWithUser(item.getUser());
@@ -755,7 +755,7 @@ public class RecentListBar extends FrameLayout {
         else if (item instanceof GroupChatItemView) {
             Chat chat = ((GroupChatItemView) item).getChat();
             if (chat != null) {
-                return ChatManager2.getUnreadForGroup(getContext(), chat.getKey());
+                return ChatManager2.getUnreadForGroup(getContext(), chat.getGroupId());
             }
         }
         // Items without a user or chat, such as the me item before registration, count as 0.

@@ -202,7 +202,7 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
         }
 
         @Override
-        public void onFailed() {
+        public void onFailure() {
           videoPath = null;
           sourceReady = true;
           tryStart();

@@ -1295,12 +1295,12 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void clearHistory() {
 
-        showProgressDialog();
+        showProgress();
 
         ChatManager2.deleteChatHistory(this, chat, new ChatManager2.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                hideProgressDialog();
+                hideProgress();
                 finish();
                 Analytics.track(ChatActivity.this, "Social", "Chat", "Clear");
             }
@@ -1308,7 +1308,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void onError(Exception e) {
                 Log.e(TokTvConfig.appName, "unexpected error while deleting history for chat " + chatId, e);
-                hideProgressDialog();
+                hideProgress();
                 Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -1342,12 +1342,12 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void deleteChat() {
 
-        showProgressDialog();
+        showProgress();
 
         ChatManager2.deleteChat(this, chat, new ChatManager2.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                hideProgressDialog();
+                hideProgress();
                 Analytics.track(ChatActivity.this, "Social", "Chat", "Delete");
                 finish();
             }
@@ -1355,7 +1355,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void onError(Exception e) {
                 Log.e(TokTvConfig.appName, "unexpected error while deleting chat " + chatId, e);
-                hideProgressDialog();
+                hideProgress();
                 Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -1388,7 +1388,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void leaveGroup() {
 
-        showProgressDialog();
+        showProgress();
 
         User me = Session.getCurrentUser();
         if (Session.isLoggedIn() && me != null) {
@@ -1398,7 +1398,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 public void onSuccess(Void result) {
                     refreshEditorStatus();
                     refreshActions();
-                    hideProgressDialog();
+                    hideProgress();
                     KeyboardUtils.hideKeyboard(messageEdit);
                     Analytics.track(ChatActivity.this, "Social", "Chat", "Leave");
                 }
@@ -1406,7 +1406,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 @Override
                 public void onError(Exception e) {
                     Log.e(TokTvConfig.appName, "unexpected error while leaving group chat " + chatId, e);
-                    hideProgressDialog();
+                    hideProgress();
                     Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }
             });

@@ -160,7 +160,7 @@ public class ChatSoundView extends FrameLayout {
                 getContext(), iconUrl,
                 new SoundCache.Callback() {
                     @Override
-                    public void onSuccess(File file) {
+                    public void onLoaded(File file) {
                         synchronized (lock) {
                             if (key.equals(currentKey)) {
                                 iconView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
@@ -168,7 +168,7 @@ public class ChatSoundView extends FrameLayout {
                                     getContext(), soundUrl,
                                     new SoundCache.Callback() {
                                         @Override
-                                        public void onSuccess(File file) {
+                                        public void onLoaded(File file) {
                                             synchronized (lock) {
                                                 if (key.equals(currentKey)) {
                                                     onDownloaded(key, file);
@@ -176,7 +176,7 @@ public class ChatSoundView extends FrameLayout {
                                             }
                                         }
                                         @Override
-                                        public void onError() {
+                                        public void onFailure() {
                                             showDownloadButton(key, iconUrl, soundUrl);
                                         }
                                     },
@@ -185,7 +185,7 @@ public class ChatSoundView extends FrameLayout {
                         }
                     }
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         showDownloadButton(key, iconUrl, soundUrl);
                     }
                 },

@@ -166,7 +166,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
         // get only a timestamp.
         if (Message.Direction.OUT.equals(direction) && !Message.Status.ERROR.equals(status)) {
             cell.setTimestamp(message.getTimestamp());
-            cell.setDelivery(message.getStatus(), message.getStatusTimestamp());
+            cell.setDelivery(message.getStatus(), message.getDelivery());
 
             DeliveryMarkerView sentMarker = new DeliveryMarkerView(this);
             sentMarker.hideSeparator();

@@ -41,7 +41,7 @@ public class ChangePasswordActivity extends BaseActivity {
             setActionBarTitle(hasPassword ? R.string.toktv_profile_action_password_set
                                           : R.string.toktv_profile_action_password_change);
             setHomeAsUp(true);
-            setOnBackHandler(new BackHandler() {
+            setBackHandler(new BackHandler() {
                 @Override
                 public void onBack() {
                     finishWithResult(Activity.RESULT_CANCELED);

@@ -3,7 +3,7 @@ package tv.tok.xmpp.hashsearch;
 import org.jivesoftware.smack.packet.IQ;
 
 import tv.tok.TokTvConfig;
-import tv.tok.SdkEnvironment;
+import tv.tok.TokTvEnvironment;
 
 /**
  * This class builds the XMPP search request to Jeeves for a hash
@@ -23,7 +23,7 @@ public class SearchByHashRequest extends IQ {
    */
   @Override
   public String getTo() {
-    return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
+    return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
   }
 
   @Override

@@ -3,7 +3,7 @@ package tv.tok.xmpp.soundcarousel;
 import org.jivesoftware.smack.packet.IQ;
 
 import tv.tok.TokTvConfig;
-import tv.tok.SdkEnvironment;
+import tv.tok.TokTvEnvironment;
 
 /**
  * This class builds the XMPP sound carousel request to Jeeves.
@@ -19,7 +19,7 @@ public class SoundCarouselRequest extends IQ {
 
   @Override
   public String getTo() {
-    return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
+    return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
   }
 
   @Override

@@ -3,7 +3,7 @@ package tv.tok.xmpp.token;
 import org.jivesoftware.smack.packet.IQ;
 
 import tv.tok.TokTvConfig;
-import tv.tok.SdkEnvironment;
+import tv.tok.TokTvEnvironment;
 
 public class TokenRequest extends IQ {
 	public TokenRequest() {
@@ -15,7 +15,7 @@ public class TokenRequest extends IQ {
 	@Override
 	public String getTo() {
 		// The recipient is looked up from the SDK environment on every call.
-		return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
+		return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package tv.tok.xmpp.usersearch;
 import org.jivesoftware.smack.packet.IQ;
 
 import tv.tok.TokTvConfig;
-import tv.tok.SdkEnvironment;
+import tv.tok.TokTvEnvironment;
 
 /**
  * This class builds the XMPP user search request to Jeeves for an email
@@ -21,7 +21,7 @@ public class SearchUserRequest extends IQ {
 
   @Override
   public String getTo() {
-    return SdkEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
+    return TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost();
   }
 
   @Override
