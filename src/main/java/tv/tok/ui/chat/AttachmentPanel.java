@@ -47,7 +47,7 @@ import tv.tok.view.anim.FadeIn;
 class AttachmentPanel extends FrameLayout {
 
     /**
-     * Request codes passed to activity.startActivityForResult. onActivityResult claims only these
+     * Request codes passed to activity.startActivityForResult. handleActivityResult claims only these
      * two.
      */
     private static final int TakePictureRequestCode = 1001;
@@ -200,7 +200,7 @@ class AttachmentPanel extends FrameLayout {
      * Returns true whenever the request code belongs to this panel, even if the user cancelled, so
      * the caller can stop looking.
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case TakePictureRequestCode:
                 if (Activity.RESULT_OK == resultCode) {

@@ -476,7 +476,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // While the attachment panel is open it gets the first chance at activity results. Only
         // results it does not consume reach the base class.
-        if (attachmentsOpen && attachmentView.onActivityResult(requestCode, resultCode, data)) {
+        if (attachmentsOpen && attachmentView.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
