@@ -25,11 +25,17 @@ module:depends("http");
 
 local store = module:open_store("toktv");
 local data = store:get("state") or {};
-for _, k in ipairs { "accounts", "emails", "accesstokens", "facebook", "devices", "settings", "profiles",
-		"clients", "actions", "tokens", "invites", "groupphotos", "rooms", "log" } do
+for _, k in ipairs { "accounts", "accesstokens", "facebook", "devices", "settings", "profiles",
+		"clients", "actions", "tokens", "groupphotos", "rooms", "log" } do
 	data[k] = data[k] or {};
 end
 local function save() store:set("state", data); end
+
+local function log_entry(kind, node, attrs)
+	table.insert(data.log, { kind = kind, user = node, attrs = attrs, time = os.time() });
+	while #data.log > 1000 do table.remove(data.log, 1); end
+	save();
+end
 
 local function new_id(bytes) return hex.encode(random.bytes(bytes or 8)); end
 local function trim(s) return s and s:match("^%s*(.-)%s*$") or nil; end
@@ -102,7 +108,6 @@ handlers["registration#email"] = function (stanza, query)
 	local node = email:find("@") and nodeprep(jid.escape(email));
 	if not node then return st.error_reply(stanza, "modify", "bad-request"); end
 	if usermanager.user_exists(node, user_host) then return st.error_reply(stanza, "cancel", "conflict"); end
-	data.emails[email] = node;
 	create_account(node, { kind = "email", email = email, first = user.attr.firstname, last = user.attr.lastname });
 	return credentials(stanza, "registration#email", node);
 end
@@ -153,12 +158,15 @@ handlers["device#token"] = needs_account(function (stanza, query, node)
 	save();
 end);
 
-handlers["log#emailregistration"] = needs_account(function (stanza, query, node)
-	local account = data.accounts[node] or {};
-	account.privacy = (query:get_child("user") or { attr = {} }).attr.privacy;
-	data.accounts[node] = account;
-	save();
-end);
+-- May come before a login: then it is only logged.
+handlers["log#emailregistration"] = function (stanza, query, node)
+	local privacy = (query:get_child("user") or { attr = {} }).attr.privacy;
+	if node then
+		data.accounts[node] = data.accounts[node] or {};
+		data.accounts[node].privacy = privacy;
+	end
+	log_entry("emailregistration", node, { privacy = privacy });
+end
 
 -- Login message ----------------------------------------------------------------------------------
 
@@ -182,8 +190,10 @@ handlers["login#message"] = needs_account(function (stanza, query, node)
 	save();
 	local account = data.accounts[node] or {};
 	local reply = st.reply(stanza):query(P .. "login#message");
-	if account.reset then
+	if account.reset then  -- told once, at the next login
 		reply:tag("message", { text = base64.encode("A password reset was asked for this account.") }):up();
+		account.reset = nil;
+		save();
 	end
 	reply:tag("analytics"):tag("dimensions")
 		:tag("dimension", { index = "1", value = account.kind or "xmpp" }):up()
@@ -196,8 +206,8 @@ handlers["login#message"] = needs_account(function (stanza, query, node)
 		:tag("notifications", { value = notifications_on(node) and "on" or "off" }):up()
 		:tag("groupchat", { value = "on" }):up():up();
 	reply:tag("audio", { codec = "speex", quality = "8", audioPerPacket = "4", threshold = "300" }):up();
-	reply:tag("groupphoto", { backgroundUrl = http_base .. "/groupphoto/background", preview = "true",
-		previewSound = "false", previewVibrate = "false" }):up();
+	-- No group-photo background is held, so none is named.
+	reply:tag("groupphoto", { preview = "true", previewSound = "false", previewVibrate = "false" }):up();
 	return reply;
 end);
 
@@ -294,7 +304,11 @@ handlers["extroster#profile"] = needs_account(function (stanza, query, node)
 		errors[kind] = errors[kind] or {};
 		errors[kind][field] = value;
 	end
-	if empty(first) then flag("required", "first", ""); end
+	-- A name to show is needed: a first name or a nickname.
+	if empty(first) and empty(nick) then
+		flag("required", "first", "");
+		flag("required", "nick", "");
+	end
 	for field, value in pairs { first = first, last = last, nick = nick } do
 		if #value > 64 or value:find("[<>@/\\]") then flag("not-acceptable", field, value); end
 	end
@@ -325,20 +339,12 @@ handlers["search#hash"] = needs_account(function (stanza, query)
 	return st.error_reply(stanza, "cancel", "item-not-found");
 end);
 
--- Invite by email: kept until that address registers.
+-- Invite by email: no mail goes out from here, the invite is logged.
 handlers["search#user"] = needs_account(function (stanza, query, node)
 	local email = trim((query:get_child("user") or { attr = {} }).attr.email or ""):lower();
 	if not email:find("@") then return st.error_reply(stanza, "modify", "bad-request"); end
-	data.invites[email] = data.invites[email] or {};
-	data.invites[email][node] = os.time();
-	save();
+	log_entry("invite", node, { email = email });
 end);
-
-local function log_entry(kind, node, attrs)
-	table.insert(data.log, { kind = kind, user = node, attrs = attrs, time = os.time() });
-	while #data.log > 1000 do table.remove(data.log, 1); end
-	save();
-end
 
 handlers["log#friends"] = needs_account(function (stanza, query, node)
 	for child in query:childtags() do log_entry("friends." .. child.name, node, child.attr); end
@@ -452,11 +458,13 @@ local function push(room, to, extra)
 		:tag("event", { xmlns = NS_ROOM }):add_child(room_xml(room, to, extra)));
 end
 
-local function find_room(el)
-	for _, key in ipairs { el.attr.channel, el.attr.node, el.attr.server } do
-		if data.rooms[key] then return data.rooms[key]; end
+-- The room named by any of the element's attributes (the SDK passes them in varying order) that
+-- the user is in.
+local function find_room(el, who)
+	for _, attr in ipairs { "channel", "node", "server" } do
+		local key = el.attr[attr];
 		for _, room in pairs(data.rooms) do
-			if key and room.node == key then return room; end
+			if key and (room.channel == key or room.node == key) and room.members[who] then return room; end
 		end
 	end
 end
@@ -465,9 +473,10 @@ local function room_reply(stanza, room, who)
 	return st.reply(stanza):query(NS_ROOM):add_child(room_xml(room, who));
 end
 
+-- Invites go to the inviter's room of that node, or to a new room.
 local function invite(stanza, el, me)
-	local room = find_room(el);
-	if room and not room.members[me] then return st.error_reply(stanza, "auth", "forbidden"); end
+	local room = el.attr.node and find_room(el, me);
+	if room and room.members[me] == "invited" then room = nil; end
 	if not room then
 		local channel = new_id(8);
 		room = { channel = channel, node = el.attr.node or channel, game = el.attr.game, owner = me,
@@ -501,8 +510,8 @@ handlers["room#tokens"] = needs_account(function (stanza, query, node)
 	if el:get_child("token") or not (el:get_child("claim") or el:get_child("retract") or el:get_child("return")) then
 		return invite(stanza, el, me);
 	end
-	local room = find_room(el);
-	if not room or not room.members[me] then return st.error_reply(stanza, "cancel", "item-not-found"); end
+	local room = find_room(el, me);
+	if not room then return st.error_reply(stanza, "cancel", "item-not-found"); end
 	local others = {};
 	for member in pairs(room.members) do if member ~= me then table.insert(others, member); end end
 	if el:get_child("claim") then
@@ -510,7 +519,7 @@ handlers["room#tokens"] = needs_account(function (stanza, query, node)
 		for _, other in ipairs(others) do push(room, other, st.stanza("claim", { from = me })); end
 	elseif el:get_child("retract") then
 		local to = jid.bare(el:get_child("retract").attr.to or "");
-		if room.owner ~= me or not room.members[to] then return st.error_reply(stanza, "cancel", "item-not-found"); end
+		if not room.members[to] or (room.owner ~= me and room.inviters[to] ~= me) then return st.error_reply(stanza, "cancel", "item-not-found"); end
 		push(room, to, st.stanza("retract", { from = me }));
 		room.members[to], room.inviters[to], room.janus[to] = nil, nil, nil;
 	else
@@ -530,9 +539,9 @@ end);
 -- A sound played in a room goes to everyone else in it.
 handlers["room#play"] = needs_account(function (stanza, query, node)
 	local el = query:get_child("room") or { attr = {} };
-	local room = el.attr and find_room(el);
+	local room = el.attr and find_room(el, bare(node));
 	local sound = el.get_child and el:get_child("sound");
-	if not room or not sound or not room.members[bare(node)] then
+	if not room or not sound then
 		return st.error_reply(stanza, "cancel", "item-not-found");
 	end
 	for member, state in pairs(room.members) do
