@@ -47,7 +47,7 @@ import tv.tok.view.anim.FadeIn;
 class AttachmentPanel extends FrameLayout {
 
     /**
-     * Request codes passed to activity.startActivityForResult. onActivityResult claims only these
+     * Request codes passed to activity.startActivityForResult. handleActivityResult claims only these
      * two.
      */
     private static final int TakePictureRequestCode = 1001;
