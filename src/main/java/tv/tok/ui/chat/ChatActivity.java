@@ -476,7 +476,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // While the attachment panel is open it gets the first chance at activity results. Only
         // results it does not consume reach the base class.
-        if (attachmentsOpen && attachmentView.onActivityResult(requestCode, resultCode, data)) {
+        if (attachmentsOpen && attachmentView.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -510,7 +510,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Reuses the intent from TokTvEngine with a call action and a single username. It clears the
+     * Reuses the intent from TokTvEngine with a call action and a single JID. It clears the
      * activities above the intent's target and closes this chat. Nothing happens when there is no
      * call intent.
      */
@@ -518,7 +518,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (callIntent != null) {
             callIntent.putExtra("toktv.action", "call");
-            callIntent.putExtra("toktv.user", user.getUsername());
+            callIntent.putExtra("toktv.user", user.getJid());
             callIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(callIntent);
 
@@ -529,7 +529,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Works like startCall but passes every username under "toktv.users". The analytics value is
+     * Works like startCall but passes every JID under "toktv.users". The analytics value is
      * the number of users called.
      */
     private void startGroupCall(User[] users) {
@@ -537,7 +537,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (callIntent != null) {
             String[] userNames = new String[users.length];
             for (int i = 0; i < users.length; i++) {
-                userNames[i] = users[i].getUsername();
+                userNames[i] = users[i].getJid();
             }
             callIntent.putExtra("toktv.action", "call");
             callIntent.putExtra("toktv.users", userNames);
@@ -1295,12 +1295,12 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void clearHistory() {
 
-        showProgressDialog();
+        showProgress();
 
         ChatManager2.deleteChatHistory(this, chat, new ChatManager2.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                hideProgressDialog();
+                hideProgress();
                 finish();
                 Analytics.track(ChatActivity.this, "Social", "Chat", "Clear");
             }
@@ -1308,7 +1308,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void onError(Exception e) {
                 Log.e(TokTvConfig.appName, "unexpected error while deleting history for chat " + chatId, e);
-                hideProgressDialog();
+                hideProgress();
                 Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -1342,12 +1342,12 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void deleteChat() {
 
-        showProgressDialog();
+        showProgress();
 
         ChatManager2.deleteChat(this, chat, new ChatManager2.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                hideProgressDialog();
+                hideProgress();
                 Analytics.track(ChatActivity.this, "Social", "Chat", "Delete");
                 finish();
             }
@@ -1355,7 +1355,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void onError(Exception e) {
                 Log.e(TokTvConfig.appName, "unexpected error while deleting chat " + chatId, e);
-                hideProgressDialog();
+                hideProgress();
                 Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
@@ -1388,7 +1388,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void leaveGroup() {
 
-        showProgressDialog();
+        showProgress();
 
         User me = Session.getCurrentUser();
         if (Session.isLoggedIn() && me != null) {
@@ -1398,7 +1398,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 public void onSuccess(Void result) {
                     refreshEditorStatus();
                     refreshActions();
-                    hideProgressDialog();
+                    hideProgress();
                     KeyboardUtils.hideKeyboard(messageEdit);
                     Analytics.track(ChatActivity.this, "Social", "Chat", "Leave");
                 }
@@ -1406,7 +1406,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 @Override
                 public void onError(Exception e) {
                     Log.e(TokTvConfig.appName, "unexpected error while leaving group chat " + chatId, e);
-                    hideProgressDialog();
+                    hideProgress();
                     Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }
             });
