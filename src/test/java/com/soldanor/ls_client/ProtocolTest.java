@@ -119,7 +119,9 @@ public class ProtocolTest {
     table.doUpdate(translator.parsePushData("1,1|a|UPDATE||5"));
     table.doUpdate(translator.parsePushData("1,1|a|DELETE||"));
     table.doUpdate(translator.parsePushData("1,1|a|ADD|6|"));
-    assertEquals("[update 1 i a 1 2, update 1 i b 3 4, update 1 i a 1 5, update 1 i a 1 5, update 1 i a 6 null]",
+    table.doUpdate(translator.parsePushData("1,1,OV3"));
+    table.doUpdate(translator.parsePushData("1,1,EOS"));
+    assertEquals("[update 1 i a 1 2, update 1 i b 3 4, update 1 i a 1 5, update 1 i a 1 5, update 1 i a 6 null, lost 1 3, eos 1 i]",
         events.queue.toString());
     for (String line : new String[]{"1,2|a|ADD|1|2", "1,1|a|ADD|1"}) {
       try {
