@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
 import tv.tok.xmpp.extroster.ExtRosterGetIq;
 import tv.tok.xmpp.extroster.ExtRosterResultIq;
 import tv.tok.xmpp.extroster.ExtRosterResultProvider;
@@ -42,6 +44,7 @@ import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 import tv.tok.xmpp.room.RoomEvent;
 import tv.tok.xmpp.room.RoomEventProvider;
 import tv.tok.xmpp.room.RoomInfo;
+import tv.tok.xmpp.room.RoomInviteIq;
 import tv.tok.xmpp.room.RoomQueryIq;
 import tv.tok.xmpp.room.RoomQueryProvider;
 import tv.tok.xmpp.room.RoomResultIq;
@@ -135,13 +138,15 @@ public class JeevesTest {
         EmailRegistrationResult bob = register(newEmail());
         XMPPTCPConnection annConnection = login(ann);
         XMPPTCPConnection bobConnection = login(bob);
-        // Both rosters accept requests (Smack's default), so one request each way makes friends.
-        Presence toBob = new Presence(Presence.Type.subscribe);
-        toBob.setTo(bob.getJid());
-        annConnection.sendStanza(toBob);
-        Presence toAnn = new Presence(Presence.Type.subscribe);
-        toAnn.setTo(ann.getJid());
-        bobConnection.sendStanza(toAnn);
+        // A request and an approval each way make friends.
+        for (Presence.Type type : new Presence.Type[]{Presence.Type.subscribe, Presence.Type.subscribed}) {
+            Presence toBob = new Presence(type);
+            toBob.setTo(bob.getJid());
+            annConnection.sendStanza(toBob);
+            Presence toAnn = new Presence(type);
+            toAnn.setTo(ann.getJid());
+            bobConnection.sendStanza(toAnn);
+        }
 
         ExtRosterUser friend = null;
         for (int i = 0; i < 50 && (friend == null || friend.getFriendStatus() != ExtRosterUser.FriendStatus.BOTH); i++) {
@@ -171,23 +176,14 @@ public class JeevesTest {
     @Test
     public void roomInviteReachesTheInvitee() throws Exception {
         EmailRegistrationResult ann = register(newEmail());
-        final EmailRegistrationResult bob = register(newEmail());
+        EmailRegistrationResult bob = register(newEmail());
         XMPPTCPConnection annConnection = login(ann);
         XMPPTCPConnection bobConnection = login(bob);
         PacketCollector events = bobConnection.createPacketCollector(
                 new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
 
-        // RoomInviteIq needs a User, which only UserManager makes: the same query, written here.
-        IQ invite = new IQ("query", "toktv:protocol:room#tokens") {
-            @Override
-            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-                xml.rightAngleBracket();
-                xml.append("<room janus='true'><token to='" + bob.getJid() + "'/></room>");
-                return xml;
-            }
-        };
-        invite.setType(IQ.Type.set);
-        invite.setTo(TokTvEnvironment.getInstance(TokTvConfig.appContext).getJeevesHost());
+        User invitee = UserManager.getUserByJid(TokTvConfig.appContext, bob.getJid());
+        RoomInviteIq invite = new RoomInviteIq(ann.getJid(), new User[]{invitee}, "match", null);
         RoomInfo room = ((RoomResultIq) send(annConnection, invite)).getRooms()[0];
         Message message = events.nextResult(5000);
 
