@@ -21,6 +21,8 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -190,7 +192,6 @@ public class TokTvClient {
     private final Set<Object> holders = new HashSet<Object>();
     private final Runnable stopRunnable = new TokTvClient$1(this);
     private final Runnable reconnectRunnable = this::reconnect;
-    private final PresenceHandler presenceHandler = new PresenceHandler();
     private final ConnectionHandler connectionHandler = new ConnectionHandler();
 
     /** Used only by the worker thread. */
@@ -403,7 +404,7 @@ public class TokTvClient {
         disconnect();
         setStatus(ConnectionStatus.CONNECTING);
         XMPPTCPConnection conn = newConnection(encodeJid(newAccount.username), newAccount.getPassword());
-        conn.addAsyncStanzaListener(presenceHandler, StanzaTypeFilter.PRESENCE);
+        conn.addAsyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
         try {
             conn.connect();
             conn.login();
@@ -532,6 +533,12 @@ public class TokTvClient {
 
     /** Presences of the other users of the host, kept in the user database. */
     class PresenceHandler implements StanzaListener {
+        private final XMPPTCPConnection connection;
+
+        PresenceHandler(XMPPTCPConnection connection) {
+            this.connection = connection;
+        }
+
         @Override
         public void processPacket(Stanza stanza) {
             Presence presence = (Presence) stanza;
@@ -560,7 +567,8 @@ public class TokTvClient {
                 UserManager.setOnline(context, user, false, false);
             } else if (type == Presence.Type.subscribe) {
                 // A request from a user this one asked first completes the friendship.
-                if (User.FriendStatus.TO.equals(user.getFriendStatus())) {
+                RosterEntry entry = Roster.getInstanceFor(connection).getEntry(user.getJid());
+                if (entry != null && (entry.getStatus() == RosterPacket.ItemStatus.subscribe || entry.getType() == RosterPacket.ItemType.to)) {
                     enqueue(new TokTvClient$16(TokTvClient.this, user.getJid()));
                 } else {
                     UserActionQueue.addUser(context, user);
