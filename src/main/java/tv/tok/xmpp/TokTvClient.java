@@ -18,6 +18,7 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
@@ -28,9 +29,12 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
+import org.jivesoftware.smackx.bookmarks.BookmarkedConference;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.muc.packet.MUCAdmin;
 import org.jivesoftware.smackx.muc.packet.MUCItem;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -53,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.chat.ChatManager2;
 import tv.tok.groupphoto.GroupPhotoManager;
 import tv.tok.model.VersionInfo;
 import tv.tok.queue.UserActionQueue;
@@ -66,6 +71,7 @@ import tv.tok.xmpp.attachment.AttachmentProvider;
 import tv.tok.xmpp.background.BackgroundProvider;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayedProvider;
+import tv.tok.xmpp.delay.DelayInfo;
 import tv.tok.xmpp.delay.DelayInfoProvider;
 import tv.tok.xmpp.devicetoken.AddTokenIq;
 import tv.tok.xmpp.devicetoken.RemoveTokenIq;
@@ -120,6 +126,7 @@ import tv.tok.xmpp.settings.SettingsRequest;
 import tv.tok.xmpp.settings.SettingsResult;
 import tv.tok.xmpp.settings.SettingsUpdate;
 import tv.tok.xmpp.soundcarousel.SoundCarouselProvider;
+import tv.tok.xmpp.timestamp.TimestampElement;
 import tv.tok.xmpp.timestamp.TimestampProvider;
 import tv.tok.xmpp.token.TokenProvider;
 import tv.tok.xmpp.token.TokenRequest;
@@ -405,6 +412,9 @@ public class TokTvClient {
         setStatus(ConnectionStatus.CONNECTING);
         XMPPTCPConnection conn = newConnection(encodeJid(newAccount.username), newAccount.getPassword());
         conn.addAsyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
+        MessageHandler messageHandler = new MessageHandler(conn);
+        conn.addAsyncStanzaListener(messageHandler, StanzaTypeFilter.MESSAGE);
+        MultiUserChatManager.getInstanceFor(conn).addInvitationListener(messageHandler);
         try {
             conn.connect();
             conn.login();
@@ -458,6 +468,14 @@ public class TokTvClient {
             conn.sendStanza(new Presence(Presence.Type.available));
         } catch (Exception ex) {
             Log.e(logTag, "unable to send presence", ex);
+        }
+        // Back into the bookmarked group chats, without their history: what is stored stays.
+        try {
+            for (BookmarkedConference bookmark : BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences()) {
+                joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(), new Date());
+            }
+        } catch (Exception ex) {
+            Log.e(logTag, "unable to join the bookmarked group chats", ex);
         }
         String deviceToken = TokTv.getDeviceToken(context);
         if (deviceToken != null) {
@@ -578,6 +596,92 @@ public class TokTvClient {
             } else if (type == Presence.Type.unsubscribe || type == Presence.Type.unsubscribed) {
                 UserManager.resetUserFriendship(context, user.getJid());
             }
+        }
+    }
+
+    /** Messages and group chat invitations, handed to the chat manager. */
+    class MessageHandler implements StanzaListener, InvitationListener {
+        private final XMPPTCPConnection connection;
+
+        MessageHandler(XMPPTCPConnection connection) {
+            this.connection = connection;
+        }
+
+        @Override
+        public void processPacket(Stanza stanza) {
+            Message message = (Message) stanza;
+            String from = message.getFrom();
+            if (from == null || message.getType() == Message.Type.error) {
+                return;
+            }
+            String groupId = null;
+            String senderJid = from;
+            if (message.getType() == Message.Type.groupchat) {
+                groupId = XmppStringUtils.parseBareJid(from);
+                Occupant occupant = getOrCreateGroupChat(TokTvClient.this, connection, groupId).getOccupant(from);
+                senderJid = occupant != null ? occupant.getJid() : null;
+            } else if (XmppStringUtils.parseLocalpart(from).isEmpty()
+                    || !TokTvEnvironment.getInstance(context).getXmppHost().equals(XmppStringUtils.parseDomain(from))) {
+                return;
+            }
+            User user = null;
+            if (senderJid != null) {
+                // This user's own group messages come back from the room: they are stored already.
+                if (XmppStringUtils.parseBareJid(senderJid).equals(XmppStringUtils.parseBareJid(localUser))) {
+                    return;
+                }
+                try {
+                    user = UserManager.getUserByJid(context, senderJid);
+                } catch (Exception ex) {
+                    Log.w(logTag, "message from an invalid jid " + senderJid, ex);
+                    return;
+                }
+            }
+            DelayInfo delay = message.getExtension("x", "jabber:x:delay");
+            TimestampElement timestamp = message.getExtension("data", "tok:timestamp");
+            Date date = timestamp != null && timestamp.getTimestamp() != null ? timestamp.getTimestamp()
+                    : delay != null && delay.getStamp() != null ? delay.getStamp() : new Date();
+            boolean silent = delay != null;
+            String pid = message.getStanzaId();
+            ChatMarkerDisplayed displayed = message.getExtension("displayed", "urn:xmpp:chat-markers:0");
+            AttachmentElement attachment = message.getExtension("attachment", "toktv:protocol:attachments");
+            AttachmentElement.AttachmentBase content = attachment != null ? attachment.getContent() : null;
+            if (groupId != null && message.getSubject() != null && message.getBody() == null) {
+                ChatManager2.updateGroupSubject(context, groupId, user, message.getSubject(), date);
+            } else if (user == null) {
+                Log.w(logTag, "message from an unknown sender " + from);
+            } else if (displayed != null) {
+                ChatManager2.markMessageDisplayed(context, groupId, user, date, displayed.getMessageId());
+            } else if (content instanceof AttachmentElement.ImageAttachment) {
+                AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) content;
+                ChatManager2.receivePictureMessage(context, pid, groupId, user, date, image.getSrc(), image.getUrl(),
+                        image.getWidth(), image.getHeight(), image.getThumbnail(), silent);
+            } else if (content instanceof AttachmentElement.AudioAttachment) {
+                AttachmentElement.AudioAttachment audio = (AttachmentElement.AudioAttachment) content;
+                ChatManager2.receiveAudioMessage(context, pid, groupId, user, date, audio.getSource(), audio.getType(),
+                        audio.getLength(), silent);
+            } else if (content instanceof AttachmentElement.SoundAttachment) {
+                AttachmentElement.SoundAttachment sound = (AttachmentElement.SoundAttachment) content;
+                ChatManager2.receiveSoundMessage(context, pid, groupId, user, date, sound.getIconUrl(), sound.getSoundUrl(),
+                        sound.getName(), sound.getAuthor(), silent);
+            } else if (message.getBody() != null) {
+                ChatManager2.receiveTextMessage(context, pid, groupId, user, date, message.getBody(), silent);
+            }
+        }
+
+        @Override
+        public void invitationReceived(XMPPConnection conn, MultiUserChat room, String inviter, String reason,
+                                       String password, Message message) {
+            // Rooms hand on the inviter as an occupant of the room: then there is no user to name.
+            User user = null;
+            if (inviter != null && TokTvEnvironment.getInstance(context).getXmppHost().equals(XmppStringUtils.parseDomain(inviter))) {
+                try {
+                    user = UserManager.getUserByJid(context, inviter);
+                } catch (Exception ex) {
+                    Log.w(logTag, "invitation from an invalid jid " + inviter, ex);
+                }
+            }
+            ChatManager2.joinGroupChatFromInvite(context, user, room.getRoom(), reason, null, null, password, new Date());
         }
     }
 
