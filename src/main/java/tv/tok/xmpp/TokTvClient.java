@@ -18,17 +18,23 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
+import org.jivesoftware.smackx.bookmarks.BookmarkedConference;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.muc.packet.MUCAdmin;
 import org.jivesoftware.smackx.muc.packet.MUCItem;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -51,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.chat.ChatManager2;
 import tv.tok.groupphoto.GroupPhotoManager;
 import tv.tok.model.VersionInfo;
 import tv.tok.queue.UserActionQueue;
@@ -64,6 +71,7 @@ import tv.tok.xmpp.attachment.AttachmentProvider;
 import tv.tok.xmpp.background.BackgroundProvider;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayedProvider;
+import tv.tok.xmpp.delay.DelayInfo;
 import tv.tok.xmpp.delay.DelayInfoProvider;
 import tv.tok.xmpp.devicetoken.AddTokenIq;
 import tv.tok.xmpp.devicetoken.RemoveTokenIq;
@@ -118,6 +126,7 @@ import tv.tok.xmpp.settings.SettingsRequest;
 import tv.tok.xmpp.settings.SettingsResult;
 import tv.tok.xmpp.settings.SettingsUpdate;
 import tv.tok.xmpp.soundcarousel.SoundCarouselProvider;
+import tv.tok.xmpp.timestamp.TimestampElement;
 import tv.tok.xmpp.timestamp.TimestampProvider;
 import tv.tok.xmpp.token.TokenProvider;
 import tv.tok.xmpp.token.TokenRequest;
@@ -190,7 +199,6 @@ public class TokTvClient {
     private final Set<Object> holders = new HashSet<Object>();
     private final Runnable stopRunnable = new TokTvClient$1(this);
     private final Runnable reconnectRunnable = this::reconnect;
-    private final PresenceHandler presenceHandler = new PresenceHandler();
     private final ConnectionHandler connectionHandler = new ConnectionHandler();
 
     /** Used only by the worker thread. */
@@ -403,7 +411,10 @@ public class TokTvClient {
         disconnect();
         setStatus(ConnectionStatus.CONNECTING);
         XMPPTCPConnection conn = newConnection(encodeJid(newAccount.username), newAccount.getPassword());
-        conn.addAsyncStanzaListener(presenceHandler, StanzaTypeFilter.PRESENCE);
+        conn.addAsyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
+        MessageHandler messageHandler = new MessageHandler(conn);
+        conn.addAsyncStanzaListener(messageHandler, StanzaTypeFilter.MESSAGE);
+        MultiUserChatManager.getInstanceFor(conn).addInvitationListener(messageHandler);
         try {
             conn.connect();
             conn.login();
@@ -457,6 +468,14 @@ public class TokTvClient {
             conn.sendStanza(new Presence(Presence.Type.available));
         } catch (Exception ex) {
             Log.e(logTag, "unable to send presence", ex);
+        }
+        // Back into the bookmarked group chats, without their history: what is stored stays.
+        try {
+            for (BookmarkedConference bookmark : BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences()) {
+                joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(), new Date());
+            }
+        } catch (Exception ex) {
+            Log.e(logTag, "unable to join the bookmarked group chats", ex);
         }
         String deviceToken = TokTv.getDeviceToken(context);
         if (deviceToken != null) {
@@ -532,6 +551,12 @@ public class TokTvClient {
 
     /** Presences of the other users of the host, kept in the user database. */
     class PresenceHandler implements StanzaListener {
+        private final XMPPTCPConnection connection;
+
+        PresenceHandler(XMPPTCPConnection connection) {
+            this.connection = connection;
+        }
+
         @Override
         public void processPacket(Stanza stanza) {
             Presence presence = (Presence) stanza;
@@ -560,7 +585,8 @@ public class TokTvClient {
                 UserManager.setOnline(context, user, false, false);
             } else if (type == Presence.Type.subscribe) {
                 // A request from a user this one asked first completes the friendship.
-                if (User.FriendStatus.TO.equals(user.getFriendStatus())) {
+                RosterEntry entry = Roster.getInstanceFor(connection).getEntry(user.getJid());
+                if (entry != null && (entry.getStatus() == RosterPacket.ItemStatus.subscribe || entry.getType() == RosterPacket.ItemType.to)) {
                     enqueue(new TokTvClient$16(TokTvClient.this, user.getJid()));
                 } else {
                     UserActionQueue.addUser(context, user);
@@ -570,6 +596,92 @@ public class TokTvClient {
             } else if (type == Presence.Type.unsubscribe || type == Presence.Type.unsubscribed) {
                 UserManager.resetUserFriendship(context, user.getJid());
             }
+        }
+    }
+
+    /** Messages and group chat invitations, handed to the chat manager. */
+    class MessageHandler implements StanzaListener, InvitationListener {
+        private final XMPPTCPConnection connection;
+
+        MessageHandler(XMPPTCPConnection connection) {
+            this.connection = connection;
+        }
+
+        @Override
+        public void processPacket(Stanza stanza) {
+            Message message = (Message) stanza;
+            String from = message.getFrom();
+            if (from == null || message.getType() == Message.Type.error) {
+                return;
+            }
+            String groupId = null;
+            String senderJid = from;
+            if (message.getType() == Message.Type.groupchat) {
+                groupId = XmppStringUtils.parseBareJid(from);
+                Occupant occupant = getOrCreateGroupChat(TokTvClient.this, connection, groupId).getOccupant(from);
+                senderJid = occupant != null ? occupant.getJid() : null;
+            } else if (XmppStringUtils.parseLocalpart(from).isEmpty()
+                    || !TokTvEnvironment.getInstance(context).getXmppHost().equals(XmppStringUtils.parseDomain(from))) {
+                return;
+            }
+            User user = null;
+            if (senderJid != null) {
+                // This user's own group messages come back from the room: they are stored already.
+                if (XmppStringUtils.parseBareJid(senderJid).equals(XmppStringUtils.parseBareJid(localUser))) {
+                    return;
+                }
+                try {
+                    user = UserManager.getUserByJid(context, senderJid);
+                } catch (Exception ex) {
+                    Log.w(logTag, "message from an invalid jid " + senderJid, ex);
+                    return;
+                }
+            }
+            DelayInfo delay = message.getExtension("x", "jabber:x:delay");
+            TimestampElement timestamp = message.getExtension("data", "tok:timestamp");
+            Date date = timestamp != null && timestamp.getTimestamp() != null ? timestamp.getTimestamp()
+                    : delay != null && delay.getStamp() != null ? delay.getStamp() : new Date();
+            boolean silent = delay != null;
+            String pid = message.getStanzaId();
+            ChatMarkerDisplayed displayed = message.getExtension("displayed", "urn:xmpp:chat-markers:0");
+            AttachmentElement attachment = message.getExtension("attachment", "toktv:protocol:attachments");
+            AttachmentElement.AttachmentBase content = attachment != null ? attachment.getContent() : null;
+            if (groupId != null && message.getSubject() != null && message.getBody() == null) {
+                ChatManager2.updateGroupSubject(context, groupId, user, message.getSubject(), date);
+            } else if (user == null) {
+                Log.w(logTag, "message from an unknown sender " + from);
+            } else if (displayed != null) {
+                ChatManager2.markMessageDisplayed(context, groupId, user, date, displayed.getMessageId());
+            } else if (content instanceof AttachmentElement.ImageAttachment) {
+                AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) content;
+                ChatManager2.receivePictureMessage(context, pid, groupId, user, date, image.getSrc(), image.getUrl(),
+                        image.getWidth(), image.getHeight(), image.getThumbnail(), silent);
+            } else if (content instanceof AttachmentElement.AudioAttachment) {
+                AttachmentElement.AudioAttachment audio = (AttachmentElement.AudioAttachment) content;
+                ChatManager2.receiveAudioMessage(context, pid, groupId, user, date, audio.getSource(), audio.getType(),
+                        audio.getLength(), silent);
+            } else if (content instanceof AttachmentElement.SoundAttachment) {
+                AttachmentElement.SoundAttachment sound = (AttachmentElement.SoundAttachment) content;
+                ChatManager2.receiveSoundMessage(context, pid, groupId, user, date, sound.getIconUrl(), sound.getSoundUrl(),
+                        sound.getName(), sound.getAuthor(), silent);
+            } else if (message.getBody() != null) {
+                ChatManager2.receiveTextMessage(context, pid, groupId, user, date, message.getBody(), silent);
+            }
+        }
+
+        @Override
+        public void invitationReceived(XMPPConnection conn, MultiUserChat room, String inviter, String reason,
+                                       String password, Message message) {
+            // Rooms hand on the inviter as an occupant of the room: then there is no user to name.
+            User user = null;
+            if (inviter != null && TokTvEnvironment.getInstance(context).getXmppHost().equals(XmppStringUtils.parseDomain(inviter))) {
+                try {
+                    user = UserManager.getUserByJid(context, inviter);
+                } catch (Exception ex) {
+                    Log.w(logTag, "invitation from an invalid jid " + inviter, ex);
+                }
+            }
+            ChatManager2.joinGroupChatFromInvite(context, user, room.getRoom(), reason, null, null, password, new Date());
         }
     }
 
