@@ -588,11 +588,12 @@ public class TokTvClient {
                 RosterEntry entry = Roster.getInstanceFor(connection).getEntry(user.getJid());
                 if (entry != null && (entry.getStatus() == RosterPacket.ItemStatus.subscribe || entry.getType() == RosterPacket.ItemType.to)) {
                     enqueue(new TokTvClient$16(TokTvClient.this, user.getJid()));
+                    enqueue(new RefreshFriendOperation(TokTvClient.this, user));
                 } else {
                     UserActionQueue.addUser(context, user);
                 }
             } else if (type == Presence.Type.subscribed) {
-                UserManager.refreshUser(context, user);
+                enqueue(new RefreshFriendOperation(TokTvClient.this, user));
             } else if (type == Presence.Type.unsubscribe || type == Presence.Type.unsubscribed) {
                 UserManager.resetUserFriendship(context, user.getJid());
             }
@@ -880,6 +881,37 @@ public class TokTvClient {
                 return;
             }
             notifySuccess(client, callback, item);
+        }
+    }
+
+    /**
+     * After a change of friendship: the user's extended roster item, then the presence the roster
+     * holds, which the user database takes only once the friendship is in place.
+     */
+    static class RefreshFriendOperation extends Operation {
+        private final User user;
+
+        RefreshFriendOperation(TokTvClient client, User user) {
+            super(client);
+            this.user = user;
+        }
+
+        @Override
+        public void execute(XMPPTCPConnection connection) {
+            try {
+                IQ reply = sendIqAndWait(client, connection, new ExtRosterGetIq(user.getJid()));
+                List<ExtRosterItem> items = reply instanceof ExtRosterResultIq ? ((ExtRosterResultIq) reply).getItems() : null;
+                if (items != null && !items.isEmpty()) {
+                    UserManager.onRosterItemChanged(client.context, items.get(0));
+                }
+                UserManager.setOnline(client.context, user, Roster.getInstanceFor(connection).getPresence(user.getJid()).isAvailable(), false);
+            } catch (Exception ex) {
+                Log.e(logTag, "unable to refresh friend " + user.getJid(), ex);
+            }
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 
