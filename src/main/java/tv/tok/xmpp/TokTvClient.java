@@ -396,8 +396,11 @@ public class TokTvClient {
                 .setHost(env.getXmppHost())
                 .setPort(env.getXmppPort())
                 .setResource(env.getAppId())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setSendPresence(false);
+        // Plain connections only to a server on this machine; elsewhere TLS stays required.
+        if ("127.0.0.1".equals(env.getXmppHost()) || "localhost".equals(env.getXmppHost())) {
+            builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        }
         if (username != null) {
             builder.setUsernameAndPassword(username, password);
         }
