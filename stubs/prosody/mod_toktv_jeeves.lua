@@ -448,7 +448,7 @@ local function room_xml(room, who, extra)
 		end
 	end
 	if extra then el:add_child(extra); end
-	room.janus[who] = room.janus[who] or new_id(10);
+	room.janus[who] = room.janus[who] or (room.channel .. "-" .. new_id(6));  -- the gateway tells the room by it
 	el:tag("janus", { token = room.janus[who], mode = room.mode }):text_tag("iceserver", gateway.ice);
 	return el;
 end
