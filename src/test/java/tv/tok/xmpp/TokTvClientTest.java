@@ -1,0 +1,205 @@
+package tv.tok.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.util.XmppStringUtils;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
+import tv.tok.session.Account;
+import tv.tok.session.Session;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
+import tv.tok.xmpp.profile.ValidateProfileError;
+import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
+import tv.tok.xmpp.settings.SettingsResult;
+
+/**
+ * TokTvClient against the XMPP stand-in (stubs/prosody, started by stubs/start.sh): sign-in through
+ * Session, friendship and presence, profile validation and notification settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TokTvClientTest {
+
+    private Context context;
+    private TokTvClient client;
+    private XMPPTCPConnection friend;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        TokTvConfig.appContext = context;
+        client = new TokTvClient(context);
+        TokTvClient.setInstance(client);
+    }
+
+    @After
+    public void tearDown() {
+        if (friend != null) {
+            friend.disconnect();
+        }
+        Session.logout(context);
+    }
+
+    /** Runs the main looper until the callback answers; returns the result or throws the error. */
+    private static <T> T await(java.util.function.Consumer<TokTvClient.Callback<T, Exception>> call) throws Exception {
+        final Object[] outcome = new Object[3];
+        call.accept(new TokTvClient.Callback<T, Exception>() {
+            @Override
+            public void onSuccess(T result) {
+                outcome[0] = result;
+                outcome[2] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                outcome[1] = error != null ? error : new Exception("failed");
+                outcome[2] = Boolean.TRUE;
+            }
+        });
+        waitFor(() -> outcome[2] != null);
+        if (outcome[1] != null) {
+            throw (Exception) outcome[1];
+        }
+        @SuppressWarnings("unchecked") T result = (T) outcome[0];
+        return result;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private EmailRegistrationResult register() throws Exception {
+        String email = UUID.randomUUID() + "@example.com";
+        return await(cb -> client.registerWithEmail(email, "Ann", null, (TokTvClient.Callback) cb));
+    }
+
+    private static String username(EmailRegistrationResult account) {
+        return TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account.getJid()));
+    }
+
+    /** Logs in through Session; returns true on success, false on wrong credentials. */
+    private boolean login(String username, String password) throws Exception {
+        final Boolean[] outcome = new Boolean[1];
+        Session.login(context, new Account(username, password, "email", true, true), new Session.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                outcome[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onWrongCredentials() {
+                outcome[0] = Boolean.FALSE;
+            }
+        });
+        waitFor(() -> outcome[0] != null);
+        return outcome[0];
+    }
+
+    @Test
+    public void registeredUserLogsInAndTheSessionHoldsAccountAndUser() throws Exception {
+        EmailRegistrationResult account = register();
+
+        assertTrue(login(username(account), account.getPassword()));
+
+        assertEquals(username(account), Session.getSession().username);
+        assertEquals(account.getJid(), Session.getCurrentUser().getJid());
+    }
+
+    @Test
+    public void wrongPasswordIsToldAsWrongCredentials() throws Exception {
+        EmailRegistrationResult account = register();
+
+        assertEquals(false, login(username(account), account.getPassword() + "x"));
+        assertEquals(null, Session.getSession());
+    }
+
+    @Test
+    public void friendRequestAcceptedMakesTheFriendAnOnlineFriend() throws Exception {
+        EmailRegistrationResult other = register();
+        EmailRegistrationResult me = register();
+        assertTrue(login(username(me), me.getPassword()));
+        TokTvEnvironment env = TokTvEnvironment.getInstance(context);
+        friend = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(other.getJid()), other.getPassword()).build());
+        // The friend accepts as the SDK does: subscribed, then subscribe back.
+        friend.addAsyncStanzaListener(stanza -> {
+            Presence request = (Presence) stanza;
+            if (request.getType() == Presence.Type.subscribe) {
+                Presence subscribed = new Presence(Presence.Type.subscribed);
+                subscribed.setTo(request.getFrom());
+                Presence subscribe = new Presence(Presence.Type.subscribe);
+                subscribe.setTo(request.getFrom());
+                friend.sendStanza(subscribed);
+                friend.sendStanza(subscribe);
+            }
+        }, StanzaTypeFilter.PRESENCE);
+        friend.connect();
+        friend.login();
+        User friendUser = UserManager.getUserByJid(context, other.getJid());
+
+        await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
+
+        waitFor(() -> User.FriendStatus.BOTH.equals(friendUser.getFriendStatus()) && friendUser.isOnline());
+    }
+
+    @Test
+    public void profileValidationAnswersWhatIsMissing() throws Exception {
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+
+        ValidateProfileError[] errors = await(cb -> client.validateProfile("", "", "", (TokTvClient.Callback) cb));
+
+        assertEquals(ValidateProfileError.Type.REQUIRED, errors[0].getType());
+    }
+
+    @Test
+    public void notificationSettingsAreSaved() throws Exception {
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+        SettingsResult before = await(cb -> client.fetchDeviceInfo((TokTvClient.Callback) cb));
+        SettingsResult.Entry entry = before.getEntries()[0];
+        Map<String, Boolean> change = new HashMap<>();
+        change.put(entry.getId(), !entry.getActive());
+
+        await(cb -> client.updateCustomDimensions(change, (TokTvClient.Callback) cb));
+
+        SettingsResult after = await(cb -> client.fetchDeviceInfo((TokTvClient.Callback) cb));
+        assertEquals(!entry.getActive(), after.getEntries()[0].getActive());
+    }
+}
