@@ -399,7 +399,7 @@ handlers["attachments#token"] = needs_account(function (stanza, query, node)
 	data.tokens[token] = { user = node, time = os.time() };
 	save();
 	return st.reply(stanza):query(P .. "attachments#token")
-		:text_tag("token", token, { serverURL = http_base .. "/upload"  -- the HTTP stand-in's upload });
+		:text_tag("token", token, { serverURL = http_base .. "/upload" });  -- the HTTP stand-in's upload
 end);
 
 local sounds = module:get_option("toktv_sounds", { { "Goal", "Stadium", "goal" }, { "Whistle", "Referee", "whistle" } });
