@@ -1,5 +1,6 @@
 package tv.tok;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import tv.tok.session.Session;
 import tv.tok.util.IoUtils;
 
-/** Needs stubs/http_server.py on 127.0.0.1:8090 (stubs/start.sh). */
+/** Needs the HTTP and XMPP stand-ins of stubs/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TokTvTest {
 
     @Test
-    public void theStartedSdkSendsCrashReportsAnalyticsAndTracking() throws Exception {
+    public void theStartedSdkSendsItsReportsAndSignsInTheHostsIdentity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String mark = UUID.randomUUID().toString();
 
@@ -49,6 +51,22 @@ public class TokTvTest {
         assertTrue(arrives("/cr", "crash " + mark));
         assertTrue(arrives("/ga", "label " + mark));
         assertTrue(arrives("/pw", "label " + mark));
+
+        // the host's identity: registered with the XMPP stand-in, then logged in
+        final boolean[] succeeded = {false};
+        TokTvEngine.getInstance().addListener(new TokTvEngine.LoginListener() {
+            @Override
+            public void onLoginSucceeded() {
+                succeeded[0] = true;
+            }
+        });
+        TokTv.setUserIdentity("access_token", "token-" + mark);
+        for (int i = 0; i < 200 && !succeeded[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(succeeded[0] && Session.isLoggedIn());
+        assertEquals("access_token", Session.getSession().provider);
     }
 
     private static boolean arrives(String path, String text) throws Exception {
