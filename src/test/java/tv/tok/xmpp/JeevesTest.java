@@ -18,6 +18,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -135,7 +136,10 @@ public class JeevesTest {
         EmailRegistrationResult bob = register(newEmail());
         XMPPTCPConnection annConnection = login(ann);
         XMPPTCPConnection bobConnection = login(bob);
-        // Both rosters accept requests (Smack's default), so one request each way makes friends.
+        // Both rosters accept requests (the SDK's client sets Smack's default to manual), so one
+        // request each way makes friends.
+        Roster.getInstanceFor(annConnection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        Roster.getInstanceFor(bobConnection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         Presence toBob = new Presence(Presence.Type.subscribe);
         toBob.setTo(bob.getJid());
         annConnection.sendStanza(toBob);
