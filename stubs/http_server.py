@@ -7,6 +7,8 @@ It keeps what is posted, in memory, and serves it back as JSON:
   POST /cr   crash reports (JSON)                 GET /cr
   POST /upload  attachment upload (multipart)     -> {"url": "http://127.0.0.1:8090/files/<n>"}
   GET  /files/<n>  the uploaded file               GET /upload -> the posted fields and file names
+  POST /groupphoto  group photo upload (multipart) -> {"groupPhotoURL": ".../files/<n>"}
+  POST /geolocation location reports (form posts)  GET /geolocation
 The app's REST user service (JSON bodies; answers {"success", "message", "data"}):
   POST /users/v1/sendcode {phoneNumber, stage: register|reset}  sends a code: it is printed on the
        output, as a text message would reach the phone, and kept (GET /users/v1/sent lists them)
@@ -112,6 +114,19 @@ def upload(req):
 
 
 route("GET", "/upload")(stored("upload"))
+
+
+@route("POST", "/groupphoto")
+def group_photo(req):
+    """Group photo upload (fields id, user, version, upload and the picture)."""
+    status, ctype, body = upload(req)
+    if status == 200:
+        body = json.dumps({"groupPhotoURL": json.loads(body)["url"]}).encode("utf-8")
+    return status, ctype, body
+
+
+route("POST", "/geolocation")(lambda req: (keep("geolocation", form_fields(req)), as_json({}))[1])
+route("GET", "/geolocation")(stored("geolocation"))
 
 
 @route("GET", "/files/")
