@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import tv.tok.TokTvContentProvider;
 import tv.tok.realmadridchina.R;
@@ -29,6 +30,9 @@ import tv.tok.realmadridchina.ui.fragments.match.MatchFragment;
  * (stubs/push_server.py) holding a live match.
  */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own (the package list is part of its key): the SDK started here keeps static
+// state that TokTvTest's start of the SDK expects to find unset.
+@Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk")
 public class MainActivityTest {
 
     private static Fragment shownWithin(MainActivity activity, Class<?> type) throws InterruptedException {
