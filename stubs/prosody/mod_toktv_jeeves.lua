@@ -399,7 +399,7 @@ handlers["attachments#token"] = needs_account(function (stanza, query, node)
 	data.tokens[token] = { user = node, time = os.time() };
 	save();
 	return st.reply(stanza):query(P .. "attachments#token")
-		:text_tag("token", token, { serverURL = http_base .. "/attachments" });
+		:text_tag("token", token, { serverURL = http_base .. "/upload" });  -- the HTTP stand-in's upload
 end);
 
 local sounds = module:get_option("toktv_sounds", { { "Goal", "Stadium", "goal" }, { "Whistle", "Referee", "whistle" } });
@@ -448,7 +448,7 @@ local function room_xml(room, who, extra)
 		end
 	end
 	if extra then el:add_child(extra); end
-	room.janus[who] = room.janus[who] or new_id(10);
+	room.janus[who] = room.janus[who] or (room.channel .. "-" .. new_id(6));  -- the gateway tells the room by it
 	el:tag("janus", { token = room.janus[who], mode = room.mode }):text_tag("iceserver", gateway.ice);
 	return el;
 end
