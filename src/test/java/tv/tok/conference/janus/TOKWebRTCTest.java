@@ -59,7 +59,11 @@ public class TOKWebRTCTest {
                     @Override
                     public void onStringAvailable(String s) {
                         try {
-                            received.add(new JSONObject(s));
+                            JSONObject message = new JSONObject(s);
+                            received.add(message);
+                            if ("logout".equals(message.optString("request"))) {
+                                reply(message, "{}");
+                            }
                         } catch (Exception e) {
                             throw new AssertionError(e);
                         }

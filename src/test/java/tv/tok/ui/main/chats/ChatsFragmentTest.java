@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.BaseActivity;
 import tv.tok.R;
-import tv.tok.TokTv;
 import tv.tok.TokTvContentProvider;
 import tv.tok.chat.ChatManager2;
+import tv.tok.sysnotification.SystemNotification;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.TokTvClient;
 
 /**
  * The chat list: the chats of the database, newest first, with their names and unread counts; a
@@ -45,7 +47,7 @@ public class ChatsFragmentTest {
     public void listsTheChatsAndOpensTheTappedOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
-        TokTv.onApplicationCreate(app);
+        TokTvClient.setInstance(new TokTvClient(app));
         User bob = UserManager.getUserByJid(app, "bob@127.0.0.1");
         ChatManager2.joinGroupChatFromInvite(app, bob, "g1", "Match night", null, null, null, new Date(1000));
         ChatManager2.receiveTextMessage(app, "m1", null, bob, new Date(), "hi", true);
@@ -77,6 +79,12 @@ public class ChatsFragmentTest {
         bobRow.performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.toktv_chat_unsupported, bob.getDisplayName()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @After
+    public void dismissTheMessageNotification() {
+        // the count of notified messages outlives the test in the shared sandbox
+        SystemNotification.onNotificationDeleted(new Intent().putExtra("notificationType", SystemNotification.Type.MESSAGE.ordinal()));
     }
 
     /** The texts of a row, in order, each quoted. */
