@@ -58,12 +58,8 @@ public class Start {
             tap(screen, tap);
             screen = settle(2000);
         }
-        View decor = screen.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        print(decor);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        print(screen.getWindow().getDecorView());
+        Bitmap bitmap = draw(screen);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -89,8 +85,18 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             activities.removeIf(Activity::isFinishing);
+            draw(activities.get(activities.size() - 1));  // a frame, as the device's screen shows: view animations run on
             if (System.currentTimeMillis() >= end) return activities.get(activities.size() - 1);
         }
+    }
+
+    private static Bitmap draw(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private void start(Intent intent) throws Exception {
