@@ -130,13 +130,18 @@ public class TokTvClientTest {
     }
 
     @Test
-    public void registeredUserLogsInAndTheSessionHoldsAccountAndUser() throws Exception {
+    public void registeredUserLogsInWithSessionAccountUserAndLoginMessage() throws Exception {
         EmailRegistrationResult account = register();
+        TokTvConfig.notificationsEnabled = false;
+        TokTvConfig.appVersion = null;
 
         assertTrue(login(username(account), account.getPassword()));
 
         assertEquals(username(account), Session.getSession().username);
         assertEquals(account.getJid(), Session.getCurrentUser().getJid());
+        // The login message's group-chat switch and geolocation address, where the SDK reads them.
+        waitFor(() -> TokTvConfig.notificationsEnabled);
+        assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
     }
 
     @Test
