@@ -197,6 +197,8 @@ public class TokTvClient {
     private final LinkedBlockingQueue<QueuedOperation> operations = new LinkedBlockingQueue<QueuedOperation>();
     private final List<ConnectionStatusListener> statusListeners = new CopyOnWriteArrayList<ConnectionStatusListener>();
     private final Set<Object> holders = new HashSet<Object>();
+    /** JIDs this user asked for friendship since the start; see the subscribe presence. */
+    private final Set<String> requestedFriends = java.util.Collections.synchronizedSet(new HashSet<String>());
     private final Runnable stopRunnable = new TokTvClient$1(this);
     private final Runnable reconnectRunnable = this::reconnect;
     private final ConnectionHandler connectionHandler = new ConnectionHandler();
@@ -587,9 +589,11 @@ public class TokTvClient {
             } else if (type == Presence.Type.unavailable) {
                 UserManager.setOnline(context, user, false, false);
             } else if (type == Presence.Type.subscribe) {
-                // A request from a user this one asked first completes the friendship.
+                // A request from a user this one asked first completes the friendship. The roster
+                // entry tells it across restarts, but its push may be handled after this presence.
                 RosterEntry entry = Roster.getInstanceFor(connection).getEntry(user.getJid());
-                if (entry != null && (entry.getStatus() == RosterPacket.ItemStatus.subscribe || entry.getType() == RosterPacket.ItemType.to)) {
+                if (requestedFriends.remove(user.getJid())
+                        || entry != null && (entry.getStatus() == RosterPacket.ItemStatus.subscribe || entry.getType() == RosterPacket.ItemType.to)) {
                     enqueue(new TokTvClient$16(TokTvClient.this, user.getJid()));
                     enqueue(new RefreshFriendOperation(TokTvClient.this, user));
                 } else {
@@ -1111,6 +1115,7 @@ public class TokTvClient {
 
     /** Friend request. */
     public void setUserFlagB(User user, Callback<Void, Exception> callback) {
+        requestedFriends.add(user.getJid());
         enqueue(new TokTvClient$11(this, user, callback));
     }
 
