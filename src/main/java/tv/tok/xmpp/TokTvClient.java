@@ -1209,8 +1209,9 @@ public class TokTvClient {
 
     private void sendMessage(String pid, String to, boolean isGroup, String text, ExtensionElement extension,
                              Callback<Void, Exception> callback) {
-        // Private recipients come as a username or as a bare JID; the operation needs the JID.
-        String target = isGroup || to.indexOf('@') > 0 ? to : UserManager.getUserByUsername(context, to).getJid();
+        // Private recipients come as a username (an e-mail address) or as a bare JID on the host;
+        // the operation needs the JID.
+        String target = isGroup || TokTvEnvironment.getInstance(context).getXmppHost().equals(XmppStringUtils.parseDomain(to)) ? to : UserManager.getUserByUsername(context, to).getJid();
         ExtensionElement[] extensions = extension != null ? new ExtensionElement[]{extension} : null;
         enqueue(new TokTvClient$24(this, isGroup, callback, target, pid, text, extensions));
     }

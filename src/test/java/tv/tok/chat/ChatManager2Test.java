@@ -1,0 +1,175 @@
+package tv.tok.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.util.XmppStringUtils;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
+import tv.tok.session.Account;
+import tv.tok.session.Session;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
+import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.attachment.AttachmentElement;
+import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
+import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
+import tv.tok.xmpp.registrationemail.RegistrationEmailException;
+
+/**
+ * Chats between a user signed in through the SDK (Session, TokTvClient, ChatManager2) and a second
+ * user on a plain Smack connection, against the stand-ins (stubs/start.sh: prosody and the HTTP
+ * server that keeps uploads).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ChatManager2Test {
+
+    private Context context;
+    private TokTvClient client;
+    private XMPPTCPConnection other;
+    private User otherUser;
+    private final LinkedBlockingQueue<Message> otherInbox = new LinkedBlockingQueue<>();
+    private final List<Chat> changed = Collections.synchronizedList(new ArrayList<Chat>());
+    private final ChatManager2.ChatObserver observer = changed::add;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TokTvConfig.appContext = context;
+        client = new TokTvClient(context);
+        TokTvClient.setInstance(client);
+        tv.tok.recent.RecentListManager.init(context);
+        EmailRegistrationResult otherAccount = register();
+        EmailRegistrationResult me = register();
+        assertTrue(login(me));
+        TokTvEnvironment env = TokTvEnvironment.getInstance(context);
+        other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(otherAccount.getJid()), otherAccount.getPassword()).build());
+        other.addAsyncStanzaListener(stanza -> otherInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        other.connect();
+        other.login();
+        otherUser = UserManager.getUserByJid(context, otherAccount.getJid());
+        ChatManager2.addChatObserver(observer);
+    }
+
+    @After
+    public void tearDown() {
+        ChatManager2.removeChatObserver(observer);
+        if (other != null) {
+            other.disconnect();
+        }
+        Session.logout(context);
+    }
+
+    private EmailRegistrationResult register() throws Exception {
+        final Object[] outcome = new Object[2];
+        client.registerWithEmail(UUID.randomUUID() + "@example.com", "Ann", null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
+            @Override
+            public void onSuccess(EmailRegistrationResult result) {
+                outcome[0] = result;
+            }
+
+            @Override
+            public void onError(RegistrationEmailException error) {
+                outcome[1] = error;
+            }
+        });
+        waitFor(() -> outcome[0] != null || outcome[1] != null);
+        assertNotNull(outcome[0]);
+        return (EmailRegistrationResult) outcome[0];
+    }
+
+    private boolean login(EmailRegistrationResult account) throws Exception {
+        final Boolean[] outcome = new Boolean[1];
+        String username = TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account.getJid()));
+        Session.login(context, new Account(username, account.getPassword(), "email", true, true), new Session.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                outcome[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onWrongCredentials() {
+                outcome[0] = Boolean.FALSE;
+            }
+        });
+        waitFor(() -> outcome[0] != null);
+        return outcome[0];
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next message the plain connection receives, while the SDK's main looper runs. */
+    private Message nextOtherMessage() throws Exception {
+        waitFor(() -> !otherInbox.isEmpty());
+        return otherInbox.poll(1, TimeUnit.SECONDS);
+    }
+
+    private Message fromOther(String body) {
+        Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
+        message.setBody(body);
+        return message;
+    }
+
+    @Test
+    public void privateChatTextBothWaysWithUnreadCountsAndDisplayedMarkers() throws Exception {
+        other.sendStanza(fromOther("hello"));
+
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 1);
+        Chat chat = ChatManager2.getPrivateChat(context, otherUser, false);
+        assertEquals("hello", ((tv.tok.chat.Message.Content.TextContent) ChatManager2.getLastMessage(context, chat.getId()).getContent()).getText());
+        waitFor(() -> !changed.isEmpty());
+
+        ChatManager2.sendTextMessage(context, chat, "hi back");
+
+        Message sent = nextOtherMessage();
+        assertEquals("hi back", sent.getBody());
+        tv.tok.chat.Message mine = ChatManager2.getLastMessage(context, chat.getId());
+        waitFor(() -> ChatManager2.getMessage(context, mine.getId()).getStatus() == tv.tok.chat.Message.Status.OK);
+        Message displayed = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
+        displayed.addExtension(new ChatMarkerDisplayed(sent.getStanzaId()));
+        other.sendStanza(displayed);
+        waitFor(() -> ChatManager2.getMessage(context, mine.getId()).getDelivery() == tv.tok.chat.Message.Delivery.OUT_DISPLAYED);
+    }
+}
