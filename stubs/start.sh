@@ -17,6 +17,7 @@ wait_port() {  # port
 python3 http_server.py > $LOG/http_server.log 2>&1 & wait_port 8090
 nohup python3 push_server.py > $LOG/push_server.log 2>&1 &
 wait_port 8089
+nohup python3 janus_gateway.py > $LOG/janus_gateway.log 2>&1 & wait_port 8091
 export TOKTV_PROSODY_DATA="$(pwd)/../target/stubs/prosody" TOKTV_PROSODY_MODULES="$(pwd)/prosody"
 mkdir -p "$TOKTV_PROSODY_DATA"
 nohup prosody --config prosody/prosody.cfg.lua > $LOG/prosody.out 2>&1 &

@@ -19,7 +19,7 @@ local http = require "util.http";
 local P = "toktv:protocol:";
 local user_host = module:get_option_string("toktv_user_host", (module.host:match("^[^.]+%.(.+)$")));
 local http_base = module:get_option_string("toktv_http_base", "http://127.0.0.1:8090");
-local gateway = module:get_option("toktv_gateway", { host = "127.0.0.1", port = "8091", ice = "stun:127.0.0.1:3478" });
+local gateway = module:get_option("toktv_gateway", { host = "ws://127.0.0.1:", port = "8091", ice = "stun:127.0.0.1:3478" });
 local action_expire = module:get_option_number("toktv_action_expire", 3600);
 module:depends("http");
 
@@ -448,7 +448,7 @@ local function room_xml(room, who, extra)
 		end
 	end
 	if extra then el:add_child(extra); end
-	room.janus[who] = room.janus[who] or (room.channel .. "-" .. new_id(6));  -- the gateway tells the room by it
+	room.janus[who] = room.janus[who] or (room.channel .. "-" .. new_id(6) .. "-" .. http.urlencode(who));  -- the gateway tells the room and member by it
 	el:tag("janus", { token = room.janus[who], mode = room.mode }):text_tag("iceserver", gateway.ice);
 	return el;
 end

@@ -36,4 +36,5 @@ Component "jeeves.127.0.0.1" "toktv_jeeves"
 	modules_enabled = { "http" }
 	http_host = "127.0.0.1"
 	toktv_http_base = "http://127.0.0.1:8090"
-	toktv_gateway = { host = "127.0.0.1", port = "8091", ice = "stun:127.0.0.1:3478" }
+	-- host: the gateway URL up to its port, which the SDK appends
+	toktv_gateway = { host = "ws://127.0.0.1:", port = "8091", ice = "stun:127.0.0.1:3478" }

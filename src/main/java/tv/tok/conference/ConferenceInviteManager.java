@@ -140,7 +140,7 @@ public class ConferenceInviteManager
             }
 
             final Intent intent = new Intent(context, RingtoneActivity.class);
-            intent.putExtra("inviter", inviter.getId());
+            intent.putExtra("inviter", inviter.getJid());
             ActivityLauncher.launch(context, intent);
         }
     }

@@ -57,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.conference.ConferenceManager;
 import tv.tok.chat.ChatManager2;
 import tv.tok.groupphoto.GroupPhotoManager;
 import tv.tok.model.VersionInfo;
@@ -113,7 +114,9 @@ import tv.tok.xmpp.registrationfacebook.FacebookRegistrationProvider;
 import tv.tok.xmpp.registrationfacebook.FacebookRegistrationRequest;
 import tv.tok.xmpp.registrationfacebook.FacebookRegistrationResult;
 import tv.tok.xmpp.room.RoomClaimIq;
+import tv.tok.xmpp.room.RoomEvent;
 import tv.tok.xmpp.room.RoomEventProvider;
+import tv.tok.xmpp.room.RoomInfo;
 import tv.tok.xmpp.room.RoomInviteIq;
 import tv.tok.xmpp.room.RoomQueryProvider;
 import tv.tok.xmpp.room.RoomResultIq;
@@ -618,6 +621,11 @@ public class TokTvClient {
             if (from == null || message.getType() == Message.Type.error) {
                 return;
             }
+            RoomEvent roomEvent = message.getExtension("event", "toktv:protocol:room#tokens");
+            if (roomEvent != null && roomEvent.getRoom() != null) {
+                mainHandler.post(() -> onRoomEvent(roomEvent.getRoom()));
+                return;
+            }
             String groupId = null;
             String senderJid = from;
             if (message.getType() == Message.Type.groupchat) {
@@ -670,6 +678,30 @@ public class TokTvClient {
                         sound.getName(), sound.getAuthor(), silent);
             } else if (message.getBody() != null) {
                 ChatManager2.receiveTextMessage(context, pid, groupId, user, date, message.getBody(), silent);
+            }
+        }
+
+        /** A call room's news from the server, handed to the conference manager: a claim, retract or return, else an invite. */
+        private void onRoomEvent(RoomInfo room) {
+            try {
+                String host = room.getServer(), channel = room.getChannel();
+                for (RoomInfo.Claim claim : room.getClaims()) {
+                    ConferenceManager.onUserLeftConference(UserManager.getUserByJid(context, claim.getFrom()), host, channel);
+                }
+                for (RoomInfo.Retract retract : room.getRetracts()) {
+                    ConferenceManager.retractConference(context, host, channel);
+                }
+                for (RoomInfo.Return hangup : room.getReturns()) {
+                    ConferenceManager.removeInvitedUser(context, UserManager.getUserByJid(context, hangup.getFrom()), host, channel);
+                }
+                if (room.getClaims().length + room.getRetracts().length + room.getReturns().length == 0 && room.getJanus() != null
+                        && room.getTokens().length > 0 && !"true".equals(room.getClaimed())) {
+                    RoomInfo.Janus janus = room.getJanus();
+                    ConferenceManager.joinConference(context, UserManager.getUserByJid(context, room.getTokens()[0].getFrom()), host,
+                            room.getPort(), room.getNode(), channel, janus.getToken(), "mix".equals(janus.getMode()), janus.getIceServers());
+                }
+            } catch (Exception ex) {
+                Log.w(logTag, "room event with an invalid jid", ex);
             }
         }
 

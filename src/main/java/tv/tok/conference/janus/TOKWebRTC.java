@@ -582,7 +582,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
             if (pendingPeers.size() > 0) {
                 final TOKJanusPeer peer = pendingPeers.get(0);
                 pendingPeers.remove(0);
-                if (peer == null || !peer.isPublisher() || !peer.isAudio()) {
+                if (peer == null || !peer.isPublisher()) {
                     return;
                 }
                 // Own peers are published directly; remote ones need a subscribe round trip first.
