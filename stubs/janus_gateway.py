@@ -96,7 +96,7 @@ class Client:
             elif request == "start":
                 if ((payload.get("jsep") or {}).get("type")) != "answer":
                     return self.error(rid, "start needs an answer")
-                self.send({"event": "webrtc", "payload": {"event": "up", "feed": feed, "medium": medium}})
+                self.send({"event": "webrtc", "payload": {"event": "up", "status": "up", "feed": feed, "medium": medium}})
             elif request == "stop" and feed is None and medium in self.published:
                 del self.published[medium]
                 self.feed_event("gone", medium)

@@ -701,7 +701,7 @@ public class TokTvClient {
                             room.getPort(), room.getNode(), channel, janus.getToken(), "mix".equals(janus.getMode()), janus.getIceServers());
                 }
             } catch (Exception ex) {
-                Log.w(logTag, "room event with an invalid jid", ex);
+                Log.w(logTag, "unable to handle a room event", ex);
             }
         }
 

@@ -1,0 +1,233 @@
+package tv.tok.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.TextureView;
+
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.util.XmppStringUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.webrtc.MediaStream;
+
+import tv.tok.R;
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEnvironment;
+import tv.tok.conference.janus.TOKJanusPeer;
+import tv.tok.conference.janus.TOKWebRTC;
+import tv.tok.session.Account;
+import tv.tok.session.Session;
+import tv.tok.ui.conference.RingtoneActivity;
+import tv.tok.user.UserManager;
+import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.registrationemail.EmailRegistrationRequest;
+import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
+import tv.tok.xmpp.room.RoomEvent;
+import tv.tok.xmpp.room.RoomInfo;
+import tv.tok.xmpp.room.RoomInviteIq;
+import tv.tok.xmpp.room.RoomResultIq;
+import tv.tok.xmpp.room.RoomReturnIq;
+
+/**
+ * A call between two users against the stand-ins (XMPP, gateway): Bob is this device's signed-in user,
+ * Ann his friend on another device, played with a plain Smack connection and her own TOKWebRTC.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CallTest {
+
+    private Application context;
+    private XMPPTCPConnection ann;
+    private EmailRegistrationResult annAccount;
+    private EmailRegistrationResult bobAccount;
+    private TOKWebRTC annMedia;
+    private final LinkedBlockingQueue<String> annHeard = new LinkedBlockingQueue<>();
+
+    @Before
+    public void signIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TokTvConfig.appContext = context;
+        TokTvConfig.chatEnabled = true;
+        TokTvConfig.userScope = context.getPackageName();
+        // The invite's ringtone, as the media player of this machine knows it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TokTvClient.setInstance(new TokTvClient(context));
+        ann = connect(null, null);
+        annAccount = (EmailRegistrationResult) ann.createPacketCollectorAndSend(new EmailRegistrationRequest(UUID.randomUUID() + "@example.com", "Ann", null)).nextResultOrThrow();
+        bobAccount = (EmailRegistrationResult) ann.createPacketCollectorAndSend(new EmailRegistrationRequest(UUID.randomUUID() + "@example.com", "Bob", null)).nextResultOrThrow();
+        ann.disconnect();
+        ann = connect(XmppStringUtils.parseLocalpart(annAccount.getJid()), annAccount.getPassword());
+
+        final boolean[] signedIn = new boolean[1];
+        Session.login(context, new Account(TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(bobAccount.getJid())), bobAccount.getPassword(), "email", true, true), new Session.LoginCallback() {
+            public void onSuccess() {
+                signedIn[0] = true;
+            }
+
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+
+            public void onWrongCredentials() {
+                throw new AssertionError("wrong credentials");
+            }
+        });
+        waitFor(() -> signedIn[0]);
+    }
+
+    @After
+    public void signOut() {
+        if (annMedia != null) {
+            annMedia.stop();
+        }
+        ann.disconnect();
+        Session.logout(context);
+    }
+
+    @Test
+    public void aFriendsCallRingsIsAcceptedCarriesBothFeedsAndVideoAndEndsWhenTheCallerHangsUp() throws Exception {
+        PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        RoomInviteIq invite = new RoomInviteIq(annAccount.getJid(), new tv.tok.user.User[]{UserManager.getUserByJid(context, bobAccount.getJid())}, "match", null);
+        RoomInfo room = ((RoomResultIq) ann.createPacketCollectorAndSend(invite).nextResultOrThrow()).getRooms()[0];
+
+        // Bob's device rings with Ann's name; he accepts, which claims the room.
+        Intent ringing = waitForActivity(RingtoneActivity.class);
+        assertEquals(annAccount.getJid(), ringing.getStringExtra("inviter"));
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        open(RingtoneActivity.class, ringing).findViewById(R.id.toktv_ringtone_accept).performClick();
+        final Message[] claim = new Message[1];
+        waitFor(() -> (claim[0] = annEvents.pollResult()) != null);
+        RoomInfo claimed = ((RoomEvent) claim[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom();
+        assertEquals(bobAccount.getJid(), claimed.getClaims()[0].getFrom());
+        waitFor(ConferenceManager::isInConference);
+
+        // Ann joins the gateway with her token: each gets the other's feed.
+        annMedia = new TOKWebRTC();
+        annMedia.setContext(context);
+        annMedia.setDisplayName("Ann");
+        annMedia.setUrl(room.getServer() + room.getPort());
+        annMedia.setRoomId(room.getJanus().getToken());
+        annMedia.setIceServers(Arrays.asList(room.getJanus().getIceServers()));
+        annMedia.setListener(new AnnListener());
+        annMedia.start();
+        waitFor(() -> Arrays.asList(ConferenceManager.getJoinedUsers()).contains(UserManager.getUserByJid(context, annAccount.getJid())));
+        waitFor(() -> annHeard.contains("audio from " + bobAccount.getJid()));
+
+        // Bob shares his video, as the video screen does once the camera is allowed; Ann hears of it.
+        ConferenceManager.startPublishing();
+        waitFor(() -> annHeard.contains("video from " + bobAccount.getJid()));
+
+        // Ann hangs up: Bob's call ends.
+        ann.sendStanza(new RoomReturnIq(room.getNode(), room.getChannel(), room.getServer()));
+        waitFor(() -> !ConferenceManager.isInConference());
+    }
+
+    private XMPPTCPConnection connect(String localPart, String password) throws Exception {
+        TokTvEnvironment env = TokTvEnvironment.getInstance(context);
+        XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        if (localPart != null) {
+            builder.setUsernameAndPassword(localPart, password);
+        }
+        XMPPTCPConnection connection = new XMPPTCPConnection(builder.build());
+        connection.connect();
+        if (localPart != null) {
+            connection.login();
+        } else {
+            connection.loginAnonymously();
+        }
+        return connection;
+    }
+
+    /** A device keeps the orientation a screen asks for over the recreation it asks for; Robolectric doesn't. */
+    private static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        return controller.setup().get();
+    }
+
+    private Intent waitForActivity(Class<?> activity) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(context).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** What Ann's side of the call hears from the gateway. */
+    private class AnnListener implements TOKWebRTC.TOKWebRTCListener {
+        public void onLocalAudioPublished(TOKWebRTC rtc) {
+        }
+
+        public void onLocalAudioUnpublished(TOKWebRTC rtc) {
+        }
+
+        public void onAudioStreamAdded(TOKWebRTC rtc, MediaStream stream, TOKJanusPeer peer) {
+            annHeard.add("audio from " + peer.getFeedId());
+        }
+
+        public void onAudioStreamRemoved(TOKWebRTC rtc, MediaStream stream, TOKJanusPeer peer) {
+        }
+
+        public void onVideoStreamAdded(TOKWebRTC rtc, MediaStream stream, TOKJanusPeer peer) {
+            annHeard.add("video from " + peer.getFeedId());
+        }
+
+        public void onVideoStreamRemoved(TOKWebRTC rtc, MediaStream stream, TOKJanusPeer peer) {
+        }
+
+        public void onRemoteVideoAdded(TOKWebRTC rtc, TextureView view, TOKJanusPeer peer) {
+        }
+
+        public void onRemoteVideoRemoved(TOKWebRTC rtc, TextureView view, TOKJanusPeer peer) {
+        }
+
+        public void onVideoStarted(TOKWebRTC rtc, String by) {
+        }
+
+        public void onStateChanged(TOKWebRTC rtc, TOKWebRTC.TOKWebRTCState state) {
+        }
+    }
+}
