@@ -7,7 +7,8 @@ It keeps what is posted, in memory, and serves it back as JSON:
   POST /cr   crash reports (JSON)                 GET /cr
   POST /upload  attachment upload (multipart)     -> {"url": "http://127.0.0.1:8090/files/<n>"}
   GET  /files/<n>  the uploaded file               GET /upload -> the posted fields and file names
-  POST /groupphoto  group photo upload (multipart) -> {"groupPhotoURL": ".../files/<n>"}
+  POST /groupphoto  group photo upload (multipart) -> {"groupPhotoURL": ".../files/<n>", "messageURL": ".../groupphoto/<n>"}
+  GET  /groupphoto/<n>  a page showing the group photo
   POST /geolocation location reports (form posts)  GET /geolocation
 The app's REST user service (JSON bodies; answers {"success", "message", "data"}):
   POST /users/v1/sendcode {phoneNumber, stage: register|reset}  sends a code: it is printed on the
@@ -121,8 +122,16 @@ def group_photo(req):
     """Group photo upload (fields id, user, version, upload and the picture)."""
     status, ctype, body = upload(req)
     if status == 200:
-        body = json.dumps({"groupPhotoURL": json.loads(body)["url"]}).encode("utf-8")
+        url = json.loads(body)["url"]
+        body = json.dumps({"groupPhotoURL": url, "messageURL": url.replace("/files/", "/groupphoto/")}).encode("utf-8")
     return status, ctype, body
+
+
+@route("GET", "/groupphoto/")
+def group_photo_page(req):
+    """The page a group photo's message links to: the photo."""
+    src = "/files/" + req.path.rsplit("/", 1)[1]
+    return 200, "text/html; charset=utf-8", ('<html><body><img src="%s" width="100%%"></body></html>' % src).encode("utf-8")
 
 
 route("POST", "/geolocation")(lambda req: (keep("geolocation", form_fields(req)), as_json({}))[1])

@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -34,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.webrtc.MediaStream;
@@ -46,6 +54,8 @@ import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.ui.conference.RingtoneActivity;
+import tv.tok.ui.groupphoto.GroupPhotoActivity;
+import tv.tok.ui.groupphoto.SummaryActivity;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.registrationemail.EmailRegistrationRequest;
@@ -57,7 +67,7 @@ import tv.tok.xmpp.room.RoomResultIq;
 import tv.tok.xmpp.room.RoomReturnIq;
 
 /**
- * A call between two users against the stand-ins (XMPP, gateway): Bob is this device's signed-in user,
+ * Calls and group photos against the stand-ins (XMPP, gateway, HTTP): Bob is this device's signed-in user,
  * Ann his friend on another device, played with a plain Smack connection and her own TOKWebRTC.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +158,30 @@ public class CallTest {
         // Ann hangs up: Bob's call ends.
         ann.sendStanza(new RoomReturnIq(room.getNode(), room.getChannel(), room.getServer()));
         waitFor(() -> !ConferenceManager.isInConference());
+    }
+
+    @Test
+    public void aGroupPhotoGoesFromTheRequestToTheSummaryScreen() throws Exception {
+        ConferenceManager.requestGroupPhoto(context, null);
+        Intent request = waitForActivity(GroupPhotoActivity.class);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        GroupPhotoActivity shooting = open(GroupPhotoActivity.class, request);
+
+        // Robolectric's camera takes pictures without data: the test hands over the JPEG a camera would.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shooting.onPictureTaken(jpeg.toByteArray(), null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // Uploaded, it is shown in the summary screen with a page to go on to.
+        Intent summary = waitForActivity(SummaryActivity.class);
+        assertTrue(summary.getStringExtra("image_url").startsWith(request.getStringExtra("serverURL").replace("/groupphoto", "/files/")));
+        assertTrue(summary.getStringExtra("message_url").startsWith("http://127.0.0.1:"));
+        ImageView photo = open(SummaryActivity.class, summary).findViewById(R.id.toktv_groupphoto);
+        waitFor(() -> photo.getDrawable() != null);
     }
 
     private XMPPTCPConnection connect(String localPart, String password) throws Exception {
