@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -53,6 +55,7 @@ import tv.tok.conference.janus.TOKJanusPeer;
 import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
+import tv.tok.sysnotification.SystemNotification;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.groupphoto.SummaryActivity;
@@ -64,6 +67,7 @@ import tv.tok.xmpp.room.RoomEvent;
 import tv.tok.xmpp.room.RoomInfo;
 import tv.tok.xmpp.room.RoomInviteIq;
 import tv.tok.xmpp.room.RoomResultIq;
+import tv.tok.xmpp.room.RoomRetractIq;
 import tv.tok.xmpp.room.RoomReturnIq;
 
 /**
@@ -125,8 +129,7 @@ public class CallTest {
     @Test
     public void aFriendsCallRingsIsAcceptedCarriesBothFeedsAndVideoAndEndsWhenTheCallerHangsUp() throws Exception {
         PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
-        RoomInviteIq invite = new RoomInviteIq(annAccount.getJid(), new tv.tok.user.User[]{UserManager.getUserByJid(context, bobAccount.getJid())}, "match", null);
-        RoomInfo room = ((RoomResultIq) ann.createPacketCollectorAndSend(invite).nextResultOrThrow()).getRooms()[0];
+        RoomInfo room = invite();
 
         // Bob's device rings with Ann's name; he accepts, which claims the room.
         Intent ringing = waitForActivity(RingtoneActivity.class);
@@ -161,6 +164,30 @@ public class CallTest {
     }
 
     @Test
+    public void aRejectedInviteEndsTheRingingAndTellsTheCaller() throws Exception {
+        PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        invite();
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open(RingtoneActivity.class, waitForActivity(RingtoneActivity.class)).findViewById(R.id.toktv_ringtone_reject).performClick();
+
+        final Message[] answer = new Message[1];
+        waitFor(() -> (answer[0] = annEvents.pollResult()) != null);
+        RoomInfo rejected = ((RoomEvent) answer[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom();
+        assertEquals(bobAccount.getJid(), rejected.getReturns()[0].getFrom());
+        assertEquals(false, ConferenceManager.isInConference());
+    }
+
+    @Test
+    public void anInviteRetractedWhileRingingLeavesAMissedCallNotification() throws Exception {
+        RoomInfo room = invite();
+        waitForActivity(RingtoneActivity.class);
+        ann.createPacketCollectorAndSend(new RoomRetractIq(UserManager.getUserByJid(context, bobAccount.getJid()), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(4200 + SystemNotification.Type.MISSED_INVITE.ordinal()) != null);
+    }
+
+    @Test
     public void aGroupPhotoGoesFromTheRequestToTheSummaryScreen() throws Exception {
         ConferenceManager.requestGroupPhoto(context, null);
         Intent request = waitForActivity(GroupPhotoActivity.class);
@@ -182,6 +209,12 @@ public class CallTest {
         assertTrue(summary.getStringExtra("message_url").startsWith("http://127.0.0.1:"));
         ImageView photo = open(SummaryActivity.class, summary).findViewById(R.id.toktv_groupphoto);
         waitFor(() -> photo.getDrawable() != null);
+    }
+
+    /** Ann calls Bob; the room as she sees it. */
+    private RoomInfo invite() throws Exception {
+        RoomInviteIq invite = new RoomInviteIq(annAccount.getJid(), new tv.tok.user.User[]{UserManager.getUserByJid(context, bobAccount.getJid())}, "match", null);
+        return ((RoomResultIq) ann.createPacketCollectorAndSend(invite).nextResultOrThrow()).getRooms()[0];
     }
 
     private XMPPTCPConnection connect(String localPart, String password) throws Exception {
