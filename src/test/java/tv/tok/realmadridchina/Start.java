@@ -69,7 +69,8 @@ public class Start {
     /** Starts the app as a device does; returns the activity on top. */
     Activity launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        // a device attaches the manifest's providers when it starts the app; Robolectric leaves them out
+        // a device attaches the manifest's providers when it starts the app, Robolectric leaves them out: here they come
+        // after the Application's onCreate, an order that TokTv takes as well
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         // and it creates a service that the app binds: the screens bind the match data service
@@ -109,7 +110,7 @@ public class Start {
     }
 
     /** Taps the view with that id name, or else the one showing that text. */
-    static void tap(Activity screen, String what) {
+    private static void tap(Activity screen, String what) {
         int id = screen.getResources().getIdentifier(what, "id", screen.getPackageName());
         View view = id != 0 ? screen.findViewById(id) : find(screen.getWindow().getDecorView(), what);
         while (!view.isClickable()) view = (View) view.getParent();
