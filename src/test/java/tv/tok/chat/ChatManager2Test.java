@@ -6,8 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +38,8 @@ import org.jxmpp.util.XmppStringUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
@@ -36,6 +47,7 @@ import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.util.IoUtils;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.attachment.AttachmentElement;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
@@ -48,7 +60,7 @@ import tv.tok.xmpp.registrationemail.RegistrationEmailException;
  * server that keeps uploads).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = ChatManager2Test.MediaScanner.class)
 public class ChatManager2Test {
 
     private Context context;
@@ -148,7 +160,9 @@ public class ChatManager2Test {
 
     private Message fromOther(String body) {
         Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
-        message.setBody(body);
+        if (body != null) {
+            message.setBody(body);
+        }
         return message;
     }
 
@@ -171,5 +185,79 @@ public class ChatManager2Test {
         displayed.addExtension(new ChatMarkerDisplayed(sent.getStanzaId()));
         other.sendStanza(displayed);
         waitFor(() -> ChatManager2.getMessage(context, mine.getId()).getDelivery() == tv.tok.chat.Message.Delivery.OUT_DISPLAYED);
+    }
+
+    @Test
+    public void privateChatPicturesSoundsAndVoiceBothWays() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TokTvConfig.pictureDirName = "toktv-test";
+        Chat chat = ChatManager2.getPrivateChat(context, otherUser, true);
+        File picture = new File(context.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File voice = new File(context.getCacheDir(), "voice.aac");
+        Files.write(voice.toPath(), new byte[] {1, 2, 3, 4});
+
+        ChatManager2.sendPictureMessage(context, chat, Uri.fromFile(picture).toString(), 40, 30, 0, new byte[] {9});
+        ChatManager2.sendSoundMessage(context, chat, "http://127.0.0.1:8090/icon.png", "http://127.0.0.1:8090/goal.mp3", "Goal", "Fan");
+        ChatManager2.sendAudioMessage(context, chat, voice.getAbsolutePath(), "audio/aac", 1500);
+
+        // Each arrives with its attachment; the uploads are served back by the HTTP stand-in.
+        AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) attachment(nextOtherMessage());
+        assertEquals(40, image.getWidth());
+        assertEquals(1, image.getThumbnail().length);
+        assertTrue(fetch(image.getSrc()).length > 0);
+        AttachmentElement.SoundAttachment sound = (AttachmentElement.SoundAttachment) attachment(nextOtherMessage());
+        assertEquals("http://127.0.0.1:8090/goal.mp3", sound.getSoundUrl());
+        AttachmentElement.AudioAttachment audio = (AttachmentElement.AudioAttachment) attachment(nextOtherMessage());
+        assertEquals(1500, audio.getLength());
+        assertEquals(4, fetch(audio.getSource()).length);
+
+        // The other side sends the same kinds back: stored, downloaded and counted unread.
+        for (AttachmentElement.AttachmentBase content : new AttachmentElement.AttachmentBase[] {image, sound, audio}) {
+            Message message = fromOther(null);
+            message.addExtension(new AttachmentElement(content));
+            other.sendStanza(message);
+        }
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 3);
+        List<tv.tok.chat.Message> received = new ArrayList<>();
+        try (Cursor cursor = ChatManager2.createMessagesLoader(context, chat.getId(), 10).loadInBackground()) {
+            while (cursor.moveToNext()) {
+                tv.tok.chat.Message message = ChatManager2.messageFromCursor(cursor);
+                if (message.getDirection() == tv.tok.chat.Message.Direction.IN) {
+                    received.add(message);
+                }
+            }
+        }
+        assertEquals(3, received.size());
+        // Pictures and voice are downloaded (sounds play from their address).
+        for (tv.tok.chat.Message message : received) {
+            if (message.getType() != tv.tok.chat.Message.Type.SOUND) {
+                waitFor(() -> ChatManager2.getMessage(context, message.getId()).getStatus() == tv.tok.chat.Message.Status.OK);
+            }
+        }
+    }
+
+    private static AttachmentElement.AttachmentBase attachment(Message message) {
+        AttachmentElement element = message.getExtension("attachment", "toktv:protocol:attachments");
+        return element.getContent();
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            IoUtils.copy(in, out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The media scanner of a device: it reports each scanned file back (Robolectric's never calls back). */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
+        }
     }
 }
