@@ -1,0 +1,93 @@
+package tv.tok.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import tv.tok.R;
+import tv.tok.TokTv;
+import tv.tok.TokTvContentProvider;
+import tv.tok.chat.ChatManager2;
+import tv.tok.session.Session;
+import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
+import tv.tok.ui.chatmanagement.NewChatActivity;
+import tv.tok.ui.login.FacebookLoginActivity;
+import tv.tok.ui.main.MainActivity;
+import tv.tok.user.UserManager;
+
+/** The SDK's screens opened as their callers open them, signed in to the XMPP stand-in (stubs/start.sh). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
+        TokTv.onApplicationCreate(app);
+        TokTv.setUserIdentity("access_token", "token-screens");
+        for (int i = 0; i < 100 && !Session.isLoggedIn(); i++) {
+            idle();
+        }
+        assertTrue(Session.isLoggedIn());
+    }
+
+    @Test
+    public void theHubOpensOnTheOverlaysSectionAndItsButtonStartsANewChat() throws Exception {
+        // as the overlay's recent-list bar opens it (TokTvOverlay.onChatsClicked)
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("showBack", true).putExtra("section", "chats"));
+        assertEquals(1, ((ViewPager) hub.findViewById(R.id.toktv_container)).getCurrentItem());
+        idle();
+        hub.findViewById(R.id.toktv_fab).performClick();
+        assertEquals(NewChatActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupOptionsShowTheSubjectAndTheMembers() throws Exception {
+        ChatManager2.joinGroupChatFromInvite(app, UserManager.getUserByJid(app, "bob@127.0.0.1"), "g1", "Match night", null, null, null, new Date(1000));
+        Activity options = open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", 1));
+        idle();
+        assertFalse(options.isFinishing());
+        assertEquals("Match night", ((TextView) options.findViewById(R.id.toktv_subject)).getText().toString());
+        assertTrue(((TextView) options.findViewById(R.id.toktv_count_members)).getText().length() > 0);
+    }
+
+    @Test
+    public void facebookSignInHandsOnToTheFacebookSdksScreen() throws Exception {
+        Activity login = open(new Intent(app, FacebookLoginActivity.class));
+        assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
+    private static Activity open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        return controller.setup().visible().get();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+}
