@@ -14,7 +14,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.UUID;
 
+import org.jxmpp.util.XmppStringUtils;
+
+import com.facebook.FacebookSdk;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +31,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import tv.tok.R;
-import tv.tok.TokTv;
+import tv.tok.TokTvConfig;
 import tv.tok.TokTvContentProvider;
 import tv.tok.chat.ChatManager2;
+import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
 import tv.tok.ui.chatmanagement.NewChatActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
+import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 
 /** The SDK's screens opened as their callers open them, signed in to the XMPP stand-in (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +55,32 @@ public class ScreensTest {
     @Before
     public void signIn() throws Exception {
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
-        TokTv.onApplicationCreate(app);
-        TokTv.setUserIdentity("access_token", "token-screens");
+        TokTvConfig.appContext = app;
+        TokTvClient client = new TokTvClient(app);
+        TokTvClient.setInstance(client);
+        final EmailRegistrationResult[] account = {null};
+        client.registerWithEmail(UUID.randomUUID() + "@example.com", "Ann", null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
+            public void onSuccess(EmailRegistrationResult result) {
+                account[0] = result;
+            }
+
+            public void onError(RegistrationEmailException error) {
+                throw new AssertionError(error);
+            }
+        });
+        for (int i = 0; i < 100 && account[0] == null; i++) {
+            idle();
+        }
+        Session.login(app, new Account(TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account[0].getJid())), account[0].getPassword(), "email", true, true), null);
         for (int i = 0; i < 100 && !Session.isLoggedIn(); i++) {
             idle();
         }
         assertTrue(Session.isLoggedIn());
+    }
+
+    @After
+    public void signOut() {
+        Session.logout(app);
     }
 
     @Test
@@ -75,6 +105,7 @@ public class ScreensTest {
 
     @Test
     public void facebookSignInHandsOnToTheFacebookSdksScreen() throws Exception {
+        FacebookSdk.sdkInitialize(app);  // as TokTv.onApplicationCreate does
         Activity login = open(new Intent(app, FacebookLoginActivity.class));
         assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
