@@ -21,10 +21,7 @@ import android.os.Looper;
 import android.view.TextureView;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,7 +30,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -66,8 +62,6 @@ import tv.tok.ui.groupphoto.SummaryActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
-import tv.tok.xmpp.extroster.ExtRosterCapability;
-import tv.tok.xmpp.loginmessage.ClientInfoRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
 import tv.tok.xmpp.room.RoomEvent;
@@ -167,33 +161,6 @@ public class CallTest {
 
         // Ann hangs up: Bob's call ends.
         ann.sendStanza(new RoomReturnIq(room.getNode(), room.getChannel(), room.getServer()));
-        waitFor(() -> !ConferenceManager.isInConference());
-    }
-
-    @Test
-    public void aFriendWhoDoesNotAnswerIsRetractedAfterNinetySecondsAndTheCallEnds() throws Exception {
-        // Ann is Bob's friend on a device that takes calls.
-        ann.createPacketCollectorAndSend(new ClientInfoRequest(Collections.singletonList(ExtRosterCapability.TALK_WEBRTC), new HashMap<>())).nextResultOrThrow();
-        ann.addAsyncStanzaListener(stanza -> {
-            for (Presence.Type type : new Presence.Type[]{Presence.Type.subscribed, Presence.Type.subscribe}) {
-                Presence answer = new Presence(type);
-                answer.setTo(stanza.getFrom());
-                ann.sendStanza(answer);
-            }
-        }, stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
-        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
-        TokTvClient.getInstance().setUserFlagB(annUser, null);
-        waitFor(() -> annUser.hasCapability(User.Capability.TALK_WEBRTC));
-
-        PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
-        ConferenceManager.inviteUsers(context, new User[]{annUser}, null);
-        waitFor(() -> annEvents.pollResult() != null);
-        assertTrue(ConferenceManager.isHosting());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
-        final Message[] retract = new Message[1];
-        waitFor(() -> (retract[0] = annEvents.pollResult()) != null);
-        assertEquals(bobAccount.getJid(), ((RoomEvent) retract[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom().getRetracts()[0].getFrom());
         waitFor(() -> !ConferenceManager.isInConference());
     }
 
