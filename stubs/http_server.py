@@ -10,6 +10,8 @@ It keeps what is posted, in memory, and serves it back as JSON:
   POST /groupphoto  group photo upload (multipart) -> {"groupPhotoURL": ".../files/<n>", "messageURL": ".../groupphoto/<n>"}
   GET  /groupphoto/<n>  a page showing the group photo
   POST /geolocation location reports (form posts)  GET /geolocation
+  POST /ads  an ad (JSON with its "id": {type:"video", adVideoURL, ...} or {adImgURL, ...})
+  GET  /ads?id=<id>  that ad, as the overlay's ad loader reads it (404 when none was posted)
 The app's REST user service (JSON bodies; answers {"success", "message", "data"}):
   POST /users/v1/sendcode {phoneNumber, stage: register|reset}  sends a code: it is printed on the
        output, as a text message would reach the phone, and kept (GET /users/v1/sent lists them)
@@ -260,6 +262,24 @@ def login_wechat(req):
         users[user] = {"unionId": body.get("unionId"), "nickName": body.get("nickName"),
                        "headimgurl": body.get("headimgurl")}
     return issue_token(user)
+
+
+ads = {}        # id -> the posted ad
+
+
+@route("POST", "/ads")
+def post_ad(req):
+    ad = json.loads(req.body.decode("utf-8"))
+    with lock:
+        ads[ad["id"]] = ad
+    return as_json({})
+
+
+@route("GET", "/ads")
+def get_ad(req):
+    with lock:
+        ad = ads.get(req.query.get("id", [""])[0])
+    return as_json(ad) if ad is not None else (404, "text/plain", b"no such ad")
 
 
 pages = {"privacy": "Privacy policy", "sponsors": "Sponsors", "yili": "Yili"}
