@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
@@ -38,6 +40,7 @@ import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
 import tv.tok.ui.chatmanagement.NewChatActivity;
+import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.UserManager;
@@ -52,12 +55,17 @@ public class ScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private TokTvClient client;
+
     @Before
-    public void signIn() throws Exception {
+    public void startTheSdk() {
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
         TokTvConfig.appContext = app;
-        TokTvClient client = new TokTvClient(app);
+        client = new TokTvClient(app);
         TokTvClient.setInstance(client);
+    }
+
+    private void signIn() throws Exception {
         final EmailRegistrationResult[] account = {null};
         client.registerWithEmail(UUID.randomUUID() + "@example.com", "Ann", null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
             public void onSuccess(EmailRegistrationResult result) {
@@ -85,6 +93,7 @@ public class ScreensTest {
 
     @Test
     public void theHubOpensOnTheOverlaysSectionAndItsButtonStartsANewChat() throws Exception {
+        signIn();
         // as the overlay's recent-list bar opens it (TokTvOverlay.onChatsClicked)
         Activity hub = open(new Intent(app, MainActivity.class).putExtra("showBack", true).putExtra("section", "chats"));
         assertEquals(1, ((ViewPager) hub.findViewById(R.id.toktv_container)).getCurrentItem());
@@ -95,6 +104,7 @@ public class ScreensTest {
 
     @Test
     public void groupOptionsShowTheSubjectAndTheMembers() throws Exception {
+        signIn();
         ChatManager2.joinGroupChatFromInvite(app, UserManager.getUserByJid(app, "bob@127.0.0.1"), "g1", "Match night", null, null, null, new Date(1000));
         Activity options = open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", 1));
         idle();
@@ -105,9 +115,34 @@ public class ScreensTest {
 
     @Test
     public void facebookSignInHandsOnToTheFacebookSdksScreen() throws Exception {
+        signIn();
         FacebookSdk.sdkInitialize(app);  // as TokTv.onApplicationCreate does
         Activity login = open(new Intent(app, FacebookLoginActivity.class));
         assertEquals("com.facebook.FacebookActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emailRegistrationAsksTheConsentsThenSignsIn() throws Exception {
+        Activity login = open(new Intent(app, EmailLoginActivity.class));
+        ((TextView) login.findViewById(R.id.toktv_email)).setText(UUID.randomUUID() + "@Example.com");
+        login.findViewById(R.id.toktv_action_register).performClick();
+        Intent policy = null;
+        for (int i = 0; i < 100 && policy == null; i++) {
+            idle();
+            ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+            policy = started != null ? started.intent : null;
+        }
+        Activity consents = open(policy);
+        consents.findViewById(R.id.toktv_privacypolicy_accept).performClick();
+        assertFalse(consents.isFinishing());  // the first box is mandatory
+        ((CheckBox) consents.findViewById(R.id.toktv_privacypolicy_checkbox1)).setChecked(true);
+        consents.findViewById(R.id.toktv_privacypolicy_accept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(consents).getResultCode());
+        shadowOf(login).receiveResult(policy, Activity.RESULT_OK, shadowOf(consents).getResultIntent());
+        for (int i = 0; i < 100 && !Session.isLoggedIn(); i++) {
+            idle();
+        }
+        assertTrue(Session.isLoggedIn());
     }
 
     /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
