@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -36,8 +37,10 @@ import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvContentProvider;
 import tv.tok.chat.ChatManager2;
+import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
+import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
 import tv.tok.ui.chatmanagement.NewChatActivity;
 import tv.tok.ui.login.EmailLoginActivity;
@@ -61,6 +64,7 @@ public class ScreensTest {
     public void startTheSdk() {
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
         TokTvConfig.appContext = app;
+        RecentListManager.init(app);  // as TokTv.onApplicationCreate does
         client = new TokTvClient(app);
         TokTvClient.setInstance(client);
     }
@@ -111,6 +115,21 @@ public class ScreensTest {
         assertFalse(options.isFinishing());
         assertEquals("Match night", ((TextView) options.findViewById(R.id.toktv_subject)).getText().toString());
         assertTrue(((TextView) options.findViewById(R.id.toktv_count_members)).getText().length() > 0);
+    }
+
+    @Test
+    public void theChatScreenShowsItsEditorAndTheSentMessage() throws Exception {
+        signIn();
+        ChatManager2.joinGroupChatFromInvite(app, UserManager.getUserByJid(app, "bob@127.0.0.1"), "g1", "Match night", null, null, null, new Date(1000));
+        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", 1));
+        assertTrue(chat.findViewById(R.id.toktv_chat_editor_area).isShown());
+        ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        ListView messages = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
+        for (int i = 0; i < 50 && messages.getCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(1, messages.getCount());
     }
 
     @Test
