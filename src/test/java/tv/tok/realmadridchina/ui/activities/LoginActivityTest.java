@@ -3,10 +3,18 @@ package tv.tok.realmadridchina.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.EditText;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,38 +25,140 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import tv.tok.realmadridchina.AppConfig;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Random;
+import java.util.Scanner;
+
+import tv.tok.TokTvContentProvider;
 import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.R;
 
+/**
+ * Sign-up, sign-in and password recovery on the sign-in screen, against the REST user service of
+ * the HTTP stand-in (stubs/http_server.py), with the app's Application from the manifest, in
+ * MainActivityTest's sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk")
 public class LoginActivityTest {
-    // Signing in by phone against the user service: ApiClientTest (TokTv.setUserIdentity, the last
-    // step here, needs the SDK started by the app's Application).
 
-    @Before
-    public void configure() {
-        AppState.config = AppConfig.fromContext(RuntimeEnvironment.getApplication());
+    // Retrofit delivers its callbacks on the main thread only on a VM that calls itself Dalvik;
+    // it decides once, when it is first used, and the other test classes get the name back.
+    private static final String vmName = System.setProperty("java.vm.name", "Dalvik");
+
+    @AfterClass
+    public static void restoreVmName() {
+        System.setProperty("java.vm.name", vmName);
     }
 
-    private LoginActivity signIn(String phone, String password) {
+    private LoginActivity activity;
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        // as in MainActivityTest: the SDK's provider is created as on a device
+        Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         // as in SettingsActivityTest: the orientation ToolbarActivity asks for, up front
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        LoginActivity activity = controller.setup().get();
-        ((EditText) activity.findViewById(R.id.login_signin_phone_number)).setText(phone);
-        ((EditText) activity.findViewById(R.id.login_signin_password)).setText(password);
-        activity.findViewById(R.id.login_signin_action_signin).performClick();
-        return activity;
+        activity = controller.setup().get();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Runs the screen until the page holding id is up, or the screen is finishing. */
+    private void waitFor(int id) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.findViewById(id) != null || activity.isFinishing())
+                return;
+        }
+    }
+
+    /** The last code sent to phone, read from the stand-in's outbox as the user reads a text message. */
+    private String codeSentTo(String phone) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try (InputStream in = new URL(AppState.config.getRestServicesBaseUrl() + "users/v1/sent").openStream()) {
+                JSONArray sent = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                for (int i = sent.length() - 1; i >= 0; i--) {
+                    JSONObject message = sent.getJSONObject(i);
+                    if (phone.equals(message.getString("phoneNumber")))
+                        return message.getString("code");
+                }
+            }
+        }
+        return null;
+    }
+
+    private String signUp(String password) throws Exception {
+        String phone = "139" + (10000000 + new Random().nextInt(90000000));
+        tap(R.id.login_signin_link_signup);
+        waitFor(R.id.login_signup_step1_phone_number);
+        type(R.id.login_signup_step1_phone_number, phone);
+        tap(R.id.login_signup_step1_check_accept_terms);
+        tap(R.id.login_signup_step1_send_code);
+        type(R.id.login_signup_step1_code, codeSentTo(phone));
+        tap(R.id.login_signup_step1_action_next);
+        waitFor(R.id.login_signup_step2_password1);
+        type(R.id.login_signup_step2_password1, password);
+        type(R.id.login_signup_step2_password2, password);
+        tap(R.id.login_signup_step2_action_signup);
+        waitFor(R.id.login_signin_phone_number);
+        return phone;
+    }
+
+    private void signIn(String phone, String password) throws Exception {
+        type(R.id.login_signin_phone_number, phone);
+        type(R.id.login_signin_password, password);
+        tap(R.id.login_signin_action_signin);
+        for (long end = System.currentTimeMillis() + 10000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void refusesAPhoneNumberOtherThanElevenDigitsAndAShortPassword() {
-        LoginActivity activity = signIn("1380000000", "secret1");
-        assertEquals(activity.getString(R.string.login_signin_toast_invalid_phone_number), ShadowToast.getTextOfLatestToast());
+    public void signsUpWithACodeAndSignsIn() throws Exception {
+        String phone = signUp("secret1");
+        signIn(phone, "secret2");
+        assertEquals("wrong phone number or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
-        activity = signIn("13800000000", "short");
+        signIn(phone, "secret1");
+        assertTrue(activity.isFinishing());
+        assertFalse(TextUtils.isEmpty(AppState.getToken(activity)));
+    }
+
+    @Test
+    public void recoversThePasswordWithACode() throws Exception {
+        String phone = signUp("secret1");
+        tap(R.id.login_signin_forgot_password);
+        waitFor(R.id.login_recoverpassword_step1_phone_number);
+        type(R.id.login_recoverpassword_step1_phone_number, phone);
+        tap(R.id.login_recoverpassword_step1_send_code);
+        type(R.id.login_recoverpassword_step1_code, codeSentTo(phone));
+        tap(R.id.login_recoverpassword_step1_action_next);
+        waitFor(R.id.login_recoverpassword_step2_password1);
+        type(R.id.login_recoverpassword_step2_password1, "secret2");
+        type(R.id.login_recoverpassword_step2_password2, "secret2");
+        tap(R.id.login_recoverpassword_step2_action_recoverpassword);
+        waitFor(R.id.login_signin_phone_number);
+
+        signIn(phone, "secret2");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusesAPhoneNumberOtherThanElevenDigitsAndAShortPassword() throws Exception {
+        signIn("1380000000", "secret1");
+        assertEquals(activity.getString(R.string.login_signin_toast_invalid_phone_number), ShadowToast.getTextOfLatestToast());
+        signIn("13800000000", "short");
         assertEquals(activity.getString(R.string.login_signin_toast_invalid_password), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(AppState.getToken(activity));
