@@ -37,10 +37,10 @@ import tv.tok.realmadridchina.R;
 /**
  * Sign-up, sign-in and password recovery on the sign-in screen, against the REST user service of
  * the HTTP stand-in (stubs/http_server.py), with the app's Application from the manifest, in
- * MainActivityTest's sandbox.
+ * a sandbox of its own (see MainActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk")
+@Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk.login")
 public class LoginActivityTest {
 
     // Retrofit delivers its callbacks on the main thread only on a VM that calls itself Dalvik;

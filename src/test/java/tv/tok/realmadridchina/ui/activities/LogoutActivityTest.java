@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import tv.tok.TokTvContentProvider;
 import tv.tok.realmadridchina.AppState;
 
-/** With the app's Application and the SDK started, in MainActivityTest's sandbox. */
+/** With the app's Application and the SDK started, in a sandbox of its own (see MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk")
+@Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk.logout")
 public class LogoutActivityTest {
 
     @Test

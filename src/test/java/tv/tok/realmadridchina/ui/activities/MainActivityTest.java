@@ -30,8 +30,8 @@ import tv.tok.realmadridchina.ui.fragments.match.MatchFragment;
  * (stubs/push_server.py) holding a live match.
  */
 @RunWith(RobolectricTestRunner.class)
-// A sandbox of its own (the package list is part of its key): the SDK started here keeps static
-// state that TokTvTest's start of the SDK expects to find unset.
+// A sandbox of its own (the package list is part of its key): the SDK and the data service started
+// here keep static state and threads, which another start of them, as in TokTvTest, must not meet.
 @Config(instrumentedPackages = "tv.tok.realmadridchina.startedsdk")
 public class MainActivityTest {
 
