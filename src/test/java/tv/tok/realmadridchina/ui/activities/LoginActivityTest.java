@@ -82,15 +82,15 @@ public class LoginActivityTest {
         }
     }
 
-    /** The last code sent to phone, read from the stand-in's outbox as the user reads a text message. */
-    private String codeSentTo(String phone) throws Exception {
+    /** The last code sent to phone for stage, read from the stand-in's outbox as the user reads a text message. */
+    private String codeSentTo(String phone, String stage) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             try (InputStream in = new URL(AppState.config.getRestServicesBaseUrl() + "users/v1/sent").openStream()) {
                 JSONArray sent = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
                 for (int i = sent.length() - 1; i >= 0; i--) {
                     JSONObject message = sent.getJSONObject(i);
-                    if (phone.equals(message.getString("phoneNumber")))
+                    if (phone.equals(message.getString("phoneNumber")) && stage.equals(message.getString("stage")))
                         return message.getString("code");
                 }
             }
@@ -105,7 +105,7 @@ public class LoginActivityTest {
         type(R.id.login_signup_step1_phone_number, phone);
         tap(R.id.login_signup_step1_check_accept_terms);
         tap(R.id.login_signup_step1_send_code);
-        type(R.id.login_signup_step1_code, codeSentTo(phone));
+        type(R.id.login_signup_step1_code, codeSentTo(phone, "register"));
         tap(R.id.login_signup_step1_action_next);
         waitFor(R.id.login_signup_step2_password1);
         type(R.id.login_signup_step2_password1, password);
@@ -142,7 +142,7 @@ public class LoginActivityTest {
         waitFor(R.id.login_recoverpassword_step1_phone_number);
         type(R.id.login_recoverpassword_step1_phone_number, phone);
         tap(R.id.login_recoverpassword_step1_send_code);
-        type(R.id.login_recoverpassword_step1_code, codeSentTo(phone));
+        type(R.id.login_recoverpassword_step1_code, codeSentTo(phone, "reset"));
         tap(R.id.login_recoverpassword_step1_action_next);
         waitFor(R.id.login_recoverpassword_step2_password1);
         type(R.id.login_recoverpassword_step2_password1, "secret2");
