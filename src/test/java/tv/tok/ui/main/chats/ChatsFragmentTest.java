@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +53,8 @@ public class ChatsFragmentTest {
         ChatManager2.joinGroupChatFromInvite(app, bob, "g1", "Match night", null, null, null, new Date(1000));
         ChatManager2.receiveTextMessage(app, "m1", null, bob, new Date(), "hi", true);
 
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         ChatsFragment fragment = new ChatsFragment();
         fragment.setMainController(new NoNavigation());
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -79,6 +81,8 @@ public class ChatsFragmentTest {
         bobRow.performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.toktv_chat_unsupported, bob.getDisplayName()), ShadowToast.getTextOfLatestToast());
+        // stopping takes the list's session and chat listeners off the SDK's shared lists
+        controller.pause().stop().destroy();
     }
 
     @After
