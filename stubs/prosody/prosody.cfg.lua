@@ -31,6 +31,8 @@ VirtualHost "127.0.0.1"
 
 Component "conference.127.0.0.1" "muc"
 	restrict_room_creation = false
+	muc_room_locking = false -- the SDK creates rooms without a configuration form (instant rooms)
+	muc_room_default_public_jids = true -- members see who wrote, as the SDK reads senders from occupants
 
 Component "jeeves.127.0.0.1" "toktv_jeeves"
 	modules_enabled = { "http" }
