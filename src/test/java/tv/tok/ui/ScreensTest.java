@@ -130,6 +130,14 @@ public class ScreensTest {
             idle();
         }
         assertEquals(1, messages.getCount());
+
+        // The send to a room never joined retries on the SDK's one chat queue; deleting the message
+        // cancels it and the list empties.
+        ChatManager2.deleteMessage(app, ChatManager2.getGroupChat(app, "g1", false), ChatManager2.getLastMessage(app, 1));
+        for (int i = 0; i < 50 && messages.getCount() == 1; i++) {
+            idle();
+        }
+        assertEquals(0, messages.getCount());
     }
 
     @Test
