@@ -5,19 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.util.XmppStringUtils;
 
 import com.facebook.FacebookSdk;
@@ -32,22 +46,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvContentProvider;
+import tv.tok.TokTvEnvironment;
 import tv.tok.chat.ChatManager2;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
+import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
 import tv.tok.ui.chatmanagement.NewChatActivity;
 import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
+import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.extroster.ExtRosterCapability;
+import tv.tok.xmpp.loginmessage.ClientInfoRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
 import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 
@@ -60,6 +82,8 @@ public class ScreensTest {
 
     private TokTvClient client;
 
+    private XMPPTCPConnection other;
+
     @Before
     public void startTheSdk() {
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
@@ -69,9 +93,9 @@ public class ScreensTest {
         TokTvClient.setInstance(client);
     }
 
-    private void signIn() throws Exception {
+    private EmailRegistrationResult register(String name) throws Exception {
         final EmailRegistrationResult[] account = {null};
-        client.registerWithEmail(UUID.randomUUID() + "@example.com", "Ann", null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
+        client.registerWithEmail(UUID.randomUUID() + "@example.com", name, null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
             public void onSuccess(EmailRegistrationResult result) {
                 account[0] = result;
             }
@@ -83,16 +107,169 @@ public class ScreensTest {
         for (int i = 0; i < 100 && account[0] == null; i++) {
             idle();
         }
-        Session.login(app, new Account(TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account[0].getJid())), account[0].getPassword(), "email", true, true), null);
+        return account[0];
+    }
+
+    private void signIn() throws Exception {
+        EmailRegistrationResult account = register("Ann");
+        Session.login(app, new Account(TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account.getJid())), account.getPassword(), "email", true, true), null);
         for (int i = 0; i < 100 && !Session.isLoggedIn(); i++) {
             idle();
         }
         assertTrue(Session.isLoggedIn());
     }
 
+    /** Another user of the SDK, signed in to the XMPP stand-in, who takes every friend request; his JID. */
+    private String otherUser(String name) throws Exception {
+        EmailRegistrationResult account = register(name);
+        TokTvEnvironment env = TokTvEnvironment.getInstance(app);
+        other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(account.getJid()), account.getPassword()).build());
+        other.addAsyncStanzaListener(stanza -> {
+            Presence request = (Presence) stanza;
+            if (request.getType() == Presence.Type.subscribe) {
+                Presence subscribed = new Presence(Presence.Type.subscribed);
+                subscribed.setTo(request.getFrom());
+                Presence subscribe = new Presence(Presence.Type.subscribe);
+                subscribe.setTo(request.getFrom());
+                other.sendStanza(subscribed);
+                other.sendStanza(subscribe);
+            }
+        }, StanzaTypeFilter.PRESENCE);
+        Roster.getInstanceFor(other).setSubscriptionMode(Roster.SubscriptionMode.manual);
+        other.connect();
+        other.login();
+        other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT), null)).nextResultOrThrow();
+        return account.getJid();
+    }
+
+    private void befriend(User user) throws Exception {
+        client.setUserFlagB(user, null);
+        for (int i = 0; i < 300 && !(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline()); i++) {
+            idle();
+        }
+        assertTrue(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline());
+    }
+
     @After
     public void signOut() {
+        if (other != null) {
+            other.disconnect();
+        }
         Session.logout(app);
+    }
+
+    @Test
+    public void theFriendsTabAsksForContactsOnceAndListsFriendsToSearchAndChatWith() throws Exception {
+        String bobby = otherUser("Bobby");
+        signIn();
+        User bob = UserManager.getUserByJid(app, bobby);
+        befriend(bob);
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(hub).getLastRequestedPermission().requestedPermissions[0]);
+        RecyclerView list = rows(hub, 1);
+        assertEquals(app.getString(R.string.toktv_friend_status_available), ((TextView) list.getChildAt(0).findViewById(R.id.toktv_section_title)).getText().toString());
+        assertTrue(texts(list.getChildAt(0)).contains("'Bobby'"));
+        list.getChildAt(0).findViewById(R.id.toktv_action_chat).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(hub).clickMenuItem(1000);  // search
+        ((TextView) hub.findViewById(R.id.toktv_action_search_et)).setText("zz");
+        rows(hub, 0);
+        ((TextView) hub.findViewById(R.id.toktv_action_search_et)).setText("bob");
+        rows(hub, 1);
+
+        // a denial shows the SDK's dialog, which leads to the app's settings; the next opening asks no more
+        ShadowActivity.PermissionsRequest asked = shadowOf(hub).getLastRequestedPermission();
+        hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(R.id.toktv_permission_appsettings).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(hub).getNextStartedActivity().getAction());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(open(new Intent(app, MainActivity.class).putExtra("section", "friends"))).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aFriendRemovedFromTheFriendsTabLeavesTheList() throws Exception {
+        String bobby = otherUser("Bobby");
+        signIn();
+        User bob = UserManager.getUserByJid(app, bobby);
+        befriend(bob);
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        rows(hub, 1).getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && (hub.findViewById(R.id.toktv_list) != null || bob.getFriendStatus() != User.FriendStatus.NONE); i++) {
+            idle();
+        }
+        assertEquals(null, hub.findViewById(R.id.toktv_list));  // the empty friends layout
+        assertEquals(User.FriendStatus.NONE, bob.getFriendStatus());
+    }
+
+    @Test
+    public void addFriendsFindsAKnownUserAndSendsTheFriendRequest() throws Exception {
+        String bobby = otherUser("Bobby");
+        signIn();
+        User bob = UserManager.getUserByJid(app, bobby);
+        UserManager.updateProfile(app, bob, "Bobby", null, null, null);  // as known from a group chat
+        for (int i = 0; i < 100 && !"Bobby".equals(bob.getDisplayName()); i++) {
+            idle();
+        }
+        Activity add = open(new Intent(app, AddFriendsActivity.class));
+        shadowOf(add).clickMenuItem(1000);  // search
+        ((TextView) add.findViewById(R.id.toktv_action_search_et)).setText("Bobby");
+        // the users found, then the query as an email address
+        RecyclerView list = rows(add, 4);
+        assertEquals("'Bobby'", texts(list.getChildAt(1).findViewById(R.id.toktv_displayname)));
+        list.getChildAt(1).findViewById(R.id.toktv_action_addfriend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !User.FriendStatus.BOTH.equals(bob.getFriendStatus()); i++) {
+            idle();
+        }
+        assertEquals(User.FriendStatus.BOTH, bob.getFriendStatus());
+        assertEquals(app.getString(R.string.toktv_addfriends_inviteuser_requestsent), ShadowToast.getTextOfLatestToast());
+        rows(add, 2);
+    }
+
+    @Test
+    public void addFriendsInvitesAnEmailAddress() throws Exception {
+        signIn();
+        Activity add = open(new Intent(app, AddFriendsActivity.class));
+        shadowOf(add).clickMenuItem(1000);
+        ((TextView) add.findViewById(R.id.toktv_action_search_et)).setText("carl@example.com");
+        rows(add, 2).getChildAt(1).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+        }
+        assertEquals(app.getString(R.string.toktv_addfriends_emailadded), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The list of the screen, laid out, once it shows that many rows. */
+    private static RecyclerView rows(Activity activity, int count) throws InterruptedException {
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() != count); i++) {
+            idle();
+            list = (RecyclerView) activity.findViewById(R.id.toktv_list);
+            if (list != null) {
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+            }
+        }
+        assertEquals(count, list.getChildCount());
+        return list;
+    }
+
+    /** The texts of a row, in order, each quoted. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return "'" + ((TextView) view).getText() + "'";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 
     @Test
