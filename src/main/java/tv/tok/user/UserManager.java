@@ -1355,15 +1355,15 @@ public class UserManager {
     }
 
     /**
-     * Drains the queue on the worker thread. The thread ends as soon as the queue is found empty.
-     * queueThread is cleared under the same lock that enqueueTask checks, so a task added after
-     * that point starts a new worker instead of being left unserved.
+     * Drains the queue on the worker thread. Once the queue is empty the thread waits up to 2.5 s
+     * for more work, then ends. queueThread is cleared under the same lock that enqueueTask checks,
+     * so a task added after that point starts a new worker instead of being left unserved.
      */
     private static void runTaskQueue() {
         while (true) {
             QueuedTask task = null;
             synchronized (taskQueue) {
-                if (taskQueue.size() > 0) {
+                if (taskQueue.size() == 0) {
                     try {
                         taskQueue.wait(2500);
                     }
