@@ -21,12 +21,14 @@ The app's REST user service (JSON bodies; answers {"success", "message", "data"}
   POST /users/v1/login {phoneNumber, password}                     -> data {"token"}
   POST /users/v1/login-wx {openid, unionId, accessToken, nickName, ...} -> data {"token"}
   GET  /web/<name>.html  the app's web pages (privacy, sponsors, yili)
+  GET  /sounds/<name>  the sound carousel's sounds and icons, the files of stubs/sounds/
 Every POST answers 200. Other services add a route with @route("METHOD", "/path") below; a
 handler gets the request and returns (status, content type, body bytes).
 """
 import email.parser
 import email.policy
 import json
+import os
 import random
 import secrets
 import sys
@@ -293,6 +295,16 @@ def web_page(req):
         return 404, "text/plain", b"not found"
     page = "<html><head><title>%s</title></head><body><h1>%s</h1></body></html>" % (title, title)
     return 200, "text/html; charset=utf-8", page.encode("utf-8")
+
+
+@route("GET", "/sounds/")
+def sound_file(req):
+    """The sound carousel's files, which the XMPP stand-in's catalogue names."""
+    path = os.path.join(os.path.dirname(os.path.abspath(__file__)), "sounds", os.path.basename(req.path))
+    if not os.path.isfile(path):
+        return 404, "text/plain", b"not found"
+    with open(path, "rb") as f:
+        return 200, "image/png" if path.endswith(".png") else "audio/wav", f.read()
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -407,7 +407,7 @@ local sounds = module:get_option("toktv_sounds", { { "Goal", "Stadium", "goal" }
 handlers["soundcarousel"] = needs_account(function (stanza)
 	local reply = st.reply(stanza):query(P .. "soundcarousel");
 	for _, s in ipairs(sounds) do
-		reply:tag("sound", { name = s[1], author = s[2], soundURL = http_base .. "/sounds/" .. s[3] .. ".mp3",
+		reply:tag("sound", { name = s[1], author = s[2], soundURL = http_base .. "/sounds/" .. s[3] .. ".wav",
 			iconURL = http_base .. "/sounds/" .. s[3] .. ".png" }):up();
 	end
 	return reply;

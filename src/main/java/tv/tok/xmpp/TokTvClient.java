@@ -57,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.audio.SoundManifest;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.chat.ChatManager2;
 import tv.tok.groupphoto.GroupPhotoManager;
@@ -129,6 +130,8 @@ import tv.tok.xmpp.settings.SettingsRequest;
 import tv.tok.xmpp.settings.SettingsResult;
 import tv.tok.xmpp.settings.SettingsUpdate;
 import tv.tok.xmpp.soundcarousel.SoundCarouselProvider;
+import tv.tok.xmpp.soundcarousel.SoundCarouselRequest;
+import tv.tok.xmpp.soundcarousel.SoundCarouselResult;
 import tv.tok.xmpp.timestamp.TimestampElement;
 import tv.tok.xmpp.timestamp.TimestampProvider;
 import tv.tok.xmpp.token.TokenProvider;
@@ -444,7 +447,7 @@ public class TokTvClient {
         setUpSession(conn);
     }
 
-    /** The after-login requests: login message, extended roster, device token. */
+    /** The after-login requests: login message, sound carousel, extended roster, device token. */
     private void setUpSession(XMPPTCPConnection conn) {
         try {
             List<ExtRosterCapability> capabilities = new ArrayList<ExtRosterCapability>();
@@ -462,6 +465,14 @@ public class TokTvClient {
             }
         } catch (Exception ex) {
             Log.e(logTag, "unable to get the login message", ex);
+        }
+        try {
+            IQ reply = sendIqAndWait(this, conn, new SoundCarouselRequest());
+            if (reply instanceof SoundCarouselResult) {
+                loadSounds(((SoundCarouselResult) reply).getSounds());
+            }
+        } catch (Exception ex) {
+            Log.e(logTag, "unable to get the sound carousel", ex);
         }
         try {
             IQ reply = sendIqAndWait(this, conn, new ExtRosterGetIq());
@@ -518,6 +529,20 @@ public class TokTvClient {
             GroupPhotoManager.fetchBackground(context, groupPhoto.getBackgroundUrl(), false, groupPhoto.getPreview(),
                     groupPhoto.getPreviewSound() ? groupPhoto.getPreviewSoundUrl() : null, !groupPhoto.getPreviewVibrate());
         }
+    }
+
+    /** The carousel's sounds, as SoundManifest keeps them: the icon is the key that the carousel shows. */
+    private void loadSounds(SoundCarouselResult.Sound[] sounds) {
+        final SoundManifest.SoundInfo[] infos = new SoundManifest.SoundInfo[sounds.length];
+        for (int i = 0; i < sounds.length; i++) {
+            infos[i] = new SoundManifest.SoundInfo();
+            infos[i].key = sounds[i].getIconUrl();
+            infos[i].url = sounds[i].getSoundUrl();
+            infos[i].alias = sounds[i].getName();
+            infos[i].label = sounds[i].getAuthor();
+        }
+        // On the main thread, where SoundCache hands its files back.
+        mainHandler.post(() -> SoundManifest.load(context, infos, false, System.currentTimeMillis()));
     }
 
     private void disconnect() {

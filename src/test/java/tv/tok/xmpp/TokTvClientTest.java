@@ -2,21 +2,31 @@ package tv.tok.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +38,14 @@ import org.robolectric.annotation.Config;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.audio.SoundManifest;
+import tv.tok.onboarding.ActionLogger;
+import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.hashsearch.SearchResult;
 import tv.tok.xmpp.profile.ValidateProfileError;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
 import tv.tok.xmpp.settings.SettingsResult;
@@ -52,6 +66,9 @@ public class TokTvClientTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         TokTvConfig.appContext = context;
+        // As TokTv.onApplicationCreate does: a new friend goes into the recent list, which a
+        // user-database task saves; without it the task fails and ends UserManager's queue.
+        RecentListManager.init(context);
         client = new TokTvClient(context);
         TokTvClient.setInstance(client);
     }
@@ -89,12 +106,13 @@ public class TokTvClientTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        // Generous: each user-database change may wait up to 2.5 s in UserManager's queue.
+        // Generous, for machines under load.
         long end = System.currentTimeMillis() + 45000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock keeps pace, so delayed callbacks come as on a device.
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -153,9 +171,8 @@ public class TokTvClientTest {
         assertEquals(null, Session.getSession());
     }
 
-    @Test
-    public void friendRequestAcceptedMakesTheFriendAnOnlineFriend() throws Exception {
-        EmailRegistrationResult other = register();
+    /** Logs in a new user and makes other, online on its own connection, an accepted friend. */
+    private User befriend(EmailRegistrationResult other) throws Exception {
         EmailRegistrationResult me = register();
         assertTrue(login(username(me), me.getPassword()));
         TokTvEnvironment env = TokTvEnvironment.getInstance(context);
@@ -182,6 +199,41 @@ public class TokTvClientTest {
         await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
 
         waitFor(() -> User.FriendStatus.BOTH.equals(friendUser.getFriendStatus()) && friendUser.isOnline());
+        return friendUser;
+    }
+
+    @Test
+    public void friendRequestAcceptedMakesTheFriendAnOnlineFriend() throws Exception {
+        User friendUser = befriend(register());
+
+        assertEquals(User.FriendStatus.BOTH, friendUser.getFriendStatus());
+    }
+
+    @Test
+    public void removedFriendIsNoFriendOnEitherSide() throws Exception {
+        User friendUser = befriend(register());
+
+        await(cb -> client.removeContact(friendUser, (TokTvClient.Callback) cb));
+
+        assertEquals(User.FriendStatus.NONE, friendUser.getFriendStatus());
+        RosterEntry entry = Roster.getInstanceFor(friend).getEntry(Session.getCurrentUser().getJid());
+        waitFor(() -> entry.getType() == RosterPacket.ItemType.none);
+    }
+
+    @Test
+    public void profileUploadIsSeenByTheFriend() throws Exception {
+        befriend(register());
+        String me = Session.getCurrentUser().getJid();
+        final boolean[] told = new boolean[1];
+        friend.addAsyncStanzaListener(stanza -> told[0] |= me.equals(XmppStringUtils.parseBareJid(stanza.getFrom())),
+                new StanzaExtensionFilter("x", "vcard-temp:x:update"));
+
+        await(cb -> client.uploadAvatar("Zoe", "Smith", null, new byte[]{1, 2, 3}, (TokTvClient.Callback) cb));
+
+        waitFor(() -> told[0]);
+        VCard vCard = VCardManager.getInstanceFor(friend).loadVCard(me);
+        assertEquals("Zoe", vCard.getFirstName());
+        assertEquals(3, vCard.getAvatar().length);
     }
 
     @Test
@@ -207,5 +259,96 @@ public class TokTvClientTest {
 
         SettingsResult after = await(cb -> client.fetchDeviceInfo((TokTvClient.Callback) cb));
         assertEquals(!entry.getActive(), after.getEntries()[0].getActive());
+    }
+
+    @Test
+    public void loginLoadsTheSoundCarousel() throws Exception {
+        final SoundManifest.SoundInfo[][] published = new SoundManifest.SoundInfo[1][];
+        SoundManifest.Listener listener = sounds -> published[0] = sounds;
+        SoundManifest.addListener(listener);
+        published[0] = null;
+        EmailRegistrationResult account = register();
+        try {
+            assertTrue(login(username(account), account.getPassword()));
+
+            waitFor(() -> published[0] != null);
+        } finally {
+            SoundManifest.removeListener(listener);
+        }
+        assertEquals("Goal", published[0][0].alias);
+        assertTrue(published[0][0].file.length() > 0);
+    }
+
+    @Test
+    public void changedPasswordHoldsAfterRemoteLogout() throws Exception {
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+        final boolean[] done = new boolean[2];
+
+        Session.updatePassword(context, "changed1", false, true, new Session.PasswordCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor(() -> done[0]);
+        Session.logoutRemote(context, () -> done[1] = true);
+        waitFor(() -> done[1]);
+
+        assertEquals(null, Session.getSession());
+        assertEquals(false, login(username(account), account.getPassword()));
+        assertTrue(login(username(account), "changed1"));
+    }
+
+    @Test
+    public void passwordResetIsTakenForAnAccountAndRefusedForNone() throws Exception {
+        EmailRegistrationResult account = register();
+
+        await(cb -> client.syncUser(UserManager.getUserByUsername(context, username(account)), (TokTvClient.Callback) cb));
+
+        try {
+            await(cb -> client.syncUser(UserManager.getUserByUsername(context, "nobody@example.com"), (TokTvClient.Callback) cb));
+            fail("reset for no account");
+        } catch (XMPPException.XMPPErrorException expected) {
+            assertEquals(XMPPError.Condition.item_not_found, expected.getXMPPError().getCondition());
+        }
+    }
+
+    /** Device token add (logged in) and the privacy consent log (before a login). */
+    @Test
+    public void deviceTokenAndPrivacyConsentAreTaken() throws Exception {
+        await(cb -> client.removeDeviceToken("accepted", (TokTvClient.Callback) cb));
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+
+        await(cb -> client.registerDeviceToken("token1", (TokTvClient.Callback) cb));
+    }
+
+    @Test
+    public void searchByHashFindsTheUserAndInviteByEmailIsTaken() throws Exception {
+        EmailRegistrationResult other = register();
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+
+        SearchResult found = await(cb -> client.fetchPrivacyInfo(username(other), (TokTvClient.Callback) cb));
+        await(cb -> client.deleteGroupPhoto("friend@example.com", (TokTvClient.Callback) cb));
+
+        assertEquals(username(other), found.getEmail());
+    }
+
+    @Test
+    public void actionLogIsNotRepeatedBeforeTheServersExpiry() throws Exception {
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+        String key = "logActions." + TokTvEnvironment.getInstance(context).getEnvironmentName() + ".chatview";
+
+        ActionLogger.logAction(context, ActionLogger.Type.CHAT_ENTER);
+
+        waitFor(() -> TokTvConfig.getPrefs(context).getLong(key, 0) > System.currentTimeMillis());
     }
 }
