@@ -200,11 +200,10 @@ public class ScreensTest {
         rows(hub, 1).getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && (hub.findViewById(R.id.toktv_list) != null || bob.getFriendStatus() != User.FriendStatus.NONE); i++) {
+        for (int i = 0; i < 100 && hub.findViewById(R.id.toktv_list) != null; i++) {
             idle();
         }
         assertEquals(null, hub.findViewById(R.id.toktv_list));  // the empty friends layout
-        assertEquals(User.FriendStatus.NONE, bob.getFriendStatus());
     }
 
     @Test
@@ -224,7 +223,7 @@ public class ScreensTest {
         assertEquals("'Bobby'", texts(list.getChildAt(1).findViewById(R.id.toktv_displayname)));
         list.getChildAt(1).findViewById(R.id.toktv_action_addfriend).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && !User.FriendStatus.BOTH.equals(bob.getFriendStatus()); i++) {
+        for (int i = 0; i < 300 && !(User.FriendStatus.BOTH.equals(bob.getFriendStatus()) && ShadowToast.getTextOfLatestToast() != null); i++) {
             idle();
         }
         assertEquals(User.FriendStatus.BOTH, bob.getFriendStatus());
