@@ -21,17 +21,25 @@ The app's REST user service (JSON bodies; answers {"success", "message", "data"}
   POST /users/v1/login {phoneNumber, password}                     -> data {"token"}
   POST /users/v1/login-wx {openid, unionId, accessToken, nickName, ...} -> data {"token"}
   GET  /web/<name>.html  the app's web pages (privacy, sponsors, yili)
+  GET  /img/<name>  a placeholder picture (PNG, whatever the name's ending): a solid circle for a .png
+       (logos), a solid rectangle else; its colour follows the name
+WeChat's sign-in service (a plain stand-in; the app's wechat_api_base_url points here):
+  GET  /sns/oauth2/access_token?appid&secret&code  -> {access_token, refresh_token, openid}; one openid per code
+  GET  /sns/userinfo?access_token&openid           -> {openid, unionid, nickname, headimgurl}
 Every POST answers 200. Other services add a route with @route("METHOD", "/path") below; a
 handler gets the request and returns (status, content type, body bytes).
 """
 import email.parser
 import email.policy
+import hashlib
 import json
 import random
 import secrets
+import struct
 import sys
 import threading
 import urllib.parse
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 PORT = 8090
@@ -293,6 +301,50 @@ def web_page(req):
         return 404, "text/plain", b"not found"
     page = "<html><head><title>%s</title></head><body><h1>%s</h1></body></html>" % (title, title)
     return 200, "text/html; charset=utf-8", page.encode("utf-8")
+
+
+def png(width, height, rgb, circle):
+    """A PNG of one solid shape in rgb: a circle on a clear ground, or the whole rectangle."""
+    r = min(width, height) / 2
+    rows = b"".join(b"\0" + b"".join(bytes(rgb) + b"\xff" if not circle or (x + .5 - width / 2) ** 2 + (y + .5 - height / 2) ** 2 <= r * r
+                                       else b"\0\0\0\0" for x in range(width)) for y in range(height))
+    chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+@route("GET", "/img/")
+def image(req):
+    name = req.path[len("/img/"):]
+    rgb = [64 + b // 2 for b in hashlib.md5(name.encode("utf-8")).digest()[:3]]   # mid tones: white and dark text stay readable
+    logo = name.endswith(".png")
+    return 200, "image/png", png(64, 64, rgb, True) if logo else png(160, 90, rgb, False)
+
+
+wechat_tokens = {}   # access token -> openid
+
+
+@route("GET", "/sns/oauth2/access_token")
+def wechat_access_token(req):
+    code = req.query.get("code", [""])[0]
+    if not code or not req.query.get("appid"):
+        return as_json({"errcode": 40029, "errmsg": "invalid code"})
+    openid = "o" + hashlib.md5(code.encode("utf-8")).hexdigest()[:16]
+    token = secrets.token_hex(16)
+    with lock:
+        wechat_tokens[token] = openid
+    return as_json({"access_token": token, "expires_in": 7200, "refresh_token": secrets.token_hex(16),
+                    "openid": openid, "scope": "snsapi_userinfo"})
+
+
+@route("GET", "/sns/userinfo")
+def wechat_user_info(req):
+    with lock:
+        openid = wechat_tokens.get(req.query.get("access_token", [""])[0])
+    if openid is None or openid != req.query.get("openid", [""])[0]:
+        return as_json({"errcode": 40014, "errmsg": "invalid access_token"})
+    return as_json({"openid": openid, "unionid": "u" + openid[1:], "nickname": "WeChat " + openid[-4:],
+                    "headimgurl": BASE + "/img/" + openid + ".png"})
 
 
 class Handler(BaseHTTPRequestHandler):

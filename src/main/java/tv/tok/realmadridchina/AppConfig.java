@@ -13,6 +13,7 @@ public class AppConfig {
     private String wechatAppId;
     private String wechatAppSecret;
     private String restServicesBaseUrl;
+    private String wechatApiBaseUrl;
     private boolean debugEnabled;
 
     /**
@@ -43,6 +44,10 @@ public class AppConfig {
         return restServicesBaseUrl;
     }
 
+    public String getWechatApiBaseUrl() {
+        return wechatApiBaseUrl;
+    }
+
     public boolean isDebugEnabled() {
         return debugEnabled;
     }
@@ -58,6 +63,7 @@ public class AppConfig {
         value.wechatAppId           = context.getString(R.string.wechat_app_id);
         value.wechatAppSecret       = context.getString(R.string.wechat_app_secret);
         value.restServicesBaseUrl   = context.getString(R.string.rest_services_base_url);
+        value.wechatApiBaseUrl      = context.getString(R.string.wechat_api_base_url);
         value.debugEnabled          = context.getResources().getBoolean(R.bool.debug_enabled);
         return value;
     }

@@ -24,12 +24,13 @@ import tv.tok.realmadridchina.wxapi.WXAccessToken;
 import tv.tok.realmadridchina.wxapi.WXUserInfo;
 
 /**
- * Lazily created holder of one Retrofit instance for the user API and the WeChat API.
+ * Lazily created holder of the Retrofit instances for the user API and the WeChat API.
  */
 public class ApiClient {
 
     private static ApiClient instance;
     private Retrofit retrofit;
+    private Retrofit weChatRetrofit;
 
     private ApiClient() {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
@@ -45,6 +46,7 @@ public class ApiClient {
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
+        weChatRetrofit = retrofit.newBuilder().baseUrl(AppState.config.getWechatApiBaseUrl()).build();
     }
 
     /**
@@ -89,16 +91,16 @@ public class ApiClient {
     public interface WeChatApi {
 
         /**
-         * An absolute URL overrides the base URL, so these calls go straight to WeChat.
+         * Relative to the WeChat API's base URL (setting wechat_api_base_url).
          */
-        @GET("https://api.weixin.qq.com/sns/oauth2/access_token?grant_type=authorization_code")
+        @GET("sns/oauth2/access_token?grant_type=authorization_code")
         Call<WXAccessToken> getAccessToken(
                 @Query("appid") String appId,
                 @Query("secret") String secret,
                 @Query("code") String code
         );
 
-        @GET("https://api.weixin.qq.com/sns/userinfo")
+        @GET("sns/userinfo")
         Call<WXUserInfo> getUserInfo(
                 @Query("access_token") String accessToken,
                 @Query("openid") String openId
@@ -114,6 +116,6 @@ public class ApiClient {
     }
 
     public WeChatApi weChatApi() {
-        return retrofit.create(WeChatApi.class);
+        return weChatRetrofit.create(WeChatApi.class);
     }
 }

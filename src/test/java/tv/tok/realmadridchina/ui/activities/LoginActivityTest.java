@@ -30,13 +30,17 @@ import java.net.URL;
 import java.util.Random;
 import java.util.Scanner;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
 import tv.tok.TokTvContentProvider;
 import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.R;
+import tv.tok.realmadridchina.wxapi.WXEntryActivity;
 
 /**
- * Sign-up, sign-in and password recovery on the sign-in screen, against the REST user service of
- * the HTTP stand-in (stubs/http_server.py), with the app's Application from the manifest, in
+ * Sign-up, sign-in, password recovery and WeChat sign-in on the sign-in screen, against the REST user
+ * service and WeChat's sign-in service of the HTTP stand-in (stubs/http_server.py), with the app's Application from the manifest, in
  * a sandbox of its own (see MainActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +166,28 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.login_signin_toast_invalid_password), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(AppState.getToken(activity));
+    }
+
+    /** WeChat's answer to the app's sign-in request, as its callback activity gets it; WeChat itself can't run here. */
+    private void weChatAnswers(int errCode, String code) throws InterruptedException {
+        WXEntryActivity callback = Robolectric.buildActivity(WXEntryActivity.class).create().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        callback.onResp(resp);
+        for (long end = System.currentTimeMillis() + 10000; !callback.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(callback.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signsInWithTheCodeThatWeChatHandsToItsCallback() throws Exception {
+        weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+        assertFalse(activity.isFinishing());
+
+        weChatAnswers(BaseResp.ErrCode.ERR_OK, "wechat-code-1");
+        assertTrue(activity.isFinishing());
+        assertFalse(TextUtils.isEmpty(AppState.getToken(activity)));
     }
 }
