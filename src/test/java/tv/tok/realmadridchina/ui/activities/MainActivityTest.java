@@ -91,22 +91,8 @@ public class MainActivityTest {
         view.performClick();
     }
 
-    /** The app started as in the first test, once it has jumped to the live match. */
-    private static MainActivity startAtTheLiveMatch() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
-        SoldanorService service = Robolectric.setupService(SoldanorService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoldanorService.class), service.onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        MainActivity activity = controller.setup().get();
-        shadowOf(activity).getNextStartedActivity();   // the sign-in
-        shownWithin(activity, MatchFragment.class);
-        return activity;
-    }
-
-    @Test
-    public void startsTheSignInFollowsTheLiveMatchAndListsTheNews() throws Exception {
+    /** Starts the app's main screen. */
+    private static MainActivity start() {
         // What a device does before the first activity: the SDK's provider is created, and the
         // bound data service answers in this process.
         Application app = RuntimeEnvironment.getApplication();
@@ -117,7 +103,20 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         // as in SettingsActivityTest: the orientation ToolbarActivity asks for, up front
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        MainActivity activity = controller.setup().get();
+        return controller.setup().get();
+    }
+
+    /** The app started as in the first test, once it has jumped to the live match. */
+    private static MainActivity startAtTheLiveMatch() throws InterruptedException {
+        MainActivity activity = start();
+        shadowOf(activity).getNextStartedActivity();   // the sign-in
+        shownWithin(activity, MatchFragment.class);
+        return activity;
+    }
+
+    @Test
+    public void startsTheSignInFollowsTheLiveMatchAndListsTheNews() throws Exception {
+        MainActivity activity = start();
 
         // no token yet: the sign-in screen comes up over the main screen
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
