@@ -21,6 +21,7 @@ The app's REST user service (JSON bodies; answers {"success", "message", "data"}
   POST /users/v1/login {phoneNumber, password}                     -> data {"token"}
   POST /users/v1/login-wx {openid, unionId, accessToken, nickName, ...} -> data {"token"}
   GET  /web/<name>.html  the app's web pages (privacy, sponsors, yili)
+  GET  /sounds/<name>  the sound carousel's sounds and icons, the files of stubs/sounds/
   GET  /img/<name>  a placeholder picture (PNG, whatever the name's ending): a solid circle for a .png
        (logos), a solid rectangle else; its colour follows the name
 WeChat's sign-in service (a plain stand-in; the app's wechat_api_base_url points here):
@@ -33,6 +34,7 @@ import email.parser
 import email.policy
 import hashlib
 import json
+import os
 import random
 import secrets
 import struct
@@ -345,6 +347,16 @@ def wechat_user_info(req):
         return as_json({"errcode": 40014, "errmsg": "invalid access_token"})
     return as_json({"openid": openid, "unionid": "u" + openid[1:], "nickname": "WeChat " + openid[-4:],
                     "headimgurl": BASE + "/img/" + openid + ".png"})
+
+
+@route("GET", "/sounds/")
+def sound_file(req):
+    """The sound carousel's files, which the XMPP stand-in's catalogue names."""
+    path = os.path.join(os.path.dirname(os.path.abspath(__file__)), "sounds", os.path.basename(req.path))
+    if not os.path.isfile(path):
+        return 404, "text/plain", b"not found"
+    with open(path, "rb") as f:
+        return 200, "image/png" if path.endswith(".png") else "audio/wav", f.read()
 
 
 class Handler(BaseHTTPRequestHandler):
