@@ -26,12 +26,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
-import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.util.XmppStringUtils;
 
 import com.facebook.FacebookSdk;
@@ -53,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvContentProvider;
-import tv.tok.TokTvEnvironment;
 import tv.tok.chat.ChatManager2;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
@@ -67,6 +61,7 @@ import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.AcceptingFriend;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.extroster.ExtRosterCapability;
 import tv.tok.xmpp.loginmessage.ClientInfoRequest;
@@ -122,35 +117,22 @@ public class ScreensTest {
     /** Another user of the SDK, signed in to the XMPP stand-in, who takes every friend request; his JID. */
     private String otherUser(String name) throws Exception {
         EmailRegistrationResult account = register(name);
-        TokTvEnvironment env = TokTvEnvironment.getInstance(app);
-        other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(account.getJid()), account.getPassword()).build());
-        other.addAsyncStanzaListener(stanza -> {
-            Presence request = (Presence) stanza;
-            if (request.getType() == Presence.Type.subscribe) {
-                Presence subscribed = new Presence(Presence.Type.subscribed);
-                subscribed.setTo(request.getFrom());
-                Presence subscribe = new Presence(Presence.Type.subscribe);
-                subscribe.setTo(request.getFrom());
-                other.sendStanza(subscribed);
-                other.sendStanza(subscribe);
-            }
-        }, StanzaTypeFilter.PRESENCE);
-        Roster.getInstanceFor(other).setSubscriptionMode(Roster.SubscriptionMode.manual);
-        other.connect();
-        other.login();
+        other = AcceptingFriend.connect(app, account);
         other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT), null)).nextResultOrThrow();
         return account.getJid();
     }
 
-    private void befriend(User user) throws Exception {
+    /** The hub on its Friends tab, signed in with one friend, Bobby. */
+    private Activity friendsTabWithAFriend() throws Exception {
+        String bobby = otherUser("Bobby");
+        signIn();
+        User user = UserManager.getUserByJid(app, bobby);
         client.setUserFlagB(user, null);
         for (int i = 0; i < 300 && !(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline()); i++) {
             idle();
         }
         assertTrue(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline());
+        return open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
     }
 
     @After
@@ -163,11 +145,7 @@ public class ScreensTest {
 
     @Test
     public void theFriendsTabAsksForContactsOnceAndListsFriendsToSearchAndChatWith() throws Exception {
-        String bobby = otherUser("Bobby");
-        signIn();
-        User bob = UserManager.getUserByJid(app, bobby);
-        befriend(bob);
-        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        Activity hub = friendsTabWithAFriend();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(hub).getLastRequestedPermission().requestedPermissions[0]);
         RecyclerView list = rows(hub, 1);
         assertEquals(app.getString(R.string.toktv_friend_status_available), ((TextView) list.getChildAt(0).findViewById(R.id.toktv_section_title)).getText().toString());
@@ -192,11 +170,7 @@ public class ScreensTest {
 
     @Test
     public void aFriendRemovedFromTheFriendsTabLeavesTheList() throws Exception {
-        String bobby = otherUser("Bobby");
-        signIn();
-        User bob = UserManager.getUserByJid(app, bobby);
-        befriend(bob);
-        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        Activity hub = friendsTabWithAFriend();
         rows(hub, 1).getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -14,17 +14,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -175,25 +171,7 @@ public class TokTvClientTest {
     private User befriend(EmailRegistrationResult other) throws Exception {
         EmailRegistrationResult me = register();
         assertTrue(login(username(me), me.getPassword()));
-        TokTvEnvironment env = TokTvEnvironment.getInstance(context);
-        friend = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(other.getJid()), other.getPassword()).build());
-        // The friend accepts as the SDK does: subscribed, then subscribe back.
-        friend.addAsyncStanzaListener(stanza -> {
-            Presence request = (Presence) stanza;
-            if (request.getType() == Presence.Type.subscribe) {
-                Presence subscribed = new Presence(Presence.Type.subscribed);
-                subscribed.setTo(request.getFrom());
-                Presence subscribe = new Presence(Presence.Type.subscribe);
-                subscribe.setTo(request.getFrom());
-                friend.sendStanza(subscribed);
-                friend.sendStanza(subscribe);
-            }
-        }, StanzaTypeFilter.PRESENCE);
-        friend.connect();
-        friend.login();
+        friend = AcceptingFriend.connect(context, other);
         User friendUser = UserManager.getUserByJid(context, other.getJid());
 
         await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
