@@ -295,7 +295,7 @@ public class TokTv
             }
 
             @Override
-            public void onMediaReady() {
+            public void onMediaStopped() {
                 TokTv.notifyCallEnded();
             }
         }, false);

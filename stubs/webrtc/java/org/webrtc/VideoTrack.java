@@ -1,5 +1,6 @@
 // Stand-in for WebRTC's org.webrtc.VideoTrack (the native library can't load here): it keeps its
-// renderers; no frames reach them. See README, "Stand-ins".
+// renderers and, as a live track does, hands each new one a frame (blank: there is no media). See
+// README, "Stand-ins".
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ public class VideoTrack {
 
     public void addRenderer(VideoRenderer renderer) {
         renderers.add(renderer);
+        renderer.callbacks.renderFrame(new VideoRenderer.I420Frame(640, 480, 0));
     }
 
     public void removeRenderer(VideoRenderer renderer) {

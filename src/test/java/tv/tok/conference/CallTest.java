@@ -1,6 +1,7 @@
 package tv.tok.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,23 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,6 +39,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -42,9 +52,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.webrtc.MediaStream;
 
@@ -56,12 +69,16 @@ import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.sysnotification.SystemNotification;
+import tv.tok.ui.conference.CallToActionActivity;
 import tv.tok.ui.conference.RingtoneActivity;
+import tv.tok.ui.conference.VideoConferenceActivity;
 import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.groupphoto.SummaryActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.extroster.ExtRosterCapability;
+import tv.tok.xmpp.loginmessage.ClientInfoRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
 import tv.tok.xmpp.room.RoomEvent;
@@ -85,6 +102,7 @@ public class CallTest {
     private EmailRegistrationResult bobAccount;
     private TOKWebRTC annMedia;
     private final LinkedBlockingQueue<String> annHeard = new LinkedBlockingQueue<>();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -119,7 +137,14 @@ public class CallTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
+        // A call still on hangs up and the screens close, which leaves the SDK's call state (its count of video
+        // screens, its shake listener) as it found it.
+        ConferenceManager.endConference(context, ConferenceManager.EndConferenceReason.HANGUP, null);
+        waitFor(() -> !ConferenceManager.isInConference());
+        for (ActivityController<?> screen : opened) {
+            screen.close();
+        }
         if (annMedia != null) {
             annMedia.stop();
         }
@@ -135,33 +160,67 @@ public class CallTest {
         // Bob's device rings with Ann's name; he accepts, which claims the room.
         Intent ringing = waitForActivity(RingtoneActivity.class);
         assertEquals(annAccount.getJid(), ringing.getStringExtra("inviter"));
-        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        open(RingtoneActivity.class, ringing).findViewById(R.id.toktv_ringtone_accept).performClick();
+        accept(ringing);
         final Message[] claim = new Message[1];
         waitFor(() -> (claim[0] = annEvents.pollResult()) != null);
         RoomInfo claimed = ((RoomEvent) claim[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom();
         assertEquals(bobAccount.getJid(), claimed.getClaims()[0].getFrom());
-        waitFor(ConferenceManager::isInConference);
 
         // Ann joins the gateway with her token: each gets the other's feed.
-        annMedia = new TOKWebRTC();
-        annMedia.setContext(context);
-        annMedia.setDisplayName("Ann");
-        annMedia.setUrl(room.getServer() + room.getPort());
-        annMedia.setRoomId(room.getJanus().getToken());
-        annMedia.setIceServers(Arrays.asList(room.getJanus().getIceServers()));
-        annMedia.setListener(new AnnListener());
-        annMedia.start();
-        waitFor(() -> Arrays.asList(ConferenceManager.getJoinedUsers()).contains(UserManager.getUserByJid(context, annAccount.getJid())));
-        waitFor(() -> annHeard.contains("audio from " + bobAccount.getJid()));
+        joinGateway(room);
 
-        // Bob shares his video, as the video screen does once the camera is allowed; Ann hears of it.
-        ConferenceManager.startPublishing();
+        // Ann shares her video: its first frame on Bob's device opens his video screen.
+        ShadowChoreographer.setPaused(true);
+        annMedia.enqueueVideoPeer();
+        VideoConferenceActivity screen = open(VideoConferenceActivity.class, waitForActivity(VideoConferenceActivity.class));
+
+        // Bob taps his own tile, which offers to share: Ann gets his video, and its first frame there tells
+        // Bob's device that his video is up.
+        waitFor(() -> tileShowing(screen, R.string.toktv_label_shake2video) != null);
+        tileShowing(screen, R.string.toktv_label_shake2video).performClick();
         waitFor(() -> annHeard.contains("video from " + bobAccount.getJid()));
+        waitFor(ConferenceManager::isMediaReady);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse("the screen stays for the countdown of Bob's share", screen.isFinishing());
 
-        // Ann hangs up: Bob's call ends.
+        // Ann hangs up: Bob's call ends, and his video screen closes.
         ann.sendStanza(new RoomReturnIq(room.getNode(), room.getChannel(), room.getServer()));
         waitFor(() -> !ConferenceManager.isInConference());
+        waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void shakingTheDeviceTwiceInACallSharesVideoWithFriendsWhoCanSeeIt() throws Exception {
+        befriendAnn(ExtRosterCapability.TALK_WEBRTC, ExtRosterCapability.TALK_S2V);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        joinGateway(room);
+
+        for (int shake = 0; shake < 2; shake++) {
+            Thread.sleep(450);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{30, 0, 0}).build());
+        }
+        Intent share = waitForActivity(VideoConferenceActivity.class);
+        assertTrue(share.getBooleanExtra("shakeOrTap", false));
+        ShadowChoreographer.setPaused(true);
+        open(VideoConferenceActivity.class, share);
+        waitFor(() -> annHeard.contains("video from " + bobAccount.getJid()));
+    }
+
+    @Test
+    public void theCallToActionScreenFollowsAFriendsJoinAndItsConfirmIsRemembered() throws Exception {
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        joinGateway(room);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        CallToActionActivity callToAction = open(CallToActionActivity.class, waitForActivity(CallToActionActivity.class));
+        callToAction.findViewById(R.id.toktv_confirm).performClick();
+        assertTrue(callToAction.isFinishing());
+        assertTrue(CallToActionActivity.isDontShowAgain(context));
     }
 
     @Test
@@ -212,6 +271,57 @@ public class CallTest {
         waitFor(() -> photo.getDrawable() != null);
     }
 
+    /** Bob accepts the ringing call, which claims the room; his call starts. */
+    private void accept(Intent ringing) throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        open(RingtoneActivity.class, ringing).findViewById(R.id.toktv_ringtone_accept).performClick();
+        waitFor(ConferenceManager::isInConference);
+    }
+
+    /** Ann joins the gateway with her token; each gets the other's feed. */
+    private void joinGateway(RoomInfo room) throws Exception {
+        annMedia = new TOKWebRTC();
+        annMedia.setContext(context);
+        annMedia.setDisplayName("Ann");
+        annMedia.setUrl(room.getServer() + room.getPort());
+        annMedia.setRoomId(room.getJanus().getToken());
+        annMedia.setIceServers(Arrays.asList(room.getJanus().getIceServers()));
+        annMedia.setListener(new AnnListener());
+        annMedia.start();
+        waitFor(() -> Arrays.asList(ConferenceManager.getJoinedUsers()).contains(UserManager.getUserByJid(context, annAccount.getJid())));
+        waitFor(() -> annHeard.contains("audio from " + bobAccount.getJid()));
+    }
+
+    /** Ann becomes Bob's friend on a device with the given capabilities. */
+    private void befriendAnn(ExtRosterCapability... capabilities) throws Exception {
+        ann.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(capabilities), new HashMap<>())).nextResultOrThrow();
+        ann.addAsyncStanzaListener(stanza -> {
+            for (Presence.Type type : new Presence.Type[]{Presence.Type.subscribed, Presence.Type.subscribe}) {
+                Presence answer = new Presence(type);
+                answer.setTo(stanza.getFrom());
+                ann.sendStanza(answer);
+            }
+        }, stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
+        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
+        TokTvClient.getInstance().setUserFlagB(annUser, null);
+        waitFor(() -> annUser.hasCapability(User.Capability.TALK_S2V));
+    }
+
+    /** The tile of the video screen that shows the given text, or null. */
+    private static View tileShowing(VideoConferenceActivity screen, int text) {
+        ViewGroup container = screen.findViewById(R.id.toktv_container);
+        ArrayList<View> found = new ArrayList<>();
+        container.findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            return null;
+        }
+        View tile = found.get(0);
+        while (tile.getParent() != container) {
+            tile = (View) tile.getParent();
+        }
+        return tile;
+    }
+
     /** Ann calls Bob; the room as she sees it. */
     private RoomInfo invite() throws Exception {
         RoomInviteIq invite = new RoomInviteIq(annAccount.getJid(), new User[]{UserManager.getUserByJid(context, bobAccount.getJid())}, "match", null);
@@ -237,8 +347,9 @@ public class CallTest {
     }
 
     /** A device keeps the orientation a screen asks for over the recreation it asks for; Robolectric doesn't. */
-    private static <T extends Activity> T open(Class<T> activity, Intent intent) {
+    private <T extends Activity> T open(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        opened.add(controller);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return controller.setup().get();
     }
@@ -259,7 +370,8 @@ public class CallTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock runs on as the wait goes, so that screen frames (and the tasks they hold up) run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -607,7 +607,7 @@ public class VideoConferenceActivity extends BaseActivity
 
     /**
      * Back is ignored. The activity closes only through the cancel button, the no-video delay, a
-     * denied permission, a failed conference check or the media-ready callback.
+     * denied permission, a failed conference check or the media-stopped callback.
      */
     @Override
     public void onBackPressed()
@@ -833,7 +833,7 @@ public class VideoConferenceActivity extends BaseActivity
          * repeated callbacks do nothing until the next join.
          */
         @Override
-        public void onMediaStopped()
+        public void onMediaReady()
         {
             // Check if we must start processing the publishing logic
             if (active && conferenceJoined && !publishing)
@@ -851,7 +851,7 @@ public class VideoConferenceActivity extends BaseActivity
         }
 
         @Override
-        public void onMediaReady()
+        public void onMediaStopped()
         {
             // Close this activity
             closeActivity();
