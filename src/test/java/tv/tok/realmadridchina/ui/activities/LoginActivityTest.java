@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ import tv.tok.realmadridchina.R;
 import tv.tok.realmadridchina.wxapi.WXEntryActivity;
 
 /**
- * Sign-up, sign-in, password recovery and WeChat sign-in on the sign-in screen, against the REST user
+ * Sign-up, sign-in, password recovery, WeChat sign-in and skipping it on the sign-in screen, against the REST user
  * service and WeChat's sign-in service of the HTTP stand-in (stubs/http_server.py), with the app's Application from the manifest, in
  * a sandbox of its own (see MainActivityTest).
  */
@@ -156,6 +157,23 @@ public class LoginActivityTest {
 
         signIn(phone, "secret2");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void showsThePrivacyPolicyFromTheSignUpAndGoesBackThenSkipsTheSignIn() throws Exception {
+        tap(R.id.login_signin_link_signup);
+        waitFor(R.id.login_signup_step1_link_terms);
+        tap(R.id.login_signup_step1_link_terms);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.web_privacy), page.getStringExtra("url"));
+
+        tap(R.id.login_back);
+        waitFor(R.id.login_signin_phone_number);
+        assertFalse(activity.isFinishing());
+        tap(R.id.login_back);   // login_skippable: the app without signing in
+        assertTrue(activity.isFinishing());
+        assertNull(AppState.getToken(activity));
     }
 
     @Test

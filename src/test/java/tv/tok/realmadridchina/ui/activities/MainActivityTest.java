@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import tv.tok.TokTv;
 import tv.tok.TokTvContentProvider;
+import tv.tok.model.VersionInfo;
 import tv.tok.realmadridchina.R;
 import tv.tok.realmadridchina.soldanor.SoldanorService;
 import tv.tok.realmadridchina.ui.fragments.competitions.CompetitionsFragment;
@@ -41,7 +43,8 @@ import tv.tok.realmadridchina.ui.fragments.playercards.PlayerSummaryFragment;
 
 /**
  * The app's start, with its Application from the manifest and the push-streaming stand-in
- * (stubs/push_server.py) holding a live match; then the screens of the bottom bar, as a user moves through them.
+ * (stubs/push_server.py) holding a live match; then the screens of the bottom bar, as a user moves through them,
+ * and the app's callbacks that the SDK calls.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the package list is part of its key): the SDK and the data service started
@@ -126,6 +129,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.navigationbar_section_0).performClick();
         Fragment home = shownWithin(activity, HomeFragment.class);
         assertTrue(((LinearLayout) home.getView().findViewById(R.id.news_container)).getChildCount() > 0);
+        // and the sponsors' pages
+        home.getView().findViewById(R.id.sponsor_yili).performClick();
+        assertEquals(activity.getString(R.string.web_yili), shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -186,5 +192,20 @@ public class MainActivityTest {
         assertNotNull(shownIn(details, "185"));
         tap(details, activity.getString(R.string.playercards_details_bio));
         assertNotNull(shownIn(shownWithin(activity, PlayerBioFragment.class).getView(), "皇马头号射手"));
+    }
+
+    @Test
+    public void theSdkGetsTheCurrentMatchAndOpensTheSignInAndTheLogoutOverTheScreen() throws Exception {
+        MainActivity activity = startAtTheLiveMatch();
+        VersionInfo match = TokTv.getIdentityListener().getEntry();
+        assertEquals("g918893", match.name);
+        assertEquals("皇家马德里", match.minSdk);
+        assertEquals(1, match.buildNumber);
+        assertTrue(match.mandatory);   // showStats
+
+        TokTv.getSdkListener().onShow();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TokTv.getSdkListener().onHide();
+        assertEquals(LogoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
