@@ -124,6 +124,12 @@ public class ScreensTest {
 
     /** The hub on its Friends tab, signed in with one friend, Bobby. */
     private Activity friendsTabWithAFriend() throws Exception {
+        signInWithAFriend();
+        return open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+    }
+
+    /** Signs in with one friend, Bobby, online and able to chat; returns him. */
+    private User signInWithAFriend() throws Exception {
         String bobby = otherUser("Bobby");
         signIn();
         User user = UserManager.getUserByJid(app, bobby);
@@ -132,7 +138,7 @@ public class ScreensTest {
             idle();
         }
         assertTrue(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline());
-        return open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        return user;
     }
 
     @After
@@ -216,6 +222,61 @@ public class ScreensTest {
             idle();
         }
         assertEquals(app.getString(R.string.toktv_addfriends_emailadded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMeTabSavesTheNamesAndTellsWhatIsMissing() throws Exception {
+        signIn();
+        Activity hub = saveANicknameOnTheMeTab();
+        String nickname = Session.getCurrentUser().getNickname();
+        // no name to show: the server's answer is told, nothing is saved
+        ((TextView) hub.findViewById(R.id.toktv_firstname)).setText("");
+        ((TextView) hub.findViewById(R.id.toktv_nickname)).setText("");
+        shadowOf(hub).clickMenuItem(1000);
+        for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+            idle();
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(nickname, Session.getCurrentUser().getNickname());
+    }
+
+    /** Saves a nickname as the user does on the Me tab; returns the hub. */
+    private Activity saveANicknameOnTheMeTab() throws Exception {
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
+        String nickname = "ann" + System.nanoTime();
+        ((TextView) hub.findViewById(R.id.toktv_nickname)).setText(nickname);
+        shadowOf(hub).clickMenuItem(1000);  // save
+        for (int i = 0; i < 100 && !nickname.equals(Session.getCurrentUser().getNickname()); i++) {
+            idle();
+        }
+        assertEquals(nickname, Session.getCurrentUser().getNickname());
+        return hub;
+    }
+
+    @Test
+    public void aNewGroupTakesItsMembersThenItsSubjectAndOpensTheCreatedChat() throws Exception {
+        User bob = signInWithAFriend();
+        saveANicknameOnTheMeTab();  // rooms know their occupants by it
+        Activity newChat = open(new Intent(app, NewChatActivity.class));
+        newChat.findViewById(R.id.toktv_action_newgroupchat).performClick();
+        Activity members = open(shadowOf(newChat).getNextStartedActivity());
+        rows(members, 1).getChildAt(0).performClick();
+        shadowOf(members).clickMenuItem(1000);  // confirm
+        Activity subject = open(shadowOf(members).getNextStartedActivity());
+        ((TextView) subject.findViewById(R.id.toktv_subject)).setText("Match night");
+        shadowOf(subject).clickMenuItem(1000);
+        Intent chat = null;
+        for (int i = 0; i < 100 && chat == null; i++) {
+            idle();
+            chat = shadowOf(subject).getNextStartedActivity();
+        }
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        int chatId = chat.getIntExtra("chatId", 0);
+        assertEquals("Match night", ChatManager2.getChatById(app, chatId).getGroupSubject());
+        for (int i = 0; i < 100 && ChatManager2.getGroupMember(app, chatId, bob) == null; i++) {
+            idle();
+        }
+        assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
     }
 
     /** The list of the screen, laid out, once it shows that many rows. */
