@@ -129,9 +129,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.navigationbar_section_0).performClick();
         Fragment home = shownWithin(activity, HomeFragment.class);
         assertTrue(((LinearLayout) home.getView().findViewById(R.id.news_container)).getChildCount() > 0);
-        // and the sponsors' pages
+        // a sponsor's page, the debug action of the app bar, and the match bar back to the live match
         home.getView().findViewById(R.id.sponsor_yili).performClick();
         assertEquals(activity.getString(R.string.web_yili), shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(activity).clickMenuItem(1000);
+        assertEquals(DebugActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        home.getView().findViewById(R.id.matchbar).performClick();
+        assertTrue(shownWithin(activity, MatchFragment.class) instanceof MatchFragment);
     }
 
     @Test
@@ -184,7 +188,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playerCardsGoFromTheSquadToAPlayersDetailsAndBio() throws Exception {
+    public void playerCardsGoFromTheSquadToAPlayersDetailsAndBioAndBack() throws Exception {
         MainActivity activity = startAtTheLiveMatch();
         activity.findViewById(R.id.navigationbar_section_3).performClick();
         tap(shownWithin(activity, PlayerSummaryFragment.class).getView(), "C罗");
@@ -192,6 +196,11 @@ public class MainActivityTest {
         assertNotNull(shownIn(details, "185"));
         tap(details, activity.getString(R.string.playercards_details_bio));
         assertNotNull(shownIn(shownWithin(activity, PlayerBioFragment.class).getView(), "皇马头号射手"));
+        // back through the bar's own history
+        activity.onBackPressed();
+        assertTrue(shownWithin(activity, PlayerDetailsFragment.class) instanceof PlayerDetailsFragment);
+        activity.onBackPressed();
+        assertTrue(shownWithin(activity, PlayerSummaryFragment.class) instanceof PlayerSummaryFragment);
     }
 
     @Test
