@@ -251,6 +251,19 @@ local function ext_item(reply, roster, contact)
 	reply:up():up();
 end
 
+-- A declined friend request: the SDK sends unsubscribed, then removes the requester's roster item,
+-- as a server that keeps a pending request as an item holds one. Prosody keeps requests apart from
+-- the items, so the removal of a contact that has no item is answered as done.
+module:context(user_host):hook("iq/self/jabber:iq:roster:query", function (event)
+	local stanza, roster = event.stanza, event.origin.roster;
+	local item = stanza.attr.type == "set" and stanza.tags[1]:get_child("item");
+	local contact = item and item.attr.subscription == "remove" and jid.prep(item.attr.jid or "");
+	if contact and roster and not roster[contact] then
+		event.origin.send(st.reply(stanza));
+		return true;
+	end
+end, 1);
+
 handlers["extroster"] = needs_account(function (stanza, query, node)
 	local roster = rostermanager.load_roster(node, user_host) or {};
 	local reply = st.reply(stanza):query(P .. "extroster");

@@ -40,6 +40,7 @@ import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
 import tv.tok.audio.SoundManifest;
 import tv.tok.onboarding.ActionLogger;
+import tv.tok.queue.UserActionQueue;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
@@ -171,29 +172,35 @@ public class TokTvClientTest {
         assertEquals(null, Session.getSession());
     }
 
-    /** Logs in a new user and makes other, online on its own connection, an accepted friend. */
-    private User befriend(EmailRegistrationResult other) throws Exception {
-        EmailRegistrationResult me = register();
-        assertTrue(login(username(me), me.getPassword()));
+    /** The user, logged in on a connection of its own, who accepts friend requests as the SDK does. */
+    private XMPPTCPConnection connect(EmailRegistrationResult account) throws Exception {
         TokTvEnvironment env = TokTvEnvironment.getInstance(context);
-        friend = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(other.getJid()), other.getPassword()).build());
-        // The friend accepts as the SDK does: subscribed, then subscribe back.
-        friend.addAsyncStanzaListener(stanza -> {
+                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(account.getJid()), account.getPassword()).build());
+        // Subscribed, then subscribe back.
+        connection.addAsyncStanzaListener(stanza -> {
             Presence request = (Presence) stanza;
             if (request.getType() == Presence.Type.subscribe) {
                 Presence subscribed = new Presence(Presence.Type.subscribed);
                 subscribed.setTo(request.getFrom());
                 Presence subscribe = new Presence(Presence.Type.subscribe);
                 subscribe.setTo(request.getFrom());
-                friend.sendStanza(subscribed);
-                friend.sendStanza(subscribe);
+                connection.sendStanza(subscribed);
+                connection.sendStanza(subscribe);
             }
         }, StanzaTypeFilter.PRESENCE);
-        friend.connect();
-        friend.login();
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    /** Logs in a new user and makes other, online on its own connection, an accepted friend. */
+    private User befriend(EmailRegistrationResult other) throws Exception {
+        EmailRegistrationResult me = register();
+        assertTrue(login(username(me), me.getPassword()));
+        friend = connect(other);
         User friendUser = UserManager.getUserByJid(context, other.getJid());
 
         await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
@@ -203,10 +210,49 @@ public class TokTvClientTest {
     }
 
     @Test
-    public void friendRequestAcceptedMakesTheFriendAnOnlineFriend() throws Exception {
+    public void friendRequestAcceptedMakesAFriendOnlineUntilItLeaves() throws Exception {
         User friendUser = befriend(register());
 
+        friend.disconnect();
+
+        waitFor(() -> !friendUser.isOnline());
         assertEquals(User.FriendStatus.BOTH, friendUser.getFriendStatus());
+    }
+
+    /** Requests from others go to the SDK's action handler: Ann's is accepted, Bob's rejected. */
+    @Test
+    public void friendRequestsAreAcceptedOrRejectedThroughTheActionQueue() throws Exception {
+        EmailRegistrationResult ann = register();
+        EmailRegistrationResult bob = register();
+        EmailRegistrationResult me = register();
+        assertTrue(login(username(me), me.getPassword()));
+        User annUser = UserManager.getUserByJid(context, ann.getJid());
+        User bobUser = UserManager.getUserByJid(context, bob.getJid());
+        final int[] handled = new int[1];
+        UserActionQueue.ActionHandler handler = (user, callback) -> {
+            handled[0]++;
+            if (user.equals(annUser)) {
+                callback.onConfirmed();
+            } else {
+                callback.onCancelled();
+            }
+        };
+        UserActionQueue.addListener(context, handler);
+        XMPPTCPConnection bobConnection = connect(bob);
+        friend = connect(ann);
+        try {
+            for (XMPPTCPConnection requester : new XMPPTCPConnection[]{friend, bobConnection}) {
+                Presence request = new Presence(Presence.Type.subscribe);
+                request.setTo(me.getJid());
+                requester.sendStanza(request);
+            }
+
+            waitFor(() -> handled[0] >= 2 && User.FriendStatus.BOTH.equals(annUser.getFriendStatus()) && annUser.isOnline());
+            waitFor(() -> User.FriendStatus.NONE.equals(bobUser.getFriendStatus()));
+        } finally {
+            UserActionQueue.removeListener(handler);
+            bobConnection.disconnect();
+        }
     }
 
     @Test
