@@ -14,17 +14,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -172,35 +169,11 @@ public class TokTvClientTest {
         assertEquals(null, Session.getSession());
     }
 
-    /** The user, logged in on a connection of its own, who accepts friend requests as the SDK does. */
-    private XMPPTCPConnection connect(EmailRegistrationResult account) throws Exception {
-        TokTvEnvironment env = TokTvEnvironment.getInstance(context);
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(XmppStringUtils.parseLocalpart(account.getJid()), account.getPassword()).build());
-        // Subscribed, then subscribe back.
-        connection.addAsyncStanzaListener(stanza -> {
-            Presence request = (Presence) stanza;
-            if (request.getType() == Presence.Type.subscribe) {
-                Presence subscribed = new Presence(Presence.Type.subscribed);
-                subscribed.setTo(request.getFrom());
-                Presence subscribe = new Presence(Presence.Type.subscribe);
-                subscribe.setTo(request.getFrom());
-                connection.sendStanza(subscribed);
-                connection.sendStanza(subscribe);
-            }
-        }, StanzaTypeFilter.PRESENCE);
-        connection.connect();
-        connection.login();
-        return connection;
-    }
-
     /** Logs in a new user and makes other, online on its own connection, an accepted friend. */
     private User befriend(EmailRegistrationResult other) throws Exception {
         EmailRegistrationResult me = register();
         assertTrue(login(username(me), me.getPassword()));
-        friend = connect(other);
+        friend = AcceptingFriend.connect(context, other);
         User friendUser = UserManager.getUserByJid(context, other.getJid());
 
         await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
@@ -238,8 +211,8 @@ public class TokTvClientTest {
             }
         };
         UserActionQueue.addListener(context, handler);
-        XMPPTCPConnection bobConnection = connect(bob);
-        friend = connect(ann);
+        XMPPTCPConnection bobConnection = AcceptingFriend.connect(context, bob);
+        friend = AcceptingFriend.connect(context, ann);
         try {
             for (XMPPTCPConnection requester : new XMPPTCPConnection[]{friend, bobConnection}) {
                 Presence request = new Presence(Presence.Type.subscribe);
