@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
@@ -200,7 +201,6 @@ public class TokTvClientTest {
         EmailRegistrationResult me = register();
         assertTrue(login(username(me), me.getPassword()));
         User annUser = UserManager.getUserByJid(context, ann.getJid());
-        User bobUser = UserManager.getUserByJid(context, bob.getJid());
         final int[] handled = new int[1];
         UserActionQueue.ActionHandler handler = (user, callback) -> {
             handled[0]++;
@@ -212,6 +212,9 @@ public class TokTvClientTest {
         };
         UserActionQueue.addListener(context, handler);
         XMPPTCPConnection bobConnection = AcceptingFriend.connect(context, bob);
+        final boolean[] declined = new boolean[1];
+        bobConnection.addAsyncStanzaListener(stanza -> declined[0] |= ((Presence) stanza).getType() == Presence.Type.unsubscribed,
+                StanzaTypeFilter.PRESENCE);
         friend = AcceptingFriend.connect(context, ann);
         try {
             for (XMPPTCPConnection requester : new XMPPTCPConnection[]{friend, bobConnection}) {
@@ -221,7 +224,9 @@ public class TokTvClientTest {
             }
 
             waitFor(() -> handled[0] >= 2 && User.FriendStatus.BOTH.equals(annUser.getFriendStatus()) && annUser.isOnline());
-            waitFor(() -> User.FriendStatus.NONE.equals(bobUser.getFriendStatus()));
+            // The user database may hold Bob's request again meanwhile: a refresh started before the
+            // rejection can end after it.
+            waitFor(() -> declined[0]);
         } finally {
             UserActionQueue.removeListener(handler);
             bobConnection.disconnect();
