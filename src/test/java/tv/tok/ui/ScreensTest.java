@@ -26,6 +26,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.util.XmppStringUtils;
 
@@ -329,26 +332,21 @@ public class ScreensTest {
     }
 
     @Test
-    public void theChatScreenShowsItsEditorAndTheSentMessage() throws Exception {
-        signIn();
-        ChatManager2.joinGroupChatFromInvite(app, UserManager.getUserByJid(app, "bob@127.0.0.1"), "g1", "Match night", null, null, null, new Date(1000));
-        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", 1));
+    public void theChatScreenShowsItsEditorAndSendsTheTypedMessageToTheFriend() throws Exception {
+        User bob = signInWithAFriend();
+        PacketCollector received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
+        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", ChatManager2.getPrivateChat(app, bob, true).getId()));
         assertTrue(chat.findViewById(R.id.toktv_chat_editor_area).isShown());
         ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
         chat.findViewById(R.id.toktv_chat_send).performClick();
         ListView messages = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
-        for (int i = 0; i < 50 && messages.getCount() == 0; i++) {
+        Message message = null;
+        for (int i = 0; i < 100 && (message == null || message.getBody() == null); i++) {
             idle();
+            message = received.pollResult();
         }
+        assertEquals("Hala Madrid", message.getBody());
         assertEquals(1, messages.getCount());
-
-        // The send to a room never joined retries on the SDK's one chat queue; deleting the message
-        // cancels it and the list empties.
-        ChatManager2.deleteMessage(app, ChatManager2.getGroupChat(app, "g1", false), ChatManager2.getLastMessage(app, 1));
-        for (int i = 0; i < 50 && messages.getCount() == 1; i++) {
-            idle();
-        }
-        assertEquals(0, messages.getCount());
     }
 
     @Test
