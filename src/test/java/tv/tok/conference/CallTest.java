@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -66,10 +67,14 @@ import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
 import tv.tok.conference.janus.TOKJanusPeer;
 import tv.tok.conference.janus.TOKWebRTC;
+import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.sysnotification.SystemNotification;
+import tv.tok.chat.ChatManager2;
+import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.conference.CallToActionActivity;
+import tv.tok.ui.conference.ConferenceService;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.conference.VideoConferenceActivity;
 import tv.tok.ui.groupphoto.GroupPhotoActivity;
@@ -110,6 +115,7 @@ public class CallTest {
         TokTvConfig.appContext = context;
         TokTvConfig.chatEnabled = true;
         TokTvConfig.userScope = context.getPackageName();
+        RecentListManager.init(context);  // as TokTv.onApplicationCreate does
         // The invite's ringtone, as the media player of this machine knows it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TokTvClient.setInstance(new TokTvClient(context));
@@ -238,6 +244,55 @@ public class CallTest {
     }
 
     @Test
+    public void rejectingWithAMessageTellsTheCallerAndOpensAChatWithHer() throws Exception {
+        befriendAnn(ExtRosterCapability.TALK_WEBRTC, ExtRosterCapability.CHAT);
+        PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        invite();
+        open(RingtoneActivity.class, waitForActivity(RingtoneActivity.class)).findViewById(R.id.toktv_ringtone_rejectandchat).performClick();
+
+        final Message[] answer = new Message[1];
+        waitFor(() -> (answer[0] = annEvents.pollResult()) != null);
+        assertEquals(bobAccount.getJid(), ((RoomEvent) answer[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom().getReturns()[0].getFrom());
+        Intent chat = waitForActivity(ChatActivity.class);
+        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
+        assertEquals(ChatManager2.getPrivateChat(context, annUser, false).getId(), chat.getIntExtra("chatId", -1));
+    }
+
+    @Test
+    public void whileTheRingingScreenIsAwayANotificationRingsAndItsAcceptTakesTheCall() throws Exception {
+        invite();
+        ActivityController<RingtoneActivity> screen = Robolectric.buildActivity(RingtoneActivity.class, waitForActivity(RingtoneActivity.class));
+        opened.add(screen);
+        screen.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        screen.setup().pause().stop();
+        waitFor(() -> shadowOf(notifications).getNotification(4199) != null);
+        Notification ringing = shadowOf(notifications).getNotification(4199);
+        assertEquals(context.getString(R.string.toktv_accept), ringing.actions[0].title.toString());
+
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ringing.actions[0].actionIntent.send();
+        waitFor(ConferenceManager::isInConference);
+        assertEquals(null, shadowOf(notifications).getNotification(4199));
+    }
+
+    @Test
+    public void theInCallServiceHoldsItsNotificationForTheLengthOfACall() throws Exception {
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(context).getNextStartedService()) != null);
+        assertEquals(ConferenceService.class.getName(), started[0].getComponent().getClassName());
+        ConferenceService service = Robolectric.buildService(ConferenceService.class, started[0]).create().startCommand(0, 1).get();
+        Notification inCall = shadowOf(service).getLastForegroundNotification();
+        assertEquals(context.getString(R.string.notification_incall_title), shadowOf(inCall).getContentTitle().toString());
+
+        ann.sendStanza(new RoomReturnIq(room.getNode(), room.getChannel(), room.getServer()));
+        waitFor(() -> !ConferenceManager.isInConference());
+        assertEquals(ConferenceService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void anInviteRetractedWhileRingingLeavesAMissedCallNotification() throws Exception {
         RoomInfo room = invite();
         waitForActivity(RingtoneActivity.class);
@@ -267,8 +322,22 @@ public class CallTest {
         Intent summary = waitForActivity(SummaryActivity.class);
         assertTrue(summary.getStringExtra("image_url").startsWith(request.getStringExtra("serverURL").replace("/groupphoto", "/files/")));
         assertTrue(summary.getStringExtra("message_url").startsWith("http://127.0.0.1:"));
-        ImageView photo = open(SummaryActivity.class, summary).findViewById(R.id.toktv_groupphoto);
+        TokTvConfig.pictureDirName = "groupphotos";
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SummaryActivity summaryScreen = open(SummaryActivity.class, summary);
+        ImageView photo = summaryScreen.findViewById(R.id.toktv_groupphoto);
         waitFor(() -> photo.getDrawable() != null);
+
+        // Bob says yes to saving group photos: this one goes to the pictures.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> TokTvConfig.getPicturesDir(false).list() != null && TokTvConfig.getPicturesDir(false).list().length == 1);
+
+        // He shares it with the share text of the request.
+        ViewGroup shareGrid = summaryScreen.findViewById(R.id.toktv_sharegrid);
+        ((ViewGroup) shareGrid.getChildAt(0)).getChildAt(0).performClick();
+        Intent share = shadowOf(summaryScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(request.getStringExtra("shareText_default") + " ", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 
     /** Bob accepts the ringing call, which claims the room; his call starts. */
@@ -304,7 +373,8 @@ public class CallTest {
         }, stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
         User annUser = UserManager.getUserByJid(context, annAccount.getJid());
         TokTvClient.getInstance().setUserFlagB(annUser, null);
-        waitFor(() -> annUser.hasCapability(User.Capability.TALK_S2V));
+        User.Capability last = User.Capability.valueOf(capabilities[capabilities.length - 1].name());
+        waitFor(() -> annUser.hasCapability(last));
     }
 
     /** The tile of the video screen that shows the given text, or null. */
