@@ -123,6 +123,7 @@ public class Application extends MultiDexApplication {
             result.releaseDate = match.datetime;
             result.url = match.competition;
             result.minSdk = match.homeName;
+            result.author = match.awayName;
             result.signature = match.homeLogoURL;
             result.changelog = match.awayLogoURL;
             if (match.showStats) {

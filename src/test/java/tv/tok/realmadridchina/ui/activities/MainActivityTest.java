@@ -209,6 +209,7 @@ public class MainActivityTest {
         VersionInfo match = TokTv.getIdentityListener().getEntry();
         assertEquals("g918893", match.name);
         assertEquals("皇家马德里", match.minSdk);
+        assertEquals("巴塞罗那", match.author);   // the away team, as the SDK's group photo and call titles read it
         assertEquals(1, match.buildNumber);
         assertTrue(match.mandatory);   // showStats
 
