@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvContentProvider;
+import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
@@ -280,6 +281,60 @@ public class ScreensTest {
             idle();
         }
         assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
+    }
+
+    @Test
+    public void groupOptionsChangeTheSubjectAddAFriendAndClearTheHistory() throws Exception {
+        User bob = signInWithAFriend();
+        Activity options = groupOptions();
+        shadowOf(options).clickMenuItem(1001);  // change subject
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.toktv_subject)).setText("Derby night");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView subject = (TextView) options.findViewById(R.id.toktv_subject);
+        for (int i = 0; i < 100 && !"Derby night".equals(subject.getText().toString()); i++) {
+            idle();
+        }
+        assertEquals("Derby night", subject.getText().toString());
+
+        shadowOf(options).clickMenuItem(1000);  // add a friend
+        Intent pick = shadowOf(options).getNextStartedActivityForResult().intent;
+        Activity friends = open(pick);
+        rows(friends, 1).getChildAt(0).performClick();
+        shadowOf(options).receiveResult(pick, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int chatId = options.getIntent().getIntExtra("chatId", 0);
+        for (int i = 0; i < 100 && ChatManager2.getGroupMember(app, chatId, bob) == null; i++) {
+            idle();
+        }
+        assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
+
+        shadowOf(options).clickMenuItem(1002);  // clear the history
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !options.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(options.isFinishing());
+        assertEquals(null, ChatManager2.getLastMessage(app, chatId));
+    }
+
+    /** The options of a group the signed-in user has just created on the Me tab's nickname. */
+    private Activity groupOptions() throws Exception {
+        saveANicknameOnTheMeTab();
+        final Chat[] created = {null};
+        ChatManager2.createGroupChat(app, Session.getCurrentUser(), "Match night", new ChatManager2.Callback<Chat>() {
+            public void onSuccess(Chat chat) {
+                created[0] = chat;
+            }
+
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        for (int i = 0; i < 100 && created[0] == null; i++) {
+            idle();
+        }
+        return open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", created[0].getId()));
     }
 
     /** The list of the screen, laid out, once it shows that many rows. */
