@@ -59,6 +59,8 @@ class SoundSender extends MessageTask {
             } else {
                 throw new Exception("Unable to send sound attachment", waiter.getError());
             }
+        } catch (InterruptedException t) {
+            throw t;
         } catch (Exception t) {
             Log.w(TokTvConfig.appName, "Unable to send chat text message", t);
         }

@@ -58,6 +58,8 @@ class TextSender extends MessageTask {
             } else {
                 throw new Exception("Unable to send text message", waiter.getError());
             }
+        } catch (InterruptedException t) {
+            throw t;
         } catch (Exception t) {
             Log.w(TokTvConfig.appName, "Unable to send chat text message", t);
         }
