@@ -611,8 +611,9 @@ public class TokTvClient {
             Presence.Type type = presence.getType();
             if (type == Presence.Type.available) {
                 UserManager.setOnline(context, user, true, false);
+                // A changed profile: fetched now, as a refresh keeps a profile it holds for a day.
                 if (presence.getExtension("x", "vcard-temp:x:update") != null) {
-                    UserManager.refreshUser(context, user);
+                    enqueue(new RefreshFriendOperation(TokTvClient.this, user));
                 }
             } else if (type == Presence.Type.unavailable) {
                 UserManager.setOnline(context, user, false, false);

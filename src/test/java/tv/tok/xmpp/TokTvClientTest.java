@@ -48,6 +48,7 @@ import tv.tok.xmpp.hashsearch.SearchResult;
 import tv.tok.xmpp.profile.ValidateProfileError;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
 import tv.tok.xmpp.settings.SettingsResult;
+import tv.tok.xmpp.vcardupdate.VCardUpdateExtension;
 
 /**
  * TokTvClient against the XMPP stand-in (stubs/prosody, started by stubs/start.sh): sign-in through
@@ -283,6 +284,20 @@ public class TokTvClientTest {
 
         SettingsResult after = await(cb -> client.fetchDeviceInfo((TokTvClient.Callback) cb));
         assertEquals(!entry.getActive(), after.getEntries()[0].getActive());
+    }
+
+    @Test
+    public void friendsProfileUpdateIsSeen() throws Exception {
+        User friendUser = befriend(register());
+        VCard vCard = new VCard();
+        vCard.setFirstName("Yan");
+        VCardManager.getInstanceFor(friend).saveVCard(vCard);
+        Presence update = new Presence(Presence.Type.available);
+        update.addExtension(new VCardUpdateExtension(""));
+
+        friend.sendStanza(update);
+
+        waitFor(() -> "Yan".equals(friendUser.getFirstName()));
     }
 
     @Test
