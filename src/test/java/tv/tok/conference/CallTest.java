@@ -40,7 +40,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -71,6 +70,7 @@ import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.sysnotification.SystemNotification;
+import tv.tok.audio.SoundManifest;
 import tv.tok.chat.ChatManager2;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.conference.CallToActionActivity;
@@ -81,6 +81,7 @@ import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.groupphoto.SummaryActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.AcceptingFriend;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.extroster.ExtRosterCapability;
 import tv.tok.xmpp.loginmessage.ClientInfoRequest;
@@ -119,11 +120,11 @@ public class CallTest {
         // The invite's ringtone, as the media player of this machine knows it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TokTvClient.setInstance(new TokTvClient(context));
-        ann = connect(null, null);
+        ann = connectAnonymously();
         annAccount = (EmailRegistrationResult) ann.createPacketCollectorAndSend(new EmailRegistrationRequest(UUID.randomUUID() + "@example.com", "Ann", null)).nextResultOrThrow();
         bobAccount = (EmailRegistrationResult) ann.createPacketCollectorAndSend(new EmailRegistrationRequest(UUID.randomUUID() + "@example.com", "Bob", null)).nextResultOrThrow();
         ann.disconnect();
-        ann = connect(XmppStringUtils.parseLocalpart(annAccount.getJid()), annAccount.getPassword());
+        ann = AcceptingFriend.connect(context, annAccount);
 
         final boolean[] signedIn = new boolean[1];
         Session.login(context, new Account(TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(bobAccount.getJid())), bobAccount.getPassword(), "email", true, true), new Session.LoginCallback() {
@@ -193,6 +194,25 @@ public class CallTest {
         ann.sendStanza(new RoomReturnIq(room.getNode(), room.getChannel(), room.getServer()));
         waitFor(() -> !ConferenceManager.isInConference());
         waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void aSoundTileOfTheVideoScreenPlaysInTheRoom() throws Exception {
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        joinGateway(room);
+        waitFor(() -> SoundManifest.getSounds().length > 0);
+        PacketCollector annSounds = ann.createPacketCollector(new StanzaExtensionFilter("sound", "toktv:protocol:room#play"));
+
+        ShadowChoreographer.setPaused(true);
+        VideoConferenceActivity screen = open(VideoConferenceActivity.class, new Intent(context, VideoConferenceActivity.class));
+        waitFor(() -> screen.findViewById(R.id.toktv_sound_icon) != null);
+        tileOf(screen, screen.findViewById(R.id.toktv_sound_icon)).performClick();
+
+        final Message[] played = new Message[1];
+        waitFor(() -> (played[0] = annSounds.pollResult()) != null);
+        String xml = played[0].toXML().toString();
+        assertTrue(xml, Arrays.stream(SoundManifest.getSounds()).anyMatch(sound -> xml.contains("url='" + sound.url + "'")));
     }
 
     @Test
@@ -361,16 +381,9 @@ public class CallTest {
         waitFor(() -> annHeard.contains("audio from " + bobAccount.getJid()));
     }
 
-    /** Ann becomes Bob's friend on a device with the given capabilities. */
+    /** Ann (who accepts friend requests) becomes Bob's friend, on a device with the given capabilities. */
     private void befriendAnn(ExtRosterCapability... capabilities) throws Exception {
         ann.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(capabilities), new HashMap<>())).nextResultOrThrow();
-        ann.addAsyncStanzaListener(stanza -> {
-            for (Presence.Type type : new Presence.Type[]{Presence.Type.subscribed, Presence.Type.subscribe}) {
-                Presence answer = new Presence(type);
-                answer.setTo(stanza.getFrom());
-                ann.sendStanza(answer);
-            }
-        }, stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
         User annUser = UserManager.getUserByJid(context, annAccount.getJid());
         TokTvClient.getInstance().setUserFlagB(annUser, null);
         User.Capability last = User.Capability.valueOf(capabilities[capabilities.length - 1].name());
@@ -379,14 +392,15 @@ public class CallTest {
 
     /** The tile of the video screen that shows the given text, or null. */
     private static View tileShowing(VideoConferenceActivity screen, int text) {
-        ViewGroup container = screen.findViewById(R.id.toktv_container);
         ArrayList<View> found = new ArrayList<>();
-        container.findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        if (found.isEmpty()) {
-            return null;
-        }
-        View tile = found.get(0);
-        while (tile.getParent() != container) {
+        screen.findViewById(R.id.toktv_container).findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : tileOf(screen, found.get(0));
+    }
+
+    /** The tile of the video screen that holds the given view. */
+    private static View tileOf(VideoConferenceActivity screen, View inner) {
+        View tile = inner;
+        while (tile.getParent() != screen.findViewById(R.id.toktv_container)) {
             tile = (View) tile.getParent();
         }
         return tile;
@@ -398,21 +412,13 @@ public class CallTest {
         return ((RoomResultIq) ann.createPacketCollectorAndSend(invite).nextResultOrThrow()).getRooms()[0];
     }
 
-    private XMPPTCPConnection connect(String localPart, String password) throws Exception {
+    private XMPPTCPConnection connectAnonymously() throws Exception {
         TokTvEnvironment env = TokTvEnvironment.getInstance(context);
-        XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        if (localPart != null) {
-            builder.setUsernameAndPassword(localPart, password);
-        }
-        XMPPTCPConnection connection = new XMPPTCPConnection(builder.build());
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         connection.connect();
-        if (localPart != null) {
-            connection.login();
-        } else {
-            connection.loginAnonymously();
-        }
+        connection.loginAnonymously();
         return connection;
     }
 
