@@ -250,6 +250,22 @@ public class CallTest {
     }
 
     @Test
+    public void aFriendWhoDoesNotAnswerIsRetractedAfterNinetySecondsAndTheCallEnds() throws Exception {
+        befriendAnn(ExtRosterCapability.TALK_WEBRTC);
+        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
+        PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        ConferenceManager.inviteUsers(context, new User[]{annUser}, null);
+        waitFor(() -> annEvents.pollResult() != null);
+        assertTrue(ConferenceManager.isHosting());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        final Message[] retract = new Message[1];
+        waitFor(() -> (retract[0] = annEvents.pollResult()) != null);
+        assertEquals(bobAccount.getJid(), ((RoomEvent) retract[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom().getRetracts()[0].getFrom());
+        waitFor(() -> !ConferenceManager.isInConference());
+    }
+
+    @Test
     public void aRejectedInviteEndsTheRingingAndTellsTheCaller() throws Exception {
         PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
         invite();
