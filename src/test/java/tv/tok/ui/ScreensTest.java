@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -56,6 +57,7 @@ import tv.tok.chat.ChatManager2;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
+import tv.tok.sysnotification.SystemNotification;
 import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
@@ -64,6 +66,7 @@ import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
+import tv.tok.view.LoginView;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.AcceptingFriend;
 import tv.tok.xmpp.TokTvClient;
@@ -151,6 +154,8 @@ public class ScreensTest {
             other.disconnect();
         }
         Session.logout(app);
+        // the count of notified messages outlives the test in the shared sandbox
+        SystemNotification.onNotificationDeleted(new Intent().putExtra("notificationType", SystemNotification.Type.MESSAGE.ordinal()));
     }
 
     @Test
@@ -281,6 +286,68 @@ public class ScreensTest {
             idle();
         }
         assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
+    }
+
+    @Test
+    public void theChatsTabAsksToSignInThenShowsNoChatsThenTheFriendsMessageWithTheTabsBadge() throws Exception {
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "chats"));
+        View list = hub.findViewById(R.id.toktv_list);
+        assertTrue(((ViewGroup) list.getParent()).getChildAt(0) instanceof LoginView);
+        assertEquals(View.GONE, list.getVisibility());
+        User bob = signInWithAFriend();
+        for (int i = 0; i < 50 && hub.findViewById(R.id.toktv_list) != null; i++) {
+            idle();
+        }
+        assertEquals(null, hub.findViewById(R.id.toktv_list));  // the empty layout
+        View badge = ((TabLayout) hub.findViewById(R.id.toktv_tabs)).getTabAt(1).getCustomView().findViewById(R.id.toktv_tab_badge);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
+        message.setBody("Hala Madrid");
+        other.sendStanza(message);
+        rows(hub, 1);
+        assertTrue(texts(((RecyclerView) hub.findViewById(R.id.toktv_list)).getChildAt(0)).contains("'Bobby'"));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void theMeTabSetsAPasswordThenChecksItBeforeChangingIt() throws Exception {
+        signIn();
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
+        // the password made at registration is replaced without a check
+        hub.findViewById(R.id.toktv_password).performClick();
+        changePassword(hub, "derby1902");
+
+        hub.findViewById(R.id.toktv_password).performClick();
+        idle();
+        AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) check.findViewById(R.id.password_field)).setText("derby1903");
+        check.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.toktv_password_update_wrong_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(null, shadowOf(hub).getNextStartedActivityForResult());
+
+        hub.findViewById(R.id.toktv_password).performClick();
+        idle();
+        check = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) check.findViewById(R.id.password_field)).setText("derby1902");
+        check.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        changePassword(hub, "derby2014");
+    }
+
+    /** Enters the new password twice on the screen the hub opened; it is saved. */
+    private void changePassword(Activity hub, String password) throws Exception {
+        Activity change = open(shadowOf(hub).getNextStartedActivityForResult().intent);
+        ((TextView) change.findViewById(R.id.toktv_password1)).setText(password);
+        ((TextView) change.findViewById(R.id.toktv_password2)).setText(password);
+        change.findViewById(R.id.toktv_action_done).performClick();
+        for (int i = 0; i < 100 && !change.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertEquals(password, Session.getSession().getPassword());
+        assertFalse(Session.getSession().isPasswordMissing());
     }
 
     @Test
