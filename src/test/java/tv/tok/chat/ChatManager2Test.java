@@ -30,6 +30,8 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -221,15 +223,7 @@ public class ChatManager2Test {
             other.sendStanza(message);
         }
         waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 3);
-        List<tv.tok.chat.Message> received = new ArrayList<>();
-        try (Cursor cursor = ChatManager2.createMessagesLoader(context, chat.getId(), 10).loadInBackground()) {
-            while (cursor.moveToNext()) {
-                tv.tok.chat.Message message = ChatManager2.messageFromCursor(cursor);
-                if (message.getDirection() == tv.tok.chat.Message.Direction.IN) {
-                    received.add(message);
-                }
-            }
-        }
+        List<tv.tok.chat.Message> received = received(chat);
         assertEquals(3, received.size());
         // Pictures and voice are downloaded (sounds play from their address).
         for (tv.tok.chat.Message message : received) {
@@ -237,6 +231,126 @@ public class ChatManager2Test {
                 waitFor(() -> ChatManager2.getMessage(context, message.getId()).getStatus() == tv.tok.chat.Message.Status.OK);
             }
         }
+    }
+
+    @Test
+    public void groupChatCreateInviteExchangeSubjectMembersAndLeave() throws Exception {
+        User me = nickname();
+        Chat chat = this.<Chat>await(cb -> ChatManager2.createGroupChat(context, me, "Match night", cb));
+        String room = chat.getGroupId();
+        assertEquals("conference.127.0.0.1", XmppStringUtils.parseDomain(room));
+
+        this.<Void>await(cb -> ChatManager2.addGroupMember(context, chat, otherUser, cb));
+
+        // The other side gets the invitation and joins the room.
+        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(room);
+        waitFor(() -> otherInbox.stream().anyMatch(m -> room.equals(m.getFrom()) && m.getExtension("x", "http://jabber.org/protocol/muc#user") != null));
+        otherInbox.clear();
+        otherRoom.join("Bob");
+        List<GroupChatMember> members = ChatManager2.getGroupMembers(context, chat.getId());
+        assertEquals(2, members.size());
+        assertEquals(GroupChatMember.Role.ADMIN, ChatManager2.getGroupMember(context, chat.getId(), me).getRole());
+
+        this.<Void>await(cb -> ChatManager2.setGroupSubject(context, chat, "Derby", cb));
+        ChatManager2.sendTextMessage(context, chat, "hello all");
+        ChatManager2.sendSoundMessage(context, chat, "http://127.0.0.1:8090/icon.png", "http://127.0.0.1:8090/goal.mp3", "Goal", "Fan");
+        waitFor(() -> "Derby".equals(otherRoom.getSubject()));
+        assertEquals("hello all", nextGroupMessage().getBody());
+        assertTrue(attachment(nextGroupMessage()) instanceof AttachmentElement.SoundAttachment);
+
+        Message hi = otherRoom.createMessage();
+        hi.setBody("hi from Bob");
+        otherRoom.sendMessage(hi);
+        waitFor(() -> ChatManager2.getUnreadForGroup(context, room) == 1);
+        tv.tok.chat.Message fromBob = received(chat).get(0);
+        assertEquals(otherUser.getJid(), fromBob.getUser().getJid());
+        assertEquals("hi from Bob", ((tv.tok.chat.Message.Content.TextContent) fromBob.getContent()).getText());
+
+        this.<Void>await(cb -> ChatManager2.leaveGroupChat(context, chat, me, cb));
+        assertTrue(ChatManager2.getChatById(context, chat.getId()).isGroupLeft());
+    }
+
+    @Test
+    public void invitationFromAnotherUserJoinsTheRoom() throws Exception {
+        nickname();
+        String room = "r" + UUID.randomUUID().toString().replace("-", "") + "@conference.127.0.0.1";
+        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(room);
+        otherRoom.create("Bob");
+        otherRoom.changeSubject("Away game");
+        otherRoom.invite(Session.getCurrentUser().getJid(), "Away game");
+
+        waitFor(() -> ChatManager2.getGroupChat(context, room, false) != null);
+        assertEquals("Away game", ChatManager2.getGroupChat(context, room, false).getGroupSubject());
+        otherRoom.sendMessage("welcome");
+        waitFor(() -> ChatManager2.getUnreadForGroup(context, room) == 1);
+    }
+
+    /** Rooms know their occupants by nickname: the SDK user saves one in the profile, as after sign-up. */
+    private User nickname() throws Exception {
+        final Object[] done = new Object[1];
+        UserManager.uploadProfile(context, "Ann", "Lee", "ann" + System.nanoTime(), null, new TokTvClient.Callback<Void, Exception>() {
+            @Override
+            public void onSuccess(Void result) {
+                done[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                done[0] = error;
+            }
+        });
+        waitFor(() -> done[0] != null);
+        assertEquals(Boolean.TRUE, done[0]);
+        waitFor(() -> Session.getCurrentUser().getNickname() != null);
+        return Session.getCurrentUser();
+    }
+
+    /** The next group message the plain connection receives that carries a body or an attachment. */
+    private Message nextGroupMessage() throws Exception {
+        while (true) {
+            Message message = nextOtherMessage();
+            if (message.getType() == Message.Type.groupchat && (message.getBody() != null || message.getExtension("attachment", "toktv:protocol:attachments") != null)) {
+                return message;
+            }
+        }
+    }
+
+    /** Runs the main looper until the ChatManager2 callback answers; returns the result or fails. */
+    private <T> T await(java.util.function.Consumer<ChatManager2.Callback<T>> call) throws Exception {
+        final Object[] outcome = new Object[3];
+        call.accept(new ChatManager2.Callback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                outcome[0] = result;
+                outcome[2] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                outcome[1] = error != null ? error : new Exception("failed");
+                outcome[2] = Boolean.TRUE;
+            }
+        });
+        waitFor(() -> outcome[2] != null);
+        if (outcome[1] != null) {
+            throw (Exception) outcome[1];
+        }
+        @SuppressWarnings("unchecked") T result = (T) outcome[0];
+        return result;
+    }
+
+    /** The chat's incoming messages in the database, oldest first. */
+    private List<tv.tok.chat.Message> received(Chat chat) {
+        List<tv.tok.chat.Message> received = new ArrayList<>();
+        try (Cursor cursor = ChatManager2.createMessagesLoader(context, chat.getId(), 10).loadInBackground()) {
+            while (cursor.moveToNext()) {
+                tv.tok.chat.Message message = ChatManager2.messageFromCursor(cursor);
+                if (message.getDirection() == tv.tok.chat.Message.Direction.IN && message.getType() != tv.tok.chat.Message.Type.STATUS) {
+                    received.add(message);
+                }
+            }
+        }
+        return received;
     }
 
     private static AttachmentElement.AttachmentBase attachment(Message message) {
