@@ -33,6 +33,8 @@ Component "conference.127.0.0.1" "muc"
 	restrict_room_creation = false
 	muc_room_locking = false -- the SDK creates rooms without a configuration form (instant rooms)
 	muc_room_default_public_jids = true -- members see who wrote, as the SDK reads senders from occupants
+	muc_room_default_members_only = true -- invitees become members, who may list the room's members
+	modules_enabled = { "toktv_muc" } -- members leave by dropping their own affiliation
 
 Component "jeeves.127.0.0.1" "toktv_jeeves"
 	modules_enabled = { "http" }

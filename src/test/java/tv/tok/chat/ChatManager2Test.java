@@ -2,6 +2,7 @@ package tv.tok.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,7 +262,8 @@ public class ChatManager2Test {
         Message hi = otherRoom.createMessage();
         hi.setBody("hi from Bob");
         otherRoom.sendMessage(hi);
-        waitFor(() -> ChatManager2.getUnreadForGroup(context, room) == 1);
+        // Unread counts the status message of his adding too.
+        waitFor(() -> ChatManager2.getUnreadForGroup(context, room) == 2);
         tv.tok.chat.Message fromBob = received(chat).get(0);
         assertEquals(otherUser.getJid(), fromBob.getUser().getJid());
         assertEquals("hi from Bob", ((tv.tok.chat.Message.Content.TextContent) fromBob.getContent()).getText());
@@ -280,9 +282,100 @@ public class ChatManager2Test {
         otherRoom.invite(Session.getCurrentUser().getJid(), "Away game");
 
         waitFor(() -> ChatManager2.getGroupChat(context, room, false) != null);
-        assertEquals("Away game", ChatManager2.getGroupChat(context, room, false).getGroupSubject());
+        Chat chat = ChatManager2.getGroupChat(context, room, false);
+        assertEquals("Away game", chat.getGroupSubject());
+        // The invitee is a member, who may read the room's members: its creator is an admin.
+        waitFor(() -> ChatManager2.getGroupMember(context, chat.getId(), otherUser) != null);
+        assertEquals(GroupChatMember.Role.ADMIN, ChatManager2.getGroupMember(context, chat.getId(), otherUser).getRole());
         otherRoom.sendMessage("welcome");
-        waitFor(() -> ChatManager2.getUnreadForGroup(context, room) == 1);
+        waitFor(() -> !received(chat).isEmpty());
+        assertEquals("welcome", ((tv.tok.chat.Message.Content.TextContent) received(chat).get(0).getContent()).getText());
+    }
+
+    @Test
+    public void failedMessageIsSentAgainOnResend() throws Exception {
+        Chat chat = ChatManager2.getPrivateChat(context, otherUser, true);
+        ChatManager2.sendTextMessage(context, chat, "again");
+        assertEquals("again", nextOtherMessage().getBody());
+        int id = ChatManager2.getLastMessage(context, chat.getId()).getId();
+        waitFor(() -> ChatManager2.getMessage(context, id).getStatus() == tv.tok.chat.Message.Status.OK);
+        ChatManager2.failMessage(context, ChatManager2.getMessage(context, id));
+        assertEquals(tv.tok.chat.Message.Status.ERROR, ChatManager2.getMessage(context, id).getStatus());
+
+        ChatManager2.resendMessage(context, chat, ChatManager2.getMessage(context, id));
+
+        assertEquals("again", nextOtherMessage().getBody());
+        waitFor(() -> ChatManager2.getMessage(context, id).getStatus() == tv.tok.chat.Message.Status.OK);
+    }
+
+    @Test
+    public void deleteMessageThenClearThenDeleteChat() throws Exception {
+        other.sendStanza(fromOther("one"));
+        other.sendStanza(fromOther("two"));
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 2);
+        Chat chat = ChatManager2.getPrivateChat(context, otherUser, false);
+
+        ChatManager2.deleteMessage(context, chat, received(chat).get(0));
+        assertEquals(1, received(chat).size());
+        assertEquals(0, ChatManager2.getUnreadForUser(context, otherUser));
+
+        this.<Void>await(cb -> ChatManager2.deleteChatHistory(context, chat, cb));
+        assertTrue(received(chat).isEmpty());
+        this.<Void>await(cb -> ChatManager2.deleteChat(context, chat, cb));
+        assertNull(ChatManager2.getChatById(context, chat.getId()));
+    }
+
+    @Test
+    public void totalUnreadFollowsIncomingMessagesAndReading() throws Exception {
+        int before = ChatManager2.getTotalUnread(context);
+        other.sendStanza(fromOther("one"));
+        waitFor(() -> ChatManager2.getTotalUnread(context) == before + 1);
+
+        ChatManager2.markChatRead(context, ChatManager2.getPrivateChat(context, otherUser, false));
+        assertEquals(before, ChatManager2.getTotalUnread(context));
+    }
+
+    @Test
+    public void olderMessagesKeepTheirDelayOrTimestampDate() throws Exception {
+        Message delayed = fromOther("from history");
+        delayed.addExtension(element("x", "jabber:x:delay", "stamp", "20150101T10:00:00"));
+        other.sendStanza(delayed);
+        Message stamped = fromOther("stamped");
+        stamped.addExtension(element("data", "tok:timestamp", "timestamp", "1500000000000000"));
+        other.sendStanza(stamped);
+
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 2);
+        List<tv.tok.chat.Message> received = received(ChatManager2.getPrivateChat(context, otherUser, false));
+        assertEquals(1420106400000L, received.get(0).getTimestamp().getTime());
+        assertEquals(1500000000000L, received.get(1).getTimestamp().getTime());
+    }
+
+    @Test
+    public void incomingMessageWithNoScreenShowsASystemNotification() throws Exception {
+        other.sendStanza(fromOther("hello"));
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 1);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(4200 + tv.tok.sysnotification.SystemNotification.Type.MESSAGE.ordinal()));
+    }
+
+    /** An extension element with one attribute, as other clients and servers send them. */
+    private static org.jivesoftware.smack.packet.ExtensionElement element(String name, String namespace, String attribute, String value) {
+        return new org.jivesoftware.smack.packet.ExtensionElement() {
+            @Override
+            public String getElementName() {
+                return name;
+            }
+
+            @Override
+            public String getNamespace() {
+                return namespace;
+            }
+
+            @Override
+            public CharSequence toXML() {
+                return "<" + name + " xmlns='" + namespace + "' " + attribute + "='" + value + "'/>";
+            }
+        };
     }
 
     /** Rooms know their occupants by nickname: the SDK user saves one in the profile, as after sign-up. */
