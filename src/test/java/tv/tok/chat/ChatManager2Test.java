@@ -103,6 +103,8 @@ public class ChatManager2Test {
             other.disconnect();
         }
         Session.logout(context);
+        // The user dismisses the message notification, so its count starts again in the next test.
+        tv.tok.sysnotification.SystemNotification.onNotificationDeleted(new android.content.Intent().putExtra("notificationType", tv.tok.sysnotification.SystemNotification.Type.MESSAGE.ordinal()));
     }
 
     private EmailRegistrationResult register() throws Exception {
@@ -352,10 +354,13 @@ public class ChatManager2Test {
 
     @Test
     public void incomingMessageWithNoScreenShowsASystemNotification() throws Exception {
-        other.sendStanza(fromOther("hello"));
-        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 1);
+        // Screens other test classes left resumed in this sandbox go to the background.
+        for (android.app.Activity shown; (shown = tv.tok.TokTvEngine.getInstance().getActivity()) != null; ) {
+            tv.tok.TokTvEngine.getInstance().detach(shown);
+        }
         android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(4200 + tv.tok.sysnotification.SystemNotification.Type.MESSAGE.ordinal()));
+        other.sendStanza(fromOther("hello"));
+        waitFor(() -> shadowOf(notifications).getNotification(4200 + tv.tok.sysnotification.SystemNotification.Type.MESSAGE.ordinal()) != null);
     }
 
     /** An extension element with one attribute, as other clients and servers send them. */
