@@ -415,26 +415,20 @@ public class ChatManager2Test {
 
     /** Runs the main looper until the ChatManager2 callback answers; returns the result or fails. */
     private <T> T await(java.util.function.Consumer<ChatManager2.Callback<T>> call) throws Exception {
-        final Object[] outcome = new Object[3];
+        java.util.concurrent.CompletableFuture<T> outcome = new java.util.concurrent.CompletableFuture<>();
         call.accept(new ChatManager2.Callback<T>() {
             @Override
             public void onSuccess(T result) {
-                outcome[0] = result;
-                outcome[2] = Boolean.TRUE;
+                outcome.complete(result);
             }
 
             @Override
             public void onError(Exception error) {
-                outcome[1] = error != null ? error : new Exception("failed");
-                outcome[2] = Boolean.TRUE;
+                outcome.completeExceptionally(error != null ? error : new Exception("failed"));
             }
         });
-        waitFor(() -> outcome[2] != null);
-        if (outcome[1] != null) {
-            throw (Exception) outcome[1];
-        }
-        @SuppressWarnings("unchecked") T result = (T) outcome[0];
-        return result;
+        waitFor(outcome::isDone);
+        return outcome.get();
     }
 
     /** The chat's incoming messages in the database, oldest first. */
