@@ -89,7 +89,8 @@ public class ChatManager2Test {
                 .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(XmppStringUtils.parseLocalpart(otherAccount.getJid()), otherAccount.getPassword()).build());
-        other.addAsyncStanzaListener(stanza -> otherInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        // In order of arrival: Smack runs asynchronous listeners in parallel.
+        other.addSyncStanzaListener(stanza -> otherInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
         other.connect();
         other.login();
         otherUser = UserManager.getUserByJid(context, otherAccount.getJid());
