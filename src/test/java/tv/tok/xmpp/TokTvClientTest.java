@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
@@ -36,6 +37,7 @@ import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
 import tv.tok.audio.SoundManifest;
 import tv.tok.onboarding.ActionLogger;
+import tv.tok.queue.UserActionQueue;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
@@ -181,10 +183,49 @@ public class TokTvClientTest {
     }
 
     @Test
-    public void friendRequestAcceptedMakesTheFriendAnOnlineFriend() throws Exception {
+    public void friendRequestAcceptedMakesAFriendOnlineUntilItLeaves() throws Exception {
         User friendUser = befriend(register());
 
+        friend.disconnect();
+
+        waitFor(() -> !friendUser.isOnline());
         assertEquals(User.FriendStatus.BOTH, friendUser.getFriendStatus());
+    }
+
+    /** Requests from others go to the SDK's action handler: Ann's is accepted, Bob's rejected. */
+    @Test
+    public void friendRequestsAreAcceptedOrRejectedThroughTheActionQueue() throws Exception {
+        EmailRegistrationResult ann = register();
+        EmailRegistrationResult bob = register();
+        EmailRegistrationResult me = register();
+        assertTrue(login(username(me), me.getPassword()));
+        User annUser = UserManager.getUserByJid(context, ann.getJid());
+        User bobUser = UserManager.getUserByJid(context, bob.getJid());
+        final int[] handled = new int[1];
+        UserActionQueue.ActionHandler handler = (user, callback) -> {
+            handled[0]++;
+            if (user.equals(annUser)) {
+                callback.onConfirmed();
+            } else {
+                callback.onCancelled();
+            }
+        };
+        UserActionQueue.addListener(context, handler);
+        XMPPTCPConnection bobConnection = AcceptingFriend.connect(context, bob);
+        friend = AcceptingFriend.connect(context, ann);
+        try {
+            for (XMPPTCPConnection requester : new XMPPTCPConnection[]{friend, bobConnection}) {
+                Presence request = new Presence(Presence.Type.subscribe);
+                request.setTo(me.getJid());
+                requester.sendStanza(request);
+            }
+
+            waitFor(() -> handled[0] >= 2 && User.FriendStatus.BOTH.equals(annUser.getFriendStatus()) && annUser.isOnline());
+            waitFor(() -> User.FriendStatus.NONE.equals(bobUser.getFriendStatus()));
+        } finally {
+            UserActionQueue.removeListener(handler);
+            bobConnection.disconnect();
+        }
     }
 
     @Test
