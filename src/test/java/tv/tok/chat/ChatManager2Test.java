@@ -319,8 +319,9 @@ public class ChatManager2Test {
         Chat chat = ChatManager2.getPrivateChat(context, otherUser, false);
 
         ChatManager2.deleteMessage(context, chat, received(chat).get(0));
+        // A job of the chat queue with the message's id runs to its end first (ids start again in each test).
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 0);
         assertEquals(1, received(chat).size());
-        assertEquals(0, ChatManager2.getUnreadForUser(context, otherUser));
 
         this.<Void>await(cb -> ChatManager2.deleteChatHistory(context, chat, cb));
         assertTrue(received(chat).isEmpty());
