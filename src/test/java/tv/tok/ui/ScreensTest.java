@@ -26,6 +26,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.util.XmppStringUtils;
 
@@ -124,6 +127,12 @@ public class ScreensTest {
 
     /** The hub on its Friends tab, signed in with one friend, Bobby. */
     private Activity friendsTabWithAFriend() throws Exception {
+        signInWithAFriend();
+        return open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+    }
+
+    /** Signs in with one friend, Bobby, online and able to chat; returns him. */
+    private User signInWithAFriend() throws Exception {
         String bobby = otherUser("Bobby");
         signIn();
         User user = UserManager.getUserByJid(app, bobby);
@@ -132,7 +141,7 @@ public class ScreensTest {
             idle();
         }
         assertTrue(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline());
-        return open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        return user;
     }
 
     @After
@@ -218,6 +227,61 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.toktv_addfriends_emailadded), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theMeTabSavesTheNamesAndTellsWhatIsMissing() throws Exception {
+        signIn();
+        Activity hub = saveANicknameOnTheMeTab();
+        String nickname = Session.getCurrentUser().getNickname();
+        // no name to show: the server's answer is told, nothing is saved
+        ((TextView) hub.findViewById(R.id.toktv_firstname)).setText("");
+        ((TextView) hub.findViewById(R.id.toktv_nickname)).setText("");
+        shadowOf(hub).clickMenuItem(1000);
+        for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+            idle();
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(nickname, Session.getCurrentUser().getNickname());
+    }
+
+    /** Saves a nickname as the user does on the Me tab; returns the hub. */
+    private Activity saveANicknameOnTheMeTab() throws Exception {
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
+        String nickname = "ann" + System.nanoTime();
+        ((TextView) hub.findViewById(R.id.toktv_nickname)).setText(nickname);
+        shadowOf(hub).clickMenuItem(1000);  // save
+        for (int i = 0; i < 100 && !nickname.equals(Session.getCurrentUser().getNickname()); i++) {
+            idle();
+        }
+        assertEquals(nickname, Session.getCurrentUser().getNickname());
+        return hub;
+    }
+
+    @Test
+    public void aNewGroupTakesItsMembersThenItsSubjectAndOpensTheCreatedChat() throws Exception {
+        User bob = signInWithAFriend();
+        saveANicknameOnTheMeTab();  // rooms know their occupants by it
+        Activity newChat = open(new Intent(app, NewChatActivity.class));
+        newChat.findViewById(R.id.toktv_action_newgroupchat).performClick();
+        Activity members = open(shadowOf(newChat).getNextStartedActivity());
+        rows(members, 1).getChildAt(0).performClick();
+        shadowOf(members).clickMenuItem(1000);  // confirm
+        Activity subject = open(shadowOf(members).getNextStartedActivity());
+        ((TextView) subject.findViewById(R.id.toktv_subject)).setText("Match night");
+        shadowOf(subject).clickMenuItem(1000);
+        Intent chat = null;
+        for (int i = 0; i < 100 && chat == null; i++) {
+            idle();
+            chat = shadowOf(subject).getNextStartedActivity();
+        }
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        int chatId = chat.getIntExtra("chatId", 0);
+        assertEquals("Match night", ChatManager2.getChatById(app, chatId).getGroupSubject());
+        for (int i = 0; i < 100 && ChatManager2.getGroupMember(app, chatId, bob) == null; i++) {
+            idle();
+        }
+        assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
+    }
+
     /** The list of the screen, laid out, once it shows that many rows. */
     private static RecyclerView rows(Activity activity, int count) throws InterruptedException {
         RecyclerView list = null;
@@ -268,26 +332,21 @@ public class ScreensTest {
     }
 
     @Test
-    public void theChatScreenShowsItsEditorAndTheSentMessage() throws Exception {
-        signIn();
-        ChatManager2.joinGroupChatFromInvite(app, UserManager.getUserByJid(app, "bob@127.0.0.1"), "g1", "Match night", null, null, null, new Date(1000));
-        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", 1));
+    public void theChatScreenShowsItsEditorAndSendsTheTypedMessageToTheFriend() throws Exception {
+        User bob = signInWithAFriend();
+        PacketCollector received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
+        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", ChatManager2.getPrivateChat(app, bob, true).getId()));
         assertTrue(chat.findViewById(R.id.toktv_chat_editor_area).isShown());
         ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
         chat.findViewById(R.id.toktv_chat_send).performClick();
         ListView messages = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
-        for (int i = 0; i < 50 && messages.getCount() == 0; i++) {
+        Message message = null;
+        for (int i = 0; i < 100 && (message == null || message.getBody() == null); i++) {
             idle();
+            message = received.pollResult();
         }
+        assertEquals("Hala Madrid", message.getBody());
         assertEquals(1, messages.getCount());
-
-        // The send to a room never joined retries on the SDK's one chat queue; deleting the message
-        // cancels it and the list empties.
-        ChatManager2.deleteMessage(app, ChatManager2.getGroupChat(app, "g1", false), ChatManager2.getLastMessage(app, 1));
-        for (int i = 0; i < 50 && messages.getCount() == 1; i++) {
-            idle();
-        }
-        assertEquals(0, messages.getCount());
     }
 
     @Test
