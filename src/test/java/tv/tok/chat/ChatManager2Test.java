@@ -2,6 +2,7 @@ package tv.tok.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +89,8 @@ public class ChatManager2Test {
                 .setServiceName(env.getXmppHost()).setHost(env.getXmppHost()).setPort(env.getXmppPort())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(XmppStringUtils.parseLocalpart(otherAccount.getJid()), otherAccount.getPassword()).build());
-        other.addAsyncStanzaListener(stanza -> otherInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        // In order of arrival: Smack runs asynchronous listeners in parallel.
+        other.addSyncStanzaListener(stanza -> otherInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
         other.connect();
         other.login();
         otherUser = UserManager.getUserByJid(context, otherAccount.getJid());
@@ -100,6 +104,8 @@ public class ChatManager2Test {
             other.disconnect();
         }
         Session.logout(context);
+        // The user dismisses the message notification, so its count starts again in the next test.
+        tv.tok.sysnotification.SystemNotification.onNotificationDeleted(new android.content.Intent().putExtra("notificationType", tv.tok.sysnotification.SystemNotification.Type.MESSAGE.ordinal()));
     }
 
     private EmailRegistrationResult register() throws Exception {
@@ -221,15 +227,7 @@ public class ChatManager2Test {
             other.sendStanza(message);
         }
         waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 3);
-        List<tv.tok.chat.Message> received = new ArrayList<>();
-        try (Cursor cursor = ChatManager2.createMessagesLoader(context, chat.getId(), 10).loadInBackground()) {
-            while (cursor.moveToNext()) {
-                tv.tok.chat.Message message = ChatManager2.messageFromCursor(cursor);
-                if (message.getDirection() == tv.tok.chat.Message.Direction.IN) {
-                    received.add(message);
-                }
-            }
-        }
+        List<tv.tok.chat.Message> received = received(chat);
         assertEquals(3, received.size());
         // Pictures and voice are downloaded (sounds play from their address).
         for (tv.tok.chat.Message message : received) {
@@ -237,6 +235,216 @@ public class ChatManager2Test {
                 waitFor(() -> ChatManager2.getMessage(context, message.getId()).getStatus() == tv.tok.chat.Message.Status.OK);
             }
         }
+    }
+
+    @Test
+    public void groupChatCreateInviteExchangeSubjectMembersAndLeave() throws Exception {
+        User me = nickname();
+        Chat chat = this.<Chat>await(cb -> ChatManager2.createGroupChat(context, me, "Match night", cb));
+        String room = chat.getGroupId();
+        assertEquals("conference.127.0.0.1", XmppStringUtils.parseDomain(room));
+
+        this.<Void>await(cb -> ChatManager2.addGroupMember(context, chat, otherUser, cb));
+
+        // The other side gets the invitation and joins the room.
+        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(room);
+        waitFor(() -> otherInbox.stream().anyMatch(m -> room.equals(m.getFrom()) && m.getExtension("x", "http://jabber.org/protocol/muc#user") != null));
+        otherInbox.clear();
+        otherRoom.join("Bob");
+        List<GroupChatMember> members = ChatManager2.getGroupMembers(context, chat.getId());
+        assertEquals(2, members.size());
+        assertEquals(GroupChatMember.Role.ADMIN, ChatManager2.getGroupMember(context, chat.getId(), me).getRole());
+
+        this.<Void>await(cb -> ChatManager2.setGroupSubject(context, chat, "Derby", cb));
+        ChatManager2.sendTextMessage(context, chat, "hello all");
+        ChatManager2.sendSoundMessage(context, chat, "http://127.0.0.1:8090/icon.png", "http://127.0.0.1:8090/goal.mp3", "Goal", "Fan");
+        waitFor(() -> "Derby".equals(otherRoom.getSubject()));
+        assertEquals("hello all", nextGroupMessage().getBody());
+        assertTrue(attachment(nextGroupMessage()) instanceof AttachmentElement.SoundAttachment);
+
+        Message hi = otherRoom.createMessage();
+        hi.setBody("hi from Bob");
+        otherRoom.sendMessage(hi);
+        // Unread counts the status message of his adding too.
+        waitFor(() -> ChatManager2.getUnreadForGroup(context, room) == 2);
+        tv.tok.chat.Message fromBob = received(chat).get(0);
+        assertEquals(otherUser.getJid(), fromBob.getUser().getJid());
+        assertEquals("hi from Bob", ((tv.tok.chat.Message.Content.TextContent) fromBob.getContent()).getText());
+
+        this.<Void>await(cb -> ChatManager2.leaveGroupChat(context, chat, me, cb));
+        assertTrue(ChatManager2.getChatById(context, chat.getId()).isGroupLeft());
+    }
+
+    @Test
+    public void invitationFromAnotherUserJoinsTheRoom() throws Exception {
+        nickname();
+        String room = "r" + UUID.randomUUID().toString().replace("-", "") + "@conference.127.0.0.1";
+        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(room);
+        otherRoom.create("Bob");
+        otherRoom.changeSubject("Away game");
+        otherRoom.invite(Session.getCurrentUser().getJid(), "Away game");
+
+        waitFor(() -> ChatManager2.getGroupChat(context, room, false) != null);
+        Chat chat = ChatManager2.getGroupChat(context, room, false);
+        assertEquals("Away game", chat.getGroupSubject());
+        // The invitee is a member, who may read the room's members: its creator is an admin.
+        waitFor(() -> ChatManager2.getGroupMember(context, chat.getId(), otherUser) != null);
+        assertEquals(GroupChatMember.Role.ADMIN, ChatManager2.getGroupMember(context, chat.getId(), otherUser).getRole());
+        otherRoom.sendMessage("welcome");
+        waitFor(() -> !received(chat).isEmpty());
+        assertEquals("welcome", ((tv.tok.chat.Message.Content.TextContent) received(chat).get(0).getContent()).getText());
+    }
+
+    @Test
+    public void failedMessageIsSentAgainOnResend() throws Exception {
+        Chat chat = ChatManager2.getPrivateChat(context, otherUser, true);
+        ChatManager2.sendTextMessage(context, chat, "again");
+        assertEquals("again", nextOtherMessage().getBody());
+        int id = ChatManager2.getLastMessage(context, chat.getId()).getId();
+        waitFor(() -> ChatManager2.getMessage(context, id).getStatus() == tv.tok.chat.Message.Status.OK);
+        ChatManager2.failMessage(context, ChatManager2.getMessage(context, id));
+        assertEquals(tv.tok.chat.Message.Status.ERROR, ChatManager2.getMessage(context, id).getStatus());
+
+        ChatManager2.resendMessage(context, chat, ChatManager2.getMessage(context, id));
+
+        assertEquals("again", nextOtherMessage().getBody());
+        waitFor(() -> ChatManager2.getMessage(context, id).getStatus() == tv.tok.chat.Message.Status.OK);
+    }
+
+    @Test
+    public void deleteMessageThenClearThenDeleteChat() throws Exception {
+        other.sendStanza(fromOther("one"));
+        other.sendStanza(fromOther("two"));
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 2);
+        Chat chat = ChatManager2.getPrivateChat(context, otherUser, false);
+
+        ChatManager2.deleteMessage(context, chat, received(chat).get(0));
+        // A job of the chat queue with the message's id runs to its end first (ids start again in each test).
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 0);
+        assertEquals(1, received(chat).size());
+
+        this.<Void>await(cb -> ChatManager2.deleteChatHistory(context, chat, cb));
+        assertTrue(received(chat).isEmpty());
+        this.<Void>await(cb -> ChatManager2.deleteChat(context, chat, cb));
+        assertNull(ChatManager2.getChatById(context, chat.getId()));
+    }
+
+    @Test
+    public void totalUnreadFollowsIncomingMessagesAndReading() throws Exception {
+        int before = ChatManager2.getTotalUnread(context);
+        other.sendStanza(fromOther("one"));
+        waitFor(() -> ChatManager2.getTotalUnread(context) == before + 1);
+
+        ChatManager2.markChatRead(context, ChatManager2.getPrivateChat(context, otherUser, false));
+        assertEquals(before, ChatManager2.getTotalUnread(context));
+    }
+
+    @Test
+    public void olderMessagesKeepTheirDelayOrTimestampDate() throws Exception {
+        Message delayed = fromOther("from history");
+        delayed.addExtension(element("x", "jabber:x:delay", "stamp", "20150101T10:00:00"));
+        other.sendStanza(delayed);
+        Message stamped = fromOther("stamped");
+        stamped.addExtension(element("data", "tok:timestamp", "timestamp", "1500000000000000"));
+        other.sendStanza(stamped);
+
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 2);
+        List<tv.tok.chat.Message> received = received(ChatManager2.getPrivateChat(context, otherUser, false));
+        assertEquals(1420106400000L, received.get(0).getTimestamp().getTime());
+        assertEquals(1500000000000L, received.get(1).getTimestamp().getTime());
+    }
+
+    @Test
+    public void incomingMessageWithNoScreenShowsASystemNotification() throws Exception {
+        // Screens other test classes left resumed in this sandbox go to the background.
+        for (android.app.Activity shown; (shown = tv.tok.TokTvEngine.getInstance().getActivity()) != null; ) {
+            tv.tok.TokTvEngine.getInstance().detach(shown);
+        }
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        other.sendStanza(fromOther("hello"));
+        waitFor(() -> shadowOf(notifications).getNotification(4200 + tv.tok.sysnotification.SystemNotification.Type.MESSAGE.ordinal()) != null);
+    }
+
+    /** An extension element with one attribute, as other clients and servers send them. */
+    private static org.jivesoftware.smack.packet.ExtensionElement element(String name, String namespace, String attribute, String value) {
+        return new org.jivesoftware.smack.packet.ExtensionElement() {
+            @Override
+            public String getElementName() {
+                return name;
+            }
+
+            @Override
+            public String getNamespace() {
+                return namespace;
+            }
+
+            @Override
+            public CharSequence toXML() {
+                return "<" + name + " xmlns='" + namespace + "' " + attribute + "='" + value + "'/>";
+            }
+        };
+    }
+
+    /** Rooms know their occupants by nickname: the SDK user saves one in the profile, as after sign-up. */
+    private User nickname() throws Exception {
+        final Object[] done = new Object[1];
+        UserManager.uploadProfile(context, "Ann", "Lee", "ann" + System.nanoTime(), null, new TokTvClient.Callback<Void, Exception>() {
+            @Override
+            public void onSuccess(Void result) {
+                done[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                done[0] = error;
+            }
+        });
+        waitFor(() -> done[0] != null);
+        assertEquals(Boolean.TRUE, done[0]);
+        waitFor(() -> Session.getCurrentUser().getNickname() != null);
+        return Session.getCurrentUser();
+    }
+
+    /** The next group message the plain connection receives that carries a body or an attachment. */
+    private Message nextGroupMessage() throws Exception {
+        while (true) {
+            Message message = nextOtherMessage();
+            if (message.getType() == Message.Type.groupchat && (message.getBody() != null || message.getExtension("attachment", "toktv:protocol:attachments") != null)) {
+                return message;
+            }
+        }
+    }
+
+    /** Runs the main looper until the ChatManager2 callback answers; returns the result or fails. */
+    private <T> T await(java.util.function.Consumer<ChatManager2.Callback<T>> call) throws Exception {
+        java.util.concurrent.CompletableFuture<T> outcome = new java.util.concurrent.CompletableFuture<>();
+        call.accept(new ChatManager2.Callback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                outcome.complete(result);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                outcome.completeExceptionally(error != null ? error : new Exception("failed"));
+            }
+        });
+        waitFor(outcome::isDone);
+        return outcome.get();
+    }
+
+    /** The chat's incoming messages in the database, oldest first. */
+    private List<tv.tok.chat.Message> received(Chat chat) {
+        List<tv.tok.chat.Message> received = new ArrayList<>();
+        try (Cursor cursor = ChatManager2.createMessagesLoader(context, chat.getId(), 10).loadInBackground()) {
+            while (cursor.moveToNext()) {
+                tv.tok.chat.Message message = ChatManager2.messageFromCursor(cursor);
+                if (message.getDirection() == tv.tok.chat.Message.Direction.IN && message.getType() != tv.tok.chat.Message.Type.STATUS) {
+                    received.add(message);
+                }
+            }
+        }
+        return received;
     }
 
     private static AttachmentElement.AttachmentBase attachment(Message message) {
