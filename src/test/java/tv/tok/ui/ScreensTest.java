@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,8 +25,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -65,6 +69,7 @@ import tv.tok.ui.chatmanagement.NewChatActivity;
 import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
+import tv.tok.ui.main.chats.ChatsFragment;
 import tv.tok.user.User;
 import tv.tok.view.LoginView;
 import tv.tok.user.UserManager;
@@ -85,6 +90,9 @@ public class ScreensTest {
     private TokTvClient client;
 
     private XMPPTCPConnection other;
+
+    /** The screens a test opened: closed after it, so they leave the SDK's listener lists. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void startTheSdk() {
@@ -150,6 +158,9 @@ public class ScreensTest {
 
     @After
     public void signOut() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         if (other != null) {
             other.disconnect();
         }
@@ -291,22 +302,25 @@ public class ScreensTest {
     @Test
     public void theChatsTabAsksToSignInThenShowsNoChatsThenTheFriendsMessageWithTheTabsBadge() throws Exception {
         Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "chats"));
-        View list = hub.findViewById(R.id.toktv_list);
+        View chats = null;  // the tab's page: the pages beside it are laid out too
+        for (Fragment page : ((FragmentActivity) hub).getSupportFragmentManager().getFragments()) {
+            chats = page instanceof ChatsFragment ? page.getView() : chats;
+        }
+        View list = chats.findViewById(R.id.toktv_list);
         assertTrue(((ViewGroup) list.getParent()).getChildAt(0) instanceof LoginView);
         assertEquals(View.GONE, list.getVisibility());
-        User bob = signInWithAFriend();
-        for (int i = 0; i < 50 && hub.findViewById(R.id.toktv_list) != null; i++) {
+        signInWithAFriend();
+        for (int i = 0; i < 50 && chats.findViewById(R.id.toktv_list) != null; i++) {
             idle();
         }
-        assertEquals(null, hub.findViewById(R.id.toktv_list));  // the empty layout
+        assertEquals(null, chats.findViewById(R.id.toktv_list));  // the empty layout
         View badge = ((TabLayout) hub.findViewById(R.id.toktv_tabs)).getTabAt(1).getCustomView().findViewById(R.id.toktv_tab_badge);
         assertEquals(View.INVISIBLE, badge.getVisibility());
 
         Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
         message.setBody("Hala Madrid");
         other.sendStanza(message);
-        rows(hub, 1);
-        assertTrue(texts(((RecyclerView) hub.findViewById(R.id.toktv_list)).getChildAt(0)).contains("'Bobby'"));
+        assertTrue(texts(rows(chats, 1).getChildAt(0)).contains("'Bobby'"));
         assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
@@ -406,10 +420,14 @@ public class ScreensTest {
 
     /** The list of the screen, laid out, once it shows that many rows. */
     private static RecyclerView rows(Activity activity, int count) throws InterruptedException {
+        return rows(activity.getWindow().getDecorView(), count);
+    }
+
+    private static RecyclerView rows(View screen, int count) throws InterruptedException {
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || list.getChildCount() != count); i++) {
             idle();
-            list = (RecyclerView) activity.findViewById(R.id.toktv_list);
+            list = (RecyclerView) screen.findViewById(R.id.toktv_list);
             if (list != null) {
                 list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 480, 800);
@@ -504,9 +522,10 @@ public class ScreensTest {
     }
 
     /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
-    private static Activity open(Intent intent) throws Exception {
+    private Activity open(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        opened.add(controller);
         return controller.setup().visible().get();
     }
 
