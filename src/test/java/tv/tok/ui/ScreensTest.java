@@ -25,10 +25,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -90,9 +88,6 @@ public class ScreensTest {
     private TokTvClient client;
 
     private XMPPTCPConnection other;
-
-    /** The screens a test opened: closed after it, so they leave the SDK's listener lists. */
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void startTheSdk() {
@@ -158,9 +153,6 @@ public class ScreensTest {
 
     @After
     public void signOut() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
         if (other != null) {
             other.disconnect();
         }
@@ -522,10 +514,9 @@ public class ScreensTest {
     }
 
     /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
-    private Activity open(Intent intent) throws Exception {
+    private static Activity open(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        opened.add(controller);
         return controller.setup().visible().get();
     }
 
