@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import tv.tok.TokTvConfig;
+import tv.tok.TokTvEngine;
 import tv.tok.TokTvEnvironment;
 import tv.tok.audio.SoundManifest;
 import tv.tok.onboarding.ActionLogger;
@@ -161,6 +162,34 @@ public class TokTvClientTest {
         // The login message's group-chat switch and geolocation address, where the SDK reads them.
         waitFor(() -> TokTvConfig.notificationsEnabled);
         assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
+    }
+
+    /** The host's identities as TokTv.setUserIdentity and clearUserIdentity hand them to the engine. */
+    @Test
+    public void facebookAndEmailIdentitiesSignInAndOut() throws Exception {
+        final int[] succeeded = new int[1];
+        TokTvEngine.LoginListener listener = new TokTvEngine.LoginListener() {
+            @Override
+            public void onLoginSucceeded() {
+                succeeded[0]++;
+            }
+        };
+        TokTvEngine.getInstance().addListener(listener);
+        try {
+            for (String service : new String[]{"facebook", "email"}) {
+                String token = "facebook".equals(service) ? "fb-" + UUID.randomUUID() : UUID.randomUUID() + "@example.com";
+                final int before = succeeded[0];
+
+                TokTvEngine.getInstance().startLogin(service, token, "Ann", null);
+                waitFor(() -> succeeded[0] > before);
+                assertEquals(service, Session.getSession().provider);
+                TokTvEngine.getInstance().logoutUser(service);
+
+                assertEquals(null, Session.getSession());
+            }
+        } finally {
+            TokTvEngine.getInstance().removeListener(listener);
+        }
     }
 
     @Test
