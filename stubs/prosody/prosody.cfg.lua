@@ -34,6 +34,7 @@ Component "conference.127.0.0.1" "muc"
 	muc_room_locking = false -- the SDK creates rooms without a configuration form (instant rooms)
 	muc_room_default_public_jids = true -- members see who wrote, as the SDK reads senders from occupants
 	muc_room_default_members_only = true -- invitees become members, who may list the room's members
+	muc_room_default_persistent = true -- a group chat outlives its occupants: members rejoin it from bookmarks, and leave it when nobody is in
 	modules_enabled = { "toktv_muc" } -- members leave by dropping their own affiliation
 
 Component "jeeves.127.0.0.1" "toktv_jeeves"

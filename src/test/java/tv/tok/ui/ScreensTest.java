@@ -391,6 +391,26 @@ public class ScreensTest {
         assertEquals(null, ChatManager2.getLastMessage(app, chatId));
     }
 
+    @Test
+    public void aLeftGroupCanOnlyBeDeletedFromItsOptions() throws Exception {
+        signIn();
+        Activity options = groupOptions();
+        int chatId = options.getIntent().getIntExtra("chatId", 0);
+        shadowOf(options).clickMenuItem(1003);  // leave
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !ChatManager2.getChatById(app, chatId).isGroupLeft(); i++) {
+            idle();
+        }
+        assertTrue(ChatManager2.getChatById(app, chatId).isGroupLeft());
+        idle();
+        shadowOf(options).clickMenuItem(1000);  // the only action left: delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && ChatManager2.getChatById(app, chatId) != null; i++) {
+            idle();
+        }
+        assertEquals(null, ChatManager2.getChatById(app, chatId));
+    }
+
     /** The options of a group the signed-in user has just created on the Me tab's nickname. */
     private Activity groupOptions() throws Exception {
         saveANicknameOnTheMeTab();
