@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -68,6 +69,7 @@ import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.main.chats.ChatsFragment;
+import tv.tok.ui.me.NotificationsActivity;
 import tv.tok.user.User;
 import tv.tok.view.LoginView;
 import tv.tok.user.UserManager;
@@ -354,6 +356,29 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
         assertEquals(password, Session.getSession().getPassword());
         assertFalse(Session.getSession().isPasswordMissing());
+    }
+
+    @Test
+    public void notificationSettingsAreSavedOnLeavingTheirScreen() throws Exception {
+        signIn();
+        Activity settings = open(new Intent(app, NotificationsActivity.class));
+        Switch first = firstNotificationSwitch(settings);
+        boolean active = first.isChecked();
+        first.setChecked(!active);
+        settings.onBackPressed();
+        for (int i = 0; i < 100 && !settings.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(settings.isFinishing());
+        assertEquals(!active, firstNotificationSwitch(open(new Intent(app, NotificationsActivity.class))).isChecked());
+    }
+
+    private static Switch firstNotificationSwitch(Activity settings) throws InterruptedException {
+        ViewGroup rows = (ViewGroup) settings.findViewById(R.id.toktv_notifications_container);
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) {
+            idle();
+        }
+        return (Switch) rows.getChildAt(0).findViewById(R.id.toktv_notification_switch);
     }
 
     @Test
