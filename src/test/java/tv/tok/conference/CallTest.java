@@ -87,6 +87,7 @@ import tv.tok.xmpp.extroster.ExtRosterCapability;
 import tv.tok.xmpp.loginmessage.ClientInfoRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationRequest;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
+import tv.tok.xmpp.room.RoomClaimIq;
 import tv.tok.xmpp.room.RoomEvent;
 import tv.tok.xmpp.room.RoomInfo;
 import tv.tok.xmpp.room.RoomInviteIq;
@@ -247,6 +248,27 @@ public class CallTest {
         callToAction.findViewById(R.id.toktv_confirm).performClick();
         assertTrue(callToAction.isFinishing());
         assertTrue(CallToActionActivity.isDontShowAgain(context));
+    }
+
+    @Test
+    public void aFriendInvitedToACallClaimsItJoinsAndHearsTheHostHangUp() throws Exception {
+        befriendAnn(ExtRosterCapability.TALK_WEBRTC);
+        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
+        PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        ConferenceManager.inviteUsers(context, new User[]{annUser}, null);
+        final Message[] event = new Message[1];
+        waitFor(() -> (event[0] = annEvents.pollResult()) != null);
+        RoomInfo room = ((RoomEvent) event[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom();
+        waitFor(() -> Arrays.asList(ConferenceManager.getInvitedUsers()).contains(annUser));
+
+        // Ann answers on her device: she claims the room and joins the gateway; each gets the other's feed.
+        ann.createPacketCollectorAndSend(new RoomClaimIq(UserManager.getUserByJid(context, bobAccount.getJid()), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
+        joinGateway(room);
+
+        // Bob hangs up: Ann hears that he left the room.
+        ConferenceManager.endConference(context, ConferenceManager.EndConferenceReason.HANGUP, null);
+        waitFor(() -> (event[0] = annEvents.pollResult()) != null);
+        assertEquals(bobAccount.getJid(), ((RoomEvent) event[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom().getReturns()[0].getFrom());
     }
 
     @Test
