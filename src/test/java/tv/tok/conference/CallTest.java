@@ -252,14 +252,8 @@ public class CallTest {
 
     @Test
     public void aFriendInvitedToACallClaimsItJoinsAndHearsTheHostHangUp() throws Exception {
-        befriendAnn(ExtRosterCapability.TALK_WEBRTC);
-        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
         PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
-        ConferenceManager.inviteUsers(context, new User[]{annUser}, null);
-        final Message[] event = new Message[1];
-        waitFor(() -> (event[0] = annEvents.pollResult()) != null);
-        RoomInfo room = ((RoomEvent) event[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom();
-        waitFor(() -> Arrays.asList(ConferenceManager.getInvitedUsers()).contains(annUser));
+        RoomInfo room = callAnn(annEvents);
 
         // Ann answers on her device: she claims the room and joins the gateway; each gets the other's feed.
         ann.createPacketCollectorAndSend(new RoomClaimIq(UserManager.getUserByJid(context, bobAccount.getJid()), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
@@ -267,17 +261,15 @@ public class CallTest {
 
         // Bob hangs up: Ann hears that he left the room.
         ConferenceManager.endConference(context, ConferenceManager.EndConferenceReason.HANGUP, null);
+        final Message[] event = new Message[1];
         waitFor(() -> (event[0] = annEvents.pollResult()) != null);
         assertEquals(bobAccount.getJid(), ((RoomEvent) event[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom().getReturns()[0].getFrom());
     }
 
     @Test
     public void aFriendWhoDoesNotAnswerIsRetractedAfterNinetySecondsAndTheCallEnds() throws Exception {
-        befriendAnn(ExtRosterCapability.TALK_WEBRTC);
-        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
         PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
-        ConferenceManager.inviteUsers(context, new User[]{annUser}, null);
-        waitFor(() -> annEvents.pollResult() != null);
+        callAnn(annEvents);
         assertTrue(ConferenceManager.isHosting());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
@@ -417,6 +409,17 @@ public class CallTest {
         annMedia.start();
         waitFor(() -> Arrays.asList(ConferenceManager.getJoinedUsers()).contains(UserManager.getUserByJid(context, annAccount.getJid())));
         waitFor(() -> annHeard.contains("audio from " + bobAccount.getJid()));
+    }
+
+    /** Bob calls Ann, his friend on a device that takes calls; the room as her invite shows it. */
+    private RoomInfo callAnn(PacketCollector annEvents) throws Exception {
+        befriendAnn(ExtRosterCapability.TALK_WEBRTC);
+        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
+        ConferenceManager.inviteUsers(context, new User[]{annUser}, null);
+        final Message[] invite = new Message[1];
+        waitFor(() -> (invite[0] = annEvents.pollResult()) != null);
+        waitFor(() -> Arrays.asList(ConferenceManager.getInvitedUsers()).contains(annUser));
+        return ((RoomEvent) invite[0].getExtension("event", "toktv:protocol:room#tokens")).getRoom();
     }
 
     /** Ann (who accepts friend requests) becomes Bob's friend, on a device with the given capabilities. */
