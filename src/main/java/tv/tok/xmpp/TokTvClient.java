@@ -488,10 +488,15 @@ public class TokTvClient {
         } catch (Exception ex) {
             Log.e(logTag, "unable to send presence", ex);
         }
-        // Back into the bookmarked group chats, without their history: what is stored stays.
+        // The chats follow the bookmarks; back into the joined ones, with their history since the last stored message.
         try {
-            for (BookmarkedConference bookmark : BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences()) {
-                joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(), new Date());
+            List<BookmarkedConference> bookmarks = BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences();
+            ChatManager2.syncBookmarks(context, bookmarks);
+            for (BookmarkedConference bookmark : bookmarks) {
+                if (bookmark.isAutoJoin()) {
+                    joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(),
+                            ChatManager2.getGroupChat(context, bookmark.getJid(), false).getLastMessageTimestamp());
+                }
             }
         } catch (Exception ex) {
             Log.e(logTag, "unable to join the bookmarked group chats", ex);

@@ -70,6 +70,7 @@ public class ChatManager2Test {
     private TokTvClient client;
     private XMPPTCPConnection other;
     private User otherUser;
+    private EmailRegistrationResult me;
     private final LinkedBlockingQueue<Message> otherInbox = new LinkedBlockingQueue<>();
     private final List<Chat> changed = Collections.synchronizedList(new ArrayList<Chat>());
     private final ChatManager2.ChatObserver observer = changed::add;
@@ -82,7 +83,7 @@ public class ChatManager2Test {
         TokTvClient.setInstance(client);
         tv.tok.recent.RecentListManager.init(context);
         EmailRegistrationResult otherAccount = register();
-        EmailRegistrationResult me = register();
+        me = register();
         assertTrue(login(me));
         TokTvEnvironment env = TokTvEnvironment.getInstance(context);
         other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -273,6 +274,24 @@ public class ChatManager2Test {
 
         this.<Void>await(cb -> ChatManager2.leaveGroupChat(context, chat, me, cb));
         assertTrue(ChatManager2.getChatById(context, chat.getId()).isGroupLeft());
+    }
+
+    @Test
+    public void groupMessagesWhileAwayComeFromTheRoomsHistoryAtSignIn() throws Exception {
+        User mine = nickname();
+        Chat chat = this.<Chat>await(cb -> ChatManager2.createGroupChat(context, mine, "Match night", cb));
+        this.<Void>await(cb -> ChatManager2.addGroupMember(context, chat, otherUser, cb));
+        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(chat.getGroupId());
+        otherRoom.join("Bob");
+        Session.logout(context);
+        otherRoom.sendMessage("while you were away");
+        Thread.sleep(1000);
+
+        assertTrue(login(me));
+        waitFor(() -> !received(chat).isEmpty());
+        tv.tok.chat.Message away = received(chat).get(0);
+        assertEquals("while you were away", ((tv.tok.chat.Message.Content.TextContent) away.getContent()).getText());
+        assertTrue(System.currentTimeMillis() - away.getTimestamp().getTime() >= 1000);
     }
 
     @Test
