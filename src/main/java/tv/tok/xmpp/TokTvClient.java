@@ -488,15 +488,12 @@ public class TokTvClient {
         } catch (Exception ex) {
             Log.e(logTag, "unable to send presence", ex);
         }
-        // The chats follow the bookmarks; back into the joined ones, with their history since the last stored message.
+        // Back into the bookmarked group chats, with their history since the last stored message.
         try {
-            List<BookmarkedConference> bookmarks = BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences();
-            ChatManager2.syncBookmarks(context, bookmarks);
-            for (BookmarkedConference bookmark : bookmarks) {
-                if (bookmark.isAutoJoin()) {
-                    joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(),
-                            ChatManager2.getGroupChat(context, bookmark.getJid(), false).getLastMessageTimestamp());
-                }
+            for (BookmarkedConference bookmark : BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences()) {
+                tv.tok.chat.Chat chat = ChatManager2.getGroupChat(context, bookmark.getJid(), false);
+                joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(),
+                        chat != null ? chat.getLastMessageTimestamp() : new Date());
             }
         } catch (Exception ex) {
             Log.e(logTag, "unable to join the bookmarked group chats", ex);
