@@ -488,10 +488,12 @@ public class TokTvClient {
         } catch (Exception ex) {
             Log.e(logTag, "unable to send presence", ex);
         }
-        // Back into the bookmarked group chats, without their history: what is stored stays.
+        // Back into the bookmarked group chats, with their history since the last stored message.
         try {
             for (BookmarkedConference bookmark : BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences()) {
-                joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(), new Date());
+                tv.tok.chat.Chat chat = ChatManager2.getGroupChat(context, bookmark.getJid(), false);
+                joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(),
+                        chat != null ? chat.getLastMessageTimestamp() : new Date());
             }
         } catch (Exception ex) {
             Log.e(logTag, "unable to join the bookmarked group chats", ex);
