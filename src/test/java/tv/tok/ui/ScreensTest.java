@@ -523,6 +523,9 @@ public class ScreensTest {
             message = received.pollResult();
         }
         assertEquals("Hala Madrid", message.getBody());
+        for (int i = 0; i < 50 && messages.getCount() == 0; i++) {
+            idle();
+        }
         assertEquals(1, messages.getCount());
     }
 
