@@ -488,9 +488,11 @@ public class TokTvClient {
         } catch (Exception ex) {
             Log.e(logTag, "unable to send presence", ex);
         }
-        // Back into the bookmarked group chats, with their history since the last stored message.
+        // The group chats follow the bookmarks; back into the bookmarked ones, with their history since the last stored message.
         try {
-            for (BookmarkedConference bookmark : BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences()) {
+            List<BookmarkedConference> bookmarks = BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences();
+            ChatManager2.syncBookmarks(context, bookmarks);
+            for (BookmarkedConference bookmark : bookmarks) {
                 tv.tok.chat.Chat chat = ChatManager2.getGroupChat(context, bookmark.getJid(), false);
                 joinGroupChat(this, currentUser, getOrCreateGroupChat(this, conn, bookmark.getJid()), bookmark.getPassword(),
                         chat != null ? chat.getLastMessageTimestamp() : new Date());

@@ -1,6 +1,7 @@
 package tv.tok.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -277,7 +278,7 @@ public class ChatManager2Test {
     }
 
     @Test
-    public void groupMessagesWhileAwayComeFromTheRoomsHistoryAtSignIn() throws Exception {
+    public void atSignInGroupChatsFollowTheBookmarksAndMessagesWhileAwayComeFromTheRoomsHistory() throws Exception {
         User mine = nickname();
         Chat chat = this.<Chat>await(cb -> ChatManager2.createGroupChat(context, mine, "Match night", cb));
         this.<Void>await(cb -> ChatManager2.addGroupMember(context, chat, otherUser, cb));
@@ -285,10 +286,15 @@ public class ChatManager2Test {
         otherRoom.join("Bob");
         Session.logout(context);
         otherRoom.sendMessage("while you were away");
+        // a group chat kept on this device that the account has no bookmark of
+        ChatManager2.getGroupChat(context, "gone@conference.127.0.0.1", true);
         Thread.sleep(1000);
 
         assertTrue(login(me));
         waitFor(() -> !received(chat).isEmpty());
+        // the chats follow the account's bookmarks: the one without a bookmark is left
+        assertTrue(ChatManager2.getGroupChat(context, "gone@conference.127.0.0.1", false).isGroupLeft());
+        assertFalse(ChatManager2.getGroupChat(context, chat.getGroupId(), false).isGroupLeft());
         tv.tok.chat.Message away = received(chat).get(0);
         assertEquals("while you were away", ((tv.tok.chat.Message.Content.TextContent) away.getContent()).getText());
         assertTrue(System.currentTimeMillis() - away.getTimestamp().getTime() >= 1000);
