@@ -47,12 +47,12 @@ import org.robolectric.annotation.Implements;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
-import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.util.IoUtils;
 import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.TokTvClientTest;
 import tv.tok.xmpp.attachment.AttachmentElement;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
@@ -129,26 +129,7 @@ public class ChatManager2Test {
     }
 
     private boolean login(EmailRegistrationResult account) throws Exception {
-        final Boolean[] outcome = new Boolean[1];
-        String username = TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account.getJid()));
-        Session.login(context, new Account(username, account.getPassword(), "email", true, true), new Session.LoginCallback() {
-            @Override
-            public void onSuccess() {
-                outcome[0] = Boolean.TRUE;
-            }
-
-            @Override
-            public void onError(Exception error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onWrongCredentials() {
-                outcome[0] = Boolean.FALSE;
-            }
-        });
-        waitFor(() -> outcome[0] != null);
-        return outcome[0];
+        return TokTvClientTest.login(context, TokTvClientTest.username(account), account.getPassword());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -122,12 +122,16 @@ public class TokTvClientTest {
         return await(cb -> client.registerWithEmail(email, "Ann", null, (TokTvClient.Callback) cb));
     }
 
-    private static String username(EmailRegistrationResult account) {
+    public static String username(EmailRegistrationResult account) {
         return TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account.getJid()));
     }
 
-    /** Logs in through Session; returns true on success, false on wrong credentials. */
     private boolean login(String username, String password) throws Exception {
+        return login(context, username, password);
+    }
+
+    /** Logs in through Session; returns true on success, false on wrong credentials. */
+    public static boolean login(Context context, String username, String password) throws Exception {
         final Boolean[] outcome = new Boolean[1];
         Session.login(context, new Account(username, password, "email", true, true), new Session.LoginCallback() {
             @Override
