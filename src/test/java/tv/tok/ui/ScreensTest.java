@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -26,26 +24,18 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.util.XmppStringUtils;
 
 import com.facebook.FacebookSdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,14 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.R;
-import tv.tok.TokTvConfig;
-import tv.tok.TokTvContentProvider;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
-import tv.tok.recent.RecentListManager;
-import tv.tok.session.Account;
 import tv.tok.session.Session;
-import tv.tok.sysnotification.SystemNotification;
 import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
@@ -73,95 +58,11 @@ import tv.tok.ui.me.NotificationsActivity;
 import tv.tok.user.User;
 import tv.tok.view.LoginView;
 import tv.tok.user.UserManager;
-import tv.tok.xmpp.AcceptingFriend;
-import tv.tok.xmpp.TokTvClient;
-import tv.tok.xmpp.extroster.ExtRosterCapability;
-import tv.tok.xmpp.loginmessage.ClientInfoRequest;
-import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
-import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 
 /** The SDK's screens opened as their callers open them, signed in to the XMPP stand-in (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class ScreensTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private TokTvClient client;
-
-    private XMPPTCPConnection other;
-
-    @Before
-    public void startTheSdk() {
-        Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
-        TokTvConfig.appContext = app;
-        RecentListManager.init(app);  // as TokTv.onApplicationCreate does
-        client = new TokTvClient(app);
-        TokTvClient.setInstance(client);
-    }
-
-    private EmailRegistrationResult register(String name) throws Exception {
-        final EmailRegistrationResult[] account = {null};
-        client.registerWithEmail(UUID.randomUUID() + "@example.com", name, null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
-            public void onSuccess(EmailRegistrationResult result) {
-                account[0] = result;
-            }
-
-            public void onError(RegistrationEmailException error) {
-                throw new AssertionError(error);
-            }
-        });
-        for (int i = 0; i < 100 && account[0] == null; i++) {
-            idle();
-        }
-        return account[0];
-    }
-
-    private void signIn() throws Exception {
-        EmailRegistrationResult account = register("Ann");
-        Session.login(app, new Account(TokTvClient.decodeJid(XmppStringUtils.parseLocalpart(account.getJid())), account.getPassword(), "email", true, true), null);
-        for (int i = 0; i < 100 && !Session.isLoggedIn(); i++) {
-            idle();
-        }
-        assertTrue(Session.isLoggedIn());
-    }
-
-    /** Another user of the SDK, signed in to the XMPP stand-in, who takes every friend request; his JID. */
-    private String otherUser(String name) throws Exception {
-        EmailRegistrationResult account = register(name);
-        other = AcceptingFriend.connect(app, account);
-        other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT), null)).nextResultOrThrow();
-        return account.getJid();
-    }
-
-    /** The hub on its Friends tab, signed in with one friend, Bobby. */
-    private Activity friendsTabWithAFriend() throws Exception {
-        signInWithAFriend();
-        return open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
-    }
-
-    /** Signs in with one friend, Bobby, online and able to chat; returns him. */
-    private User signInWithAFriend() throws Exception {
-        String bobby = otherUser("Bobby");
-        signIn();
-        User user = UserManager.getUserByJid(app, bobby);
-        client.setUserFlagB(user, null);
-        for (int i = 0; i < 300 && !(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline()); i++) {
-            idle();
-        }
-        assertTrue(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline());
-        return user;
-    }
-
-    @After
-    public void signOut() {
-        if (other != null) {
-            other.disconnect();
-        }
-        Session.logout(app);
-        // the count of notified messages outlives the test in the shared sandbox
-        SystemNotification.onNotificationDeleted(new Intent().putExtra("notificationType", SystemNotification.Type.MESSAGE.ordinal()));
-    }
+public class ScreensTest extends ScreensFixture {
 
     @Test
     public void theFriendsTabAsksForContactsOnceAndListsFriendsToSearchAndChatWith() throws Exception {
@@ -455,37 +356,6 @@ public class ScreensTest {
         return open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", created[0].getId()));
     }
 
-    /** The list of the screen, laid out, once it shows that many rows. */
-    private static RecyclerView rows(Activity activity, int count) throws InterruptedException {
-        return rows(activity.getWindow().getDecorView(), count);
-    }
-
-    private static RecyclerView rows(View screen, int count) throws InterruptedException {
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() != count); i++) {
-            idle();
-            list = (RecyclerView) screen.findViewById(R.id.toktv_list);
-            if (list != null) {
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-            }
-        }
-        assertEquals(count, list.getChildCount());
-        return list;
-    }
-
-    /** The texts of a row, in order, each quoted. */
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return "'" + ((TextView) view).getText() + "'";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
     @Test
     public void theHubOpensOnTheOverlaysSectionAndItsButtonStartsANewChat() throws Exception {
         signIn();
@@ -559,17 +429,5 @@ public class ScreensTest {
             idle();
         }
         assertTrue(Session.isLoggedIn());
-    }
-
-    /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
-    private static Activity open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        return controller.setup().visible().get();
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
     }
 }
