@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvContentProvider;
+import tv.tok.chat.Chat;
+import tv.tok.chat.ChatManager2;
 import tv.tok.recent.RecentListManager;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
@@ -87,11 +89,11 @@ public abstract class ScreensFixture {
         assertTrue(Session.isLoggedIn());
     }
 
-    /** Another user of the SDK, signed in to the XMPP stand-in, who takes every friend request; his JID. */
+    /** Another user of the SDK, signed in to the XMPP stand-in, who takes every friend request and can chat and talk; his JID. */
     protected String otherUser(String name) throws Exception {
         EmailRegistrationResult account = register(name);
         other = AcceptingFriend.connect(app, account);
-        other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT), null)).nextResultOrThrow();
+        other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT, ExtRosterCapability.TALK), null)).nextResultOrThrow();
         return account.getJid();
     }
 
@@ -112,6 +114,38 @@ public abstract class ScreensFixture {
         }
         assertTrue(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline());
         return user;
+    }
+
+    /** Saves a nickname as the user does on the Me tab; returns the hub. */
+    protected Activity saveANicknameOnTheMeTab() throws Exception {
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
+        String nickname = "ann" + System.nanoTime();
+        ((TextView) hub.findViewById(R.id.toktv_nickname)).setText(nickname);
+        shadowOf(hub).clickMenuItem(1000);  // save
+        for (int i = 0; i < 100 && !nickname.equals(Session.getCurrentUser().getNickname()); i++) {
+            idle();
+        }
+        assertEquals(nickname, Session.getCurrentUser().getNickname());
+        return hub;
+    }
+
+    /** A group "Match night" the signed-in user has just created on the Me tab's nickname. */
+    protected Chat newGroup() throws Exception {
+        saveANicknameOnTheMeTab();
+        final Chat[] created = {null};
+        ChatManager2.createGroupChat(app, Session.getCurrentUser(), "Match night", new ChatManager2.Callback<Chat>() {
+            public void onSuccess(Chat chat) {
+                created[0] = chat;
+            }
+
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        for (int i = 0; i < 100 && created[0] == null; i++) {
+            idle();
+        }
+        return created[0];
     }
 
     @After

@@ -155,19 +155,6 @@ public class ScreensTest extends ScreensFixture {
         assertEquals(nickname, Session.getCurrentUser().getNickname());
     }
 
-    /** Saves a nickname as the user does on the Me tab; returns the hub. */
-    private Activity saveANicknameOnTheMeTab() throws Exception {
-        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
-        String nickname = "ann" + System.nanoTime();
-        ((TextView) hub.findViewById(R.id.toktv_nickname)).setText(nickname);
-        shadowOf(hub).clickMenuItem(1000);  // save
-        for (int i = 0; i < 100 && !nickname.equals(Session.getCurrentUser().getNickname()); i++) {
-            idle();
-        }
-        assertEquals(nickname, Session.getCurrentUser().getNickname());
-        return hub;
-    }
-
     @Test
     public void aNewGroupTakesItsMembersThenItsSubjectAndOpensTheCreatedChat() throws Exception {
         User bob = signInWithAFriend();
@@ -339,21 +326,7 @@ public class ScreensTest extends ScreensFixture {
 
     /** The options of a group the signed-in user has just created on the Me tab's nickname. */
     private Activity groupOptions() throws Exception {
-        saveANicknameOnTheMeTab();
-        final Chat[] created = {null};
-        ChatManager2.createGroupChat(app, Session.getCurrentUser(), "Match night", new ChatManager2.Callback<Chat>() {
-            public void onSuccess(Chat chat) {
-                created[0] = chat;
-            }
-
-            public void onError(Exception error) {
-                throw new AssertionError(error);
-            }
-        });
-        for (int i = 0; i < 100 && created[0] == null; i++) {
-            idle();
-        }
-        return open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", created[0].getId()));
+        return open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", newGroup().getId()));
     }
 
     @Test

@@ -1,0 +1,399 @@
+package tv.tok.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tv.tok.R;
+import tv.tok.TokTvConfig;
+import tv.tok.TokTvEngine;
+import tv.tok.audio.SoundManifest;
+import tv.tok.session.Session;
+import tv.tok.chat.Chat;
+import tv.tok.chat.ChatManager2;
+import tv.tok.chat.ChatManager2Test;
+import tv.tok.ui.ScreensFixture;
+import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
+import tv.tok.ui.chatmanagement.NewChatActivity;
+import tv.tok.user.User;
+import tv.tok.xmpp.attachment.AttachmentElement;
+import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
+
+/** The chat screen and the new-chat screen, opened as the SDK opens them, against the stand-ins (stubs/start.sh). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = ChatManager2Test.MediaScanner.class)
+public class ChatScreenTest extends ScreensFixture {
+
+    private PacketCollector received;
+
+    private int chatId;
+
+    /** A send still waiting for its answer on the main looper would hold the chat's send queue for the next tests. */
+    @After
+    public void awaitTheSends() throws InterruptedException {
+        for (int i = 0; i < 100 && chatId != 0 && ChatManager2.getLastMessage(app, chatId) != null && ChatManager2.getLastMessage(app, chatId).getStatus() == tv.tok.chat.Message.Status.WIP; i++) {
+            idle();
+        }
+    }
+
+    /** The chat screen of the signed-in user with his friend Bobby; what Bobby receives goes to {@link #received}. */
+    private Activity chatWithBobby() throws Exception {
+        User bob = signInWithAFriend();
+        received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
+        chatId = ChatManager2.getPrivateChat(app, bob, true).getId();
+        return open(new Intent(app, ChatActivity.class).putExtra("chatId", chatId));
+    }
+
+    /** The next message Bobby receives with a body or an attachment. */
+    private Message nextReceived() throws Exception {
+        Message message = null;
+        for (int i = 0; i < 100 && (message == null || (message.getBody() == null && message.getExtension("attachment", "toktv:protocol:attachments") == null)); i++) {
+            idle();
+            message = received.pollResult();
+        }
+        return message;
+    }
+
+    private static ListView messages(Activity chat, int count) throws InterruptedException {
+        ListView list = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
+        for (int i = 0; i < 100 && list.getCount() != count; i++) {
+            idle();
+        }
+        assertEquals(count, list.getCount());
+        return list;
+    }
+
+    @Test
+    public void anEmojiOfThePanelGoesIntoTheEditorAndIsSent() throws Exception {
+        Activity chat = chatWithBobby();
+        chat.findViewById(R.id.toktv_chat_emoji).performClick();
+        GridView emojis = (GridView) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1);
+        emojis.performItemClick(null, 0, 0);
+        String emoji = ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).getText().toString();
+        assertTrue(emoji.length() > 0);
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        assertEquals(emoji, nextReceived().getBody());
+    }
+
+    @Test
+    public void pickingAFriendOnTheNewChatScreenOpensTheChatWithHim() throws Exception {
+        User bob = signInWithAFriend();
+        Activity newChat = open(new Intent(app, NewChatActivity.class));
+        rows(newChat, 1).getChildAt(0).performClick();
+        Intent chat = shadowOf(newChat).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ChatManager2.getPrivateChat(app, bob, false).getId(), chat.getIntExtra("chatId", -1));
+    }
+
+    @Test
+    public void theMenuOfAPrivateChatDeletesIt() throws Exception {
+        Activity chat = chatWithBobby();
+        int chatId = chat.getIntent().getIntExtra("chatId", 0);
+        menu(chat, R.string.toktv_action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !chat.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(chat.isFinishing());
+        assertEquals(null, ChatManager2.getChatById(app, chatId));
+    }
+
+    @Test
+    public void theMenuOfAGroupOpensItsOptionsClearsLeavesThenDeletes() throws Exception {
+        signIn();
+        Chat group = newGroup();
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("chatId", group.getId());
+        Activity chat = open(intent);
+        menu(chat, R.string.toktv_action_groupoptions);
+        assertEquals(GroupChatOptionsActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+        ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        messages(chat, 1);
+        menu(chat, R.string.toktv_action_clearhistory);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !chat.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals(null, ChatManager2.getLastMessage(app, group.getId()));
+
+        chat = open(intent);
+        menu(chat, R.string.toktv_action_leavegroupchat);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && chat.findViewById(R.id.toktv_chat_editor_area).isShown(); i++) {
+            idle();
+        }
+        assertTrue(ChatManager2.getChatById(app, group.getId()).isGroupLeft());
+        assertTrue(chat.findViewById(R.id.toktv_chat_disabled_editor_message).isShown());
+
+        menu(chat, R.string.toktv_action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !chat.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals(null, ChatManager2.getChatById(app, group.getId()));
+    }
+
+    @Test
+    public void theCallOfTheMenuHandsTheFriendToTheHostsScreenForItsCall() throws Exception {
+        User bob = signInWithAFriend();
+        TokTvConfig.ringtoneEnabled = true;  // as the SDK's start sets it
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TokTvEngine.getInstance().attach(host, true);  // as the host's overlay does
+        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", ChatManager2.getPrivateChat(app, bob, true).getId()));
+        menu(chat, R.string.toktv_action_call);
+        Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Activity.class.getName(), call.getComponent().getClassName());
+        assertEquals("call", call.getStringExtra("toktv.action"));
+        assertEquals(bob.getJid(), call.getStringExtra("toktv.user"));
+        assertTrue(chat.isFinishing());
+        TokTvEngine.getInstance().detach(host);
+        TokTvConfig.ringtoneEnabled = false;
+    }
+
+    @Test
+    public void theDetailsOfASentMessageShowWhenTheFriendSawIt() throws Exception {
+        Activity chat = chatWithBobby();
+        ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        Message sent = nextReceived();
+        Message displayed = new Message(sent.getFrom(), Message.Type.chat);
+        displayed.addExtension(new ChatMarkerDisplayed(sent.getStanzaId()));
+        other.sendStanza(displayed);
+        int id = ChatManager2.getLastMessage(app, chat.getIntent().getIntExtra("chatId", 0)).getId();
+        for (int i = 0; i < 100 && ChatManager2.getMessage(app, id).getDelivery() != tv.tok.chat.Message.Delivery.OUT_DISPLAYED; i++) {
+            idle();
+        }
+        cell(chat, 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // details
+        Activity details = open(shadowOf(chat).getNextStartedActivity());
+        View sections = details.findViewById(R.id.toktv_chat_message_sections);
+        String read = "'" + app.getString(R.string.toktv_chat_message_marker_displayed) + "'";
+        for (int i = 0; i < 50 && !texts(sections).contains(read); i++) {
+            idle();
+            sections.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+            sections.layout(0, 0, 480, 800);
+        }
+        assertTrue(texts(sections).contains("'" + app.getString(R.string.toktv_chat_message_marker_sent) + "'"));
+        assertTrue(texts(sections).contains(read));  // Bobby saw it
+    }
+
+    @Test
+    public void aPictureFromTheCameraIsUploadedSentAndShown() throws Exception {
+        TokTvConfig.pictureDirName = "toktv-test";  // as the SDK's start names it
+        Activity chat = chatWithBobby();
+        Intent camera = attach(chat, R.id.toktv_view_chat_attachmentpanel_action_camera, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);  // the camera app wrote the picture
+        sendsThePicture(chat, picture(new File(output.getPath())));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsSentItsUploadRetriedAndTheFriendsPictureDownloaded() throws Exception {
+        Activity chat = chatWithBobby();
+        Intent gallery = attach(chat, R.id.toktv_view_chat_attachmentpanel_action_gallery, new Intent(Intent.ACTION_PICK).setType("image/*"));
+        File picture = picture(new File(app.getCacheDir(), "goal.png"));
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AttachmentElement sent = sendsThePicture(chat, picture);
+
+        // a failed upload: its button sends it again
+        int chatId = chat.getIntent().getIntExtra("chatId", 0);
+        failLastMessage(chatId);
+        View upload = null;
+        for (int i = 0; i < 50 && (upload == null || !upload.isShown()); i++) {
+            idle();
+            upload = cell(chat, 0).findViewById(R.id.toktv_chat_attachment_upload);
+        }
+        upload.performClick();
+        assertTrue(nextReceived().getExtension("attachment", "toktv:protocol:attachments") != null);
+
+        // Bobby sends it back: it is downloaded and shown
+        Message back = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
+        back.addExtension(sent);
+        other.sendStanza(back);
+        for (int i = 0; i < 100 && (ChatManager2.getLastMessage(app, chatId).getDirection() != tv.tok.chat.Message.Direction.IN || ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK); i++) {
+            idle();
+        }
+        tv.tok.chat.Message received = ChatManager2.getLastMessage(app, chatId);
+        assertEquals(tv.tok.chat.Message.Direction.IN, received.getDirection());
+        assertTrue(new File(Uri.parse(((tv.tok.chat.Message.Content.PictureContent) received.getContent()).getLocalUrl()).getPath()).length() > 0);
+        messages(chat, 2);
+        assertTrue(cell(chat, 1) instanceof ChatCell_Picture);
+    }
+
+    /** Opens the attachment panel and taps the action that starts the given app (as a device has one); the intent started. */
+    private Intent attach(Activity chat, int action, Intent handled) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.example.pictures";
+        handler.activityInfo.name = "Pictures";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(handled, handler);
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        idle();
+        chat.findViewById(action).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(handled.getAction(), ((Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        return started.intent;
+    }
+
+    private static File picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The picture waits in the editor; sent, it reaches Bobby from the HTTP stand-in and its cell shows; its attachment. */
+    private AttachmentElement sendsThePicture(Activity chat, File picture) throws Exception {
+        for (int i = 0; i < 50 && !chat.findViewById(R.id.toktv_chat_attach_picture).isShown(); i++) {
+            idle();
+        }
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
+        AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) attachment.getContent();
+        assertEquals(40, image.getWidth());
+        assertTrue(image.getSrc().startsWith("http://127.0.0.1:8090/"));
+        assertTrue(cell(chat, 0) instanceof ChatCell_Picture);
+        return attachment;
+    }
+
+    @Test
+    public void aSoundOfTheCatalogueIsSent() throws Exception {
+        Activity chat = chatWithBobby();
+        for (int i = 0; i < 100 && SoundManifest.getSounds().length == 0; i++) {
+            idle();
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        RecyclerView sounds = (RecyclerView) chat.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds);
+        sounds.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        sounds.layout(0, 0, 480, 100);
+        sounds.getChildAt(0).performClick();
+        idle();
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
+        String url = ((AttachmentElement.SoundAttachment) attachment.getContent()).getSoundUrl();
+        assertTrue(url, Arrays.stream(SoundManifest.getSounds()).anyMatch(sound -> sound.url.equals(url)));
+    }
+
+    @Test
+    public void aVoiceRecordingIsSentAndTheFriendsVoicePlays() throws Exception {
+        Activity chat = chatWithBobby();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View ptt = chat.findViewById(R.id.toktv_chat_ptt);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Files.write(((ChatAudioRecorderView) chat.findViewById(R.id.toktv_chat_attach_ptt)).getRecordingFile().toPath(), new byte[] {1, 2, 3, 4});  // what the microphone gave
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
+        assertTrue(((AttachmentElement.AudioAttachment) attachment.getContent()).getLength() >= 2000);
+    }
+
+    @Test
+    public void aFailedMessageIsSentAgainByATapOnItsCell() throws Exception {
+        Activity chat = chatWithBobby();
+        ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        nextReceived();
+        failLastMessage(chat.getIntent().getIntExtra("chatId", 0));
+        for (int i = 0; i < 50 && !texts(cell(chat, 0)).contains(app.getString(R.string.toktv_chat_status_error)); i++) {
+            idle();
+        }
+        cell(chat, 0).performClick();
+        assertEquals("Hala Madrid", nextReceived().getBody());
+    }
+
+    @Test
+    public void aSwipeShowsTheOlderMessages() throws Exception {
+        User bob = signInWithAFriend();
+        Chat chat = ChatManager2.getPrivateChat(app, bob, true);
+        for (int i = 0; i < 101; i++) {
+            ChatManager2.receiveTextMessage(app, "m" + i + UUID.randomUUID(), null, bob, new Date(1000000 + i), "goal " + i, true);
+        }
+        Activity screen = open(new Intent(app, ChatActivity.class).putExtra("chatId", chat.getId()));
+        messages(screen, 100);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.toktv_chat_message_swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");  // what a pull down calls
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        messages(screen, 101);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /** The last message of the chat, once its send is done, fails as a send does that could not reach the server. */
+    private void failLastMessage(int chatId) throws InterruptedException {
+        for (int i = 0; i < 100 && ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK; i++) {
+            idle();
+        }
+        ChatManager2.failMessage(app, ChatManager2.getLastMessage(app, chatId));
+    }
+
+    /** The message cell at that position of the chat screen's list, laid out. */
+    private static View cell(Activity chat, int position) {
+        ListView list = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the item of the screen's menu that has that title. */
+    private void menu(Activity screen, int title) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(screen).clickMenuItem(menu.getItem(i).getItemId());
+                return;
+            }
+        }
+        throw new AssertionError("no " + app.getString(title) + " in the menu");
+    }
+}
