@@ -424,7 +424,8 @@ public class TokTvClient {
         XMPPTCPConnection conn = newConnection(encodeJid(newAccount.username), newAccount.getPassword());
         conn.addAsyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
         MessageHandler messageHandler = new MessageHandler(conn);
-        conn.addAsyncStanzaListener(messageHandler, StanzaTypeFilter.MESSAGE);
+        // Synchronous: one at a time in order of arrival, so a burst is stored in the order it was sent.
+        conn.addSyncStanzaListener(messageHandler, StanzaTypeFilter.MESSAGE);
         MultiUserChatManager.getInstanceFor(conn).addInvitationListener(messageHandler);
         try {
             conn.connect();

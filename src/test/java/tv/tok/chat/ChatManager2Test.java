@@ -178,33 +178,24 @@ public class ChatManager2Test {
 
     @Test
     public void privateChatPicturesSoundsAndVoiceBothWays() throws Exception {
-        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TokTvConfig.pictureDirName = "toktv-test";
         Chat chat = ChatManager2.getPrivateChat(context, otherUser, true);
-        File picture = new File(context.getCacheDir(), "picture.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        File voice = new File(context.getCacheDir(), "voice.aac");
-        Files.write(voice.toPath(), new byte[] {1, 2, 3, 4});
 
-        ChatManager2.sendPictureMessage(context, chat, Uri.fromFile(picture).toString(), 40, 30, 0, new byte[] {9});
+        sendPictureAndVoice(chat);
         ChatManager2.sendSoundMessage(context, chat, "http://127.0.0.1:8090/icon.png", "http://127.0.0.1:8090/goal.mp3", "Goal", "Fan");
-        ChatManager2.sendAudioMessage(context, chat, voice.getAbsolutePath(), "audio/aac", 1500);
 
         // Each arrives with its attachment; the uploads are served back by the HTTP stand-in.
         AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) attachment(nextOtherMessage());
         assertEquals(40, image.getWidth());
         assertEquals(1, image.getThumbnail().length);
         assertTrue(fetch(image.getSrc()).length > 0);
-        AttachmentElement.SoundAttachment sound = (AttachmentElement.SoundAttachment) attachment(nextOtherMessage());
-        assertEquals("http://127.0.0.1:8090/goal.mp3", sound.getSoundUrl());
         AttachmentElement.AudioAttachment audio = (AttachmentElement.AudioAttachment) attachment(nextOtherMessage());
         assertEquals(1500, audio.getLength());
         assertEquals(4, fetch(audio.getSource()).length);
+        AttachmentElement.SoundAttachment sound = (AttachmentElement.SoundAttachment) attachment(nextOtherMessage());
+        assertEquals("http://127.0.0.1:8090/goal.mp3", sound.getSoundUrl());
 
         // The other side sends the same kinds back: stored, downloaded and counted unread.
-        for (AttachmentElement.AttachmentBase content : new AttachmentElement.AttachmentBase[] {image, sound, audio}) {
+        for (AttachmentElement.AttachmentBase content : new AttachmentElement.AttachmentBase[] {image, audio, sound}) {
             Message message = fromOther(null);
             message.addExtension(new AttachmentElement(content));
             other.sendStanza(message);
@@ -258,13 +249,34 @@ public class ChatManager2Test {
         assertTrue(ChatManager2.getChatById(context, chat.getId()).isGroupLeft());
     }
 
+    /** In a group the attachments go to the room and come back from its occupants. */
+    @Test
+    public void groupChatPicturesAndVoiceBothWays() throws Exception {
+        MultiUserChat otherRoom = groupWithOther();
+        Chat chat = ChatManager2.getGroupChat(context, otherRoom.getRoom(), false);
+
+        sendPictureAndVoice(chat);
+
+        AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) attachment(nextGroupMessage());
+        AttachmentElement.AudioAttachment audio = (AttachmentElement.AudioAttachment) attachment(nextGroupMessage());
+        assertEquals(40, image.getWidth());
+        assertEquals(4, fetch(audio.getSource()).length);
+        for (AttachmentElement.AttachmentBase content : new AttachmentElement.AttachmentBase[] {image, audio}) {
+            Message message = otherRoom.createMessage();
+            message.addExtension(new AttachmentElement(content));
+            otherRoom.sendMessage(message);
+        }
+        waitFor(() -> received(chat).size() == 2);
+        for (tv.tok.chat.Message message : received(chat)) {
+            assertEquals(otherUser.getJid(), message.getUser().getJid());
+            waitFor(() -> ChatManager2.getMessage(context, message.getId()).getStatus() == tv.tok.chat.Message.Status.OK);
+        }
+    }
+
     @Test
     public void atSignInGroupChatsFollowTheBookmarksAndMessagesWhileAwayComeFromTheRoomsHistory() throws Exception {
-        User mine = nickname();
-        Chat chat = this.<Chat>await(cb -> ChatManager2.createGroupChat(context, mine, "Match night", cb));
-        this.<Void>await(cb -> ChatManager2.addGroupMember(context, chat, otherUser, cb));
-        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(chat.getGroupId());
-        otherRoom.join("Bob");
+        MultiUserChat otherRoom = groupWithOther();
+        Chat chat = ChatManager2.getGroupChat(context, otherRoom.getRoom(), false);
         Session.logout(context);
         otherRoom.sendMessage("while you were away");
         // a group chat kept on this device that the account has no bookmark of
@@ -335,6 +347,20 @@ public class ChatManager2Test {
         assertNull(ChatManager2.getChatById(context, chat.getId()));
     }
 
+    /** A burst from the other user is stored in the order it was sent. */
+    @Test
+    public void burstOfMessagesIsStoredInOrder() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            other.sendStanza(fromOther("m" + i));
+        }
+
+        waitFor(() -> ChatManager2.getUnreadForUser(context, otherUser) == 10);
+        List<tv.tok.chat.Message> received = received(ChatManager2.getPrivateChat(context, otherUser, false));
+        for (int i = 0; i < 10; i++) {
+            assertEquals("m" + i, ((tv.tok.chat.Message.Content.TextContent) received.get(i).getContent()).getText());
+        }
+    }
+
     @Test
     public void totalUnreadFollowsIncomingMessagesAndReading() throws Exception {
         int before = ChatManager2.getTotalUnread(context);
@@ -389,6 +415,30 @@ public class ChatManager2Test {
                 return "<" + name + " xmlns='" + namespace + "' " + attribute + "='" + value + "'/>";
             }
         };
+    }
+
+    /** Sends a 40x30 picture, then a voice message of 1.5 s (4 bytes). */
+    private void sendPictureAndVoice(Chat chat) throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TokTvConfig.pictureDirName = "toktv-test";
+        File picture = new File(context.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File voice = new File(context.getCacheDir(), "voice.aac");
+        Files.write(voice.toPath(), new byte[] {1, 2, 3, 4});
+        ChatManager2.sendPictureMessage(context, chat, Uri.fromFile(picture).toString(), 40, 30, 0, new byte[] {9});
+        ChatManager2.sendAudioMessage(context, chat, voice.getAbsolutePath(), "audio/aac", 1500);
+    }
+
+    /** A group chat the SDK user created, with the other user added and in the room: the other's room. */
+    private MultiUserChat groupWithOther() throws Exception {
+        User mine = nickname();
+        Chat chat = this.<Chat>await(cb -> ChatManager2.createGroupChat(context, mine, "Match night", cb));
+        this.<Void>await(cb -> ChatManager2.addGroupMember(context, chat, otherUser, cb));
+        MultiUserChat otherRoom = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(chat.getGroupId());
+        otherRoom.join("Bob");
+        return otherRoom;
     }
 
     /** Rooms know their occupants by nickname: the SDK user saves one in the profile, as after sign-up. */
