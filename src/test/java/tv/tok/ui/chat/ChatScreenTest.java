@@ -249,6 +249,7 @@ public class ChatScreenTest extends ScreensFixture {
         }
         upload.performClick();
         assertTrue(nextReceived().getExtension("attachment", "toktv:protocol:attachments") != null);
+        lastSendDone(chatId);
 
         // Bobby sends it back: it is downloaded and shown
         Message back = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
@@ -370,10 +371,14 @@ public class ChatScreenTest extends ScreensFixture {
 
     /** The last message of the chat, once its send is done, fails as a send does that could not reach the server. */
     private void failLastMessage(int chatId) throws InterruptedException {
+        lastSendDone(chatId);
+        ChatManager2.failMessage(app, ChatManager2.getLastMessage(app, chatId));
+    }
+
+    private void lastSendDone(int chatId) throws InterruptedException {
         for (int i = 0; i < 100 && ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK; i++) {
             idle();
         }
-        ChatManager2.failMessage(app, ChatManager2.getLastMessage(app, chatId));
     }
 
     /** The message cell at that position of the chat screen's list, laid out. */
