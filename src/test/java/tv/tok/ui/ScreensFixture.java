@@ -87,11 +87,11 @@ public abstract class ScreensFixture {
         assertTrue(Session.isLoggedIn());
     }
 
-    /** Another user of the SDK, signed in to the XMPP stand-in, who takes every friend request; his JID. */
+    /** Another user of the SDK on a device that chats and takes calls, signed in to the XMPP stand-in, who takes every friend request; his JID. */
     protected String otherUser(String name) throws Exception {
         EmailRegistrationResult account = register(name);
         other = AcceptingFriend.connect(app, account);
-        other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT), null)).nextResultOrThrow();
+        other.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(ExtRosterCapability.CHAT, ExtRosterCapability.TALK, ExtRosterCapability.TALK_WEBRTC), null)).nextResultOrThrow();
         return account.getJid();
     }
 
