@@ -57,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.ads.AdsManager;
 import tv.tok.audio.SoundManifest;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.chat.ChatManager2;
@@ -67,6 +68,7 @@ import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.advertising.AdvertisingElement;
 import tv.tok.xmpp.advertising.AdvertisingProvider;
 import tv.tok.xmpp.attachment.AttachmentElement;
 import tv.tok.xmpp.attachment.AttachmentProvider;
@@ -659,6 +661,12 @@ public class TokTvClient {
             RoomEvent roomEvent = message.getExtension("event", "toktv:protocol:room#tokens");
             if (roomEvent != null && roomEvent.getRoom() != null) {
                 mainHandler.post(() -> onRoomEvent(roomEvent.getRoom()));
+                return;
+            }
+            // An ad pushed to the user: the overlay shows it once it is loaded from the ad server.
+            AdvertisingElement advertising = message.getExtension("advertising", "toktv:protocol:advertising#manual");
+            if (advertising != null) {
+                AdsManager.getInstance().requestAd(advertising.getServerUrl(), advertising.getId());
                 return;
             }
             String groupId = null;
