@@ -21,6 +21,8 @@ local user_host = module:get_option_string("toktv_user_host", (module.host:match
 local http_base = module:get_option_string("toktv_http_base", "http://127.0.0.1:8090");
 local gateway = module:get_option("toktv_gateway", { host = "ws://127.0.0.1:", port = "8091", ice = "stun:127.0.0.1:3478" });
 local action_expire = module:get_option_number("toktv_action_expire", 3600);
+-- The group photos' background, a picture of the HTTP stand-in.
+local groupphoto_background = module:get_option_string("toktv_groupphoto_background", http_base .. "/img/groupphoto.png");
 module:depends("http");
 
 local store = module:open_store("toktv");
@@ -151,6 +153,10 @@ handlers["device#token"] = needs_account(function (stanza, query, node)
 	local devices = data.devices[node] or {};
 	for child in query:childtags() do
 		if not empty(child.attr.token) then
+			-- Only a token this account added can be removed.
+			if child.name ~= "add" and not devices[child.attr.token] then
+				return st.error_reply(stanza, "cancel", "item-not-found");
+			end
 			devices[child.attr.token] = child.name == "add" and (child.attr.os or "android") or nil;
 		end
 	end
@@ -206,8 +212,8 @@ handlers["login#message"] = needs_account(function (stanza, query, node)
 		:tag("notifications", { value = notifications_on(node) and "on" or "off" }):up()
 		:tag("groupchat", { value = "on" }):up():up();
 	reply:tag("audio", { codec = "speex", quality = "8", audioPerPacket = "4", threshold = "300" }):up();
-	-- No group-photo background is held, so none is named.
-	reply:tag("groupphoto", { preview = "true", previewSound = "false", previewVibrate = "false" }):up();
+	reply:tag("groupphoto", { backgroundUrl = groupphoto_background, preview = "true", previewSound = "false",
+		previewVibrate = "false" }):up();
 	return reply;
 end);
 

@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
@@ -44,6 +46,13 @@ public class GaTracker {
      */
     @SuppressLint("StaticFieldLeak")
     public static GaTracker instance = null;
+
+    /** The custom dimensions of the login message, sent with every hit. */
+    private static final Map<Integer, String> customDimensions = new ConcurrentHashMap<>();
+
+    public static void setCustomDimension(int index, String value) {
+        customDimensions.put(index, value);
+    }
 
     static synchronized public void initialize(Context context) {
         instance = new GaTracker(context);
@@ -104,6 +113,9 @@ public class GaTracker {
         hit.setAppId(appId);
         hit.setAppName(appName);
         hit.setAppVersion(appVersion);
+        for (Map.Entry<Integer, String> dimension : customDimensions.entrySet()) {
+            hit.setCustomDimension(dimension.getKey(), dimension.getValue());
+        }
     }
 
     /* package */ void dispatch(GaHit hit, int attemptNumber, long delayInMillis) {

@@ -57,6 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.analytics.GaTracker;
 import tv.tok.audio.SoundManifest;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.chat.ChatManager2;
@@ -533,6 +534,11 @@ public class TokTvClient {
         if (groupPhoto != null && groupPhoto.getBackgroundUrl() != null) {
             GroupPhotoManager.fetchBackground(context, groupPhoto.getBackgroundUrl(), false, groupPhoto.getPreview(),
                     groupPhoto.getPreviewSound() ? groupPhoto.getPreviewSoundUrl() : null, !groupPhoto.getPreviewVibrate());
+        }
+        if (response.getDimensions() != null) {
+            for (LoginMessageResponse.Dimension dimension : response.getDimensions()) {
+                GaTracker.setCustomDimension(Integer.parseInt(dimension.getIndex()), dimension.getValue());
+            }
         }
     }
 

@@ -34,10 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
 import tv.tok.TokTvEnvironment;
+import tv.tok.analytics.GaEventHit;
+import tv.tok.analytics.GaTracker;
 import tv.tok.audio.SoundManifest;
+import tv.tok.groupphoto.GroupPhotoManager;
 import tv.tok.onboarding.ActionLogger;
 import tv.tok.queue.UserActionQueue;
 import tv.tok.recent.RecentListManager;
@@ -45,6 +49,7 @@ import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.xmpp.devicetoken.RemoveTokenIq;
 import tv.tok.xmpp.hashsearch.SearchResult;
 import tv.tok.xmpp.profile.ValidateProfileError;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
@@ -163,9 +168,15 @@ public class TokTvClientTest {
 
         assertEquals(username(account), Session.getSession().username);
         assertEquals(account.getJid(), Session.getCurrentUser().getJid());
-        // The login message's group-chat switch and geolocation address, where the SDK reads them.
+        // The login message's group-chat switch, geolocation address, group photos' background and
+        // analytics dimensions, where the SDK reads them.
         waitFor(() -> TokTvConfig.notificationsEnabled);
         assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
+        waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);
+        GaTracker.initialize(context);
+        GaEventHit hit = new GaEventHit("App", "Test");
+        GaTracker.getInstance().trackEvent(hit);
+        assertTrue(hit.toJson().toString().contains("{\"index\":1,\"value\":\"email\"}"));
     }
 
     /** The host's identities as TokTv.setUserIdentity and clearUserIdentity hand them to the engine. */
@@ -399,6 +410,27 @@ public class TokTvClientTest {
         assertTrue(login(username(account), account.getPassword()));
 
         await(cb -> client.registerDeviceToken("token1", (TokTvClient.Callback) cb));
+    }
+
+    @Test
+    public void remoteLogoutRemovesTheDeviceTokenThatSignInAdded() throws Exception {
+        EmailRegistrationResult account = register();
+        String token = "token-" + UUID.randomUUID();
+        TokTv.setDeviceToken(context, token);
+        assertTrue(login(username(account), account.getPassword()));
+        final boolean[] done = new boolean[1];
+
+        Session.logoutRemote(context, () -> done[0] = true);
+
+        waitFor(() -> done[0]);
+        // The server holds the token no more: removing it again is refused.
+        friend = AcceptingFriend.connect(context, account);
+        try {
+            friend.createPacketCollectorAndSend(new RemoveTokenIq(token)).nextResultOrThrow();
+            fail("the token was still held");
+        } catch (XMPPException.XMPPErrorException expected) {
+            assertEquals(XMPPError.Condition.item_not_found, expected.getXMPPError().getCondition());
+        }
     }
 
     @Test
