@@ -27,8 +27,17 @@ public class AdsManagerTest {
 
     @Test
     public void aRequestedVideoAdReachesTheOverlaysListener() throws Exception {
-        TokTvConfig.appContext = RuntimeEnvironment.getApplication();
         String id = UUID.randomUUID().toString();
+
+        AdRequest request = requestVideoAd(id);
+
+        assertEquals(id, request.getAdId());
+        assertEquals("http://127.0.0.1:8090/files/0", ((Ad.VideoAd) request.getAd()).getVideoUrl());
+    }
+
+    /** Puts a video ad on the HTTP stand-in and requests it as the overlay does; returns what reached the overlay's listener. */
+    public static AdRequest requestVideoAd(String id) throws Exception {
+        TokTvConfig.appContext = RuntimeEnvironment.getApplication();
         HttpURLConnection post = (HttpURLConnection) new URL(ADS).openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
@@ -46,7 +55,6 @@ public class AdsManagerTest {
             Thread.sleep(50);
         }
         AdsManager.getInstance().removeListener(listener);
-        assertEquals(id, ready[0].getAdId());
-        assertEquals("http://127.0.0.1:8090/files/0", ((Ad.VideoAd) ready[0].getAd()).getVideoUrl());
+        return ready[0];
     }
 }

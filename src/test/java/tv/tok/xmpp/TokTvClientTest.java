@@ -12,11 +12,17 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
@@ -34,10 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
 import tv.tok.TokTvEnvironment;
+import tv.tok.ads.Ad;
+import tv.tok.ads.AdRequest;
+import tv.tok.ads.AdsManagerTest;
 import tv.tok.analytics.GaEventHit;
 import tv.tok.analytics.GaTracker;
 import tv.tok.audio.SoundManifest;
@@ -49,6 +59,7 @@ import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.view.VideoAdView;
 import tv.tok.xmpp.devicetoken.RemoveTokenIq;
 import tv.tok.xmpp.hashsearch.SearchResult;
 import tv.tok.xmpp.profile.ValidateProfileError;
@@ -67,6 +78,18 @@ public class TokTvClientTest {
     private Context context;
     private TokTvClient client;
     private XMPPTCPConnection friend;
+    /** The requests that the connections opened in a test send, each with the type of the server's answer. */
+    private final List<String> answered = new CopyOnWriteArrayList<>();
+    private final ConnectionCreationListener watcher = connection -> {
+        Map<String, String> asked = new ConcurrentHashMap<>();
+        connection.addPacketSendingListener(stanza -> asked.put(stanza.getStanzaId(), ((IQ) stanza).getChildElementXML().toString()), StanzaTypeFilter.IQ);
+        connection.addAsyncStanzaListener(stanza -> {
+            String request = asked.remove(stanza.getStanzaId());
+            if (request != null) {
+                answered.add(request + " " + ((IQ) stanza).getType());
+            }
+        }, StanzaTypeFilter.IQ);
+    };
 
     @Before
     public void setUp() {
@@ -77,10 +100,12 @@ public class TokTvClientTest {
         RecentListManager.init(context);
         client = new TokTvClient(context);
         TokTvClient.setInstance(client);
+        XMPPConnectionRegistry.addConnectionCreationListener(watcher);
     }
 
     @After
     public void tearDown() {
+        XMPPConnectionRegistry.removeConnectionCreationListener(watcher);
         if (friend != null) {
             friend.disconnect();
         }
@@ -443,6 +468,31 @@ public class TokTvClientTest {
         await(cb -> client.deleteGroupPhoto("friend@example.com", (TokTvClient.Callback) cb));
 
         assertEquals(username(other), found.getEmail());
+    }
+
+    /** A click on the overlay's video ad is logged for the signed-in user. */
+    @Test
+    public void videoAdClickIsLogged() throws Exception {
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+        AdRequest request = AdsManagerTest.requestVideoAd(UUID.randomUUID().toString());
+        VideoAdView view = new VideoAdView(context);
+        view.bind(request, (Ad.VideoAd) request.getAd(), null);
+
+        view.findViewById(R.id.toktv_video).performClick();
+
+        waitFor(() -> answered.contains("<query xmlns='toktv:protocol:log#advertising#videoclickthru'><ad id='" + request.getAdId() + "'/></query> result"));
+    }
+
+    /** Once the contacts may be read, the user's own address is logged with the contacts'. */
+    @Test
+    public void friendsAreLoggedWhenTheServicesStart() throws Exception {
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+
+        client.startServices();
+
+        waitFor(() -> answered.contains("<query xmlns='toktv:protocol:log#friends'><me email='" + username(account) + "'/></query> result"));
     }
 
     @Test
