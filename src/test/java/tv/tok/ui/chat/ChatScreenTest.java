@@ -46,11 +46,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
 import tv.tok.audio.SoundManifest;
+import tv.tok.audio.SoundPlayer;
 import tv.tok.session.Session;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
@@ -131,7 +134,6 @@ public class ChatScreenTest extends ScreensFixture {
     @Test
     public void theMenuOfAPrivateChatDeletesIt() throws Exception {
         Activity chat = chatWithBobby();
-        int chatId = chat.getIntent().getIntExtra("chatId", 0);
         menu(chat, R.string.toktv_action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && !chat.isFinishing(); i++) {
@@ -178,7 +180,7 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     @Test
-    public void theCallOfTheMenuHandsTheFriendToTheHostsScreenForItsCall() throws Exception {
+    public void theCallOfTheMenuHandsTheFriendOrTheGroupsFriendsToTheHostsScreenForTheCall() throws Exception {
         User bob = signInWithAFriend();
         TokTvConfig.ringtoneEnabled = true;  // as the SDK's start sets it
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -190,6 +192,16 @@ public class ChatScreenTest extends ScreensFixture {
         assertEquals("call", call.getStringExtra("toktv.action"));
         assertEquals(bob.getJid(), call.getStringExtra("toktv.user"));
         assertTrue(chat.isFinishing());
+
+        // a group's admin calls its members who are his friends
+        Chat group = newGroup();
+        ChatManager2.addGroupMember(app, group, bob, null);
+        for (int i = 0; i < 100 && ChatManager2.getGroupMember(app, group.getId(), bob) == null; i++) {
+            idle();
+        }
+        chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", group.getId()));
+        menu(chat, R.string.toktv_action_call);
+        assertEquals(Arrays.asList(bob.getJid()), Arrays.asList(shadowOf(chat).getNextStartedActivity().getStringArrayExtra("toktv.users")));
         TokTvEngine.getInstance().detach(host);
         TokTvConfig.ringtoneEnabled = false;
     }
@@ -203,7 +215,7 @@ public class ChatScreenTest extends ScreensFixture {
         Message displayed = new Message(sent.getFrom(), Message.Type.chat);
         displayed.addExtension(new ChatMarkerDisplayed(sent.getStanzaId()));
         other.sendStanza(displayed);
-        int id = ChatManager2.getLastMessage(app, chat.getIntent().getIntExtra("chatId", 0)).getId();
+        int id = ChatManager2.getLastMessage(app, chatId).getId();
         for (int i = 0; i < 100 && ChatManager2.getMessage(app, id).getDelivery() != tv.tok.chat.Message.Delivery.OUT_DISPLAYED; i++) {
             idle();
         }
@@ -240,8 +252,7 @@ public class ChatScreenTest extends ScreensFixture {
         AttachmentElement sent = sendsThePicture(chat, picture);
 
         // a failed upload: its button sends it again
-        int chatId = chat.getIntent().getIntExtra("chatId", 0);
-        failLastMessage(chatId);
+        failLastMessage();
         View upload = null;
         for (int i = 0; i < 50 && (upload == null || !upload.isShown()); i++) {
             idle();
@@ -249,20 +260,25 @@ public class ChatScreenTest extends ScreensFixture {
         }
         upload.performClick();
         assertTrue(nextReceived().getExtension("attachment", "toktv:protocol:attachments") != null);
-        lastSendDone(chatId);
+        lastSendDone();
 
         // Bobby sends it back: it is downloaded and shown
-        Message back = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
-        back.addExtension(sent);
-        other.sendStanza(back);
-        for (int i = 0; i < 100 && (ChatManager2.getLastMessage(app, chatId).getDirection() != tv.tok.chat.Message.Direction.IN || ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK); i++) {
-            idle();
-        }
-        tv.tok.chat.Message received = ChatManager2.getLastMessage(app, chatId);
-        assertEquals(tv.tok.chat.Message.Direction.IN, received.getDirection());
+        tv.tok.chat.Message received = fromBobby(sent);
         assertTrue(new File(Uri.parse(((tv.tok.chat.Message.Content.PictureContent) received.getContent()).getLocalUrl()).getPath()).length() > 0);
         messages(chat, 2);
         assertTrue(cell(chat, 1) instanceof ChatCell_Picture);
+    }
+
+    /** Bobby sends that attachment; the message once received (its media downloaded). */
+    private tv.tok.chat.Message fromBobby(AttachmentElement attachment) throws Exception {
+        Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
+        message.addExtension(attachment);
+        other.sendStanza(message);
+        for (int i = 0; i < 100 && (ChatManager2.getLastMessage(app, chatId).getDirection() != tv.tok.chat.Message.Direction.IN || ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK); i++) {
+            idle();
+        }
+        assertEquals(tv.tok.chat.Message.Direction.IN, ChatManager2.getLastMessage(app, chatId).getDirection());
+        return ChatManager2.getLastMessage(app, chatId);
     }
 
     /** Opens the attachment panel and taps the action that starts the given app (as a device has one); the intent started. */
@@ -335,6 +351,19 @@ public class ChatScreenTest extends ScreensFixture {
         chat.findViewById(R.id.toktv_chat_send).performClick();
         AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
         assertTrue(((AttachmentElement.AudioAttachment) attachment.getContent()).getLength() >= 2000);
+
+        // Bobby's voice: downloaded, its cell plays it
+        lastSendDone();
+        String voice = ((tv.tok.chat.Message.Content.AudioContent) fromBobby(attachment).getContent()).getLocalPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        messages(chat, 2);
+        for (int i = 0; i < 50 && !cell(chat, 1).findViewById(R.id.toktv_chat_attachment_audio_play).isShown(); i++) {
+            idle();  // the cell of the downloaded voice
+        }
+        cell(chat, 1).findViewById(R.id.toktv_chat_attachment_audio_play).performClick();
+        assertTrue(SoundPlayer.isPlaying(4, voice));
+        assertTrue(cell(chat, 1).findViewById(R.id.toktv_chat_attachment_audio_stop).isShown());
+        SoundPlayer.stopPlayback(4);
     }
 
     @Test
@@ -343,7 +372,7 @@ public class ChatScreenTest extends ScreensFixture {
         ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
         chat.findViewById(R.id.toktv_chat_send).performClick();
         nextReceived();
-        failLastMessage(chat.getIntent().getIntExtra("chatId", 0));
+        failLastMessage();
         for (int i = 0; i < 50 && !texts(cell(chat, 0)).contains(app.getString(R.string.toktv_chat_status_error)); i++) {
             idle();
         }
@@ -370,12 +399,12 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     /** The last message of the chat, once its send is done, fails as a send does that could not reach the server. */
-    private void failLastMessage(int chatId) throws InterruptedException {
-        lastSendDone(chatId);
+    private void failLastMessage() throws InterruptedException {
+        lastSendDone();
         ChatManager2.failMessage(app, ChatManager2.getLastMessage(app, chatId));
     }
 
-    private void lastSendDone(int chatId) throws InterruptedException {
+    private void lastSendDone() throws InterruptedException {
         for (int i = 0; i < 100 && ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK; i++) {
             idle();
         }
