@@ -320,7 +320,7 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     @Test
-    public void aSoundOfTheCatalogueIsSent() throws Exception {
+    public void aSoundOfTheCatalogueIsSentAndPlaysFromItsCell() throws Exception {
         Activity chat = chatWithBobby();
         for (int i = 0; i < 100 && SoundManifest.getSounds().length == 0; i++) {
             idle();
@@ -336,6 +336,15 @@ public class ChatScreenTest extends ScreensFixture {
         AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
         String url = ((AttachmentElement.SoundAttachment) attachment.getContent()).getSoundUrl();
         assertTrue(url, Arrays.stream(SoundManifest.getSounds()).anyMatch(sound -> sound.url.equals(url)));
+
+        // its cell plays it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        for (int i = 0; i < 100 && !cell(chat, 0).findViewById(R.id.toktv_chat_attachment_sound_play).isShown(); i++) {
+            idle();
+        }
+        cell(chat, 0).findViewById(R.id.toktv_chat_attachment_sound_play).performClick();
+        assertTrue(cell(chat, 0).findViewById(R.id.toktv_chat_attachment_sound_stop).isShown());
+        SoundPlayer.stopPlayback(4);
     }
 
     @Test
