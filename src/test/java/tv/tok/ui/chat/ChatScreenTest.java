@@ -267,6 +267,17 @@ public class ChatScreenTest extends ScreensFixture {
         assertTrue(new File(Uri.parse(((tv.tok.chat.Message.Content.PictureContent) received.getContent()).getLocalUrl()).getPath()).length() > 0);
         messages(chat, 2);
         assertTrue(cell(chat, 1) instanceof ChatCell_Picture);
+
+        // a failed download: its button fetches it again
+        ChatManager2.failMessage(app, received);
+        for (int i = 0; i < 50 && !cell(chat, 1).findViewById(R.id.toktv_chat_attachment_download).isShown(); i++) {
+            idle();
+        }
+        cell(chat, 1).findViewById(R.id.toktv_chat_attachment_download).performClick();
+        for (int i = 0; i < 100 && ChatManager2.getMessage(app, received.getId()).getStatus() != tv.tok.chat.Message.Status.OK; i++) {
+            idle();
+        }
+        assertEquals(tv.tok.chat.Message.Status.OK, ChatManager2.getMessage(app, received.getId()).getStatus());
     }
 
     /** Bobby sends that attachment; the message once received (its media downloaded). */
