@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -52,11 +54,15 @@ public abstract class ScreensFixture {
 
     protected XMPPTCPConnection other;
 
+    /** The screens the test opened, closed after it: the users they show are the next tests' too. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
     @Before
     public void startTheSdk() {
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
         TokTvConfig.appContext = app;
         RecentListManager.init(app);  // as TokTv.onApplicationCreate does
+        UserManager.initPictureCache(app);
         client = new TokTvClient(app);
         TokTvClient.setInstance(client);
     }
@@ -116,6 +122,10 @@ public abstract class ScreensFixture {
 
     @After
     public void signOut() {
+        for (ActivityController<? extends Activity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
         if (other != null) {
             other.disconnect();
         }
@@ -158,6 +168,7 @@ public abstract class ScreensFixture {
     protected static Activity open(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        opened.add(controller);
         return controller.setup().visible().get();
     }
 

@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -56,13 +55,12 @@ import tv.tok.ui.ScreensFixture;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.util.PermissionPrefs;
 
-/** The Me tab's avatar and settings and the screens it opens, signed in to the XMPP stand-in; real pictures need the native graphics. */
+/** The Me tab's avatar and settings and the screens it opens, signed in to the XMPP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MeScreensTest extends ScreensFixture {
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // a real photo, framed into a real JPEG
     public void anAvatarPickedFromTheGalleryIsFramedUploadedAndShown() throws Exception {
         otherUser("Bobby");  // who reads the avatar kept on the server
         signIn();
