@@ -345,7 +345,9 @@ public class ScreensTest extends ScreensFixture {
         signIn();
         ChatManager2.joinGroupChatFromInvite(app, UserManager.getUserByJid(app, "bob@127.0.0.1"), "g1", "Match night", null, null, null, new Date(1000));
         Activity options = open(new Intent(app, GroupChatOptionsActivity.class).putExtra("chatId", 1));
-        idle();
+        for (int i = 0; i < 50 && ((TextView) options.findViewById(R.id.toktv_count_members)).getText().length() == 0; i++) {
+            idle();
+        }
         assertFalse(options.isFinishing());
         assertEquals("Match night", ((TextView) options.findViewById(R.id.toktv_subject)).getText().toString());
         assertTrue(((TextView) options.findViewById(R.id.toktv_count_members)).getText().length() > 0);

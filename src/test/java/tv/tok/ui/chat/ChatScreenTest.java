@@ -326,6 +326,7 @@ public class ChatScreenTest extends ScreensFixture {
         AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) attachment.getContent();
         assertEquals(40, image.getWidth());
         assertTrue(image.getSrc().startsWith("http://127.0.0.1:8090/"));
+        messages(chat, 1);
         assertTrue(cell(chat, 0) instanceof ChatCell_Picture);
         return attachment;
     }
