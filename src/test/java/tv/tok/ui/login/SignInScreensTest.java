@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
@@ -48,8 +49,14 @@ public class SignInScreensTest extends ScreensFixture {
     }
 
     @Test
-    public void emailSignInTellsAWrongPasswordThenSignsInWithTheRightOne() throws Exception {
+    public void emailSignInOfAKnownAddressTellsAWrongPasswordThenSignsInWithTheRightOne() throws Exception {
         Activity login = emailSignIn(registeredEmail());
+        // registering the address again tells it is known: the user signs in instead
+        login.findViewById(R.id.toktv_action_register).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+        }
+        assertEquals(app.getString(R.string.toktv_login_alert_registration_msg_conflict), ShadowToast.getTextOfLatestToast());
         String password = register("Bob").getPassword();  // another account's
         ((TextView) login.findViewById(R.id.toktv_password)).setText(password);
         login.findViewById(R.id.toktv_action_login).performClick();

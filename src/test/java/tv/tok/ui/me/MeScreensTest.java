@@ -115,6 +115,18 @@ public class MeScreensTest extends ScreensFixture {
     }
 
     @Test
+    public void withoutTheCameraPermissionTheShootingScreenCloses() throws Exception {
+        Activity shoot = open(new Intent(app, ShootPhotoActivity.class));
+        ShadowActivity.PermissionsRequest asked = shadowOf(shoot).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shoot.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(R.id.toktv_permission_deny).performClick();
+        idle();
+        assertTrue(shoot.isFinishing());
+        assertEquals(app.getString(R.string.toktv_permission_camera_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theOrientationChosenOnTheMeTabIsKeptAndAppliedAtTheRestart() throws Exception {
         RuntimeEnvironment.setQualifiers("+large");  // only large screens offer it
         TokTvConfig.getPrefs(app).edit().putString("forcedOrientation", "portrait").apply();
