@@ -187,15 +187,17 @@ public class TokTvClientTest {
     public void registeredUserLogsInWithSessionAccountUserAndLoginMessage() throws Exception {
         EmailRegistrationResult account = register();
         TokTvConfig.notificationsEnabled = false;
+        TokTvConfig.pushEnabled = false;
         TokTvConfig.appVersion = null;
 
         assertTrue(login(username(account), account.getPassword()));
 
         assertEquals(username(account), Session.getSession().username);
         assertEquals(account.getJid(), Session.getCurrentUser().getJid());
-        // The login message's group-chat switch, geolocation address, group photos' background and
-        // analytics dimensions, where the SDK reads them.
+        // The login message's group-chat and notification-settings switches, geolocation address, group
+        // photos' background and analytics dimensions, where the SDK reads them.
         waitFor(() -> TokTvConfig.notificationsEnabled);
+        assertTrue(TokTvConfig.pushEnabled);
         assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
         waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);
         GaTracker.initialize(context);
