@@ -326,7 +326,6 @@ public class ChatScreenTest extends ScreensFixture {
         AttachmentElement.ImageAttachment image = (AttachmentElement.ImageAttachment) attachment.getContent();
         assertEquals(40, image.getWidth());
         assertTrue(image.getSrc().startsWith("http://127.0.0.1:8090/"));
-        messages(chat, 1);
         assertTrue(cell(chat, 0) instanceof ChatCell_Picture);
         return attachment;
     }
@@ -432,8 +431,11 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     /** The message cell at that position of the chat screen's list, laid out. */
-    private static View cell(Activity chat, int position) {
+    private static View cell(Activity chat, int position) throws InterruptedException {
         ListView list = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
+        for (int i = 0; i < 100 && list.getCount() <= position; i++) {
+            idle();
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getChildAt(position - list.getFirstVisiblePosition());
