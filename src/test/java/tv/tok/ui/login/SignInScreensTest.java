@@ -1,6 +1,7 @@
 package tv.tok.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class SignInScreensTest extends ScreensFixture {
         failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("", ((TextView) login.findViewById(R.id.toktv_password)).getText().toString());
-        assertTrue(!Session.isLoggedIn());
+        assertFalse(Session.isLoggedIn());
 
         ((TextView) login.findViewById(R.id.toktv_password)).setText(account.getPassword());
         login.findViewById(R.id.toktv_action_login).performClick();
