@@ -1,21 +1,27 @@
 package tv.tok.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +54,7 @@ import tv.tok.realmadridchina.soldanor.SoldanorService;
 import tv.tok.session.Session;
 import tv.tok.ui.ScreensFixture;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.xmpp.TokTvClient;
@@ -173,6 +181,82 @@ public class OverlayTest extends ScreensFixture {
         ad.findViewById(R.id.toktv_video).performClick();
         assertEquals(page, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
         assertTrue(logged.contains("VIDEO_CLICK " + id));
+    }
+
+    @Test
+    public void theFirstOpeningOfThePanelAsksForThePermissionsAtOnceAndARowAsksThroughTheSdk() throws Exception {
+        signIn();
+        Activity screen = appScreen();
+        idle();
+        screen.findViewById(R.id.toktv_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the panel opens
+        Dialog onboarding = ShadowDialog.getLatestDialog();
+        assertTrue(onboarding.isShowing());
+        onboarding.findViewById(R.id.toktv_permission_cam).performClick();
+        // the app's screen is no screen of the SDK: the SDK's permission screen asks, and answers through the overlay
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Manifest.permission.CAMERA, ask.getStringExtra("toktv.permission"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("toktv.permission", Manifest.permission.CAMERA));
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.toktv_permission_cam_granted_icon).getVisibility());
+        assertFalse(onboarding.findViewById(R.id.toktv_permission_cam).isClickable());
+    }
+
+    @Test
+    public void theCarouselShowsTheSoundsAndItsCentreAsksForAGroupPhoto() throws Exception {
+        signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tapTheCarouselsCentre(appScreen());
+        assertEquals(GroupPhotoActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCameraDeniedOnceIsAskedForAgainFromTheSdksDialogBeforeTheGroupPhoto() throws Exception {
+        signIn();
+        Activity screen = appScreen();
+        tapTheCarouselsCentre(screen);
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_CANCELED, ask);  // denied
+        Dialog why = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, why.findViewById(R.id.toktv_permission_appsettings).getVisibility());  // it may still ask
+        why.findViewById(R.id.toktv_permission_allow).performClick();
+        ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, ask);
+        assertFalse(why.isShowing());
+        assertEquals(GroupPhotoActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** Taps the centre of the overlay's carousel, once its sounds are around it. */
+    private static void tapTheCarouselsCentre(Activity screen) throws InterruptedException {
+        Carousel carousel = (Carousel) screen.findViewById(R.id.toktv_carousel);
+        ViewGroup sounds = (ViewGroup) carousel.getChildAt(0);
+        for (int i = 0; i < 100 && sounds.getChildCount() < 2; i++) {
+            idle();
+        }
+        assertTrue(sounds.getChildCount() > 1);  // the catalogue's sounds around the centre
+        ArrayList<View> centre = new ArrayList<>();
+        carousel.findViewsWithText(centre, screen.getString(R.string.toktv_group_photo_title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View photo = (View) centre.get(0).getParent();
+        float scale = carousel.getWidth() / (float) sounds.getWidth();
+        tap(carousel, (photo.getLeft() + photo.getWidth() / 2f) * scale, (photo.getTop() + photo.getHeight() / 2f) * scale);
+    }
+
+    /** The next screen that the SDK starts from the app's context. */
+    private Intent nextScreen() throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            idle();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The action of a recent-list item that says the given label. */
