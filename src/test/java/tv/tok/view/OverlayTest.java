@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -48,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
+import tv.tok.audio.SoundManifest;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.soldanor.SoldanorService;
@@ -59,6 +63,9 @@ import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.logadvertising.LogAdvertisingRequest;
+import tv.tok.xmpp.room.RoomClaimIq;
+import tv.tok.xmpp.room.RoomEvent;
+import tv.tok.xmpp.room.RoomInfo;
 
 /** The SDK's overlay as the app draws it over its main screen (the app's Application, the stand-ins of stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,11 +100,7 @@ public class OverlayTest extends ScreensFixture {
     public void theRecentListBarShowsAFriendToChatWithAndOpensTheHubsSections() throws Exception {
         User bob = signInWithAFriend();
         Activity screen = appScreen();
-        ViewGroup recents = (ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_recents);
-        for (int i = 0; i < 100 && recents.getChildCount() == 0; i++) {
-            idle();
-        }
-        UserItemView friend = (UserItemView) recents.getChildAt(0);
+        UserItemView friend = firstRecent(screen);
         assertEquals(bob, friend.getUser());
         friend.performClick();
         action(friend, R.string.toktv_action_chat).performClick();
@@ -107,6 +110,41 @@ public class OverlayTest extends ScreensFixture {
         assertEquals("chats", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_friends).performClick();
         assertEquals("friends", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
+    }
+
+    @Test
+    public void aSoundOfTheCarouselPlaysInTheCallThatTheRecentListBarStarted() throws Exception {
+        signInWithAFriend();
+        PacketCollector invites = other.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        PacketCollector played = other.createPacketCollector(new StanzaExtensionFilter("sound", "toktv:protocol:room#play"));
+        Activity screen = appScreen();
+        UserItemView friend = firstRecent(screen);
+        friend.performClick();
+        action(friend, R.string.toktv_action_call).performClick();
+        Stanza invite = null;
+        for (int i = 0; i < 100 && invite == null; i++) {
+            idle();
+            invite = invites.pollResult();
+        }
+        RoomInfo room = ((RoomEvent) invite.getExtension("event", "toktv:protocol:room#tokens")).getRoom();
+        other.createPacketCollectorAndSend(new RoomClaimIq(Session.getCurrentUser(), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
+
+        Carousel carousel = (Carousel) screen.findViewById(R.id.toktv_carousel);
+        ViewGroup sounds = sounds(carousel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // the screen's next frames lay the sounds out
+        carousel.draw(new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888)));  // as the screen draws it
+        View front = sounds.getChildAt(0);  // the selected sound, in front, drawn last of the sounds
+        float[] centre = {front.getWidth() / 2f, front.getHeight() / 2f};
+        ((Matrix) ReflectionHelpers.callInstanceMethod(front, "getTransformMatrix")).mapPoints(centre);
+        float scale = carousel.getWidth() / (float) sounds.getWidth();
+        tap(carousel, centre[0] * scale, centre[1] * scale);
+        Stanza sound = null;
+        for (int i = 0; i < 100 && sound == null; i++) {
+            idle();
+            sound = played.pollResult();
+        }
+        String xml = sound.toXML().toString();
+        assertTrue(xml, Arrays.stream(SoundManifest.getSounds()).anyMatch(known -> xml.contains("url='" + known.url + "'")));
     }
 
     @Test
@@ -207,7 +245,7 @@ public class OverlayTest extends ScreensFixture {
         signIn();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tapTheCarouselsCentre(appScreen());
-        assertEquals(GroupPhotoActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(starts(GroupPhotoActivity.class));
     }
 
     @Test
@@ -225,17 +263,13 @@ public class OverlayTest extends ScreensFixture {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, ask);
         assertFalse(why.isShowing());
-        assertEquals(GroupPhotoActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(starts(GroupPhotoActivity.class));
     }
 
     /** Taps the centre of the overlay's carousel, once its sounds are around it. */
     private static void tapTheCarouselsCentre(Activity screen) throws InterruptedException {
         Carousel carousel = (Carousel) screen.findViewById(R.id.toktv_carousel);
-        ViewGroup sounds = (ViewGroup) carousel.getChildAt(0);
-        for (int i = 0; i < 100 && sounds.getChildCount() < 2; i++) {
-            idle();
-        }
-        assertTrue(sounds.getChildCount() > 1);  // the catalogue's sounds around the centre
+        ViewGroup sounds = sounds(carousel);
         ArrayList<View> centre = new ArrayList<>();
         carousel.findViewsWithText(centre, screen.getString(R.string.toktv_group_photo_title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         View photo = (View) centre.get(0).getParent();
@@ -243,14 +277,36 @@ public class OverlayTest extends ScreensFixture {
         tap(carousel, (photo.getLeft() + photo.getWidth() / 2f) * scale, (photo.getTop() + photo.getHeight() / 2f) * scale);
     }
 
-    /** The next screen that the SDK starts from the app's context. */
-    private Intent nextScreen() throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+    /** The carousel's inner view, once the catalogue's sounds are around its centre. */
+    private static ViewGroup sounds(Carousel carousel) throws InterruptedException {
+        ViewGroup sounds = (ViewGroup) carousel.getChildAt(0);
+        for (int i = 0; i < 100 && sounds.getChildCount() < 2; i++) {
             idle();
-            next = shadowOf(app).getNextStartedActivity();
         }
-        return next;
+        assertTrue(sounds.getChildCount() > 1);
+        return sounds;
+    }
+
+    /** The first item of the overlay's recent-list bar, once there is one. */
+    private static UserItemView firstRecent(Activity screen) throws InterruptedException {
+        ViewGroup recents = (ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_recents);
+        for (int i = 0; i < 100 && recents.getChildCount() == 0; i++) {
+            idle();
+        }
+        return (UserItemView) recents.getChildAt(0);
+    }
+
+    /** Whether the SDK starts the given screen (the app's context sees each screen started). */
+    private boolean starts(Class<? extends Activity> screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (screen.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void tap(View view, float x, float y) {
