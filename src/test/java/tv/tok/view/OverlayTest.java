@@ -131,7 +131,8 @@ public class OverlayTest extends ScreensFixture {
 
         Carousel carousel = (Carousel) screen.findViewById(R.id.toktv_carousel);
         ViewGroup sounds = sounds(carousel);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // the screen's next frames lay the sounds out
+        // the screen's next frame lays the sounds out (no later frames: the panel that a call opens would ask for the permissions)
+        sounds.layout(sounds.getLeft(), sounds.getTop(), sounds.getRight(), sounds.getBottom());
         carousel.draw(new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888)));  // as the screen draws it
         View front = sounds.getChildAt(0);  // the selected sound, in front, drawn last of the sounds
         float[] centre = {front.getWidth() / 2f, front.getHeight() / 2f};
@@ -223,6 +224,8 @@ public class OverlayTest extends ScreensFixture {
 
     @Test
     public void theFirstOpeningOfThePanelAsksForThePermissionsAtOnceAndARowAsksThroughTheSdk() throws Exception {
+        // a fresh process, as on a device: the dialog reads its settings and the user's preference once a process
+        ReflectionHelpers.setStaticField(Class.forName("tv.tok.permission.OnboardingDialog"), "onboardingEnabled", null);
         signIn();
         Activity screen = appScreen();
         idle();
