@@ -114,7 +114,7 @@ public class OverlayTest extends ScreensFixture {
 
     @Test
     public void aSoundOfTheCarouselPlaysInTheCallThatTheRecentListBarStarted() throws Exception {
-        signInWithAFriend();
+        User bob = signInWithAFriend();
         PacketCollector invites = other.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
         PacketCollector played = other.createPacketCollector(new StanzaExtensionFilter("sound", "toktv:protocol:room#play"));
         Activity screen = appScreen();
@@ -125,6 +125,9 @@ public class OverlayTest extends ScreensFixture {
         for (int i = 0; i < 100 && invite == null; i++) {
             idle();
             invite = invites.pollResult();
+        }
+        for (int i = 0; i < 100 && !Arrays.asList(ConferenceManager.getInvitedUsers()).contains(bob); i++) {
+            idle();  // the call's room, as the server made it
         }
         RoomInfo room = ((RoomEvent) invite.getExtension("event", "toktv:protocol:room#tokens")).getRoom();
         other.createPacketCollectorAndSend(new RoomClaimIq(Session.getCurrentUser(), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
