@@ -1,21 +1,30 @@
 package tv.tok.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,22 +44,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
+import tv.tok.audio.SoundManifest;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.soldanor.SoldanorService;
 import tv.tok.session.Session;
 import tv.tok.ui.ScreensFixture;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.logadvertising.LogAdvertisingRequest;
+import tv.tok.xmpp.room.RoomClaimIq;
+import tv.tok.xmpp.room.RoomEvent;
+import tv.tok.xmpp.room.RoomInfo;
 
 /** The SDK's overlay as the app draws it over its main screen (the app's Application, the stand-ins of stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +100,7 @@ public class OverlayTest extends ScreensFixture {
     public void theRecentListBarShowsAFriendToChatWithAndOpensTheHubsSections() throws Exception {
         User bob = signInWithAFriend();
         Activity screen = appScreen();
-        ViewGroup recents = (ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_recents);
-        for (int i = 0; i < 100 && recents.getChildCount() == 0; i++) {
-            idle();
-        }
-        UserItemView friend = (UserItemView) recents.getChildAt(0);
+        UserItemView friend = firstRecent(screen);
         assertEquals(bob, friend.getUser());
         friend.performClick();
         action(friend, R.string.toktv_action_chat).performClick();
@@ -99,6 +110,45 @@ public class OverlayTest extends ScreensFixture {
         assertEquals("chats", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_friends).performClick();
         assertEquals("friends", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
+    }
+
+    @Test
+    public void aSoundOfTheCarouselPlaysInTheCallThatTheRecentListBarStarted() throws Exception {
+        User bob = signInWithAFriend();
+        PacketCollector invites = other.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        PacketCollector played = other.createPacketCollector(new StanzaExtensionFilter("sound", "toktv:protocol:room#play"));
+        Activity screen = appScreen();
+        UserItemView friend = firstRecent(screen);
+        friend.performClick();
+        action(friend, R.string.toktv_action_call).performClick();
+        Stanza invite = null;
+        for (int i = 0; i < 100 && invite == null; i++) {
+            idle();
+            invite = invites.pollResult();
+        }
+        for (int i = 0; i < 100 && !Arrays.asList(ConferenceManager.getInvitedUsers()).contains(bob); i++) {
+            idle();  // the call's room, as the server made it
+        }
+        RoomInfo room = ((RoomEvent) invite.getExtension("event", "toktv:protocol:room#tokens")).getRoom();
+        other.createPacketCollectorAndSend(new RoomClaimIq(Session.getCurrentUser(), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
+
+        Carousel carousel = (Carousel) screen.findViewById(R.id.toktv_carousel);
+        ViewGroup sounds = sounds(carousel);
+        // the screen's next frame lays the sounds out (no later frames: the panel that a call opens would ask for the permissions)
+        sounds.layout(sounds.getLeft(), sounds.getTop(), sounds.getRight(), sounds.getBottom());
+        carousel.draw(new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888)));  // as the screen draws it
+        View front = sounds.getChildAt(0);  // the selected sound, in front, drawn last of the sounds
+        float[] centre = {front.getWidth() / 2f, front.getHeight() / 2f};
+        ((Matrix) ReflectionHelpers.callInstanceMethod(front, "getTransformMatrix")).mapPoints(centre);
+        float scale = carousel.getWidth() / (float) sounds.getWidth();
+        tap(carousel, centre[0] * scale, centre[1] * scale);
+        Stanza sound = null;
+        for (int i = 0; i < 100 && sound == null; i++) {
+            idle();
+            sound = played.pollResult();
+        }
+        String xml = sound.toXML().toString();
+        assertTrue(xml, Arrays.stream(SoundManifest.getSounds()).anyMatch(known -> xml.contains("url='" + known.url + "'")));
     }
 
     @Test
@@ -173,6 +223,102 @@ public class OverlayTest extends ScreensFixture {
         ad.findViewById(R.id.toktv_video).performClick();
         assertEquals(page, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
         assertTrue(logged.contains("VIDEO_CLICK " + id));
+    }
+
+    @Test
+    public void theFirstOpeningOfThePanelAsksForThePermissionsAtOnceAndARowAsksThroughTheSdk() throws Exception {
+        // a fresh process, as on a device: the dialog reads its settings and the user's preference once a process
+        ReflectionHelpers.setStaticField(Class.forName("tv.tok.permission.OnboardingDialog"), "onboardingEnabled", null);
+        signIn();
+        Activity screen = appScreen();
+        idle();
+        screen.findViewById(R.id.toktv_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the panel opens
+        Dialog onboarding = ShadowDialog.getLatestDialog();
+        assertTrue(onboarding.isShowing());
+        onboarding.findViewById(R.id.toktv_permission_cam).performClick();
+        // the app's screen is no screen of the SDK: the SDK's permission screen asks, and answers through the overlay
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Manifest.permission.CAMERA, ask.getStringExtra("toktv.permission"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("toktv.permission", Manifest.permission.CAMERA));
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.toktv_permission_cam_granted_icon).getVisibility());
+        assertFalse(onboarding.findViewById(R.id.toktv_permission_cam).isClickable());
+    }
+
+    @Test
+    public void theCarouselShowsTheSoundsAndItsCentreAsksForAGroupPhoto() throws Exception {
+        signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tapTheCarouselsCentre(appScreen());
+        assertTrue(starts(GroupPhotoActivity.class));
+    }
+
+    @Test
+    public void aCameraDeniedOnceIsAskedForAgainFromTheSdksDialogBeforeTheGroupPhoto() throws Exception {
+        signIn();
+        Activity screen = appScreen();
+        tapTheCarouselsCentre(screen);
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_CANCELED, ask);  // denied
+        Dialog why = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, why.findViewById(R.id.toktv_permission_appsettings).getVisibility());  // it may still ask
+        why.findViewById(R.id.toktv_permission_allow).performClick();
+        ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, ask);
+        assertFalse(why.isShowing());
+        assertTrue(starts(GroupPhotoActivity.class));
+    }
+
+    /** Taps the centre of the overlay's carousel, once its sounds are around it. */
+    private static void tapTheCarouselsCentre(Activity screen) throws InterruptedException {
+        Carousel carousel = (Carousel) screen.findViewById(R.id.toktv_carousel);
+        ViewGroup sounds = sounds(carousel);
+        ArrayList<View> centre = new ArrayList<>();
+        carousel.findViewsWithText(centre, screen.getString(R.string.toktv_group_photo_title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View photo = (View) centre.get(0).getParent();
+        float scale = carousel.getWidth() / (float) sounds.getWidth();
+        tap(carousel, (photo.getLeft() + photo.getWidth() / 2f) * scale, (photo.getTop() + photo.getHeight() / 2f) * scale);
+    }
+
+    /** The carousel's inner view, once the catalogue's sounds are around its centre. */
+    private static ViewGroup sounds(Carousel carousel) throws InterruptedException {
+        ViewGroup sounds = (ViewGroup) carousel.getChildAt(0);
+        for (int i = 0; i < 100 && sounds.getChildCount() < 2; i++) {
+            idle();
+        }
+        assertTrue(sounds.getChildCount() > 1);
+        return sounds;
+    }
+
+    /** The first item of the overlay's recent-list bar, once there is one. */
+    private static UserItemView firstRecent(Activity screen) throws InterruptedException {
+        ViewGroup recents = (ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_recents);
+        for (int i = 0; i < 100 && recents.getChildCount() == 0; i++) {
+            idle();
+        }
+        return (UserItemView) recents.getChildAt(0);
+    }
+
+    /** Whether the SDK starts the given screen (the app's context sees each screen started). */
+    private boolean starts(Class<? extends Activity> screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (screen.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The action of a recent-list item that says the given label. */
