@@ -106,6 +106,8 @@ public class OverlayTest extends ScreensFixture {
         action(friend, R.string.toktv_action_chat).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+        ((ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_call)).getChildAt(0).performClick();  // the user's own item
+        assertEquals("me", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_chats).performClick();
         assertEquals("chats", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_friends).performClick();
