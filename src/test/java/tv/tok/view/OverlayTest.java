@@ -154,20 +154,37 @@ public class OverlayTest extends ScreensFixture {
     }
 
     @Test
-    public void theCallActionOfTheFriendsListCallsTheFriendFromTheAppsScreen() throws Exception {
+    public void theCallActionOfTheFriendsListCallsTheFriendFromTheAppsScreenWhoseOverlayMutesAndHangsUp() throws Exception {
         User bob = signInWithAFriend();
         PacketCollector invites = other.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
         appScreen();
         Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
         rows(hub, 1).getChildAt(0).findViewById(R.id.toktv_action_call).performClick();
-        open(shadowOf(hub).getNextStartedActivity());  // the app's screen again, whose overlay starts the call
+        Activity screen = open(shadowOf(hub).getNextStartedActivity());  // the app's screen again, whose overlay starts the call
         Stanza invite = null;
         for (int i = 0; i < 100 && invite == null; i++) {
             idle();
             invite = invites.pollResult();
         }
         assertTrue(invite != null && ConferenceManager.isHosting());
+        for (int i = 0; i < 100 && !Arrays.asList(ConferenceManager.getInvitedUsers()).contains(bob); i++) {
+            idle();
+        }
         assertTrue(Arrays.asList(ConferenceManager.getInvitedUsers()).contains(bob));
+
+        // the overlay's call controls: the microphone mutes and back, the call ends and the friend hears of it
+        screen.findViewById(R.id.toktv_mutemic).performClick();
+        assertTrue(ConferenceManager.isMediaActive());  // which tells whether the microphone is muted
+        screen.findViewById(R.id.toktv_mutemic).performClick();
+        assertFalse(ConferenceManager.isMediaActive());
+        screen.findViewById(R.id.toktv_closecall).performClick();
+        Stanza hangUp = null;
+        for (int i = 0; i < 100 && hangUp == null; i++) {
+            idle();
+            hangUp = invites.pollResult();
+        }
+        assertEquals(Session.getCurrentUser().getJid(), ((RoomEvent) hangUp.getExtension("event", "toktv:protocol:room#tokens")).getRoom().getReturns()[0].getFrom());
+        assertFalse(ConferenceManager.isInConference());
     }
 
     @Test
