@@ -425,7 +425,9 @@ public class TokTvClient {
         disconnect();
         setStatus(ConnectionStatus.CONNECTING);
         XMPPTCPConnection conn = newConnection(encodeJid(newAccount.username), newAccount.getPassword());
-        conn.addAsyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
+        // Synchronous, after the roster's own listener: a presence is in the roster before a friend's
+        // refresh that follows it reads it there, and presences are stored in order of arrival.
+        conn.addSyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
         MessageHandler messageHandler = new MessageHandler(conn);
         // Synchronous: one at a time in order of arrival, so a burst is stored in the order it was sent.
         conn.addSyncStanzaListener(messageHandler, StanzaTypeFilter.MESSAGE);
