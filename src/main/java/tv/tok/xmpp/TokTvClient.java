@@ -73,6 +73,7 @@ import tv.tok.xmpp.advertising.AdvertisingElement;
 import tv.tok.xmpp.advertising.AdvertisingProvider;
 import tv.tok.xmpp.attachment.AttachmentElement;
 import tv.tok.xmpp.attachment.AttachmentProvider;
+import tv.tok.xmpp.background.BackgroundElement;
 import tv.tok.xmpp.background.BackgroundProvider;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayedProvider;
@@ -675,6 +676,13 @@ public class TokTvClient {
             AdvertisingElement advertising = message.getExtension("advertising", "toktv:protocol:advertising#manual");
             if (advertising != null) {
                 AdsManager.getInstance().requestAd(advertising.getServerUrl(), advertising.getId());
+                return;
+            }
+            // A new group photo background pushed during the session, kept as the login message's is.
+            BackgroundElement background = message.getExtension("groupphoto", "toktv:protocol:groupphoto#background");
+            if (background != null && background.getBackgroundUrl() != null) {
+                GroupPhotoManager.fetchBackground(context, background.getBackgroundUrl(), true, background.isPreview(),
+                        background.isPreviewSound() ? background.getPreviewSoundUrl() : null, !background.isPreviewVibrate());
                 return;
             }
             String groupId = null;

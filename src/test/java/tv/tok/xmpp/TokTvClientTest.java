@@ -22,7 +22,9 @@ import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
@@ -204,6 +206,41 @@ public class TokTvClientTest {
         GaEventHit hit = new GaEventHit("App", "Test");
         GaTracker.getInstance().trackEvent(hit);
         assertTrue(hit.toJson().toString().contains("{\"index\":1,\"value\":\"email\"}"));
+    }
+
+    /** A background change pushed during the session, here by another user, reaches the group photos' listener. */
+    @Test
+    public void pushedGroupPhotoBackgroundReachesTheListener() throws Exception {
+        EmailRegistrationResult other = register();
+        EmailRegistrationResult account = register();
+        assertTrue(login(username(account), account.getPassword()));
+        waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);
+        final boolean[] told = new boolean[1];
+        GroupPhotoManager.BackgroundListener listener = (enabled, path, notify) -> told[0] = enabled;
+        GroupPhotoManager.addListener(listener);
+        try {
+            friend = AcceptingFriend.connect(context, other);
+            Message push = new Message(account.getJid());
+            push.addExtension(new ExtensionElement() {
+                public String getElementName() {
+                    return "groupphoto";
+                }
+
+                public String getNamespace() {
+                    return "toktv:protocol:groupphoto#background";
+                }
+
+                public CharSequence toXML() {
+                    return "<groupphoto xmlns='toktv:protocol:groupphoto#background' backgroundUrl='http://127.0.0.1:8090/img/"
+                            + UUID.randomUUID() + ".png' preview='true'/>";
+                }
+            });
+            friend.sendStanza(push);
+
+            waitFor(() -> told[0]);
+        } finally {
+            GroupPhotoManager.removeListener(listener);
+        }
     }
 
     /** The host's identities as TokTv.setUserIdentity and clearUserIdentity hand them to the engine. */
