@@ -72,7 +72,7 @@ import tv.tok.xmpp.room.RoomInfo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as StartTest: the carousel decodes its sounds' icons
 public class OverlayTest extends ScreensFixture {
 
-    private static final String ADS = "http://127.0.0.1:8090/ads";
+    private static final String ADS = "http://127.0.0.1:8090/ads", AD_PAGE = "http://127.0.0.1:8090/web/sponsors.html";
 
     @Before
     public void aSignedUpDeviceThatTakesCalls() {
@@ -189,6 +189,49 @@ public class OverlayTest extends ScreensFixture {
 
     @Test
     public void aVideoAdPushedToTheUserComesFromTheAdServerPlaysOverTheAppAndLogsItsEvents() throws Exception {
+        List<String> logged = advertisingLogs();
+        String video = "http://127.0.0.1:8090/video/n1.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        final MediaPlayer[] player = {null};
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        Activity screen = signedInScreen();
+        String id = pushAd("\"type\":\"video\",\"adVideoURL\":\"" + video + "\"");
+        for (int i = 0; i < 100 && player[0] == null; i++) {
+            idle();
+        }
+        idle();  // prepared
+        // the player knows the video's size, the screen gives its surface: the ad plays over the app's screen
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player[0], "mOnVideoSizeChangedListener")).onVideoSizeChanged(player[0], 480, 270);
+        ViewGroup overpanel = (ViewGroup) screen.findViewById(R.id.toktv_overpanel_area);
+        VideoAdView ad = (VideoAdView) overpanel.getChildAt(overpanel.getChildCount() - 1);
+        ad.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+        assertTrue(player[0].isPlaying());
+        shadowOf(player[0]).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);  // its first frame
+        assertTrue(logged.contains("VIDEO_START " + id));
+        ad.findViewById(R.id.toktv_video).performClick();
+        assertEquals(AD_PAGE, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(logged.contains("VIDEO_CLICK " + id));
+    }
+
+    @Test
+    public void aBannerAdPushedToTheUserShowsItsPictureOverTheAppForItsTimeAndOpensItsPage() throws Exception {
+        List<String> logged = advertisingLogs();
+        Activity screen = signedInScreen();
+        String id = pushAd("\"adImgURL\":\"http://127.0.0.1:8090/img/n1A.jpg\",\"adVisualizeFor\":\"8\"");
+        View banner = null;
+        for (int i = 0; i < 100 && banner == null; i++) {
+            idle();
+            banner = screen.findViewById(R.id.toktv_ad_iv);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // it slides in
+        assertTrue(logged.contains("BANNER_IMPRESSION " + id));
+        ((View) banner.getParent()).performClick();
+        assertEquals(AD_PAGE, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(logged.contains("BANNER_CLICK " + id));
+    }
+
+    /** The advertising events that the SDK logs through its XMPP client, from now on. */
+    private List<String> advertisingLogs() {
         final List<String> logged = new CopyOnWriteArrayList<>();
         client = new TokTvClient(app) {
             @Override
@@ -198,20 +241,25 @@ public class OverlayTest extends ScreensFixture {
             }
         };
         TokTvClient.setInstance(client);
-        final String id = UUID.randomUUID().toString(), video = "http://127.0.0.1:8090/video/n1.mp4", page = "http://127.0.0.1:8090/web/sponsors.html";
+        return logged;
+    }
+
+    /** The app's screen, signed in, with another user who plays the ad server's push. */
+    private Activity signedInScreen() throws Exception {
+        otherUser("Ads");
+        signIn();
+        return appScreen();
+    }
+
+    /** An ad with the given fields and AD_PAGE as its page, posted to the HTTP stand-in and pushed to the user; its id. */
+    private String pushAd(String fields) throws Exception {
+        final String id = UUID.randomUUID().toString();
         HttpURLConnection post = (HttpURLConnection) new URL(ADS).openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"id\":\"" + id + "\",\"type\":\"video\",\"adVideoURL\":\"" + video + "\",\"adDestinationURL\":\"" + page + "\"}").getBytes("UTF-8"));
+            out.write(("{\"id\":\"" + id + "\",\"adDestinationURL\":\"" + AD_PAGE + "\"," + fields + "}").getBytes("UTF-8"));
         }
         assertEquals(200, post.getResponseCode());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        final MediaPlayer[] player = {null};
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-
-        otherUser("Ads");  // plays the ad server, which pushes the ad to the user
-        signIn();
-        Activity screen = appScreen();
         Message push = new Message(Session.getCurrentUser().getJid());
         push.addExtension(new ExtensionElement() {
             public String getElementName() {
@@ -227,21 +275,7 @@ public class OverlayTest extends ScreensFixture {
             }
         });
         other.sendStanza(push);
-        for (int i = 0; i < 100 && player[0] == null; i++) {
-            idle();
-        }
-        idle();  // prepared
-        // the player knows the video's size, the screen gives its surface: the ad plays over the app's screen
-        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player[0], "mOnVideoSizeChangedListener")).onVideoSizeChanged(player[0], 480, 270);
-        ViewGroup overpanel = (ViewGroup) screen.findViewById(R.id.toktv_overpanel_area);
-        VideoAdView ad = (VideoAdView) overpanel.getChildAt(overpanel.getChildCount() - 1);
-        ad.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
-        assertTrue(player[0].isPlaying());
-        shadowOf(player[0]).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);  // its first frame
-        assertTrue(logged.contains("VIDEO_START " + id));
-        ad.findViewById(R.id.toktv_video).performClick();
-        assertEquals(page, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
-        assertTrue(logged.contains("VIDEO_CLICK " + id));
+        return id;
     }
 
     @Test
