@@ -73,6 +73,7 @@ import tv.tok.xmpp.advertising.AdvertisingElement;
 import tv.tok.xmpp.advertising.AdvertisingProvider;
 import tv.tok.xmpp.attachment.AttachmentElement;
 import tv.tok.xmpp.attachment.AttachmentProvider;
+import tv.tok.xmpp.background.BackgroundElement;
 import tv.tok.xmpp.background.BackgroundProvider;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayedProvider;
@@ -425,7 +426,9 @@ public class TokTvClient {
         disconnect();
         setStatus(ConnectionStatus.CONNECTING);
         XMPPTCPConnection conn = newConnection(encodeJid(newAccount.username), newAccount.getPassword());
-        conn.addAsyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
+        // Synchronous, after the roster's own listener: a presence is in the roster before a friend's
+        // refresh that follows it reads it there, and presences are stored in order of arrival.
+        conn.addSyncStanzaListener(new PresenceHandler(conn), StanzaTypeFilter.PRESENCE);
         MessageHandler messageHandler = new MessageHandler(conn);
         // Synchronous: one at a time in order of arrival, so a burst is stored in the order it was sent.
         conn.addSyncStanzaListener(messageHandler, StanzaTypeFilter.MESSAGE);
@@ -673,6 +676,13 @@ public class TokTvClient {
             AdvertisingElement advertising = message.getExtension("advertising", "toktv:protocol:advertising#manual");
             if (advertising != null) {
                 AdsManager.getInstance().requestAd(advertising.getServerUrl(), advertising.getId());
+                return;
+            }
+            // A new group photo background pushed during the session, kept as the login message's is.
+            BackgroundElement background = message.getExtension("groupphoto", "toktv:protocol:groupphoto#background");
+            if (background != null && background.getBackgroundUrl() != null) {
+                GroupPhotoManager.fetchBackground(context, background.getBackgroundUrl(), true, background.isPreview(),
+                        background.isPreviewSound() ? background.getPreviewSoundUrl() : null, !background.isPreviewVibrate());
                 return;
             }
             String groupId = null;
