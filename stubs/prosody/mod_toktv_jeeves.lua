@@ -323,7 +323,7 @@ handlers["extroster#profile"] = needs_account(function (stanza, query, node)
 		flag("required", "nick", "");
 	end
 	for field, value in pairs { first = first, last = last, nick = nick } do
-		if #value > 64 or value:find("[<>@/\\]") then flag("not-acceptable", field, value); end
+		if #value > 64 or value:find("[<>/\\]") then flag("not-acceptable", field, value); end
 	end
 	if not empty(nick) and nick_taken(nick, node) then flag("conflict", "nick", nick); end
 	if next(errors) then

@@ -42,6 +42,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +60,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.conference.janus.MediaSession;
 import tv.tok.conference.janus.TOKJanusPeer;
 import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.recent.RecentListManager;
@@ -238,6 +242,26 @@ public class CallTest {
     }
 
     @Test
+    public void theOverlaysMicButtonMutesAndUnmutesTheCallsLocalAudio() throws Exception {
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        joinGateway(room);
+        // the overlay that TokTv.onActivityCreate puts on each of the app's screens
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
+        opened.add(host);
+        Activity appScreen = host.get();
+        ReflectionHelpers.callConstructor(Class.forName("tv.tok.TokTvOverlay"), ReflectionHelpers.ClassParameter.from(Activity.class, appScreen));
+        // the local audio track, where the SDK's call keeps it
+        TOKWebRTC media = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ConferenceManager.class, "mediaSession"), "rtc");
+        AudioTrack track = ((MediaSession) ReflectionHelpers.getField(media, "peerManager")).getLocalAudioStream().audioTracks.getFirst();
+
+        appScreen.findViewById(R.id.toktv_mutemic).performClick();
+        waitFor(() -> !track.enabled());
+        appScreen.findViewById(R.id.toktv_mutemic).performClick();
+        waitFor(track::enabled);
+    }
+
+    @Test
     public void theCallToActionScreenFollowsAFriendsJoinAndItsConfirmIsRemembered() throws Exception {
         RoomInfo room = invite();
         accept(waitForActivity(RingtoneActivity.class));
@@ -366,7 +390,11 @@ public class CallTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shooting.onPictureTaken(jpeg.toByteArray(), null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // Bob, who has no picture yet, takes the group photo as his avatar: his friends see it.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Session.getCurrentUser().getPicturePath() != null);
+        assertTrue(VCardManager.getInstanceFor(ann).loadVCard(bobAccount.getJid()).getAvatar() != null);
 
         // Uploaded, it is shown in the summary screen with a page to go on to.
         Intent summary = waitForActivity(SummaryActivity.class);

@@ -125,6 +125,13 @@ public class TOKWebRTCTest {
     }
 
     @Test
+    public void pingsTheGatewayFiveSecondsIntoTheCall() throws Exception {
+        long connected = System.currentTimeMillis();
+        JSONObject ping = next("ping");
+        assertTrue(ping.getLong("age") - connected >= 4900);
+    }
+
+    @Test
     public void aWiredHeadsetTakesTheCallFromTheSpeakerUntilTheCallEnds() throws Exception {
         next("publish");
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
