@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -275,12 +277,20 @@ public class CallTest {
     }
 
     @Test
-    public void aFriendInvitedToACallClaimsItJoinsAndHearsTheHostHangUp() throws Exception {
+    public void aFriendInvitedToACallHearsTheRingbackClaimsItJoinsAndHearsTheHostHangUp() throws Exception {
         PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         RoomInfo room = callAnn(annEvents);
+
+        // Bob hears the ringback (four digits of Ann's name, then the tone on a loop) until she answers.
+        waitFor(() -> players.stream().anyMatch(player -> player.isLooping() && player.isPlaying()));
+        assertEquals(5, players.size());
 
         // Ann answers on her device: she claims the room and joins the gateway; each gets the other's feed.
         ann.createPacketCollectorAndSend(new RoomClaimIq(UserManager.getUserByJid(context, bobAccount.getJid()), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
+        waitFor(() -> players.stream().allMatch(player -> shadowOf(player).getState() == ShadowMediaPlayer.State.END));
         joinGateway(room);
 
         // Bob hangs up: Ann hears that he left the room.
