@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -51,6 +53,9 @@ public abstract class ScreensFixture {
     protected TokTvClient client;
 
     protected XMPPTCPConnection other;
+
+    /** The screens a test opened: closed after it, so that none follows the next test's user. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startTheSdk() {
@@ -116,6 +121,10 @@ public abstract class ScreensFixture {
 
     @After
     public void signOut() {
+        for (ActivityController<?> screen : opened) {
+            screen.close();
+        }
+        opened.clear();
         if (other != null) {
             other.disconnect();
         }
@@ -157,6 +166,7 @@ public abstract class ScreensFixture {
     /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
     protected static Activity open(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        opened.add(controller);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return controller.setup().visible().get();
     }
