@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -124,6 +126,7 @@ public class CallTest {
         TokTvConfig.chatEnabled = true;
         TokTvConfig.userScope = context.getPackageName();
         RecentListManager.init(context);  // as TokTv.onApplicationCreate does
+        UserManager.initPictureCache(context);  // and this: avatars go to the app's cache
         // The invite's ringtone, as the media player of this machine knows it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TokTvClient.setInstance(new TokTvClient(context));
@@ -412,6 +415,11 @@ public class CallTest {
         assertTrue(summary.getStringExtra("message_url").startsWith("http://127.0.0.1:"));
         TokTvConfig.pictureDirName = "groupphotos";
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.Composer");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(twitter);
+        IntentFilter sendsPictures = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
+        sendsPictures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(twitter, sendsPictures);
         SummaryActivity summaryScreen = open(SummaryActivity.class, summary);
         ImageView photo = summaryScreen.findViewById(R.id.toktv_groupphoto);
         waitFor(() -> photo.getDrawable() != null);
@@ -420,9 +428,13 @@ public class CallTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> TokTvConfig.getPicturesDir(false).list() != null && TokTvConfig.getPicturesDir(false).list().length == 1);
 
-        // He shares it with the share text of the request.
-        ViewGroup shareGrid = summaryScreen.findViewById(R.id.toktv_sharegrid);
-        ((ViewGroup) shareGrid.getChildAt(0)).getChildAt(0).performClick();
+        // He shares it with the share texts of the request: Twitter's to Twitter, the default one to any app.
+        ViewGroup shareRow = (ViewGroup) ((ViewGroup) summaryScreen.findViewById(R.id.toktv_sharegrid)).getChildAt(0);
+        shareRow.getChildAt(0).performClick();
+        Intent tweet = shadowOf(summaryScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertEquals(request.getStringExtra("shareText_twitter") + " ", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        shareRow.getChildAt(1).performClick();
         Intent share = shadowOf(summaryScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(request.getStringExtra("shareText_default") + " ", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
