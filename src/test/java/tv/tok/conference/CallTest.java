@@ -359,7 +359,11 @@ public class CallTest {
 
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ringing.actions[0].actionIntent.send();
-        waitFor(ConferenceManager::isInConference);
+        // the room's answer to the claim begins the call, with its service
+        waitFor(() -> {
+            Intent service = shadowOf(context).getNextStartedService();
+            return service != null && service.getComponent().getClassName().equals(ConferenceService.class.getName());
+        });
         assertEquals(null, shadowOf(notifications).getNotification(4199));
     }
 
