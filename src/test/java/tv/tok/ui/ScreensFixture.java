@@ -56,14 +56,15 @@ public abstract class ScreensFixture {
 
     protected XMPPTCPConnection other;
 
-    /** The screens a test opened: closed after it, so that none follows the next test's user. */
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The screens the test opened, closed after it: the users they show are the next tests' too. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void startTheSdk() {
         Robolectric.setupContentProvider(TokTvContentProvider.class, app.getPackageName() + ".toktv_provider");
         TokTvConfig.appContext = app;
         RecentListManager.init(app);  // as TokTv.onApplicationCreate does
+        UserManager.initPictureCache(app);
         client = new TokTvClient(app);
         TokTvClient.setInstance(client);
     }
@@ -155,8 +156,8 @@ public abstract class ScreensFixture {
 
     @After
     public void signOut() {
-        for (ActivityController<?> screen : opened) {
-            screen.close();
+        for (ActivityController<? extends Activity> screen : opened) {
+            screen.pause().stop().destroy();
         }
         opened.clear();
         if (other != null) {
@@ -200,8 +201,8 @@ public abstract class ScreensFixture {
     /** Starts the activity as a device does: it keeps the orientation that BaseActivity asks for. */
     protected static Activity open(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        opened.add(controller);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        opened.add(controller);
         return controller.setup().visible().get();
     }
 
