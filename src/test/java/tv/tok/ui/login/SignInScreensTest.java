@@ -1,6 +1,7 @@
 package tv.tok.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
@@ -48,8 +50,14 @@ public class SignInScreensTest extends ScreensFixture {
     }
 
     @Test
-    public void emailSignInTellsAWrongPasswordThenSignsInWithTheRightOne() throws Exception {
+    public void emailSignInOfAKnownAddressTellsAWrongPasswordThenSignsInWithTheRightOne() throws Exception {
         Activity login = emailSignIn(registeredEmail());
+        // registering the address again tells it is known: the user signs in instead
+        login.findViewById(R.id.toktv_action_register).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+        }
+        assertEquals(app.getString(R.string.toktv_login_alert_registration_msg_conflict), ShadowToast.getTextOfLatestToast());
         String password = register("Bob").getPassword();  // another account's
         ((TextView) login.findViewById(R.id.toktv_password)).setText(password);
         login.findViewById(R.id.toktv_action_login).performClick();
@@ -58,7 +66,7 @@ public class SignInScreensTest extends ScreensFixture {
         failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("", ((TextView) login.findViewById(R.id.toktv_password)).getText().toString());
-        assertTrue(!Session.isLoggedIn());
+        assertFalse(Session.isLoggedIn());
 
         ((TextView) login.findViewById(R.id.toktv_password)).setText(account.getPassword());
         login.findViewById(R.id.toktv_action_login).performClick();
