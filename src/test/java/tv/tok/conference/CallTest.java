@@ -247,22 +247,17 @@ public class CallTest {
     }
 
     @Test
-    public void theOverlaysMicButtonMutesAndUnmutesTheCallsLocalAudio() throws Exception {
+    public void mutingTheMicrophoneSwitchesTheCallsLocalAudioTrackOffAndOn() throws Exception {
         RoomInfo room = invite();
         accept(waitForActivity(RingtoneActivity.class));
         joinGateway(room);
-        // the overlay that TokTv.onActivityCreate puts on each of the app's screens
-        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
-        opened.add(host);
-        Activity appScreen = host.get();
-        ReflectionHelpers.callConstructor(Class.forName("tv.tok.TokTvOverlay"), ReflectionHelpers.ClassParameter.from(Activity.class, appScreen));
-        // the local audio track, where the SDK's call keeps it
+        // the local audio track, where the SDK's call keeps it (the overlay's mic button: OverlayTest)
         TOKWebRTC media = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ConferenceManager.class, "mediaSession"), "rtc");
         AudioTrack track = ((MediaSession) ReflectionHelpers.getField(media, "peerManager")).getLocalAudioStream().audioTracks.getFirst();
 
-        appScreen.findViewById(R.id.toktv_mutemic).performClick();
+        ConferenceManager.setMicMuted(true);
         waitFor(() -> !track.enabled());
-        appScreen.findViewById(R.id.toktv_mutemic).performClick();
+        ConferenceManager.setMicMuted(false);
         waitFor(track::enabled);
     }
 
