@@ -72,7 +72,7 @@ import tv.tok.xmpp.room.RoomInfo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as StartTest: the carousel decodes its sounds' icons
 public class OverlayTest extends ScreensFixture {
 
-    private static final String ADS = "http://127.0.0.1:8090/ads";
+    private static final String ADS = "http://127.0.0.1:8090/ads", AD_PAGE = "http://127.0.0.1:8090/web/sponsors.html";
 
     @Before
     public void aSignedUpDeviceThatTakesCalls() {
@@ -106,6 +106,8 @@ public class OverlayTest extends ScreensFixture {
         action(friend, R.string.toktv_action_chat).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+        ((ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_call)).getChildAt(0).performClick();  // the user's own item
+        assertEquals("me", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_chats).performClick();
         assertEquals("chats", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_friends).performClick();
@@ -152,24 +154,84 @@ public class OverlayTest extends ScreensFixture {
     }
 
     @Test
-    public void theCallActionOfTheFriendsListCallsTheFriendFromTheAppsScreen() throws Exception {
+    public void theCallActionOfTheFriendsListCallsTheFriendFromTheAppsScreenWhoseOverlayMutesAndHangsUp() throws Exception {
         User bob = signInWithAFriend();
         PacketCollector invites = other.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
         appScreen();
         Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
         rows(hub, 1).getChildAt(0).findViewById(R.id.toktv_action_call).performClick();
-        open(shadowOf(hub).getNextStartedActivity());  // the app's screen again, whose overlay starts the call
+        Activity screen = open(shadowOf(hub).getNextStartedActivity());  // the app's screen again, whose overlay starts the call
         Stanza invite = null;
         for (int i = 0; i < 100 && invite == null; i++) {
             idle();
             invite = invites.pollResult();
         }
         assertTrue(invite != null && ConferenceManager.isHosting());
+        for (int i = 0; i < 100 && !Arrays.asList(ConferenceManager.getInvitedUsers()).contains(bob); i++) {
+            idle();
+        }
         assertTrue(Arrays.asList(ConferenceManager.getInvitedUsers()).contains(bob));
+
+        // the overlay's call controls: the microphone mutes and back, the call ends and the friend hears of it
+        screen.findViewById(R.id.toktv_mutemic).performClick();
+        assertTrue(ConferenceManager.isMediaActive());  // which tells whether the microphone is muted
+        screen.findViewById(R.id.toktv_mutemic).performClick();
+        assertFalse(ConferenceManager.isMediaActive());
+        screen.findViewById(R.id.toktv_closecall).performClick();
+        Stanza hangUp = null;
+        for (int i = 0; i < 100 && hangUp == null; i++) {
+            idle();
+            hangUp = invites.pollResult();
+        }
+        assertEquals(Session.getCurrentUser().getJid(), ((RoomEvent) hangUp.getExtension("event", "toktv:protocol:room#tokens")).getRoom().getReturns()[0].getFrom());
+        assertFalse(ConferenceManager.isInConference());
     }
 
     @Test
     public void aVideoAdPushedToTheUserComesFromTheAdServerPlaysOverTheAppAndLogsItsEvents() throws Exception {
+        List<String> logged = advertisingLogs();
+        String video = "http://127.0.0.1:8090/video/n1.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        final MediaPlayer[] player = {null};
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        Activity screen = signedInScreen();
+        String id = pushAd("\"type\":\"video\",\"adVideoURL\":\"" + video + "\"");
+        for (int i = 0; i < 100 && player[0] == null; i++) {
+            idle();
+        }
+        idle();  // prepared
+        // the player knows the video's size, the screen gives its surface: the ad plays over the app's screen
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player[0], "mOnVideoSizeChangedListener")).onVideoSizeChanged(player[0], 480, 270);
+        ViewGroup overpanel = (ViewGroup) screen.findViewById(R.id.toktv_overpanel_area);
+        VideoAdView ad = (VideoAdView) overpanel.getChildAt(overpanel.getChildCount() - 1);
+        ad.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+        assertTrue(player[0].isPlaying());
+        shadowOf(player[0]).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);  // its first frame
+        assertTrue(logged.contains("VIDEO_START " + id));
+        ad.findViewById(R.id.toktv_video).performClick();
+        assertEquals(AD_PAGE, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(logged.contains("VIDEO_CLICK " + id));
+    }
+
+    @Test
+    public void aBannerAdPushedToTheUserShowsItsPictureOverTheAppForItsTimeAndOpensItsPage() throws Exception {
+        List<String> logged = advertisingLogs();
+        Activity screen = signedInScreen();
+        String id = pushAd("\"adImgURL\":\"http://127.0.0.1:8090/img/n1A.jpg\",\"adVisualizeFor\":\"8\"");
+        View banner = null;
+        for (int i = 0; i < 100 && banner == null; i++) {
+            idle();
+            banner = screen.findViewById(R.id.toktv_ad_iv);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // it slides in
+        assertTrue(logged.contains("BANNER_IMPRESSION " + id));
+        ((View) banner.getParent()).performClick();
+        assertEquals(AD_PAGE, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(logged.contains("BANNER_CLICK " + id));
+    }
+
+    /** The advertising events that the SDK logs through its XMPP client, from now on. */
+    private List<String> advertisingLogs() {
         final List<String> logged = new CopyOnWriteArrayList<>();
         client = new TokTvClient(app) {
             @Override
@@ -179,20 +241,25 @@ public class OverlayTest extends ScreensFixture {
             }
         };
         TokTvClient.setInstance(client);
-        final String id = UUID.randomUUID().toString(), video = "http://127.0.0.1:8090/video/n1.mp4", page = "http://127.0.0.1:8090/web/sponsors.html";
+        return logged;
+    }
+
+    /** The app's screen, signed in, with another user who plays the ad server's push. */
+    private Activity signedInScreen() throws Exception {
+        otherUser("Ads");
+        signIn();
+        return appScreen();
+    }
+
+    /** An ad with the given fields and AD_PAGE as its page, posted to the HTTP stand-in and pushed to the user; its id. */
+    private String pushAd(String fields) throws Exception {
+        final String id = UUID.randomUUID().toString();
         HttpURLConnection post = (HttpURLConnection) new URL(ADS).openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"id\":\"" + id + "\",\"type\":\"video\",\"adVideoURL\":\"" + video + "\",\"adDestinationURL\":\"" + page + "\"}").getBytes("UTF-8"));
+            out.write(("{\"id\":\"" + id + "\",\"adDestinationURL\":\"" + AD_PAGE + "\"," + fields + "}").getBytes("UTF-8"));
         }
         assertEquals(200, post.getResponseCode());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        final MediaPlayer[] player = {null};
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-
-        otherUser("Ads");  // plays the ad server, which pushes the ad to the user
-        signIn();
-        Activity screen = appScreen();
         Message push = new Message(Session.getCurrentUser().getJid());
         push.addExtension(new ExtensionElement() {
             public String getElementName() {
@@ -208,21 +275,7 @@ public class OverlayTest extends ScreensFixture {
             }
         });
         other.sendStanza(push);
-        for (int i = 0; i < 100 && player[0] == null; i++) {
-            idle();
-        }
-        idle();  // prepared
-        // the player knows the video's size, the screen gives its surface: the ad plays over the app's screen
-        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player[0], "mOnVideoSizeChangedListener")).onVideoSizeChanged(player[0], 480, 270);
-        ViewGroup overpanel = (ViewGroup) screen.findViewById(R.id.toktv_overpanel_area);
-        VideoAdView ad = (VideoAdView) overpanel.getChildAt(overpanel.getChildCount() - 1);
-        ad.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
-        assertTrue(player[0].isPlaying());
-        shadowOf(player[0]).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);  // its first frame
-        assertTrue(logged.contains("VIDEO_START " + id));
-        ad.findViewById(R.id.toktv_video).performClick();
-        assertEquals(page, shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
-        assertTrue(logged.contains("VIDEO_CLICK " + id));
+        return id;
     }
 
     @Test
