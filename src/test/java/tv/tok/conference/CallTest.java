@@ -11,14 +11,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -42,6 +46,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +64,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
+import tv.tok.conference.janus.MediaSession;
 import tv.tok.conference.janus.TOKJanusPeer;
 import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.recent.RecentListManager;
@@ -118,6 +126,7 @@ public class CallTest {
         TokTvConfig.chatEnabled = true;
         TokTvConfig.userScope = context.getPackageName();
         RecentListManager.init(context);  // as TokTv.onApplicationCreate does
+        UserManager.initPictureCache(context);  // and this: avatars go to the app's cache
         // The invite's ringtone, as the media player of this machine knows it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TokTvClient.setInstance(new TokTvClient(context));
@@ -238,6 +247,21 @@ public class CallTest {
     }
 
     @Test
+    public void mutingTheMicrophoneSwitchesTheCallsLocalAudioTrackOffAndOn() throws Exception {
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        joinGateway(room);
+        // the local audio track, where the SDK's call keeps it (the overlay's mic button: OverlayTest)
+        TOKWebRTC media = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ConferenceManager.class, "mediaSession"), "rtc");
+        AudioTrack track = ((MediaSession) ReflectionHelpers.getField(media, "peerManager")).getLocalAudioStream().audioTracks.getFirst();
+
+        ConferenceManager.setMicMuted(true);
+        waitFor(() -> !track.enabled());
+        ConferenceManager.setMicMuted(false);
+        waitFor(track::enabled);
+    }
+
+    @Test
     public void theCallToActionScreenFollowsAFriendsJoinAndItsConfirmIsRemembered() throws Exception {
         RoomInfo room = invite();
         accept(waitForActivity(RingtoneActivity.class));
@@ -251,12 +275,20 @@ public class CallTest {
     }
 
     @Test
-    public void aFriendInvitedToACallClaimsItJoinsAndHearsTheHostHangUp() throws Exception {
+    public void aFriendInvitedToACallHearsTheRingbackClaimsItJoinsAndHearsTheHostHangUp() throws Exception {
         PacketCollector annEvents = ann.createPacketCollector(new StanzaExtensionFilter("event", "toktv:protocol:room#tokens"));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         RoomInfo room = callAnn(annEvents);
+
+        // Bob hears the ringback (four digits of Ann's name, then the tone on a loop) until she answers.
+        waitFor(() -> players.stream().anyMatch(player -> player.isLooping() && player.isPlaying()));
+        assertEquals(5, players.size());
 
         // Ann answers on her device: she claims the room and joins the gateway; each gets the other's feed.
         ann.createPacketCollectorAndSend(new RoomClaimIq(UserManager.getUserByJid(context, bobAccount.getJid()), room.getNode(), room.getChannel(), room.getServer())).nextResultOrThrow();
+        waitFor(() -> players.stream().allMatch(player -> shadowOf(player).getState() == ShadowMediaPlayer.State.END));
         joinGateway(room);
 
         // Bob hangs up: Ann hears that he left the room.
@@ -322,7 +354,11 @@ public class CallTest {
 
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ringing.actions[0].actionIntent.send();
-        waitFor(ConferenceManager::isInConference);
+        // the room's answer to the claim begins the call, with its service
+        waitFor(() -> {
+            Intent service = shadowOf(context).getNextStartedService();
+            return service != null && service.getComponent().getClassName().equals(ConferenceService.class.getName());
+        });
         assertEquals(null, shadowOf(notifications).getNotification(4199));
     }
 
@@ -366,7 +402,11 @@ public class CallTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shooting.onPictureTaken(jpeg.toByteArray(), null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // Bob, who has no picture yet, takes the group photo as his avatar: his friends see it.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Session.getCurrentUser().getPicturePath() != null);
+        assertTrue(VCardManager.getInstanceFor(ann).loadVCard(bobAccount.getJid()).getAvatar() != null);
 
         // Uploaded, it is shown in the summary screen with a page to go on to.
         Intent summary = waitForActivity(SummaryActivity.class);
@@ -374,6 +414,11 @@ public class CallTest {
         assertTrue(summary.getStringExtra("message_url").startsWith("http://127.0.0.1:"));
         TokTvConfig.pictureDirName = "groupphotos";
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.Composer");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(twitter);
+        IntentFilter sendsPictures = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
+        sendsPictures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(twitter, sendsPictures);
         SummaryActivity summaryScreen = open(SummaryActivity.class, summary);
         ImageView photo = summaryScreen.findViewById(R.id.toktv_groupphoto);
         waitFor(() -> photo.getDrawable() != null);
@@ -382,9 +427,13 @@ public class CallTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> TokTvConfig.getPicturesDir(false).list() != null && TokTvConfig.getPicturesDir(false).list().length == 1);
 
-        // He shares it with the share text of the request.
-        ViewGroup shareGrid = summaryScreen.findViewById(R.id.toktv_sharegrid);
-        ((ViewGroup) shareGrid.getChildAt(0)).getChildAt(0).performClick();
+        // He shares it with the share texts of the request: Twitter's to Twitter, the default one to any app.
+        ViewGroup shareRow = (ViewGroup) ((ViewGroup) summaryScreen.findViewById(R.id.toktv_sharegrid)).getChildAt(0);
+        shareRow.getChildAt(0).performClick();
+        Intent tweet = shadowOf(summaryScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertEquals(request.getStringExtra("shareText_twitter") + " ", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        shareRow.getChildAt(1).performClick();
         Intent share = shadowOf(summaryScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(request.getStringExtra("shareText_default") + " ", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
