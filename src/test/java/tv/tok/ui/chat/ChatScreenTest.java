@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -336,8 +337,12 @@ public class ChatScreenTest extends ScreensFixture {
         for (int i = 0; i < 100 && SoundManifest.getSounds().length == 0; i++) {
             idle();
         }
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();  // the storage is asked for first
+        assertEquals(null, chat.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds));
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         RecyclerView sounds = (RecyclerView) chat.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds);
         sounds.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         sounds.layout(0, 0, 480, 100);
@@ -361,8 +366,10 @@ public class ChatScreenTest extends ScreensFixture {
     @Test
     public void aVoiceRecordingIsSentAndTheFriendsVoicePlays() throws Exception {
         Activity chat = chatWithBobby();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View ptt = chat.findViewById(R.id.toktv_chat_ptt);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));  // the microphone is asked for first
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
