@@ -37,6 +37,8 @@ import java.util.UUID;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -220,18 +222,45 @@ public class ChatScreenTest extends ScreensFixture {
         for (int i = 0; i < 100 && ChatManager2.getMessage(app, id).getDelivery() != tv.tok.chat.Message.Delivery.OUT_DISPLAYED; i++) {
             idle();
         }
-        cell(chat, 0).performLongClick();
+        View sections = details(chat, 0, app.getString(R.string.toktv_chat_message_marker_displayed));
+        assertTrue(texts(sections).contains("'" + app.getString(R.string.toktv_chat_message_marker_sent) + "'"));
+    }
+
+    @Test
+    public void theDetailsOfAGroupMessageListWhoSawIt() throws Exception {
+        User bob = signInWithAFriend();
+        Chat group = newGroup();
+        chatId = group.getId();
+        ChatManager2.addGroupMember(app, group, bob, null);
+        for (int i = 0; i < 100 && ChatManager2.getGroupMember(app, chatId, bob) == null; i++) {
+            idle();
+        }
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(group.getGroupId());
+        room.join("Bobby");
+        received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
+        Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", chatId));
+        ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
+        chat.findViewById(R.id.toktv_chat_send).performClick();
+        Message displayed = room.createMessage();
+        displayed.addExtension(new ChatMarkerDisplayed(nextReceived().getStanzaId()));
+        room.sendMessage(displayed);
+        View sections = details(chat, ((ListView) chat.findViewById(R.id.toktv_chat_message_list)).getCount() - 1, "Bobby");
+        assertTrue(texts(sections).contains("'" + app.getString(R.string.toktv_chat_message_marker_displayed_by) + "'"));
+    }
+
+    /** The details of the message at that position of the chat, once they show the given text; their sections. */
+    private View details(Activity chat, int position, String shown) throws Exception {
+        cell(chat, position).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // details
         Activity details = open(shadowOf(chat).getNextStartedActivity());
         View sections = details.findViewById(R.id.toktv_chat_message_sections);
-        String read = "'" + app.getString(R.string.toktv_chat_message_marker_displayed) + "'";
-        for (int i = 0; i < 50 && !texts(sections).contains(read); i++) {
+        for (int i = 0; i < 100 && !texts(sections).contains("'" + shown + "'"); i++) {
             idle();
             sections.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
             sections.layout(0, 0, 480, 800);
         }
-        assertTrue(texts(sections).contains("'" + app.getString(R.string.toktv_chat_message_marker_sent) + "'"));
-        assertTrue(texts(sections).contains(read));  // Bobby saw it
+        assertTrue(texts(sections), texts(sections).contains("'" + shown + "'"));
+        return sections;
     }
 
     @Test
