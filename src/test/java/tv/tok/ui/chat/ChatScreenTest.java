@@ -64,6 +64,7 @@ import tv.tok.chat.ChatManager2Test;
 import tv.tok.ui.ScreensFixture;
 import tv.tok.ui.chatmanagement.GroupChatOptionsActivity;
 import tv.tok.ui.chatmanagement.NewChatActivity;
+import tv.tok.ui.web.WebActivity;
 import tv.tok.user.User;
 import tv.tok.xmpp.attachment.AttachmentElement;
 import tv.tok.xmpp.chatmarkers.ChatMarkerDisplayed;
@@ -88,6 +89,7 @@ public class ChatScreenTest extends ScreensFixture {
     /** The chat screen of the signed-in user with his friend Bobby; what Bobby receives goes to {@link #received}. */
     private Activity chatWithBobby() throws Exception {
         User bob = signInWithAFriend();
+        TokTvConfig.pictureDirName = "toktv-test";  // as the SDK's start names it
         received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
         chatId = ChatManager2.getPrivateChat(app, bob, true).getId();
         return open(new Intent(app, ChatActivity.class).putExtra("chatId", chatId));
@@ -265,7 +267,6 @@ public class ChatScreenTest extends ScreensFixture {
 
     @Test
     public void aPictureFromTheCameraIsUploadedSentAndShown() throws Exception {
-        TokTvConfig.pictureDirName = "toktv-test";  // as the SDK's start names it
         Activity chat = chatWithBobby();
         Intent camera = attach(chat, R.id.toktv_view_chat_attachmentpanel_action_camera, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -310,16 +311,35 @@ public class ChatScreenTest extends ScreensFixture {
         assertEquals(tv.tok.chat.Message.Status.OK, ChatManager2.getMessage(app, received.getId()).getStatus());
     }
 
+    @Test
+    public void aFriendsPictureWithALinkOpensItsPage() throws Exception {
+        Activity chat = chatWithBobby();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);  // received pictures are saved
+        String page = "http://127.0.0.1:8090/web/sponsors.html";
+        fromBobby(new AttachmentElement(new AttachmentElement.ImageAttachment("http://127.0.0.1:8090/sounds/goal.png", page, 64, 64, null)));
+        View picture = null;
+        for (int i = 0; i < 100 && (picture == null || !picture.hasOnClickListeners()); i++) {
+            idle();  // the picture loads into its cell
+            picture = cell(chat, 0).findViewById(R.id.toktv_chat_cell_picture_pv);
+        }
+        picture.performClick();
+        Intent web = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(page, web.getStringExtra("url"));
+    }
+
     /** Bobby sends that attachment; the message once received (its media downloaded). */
     private tv.tok.chat.Message fromBobby(AttachmentElement attachment) throws Exception {
         Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
         message.addExtension(attachment);
         other.sendStanza(message);
-        for (int i = 0; i < 100 && (ChatManager2.getLastMessage(app, chatId).getDirection() != tv.tok.chat.Message.Direction.IN || ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK); i++) {
+        tv.tok.chat.Message last = null;
+        for (int i = 0; i < 100 && (last == null || last.getDirection() != tv.tok.chat.Message.Direction.IN || last.getStatus() != tv.tok.chat.Message.Status.OK); i++) {
             idle();
+            last = ChatManager2.getLastMessage(app, chatId);
         }
-        assertEquals(tv.tok.chat.Message.Direction.IN, ChatManager2.getLastMessage(app, chatId).getDirection());
-        return ChatManager2.getLastMessage(app, chatId);
+        assertEquals(tv.tok.chat.Message.Direction.IN, last.getDirection());
+        return last;
     }
 
     /** Opens the attachment panel and taps the action that starts the given app (as a device has one); the intent started. */
