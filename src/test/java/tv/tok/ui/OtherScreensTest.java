@@ -112,21 +112,34 @@ public class OtherScreensTest extends ScreensFixture {
     }
 
     @Test
-    public void theWebScreenShowsTheAdsPageLetsTheUserLeaveOnceLoadedAndHandsLaterLinksToAnApp() throws Exception {
+    public void theWebScreenShowsTheAdsPageLetsTheUserLeaveOnceLoadedAndHandsOnToTheBrowser() throws Exception {
         String page = "http://127.0.0.1:8090/web/sponsors.html";
-        Activity web = open(new Intent(app, WebActivity.class).putExtra("url", page).putExtra("analytics_category", "Advertising")
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");  // the device's browser
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, launcher);
+        Activity screen = open(new Intent(app, WebActivity.class).putExtra("url", page).putExtra("analytics_category", "Advertising")
                 .putExtra("analytics_action_loaded", "PageLoaded").putExtra("analytics_label", "ad"));  // as the video ad opens it
-        WebView view = (WebView) web.findViewById(R.id.toktv_webview);
+        WebView view = (WebView) screen.findViewById(R.id.toktv_webview);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
         WebViewClient engine = shadowOf(view).getWebViewClient();
         engine.onPageStarted(view, page, null);
-        web.onBackPressed();
-        assertFalse(web.isFinishing());  // not while the page loads
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());  // not while the page loads
         engine.onPageFinished(view, page);
         assertTrue(engine.shouldOverrideUrlLoading(view, "http://127.0.0.1:8090/web/privacy.html"));
-        assertEquals("http://127.0.0.1:8090/web/privacy.html", shadowOf(web).getNextStartedActivity().getDataString());
-        web.onBackPressed();
-        assertTrue(web.isFinishing());
+        assertEquals("http://127.0.0.1:8090/web/privacy.html", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(screen).clickMenuItem(1000);  // open in the browser
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(browser, opened.getComponent());
+        assertEquals(page, opened.getDataString());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
