@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -46,11 +47,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
 import tv.tok.audio.SoundManifest;
+import tv.tok.audio.SoundPlayer;
 import tv.tok.session.Session;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
@@ -131,7 +135,6 @@ public class ChatScreenTest extends ScreensFixture {
     @Test
     public void theMenuOfAPrivateChatDeletesIt() throws Exception {
         Activity chat = chatWithBobby();
-        int chatId = chat.getIntent().getIntExtra("chatId", 0);
         menu(chat, R.string.toktv_action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && !chat.isFinishing(); i++) {
@@ -178,7 +181,7 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     @Test
-    public void theCallOfTheMenuHandsTheFriendToTheHostsScreenForItsCall() throws Exception {
+    public void theCallOfTheMenuHandsTheFriendOrTheGroupsFriendsToTheHostsScreenForTheCall() throws Exception {
         User bob = signInWithAFriend();
         TokTvConfig.ringtoneEnabled = true;  // as the SDK's start sets it
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -190,6 +193,16 @@ public class ChatScreenTest extends ScreensFixture {
         assertEquals("call", call.getStringExtra("toktv.action"));
         assertEquals(bob.getJid(), call.getStringExtra("toktv.user"));
         assertTrue(chat.isFinishing());
+
+        // a group's admin calls its members who are his friends
+        Chat group = newGroup();
+        ChatManager2.addGroupMember(app, group, bob, null);
+        for (int i = 0; i < 100 && ChatManager2.getGroupMember(app, group.getId(), bob) == null; i++) {
+            idle();
+        }
+        chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", group.getId()));
+        menu(chat, R.string.toktv_action_call);
+        assertEquals(Arrays.asList(bob.getJid()), Arrays.asList(shadowOf(chat).getNextStartedActivity().getStringArrayExtra("toktv.users")));
         TokTvEngine.getInstance().detach(host);
         TokTvConfig.ringtoneEnabled = false;
     }
@@ -203,7 +216,7 @@ public class ChatScreenTest extends ScreensFixture {
         Message displayed = new Message(sent.getFrom(), Message.Type.chat);
         displayed.addExtension(new ChatMarkerDisplayed(sent.getStanzaId()));
         other.sendStanza(displayed);
-        int id = ChatManager2.getLastMessage(app, chat.getIntent().getIntExtra("chatId", 0)).getId();
+        int id = ChatManager2.getLastMessage(app, chatId).getId();
         for (int i = 0; i < 100 && ChatManager2.getMessage(app, id).getDelivery() != tv.tok.chat.Message.Delivery.OUT_DISPLAYED; i++) {
             idle();
         }
@@ -240,8 +253,7 @@ public class ChatScreenTest extends ScreensFixture {
         AttachmentElement sent = sendsThePicture(chat, picture);
 
         // a failed upload: its button sends it again
-        int chatId = chat.getIntent().getIntExtra("chatId", 0);
-        failLastMessage(chatId);
+        failLastMessage();
         View upload = null;
         for (int i = 0; i < 50 && (upload == null || !upload.isShown()); i++) {
             idle();
@@ -249,20 +261,36 @@ public class ChatScreenTest extends ScreensFixture {
         }
         upload.performClick();
         assertTrue(nextReceived().getExtension("attachment", "toktv:protocol:attachments") != null);
-        lastSendDone(chatId);
+        lastSendDone();
 
         // Bobby sends it back: it is downloaded and shown
-        Message back = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
-        back.addExtension(sent);
-        other.sendStanza(back);
-        for (int i = 0; i < 100 && (ChatManager2.getLastMessage(app, chatId).getDirection() != tv.tok.chat.Message.Direction.IN || ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK); i++) {
-            idle();
-        }
-        tv.tok.chat.Message received = ChatManager2.getLastMessage(app, chatId);
-        assertEquals(tv.tok.chat.Message.Direction.IN, received.getDirection());
+        tv.tok.chat.Message received = fromBobby(sent);
         assertTrue(new File(Uri.parse(((tv.tok.chat.Message.Content.PictureContent) received.getContent()).getLocalUrl()).getPath()).length() > 0);
         messages(chat, 2);
         assertTrue(cell(chat, 1) instanceof ChatCell_Picture);
+
+        // a failed download: its button fetches it again
+        ChatManager2.failMessage(app, received);
+        for (int i = 0; i < 50 && !cell(chat, 1).findViewById(R.id.toktv_chat_attachment_download).isShown(); i++) {
+            idle();
+        }
+        cell(chat, 1).findViewById(R.id.toktv_chat_attachment_download).performClick();
+        for (int i = 0; i < 100 && ChatManager2.getMessage(app, received.getId()).getStatus() != tv.tok.chat.Message.Status.OK; i++) {
+            idle();
+        }
+        assertEquals(tv.tok.chat.Message.Status.OK, ChatManager2.getMessage(app, received.getId()).getStatus());
+    }
+
+    /** Bobby sends that attachment; the message once received (its media downloaded). */
+    private tv.tok.chat.Message fromBobby(AttachmentElement attachment) throws Exception {
+        Message message = new Message(Session.getCurrentUser().getJid(), Message.Type.chat);
+        message.addExtension(attachment);
+        other.sendStanza(message);
+        for (int i = 0; i < 100 && (ChatManager2.getLastMessage(app, chatId).getDirection() != tv.tok.chat.Message.Direction.IN || ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK); i++) {
+            idle();
+        }
+        assertEquals(tv.tok.chat.Message.Direction.IN, ChatManager2.getLastMessage(app, chatId).getDirection());
+        return ChatManager2.getLastMessage(app, chatId);
     }
 
     /** Opens the attachment panel and taps the action that starts the given app (as a device has one); the intent started. */
@@ -304,13 +332,17 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     @Test
-    public void aSoundOfTheCatalogueIsSent() throws Exception {
+    public void aSoundOfTheCatalogueIsSentAndPlaysFromItsCell() throws Exception {
         Activity chat = chatWithBobby();
         for (int i = 0; i < 100 && SoundManifest.getSounds().length == 0; i++) {
             idle();
         }
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();  // the storage is asked for first
+        assertEquals(null, chat.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds));
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         RecyclerView sounds = (RecyclerView) chat.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds);
         sounds.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         sounds.layout(0, 0, 480, 100);
@@ -320,13 +352,24 @@ public class ChatScreenTest extends ScreensFixture {
         AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
         String url = ((AttachmentElement.SoundAttachment) attachment.getContent()).getSoundUrl();
         assertTrue(url, Arrays.stream(SoundManifest.getSounds()).anyMatch(sound -> sound.url.equals(url)));
+
+        // its cell plays it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        for (int i = 0; i < 100 && !cell(chat, 0).findViewById(R.id.toktv_chat_attachment_sound_play).isShown(); i++) {
+            idle();
+        }
+        cell(chat, 0).findViewById(R.id.toktv_chat_attachment_sound_play).performClick();
+        assertTrue(cell(chat, 0).findViewById(R.id.toktv_chat_attachment_sound_stop).isShown());
+        SoundPlayer.stopPlayback(4);
     }
 
     @Test
     public void aVoiceRecordingIsSentAndTheFriendsVoicePlays() throws Exception {
         Activity chat = chatWithBobby();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View ptt = chat.findViewById(R.id.toktv_chat_ptt);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));  // the microphone is asked for first
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -335,6 +378,19 @@ public class ChatScreenTest extends ScreensFixture {
         chat.findViewById(R.id.toktv_chat_send).performClick();
         AttachmentElement attachment = nextReceived().getExtension("attachment", "toktv:protocol:attachments");
         assertTrue(((AttachmentElement.AudioAttachment) attachment.getContent()).getLength() >= 2000);
+
+        // Bobby's voice: downloaded, its cell plays it
+        lastSendDone();
+        String voice = ((tv.tok.chat.Message.Content.AudioContent) fromBobby(attachment).getContent()).getLocalPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        messages(chat, 2);
+        for (int i = 0; i < 50 && !cell(chat, 1).findViewById(R.id.toktv_chat_attachment_audio_play).isShown(); i++) {
+            idle();  // the cell of the downloaded voice
+        }
+        cell(chat, 1).findViewById(R.id.toktv_chat_attachment_audio_play).performClick();
+        assertTrue(SoundPlayer.isPlaying(4, voice));
+        assertTrue(cell(chat, 1).findViewById(R.id.toktv_chat_attachment_audio_stop).isShown());
+        SoundPlayer.stopPlayback(4);
     }
 
     @Test
@@ -343,7 +399,7 @@ public class ChatScreenTest extends ScreensFixture {
         ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
         chat.findViewById(R.id.toktv_chat_send).performClick();
         nextReceived();
-        failLastMessage(chat.getIntent().getIntExtra("chatId", 0));
+        failLastMessage();
         for (int i = 0; i < 50 && !texts(cell(chat, 0)).contains(app.getString(R.string.toktv_chat_status_error)); i++) {
             idle();
         }
@@ -370,20 +426,23 @@ public class ChatScreenTest extends ScreensFixture {
     }
 
     /** The last message of the chat, once its send is done, fails as a send does that could not reach the server. */
-    private void failLastMessage(int chatId) throws InterruptedException {
-        lastSendDone(chatId);
+    private void failLastMessage() throws InterruptedException {
+        lastSendDone();
         ChatManager2.failMessage(app, ChatManager2.getLastMessage(app, chatId));
     }
 
-    private void lastSendDone(int chatId) throws InterruptedException {
+    private void lastSendDone() throws InterruptedException {
         for (int i = 0; i < 100 && ChatManager2.getLastMessage(app, chatId).getStatus() != tv.tok.chat.Message.Status.OK; i++) {
             idle();
         }
     }
 
     /** The message cell at that position of the chat screen's list, laid out. */
-    private static View cell(Activity chat, int position) {
+    private static View cell(Activity chat, int position) throws InterruptedException {
         ListView list = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
+        for (int i = 0; i < 100 && list.getCount() <= position; i++) {
+            idle();
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getChildAt(position - list.getFirstVisiblePosition());
