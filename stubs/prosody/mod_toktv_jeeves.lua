@@ -260,7 +260,7 @@ end
 -- A declined friend request: the SDK sends unsubscribed, then removes the requester's roster item,
 -- as a server that keeps a pending request as an item holds one. Prosody keeps requests apart from
 -- the items, so the removal of a contact that has no item is answered as done.
-module:context(user_host):hook("iq/self/jabber:iq:roster:query", function (event)
+local function answer_removal(event)
 	local stanza, roster = event.stanza, event.origin.roster;
 	local item = stanza.attr.type == "set" and stanza.tags[1]:get_child("item");
 	local contact = item and item.attr.subscription == "remove" and jid.prep(item.attr.jid or "");
@@ -268,7 +268,15 @@ module:context(user_host):hook("iq/self/jabber:iq:roster:query", function (event
 		event.origin.send(st.reply(stanza));
 		return true;
 	end
-end, 1);
+end
+-- Prosody brings its hosts up in no fixed order. A hook on a user host that is not up yet would
+-- land on the global events, which never see the host's IQs.
+if prosody.hosts[user_host] then
+	module:context(user_host):hook("iq/self/jabber:iq:roster:query", answer_removal, 1);
+end
+module:hook_global("host-activated", function (host)
+	if host == user_host then module:context(user_host):hook("iq/self/jabber:iq:roster:query", answer_removal, 1); end
+end);
 
 handlers["extroster"] = needs_account(function (stanza, query, node)
 	local roster = rostermanager.load_roster(node, user_host) or {};

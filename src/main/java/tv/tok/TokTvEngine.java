@@ -8,8 +8,12 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import tv.tok.queue.FriendRequestPrompt;
+import tv.tok.queue.UserActionQueue;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.user.UserManager;
@@ -46,6 +50,7 @@ public class TokTvEngine {
 
     private final List<LoginListener> listeners = new ArrayList<LoginListener>();
     private final List<Activity> activities = new ArrayList<Activity>();
+    private final Map<Activity, FriendRequestPrompt> prompts = new HashMap<Activity, FriendRequestPrompt>();
     private Class<? extends Activity> hostActivityClass;
     private boolean loginInProgress;
 
@@ -72,7 +77,8 @@ public class TokTvEngine {
 
     /**
      * An activity comes to the foreground. hostActivity is true for the host app's activities
-     * (attached by their overlay); getIntent reopens the last of those.
+     * (attached by their overlay); getIntent reopens the last of those. While shown, the activity
+     * prompts for the friend requests that arrive, as the newest listener of the UserActionQueue.
      */
     public synchronized void attach(Activity activity, boolean hostActivity) {
         activities.remove(activity);
@@ -80,10 +86,14 @@ public class TokTvEngine {
         if (hostActivity) {
             hostActivityClass = activity.getClass();
         }
+        FriendRequestPrompt prompt = new FriendRequestPrompt(activity);
+        UserActionQueue.removeListener(prompts.put(activity, prompt));
+        UserActionQueue.addListener(activity, prompt);
     }
 
     public synchronized void detach(Activity activity) {
         activities.remove(activity);
+        UserActionQueue.removeListener(prompts.remove(activity));
     }
 
     /**
