@@ -186,8 +186,9 @@ def take_code(phone, code, stage):
 
 
 def issue_token(user):
-    token = secrets.token_hex(16)
+    """The user's token, the same at each sign-in: the SDK's backend tells the user by it."""
     with lock:
+        token = next((t for t, u in tokens.items() if u == user), None) or secrets.token_hex(16)
         tokens[token] = user
     return answer(True, data={"token": token})
 

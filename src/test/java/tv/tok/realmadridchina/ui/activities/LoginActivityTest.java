@@ -34,10 +34,12 @@ import java.util.Scanner;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import tv.tok.TokTv;
 import tv.tok.TokTvContentProvider;
 import tv.tok.realmadridchina.AppState;
 import tv.tok.realmadridchina.R;
 import tv.tok.realmadridchina.wxapi.WXEntryActivity;
+import tv.tok.session.Session;
 
 /**
  * Sign-up, sign-in, password recovery, WeChat sign-in and skipping it on the sign-in screen, against the REST user
@@ -135,9 +137,24 @@ public class LoginActivityTest {
         assertEquals("wrong phone number or password", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
+        TokTv.clearUserIdentity("access_token");  // the other tests' SDK user signs out, as LogoutActivity does it
         signIn(phone, "secret1");
         assertTrue(activity.isFinishing());
         assertFalse(TextUtils.isEmpty(AppState.getToken(activity)));
+
+        // signed out and in again: the same SDK account, with its friends and chats
+        String jid = sdkUser();
+        TokTv.clearUserIdentity("access_token");
+        start();
+        signIn(phone, "secret1");
+        assertEquals(jid, sdkUser());
+    }
+
+    /** The SDK's user, once the SDK has signed in with the token that the sign-in handed it. */
+    private static String sdkUser() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; Session.getCurrentUser() == null && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+        return Session.getCurrentUser().getJid();
     }
 
     @Test
@@ -206,6 +223,12 @@ public class LoginActivityTest {
 
         weChatAnswers(BaseResp.ErrCode.ERR_OK, "wechat-code-1");
         assertTrue(activity.isFinishing());
-        assertFalse(TextUtils.isEmpty(AppState.getToken(activity)));
+        String token = AppState.getToken(activity);
+        assertFalse(TextUtils.isEmpty(token));
+
+        // the same WeChat user again: the same token, so the same SDK account
+        start();
+        weChatAnswers(BaseResp.ErrCode.ERR_OK, "wechat-code-1");
+        assertEquals(token, AppState.getToken(activity));
     }
 }
