@@ -2265,7 +2265,7 @@ class TokTvOverlay extends FrameLayout {
 		}
 
 		@Override
-		public void onMediaReady() {
+		public void onMediaStopped() {
 			refreshCallState();
 			refreshVisibility();
 		}

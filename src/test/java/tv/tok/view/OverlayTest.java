@@ -185,6 +185,12 @@ public class OverlayTest extends ScreensFixture {
         }
         assertEquals(Session.getCurrentUser().getJid(), ((RoomEvent) hangUp.getExtension("event", "toktv:protocol:room#tokens")).getRoom().getReturns()[0].getFrom());
         assertFalse(ConferenceManager.isInConference());
+        // and the overlay's call is gone: its controls, and the call in the recent-list bar beside the user's own item
+        for (int i = 0; i < 20 && screen.findViewById(R.id.toktv_call_controls).getVisibility() != View.GONE; i++) {
+            idle();
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.toktv_call_controls).getVisibility());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.toktv_recentlistbar_section_call)).getChildCount());
     }
 
     @Test
