@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -148,10 +149,11 @@ public class ScreensTest extends ScreensFixture {
         ((TextView) hub.findViewById(R.id.toktv_firstname)).setText("");
         ((TextView) hub.findViewById(R.id.toktv_nickname)).setText("");
         shadowOf(hub).clickMenuItem(1000);
-        for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+        for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing() || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
             idle();
         }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("First name: required\n\nNickname: required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(nickname, Session.getCurrentUser().getNickname());
     }
 
