@@ -454,8 +454,16 @@ public class TokTvClient {
         setUpSession(conn);
     }
 
-    /** The after-login requests: login message, sound carousel, extended roster, device token. */
+    /** The after-login requests: own profile, login message, sound carousel, extended roster, device token. */
     private void setUpSession(XMPPTCPConnection conn) {
+        // The user's own names and picture, as the Me tab saves them (UploadProfileOperation): the
+        // extended roster leaves out the user's own item.
+        try {
+            VCard vCard = VCardManager.getInstanceFor(conn).loadVCard();
+            UserManager.updateProfile(context, currentUser, vCard.getFirstName(), vCard.getLastName(), vCard.getNickName(), vCard.getAvatar());
+        } catch (Exception ex) {
+            Log.e(logTag, "unable to load the own vCard", ex);
+        }
         try {
             List<ExtRosterCapability> capabilities = new ArrayList<ExtRosterCapability>();
             capabilities.add(ExtRosterCapability.CHAT);

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.tok.R;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
+import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
@@ -160,7 +161,17 @@ public class ScreensTest extends ScreensFixture {
     @Test
     public void aNewGroupTakesItsMembersThenItsSubjectAndOpensTheCreatedChat() throws Exception {
         User bob = signInWithAFriend();
-        saveANicknameOnTheMeTab();  // rooms know their occupants by it
+        // rooms know their occupants by the nickname: the one saved on the Me tab, known again at the next sign-in
+        // on a device that kept no names (the Me tab isn't opened again before the group is made)
+        saveANicknameOnTheMeTab();
+        String nickname = Session.getCurrentUser().getNickname();
+        Account account = Session.getSession();
+        UserManager.updateProfile(app, Session.getCurrentUser(), null, null, null, null);
+        Session.logout(app);
+        Session.login(app, account, null);
+        for (int i = 0; i < 100 && !(Session.isLoggedIn() && nickname.equals(Session.getCurrentUser().getNickname())); i++) {
+            idle();
+        }
         Activity newChat = open(new Intent(app, NewChatActivity.class));
         newChat.findViewById(R.id.toktv_action_newgroupchat).performClick();
         Activity members = open(shadowOf(newChat).getNextStartedActivity());
@@ -181,6 +192,8 @@ public class ScreensTest extends ScreensFixture {
             idle();
         }
         assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
+        assertEquals(nickname, ((TextView) hub.findViewById(R.id.toktv_nickname)).getText().toString());
     }
 
     @Test
