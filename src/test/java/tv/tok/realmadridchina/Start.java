@@ -28,13 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.realmadridchina.soldanor.SoldanorService;
 
 /**
  * The start (README, "Start"): Robolectric plays the device. The Application from the manifest, then
  * the launcher activity and each activity it starts; with -Dphone and -Dpassword the sign-in form is
- * filled in and sent, with -Dtap the view of that id name or showing that text is tapped. The screen's texts are printed and its picture saved to target/screen.png.
+ * filled in and sent, with -Dtap the view of that id name or showing that text is tapped. The screen's texts are printed (and the latest toast), and its picture saved to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");  // as on a phone, Retrofit hands the app's callbacks to the main thread (see LoginActivityTest)
         Activity screen = launch();
         String phone = System.getProperty("phone");
         if (phone != null && screen.findViewById(R.id.login_signin_phone_number) != null) {
@@ -59,6 +61,7 @@ public class Start {
             screen = settle(2000);
         }
         print(screen.getWindow().getDecorView());
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast: " + ShadowToast.getTextOfLatestToast() + "]");
         Bitmap bitmap = draw(screen);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -100,8 +103,21 @@ public class Start {
         return bitmap;
     }
 
+    /** Opens each screen the app asks for, as a device does: a permission request as a user who allows it, another app's screen is printed. */
     private void start(Intent intent) throws Exception {
         for (; intent != null; intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {  // asked by the activity on top
+                String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                Intent granted = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);  // each PERMISSION_GRANTED (0)
+                shadowOf(activities.get(activities.size() - 1)).receiveResult(intent, Activity.RESULT_OK, granted);
+                continue;
+            }
+            if (intent.getComponent() == null) {  // another app's: the start stays on the app's screen
+                System.out.println("[another app: " + intent + "]");
+                continue;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             // a device keeps the orientation that the app asks for (ToolbarActivity) over the recreation it asks for; Robolectric doesn't
             controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
