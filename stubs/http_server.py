@@ -24,11 +24,12 @@ The app's REST user service (JSON bodies; answers {"success", "message", "data"}
   GET  /sounds/<name>  the sound carousel's sounds and icons, the files of stubs/sounds/
   GET  /img/<name>  a placeholder picture (PNG, whatever the name's ending): a solid circle for a .png
        (logos), a solid rectangle else; its colour follows the name
+  GET  /video/<name>  a placeholder clip (MP4, whatever the name): stubs/video.mp4, two seconds of grey
 WeChat's sign-in service (a plain stand-in; the app's wechat_api_base_url points here):
   GET  /sns/oauth2/access_token?appid&secret&code  -> {access_token, refresh_token, openid}; one openid per code
   GET  /sns/userinfo?access_token&openid           -> {openid, unionid, nickname, headimgurl}
-Every POST answers 200. Other services add a route with @route("METHOD", "/path") below; a
-handler gets the request and returns (status, content type, body bytes).
+Every POST answers 200; a HEAD answers as the GET, without the body. Other services add a route
+with @route("METHOD", "/path") below; a handler gets the request and returns (status, content type, body bytes).
 """
 import email.parser
 import email.policy
@@ -323,6 +324,12 @@ def image(req):
     return 200, "image/png", png(64, 64, rgb, True) if logo else png(160, 90, rgb, False)
 
 
+@route("GET", "/video/")
+def video(req):
+    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "video.mp4"), "rb") as f:
+        return 200, "video/mp4", f.read()
+
+
 wechat_tokens = {}   # access token -> openid
 
 
@@ -377,9 +384,13 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        self.wfile.write(body)
+        if self.command != "HEAD":
+            self.wfile.write(body)
 
     def do_GET(self):
+        self.handle_any("GET")
+
+    def do_HEAD(self):
         self.handle_any("GET")
 
     def do_POST(self):
