@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.tok.R;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
+import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
@@ -148,17 +150,28 @@ public class ScreensTest extends ScreensFixture {
         ((TextView) hub.findViewById(R.id.toktv_firstname)).setText("");
         ((TextView) hub.findViewById(R.id.toktv_nickname)).setText("");
         shadowOf(hub).clickMenuItem(1000);
-        for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+        for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing() || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
             idle();
         }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("First name: required\n\nNickname: required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(nickname, Session.getCurrentUser().getNickname());
     }
 
     @Test
     public void aNewGroupTakesItsMembersThenItsSubjectAndOpensTheCreatedChat() throws Exception {
         User bob = signInWithAFriend();
-        saveANicknameOnTheMeTab();  // rooms know their occupants by it
+        // rooms know their occupants by the nickname: the one saved on the Me tab, known again at the next sign-in
+        // on a device that kept no names (the Me tab isn't opened again before the group is made)
+        saveANicknameOnTheMeTab();
+        String nickname = Session.getCurrentUser().getNickname();
+        Account account = Session.getSession();
+        UserManager.updateProfile(app, Session.getCurrentUser(), null, null, null, null);
+        Session.logout(app);
+        Session.login(app, account, null);
+        for (int i = 0; i < 100 && !(Session.isLoggedIn() && nickname.equals(Session.getCurrentUser().getNickname())); i++) {
+            idle();
+        }
         Activity newChat = open(new Intent(app, NewChatActivity.class));
         newChat.findViewById(R.id.toktv_action_newgroupchat).performClick();
         Activity members = open(shadowOf(newChat).getNextStartedActivity());
@@ -179,6 +192,8 @@ public class ScreensTest extends ScreensFixture {
             idle();
         }
         assertTrue(ChatManager2.getGroupMember(app, chatId, bob) != null);
+        Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
+        assertEquals(nickname, ((TextView) hub.findViewById(R.id.toktv_nickname)).getText().toString());
     }
 
     @Test
