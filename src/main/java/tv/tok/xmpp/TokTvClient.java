@@ -649,8 +649,11 @@ public class TokTvClient {
                         || entry != null && (entry.getStatus() == RosterPacket.ItemStatus.subscribe || entry.getType() == RosterPacket.ItemType.to)) {
                     enqueue(new TokTvClient$16(TokTvClient.this, user.getJid()));
                     enqueue(new RefreshFriendOperation(TokTvClient.this, user));
-                } else {
+                } else if (User.FriendStatus.FROM.equals(user.getFriendStatus())) {
                     UserActionQueue.addUser(context, user);
+                } else {
+                    // The refresh turns the user FROM, and UserManager hands the request to the queue once.
+                    enqueue(new RefreshFriendOperation(TokTvClient.this, user));
                 }
             } else if (type == Presence.Type.subscribed) {
                 enqueue(new RefreshFriendOperation(TokTvClient.this, user));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import tv.tok.R;
 import tv.tok.session.Session;
@@ -61,6 +62,9 @@ public class FriendRequestPromptTest extends ScreensFixture {
         assertTrue(texts(rows(hub, 1).getChildAt(0)).contains("'" + name + "'"));
         assertEquals(User.FriendStatus.BOTH, dora.getFriendStatus());
         assertTrue(answers.contains(Presence.Type.subscribed));
+        // asked once: no second prompt for the same request
+        String asked = app.getString(R.string.toktv_friend_request_prompt_message, name);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && asked.equals(shadowOf((AlertDialog) d).getMessage().toString())).count());
     }
 
     @Test
