@@ -85,11 +85,21 @@ local function credentials(stanza, ns, node)
 		:tag("user", { jid = bare(node), password = usermanager.get_password(node, user_host) });
 end
 
+local nick_taken;
+
+-- Each account gets a nickname no other user holds, in the vCard that the SDK reads its names from:
+-- the first name it was registered with, else its user name.
 local function create_account(node, record)
 	usermanager.create_user(node, new_id(6), user_host);
 	record.created = os.time();
 	data.accounts[node] = record;
 	save();
+	local nick = trim(record.first or "");
+	if nick == "" or nick_taken(nick, node) then nick = jid.unescape(node); end
+	local vcard = st.stanza("vCard", { xmlns = "vcard-temp" }):tag("N");
+	if not empty(record.last) then vcard:text_tag("FAMILY", trim(record.last)); end
+	if not empty(record.first) then vcard:text_tag("GIVEN", trim(record.first)); end
+	storagemanager.open(user_host, "vcard"):set(node, st.preserialize(vcard:up():text_tag("NICKNAME", nick)));
 end
 
 -- An account kept under a token (access token, Facebook token), created on its first use.
@@ -316,7 +326,7 @@ module:provides("http", {
 	};
 });
 
-local function nick_taken(nick, node)
+function nick_taken(nick, node)
 	for other in usermanager.users(user_host) do
 		if other ~= node and (names_of(other).nick or ""):lower() == nick:lower() then return true; end
 	end
@@ -331,11 +341,11 @@ handlers["extroster#profile"] = needs_account(function (stanza, query, node)
 		errors[kind] = errors[kind] or {};
 		errors[kind][field] = value;
 	end
-	-- A name to show is needed: a first name or a nickname.
+	-- A name to show is needed: a first name or a nickname; and a nickname, which rooms know the user by.
 	if empty(first) and empty(nick) then
 		flag("required", "first", "");
-		flag("required", "nick", "");
 	end
+	if empty(nick) then flag("required", "nick", ""); end
 	for field, value in pairs { first = first, last = last, nick = nick } do
 		if #value > 64 or value:find("[<>/\\]") then flag("not-acceptable", field, value); end
 	end

@@ -135,9 +135,8 @@ public abstract class ScreensFixture {
         return hub;
     }
 
-    /** A group "Match night" the signed-in user has just created on the Me tab's nickname. */
+    /** A group "Match night" the signed-in user has just created. */
     protected Chat newGroup() throws Exception {
-        saveANicknameOnTheMeTab();
         final Chat[] created = {null};
         ChatManager2.createGroupChat(app, Session.getCurrentUser(), "Match night", new ChatManager2.Callback<Chat>() {
             public void onSuccess(Chat chat) {

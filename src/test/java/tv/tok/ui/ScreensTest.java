@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import tv.tok.R;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
-import tv.tok.session.Account;
 import tv.tok.session.Session;
 import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
@@ -146,32 +145,22 @@ public class ScreensTest extends ScreensFixture {
         signIn();
         Activity hub = saveANicknameOnTheMeTab();
         String nickname = Session.getCurrentUser().getNickname();
-        // no name to show: the server's answer is told, nothing is saved
-        ((TextView) hub.findViewById(R.id.toktv_firstname)).setText("");
+        // no nickname: the server's answer is told, nothing is saved
         ((TextView) hub.findViewById(R.id.toktv_nickname)).setText("");
         shadowOf(hub).clickMenuItem(1000);
         for (int i = 0; i < 50 && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing() || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
             idle();
         }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("First name: required\n\nNickname: required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Nickname: required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(nickname, Session.getCurrentUser().getNickname());
     }
 
     @Test
     public void aNewGroupTakesItsMembersThenItsSubjectAndOpensTheCreatedChat() throws Exception {
+        // rooms know their occupants by the nickname: a fresh account has the one the server gave it, without the Me tab
         User bob = signInWithAFriend();
-        // rooms know their occupants by the nickname: the one saved on the Me tab, known again at the next sign-in
-        // on a device that kept no names (the Me tab isn't opened again before the group is made)
-        saveANicknameOnTheMeTab();
         String nickname = Session.getCurrentUser().getNickname();
-        Account account = Session.getSession();
-        UserManager.updateProfile(app, Session.getCurrentUser(), null, null, null, null);
-        Session.logout(app);
-        Session.login(app, account, null);
-        for (int i = 0; i < 100 && !(Session.isLoggedIn() && nickname.equals(Session.getCurrentUser().getNickname())); i++) {
-            idle();
-        }
         Activity newChat = open(new Intent(app, NewChatActivity.class));
         newChat.findViewById(R.id.toktv_action_newgroupchat).performClick();
         Activity members = open(shadowOf(newChat).getNextStartedActivity());

@@ -134,6 +134,7 @@ public class ChatScreenTest extends ScreensFixture {
         Intent chat = shadowOf(newChat).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ChatManager2.getPrivateChat(app, bob, false).getId(), chat.getIntExtra("chatId", -1));
+        assertEquals(bob.getNickname(), ((TextView) open(chat).findViewById(R.id.toktv_actionbar_title)).getText().toString());
     }
 
     @Test
