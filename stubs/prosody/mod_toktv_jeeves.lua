@@ -244,9 +244,11 @@ end
 local function subscription(roster, contact)
 	local item = roster[contact];
 	local pending = roster[false] and roster[false].pending or {};
+	local mine = item and (item.subscription == "to" or item.ask);
 	if item and item.subscription == "both" then return "both"; end
-	if pending[contact] or (item and item.subscription == "from") then return "from"; end
-	if item and (item.subscription == "to" or item.ask) then return "to"; end
+	-- While my own request is out or granted, theirs is the answer to it.
+	if (pending[contact] and not mine) or (item and item.subscription == "from") then return "from"; end
+	if mine then return "to"; end
 	return "none";
 end
 

@@ -62,9 +62,27 @@ public class FriendRequestPromptTest extends ScreensFixture {
         assertTrue(texts(rows(hub, 1).getChildAt(0)).contains("'" + name + "'"));
         assertEquals(User.FriendStatus.BOTH, dora.getFriendStatus());
         assertTrue(answers.contains(Presence.Type.subscribed));
-        // asked once: no second prompt for the same request
+        assertEquals(1, prompts());  // asked once: no second prompt for the same request
+    }
+
+    /** How many times Ann was asked for Dora's friendship. */
+    private long prompts() {
         String asked = app.getString(R.string.toktv_friend_request_prompt_message, name);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && asked.equals(shadowOf((AlertDialog) d).getMessage().toString())).count());
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && asked.equals(shadowOf((AlertDialog) d).getMessage().toString())).count();
+    }
+
+    @Test
+    public void aFriendWhoAcceptsAnnsRequestIsNotPutToHerAsANewRequest() throws Exception {
+        dora = UserManager.getUserByJid(app, otherUser(name));  // she accepts: subscribed, then subscribe back
+        signIn();
+        hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
+        client.setUserFlagB(dora, null);
+        assertTrue(texts(rows(hub, 1).getChildAt(0)).contains("'" + name + "'"));
+        for (int i = 0; i < 20; i++) {
+            idle();  // the refreshes her answers brought
+        }
+        assertEquals(User.FriendStatus.BOTH, dora.getFriendStatus());
+        assertEquals(0, prompts());
     }
 
     @Test
