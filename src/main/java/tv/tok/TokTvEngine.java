@@ -53,6 +53,8 @@ public class TokTvEngine {
     private final Map<Activity, FriendRequestPrompt> prompts = new HashMap<Activity, FriendRequestPrompt>();
     private Class<? extends Activity> hostActivityClass;
     private boolean loginInProgress;
+    /** Counts the logouts: a login that started before the last one is dropped, see loggedOutSince. */
+    private int logouts;
 
     public static synchronized TokTvEngine getInstance() {
         if (instance == null) {
@@ -120,11 +122,13 @@ public class TokTvEngine {
      * then logs in with them. "email" takes the email address as token.
      */
     public void startLogin(String authService, String token, String displayName, String avatarUrl) {
+        final int started;
         synchronized (this) {
             if (loginInProgress || Session.isLoggedIn()) {
                 return;
             }
             loginInProgress = true;
+            started = logouts;
         }
         notifyListeners(0);
         TokTvClient client = TokTvClient.getInstance();
@@ -132,60 +136,87 @@ public class TokTvEngine {
             client.linkFacebookAccount(token, null, new TokTvClient.Callback<FacebookRegistrationResult, Exception>() {
                 @Override
                 public void onSuccess(FacebookRegistrationResult result) {
-                    login(result.getJid(), result.getPassword(), "facebook");
+                    login(started, result.getJid(), result.getPassword(), "facebook");
                 }
 
                 @Override
                 public void onError(Exception error) {
-                    loginFailed(error);
+                    loginFailed(started, error);
                 }
             });
         } else if ("access_token".equals(authService)) {
             client.registerWithAccessToken(token, new TokTvClient.Callback<AccessTokenResult, Exception>() {
                 @Override
                 public void onSuccess(AccessTokenResult result) {
-                    login(result.getJid(), result.getPassword(), "access_token");
+                    login(started, result.getJid(), result.getPassword(), "access_token");
                 }
 
                 @Override
                 public void onError(Exception error) {
-                    loginFailed(error);
+                    loginFailed(started, error);
                 }
             });
         } else {
             client.registerWithEmail(token, displayName, null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
                 @Override
                 public void onSuccess(EmailRegistrationResult result) {
-                    login(result.getJid(), result.getPassword(), "email");
+                    login(started, result.getJid(), result.getPassword(), "email");
                 }
 
                 @Override
                 public void onError(RegistrationEmailException error) {
-                    loginFailed(error);
+                    loginFailed(started, error);
                 }
             });
         }
     }
 
     /**
-     * Ends the session on the server and here.
+     * Ends the session on the server and here, and a login under way: it ends as failed, and the
+     * next one can start at once.
      */
     public void logoutUser(String authService) {
+        boolean dropped;
+        synchronized (this) {
+            dropped = loginInProgress;
+            loginInProgress = false;
+            logouts++;
+        }
+        if (dropped) {
+            notifyListeners(2);
+        }
         Session.logoutRemote(TokTvConfig.appContext, null);
     }
 
-    private void login(String jid, String password, String provider) {
-        Context context = TokTvConfig.appContext;
+    /**
+     * True when a logout came since the login that started with this count. That login is dropped:
+     * its account is not logged in, or logged out again when the logout came while it logged in.
+     * TokTvClient runs one operation at a time and posts their outcomes in order, so this happens
+     * before the account of a login started after the logout logs in.
+     */
+    private synchronized boolean loggedOutSince(int started) {
+        return logouts != started;
+    }
+
+    private void login(final int started, String jid, String password, String provider) {
+        final Context context = TokTvConfig.appContext;
+        if (loggedOutSince(started)) {
+            return;
+        }
         String username;
         try {
             username = UserManager.getUserByJid(context, jid).getUsername();
         } catch (Exception e) {
-            loginFailed(e);
+            loginFailed(started, e);
             return;
         }
         Session.login(context, new Account(username, password, provider, true, false), new Session.LoginCallback() {
             @Override
             public void onSuccess() {
+                if (loggedOutSince(started)) {
+                    Session.logoutRemote(context, null);
+                    return;
+                }
                 synchronized (TokTvEngine.this) {
                     loginInProgress = false;
                 }
@@ -194,19 +225,22 @@ public class TokTvEngine {
 
             @Override
             public void onError(Exception error) {
-                loginFailed(error);
+                loginFailed(started, error);
             }
 
             @Override
             public void onWrongCredentials() {
-                loginFailed(new Exception("wrong credentials"));
+                loginFailed(started, new Exception("wrong credentials"));
             }
         });
     }
 
-    private void loginFailed(Exception error) {
+    private void loginFailed(int started, Exception error) {
         Log.e(logTag, "login failed", error);
         synchronized (this) {
+            if (logouts != started) {
+                return;
+            }
             loginInProgress = false;
         }
         notifyListeners(2);

@@ -65,6 +65,7 @@ import tv.tok.view.VideoAdView;
 import tv.tok.xmpp.devicetoken.RemoveTokenIq;
 import tv.tok.xmpp.hashsearch.SearchResult;
 import tv.tok.xmpp.profile.ValidateProfileError;
+import tv.tok.xmpp.registrationaccesstoken.AccessTokenResult;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
 import tv.tok.xmpp.settings.SettingsResult;
 import tv.tok.xmpp.vcardupdate.VCardUpdateExtension;
@@ -266,6 +267,30 @@ public class TokTvClientTest {
 
                 assertEquals(null, Session.getSession());
             }
+        } finally {
+            TokTvEngine.getInstance().removeListener(listener);
+        }
+    }
+
+    /** A sign-out while the engine still signs in holds: the next identity signs in, not the one that left. */
+    @Test
+    public void signOutDuringASignInHoldsAndTheNextIdentitySignsIn() throws Exception {
+        String token = "token-" + UUID.randomUUID();
+        AccessTokenResult next = await(cb -> client.registerWithAccessToken(token, (TokTvClient.Callback) cb));
+        final boolean[] succeeded = {false};
+        TokTvEngine.LoginListener listener = new TokTvEngine.LoginListener() {
+            @Override
+            public void onLoginSucceeded() {
+                succeeded[0] = true;
+            }
+        };
+        TokTvEngine.getInstance().addListener(listener);
+        try {
+            TokTvEngine.getInstance().startLogin("access_token", "token-" + UUID.randomUUID(), null, null);
+            TokTvEngine.getInstance().logoutUser("access_token");
+            TokTvEngine.getInstance().startLogin("access_token", token, null, null);
+            waitFor(() -> succeeded[0]);
+            assertEquals(next.getJid(), Session.getCurrentUser().getJid());
         } finally {
             TokTvEngine.getInstance().removeListener(listener);
         }
