@@ -81,6 +81,7 @@ public class TokTvClientTest {
     private Context context;
     private TokTvClient client;
     private XMPPTCPConnection friend;
+    private User befriended;
     /** The requests that the connections opened in a test send, each with the type of the server's answer. */
     private final List<String> answered = new CopyOnWriteArrayList<>();
     private final ConnectionCreationListener watcher = connection -> {
@@ -107,10 +108,12 @@ public class TokTvClientTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         XMPPConnectionRegistry.removeConnectionCreationListener(watcher);
         if (friend != null) {
             friend.disconnect();
+            // the SDK saves a friend going offline within the test: a save after it would land in the next test's sandbox
+            waitFor(() -> befriended == null || !befriended.isOnline() || !User.FriendStatus.BOTH.equals(befriended.getFriendStatus()));
         }
         Session.logout(context);
     }
@@ -310,6 +313,7 @@ public class TokTvClientTest {
         assertTrue(login(username(me), me.getPassword()));
         friend = AcceptingFriend.connect(context, other);
         User friendUser = UserManager.getUserByJid(context, other.getJid());
+        befriended = friendUser;
 
         await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
 

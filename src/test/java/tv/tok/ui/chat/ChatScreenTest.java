@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -240,7 +241,7 @@ public class ChatScreenTest extends ScreensFixture {
         }
         MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(group.getGroupId());
         room.join("Bobby");
-        received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
+        received = other.createPacketCollector(MessageTypeFilter.GROUPCHAT);  // not the invitation, which has a body too
         Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", chatId));
         ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
         chat.findViewById(R.id.toktv_chat_send).performClick();
