@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -246,10 +247,26 @@ public class ChatScreenTest extends ScreensFixture {
         ((TextView) chat.findViewById(R.id.toktv_chat_message_edit)).setText("Hala Madrid");
         chat.findViewById(R.id.toktv_chat_send).performClick();
         Message displayed = room.createMessage();
-        displayed.addExtension(new ChatMarkerDisplayed(nextReceived().getStanzaId()));
+        String pid = nextReceived().getStanzaId();
+        displayed.addExtension(new ChatMarkerDisplayed(pid));
         room.sendMessage(displayed);
-        View sections = details(chat, ((ListView) chat.findViewById(R.id.toktv_chat_message_list)).getCount() - 1, "Bobby");
+        View sections = details(chat, positionOf(chat, pid), "Bobby");
         assertTrue(texts(sections).contains("'" + app.getString(R.string.toktv_chat_message_marker_displayed_by) + "'"));
+    }
+
+    /** The position of the message with that pid in the chat's list, once it is listed (the group's notices are listed by time too). */
+    private static int positionOf(Activity chat, String pid) throws InterruptedException {
+        ListView list = (ListView) chat.findViewById(R.id.toktv_chat_message_list);
+        for (int i = 0; i < 100; i++) {
+            for (int position = 0; position < list.getCount(); position++) {
+                Cursor row = (Cursor) list.getItemAtPosition(position);
+                if (pid.equals(row.getString(row.getColumnIndex("pid")))) {
+                    return position;
+                }
+            }
+            idle();
+        }
+        return -1;
     }
 
     /** The details of the message at that position of the chat, once they show the given text; their sections. */
