@@ -283,11 +283,10 @@ local function answer_removal(event)
 end
 -- Prosody brings its hosts up in no fixed order. A hook on a user host that is not up yet would
 -- land on the global events, which never see the host's IQs.
-if prosody.hosts[user_host] then
-	module:context(user_host):hook("iq/self/jabber:iq:roster:query", answer_removal, 1);
-end
+local function hook_removal() module:context(user_host):hook("iq/self/jabber:iq:roster:query", answer_removal, 1); end
+if prosody.hosts[user_host] then hook_removal(); end
 module:hook_global("host-activated", function (host)
-	if host == user_host then module:context(user_host):hook("iq/self/jabber:iq:roster:query", answer_removal, 1); end
+	if host == user_host then hook_removal(); end
 end);
 
 handlers["extroster"] = needs_account(function (stanza, query, node)

@@ -238,7 +238,7 @@ public class TokTvEngine {
     private void loginFailed(int started, Exception error) {
         Log.e(logTag, "login failed", error);
         synchronized (this) {
-            if (logouts != started) {
+            if (loggedOutSince(started)) {
                 return;
             }
             loginInProgress = false;
