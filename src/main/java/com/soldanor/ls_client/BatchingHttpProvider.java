@@ -51,8 +51,9 @@ class BatchingHttpProvider extends HttpProvider {
       body = sb.toString();
     }
     List<List<String>> answers = new ArrayList<>();
+    InputStream in = null;
     try {
-      InputStream in = post(body, false);
+      in = post(body, false);
       MyLineReader lines = new MyLineReader(in, 8192);
       List<String> answer = new ArrayList<>();
       String line;
@@ -69,6 +70,12 @@ class BatchingHttpProvider extends HttpProvider {
       }
       in.close();
     } catch (Exception e) {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (Exception ignored) {
+        }
+      }
       abort(e);
       return;
     }
