@@ -58,14 +58,19 @@ class ExtConnectionListener implements ExtendedConnectionListener {
   }
 
   void flushAndStart() {
-    List<Runnable> toRun;
-    synchronized (this) {
-      toRun = new ArrayList<>(held);
-      held.clear();
-      started = true;
-    }
-    for (Runnable event : toRun) {
-      event.run();
+    while (true) {
+      List<Runnable> toRun;
+      synchronized (this) {
+        if (held.isEmpty()) {
+          started = true;
+          return;
+        }
+        toRun = new ArrayList<>(held);
+        held.clear();
+      }
+      for (Runnable event : toRun) {
+        event.run();
+      }
     }
   }
 
