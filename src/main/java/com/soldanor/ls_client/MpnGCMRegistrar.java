@@ -137,11 +137,11 @@ class MpnGCMRegistrar implements MpnRegistrar {
                     String registrationId = prefs.getString(PREFS_REG_ID, "");
                     
                     if (registrationId.length() > 0) {
-                        // A new registration is made only when the current version code is greater
-                        // than the stored one. The MIN_VALUE default makes a missing stored
-                        // version always count as older. An equal or lower version reuses the
+                        // A new registration is made when the current version code differs
+                        // from the stored one. The MIN_VALUE default makes a missing stored
+                        // version always count as different. An equal version reuses the
                         // stored ID.
-                        if (versionCode > prefs.getInt(PREFS_APP_VERSION, Integer.MIN_VALUE)) {
+                        if (versionCode != prefs.getInt(PREFS_APP_VERSION, Integer.MIN_VALUE)) {
                             registrationNeeded = true;
                             mpnLogger.finer("App version differs, new registration is needed");
                         }
