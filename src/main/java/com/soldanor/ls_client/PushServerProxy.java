@@ -449,7 +449,8 @@ class PushServerProxy {
     check();
     sessionLogger.fine("Rebinding session " + serverInfo.sessionId);
     
-    InputStream lowLevelStream;
+    InputStream lowLevelStream = null;
+    boolean answered = false;
     MyLineReader reader;
     PushServerProxyInfo newInfo;
     
@@ -465,6 +466,7 @@ class PushServerProxy {
       
       serverTranslator.checkAnswer(reader);
       newInfo = serverTranslator.readSessionId(reader);
+      answered = true;
     }
     catch (PushUserException e) {
       sessionLogger.fine("Refused resync request" + serverInfo.sessionId);
@@ -475,6 +477,17 @@ class PushServerProxy {
       sessionLogger.fine("Unsuccessful rebinding of session " + serverInfo.sessionId);
       sessionLogger.log(Level.FINER, "Unsuccessful rebinding of session " + serverInfo.sessionId, e);
       throw e;
+    }
+    finally {
+      if (!answered && lowLevelStream != null) {
+        try {
+          streamLogger.finer("Closing stream connection");
+          lowLevelStream.close();
+        }
+        catch (Throwable e) {
+          streamLogger.log(Level.FINER, "Error closing the stream connection", e);
+        }
+      }
     }
     
     boolean mustBeClosed;
@@ -654,7 +667,7 @@ class PushServerProxy {
     }
     else {
       // serverInfo is never cleared by dispose, so this logs the last session's id.
-      sessionLogger.fine("Session " + getSessionId() + " already terminated");
+      sessionLogger.fine("Session " + (serverInfo != null ? getSessionId() : null) + " already terminated");
     }
   }
   
