@@ -216,6 +216,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 			outState.putInt("orientation", orientation);
 	}
 
+	@Override
+	protected void onDestroy() {
+		hideProgressDialog();
+		super.onDestroy();
+	}
+
 	protected boolean isRecreating() {
 		return recreating;
 	}
