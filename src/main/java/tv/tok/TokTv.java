@@ -456,7 +456,7 @@ public class TokTv
 
     private static Context applyLanguage(Context appContext) {
         if (TokTvConfig.serverUrl != null) {
-            return TokTvConfig.appContext;
+            return TokTvConfig.appContext != null ? TokTvConfig.appContext : appContext;
         }
 
         final Resources res = appContext.getResources();
@@ -494,6 +494,7 @@ public class TokTv
                     conf.setLocale(locale);
                     TokTvConfig.appContext = appContext.createConfigurationContext(conf);
                     appContext = TokTvConfig.appContext;
+                    TokTvConfig.serverUrl = savedLanguage;
                     return appContext;
                 } else {
                     res.updateConfiguration(configuration, res.getDisplayMetrics());
