@@ -73,6 +73,7 @@ public class TokTvMessageActivity extends BaseActivity
                         // version instead...
                         Uri uri = Uri.parse(url);
                         view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
+                        return true;
                     }
                 }
 
