@@ -139,6 +139,7 @@ class TokTvOverlay extends FrameLayout {
 	private ProgressDialog progressDialog;
 
 	private Session.SessionListener userListener = new UserListener();
+	private UserManager.OnlineListener onlineListener;
 
 	private int unreadCount = 0;
 	private ChatListener chatListener = new ChatListener();
@@ -410,7 +411,7 @@ class TokTvOverlay extends FrameLayout {
 		registrationManager.addListener(registrationListener);
 		registrationManager.attach(activity, true);
 
-		UserManager.addOnlineListener(new UserManager.OnlineListener() {
+		UserManager.addOnlineListener(onlineListener = new UserManager.OnlineListener() {
 			@Override
 			public void onOnlineChanged(User user, boolean online) {
 				if (online) {
@@ -472,6 +473,7 @@ class TokTvOverlay extends FrameLayout {
 		GroupPhotoManager.removeListener(shareCallback);
 		AdsManager.getInstance().removeListener(adListener);
 		Session.removeListener(userListener);
+		UserManager.removeOnlineListener(onlineListener);
 
 		registrationManager.detach(activity);
 		registrationManager.removeListener(registrationListener);
@@ -896,6 +898,7 @@ class TokTvOverlay extends FrameLayout {
 			// Takes only the head of the queue. The rest wait for later releases or for the next
 			// call here.
 			if (!busy && pendingTasks.size() > 0) {
+				busy = true;
 				post(pendingTasks.remove(0));
 			}
 		}
