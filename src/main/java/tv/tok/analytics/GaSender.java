@@ -123,6 +123,7 @@ import java.util.Map;
 
         URL obj = new URL(url);
         HttpURLConnection httpcon = (HttpURLConnection) obj.openConnection();
+        try {
         // Times out after 20 s to connect and 30 s to read. The call runs on GaReceiver's worker
         // thread.
         httpcon.setConnectTimeout(20000);
@@ -157,6 +158,9 @@ import java.util.Map;
         // to a retry.
         if(responseCode != HttpURLConnection.HTTP_OK) {
             throw new IOException("response code " + responseCode);
+        }
+        } finally {
+            httpcon.disconnect();
         }
     }
 
