@@ -215,6 +215,7 @@ public class SoundCache
 
     					// Still no work, so the loop ends and the worker slot is freed.
     					if (request == null) {
+	    					workers[workerIndex] = null;
 	    					break;
 	    				}
     				}
@@ -338,8 +339,12 @@ public class SoundCache
     			}
     		}
 
-    		// the queue stayed empty, free this worker slot
-    		workers[workerIndex] = null;
+    		// the queue stayed empty, free this worker slot unless a new worker already holds it
+    		synchronized(queue) {
+    			if (workers[workerIndex] == this) {
+    				workers[workerIndex] = null;
+    			}
+    		}
     	}
     }
 
