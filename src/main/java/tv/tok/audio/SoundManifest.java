@@ -134,16 +134,16 @@ public class SoundManifest {
 				String line = lineTokens.nextToken().trim();
 				
 				if (line.length() != 0) {
-					StringTokenizer pairTokens = new StringTokenizer(line, "&");
+					String[] pairTokens = line.split("&", -1);
 					
 					// Lines with fewer than two fields are skipped. Alias and label default to "".
-					if (pairTokens.countTokens() >= 2) {
+					if (pairTokens.length >= 2) {
 						// A decode error drops only that line. The other lines are still restored.
 						try {
-							String key = URLDecoder.decode(pairTokens.nextToken(), "UTF-8").trim();
-							String url = URLDecoder.decode(pairTokens.nextToken(), "UTF-8").trim();
-							String alias = (pairTokens.hasMoreTokens()) ? URLDecoder.decode(pairTokens.nextToken(), "UTF-8").trim() : "";
-							String label = (pairTokens.hasMoreTokens()) ? URLDecoder.decode(pairTokens.nextToken(), "UTF-8").trim() : "";
+							String key = URLDecoder.decode(pairTokens[0], "UTF-8").trim();
+							String url = URLDecoder.decode(pairTokens[1], "UTF-8").trim();
+							String alias = (pairTokens.length > 2) ? URLDecoder.decode(pairTokens[2], "UTF-8").trim() : "";
+							String label = (pairTokens.length > 3) ? URLDecoder.decode(pairTokens[3], "UTF-8").trim() : "";
 							
 							if (key.length() > 0 && url.length() > 0) {
 								SoundManifest.SoundInfo sound = new SoundManifest.SoundInfo();
