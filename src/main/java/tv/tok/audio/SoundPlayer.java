@@ -157,15 +157,20 @@ public class SoundPlayer {
 				if (descriptor == null) {
 					// The previous sound on this stream has already been stopped, even when the
 					// new one fails to load.
+					player.release();
 					return;
 				}
 
-				player.setDataSource(descriptor.getFileDescriptor(),
-						descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try {
+					player.setDataSource(descriptor.getFileDescriptor(),
+							descriptor.getStartOffset(), descriptor.getLength());
+				} finally {
+					descriptor.close();
+				}
 				player.prepare();
 			} catch (Exception e) {
 				Log.w(TAG, "sound load error", e);
+				player.release();
 				return;
 			}
 
@@ -192,6 +197,7 @@ public class SoundPlayer {
 				player.prepare();
 			} catch (Exception e) {
 				Log.w(TAG, "sound load error", e);
+				player.release();
 				return;
 			}
 
