@@ -75,6 +75,7 @@ public class FileCache {
 		// last one closed wins.
 		final File temp = new File(dir, "temp-" + UUID.randomUUID().toString().replaceAll("-", ""));
 		FileOutputStream stream = null;
+		final boolean[] failed = { false };
 		try {
 			stream = new FileOutputStream(temp) {
 				// Guards against a second close, which would adjust the size twice.
@@ -84,6 +85,10 @@ public class FileCache {
 					if (!closed) {
 						closed = true;
 						super.close();
+						if (failed[0]) {
+							temp.delete();
+							return;
+						}
 						// overwrite current file
 						synchronized (lock) {
 							// The old length is subtracted before the new one is added, so size
@@ -107,9 +112,12 @@ public class FileCache {
 					out.writeUTF(entry.getKey());
 					out.writeUTF(entry.getValue());
 				}
+			} else {
+				out.writeInt(0);
 			}
 			return stream;
 		} catch (IOException e) {
+			failed[0] = true;
 			if (stream != null) {
 				try {
 					stream.close();
@@ -234,15 +242,17 @@ public class FileCache {
 								// The file just written is never evicted, even when it is the
 								// oldest.
 								if (curFile == null || !curFile.equals(file)) {
-									long fileSize = file.length();
-									if (file.delete()) {
-										++deletedFilesCounter;
-										size -= fileSize;
-										// Stops once size is at or below 75% of maxSize; with a 10
-										// MB cap it stops at 7.5 MB, leaving room for further
-										// writes.
-										if (size <= maxSize * 0.75f) {
-											break;
+									synchronized (lock) {
+										long fileSize = file.length();
+										if (file.delete()) {
+											++deletedFilesCounter;
+											size -= fileSize;
+											// Stops once size is at or below 75% of maxSize; with a 10
+											// MB cap it stops at 7.5 MB, leaving room for further
+											// writes.
+											if (size <= maxSize * 0.75f) {
+												break;
+											}
 										}
 									}
 								}
