@@ -74,11 +74,15 @@ class ChatTaskQueue {
           // Callbacks belong only to the task that just ran, so they must not fire for the next
           // one.
           interruptCallbacks.clear();
-        }
 
-        if (aborted) {
-          worker = null;
-          return;
+          if (aborted) {
+            worker = null;
+            if (queue.size() > 0) {
+              worker = new Thread(new QueueWorker());
+              worker.start();
+            }
+            return;
+          }
         }
       } while (true);
     }
