@@ -982,6 +982,7 @@ public class ConferenceManager
 					ConferenceManager.inConference = true;
 					ConferenceManager.conference = new ConferenceState();
 					ConferenceManager.conference.hosting = true;
+					final ConferenceState state = ConferenceManager.conference;
 
 					String title = null;
 					String description = null;
@@ -1062,20 +1063,31 @@ public class ConferenceManager
 									}
 									else
 									{
-										// Timers are scheduled only after the room data is
-										// validated, so the failure path never leaves one behind.
-										// A mode of "mix" selects the mixed session.
-										Collections.addAll(ConferenceManager.conference.invitedUsers, users);
-										for (User user : users)
+										synchronized (lock)
 										{
-											scheduleNoAnswerTimeout(context, user);
+											if (ConferenceManager.conference != state)
+											{
+												if (callback != null)
+												{
+													callback.onFailure(new Exception("conference ended"));
+												}
+												return;
+											}
+											// Timers are scheduled only after the room data is
+											// validated, so the failure path never leaves one behind.
+											// A mode of "mix" selects the mixed session.
+											Collections.addAll(ConferenceManager.conference.invitedUsers, users);
+											for (User user : users)
+											{
+												scheduleNoAnswerTimeout(context, user);
+											}
+
+											beginConference(context, server, port, node, channel, token, "mix".equals(mode), iceServers, true);
+
+											// The ringer announces only the first invited user's name.
+											startRinger(context, users[0]);
+											ActionLogger.logAction(context, ActionLogger.Type.CONFERENCE_STARTED);
 										}
-
-										beginConference(context, server, port, node, channel, token, "mix".equals(mode), iceServers, true);
-
-										// The ringer announces only the first invited user's name.
-										startRinger(context, users[0]);
-										ActionLogger.logAction(context, ActionLogger.Type.CONFERENCE_STARTED);
 
 										if (callback != null)
 										{
@@ -1202,11 +1214,19 @@ public class ConferenceManager
 						@Override
 						public void onSuccess(RoomResultIq result)
 						{
-							for (User user : users)
+							synchronized (lock)
 							{
-								ConferenceManager.conference.invitedUsers.add(user);
-								scheduleNoAnswerTimeout(context, user);
-								ConferenceManager.notifyUserJoined(user);
+								if (!ConferenceManager.inConference)
+								{
+									onFailure(new Exception("not in a conference"));
+									return;
+								}
+								for (User user : users)
+								{
+									ConferenceManager.conference.invitedUsers.add(user);
+									scheduleNoAnswerTimeout(context, user);
+									ConferenceManager.notifyUserJoined(user);
+								}
 							}
 							if (callback != null)
 							{
@@ -1277,12 +1297,18 @@ public class ConferenceManager
 					@Override
 					public void onSuccess(Void result)
 					{
-						ConferenceManager.conference.invitedUsers.remove(user);
-						ConferenceManager.notifyUserLeft(user);
-
-						if (ConferenceManager.conference.invitedUsers.size() == 0)
+						synchronized (lock)
 						{
-							endConference(context, reason, null);
+							if (ConferenceManager.inConference)
+							{
+								ConferenceManager.conference.invitedUsers.remove(user);
+								ConferenceManager.notifyUserLeft(user);
+
+								if (ConferenceManager.conference.invitedUsers.size() == 0)
+								{
+									endConference(context, reason, null);
+								}
+							}
 						}
 						if (callback != null)
 						{
@@ -1556,6 +1582,7 @@ public class ConferenceManager
 			ConferenceManager.inConference = true;
 			ConferenceManager.conference = new ConferenceState();
 			ConferenceManager.conference.hosting = false;
+			final ConferenceState state = ConferenceManager.conference;
 
 			TokTvClient.getInstance().sendConferenceAction(user, serverId, serverUrl, roomId, new TokTvClient.Callback<Void, Exception>() {
 				@Override
@@ -1563,7 +1590,10 @@ public class ConferenceManager
 				{
 					synchronized (lock)
 					{
-						beginConference(context, roomId, channelId, serverId, serverUrl, token, mixed, iceServers, false);
+						if (ConferenceManager.conference == state)
+						{
+							beginConference(context, roomId, channelId, serverId, serverUrl, token, mixed, iceServers, false);
+						}
 					}
 				}
 
