@@ -165,7 +165,7 @@ public class JanusSocket {
     }
 
 
-    private void handlePong(JSONObject messageObject) {
+    private synchronized void handlePong(JSONObject messageObject) {
         // A reply without "id" throws, and the catch leaves the ping state untouched.
         try {
             String id = messageObject.getString("id");
@@ -198,23 +198,30 @@ public class JanusSocket {
             // tick calls disconnect().
             if (missedPings > 3) {
                 disconnect();
+                return;
             }
-            // A ping still pending when the next tick comes counts as a miss, whether or not its
-            // reply arrives later.
-            if (pendingPings.size() > 0) {
-                missedPings += 1;
-            } else {
-                missedPings = 0;
+            String message;
+            synchronized (this) {
+                // A ping still pending when the next tick comes counts as a miss, whether or not its
+                // reply arrives later.
+                if (pendingPings.size() > 0) {
+                    missedPings += 1;
+                } else {
+                    missedPings = 0;
+                }
+                HashMap<String, Object> ping = new HashMap<>();
+                ping.put("request", "ping");
+                String requestId = UUID.randomUUID().toString();
+                ping.put("id", requestId);
+                // The send time is stored as a boxed Long, which the (long) cast in handlePong relies
+                // on.
+                ping.put("age", System.currentTimeMillis());
+                pendingPings.put(requestId, ping);
+                message = new JSONObject(ping).toString();
             }
-            HashMap<String, Object> ping = new HashMap<>();
-            ping.put("request", "ping");
-            String requestId = UUID.randomUUID().toString();
-            ping.put("id", requestId);
-            // The send time is stored as a boxed Long, which the (long) cast in handlePong relies
-            // on.
-            ping.put("age", System.currentTimeMillis());
-            pendingPings.put(requestId, ping);
-            socket.send(new JSONObject(ping).toString());
+            // Sent outside the lock: send waits for the socket thread, which may be waiting in
+            // handlePong for this lock.
+            socket.send(message);
         }
     }
 
