@@ -779,7 +779,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
             if (onFly != null) {
                 try {
                     onFly.setJsep(message.getJson().getJSONObject("jsep"));
-                    publishPeer(peer);
+                    publishPeer(onFly);
                 } catch (JSONException e) {
                 }
             }
@@ -946,6 +946,10 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        final EglBase currentEglBase = eglBase;
+                        if (currentEglBase == null) {
+                            return;
+                        }
 
                         JanusVideoRenderer videoRenderer = new JanusVideoRenderer(context, peer.getFeedId(), new JanusVideoRenderer.RendererListener() {
                             @Override
@@ -966,7 +970,7 @@ public class TOKWebRTC implements MediaSession.MediaSessionListener, JanusSocket
                             public void onResolutionChanged(JanusVideoRenderer roomRenderer, int videoWidth, int videoHeight, int rotation) {
                             }
                         });
-                        videoRenderer.init(eglBase.getEglBaseContext(), videoRenderer);
+                        videoRenderer.init(currentEglBase.getEglBaseContext(), videoRenderer);
                         videoRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
 
                         VideoRenderer renderer = new VideoRenderer(videoRenderer);
