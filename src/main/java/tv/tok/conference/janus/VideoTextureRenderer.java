@@ -63,6 +63,7 @@ public class VideoTextureRenderer extends TextureView
             this.frameWidth = 0;
             this.frameHeight = 0;
             this.frameRotation = 0;
+            this.firstFrameReported = false;
         }
 
         this.renderer.init(sharedContext, configAttributes, drawer);
@@ -143,7 +144,9 @@ public class VideoTextureRenderer extends TextureView
                 if (drawnFrameWidth != this.surfaceWidth || drawnFrameHeight != this.surfaceHeight) {
                     this.surfaceWidth = drawnFrameWidth;
                     this.surfaceHeight = drawnFrameHeight;
-
+                    if (this.surfaceTexture != null) {
+                        this.surfaceTexture.setDefaultBufferSize(drawnFrameWidth, drawnFrameHeight);
+                    }
                 }
             } else {
                 // When the scaler is off or any dimension is 0, the requested size is reset to
@@ -231,8 +234,9 @@ public class VideoTextureRenderer extends TextureView
             }
         });
         ThreadUtils.awaitUninterruptibly(completionLatch);
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        this.surfaceTexture = null;
+        // Returning true tells TextureView to release the SurfaceTexture itself.
+        return true;
     }
 
     public void onSurfaceTextureUpdated(SurfaceTexture texture) {
