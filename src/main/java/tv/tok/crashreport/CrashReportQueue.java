@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.tok.R;
 import tv.tok.TokTvConfig;
@@ -22,6 +23,9 @@ public class CrashReportQueue {
 
     /** Reports pending upload; access is synchronized on the list itself. */
     private final static List<PendingReport> pendingReports = new ArrayList<>();
+
+    /** Request codes that keep each retry alarm's PendingIntent separate. */
+    private final static AtomicInteger retryRequestCode = new AtomicInteger((int) SystemClock.elapsedRealtime());
 
     /**
      * Enqueues a report for upload.
@@ -90,7 +94,7 @@ public class CrashReportQueue {
         intent.putExtra("cr_contents", report.toJson());
         intent.putExtra("cr_attempt", attempt);
         intent.putExtra("cr_sender", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, retryRequestCode.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so the retry may arrive later than the delay.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME,
