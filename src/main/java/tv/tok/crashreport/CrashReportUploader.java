@@ -68,22 +68,26 @@ class CrashReportUploader {
         connection.setRequestProperty("Cache-Control", "max-age=0");
         connection.setRequestProperty("Content-Type", "application/json");
 
-        BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(
-                    new OutputStreamWriter(connection.getOutputStream()));
-            writer.write(bodyString);
-            writer.flush();
-        } finally {
-            // The writer is closed even if the write fails. The write's exception still reaches
-            // the caller.
-            IoUtils.closeQuietly(writer);
-        }
+            BufferedWriter writer = null;
+            try {
+                writer = new BufferedWriter(
+                        new OutputStreamWriter(connection.getOutputStream()));
+                writer.write(bodyString);
+                writer.flush();
+            } finally {
+                // The writer is closed even if the write fails. The write's exception still reaches
+                // the caller.
+                IoUtils.closeQuietly(writer);
+            }
 
-        int status = connection.getResponseCode();
-        // Any status other than 200, including other 2xx codes, counts as a failed upload.
-        if (status != HttpURLConnection.HTTP_OK) {
-            throw new IOException("response code " + status);
+            int status = connection.getResponseCode();
+            // Any status other than 200, including other 2xx codes, counts as a failed upload.
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new IOException("response code " + status);
+            }
+        } finally {
+            connection.disconnect();
         }
 
     }
