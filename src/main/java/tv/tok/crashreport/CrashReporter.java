@@ -37,14 +37,24 @@ public class CrashReporter {
      * A report is saved only when app code is involved. Every previously installed handler is
      * still called, so normal crash handling goes on.
      */
+    private static final ThreadLocal<Boolean> handling = new ThreadLocal<>();
+
     private static final Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            if (containsAppException(e)) {
-                saveReport(e);
+            if (Boolean.TRUE.equals(handling.get())) {
+                return;
             }
-            for (Thread.UncaughtExceptionHandler handler : uncaughtHandlers) {
-                handler.uncaughtException(t, e);
+            handling.set(Boolean.TRUE);
+            try {
+                if (containsAppException(e)) {
+                    saveReport(e);
+                }
+                for (Thread.UncaughtExceptionHandler handler : uncaughtHandlers) {
+                    handler.uncaughtException(t, e);
+                }
+            } finally {
+                handling.remove();
             }
         }
     };
