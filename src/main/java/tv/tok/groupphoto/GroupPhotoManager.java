@@ -191,7 +191,7 @@ public class GroupPhotoManager
 									public void onLoaded(final File sound)
 									{
 										setPending(true, sound.getAbsolutePath(),
-											silentChange);
+											!silentChange);
 									}
 									
 									@Override
@@ -199,13 +199,13 @@ public class GroupPhotoManager
 									{
 										// If the sound cannot be loaded the background is reported
 										// as disabled.
-										setPending(false, null, silentChange);
+										setPending(false, null, !silentChange);
 									}
 								});
 						}
 						else
 						{
-							setPending(isEnabled, null, silentChange);
+							setPending(isEnabled, null, !silentChange);
 						}
 					}
 				}
