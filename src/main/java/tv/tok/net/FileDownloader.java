@@ -139,7 +139,7 @@ public class FileDownloader {
 
                 // The dispatcher sets task and calls notify() on this same monitor.
                 synchronized ( this ) {
-                    if ( task == null ) {
+                    if ( task == null && !stopped ) {
                         try {
                             wait();
                         } catch ( InterruptedException ie ) { }
