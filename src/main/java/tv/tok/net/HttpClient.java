@@ -94,7 +94,8 @@ public class HttpClient {
 				// Reached when the API 17 lookup is unavailable or failed. The agent string is
 				// then read from a WebView built on this thread.
 				if (userAgent == null) {
-					Looper.prepare();
+					if (Looper.myLooper() == null)
+						Looper.prepare();
 					userAgent = (new WebView(context)).getSettings().getUserAgentString();
 				}
 				// The suffix is added only when both the app_codename meta-data and versionName
@@ -132,9 +133,10 @@ public class HttpClient {
 		initialize(context);
 		
 		long now = System.currentTimeMillis();
-		// The key holds the method and the URL before queryParams are appended. Requests differing
-		// only in queryParams map to the same entry.
-		String cacheKey = options.method.name() + " " + url;
+		// The key holds the method, the URL before queryParams are appended, and the queryParams,
+		// so requests differing only in queryParams map to different entries.
+		String cacheKey = options.method.name() + " " + url
+				+ (options.queryParams != null && options.queryParams.size() > 0 ? " " + options.queryParams : "");
 		Log.d(logTag, "Request: " + cacheKey);		
 
 
@@ -287,8 +289,10 @@ public class HttpClient {
 			IoUtils.closeQuietly(cachedEntry.getStream());
 		
 		// Only 200 is accepted. Other success codes also fail here.
-		if (responseCode != HttpURLConnection.HTTP_OK)
+		if (responseCode != HttpURLConnection.HTTP_OK) {
+			conn.disconnect();
 			throw new IOException("response code " + responseCode);
+		}
 
 		int contentLength = conn.getContentLength();
 		
