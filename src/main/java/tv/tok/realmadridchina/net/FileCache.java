@@ -70,6 +70,7 @@ class FileCache {
         final File tempFile = new File(cacheDir, "temp-" + UUID.randomUUID().toString().replaceAll("-", ""));
 
         FileOutputStream out = null;
+        final boolean[] failed = { false };
 
         try {
             out = new FileOutputStream(tempFile) {
@@ -84,6 +85,11 @@ class FileCache {
                         closed = true;
 
                         super.close();
+
+                        if (failed[0]) {
+                            tempFile.delete();
+                            return;
+                        }
 
                         // The swap, the size bookkeeping and the trim decision happen together
                         // under the lock, so readers never see a half-replaced entry.
@@ -108,9 +114,9 @@ class FileCache {
 
             dos.writeLong(System.currentTimeMillis());
 
-            if (headers != null) {
-                dos.writeInt(headers.size());
+            dos.writeInt(headers != null ? headers.size() : 0);
 
+            if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
 
                     dos.writeUTF(header.getKey());
@@ -121,6 +127,7 @@ class FileCache {
             return out;
         } catch (IOException e) {
             if (out != null) {
+                failed[0] = true;
                 try {
                     out.close();
                 } catch (Throwable t) {
@@ -278,7 +285,9 @@ class FileCache {
                                 if (f.delete()) {
                                     // Successfully deleted
                                     filesCount++;
-                                    currentSize -= s;
+                                    synchronized (lock) {
+                                        currentSize -= s;
+                                    }
 
                                     if (currentSize > (maxSize * 0.75f)) continue;
                                     else break;
