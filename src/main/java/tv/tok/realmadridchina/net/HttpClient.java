@@ -138,8 +138,8 @@ public class HttpClient {
 
                 if (HttpClient.userAgent == null) {
                     // The WebView fallback is built on the calling thread, which gets a Looper
-                    // prepared first.
-                    Looper.prepare();
+                    // prepared first when it has none.
+                    if (Looper.myLooper() == null) Looper.prepare();
                     HttpClient.userAgent = new WebView(context).getSettings().getUserAgentString();
                 }
 
@@ -170,10 +170,26 @@ public class HttpClient {
 
         final long nowMs = System.currentTimeMillis();
 
+        // Building request parameters string (if any)
+        String paramsString = null;
+
+        if (request.params != null && request.params.size() > 0) {
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<String, String> entry : request.params.entrySet()) {
+                // Example: {"q": "a b", "n": "1"} becomes "q=a+b&n=1", in the map's iteration
+                // order.
+                if (sb.length() > 0) sb.append('&');
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                sb.append('=');
+                sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            }
+            paramsString = sb.toString();
+        }
+
         // Getting cache key for request result
-        String cacheKey = (request.method.name() + " " + url);
-        // The key above is taken from the URL before params are appended, so requests that differ
-        // only in params share one cache entry.
+        String cacheKey = (request.method.name() + " " + url + (paramsString != null ? " " + paramsString : ""));
+        // The key above includes the params string, so requests that differ only in params get
+        // separate cache entries.
         Log.d("RMC.HttpClient", "Request: " + cacheKey);
 
         // Checking request cache
@@ -189,6 +205,10 @@ public class HttpClient {
             }
         }
 
+        HttpURLConnection uc;
+        int responseCode;
+
+        try {
         // Checking thread status
         HttpClient.checkInterrupted();
 
@@ -229,22 +249,6 @@ public class HttpClient {
             }
         }
 
-        // Building request parameters string (if any)
-        String paramsString = null;
-
-        if (request.params != null && request.params.size() > 0) {
-            StringBuilder sb = new StringBuilder();
-            for (Map.Entry<String, String> entry : request.params.entrySet()) {
-                // Example: {"q": "a b", "n": "1"} becomes "q=a+b&n=1", in the map's iteration
-                // order.
-                if (sb.length() > 0) sb.append('&');
-                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sb.append('=');
-                sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-            }
-            paramsString = sb.toString();
-        }
-
         // If performing GET, params are appended to the URL
         if (paramsString != null && Method.GET.equals(request.method)) {
             // No '?' appends "?p"; a trailing '?' appends "p"; an existing query appends "&p".
@@ -266,7 +270,7 @@ public class HttpClient {
 
         // This setting is static and applies to every HttpURLConnection in the process.
         HttpURLConnection.setFollowRedirects(true);
-        HttpURLConnection uc = (HttpURLConnection) new URL(url).openConnection();
+        uc = (HttpURLConnection) new URL(url).openConnection();
         uc.setConnectTimeout(10 * 1000);
         uc.setReadTimeout(10 * 1000);
 
@@ -347,7 +351,18 @@ public class HttpClient {
         HttpClient.checkInterrupted();
 
         // Getting server response (would stall until request is complete)
-        int responseCode = uc.getResponseCode();
+        responseCode = uc.getResponseCode();
+        } catch (InterruptedException e) {
+            // Until a 304 reuses it, the cached stream is still open, so an early exit releases it.
+            if (cacheEntry != null) IoUtils.closeQuietly(cacheEntry.getStream());
+            throw e;
+        } catch (IOException e) {
+            if (cacheEntry != null) IoUtils.closeQuietly(cacheEntry.getStream());
+            throw e;
+        } catch (RuntimeException e) {
+            if (cacheEntry != null) IoUtils.closeQuietly(cacheEntry.getStream());
+            throw e;
+        }
 
         // A 304 can only be served from a cache entry; without one it falls through to the non-200
         // failure below.
@@ -425,6 +440,7 @@ public class HttpClient {
 
             InputStream in = null;
             OutputStream out = null;
+            boolean complete = false;
 
             try {
                 in = uc.getInputStream();
@@ -452,6 +468,7 @@ public class HttpClient {
                         rangeListener.reportProgress(Math.round(((float) count * 100) / contentLength));
                     }
                 }
+                complete = true;
             } catch (InterruptedException e) {
                 // Interruption is rethrown unwrapped so callers can tell cancellation from I/O
                 // failure.
@@ -462,6 +479,7 @@ public class HttpClient {
             } finally {
                 IoUtils.closeQuietly(in);
                 IoUtils.closeQuietly(out);
+                if (!complete && out != null) HttpClient.cache.remove(cacheKey);
             }
 
             Log.d("RMC.HttpClient", "Cache entry has been created or updated for " + cacheKey);
