@@ -72,8 +72,8 @@ public class PushManager {
                     b.setContentTitle(context.getString(R.string.app_name));
                     b.setContentText(bodyText);
                     // Every notification uses request code 0 and the same MainActivity intent.
-                    // With FLAG_ONE_SHOT the PendingIntent can be sent only once.
-                    b.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_ONE_SHOT));
+                    // The shared PendingIntent has no FLAG_ONE_SHOT, so it can be sent more than once.
+                    b.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
                     b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     b.setAutoCancel(true);
                     try {
