@@ -40,6 +40,9 @@ public class FixturesClient {
         synchronized (lock) {
             // Nothing to do once connected.
             if (!connected) {
+                if (connection != null) {
+                    disconnect();
+                }
                 connecting = true;
                 cancelled = false;
                 final Intent intent = new Intent(context, SoldanorService.class);
