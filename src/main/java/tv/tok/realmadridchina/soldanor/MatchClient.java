@@ -45,7 +45,11 @@ public class MatchClient {
     public void connect() {
         AppState.logDebug("RMC.MatchClient", "connection request");
         synchronized (lock) {
-            if (!connected) {
+            if (!connected && !connecting) {
+                if (connection != null) {
+                    context.unbindService(connection);
+                    connection = null;
+                }
                 connecting = true;
                 disconnectPending = false;
                 Intent intent = new Intent(context, SoldanorService.class);
