@@ -42,7 +42,11 @@ public class NewsClient {
     public void connect() {
         AppState.logDebug("RMC.NewsClient", "connection request");
         synchronized (lock) {
-            if (!connected) {
+            if (!connected && !connecting) {
+                if (connection != null) {
+                    context.unbindService(connection);
+                    connection = null;
+                }
                 connecting = true;
                 disconnectPending = false;
                 Intent intent = new Intent(context, SoldanorService.class);
