@@ -44,6 +44,10 @@ public class PlayerCardsClient {
         AppState.logDebug("RMC.PlayerCardsClient", "connection request");
         synchronized (lock) {
             if (!connected) {
+                if (connection != null) {
+                    context.unbindService(connection);
+                    connection = null;
+                }
                 connecting = true;
                 disconnectPending = false;
                 Intent intent = new Intent(context, SoldanorService.class);
