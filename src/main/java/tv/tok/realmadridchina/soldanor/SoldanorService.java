@@ -624,7 +624,7 @@ public class SoldanorService extends Service {
 
                 // When the last counted listener goes, a 60 s timer is started instead of stopping
                 // at once, so a quick unbind and rebind keeps the connection.
-                if (this.listenerCount() == 0) {
+                if ((this.listenerCount() == 0) && (SoldanorService.this.idleThread == null)) {
 
                     SoldanorService.this.idleThread = new Thread(new Runnable() {
 
@@ -765,6 +765,9 @@ public class SoldanorService extends Service {
             this.newsTableListener = null;
             this.fixturesTableListener = null;
 
+            this.fixturesKey = null;
+            this.playerCardsKey = null;
+
             // Dropping the states leaves their handlers unreachable from the service. A later
             // start() resubscribes only what new listeners register.
             this.matches.clear();
@@ -824,6 +827,14 @@ public class SoldanorService extends Service {
                     synchronized (SoldanorService.this.lock) {
 
                         SoldanorService.this.connected = true;
+
+                        // A new session holds none of the match subscriptions of the one before, so
+                        // each match and its detail tables are subscribed again.
+                        for (MatchState state: SoldanorService.this.matches.values()) {
+
+                            state.subscribed = false;
+                            state.statsShown = false;
+                        }
 
                         SoldanorService.this.subscribeData();
 
@@ -1024,6 +1035,8 @@ public class SoldanorService extends Service {
             // Only the match row is subscribed here. The player, comment and event tables follow
             // when MatchHandler sees showStats.
             state.matchKey = this.client.subscribeTable(info, state.matchListener, true);
+
+            state.subscribed = true;
 
         } catch (Exception e) {
 
@@ -2450,7 +2463,14 @@ public class SoldanorService extends Service {
 
                 PlayerCard playerCard = new PlayerCard();
 
-                playerCard.sequence = SoldanorService.parseInt(update.getNewValue("sequence"));
+                try {
+
+                    playerCard.sequence = SoldanorService.parseInt(update.getNewValue("sequence"));
+
+                } catch (NumberFormatException e) {
+
+                    // IGNORE
+                }
                 playerCard.jersey = SoldanorService.trimToNull(update.getNewValue("jersey"));
                 playerCard.fullName = SoldanorService.trimToNull(update.getNewValue("fullname"));
                 playerCard.name = SoldanorService.trimToNull(update.getNewValue("name"));
