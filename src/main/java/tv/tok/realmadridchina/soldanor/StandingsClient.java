@@ -46,6 +46,10 @@ public class StandingsClient {
         AppState.logDebug("RMC.StandingsClient", "connection request");
         synchronized (lock) {
             if (!connected) {
+                if (connection != null) {
+                    context.unbindService(connection);
+                    connection = null;
+                }
                 connecting = true;
                 disconnectPending = false;
                 Intent intent = new Intent(context, SoldanorService.class);
@@ -80,7 +84,7 @@ public class StandingsClient {
                         AppState.logDebug("RMC.StandingsClient", "soldanorService disconnected");
                         synchronized (lock) {
                             // The flags are cleared so a later connect() rebinds. The connection
-                            // is left for disconnect() to unbind.
+                            // is left for disconnect() or a later connect() to unbind.
                             connecting = false;
                             connected = false;
                             disconnectPending = false;
