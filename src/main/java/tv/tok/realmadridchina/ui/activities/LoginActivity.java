@@ -112,6 +112,8 @@ public class LoginActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stop any running countdown
+        uiHandler.removeCallbacksAndMessages("countdown");
         if (!isRecreating()) {
             // Unhook receiver
             LocalBroadcastManager.getInstance(this).unregisterReceiver(wxTokenReceiver);
@@ -146,7 +148,7 @@ public class LoginActivity extends ToolbarActivity {
             view.setVisibility(View.INVISIBLE);
             container.addView(view);
             // Transition pages
-            final View oldView = container.getChildAt(0);
+            final View oldView = container.getChildAt(container.getChildCount() - 2);
             new FadeOutAnimation(oldView, R.anim.view_fade_out).addEndListener(new Transition.EndListener() {
                 @Override
                 public void onEnd(Transition transition, boolean canceled) {
@@ -721,6 +723,7 @@ public class LoginActivity extends ToolbarActivity {
             }
         } else {
             Log.e("RMC.LoginActivity", "Http request error, code:" + response.code());
+            showToast(R.string.toast_http_request_network_error);
         }
     }
 
