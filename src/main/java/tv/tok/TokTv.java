@@ -561,7 +561,7 @@ public class TokTv
         }
     }
 
-    public static void onActivityStart(Activity activity) {
+    public static void onActivityPause(Activity activity) {
         if (!TokTvConfig.isJellyBeanOrLater()) {
             return;
         }
@@ -585,7 +585,7 @@ public class TokTv
         }
     }
 
-    public static boolean isActivityPaused(Activity activity) {
+    public static boolean onActivityBackPressed(Activity activity) {
         if (!TokTvConfig.isJellyBeanOrLater()) {
             return false;
         }

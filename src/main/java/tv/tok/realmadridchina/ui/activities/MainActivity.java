@@ -189,13 +189,13 @@ public class MainActivity extends BaseActivity {
             return;
 
         // Notify the Tok TV SDK
-        TokTv.onActivityStart(this);
+        TokTv.onActivityPause(this);
     }
 
     @Override
     public void onBackPressed() {
         // Notify the Tok TV SDK
-        if (!TokTv.isActivityPaused(this))
+        if (!TokTv.onActivityBackPressed(this))
             super.onBackPressed();
     }
 
