@@ -117,6 +117,8 @@ public class SettingsActivity extends ToolbarActivity {
             savedEnvironment = "";
         }
         selectedEnvironment = savedEnvironment;
+        if (savedInstanceState != null)
+            selectedEnvironment = savedInstanceState.getString("selectedEnvironment", savedEnvironment);
 
         // Забелязваме промени по радио бутоните
         defaultButton.setOnClickListener(new View.OnClickListener() {
@@ -252,6 +254,12 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedEnvironment", selectedEnvironment);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Empty result arrays are ignored and leave the state unchanged.
         if (requestCode == STORAGE_PERMISSION_REQUEST && permissions.length > 0 && grantResults.length > 0) {
@@ -325,7 +333,7 @@ public class SettingsActivity extends ToolbarActivity {
                 } catch (Throwable ignore) {
                     port = -1;
                 }
-                if (port < 1) {
+                if (port < 1 || port > 65535) {
                     Toast.makeText(this, R.string.settings_save_invalid_custom_port, Toast.LENGTH_LONG)
                             .show();
                     return;
