@@ -228,6 +228,11 @@ public class FixturesGroupView extends FrameLayout {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public Object instantiateItem(ViewGroup container, int position) {
             final FixturesListView fixturesListView = new FixturesListView(context);
             // Each page's key is its own month array, matched in the map by identity.
@@ -246,7 +251,7 @@ public class FixturesGroupView extends FrameLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            final View view = pages.get(object);
+            final View view = pages.remove(object);
             if (view == null) return;
 
             container.removeView(view);
