@@ -82,13 +82,20 @@ public class StandingsView extends FrameLayout {
     }
 
     /**
-     * The client is created once; later unload and load only disconnect and reconnect.
+     * The client is created once; later unload and load disconnect and reconnect, stopping and
+     * restarting the registered pages.
      */
     public void load() {
         if (client == null)
             client = new tv.tok.realmadridchina.soldanor.DataClient(context, new StandingsCallback());
         
         client.connect();
+
+        for(View view : pages.values()) {
+            if (view instanceof StandingsView2) {
+                ((StandingsView2)view).start();
+            }
+        }
     }
     
     public void unload() {
@@ -204,7 +211,7 @@ public class StandingsView extends FrameLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            final View view = pages.get(object);
+            final View view = pages.remove(object);
             // Keys with no registered view are ignored.
             if (view == null) return;
 
@@ -213,6 +220,16 @@ public class StandingsView extends FrameLayout {
             }
             
             container.removeView(view);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            if (sectionNames != null) {
+                for (int i = 0; i < sectionNames.length; i ++) {
+                    if (object == null ? sectionNames[i] == null : object.equals(sectionNames[i])) return i;
+                }
+            }
+            return POSITION_NONE;
         }
 
         @Override
