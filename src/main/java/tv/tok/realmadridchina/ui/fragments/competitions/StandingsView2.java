@@ -169,7 +169,7 @@ public class StandingsView2 extends FrameLayout {
             // first non-null array or a different length counts as changed. Otherwise entries are
             // compared pairwise with StandingsEntry.equals.
             if (StandingsView2.this.entries != entries) {
-                if (StandingsView2.this.entries == null) {
+                if (StandingsView2.this.entries == null || entries == null) {
                     changed = true;
                 } else {
                     if (entries.length == StandingsView2.this.entries.length) {
