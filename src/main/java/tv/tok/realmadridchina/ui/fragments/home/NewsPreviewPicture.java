@@ -63,22 +63,18 @@ public class NewsPreviewPicture extends View {
 	 * bitmap first.
 	 */
 	public void setPictureResource(int res) {
-		if (pictureResId != 0) {
-			if (pictureResId == res)
-				return;
-			releaseBitmap();
-		}
+		if (pictureResId != 0 && pictureResId == res)
+			return;
+		releaseBitmap();
 		pictureUrl = null;
 		pictureResId = res;
 		refresh();
 	}
 
 	public void setPictureURL(String url) {
-		if (pictureUrl != null) {
-			if (pictureUrl.equals(url))
-				return;
-			releaseBitmap();
-		}
+		if (pictureUrl != null && pictureUrl.equals(url))
+			return;
+		releaseBitmap();
 		pictureResId = 0;
 		pictureUrl = url;
 		refresh();
@@ -141,8 +137,12 @@ public class NewsPreviewPicture extends View {
 			if (bitmap == null) {
 				// Loading waits for a source, attachment, a known width and visibility. Hiding or
 				// detaching gives the bitmap back.
-				if ((pictureUrl != null || pictureResId != 0) && attachedToWindow && viewWidth > 0 && visible)
-					loadBitmap();
+				if ((pictureUrl != null || pictureResId != 0) && attachedToWindow && viewWidth > 0 && visible) {
+					if (loadRequest == null)
+						loadBitmap();
+				} else if (!attachedToWindow || !visible) {
+					releaseBitmap();
+				}
 			} else {
 				if (!attachedToWindow || !visible)
 					releaseBitmap();
