@@ -93,7 +93,9 @@ public class MatchCommentaryView extends FrameLayout {
 		if (!TextUtils.isEmpty(matchKey) && subscription == null) {
 			subscription = new MatchClient(context, matchKey, new CommentaryListener());
 		}
-		subscription.connect();
+		if (subscription != null) {
+			subscription.connect();
+		}
 	}
 
 	public void stop() {
