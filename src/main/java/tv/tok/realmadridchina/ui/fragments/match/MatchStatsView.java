@@ -44,6 +44,9 @@ public class MatchStatsView extends FrameLayout {
     private MatchCommentaryView commentaryView;
     private MatchSummaryView summaryView;
 
+    private MatchPagerAdapter pagerAdapter;
+    private boolean pagerPanesStopped;
+
     private Match match;
 
     public MatchStatsView(@NonNull Context context, String matchKey) {
@@ -68,7 +71,8 @@ public class MatchStatsView extends FrameLayout {
         // Without a tab layout and pager, the three panes come from the layout itself and are all
         // shown at once, so all three are tracked here.
         if (tabLayout != null && viewPager != null) {
-            viewPager.setAdapter(new MatchPagerAdapter());
+            pagerAdapter = new MatchPagerAdapter();
+            viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
             // setupWithViewPager creates the tabs from the adapter titles, so custom tab views can
             // only be set after it.
@@ -115,11 +119,15 @@ public class MatchStatsView extends FrameLayout {
 
     /**
      * Each pane gets the key before start. These fields are null when the layout lacks those
-     * views; pager panes are started by the adapter instead.
+     * views; pager panes are started by the adapter and restarted here after a stop.
      */
     public void start() {
         if (subscription != null)
             subscription.connect();
+        if (pagerAdapter != null && pagerPanesStopped) {
+            setPagerPanesRunning(true);
+            pagerPanesStopped = false;
+        }
         if (teamsView != null) {
             teamsView.setMatchKey(matchKey);
             teamsView.start();
@@ -144,6 +152,24 @@ public class MatchStatsView extends FrameLayout {
             commentaryView.stop();
         if (summaryView != null)
             summaryView.stop();
+        if (pagerAdapter != null) {
+            setPagerPanesRunning(false);
+            pagerPanesStopped = true;
+        }
+    }
+
+    private void setPagerPanesRunning(boolean running) {
+        for (View view : pagerAdapter.views.values()) {
+            if (view.getParent() == null)
+                continue;
+            if (view instanceof MatchTeamsView) {
+                if (running) ((MatchTeamsView) view).start(); else ((MatchTeamsView) view).stop();
+            } else if (view instanceof MatchCommentaryView) {
+                if (running) ((MatchCommentaryView) view).start(); else ((MatchCommentaryView) view).stop();
+            } else if (view instanceof MatchSummaryView) {
+                if (running) ((MatchSummaryView) view).start(); else ((MatchSummaryView) view).stop();
+            }
+        }
     }
 
     private void updateMatch() {
