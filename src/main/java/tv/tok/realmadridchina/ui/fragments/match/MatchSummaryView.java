@@ -88,7 +88,9 @@ public class MatchSummaryView extends FrameLayout {
 		if (!TextUtils.isEmpty(matchKey) && subscription == null) {
 			subscription = new MatchClient(context, matchKey, new SummaryListener());
 		}
-		subscription.connect();
+		if (subscription != null) {
+			subscription.connect();
+		}
 	}
 
 	/**
