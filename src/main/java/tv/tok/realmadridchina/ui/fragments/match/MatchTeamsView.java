@@ -102,7 +102,9 @@ public class MatchTeamsView extends FrameLayout {
 		if (!TextUtils.isEmpty(matchKey) && subscription == null) {
 			subscription = new MatchClient(context, matchKey, new TeamsListener());
 		}
-		subscription.connect();
+		if (subscription != null) {
+			subscription.connect();
+		}
 	}
 
 	/**
