@@ -155,6 +155,11 @@ public class NewsFragment extends BaseContentFragment {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(View view, Object object) {
             // Unboxes the Integer key that instantiateItem returned.
             return viewCache.get((int) object) == view;
@@ -292,7 +297,7 @@ public class NewsFragment extends BaseContentFragment {
             if (article.content != null) {
                 // Wraps the article HTML in a page that uses the app font from assets and has no
                 // background, margins or padding. The article content is inserted unchanged.
-                webView.loadData(
+                webView.loadDataWithBaseURL(null,
                         "<html>\n" +
                         "<head>\n" +
                         "<style type=\"text/css\">\n" +
@@ -315,7 +320,7 @@ public class NewsFragment extends BaseContentFragment {
                         "</style>\n" +
                         "</head>\n" +
                         "<body>\n" + article.content + "</body>\n" +
-                        "</html>", "text/html; charset=utf-8", null);
+                        "</html>", "text/html", "utf-8", null);
                 // The view's own background must also be transparent, or it would cover the
                 // transparent page.
                 webView.setBackgroundColor(Color.TRANSPARENT);
