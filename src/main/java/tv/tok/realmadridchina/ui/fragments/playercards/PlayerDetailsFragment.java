@@ -98,9 +98,12 @@ public class PlayerDetailsFragment extends BaseContentFragment {
 
         // Init view pager
         pager.setAdapter(new CardPagerAdapter());
-        // An out-of-range index leaves the pager on its default first page.
+        // An out-of-range index leaves the pager on its default first page. An index at or past the
+        // end is moved to that page too.
         if (cards != null && index >= 0 && index < cards.length) {
             pager.setCurrentItem(index);
+        } else if (cards != null && index >= cards.length) {
+            index = 0;
         }
         // The listener is added after the initial setCurrentItem, so that first jump does not call
         // onPageSelected. The updateButtons call below sets the initial state.
