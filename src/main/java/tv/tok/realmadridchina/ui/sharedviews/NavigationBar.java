@@ -173,7 +173,7 @@ public class NavigationBar extends FrameLayout {
     public void setSelectedIndex(int sectionIndex) {
         if (selectedIndex != sectionIndex) {
             // -1 means nothing is selected, so there is no section to restyle.
-            if (selectedIndex != -1) {
+            if (selectedIndex != -1 && sections[selectedIndex] != null) {
                 sections[selectedIndex].title.setTextColor(unselectedColor);
                 sections[selectedIndex].icon.setAppColorFilter(unselectedColor);
             }
