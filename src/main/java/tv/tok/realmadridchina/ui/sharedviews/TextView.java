@@ -66,7 +66,7 @@ public class TextView extends AppCompatTextView {
         }
 
         if (typedArray.getBoolean(1, false)) {
-            setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
 
         if (typedArray.getBoolean(2, false)) {
