@@ -69,7 +69,7 @@ public class VerticalScrollView extends ScrollView {
         for (int index = 0; index < viewGroup.getChildCount(); ++index) {
             View childView = viewGroup.getChildAt(index);
             if (childView.getVisibility() != View.VISIBLE) {
-                break;
+                continue;
             }
             if ("alwaysTouchable".equals(childView.getTag())) {
                 int[] location = new int[2];
