@@ -38,17 +38,21 @@ public class VideoView extends android.widget.VideoView {
                 @Override
                 public void run() {
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                    metaRetriever.setDataSource(uri.toString(), new HashMap<String, String>());
+                    int detectedWidth = 0;
+                    int detectedHeight = 0;
                     if (uri.equals(sourceUri)) {
                         try {
-                            videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                            videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                            metaRetriever.setDataSource(uri.toString(), new HashMap<String, String>());
+                            detectedWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            detectedHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                         } catch (Throwable t) {
                             Log.e("RMC.VideoView", "unable to detect video size", t);
-                            videoWidth = 0;
-                            videoHeight = 0;
+                            detectedWidth = 0;
+                            detectedHeight = 0;
                         }
                     }
+                    final int width = detectedWidth;
+                    final int height = detectedHeight;
                     // release() declares IOException from API 29 on.
                     try {
                         metaRetriever.release();
@@ -60,6 +64,8 @@ public class VideoView extends android.widget.VideoView {
                         @Override
                         public void run() {
                             if (uri.equals(sourceUri)) {
+                                videoWidth = width;
+                                videoHeight = height;
                                 invalidate();
                                 setSuperVideoURI(uri);
                             }
