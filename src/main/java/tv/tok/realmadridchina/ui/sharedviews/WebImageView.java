@@ -69,7 +69,7 @@ public class WebImageView extends ImageView {
 
     private void updateImage() {
         if (bitmap == null) {
-            if (imageUrl != null && attached) {
+            if (imageUrl != null && attached && imageTask == null) {
                 startLoad();
             }
         } else if (!attached) {
