@@ -85,6 +85,7 @@ public class IoUtils {
             // charset.
             writer = new FileWriter(file);
             writer.write(text);
+            writer.close();
         }
         finally {
             closeQuietly(writer);
