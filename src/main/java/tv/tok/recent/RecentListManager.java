@@ -127,9 +127,8 @@ public class RecentListManager {
 
             if(idx!=-1) notifyItemRemoved(recentItems.remove(idx));
 
-            // Refills the freed slot from friends. If the friends query returns the user just
-            // removed, that user comes straight back with a new timestamp.
-            fillFromFriends();
+            // Refills the freed slot from friends, skipping the user just removed.
+            fillFromFriends(user);
             save();
         }
     }
@@ -294,6 +293,10 @@ public class RecentListManager {
      * or already full.
      */
     private static boolean fillFromFriends() {
+        return fillFromFriends(null);
+    }
+
+    private static boolean fillFromFriends(User exclude) {
         synchronized (recentItems) {
             if (!Session.isLoggedIn()) return false;
 
@@ -310,7 +313,7 @@ public class RecentListManager {
                     UserRecentItem nitem = createUserItem(user, now);
                     // Relies on UserRecentItem equality by user, so the fresh timestamp does not
                     // hide a match.
-                    if (!recentItems.contains(nitem)) {
+                    if (!recentItems.contains(nitem) && !user.equals(exclude)) {
                         newItemList.add(nitem);
                         if (--filterSize == 0) break;
                     }
@@ -384,12 +387,14 @@ public class RecentListManager {
      * onListChanged. The copy keeps later edits from reaching the posted list.
      */
     public static void addListener(RecentListListener listener) {
+        synchronized (recentItems) {
         synchronized (listeners) {
             listeners.add(listener);
 
             List<RecentItem> newlist = new ArrayList<>();
             newlist.addAll(recentItems);
             notifyListChanged(newlist);
+        }
         }
     }
 
