@@ -17,6 +17,7 @@ public class TaskDispatcher
 	private static final List<TaskListener> listeners =
 		new ArrayList<TaskListener>();
 	private static final List<Task> queue = new ArrayList<Task>();
+	private static boolean running = false;
 	
 	/**
 	 * Hash of the last accepted fetch target; a fetch for the same target as the previous fetch is
@@ -67,7 +68,7 @@ public class TaskDispatcher
 			{
 				// The newest listener goes first and receives every later dispatch.
 				listeners.add(0, listener);
-				if (listeners.size() == 1)
+				if (listeners.size() == 1 && !running)
 				{
 					// Queued tasks start draining when the first listener arrives.
 					dispatchNext(listener);
@@ -89,10 +90,9 @@ public class TaskDispatcher
 		synchronized (lock)
 		{
 			queue.add(new SyncTask());
-			if (listeners.size() > 0)
+			if (!running && listeners.size() > 0)
 			{
-				// Dispatches right away whenever a listener exists, whether or not a task is still
-				// running.
+				// Dispatches right away when a listener exists and no task is still running.
 				dispatchNext(listeners.get(0));
 			}
 		}
@@ -103,7 +103,7 @@ public class TaskDispatcher
 		synchronized (lock)
 		{
 			queue.add(new RefreshTask());
-			if (listeners.size() > 0)
+			if (!running && listeners.size() > 0)
 			{
 				dispatchNext(listeners.get(0));
 			}
@@ -124,7 +124,7 @@ public class TaskDispatcher
 					final FetchTask task = new FetchTask();
 					task.target = target;
 					queue.add(task);
-					if (listeners.size() > 0)
+					if (!running && listeners.size() > 0)
 					{
 						dispatchNext(listeners.get(0));
 					}
@@ -139,12 +139,14 @@ public class TaskDispatcher
 		{
 			if (queue.size() == 0)
 			{
+				running = false;
 				return;
 			}
 			else
 			{
 				// Tasks leave the queue in the order they were added.
 				final Task task = queue.remove(0);
+				running = true;
 				final TaskListener.Callback callback = new TaskListener.Callback()
 				{
 					@Override
