@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
@@ -28,6 +29,8 @@ public class Tracker {
      */
     @SuppressLint("StaticFieldLeak")
     public static Tracker instance = null;
+
+    private static final AtomicInteger requestCodes = new AtomicInteger(new Random().nextInt());
 
     private Context context;
 
@@ -140,7 +143,7 @@ public class Tracker {
         i.putExtra("pw_trackable", t.toJson().toString());
         i.putExtra("pw_attempt_number", attemptNumber);
         if (delay > 0L) {
-            PendingIntent pi = PendingIntent.getBroadcast(context, 10, i, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(), i, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pi);
         } else {
@@ -152,7 +155,7 @@ public class Tracker {
         StringBuilder sb = new StringBuilder();
         Random random = new Random();
         for (int i = 0; i < numberOfChars; i++) {
-            sb.append(Integer.toHexString(random.nextInt(15)));
+            sb.append(Integer.toHexString(random.nextInt(16)));
         }
         return sb.toString();
     }
