@@ -125,7 +125,7 @@ import tv.tok.TokTvEnvironment;
                 }
                 sb.append(encode(entry.getKey()));
                 sb.append('=');
-                sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                sb.append(entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
             encodedParams = sb.toString();
         }
@@ -135,36 +135,40 @@ import tv.tok.TokTvEnvironment;
         // process.
         HttpURLConnection.setFollowRedirects(autoRedirect);
         HttpURLConnection conn = (HttpURLConnection) new URL(endpointUrl).openConnection();
-        // Connect and read each wait up to 60 seconds, so one attempt can block its thread for
-        // about two minutes.
-        conn.setConnectTimeout(60000);
-        conn.setReadTimeout(60000);
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("User-Agent", originalUserAgent);
-        conn.setRequestProperty("Cache-Control", "max-age=0");
-        if (encodedParams != null) {
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            BufferedWriter writer = null;
-            try {
-                writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
-                writer.write(encodedParams);
-                writer.flush();
-            } finally {
-                if (writer != null) {
-                    try {
-                        writer.close();
-                    } catch (Throwable t) {
-                        // ignore
+        try {
+            // Connect and read each wait up to 60 seconds, so one attempt can block its thread for
+            // about two minutes.
+            conn.setConnectTimeout(60000);
+            conn.setReadTimeout(60000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("User-Agent", originalUserAgent);
+            conn.setRequestProperty("Cache-Control", "max-age=0");
+            if (encodedParams != null) {
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                BufferedWriter writer = null;
+                try {
+                    writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+                    writer.write(encodedParams);
+                    writer.flush();
+                } finally {
+                    if (writer != null) {
+                        try {
+                            writer.close();
+                        } catch (Throwable t) {
+                            // ignore
+                        }
                     }
                 }
             }
-        }
-        // Anything but 200, including other 2xx codes, counts as a failure and leads to the
-        // caller's retry.
-        int responseCode = conn.getResponseCode();
-        if (responseCode != 200) {
-            throw new IOException("response code " + responseCode);
+            // Anything but 200, including other 2xx codes, counts as a failure and leads to the
+            // caller's retry.
+            int responseCode = conn.getResponseCode();
+            if (responseCode != 200) {
+                throw new IOException("response code " + responseCode);
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 
