@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
@@ -145,7 +146,20 @@ class AttachmentPanel extends FrameLayout {
         };
 
         RecyclerView galleryRecyclerView = (RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_gallery);
-        galleryRecyclerView.setAdapter(new GalleryAdapter());
+        final GalleryAdapter galleryRecyclerAdapter = new GalleryAdapter();
+        galleryRecyclerView.setAdapter(galleryRecyclerAdapter);
+        // The RecyclerView adapter follows every cursor change of galleryAdapter.
+        galleryAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                galleryRecyclerAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                galleryRecyclerAdapter.notifyDataSetChanged();
+            }
+        });
 
         View cameraView = findViewById(R.id.toktv_view_chat_attachmentpanel_action_camera);
         cameraView.setOnTouchListener(touchListener);
@@ -249,6 +263,7 @@ class AttachmentPanel extends FrameLayout {
     private void openCamera() {
         // The file is named after the current time in milliseconds, e.g. 1500000000000.jpg.
         File picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TokTvConfig.pictureDirName);
+        picturesDir.mkdirs();
         File photoFile = new File(picturesDir, System.currentTimeMillis() + ".jpg");
 
         Intent unwrappedIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -464,6 +479,7 @@ class AttachmentPanel extends FrameLayout {
                     }
 
                     if (pendingViews.size() == 0) {
+                        running = false;
                         break;
                     }
 

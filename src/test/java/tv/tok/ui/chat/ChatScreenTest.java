@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -79,6 +82,40 @@ public class ChatScreenTest extends ScreensFixture {
     private PacketCollector received;
 
     private int chatId;
+
+    /** The device's media scanner, which a camera intent's output file is handed to: the file keeps its address. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /** A send still waiting for its answer on the main looper would hold the chat's send queue for the next tests. */
     @After
@@ -287,8 +324,10 @@ public class ChatScreenTest extends ScreensFixture {
     @Test
     public void aPictureFromTheCameraIsUploadedSentAndShown() throws Exception {
         Activity chat = chatWithBobby();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Intent camera = attach(chat, R.id.toktv_view_chat_attachmentpanel_action_camera, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(new File(output.getPath()).getParentFile().isDirectory());  // the camera app can write there
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);  // the camera app wrote the picture
         sendsThePicture(chat, picture(new File(output.getPath())));
     }
