@@ -348,6 +348,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                             finishPttRecording();
                             handled = true;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
                             cancelPttRecording();
                             handled = true;
@@ -445,8 +446,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             TokTvClient.getInstance().removeStatusListener(connectionListener);
 
             if (Chat.Type.PRIVATE.equals(chat.getType())) {
+                UserManager.removeOnlineListener(userListener);
                 if (chatUser != null) {
-                    UserManager.removeOnlineListener(userListener);
                     UserManager.removeUserListener(chatUser, userStatusListener);
                 }
             }
@@ -720,13 +721,13 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             if (chat.isGroupLeft()) {
 
+                closeAttachments();
                 disabledMessageView.setText(R.string.toktv_chat_groupchat_left);
                 editorArea.setVisibility(View.GONE);
                 disabledMessageView.setVisibility(View.VISIBLE);
 
             } else {
 
-                closeAttachments();
                 disabledMessageView.setText("");
                 editorArea.setVisibility(View.VISIBLE);
                 disabledMessageView.setVisibility(View.GONE);
