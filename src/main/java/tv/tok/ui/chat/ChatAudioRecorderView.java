@@ -297,6 +297,8 @@ public class ChatAudioRecorderView extends View {
         } catch (Exception e) {
             Log.e(TokTvConfig.appName, "unable to start PTT media recorder", e);
             MicManager.getInstance().resumeFromCall();
+            recorder.release();
+            recorder = null;
 
             //reset state
             clear();
@@ -450,6 +452,9 @@ public class ChatAudioRecorderView extends View {
                 Toast.makeText(context, R.string.toktv_audio_volume, Toast.LENGTH_SHORT).show();
             }
             SoundPlayer.playFile(context, 4, recordingFile.getAbsolutePath());
+            if (listener != null) {
+                listener.onPlaybackStarted();
+            }
 
             invalidate();
         }
@@ -641,8 +646,8 @@ public class ChatAudioRecorderView extends View {
             float intervalStart = i * intervalSize;
             int start = (int)Math.floor(intervalStart);
             int stop = (int)Math.floor(intervalStart + intervalSize);
-            if (stop >= samplesCount) {
-                stop = samplesCount - 1;
+            if (stop > samplesCount) {
+                stop = samplesCount;
             }
 
             //find the maximum amplitude in the interval
