@@ -287,6 +287,8 @@ public class ChatPictureView extends ViewGroup {
         pictureView.setImageDrawable(null);
         pictureView.setVisibility(View.INVISIBLE);
         placeholderView.setVisibility(View.INVISIBLE);
+        // The tap action belongs to the picture shown, so a new picture's load sets its own.
+        setOnClickListener(null);
         if (scaledBitmap != null) {
             scaledBitmap.recycle();
             scaledBitmap = null;
