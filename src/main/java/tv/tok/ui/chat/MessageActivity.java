@@ -198,6 +198,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
                 recycler.setAdapter(adapter);
                 displayedSection.addView(recycler);
                 sectionsLayout.addView(displayedSection);
+                displayedSection.setVisibility(adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
 
             } else {
                 RecyclerView recycler = new RecyclerView(this);
