@@ -58,6 +58,7 @@ class NewChatFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (user == null) {
             vh.root.setVisibility(View.GONE);
         } else {
+            vh.root.setVisibility(View.VISIBLE);
             // The divider only separates rows, so the first row has none above it.
             if (position > 0) {
                 vh.divider.setVisibility(View.VISIBLE);
