@@ -75,6 +75,7 @@ class NewGroupChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (user == null) {
             vh.root.setVisibility(View.GONE);
         } else {
+            vh.root.setVisibility(View.VISIBLE);
             if (position > 0) {
                 vh.divider.setVisibility(View.VISIBLE);
             } else {
