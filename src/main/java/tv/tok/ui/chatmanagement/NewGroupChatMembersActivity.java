@@ -59,6 +59,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             }
             for (User user : newSelectedUsers) {
                 selectedUsers.remove(user);
+                adapter.removeSelected(user);
             }
 
             // and update text field and menu as well
@@ -127,7 +128,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (!isRecreating()) {
-            loadMembersFromIntent(getIntent());
+            loadMembersFromIntent(intent);
         }
     }
 
@@ -326,6 +327,9 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
      */
     private void loadMembersFromIntent(Intent intent) {
         if (intent != null) {
+            for (User user : selectedUsers) {
+                adapter.removeSelected(user);
+            }
             selectedUsers.clear();
             String[] jidStrings = intent.getStringArrayExtra("members");
             if (jidStrings != null && jidStrings.length > 0) {
