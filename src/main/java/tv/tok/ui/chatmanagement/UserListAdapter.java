@@ -66,6 +66,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (user == null) {
             holder.itemView.setVisibility(View.GONE);
         } else {
+            holder.itemView.setVisibility(View.VISIBLE);
             // divider
             if (position > 0) {
                 holder.divider.setVisibility(View.VISIBLE);
