@@ -76,7 +76,7 @@ public class PortHoleView extends View
             maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas maskCanvas = new Canvas(maskBitmap);
             maskCanvas.drawColor(color);
-            maskCanvas.drawCircle(radius, radius, radius, paint);
+            maskCanvas.drawCircle(w / 2.0f, h / 2.0f, radius, paint);
         }
         else
         {
