@@ -1236,7 +1236,7 @@ public class VideoConferenceActivity extends BaseActivity
         for (final VideoFloatingView tile : tiles)
         {
             // Only move the tiles whose placement changed
-            if (tileMoved.get(tile))
+            if (Boolean.TRUE.equals(tileMoved.get(tile)))
             {
                 // Stop the tile
                 tile.stop();
