@@ -98,7 +98,8 @@ class VideoFloatingView extends FloatingView {
             public void onAnimationEnd(Animator animation) {
                 // A new pulse starts only while loading is set. After setLoading(false), the pulse
                 // in flight finishes and the loop stops.
-                if (loading) {
+                if (loading && animation == loopAnimator) {
+                    loopAnimator = null;
                     startLoop();
                 }
             }
@@ -116,6 +117,7 @@ class VideoFloatingView extends FloatingView {
         colorAnim.setEvaluator(new ArgbEvaluator());
         colorAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         colorAnim.setDuration(500);
+        loopAnimator = colorAnim;
         colorAnim.start();
     }
 
