@@ -499,6 +499,9 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                 super.onPostExecute(result);
                 // Recycled here as well as in onCancelled, so the bitmap is freed on every exit of
                 // the task.
+                if (capturedView != null) {
+                    capturedView.setImageDrawable(null);
+                }
                 bitmap.recycle();
                 progressBar.setVisibility(View.INVISIBLE);
                 boolean gotError;
