@@ -204,6 +204,9 @@ public class MainActivity extends BaseActivity {
 
                 }
             });
+        } else {
+            setHomeAsUp(false);
+            setBackHandler(null);
         }
 
     }
