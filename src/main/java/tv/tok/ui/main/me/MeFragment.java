@@ -1090,7 +1090,7 @@ public class MeFragment extends Fragment
       {
         listener.hideBars();
 
-        savedAvatar = pendingAvatar;
+        if (avatarChanged) savedAvatar = pendingAvatar;
         savedFirstName = firstName;
         savedLastName = lastName;
         savedNickname = nickname;
