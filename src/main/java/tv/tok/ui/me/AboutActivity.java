@@ -78,9 +78,7 @@ public class AboutActivity extends BaseActivity {
                         int d = 10 - tapCount;
                         if (d == 0) {
                             tapCount = 0;
-                            sdkVersionView.setText(getString(R.string.toktv_about_version,
-                                                             TokTvConfig.baseUrl,
-                                                             String.valueOf(TokTvConfig.mode)));
+                            sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.apiUrl);
                             loadCredits();
                         } else if (d <= 5) {
                             sdkVersionView.setText(getString(R.string.toktv_about_credits,
