@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 
 import tv.tok.R;
 import tv.tok.BaseActivity;
@@ -236,20 +236,24 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
             ContentResolver resolver = getContentResolver();
             Bitmap bitmap = null;
+            ParcelFileDescriptor input = null;
 
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = true;
                 options.inSampleSize = sampling;
 
-                ParcelFileDescriptor input = resolver.openFileDescriptor(uri, "r");
+                input = resolver.openFileDescriptor(uri, "r");
                 bitmap = BitmapFactory.decodeFileDescriptor(input.getFileDescriptor(), null, options);
-
-                input.close();
             } catch (Throwable ex) {
                 ex.printStackTrace();
             } finally {
-                IoUtils.closeQuietly((InputStream) null);
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             if (bitmap != null && rotation != 0) {
@@ -289,15 +293,14 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         options.inJustDecodeBounds = true;
 
         ContentResolver resolver = getContentResolver();
+        ParcelFileDescriptor input = null;
         try {
-            ParcelFileDescriptor input = resolver.openFileDescriptor(uri, "r");
+            input = resolver.openFileDescriptor(uri, "r");
             BitmapFactory.decodeFileDescriptor(input.getFileDescriptor(), null, options);
-
-            input.close();
         } catch (Throwable ex) {
             ex.printStackTrace();
         } finally {
-            IoUtils.closeQuietly((InputStream) null);
+            IoUtils.closeQuietly(input);
         }
 
         if (options.outWidth != -1 && options.outHeight != -1) {
@@ -308,10 +311,9 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Short-circuits: the scale detector only sees events the gesture detector did not
-        // consume.
-        return (gestureDetector != null && gestureDetector.onTouchEvent(event)) ||
-                (scaleDetector != null && scaleDetector.onTouchEvent(event));
+        // Both detectors see every event.
+        boolean handled = scaleDetector != null && scaleDetector.onTouchEvent(event);
+        return (gestureDetector != null && gestureDetector.onTouchEvent(event)) || handled;
     }
 
     @Override
@@ -350,8 +352,8 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
             // Fits the photo to the surface width and centers it. A 960x1280 photo on a 1080x1920
             // surface gives f = 1.125, drawn 1080x1440 and offset 240 px down.
             float f = width / w;
-            scaleMatrix.postScale(f, f);
-            translateMatrix.postTranslate((width - w * f) / 2, (height - h * f) / 2);
+            scaleMatrix.setScale(f, f);
+            translateMatrix.setTranslate((width - w * f) / 2, (height - h * f) / 2);
         }
 
         drawPhoto();
@@ -461,7 +463,9 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         public boolean onScale(ScaleGestureDetector detector) {
             float f = detector.getScaleFactor();
             // Scales about the pinch focus in screen coordinates, so the point under the fingers
-            // stays in place.
+            // stays in place. The drag so far is folded into the scale first.
+            userScaleMatrix.postConcat(userTranslateMatrix);
+            userTranslateMatrix.reset();
             userScaleMatrix.postScale(f, f, detector.getFocusX(), detector.getFocusY());
             drawPhoto();
             return true;
