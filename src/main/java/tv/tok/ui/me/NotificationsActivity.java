@@ -30,6 +30,7 @@ public class NotificationsActivity extends BaseActivity {
    */
   private Switch[] switches;
   private boolean loaded;
+  private boolean loading;
   private SettingsResult.Entry[] settings;
 
   public NotificationsActivity() {
@@ -53,8 +54,9 @@ public class NotificationsActivity extends BaseActivity {
     super.onResume();
 
     if (!isRecreating()) {
-      // The fetch repeats on every resume until the first successful load sets loaded.
-      if (!loaded) {
+      // The fetch repeats on every resume, unless one is in flight, until the first successful load
+      // sets loaded.
+      if (!loaded && !loading) {
         showProgressDialog();
       }
     }
@@ -132,6 +134,7 @@ public class NotificationsActivity extends BaseActivity {
 
   private void showProgressDialog() {
     showProgress();
+    loading = true;
     TokTvClient.getInstance().fetchDeviceInfo(new TokTvClient.Callback<SettingsResult, Exception>() {
       public void onSuccess(final SettingsResult result) {
         onLoaded(result);
@@ -145,10 +148,12 @@ public class NotificationsActivity extends BaseActivity {
         hideProgress();
         populateSwitches(result.getEntries());
         loaded = true;
+        loading = false;
       }
 
       public void onLoadFailed(final Exception e) {
         hideProgress();
+        loading = false;
         // A failed fetch closes the screen, so no switches are ever shown unloaded.
         finish();
         Toast.makeText(NotificationsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
