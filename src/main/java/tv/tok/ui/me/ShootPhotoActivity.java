@@ -84,6 +84,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
         PermissionHelper.requestCamera(this, new PermissionHelper.PermissionCallback() {
           public void onGranted() {
             showProgressDialog();
+            openCamera();
           }
 
           public void onDenied() {
@@ -150,6 +151,14 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
     super.onStart();
 
     if (!isRecreating()) {
+      openCamera();
+      // Enabled even when no camera was opened; the callback checks camera for null.
+      orientationListener.enable();
+    }
+  }
+
+  @SuppressLint("NewApi")
+  private void openCamera() {
       if (camera == null) {
         if (PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
           try {
@@ -238,9 +247,6 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
           focusOverlay.setTargetSize(width2, height2);
         }
       }
-      // Enabled even when no camera was opened; the callback checks camera for null.
-      orientationListener.enable();
-    }
   }
 
   protected void onStop() {
