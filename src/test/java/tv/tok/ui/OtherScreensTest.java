@@ -136,7 +136,8 @@ public class OtherScreensTest extends ScreensFixture {
         assertEquals("http://127.0.0.1:8090/web/privacy.html", shadowOf(screen).getNextStartedActivity().getDataString());
         shadowOf(screen).clickMenuItem(1000);  // open in the browser
         Intent opened = shadowOf(screen).getNextStartedActivity();
-        assertEquals(browser, opened.getComponent());
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());  // the page itself, not the browser's home screen
+        assertEquals(browser, opened.resolveActivity(app.getPackageManager()));
         assertEquals(page, opened.getDataString());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());

@@ -295,10 +295,9 @@ public class WebActivity extends BaseActivity {
                                     @Override
                                     public void onBack() {
                                         try {
-                                            // getLaunchIntentForPackage may return null. The catch
-                                            // below turns that case into a toast.
-                                            final Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
-                                            intent.setData(uri);
+                                            // The system opens the default browser, or a chooser
+                                            // when none is set. The catch below turns failures into a toast.
+                                            final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             startActivity(intent);
                                         } catch (Throwable e) {
                                             Log.e(logTag, "error launching browser", e);
