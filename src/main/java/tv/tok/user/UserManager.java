@@ -281,10 +281,12 @@ public class UserManager {
                 ContentValues cv = new ContentValues();
                 cv.put("friend_online", 0);
                 updateRows(context, "users", cv, "friend_online != 0");
-                for (WeakReference<User> ref : usersByJid.values()) {
-                    User user = ref.get();
-                    if (user != null) {
-                        user.online = false;
+                synchronized (usersByJid) {
+                    for (WeakReference<User> ref : usersByJid.values()) {
+                        User user = ref.get();
+                        if (user != null) {
+                            user.online = false;
+                        }
                     }
                 }
                 notifyRosterChanged();
@@ -300,11 +302,13 @@ public class UserManager {
                 cv.put("friend_status", 0);
                 cv.put("friend_online", 0);
                 updateRows(context, "users", cv, "friend_status != 0");
-                for (WeakReference<User> ref : usersByJid.values()) {
-                    User user = ref.get();
-                    if (user != null) {
-                        user.friendStatus = User.FriendStatus.NONE;
-                        user.online = false;
+                synchronized (usersByJid) {
+                    for (WeakReference<User> ref : usersByJid.values()) {
+                        User user = ref.get();
+                        if (user != null) {
+                            user.friendStatus = User.FriendStatus.NONE;
+                            user.online = false;
+                        }
                     }
                 }
                 notifyRosterChanged();
@@ -327,7 +331,7 @@ public class UserManager {
                 // Roster listeners are notified and the user is removed from recents even when
                 // nothing had to change.
                 boolean changedFriend = !User.FriendStatus.NONE.equals(user.friendStatus);
-                boolean changedOnline = !user.online;
+                boolean changedOnline = user.online;
                 if (changedFriend || changedOnline) {
                     user.friendStatus = User.FriendStatus.NONE;
                     user.online = false;
@@ -834,8 +838,7 @@ public class UserManager {
             return;
         }
         // The picture is rewritten with the EXIF DateTime set to now before upload. If any EXIF
-        // step fails, tmpPicture stays null and the upload and local update proceed without a
-        // picture.
+        // step fails, the original picture bytes are uploaded and stored locally instead.
         byte[] tmpPicture = null;
         if (picture != null && picture.length > 0) {
             File srcFile = null;
@@ -852,6 +855,7 @@ public class UserManager {
             }
             catch (Exception ex) {
                 Log.e(TAG, "unable to manipulate EXIF data", ex);
+                tmpPicture = picture;
             }
             finally {
                 if (srcFile != null) {
@@ -927,18 +931,18 @@ public class UserManager {
      */
     private static void fetchUserFromRoster(final Context context, final @NonNull User user, final UserLoadListener callback) {
         synchronized (loadingUsers) {
+            if (callback != null) {
+                List<UserLoadListener> callbacks = loadCallbacks.get(user);
+                if (callbacks == null) {
+                    callbacks = new ArrayList<UserLoadListener>();
+                    loadCallbacks.put(user, callbacks);
+                }
+                if (!callbacks.contains(callback)) {
+                    callbacks.add(callback);
+                }
+            }
             if (!loadingUsers.contains(user)) {
                 loadingUsers.add(user);
-                if (callback != null) {
-                    List<UserLoadListener> callbacks = loadCallbacks.get(user);
-                    if (callbacks == null) {
-                        callbacks = new ArrayList<UserLoadListener>();
-                        loadCallbacks.put(user, callbacks);
-                    }
-                    if (!callbacks.contains(callback)) {
-                        callbacks.add(callback);
-                    }
-                }
                 TokTvClient.getInstance().fetchExtRosterItem(user.jid, new TokTvClient.Callback<ExtRosterItem,Exception>() {
                     @Override
                     public void onError(Exception error) {
@@ -951,30 +955,30 @@ public class UserManager {
                     }
 
                     public void handleRosterItem(final ExtRosterItem item) {
-                        if (item != null && item instanceof ExtRosterUser) {
-                            enqueueTask(context, new QueuedTask() {
-                                @Override
-                                protected void execute() {
+                        enqueueTask(context, new QueuedTask() {
+                            @Override
+                            protected void execute() {
+                                if (item != null && item instanceof ExtRosterUser) {
                                     applyRosterUser(context, (ExtRosterUser)item, true);
-                                    synchronized (loadingUsers) {
-                                        loadingUsers.remove(user);
-                                        // Callbacks are posted to the main thread only after
-                                        // applyRosterUser has updated the user.
-                                        List<UserLoadListener> callbacks = loadCallbacks.remove(user);
-                                        if (callbacks != null) {
-                                            for (final UserLoadListener callback : callbacks) {
-                                                mainHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        callback.onUserLoaded(user);
-                                                    }
-                                                });
-                                            }
+                                }
+                                synchronized (loadingUsers) {
+                                    loadingUsers.remove(user);
+                                    // Callbacks are posted to the main thread only after
+                                    // the fetched item, if any, has been applied.
+                                    List<UserLoadListener> callbacks = loadCallbacks.remove(user);
+                                    if (callbacks != null) {
+                                        for (final UserLoadListener callback : callbacks) {
+                                            mainHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    callback.onUserLoaded(user);
+                                                }
+                                            });
                                         }
                                     }
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
 
                     public void handleError(Exception error) {
@@ -1375,11 +1379,10 @@ public class UserManager {
                     return;
                 }
                 task = taskQueue.remove(0);
-                // The task runs while this thread holds the taskQueue lock. An enqueueTask call
-                // from another thread blocks until the task returns. A task that enqueues further
-                // work from inside execute() does not block, because Java monitors are reentrant.
-                task.execute();
             }
+            // The task runs outside the taskQueue lock, so an enqueueTask call from another
+            // thread does not wait for it to return.
+            task.execute();
         }
     }
 
