@@ -14,7 +14,9 @@ public class ButtonView extends android.widget.ImageView {
     }
 
     public void setPicture(Bitmap picture) {
-        setImageDrawable(RoundedDrawables.create(picture).radius(Math.min(picture.getWidth(), picture.getHeight()) / 2f));
+        int side = Math.min(picture.getWidth(), picture.getHeight());
+        Bitmap square = Bitmap.createBitmap(picture, (picture.getWidth() - side) / 2, (picture.getHeight() - side) / 2, side, side);
+        setImageDrawable(RoundedDrawables.create(square).radius(side / 2f));
     }
 
     @Override
