@@ -440,7 +440,9 @@ handlers["attachments#token"] = needs_account(function (stanza, query, node)
 		:text_tag("token", token, { serverURL = http_base .. "/upload" });  -- the HTTP stand-in's upload
 end);
 
-local sounds = module:get_option("toktv_sounds", { { "Goal", "Stadium", "goal" }, { "Whistle", "Referee", "whistle" } });
+-- Four sounds at least: the carousel's five places show one sound twice only among its two rear places.
+local sounds = module:get_option("toktv_sounds", { { "Goal", "Stadium", "goal" }, { "Whistle", "Referee", "whistle" },
+	{ "Chant", "Fans", "chant" }, { "Horn", "Fans", "horn" } });
 
 handlers["soundcarousel"] = needs_account(function (stanza)
 	local reply = st.reply(stanza):query(P .. "soundcarousel");

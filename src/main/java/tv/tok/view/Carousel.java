@@ -1111,9 +1111,8 @@ public class Carousel extends ViewGroup {
             }
 
             public int compareDepth(@NonNull SoundItemView another) {
-                // Larger depth sorts first, and the difference is truncated to int, so depths less
-                // than 1 apart compare equal.
-                return (int)(another.depth - this.depth);
+                // Smaller depth, nearer the front, sorts first.
+                return Float.compare(this.depth, another.depth);
             }
         }
 
