@@ -352,6 +352,7 @@ public class RecentListBar extends FrameLayout {
         }
         if (view != null) {
             recentsSection.removeView(view);
+            updateBadge();
         }
     }
 
