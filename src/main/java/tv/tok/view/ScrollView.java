@@ -156,7 +156,7 @@ public class ScrollView extends android.widget.ScrollView {
                 }
             }
             else {
-                break;
+                continue;
             }
         }
         return false;
