@@ -84,7 +84,7 @@ public class TextView extends AppCompatTextView {
         }
         boolean underlined = a.getBoolean(R.styleable.TokTvTextView_toktvUnderlined, false);
         if (underlined) {
-            setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         boolean allCaps = a.getBoolean(R.styleable.TokTvTextView_toktvCaps, false);
         if (allCaps) {
@@ -153,7 +153,7 @@ public class TextView extends AppCompatTextView {
         }
         catch (IndexOutOfBoundsException e) {
             // Fall back to plain text
-            setText(text.toString());
+            super.setText(text.toString(), type);
         }
     }
 
