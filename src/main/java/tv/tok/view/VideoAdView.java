@@ -494,8 +494,13 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
 
   @Override
   public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-    // ignore
-    return false;
+    // Frees the surface and lets a later available texture be used again.
+    if (surface != null) {
+      surface.release();
+      surface = null;
+    }
+    surfaceReady = false;
+    return true;
   }
 
   @Override
