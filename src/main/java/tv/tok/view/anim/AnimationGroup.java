@@ -1,7 +1,9 @@
 package tv.tok.view.anim;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Starts several animations together and reports a single end once every member has finished.
@@ -18,6 +20,19 @@ public class AnimationGroup {
     private final List<BaseAnimation> animations = new ArrayList<BaseAnimation>();
     private final List<OnGroupStartListener> startListeners = new ArrayList<OnGroupStartListener>();
     private final List<OnGroupEndListener> endListeners = new ArrayList<OnGroupEndListener>();
+    private final Set<BaseAnimation> attached = new HashSet<BaseAnimation>();
+    private int finishedCount = 0;
+    private int expectedCount = 0;
+
+    // One shared listener counts finishes. Cancelled members count too, so the group still
+    // ends when some are cancelled.
+    private final BaseAnimation.OnFinishListener endListener = new BaseAnimation.OnFinishListener() {
+        @Override
+        public void onFinish(BaseAnimation animation, boolean cancelled) {
+            if (++finishedCount == expectedCount)
+                notifyEnd();
+        }
+    };
 
     public AnimationGroup add(BaseAnimation animation) {
         synchronized (animations) {
@@ -53,21 +68,15 @@ public class AnimationGroup {
         final int size = animations.size();
         if (size > 0) {
 
-            // One shared listener counts finishes. Cancelled members count too, so the group still
-            // ends when some are cancelled.
-            BaseAnimation.OnFinishListener endListener = new BaseAnimation.OnFinishListener() {
-                private int finishedCount = 0;
-                @Override
-                public void onFinish(BaseAnimation animation, boolean cancelled) {
-                    if (++finishedCount == size)
-                        notifyEnd();
-                }
-            };
+            // The shared listener's count is reset for this run.
+            finishedCount = 0;
+            expectedCount = size;
 
             // All listeners are attached before any member starts, so a member that ends at once
             // is still counted.
             for (BaseAnimation animation : animations)
-                animation.addEndListener(endListener);
+                if (attached.add(animation))
+                    animation.addEndListener(endListener);
 
             for (BaseAnimation animation : animations)
                 animation.start();
