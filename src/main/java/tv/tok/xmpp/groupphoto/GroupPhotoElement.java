@@ -55,7 +55,6 @@ public class GroupPhotoElement implements ExtensionElement {
 
     public final String buildXml() {
         XmlStringBuilder buf = new XmlStringBuilder(this);
-        buf.halfOpenElement(this);
 
         buf.optAttribute("id", id);
         // Spelled "serverURL" to match the name GroupPhotoParser reads.
