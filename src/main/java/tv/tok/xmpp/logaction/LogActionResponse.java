@@ -16,6 +16,7 @@ public class LogActionResponse extends IQ {
 
   @Override
   protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+    xml.rightAngleBracket();
     xml.halfOpenElement("action");
     xml.optAttribute("type", type);
     // Only positive values are written, so the -1 used for a missing or invalid expire and the 0
