@@ -31,7 +31,8 @@ public class FacebookRegistrationResult extends IQ
 	@Override
 	protected IQChildElementXmlStringBuilder getIQChildElementBuilder( IQChildElementXmlStringBuilder xml )
 	{
-		xml.openElement( "user" );
+		xml.rightAngleBracket();
+		xml.halfOpenElement( "user" );
 		xml.optAttribute( "jid", jid );
 		xml.optAttribute( "password", password );
 		xml.closeEmptyElement();
