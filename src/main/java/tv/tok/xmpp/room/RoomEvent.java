@@ -46,6 +46,7 @@ public class RoomEvent implements ExtensionElement
         if(room != null)
             RoomXml.appendRoom(room, xml);
         
+        xml.closeElement(this);
         return xml.toString();
     }
 }
