@@ -184,6 +184,10 @@ class RoomXml
                         if(!StringUtils.isBlank(server) && !iceServers.contains(server))
                             iceServers.add(server);
                     }
+                    else
+                    {
+                        subDepth++;
+                    }
                 }
                 else
                 {
