@@ -21,6 +21,7 @@ public class SettingsResult extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         // Each entry is written as an empty element. active is always present, while id and
         // description are left out when null.
+        xml.rightAngleBracket();
         if (entries != null) {
             for (Entry e : entries) {
                 xml.halfOpenElement("entry");
