@@ -83,8 +83,9 @@ public class SystemNotification {
         mBuilder.setContentText(notificationTicker);
 
         if (clickIntent != null) {
-            // Request code 0 with FLAG_ONE_SHOT lets the click intent fire at most once.
-            mBuilder.setContentIntent(PendingIntent.getActivity(ctx, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT));
+            // Request code 0 is shared by every notification; without FLAG_ONE_SHOT the click
+            // intent can be sent more than once.
+            mBuilder.setContentIntent(PendingIntent.getActivity(ctx, 0, clickIntent, 0));
         }
 
         // notification delete hook/pending intent
