@@ -89,7 +89,7 @@ public class TokTvMessageActivity extends BaseActivity
         webView.getSettings().setJavaScriptEnabled(true);
 
         if ("inline".equals(messageType)) {
-            webView.loadData(StringUtils.wrapHtml(messageBody), "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, StringUtils.wrapHtml(messageBody), "text/html", "UTF-8", null);
         } else if ("url".equals(messageType)) {
             webView.loadUrl(messageBody);
         }
