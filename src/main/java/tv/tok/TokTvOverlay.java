@@ -484,7 +484,7 @@ class TokTvOverlay extends FrameLayout {
 	}
 
 	public void onStop() {
-
+		hideProgressDialog();
 	}
 
 	/**
