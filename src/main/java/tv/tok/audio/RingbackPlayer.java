@@ -165,11 +165,18 @@ public class RingbackPlayer {
 
 		AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(resId);
 		if (descriptor == null) {
+			player.release();
 			throw new Exception("invalid sound resource");
 		}
-		player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-		// The descriptor can be closed once setDataSource returns.
-		descriptor.close();
+		try {
+			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+		} catch (Exception e) {
+			player.release();
+			throw e;
+		} finally {
+			// The descriptor can be closed once setDataSource returns.
+			descriptor.close();
+		}
 		
 		return player;
 	}
