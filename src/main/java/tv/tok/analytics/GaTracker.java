@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
@@ -46,6 +47,9 @@ public class GaTracker {
      */
     @SuppressLint("StaticFieldLeak")
     public static GaTracker instance = null;
+
+    /** Request codes that keep each retry alarm's PendingIntent separate. */
+    private static final AtomicInteger retryRequestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     /** The custom dimensions of the login message, sent with every hit. */
     private static final Map<Integer, String> customDimensions = new ConcurrentHashMap<>();
@@ -132,10 +136,10 @@ public class GaTracker {
         intent.putExtra(GaReceiver.trackableName, hit.toJson().toString());
         intent.putExtra(GaReceiver.attemptName, attemptNumber);
 
-        // Retries are scheduled through AlarmManager instead of being broadcast directly. The
-        // fixed request code together with the action identifies the PendingIntent.
+        // Retries are scheduled through AlarmManager instead of being broadcast directly. A new
+        // request code per retry keeps pending retries from replacing each other.
         if (delayInMillis > 0) {
-            int requestCode = 10; // NOTE: change that when introducing more request codes ...
+            int requestCode = retryRequestCode.incrementAndGet();
             PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
