@@ -122,7 +122,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (!isRecreating()) {
-            loadMembersFromIntent(getIntent());
+            loadMembersFromIntent(intent);
         }
     }
 
