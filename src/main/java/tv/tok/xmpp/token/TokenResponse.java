@@ -25,6 +25,7 @@ public class TokenResponse extends IQ {
 
 	@Override
 	protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+		xml.rightAngleBracket();
 		xml.halfOpenElement("token");
 		xml.optAttribute("serverURL", serverUrl);
 		xml.rightAngleBracket();
