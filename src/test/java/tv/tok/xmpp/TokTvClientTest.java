@@ -1,5 +1,6 @@
 package tv.tok.xmpp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -396,6 +397,19 @@ public class TokTvClientTest {
         VCard vCard = VCardManager.getInstanceFor(friend).loadVCard(me);
         assertEquals("Zoe", vCard.getFirstName());
         assertEquals(3, vCard.getAvatar().length);
+    }
+
+    /** A picture whose EXIF stamp cannot be rewritten (not a JPEG) still goes up as the user's avatar. */
+    @Test
+    public void profilePictureThatIsNoJpegIsSeenByTheFriend() throws Exception {
+        befriend(register());
+        UserManager.initPictureCache(context);  // as TokTv.onApplicationCreate does: the own picture is kept there
+        User me = Session.getCurrentUser();
+
+        await(cb -> UserManager.uploadProfile(context, "Zoe", "Smith", "zoe" + System.nanoTime(), new byte[]{1, 2, 3}, (TokTvClient.Callback) cb));
+
+        assertArrayEquals("the friend sees the uploaded picture", new byte[]{1, 2, 3}, VCardManager.getInstanceFor(friend).loadVCard(me.getJid()).getAvatar());
+        waitFor(() -> me.getPicturePath() != null);
     }
 
     @Test
