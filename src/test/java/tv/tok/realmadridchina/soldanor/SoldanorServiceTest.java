@@ -233,4 +233,22 @@ public class SoldanorServiceTest {
         await("published card", () -> nonce.equals(got.get()[1].title));
         client.disconnect();
     }
+
+    @Test
+    public void aPlayerCardWithoutASequenceStillShows() throws Exception {
+        final AtomicReference<PlayerCard[]> got = new AtomicReference<>();
+        PlayerCardsClient client = new PlayerCardsClient(app, new PlayerCardsListener.Stub() {
+            public void onPlayerCards(PlayerCard[] cards) {
+                got.set(cards);
+            }
+        });
+        client.connect();
+        await("player cards", () -> got.get() != null && got.get().length == 2);
+        // only the name is required
+        PushStandIn.publish("{\"item\":\"playercards_zh\",\"command\":\"ADD\",\"row\":{\"key\":\"" + nonce + "\",\"name\":\"伊斯科\"}}");
+        await("card without a sequence", () -> got.get().length == 3);
+        PushStandIn.publish("{\"item\":\"playercards_zh\",\"command\":\"DELETE\",\"row\":{\"key\":\"" + nonce + "\"}}");
+        await("deleted card", () -> got.get().length == 2);
+        client.disconnect();
+    }
 }
