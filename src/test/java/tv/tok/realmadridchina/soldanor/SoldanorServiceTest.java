@@ -201,6 +201,28 @@ public class SoldanorServiceTest {
     }
 
     @Test
+    public void matchEventsKeepComingAfterTheServerEndsTheSession() throws Exception {
+        final AtomicReference<MatchEvent[]> events = new AtomicReference<>();
+        MatchClient client = new MatchClient(app, "g918893", new MatchListener.MatchListenerAdapter() {
+            public void onEvents(MatchEvent[] e) {
+                events.set(e);
+            }
+        });
+        client.connect();
+        await("events", () -> events.get() != null);
+        final int held = events.get().length;
+        PushStandIn.endSessions();
+        Thread.sleep(500);
+        // the new session must subscribe the match table, and with it the match's details, again
+        PushStandIn.publish("{\"item\":\"events_g918893_zh\",\"command\":\"ADD\",\"row\":{\"key\":\"" + nonce
+                + "\",\"id\":\"" + nonce.substring(nonce.length() - 6) + "\",\"sortabletime\":\"41\",\"time\":\"41'\",\"type\":\"yellow\",\"player1\":\"梅西\",\"side\":\"away\"}}");
+        await("event published after reconnecting", () -> events.get().length == held + 1);
+        PushStandIn.publish("{\"item\":\"events_g918893_zh\",\"command\":\"DELETE\",\"row\":{\"key\":\"" + nonce + "\"}}");
+        await("deleted event", () -> events.get().length == held);
+        client.disconnect();
+    }
+
+    @Test
     public void standingsClientGetsStandings() throws Exception {
         final AtomicReference<StandingsEntry[]> got = new AtomicReference<>();
         StandingsClient client = new StandingsClient(app, "23", new StandingsListener.Stub() {
