@@ -3,6 +3,7 @@ package tv.tok.realmadridchina.push;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import tv.tok.realmadridchina.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -40,5 +43,17 @@ public class PushManagerTest {
     @Test
     public void dropsAMessageWhoseAlertIsNoObject() {
         assertEquals(0, shadowOf(push("{\"aps\":{\"alert\":\"Goal!\"}}")).size());
+    }
+
+    @Test
+    public void tappingEachOfTwoNotificationsOpensTheApp() throws Exception {
+        push("{\"aps\":{\"alert\":{\"body\":\"Goal!\"}}}");
+        NotificationManager manager = push("{\"aps\":{\"alert\":{\"body\":\"Full time\"}}}");
+        assertEquals(2, shadowOf(manager).size());
+        Application app = RuntimeEnvironment.getApplication();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            notification.contentIntent.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
