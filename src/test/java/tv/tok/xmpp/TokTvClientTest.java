@@ -213,15 +213,21 @@ public class TokTvClientTest {
         assertTrue(hit.toJson().toString().contains("{\"index\":1,\"value\":\"email\"}"));
     }
 
-    /** A background change pushed during the session, here by another user, reaches the group photos' listener. */
+    /**
+     * A background change pushed during the session, here by another user, reaches the group photos' listener,
+     * which vibrates as the server asks.
+     */
     @Test
-    public void pushedGroupPhotoBackgroundReachesTheListener() throws Exception {
+    public void pushedGroupPhotoBackgroundReachesTheListenerVibratingAsTheServerAsks() throws Exception {
         EmailRegistrationResult other = register();
         EmailRegistrationResult account = register();
         assertTrue(login(username(account), account.getPassword()));
         waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);
-        final boolean[] told = new boolean[1];
-        GroupPhotoManager.BackgroundListener listener = (enabled, path, notify) -> told[0] = enabled;
+        final boolean[] told = new boolean[2];
+        GroupPhotoManager.BackgroundListener listener = (enabled, path, vibrate) -> {
+            told[1] = vibrate;
+            told[0] = enabled;
+        };
         GroupPhotoManager.addListener(listener);
         try {
             friend = AcceptingFriend.connect(context, other);
@@ -237,12 +243,13 @@ public class TokTvClientTest {
 
                 public CharSequence toXML() {
                     return "<groupphoto xmlns='toktv:protocol:groupphoto#background' backgroundUrl='http://127.0.0.1:8090/img/"
-                            + UUID.randomUUID() + ".png' preview='true'/>";
+                            + UUID.randomUUID() + ".png' preview='true' previewVibrate='true'/>";
                 }
             });
             friend.sendStanza(push);
 
             waitFor(() -> told[0]);
+            assertTrue("the listener is told to vibrate", told[1]);
         } finally {
             GroupPhotoManager.removeListener(listener);
         }
