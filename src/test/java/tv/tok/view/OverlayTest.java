@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,7 +37,10 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +72,7 @@ import tv.tok.xmpp.logadvertising.LogAdvertisingRequest;
 import tv.tok.xmpp.room.RoomClaimIq;
 import tv.tok.xmpp.room.RoomEvent;
 import tv.tok.xmpp.room.RoomInfo;
+import tv.tok.xmpp.vcardupdate.VCardUpdateExtension;
 
 /** The SDK's overlay as the app draws it over its main screen (the app's Application, the stand-ins of stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +119,41 @@ public class OverlayTest extends ScreensFixture {
         assertEquals("chats", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
         screen.findViewById(R.id.toktv_recentlistbar_friends).performClick();
         assertEquals("friends", shadowOf(screen).getNextStartedActivity().getStringExtra("section"));
+    }
+
+    @Test
+    public void aFriendComingOnlineShowsOnTheAppsScreenThatTheUserOpenedAgain() throws Exception {
+        User bob = signInWithAFriend();
+        // the user opens the app's screen and leaves it, then opens it again
+        ActivityController<?> left = Robolectric.buildActivity(tv.tok.realmadridchina.ui.activities.MainActivity.class);
+        left.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  // as open() does
+        left.setup().pause().stop().destroy();
+        Activity screen = appScreen();
+        // Bobby's avatar, which the overlay shows: his vCard, and the presence that tells his friends of it
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        VCard card = new VCard();
+        card.setAvatar(png.toByteArray(), "image/png");
+        VCardManager.getInstanceFor(other).saveVCard(card);
+        Presence updated = new Presence(Presence.Type.available);
+        updated.addExtension(new VCardUpdateExtension(""));
+        other.sendStanza(updated);
+        for (int i = 0; i < 100 && bob.getPicturePath() == null; i++) {
+            idle();
+        }
+        other.sendStanza(new Presence(Presence.Type.unavailable));  // then he goes offline
+        for (int i = 0; i < 100 && bob.isOnline(); i++) {
+            idle();
+        }
+        // one avatar in 3 s, whichever overlay: a fresh process, as on a device (the sandbox's clock restarts each test)
+        ReflectionHelpers.setStaticField(Class.forName("tv.tok.TokTvOverlay"), "lastNotifyTime", 0L);
+        other.sendStanza(new Presence(Presence.Type.available));
+        for (int i = 0; i < 100 && !bob.isOnline(); i++) {
+            idle();
+        }
+        idle();  // the overlay hears of it
+        ViewGroup button = (ViewGroup) screen.findViewById(R.id.toktv_button);
+        assertTrue(button.getChildAt(button.getChildCount() - 1) instanceof ButtonView);  // the friend's avatar in the overlay's button
     }
 
     @Test
