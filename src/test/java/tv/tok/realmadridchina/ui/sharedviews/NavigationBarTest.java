@@ -51,4 +51,17 @@ public class NavigationBarTest {
         assertEquals(selected, ((TextView) bar.findViewById(titles[2])).getCurrentTextColor());
         assertFalse(selected == ((TextView) bar.findViewById(titles[3])).getCurrentTextColor());
     }
+
+    @Test
+    public void aBarWithoutItsFirstSectionSelectsTheSectionTapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme_App);
+        // section 1 only: section 0, the one selected at start, has no caption nor icon
+        NavigationBar bar = new NavigationBar(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.navigationSection1Caption, "@string/navigation_match")
+                .addAttribute(R.attr.navigationSection1Icon, "@drawable/ic_navigation_match").build());
+        bar.findViewById(R.id.navigationbar_section_1).performClick();
+        int selected = activity.getResources().getColor(R.color.navigationbar_action_fg_selected);
+        assertEquals(selected, ((TextView) bar.findViewById(R.id.navigationbar_section_1_title)).getCurrentTextColor());
+    }
 }
