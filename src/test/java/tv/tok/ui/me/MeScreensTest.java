@@ -2,6 +2,7 @@ package tv.tok.ui.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,8 @@ import tv.tok.chat.ChatManager2;
 import tv.tok.session.Session;
 import tv.tok.ui.ScreensFixture;
 import tv.tok.ui.main.MainActivity;
+import tv.tok.user.UserManager;
+import tv.tok.util.IoUtils;
 import tv.tok.util.PermissionPrefs;
 
 /** The Me tab's avatar and settings and the screens it opens, signed in to the XMPP stand-in. */
@@ -89,6 +92,30 @@ public class MeScreensTest extends ScreensFixture {
         assertTrue(new File(Session.getCurrentUser().getPicturePath()).exists());
         byte[] kept = VCardManager.getInstanceFor(other).loadVCard(Session.getCurrentUser().getJid()).getAvatar();
         assertEquals(app.getResources().getInteger(R.integer.toktv_profile_picture_side), BitmapFactory.decodeByteArray(kept, 0, kept.length).getWidth());
+    }
+
+    @Test
+    public void savingNameChangesOneAfterTheOtherKeepsTheAvatarOnTheServer() throws Exception {
+        otherUser("Bobby");  // who reads the avatar kept on the server
+        signIn();
+        Activity hub = meTab();
+        String jid = Session.getCurrentUser().getJid();
+        UserManager.uploadProfile(app, "Ann", "", Session.getCurrentUser().getNickname(), IoUtils.readBytes(photo(new File(app.getCacheDir(), "kept.jpg"))), null);  // an avatar saved before, as the group photo screen saves one
+        for (int i = 0; i < 100 && Session.getCurrentUser().getPicturePath() == null; i++) {
+            idle();
+        }
+        ((TextView) hub.findViewById(R.id.toktv_firstname)).setText("Ana");
+        shadowOf(hub).clickMenuItem(1000);  // save
+        for (int i = 0; i < 100 && !"Ana".equals(VCardManager.getInstanceFor(other).loadVCard(jid).getFirstName()); i++) {
+            idle();
+        }
+        ((TextView) hub.findViewById(R.id.toktv_lastname)).setText("Lee");
+        shadowOf(hub).clickMenuItem(1000);  // saved again straight after, before the app has heard back
+        Thread.sleep(1000);  // the answers to both saves are in before the app handles the first
+        for (int i = 0; i < 100 && !"Lee".equals(Session.getCurrentUser().getLastName()); i++) {
+            idle();
+        }
+        assertNotNull("the avatar on the server", VCardManager.getInstanceFor(other).loadVCard(jid).getAvatar());
     }
 
     @Test
