@@ -154,6 +154,21 @@ public class MeScreensTest extends ScreensFixture {
     }
 
     @Test
+    public void theCameraPermissionGrantedOnTheShootingScreenLetsTheShutterTakeThePicture() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShootPhotoActivity shoot = (ShootPhotoActivity) open(new Intent(app, ShootPhotoActivity.class));
+        ShadowActivity.PermissionsRequest asked = shadowOf(shoot).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);  // the user allows it
+        shoot.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        shoot.surfaceChanged(null, 0, 480, 640);  // the preview's surface is ready
+        shoot.findViewById(R.id.shutter).performClick();
+        assertTrue("the shutter took the picture", shoot.isFinishing());
+    }
+
+    @Test
     public void theOrientationChosenOnTheMeTabIsKeptAndAppliedAtTheRestart() throws Exception {
         RuntimeEnvironment.setQualifiers("+large");  // only large screens offer it
         TokTvConfig.getPrefs(app).edit().putString("forcedOrientation", "portrait").apply();
