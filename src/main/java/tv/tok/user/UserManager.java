@@ -1381,8 +1381,14 @@ public class UserManager {
                 task = taskQueue.remove(0);
             }
             // The task runs outside the taskQueue lock, so an enqueueTask call from another
-            // thread does not wait for it to return.
-            task.execute();
+            // thread does not wait for it to return. A task that fails is logged, and the worker
+            // goes on: ending here would leave queueThread set and every later task unserved.
+            try {
+                task.execute();
+            }
+            catch (Throwable t) {
+                Log.e(TAG, "unexpected error in queued task", t);
+            }
         }
     }
 
