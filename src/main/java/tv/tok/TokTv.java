@@ -442,7 +442,7 @@ public class TokTv
         RecentListManager.init(context);
     }
 
-    public static void onApplicationStart(Application app) {
+    public static void onApplicationTerminate(Application app) {
         if (!TokTvConfig.isJellyBeanOrLater()) {
             return;
         }

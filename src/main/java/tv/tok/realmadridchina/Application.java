@@ -101,7 +101,7 @@ public class Application extends MultiDexApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        TokTv.onApplicationStart(this);
+        TokTv.onApplicationTerminate(this);
     }
 
     /**
