@@ -185,8 +185,8 @@ public class TokTv
         return TokTvConfig.getPrefs(context).getString("toktv.gcm.device_token", null);
     }
 
-    public static boolean startActivityForResult(Context context, Intent config, int overlayIcon, String tabText, Class<? extends Activity> backDest) {
-        return TokTvConfig.isJellyBeanOrLater() && GcmPushHandler.handle(context, config, overlayIcon, tabText, backDest);
+    public static boolean handlePushNotification(Context context, Intent push, int notificationIcon, String title, Class<? extends Activity> backDest) {
+        return TokTvConfig.isJellyBeanOrLater() && GcmPushHandler.handle(context, push, notificationIcon, title, backDest);
     }
 
     public static Context wrapContext(Context context) {

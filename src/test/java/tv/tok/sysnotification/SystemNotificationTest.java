@@ -22,7 +22,7 @@ import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 
-/** The SDK's pushes as the host hands them on (TokTv.startActivityForResult), shown as system notifications. */
+/** The SDK's pushes as the host hands them on (TokTv.handlePushNotification), shown as system notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SystemNotificationTest {
@@ -33,7 +33,7 @@ public class SystemNotificationTest {
     /** The notification shown for the SDK's push. */
     private Notification push(String type, String message, String sound) throws InterruptedException {
         Intent push = new Intent().putExtra("toktv.type", type).putExtra("toktv.message", message).putExtra("toktv.sound", sound);
-        assertTrue(TokTv.startActivityForResult(app, push, 0, "App", Activity.class));
+        assertTrue(TokTv.handlePushNotification(app, push, 0, "App", Activity.class));
         int id = 4200 + ("message".equals(type) ? SystemNotification.Type.MESSAGE : SystemNotification.Type.MISSED_INVITE).ordinal();
         for (int i = 0; i < 100 && shadowOf(notifications).getNotification(id) == null; i++) {  // a sound is loaded first
             shadowOf(Looper.getMainLooper()).idle();

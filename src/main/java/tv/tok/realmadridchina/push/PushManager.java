@@ -32,7 +32,7 @@ public class PushManager {
     }
 
     /**
-     * Only when TokTv.startActivityForResult returns false is the intent checked for type
+     * Only when TokTv.handlePushNotification returns false is the intent checked for type
      * "notification" and a non-empty message.
      */
     public static void handleNotificationIntent(Context context, Intent intent) {
@@ -40,7 +40,7 @@ public class PushManager {
          * first let the SDK handle the intent; if it does not,
          * check if this is a notification message and show it.
          */
-        if (!TokTv.startActivityForResult(context, intent, R.drawable.ic_appbar_appicon, context.getString(R.string.app_name), MainActivity.class)) {
+        if (!TokTv.handlePushNotification(context, intent, R.drawable.ic_appbar_appicon, context.getString(R.string.app_name), MainActivity.class)) {
             String type = intent.getStringExtra("type");
             String message = intent.getStringExtra("message");
             if ("notification".equals(type) && !TextUtils.isEmpty(message)) {
