@@ -1,6 +1,6 @@
 package tv.tok;
 
-import tv.tok.model.VersionInfo;
+import tv.tok.model.MatchInfo;
 
 /**
  * Set by the host app with TokTv.setIdentityListener: supplies the current match for group photos
@@ -8,5 +8,5 @@ import tv.tok.model.VersionInfo;
  */
 public interface EntryProvider {
 
-    VersionInfo getEntry();
+    MatchInfo getEntry();
 }

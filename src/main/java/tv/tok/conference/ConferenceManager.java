@@ -29,7 +29,7 @@ import tv.tok.TokTvEngine;
 import tv.tok.TokTvEnvironment;
 import tv.tok.audio.RingbackPlayer;
 import tv.tok.audio.SoundPlayer;
-import tv.tok.model.VersionInfo;
+import tv.tok.model.MatchInfo;
 import tv.tok.onboarding.ActionLogger;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
@@ -988,7 +988,7 @@ public class ConferenceManager
 					String description = null;
 
 					EntryProvider provider = TokTv.getIdentityListener();
-					VersionInfo match = null;
+					MatchInfo match = null;
 					if (provider != null)
 					{
 						try
@@ -1000,13 +1000,13 @@ public class ConferenceManager
 							Log.e(_TAG, "unhandled error in TokTvSocialSelfieDataProvider.getMatchInfo() implementation", err);
 						}
 					}
-					// The description is "author-minSdk" with no spaces, and is sent only when
+					// The description is "awayName-homeName" with no spaces, and is sent only when
 					// both fields are present.
 					if (match != null)
 					{
-						title = match.name;
-						if (match.author != null && match.minSdk != null) {
-							description = match.author + "-" + match.minSdk;
+						title = match.matchKey;
+						if (match.awayName != null && match.homeName != null) {
+							description = match.awayName + "-" + match.homeName;
 						}
 					}
 
@@ -1190,7 +1190,7 @@ public class ConferenceManager
 					String description = null;
 
 					EntryProvider provider = TokTv.getIdentityListener();
-					VersionInfo match = null;
+					MatchInfo match = null;
 					if (provider != null)
 					{
 						try
@@ -1204,9 +1204,9 @@ public class ConferenceManager
 					}
 					if (match != null)
 					{
-						title = match.name;
-						if (match.author != null && match.minSdk != null) {
-							description = match.author + "-" + match.minSdk;
+						title = match.matchKey;
+						if (match.awayName != null && match.homeName != null) {
+							description = match.awayName + "-" + match.homeName;
 						}
 					}
 
@@ -1424,7 +1424,7 @@ public class ConferenceManager
 	public static void requestGroupPhoto(final Context context, final GroupPhotoCallback callback)
 	{
 		EntryProvider provider = TokTv.getIdentityListener();
-		VersionInfo match = null;
+		MatchInfo match = null;
 		if (provider != null)
 		{
 			try
@@ -1437,7 +1437,7 @@ public class ConferenceManager
 			}
 		}
 
-		final VersionInfo finalMatch = match;
+		final MatchInfo finalMatch = match;
 		TokTvClient.getInstance().fetchGroupPhoto(
 				(ConferenceManager.conference != null) ? ConferenceManager.conference.channelId : null,
 				match,
@@ -1471,12 +1471,12 @@ public class ConferenceManager
 							}
 						}
 
-						// This title is "author - minSdk" with spaces, unlike the invite
+						// This title is "awayName - homeName" with spaces, unlike the invite
 						// description. It is empty unless both fields are present.
 						String title = "";
-						if (finalMatch != null && finalMatch.author != null && finalMatch.minSdk != null)
+						if (finalMatch != null && finalMatch.awayName != null && finalMatch.homeName != null)
 						{
-							title = finalMatch.author + " - " + finalMatch.minSdk;
+							title = finalMatch.awayName + " - " + finalMatch.homeName;
 						}
 
 						Intent intent = new Intent(context, GroupPhotoActivity.class);

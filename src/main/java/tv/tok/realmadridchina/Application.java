@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import tv.tok.EntryProvider;
 import tv.tok.TokTv;
 import tv.tok.VisibilityListener;
-import tv.tok.model.VersionInfo;
+import tv.tok.model.MatchInfo;
 import tv.tok.realmadridchina.soldanor.Match;
 import tv.tok.realmadridchina.push.PushManager;
 import tv.tok.realmadridchina.ui.activities.LoginActivity;
@@ -111,27 +111,27 @@ public class Application extends MultiDexApplication {
      */
     private class MatchDataProvider implements EntryProvider {
         @Override
-        public VersionInfo getEntry() {
+        public MatchInfo getEntry() {
             Match match = AppState.currentMatch;
             if (match == null) return null;
 
-            VersionInfo result = new VersionInfo();
-            result.name = match.matchKey;
-            result.locale = match.homeScorers;
-            result.codename = match.matchDay;
-            result.channel = match.stadium;
-            result.releaseDate = match.datetime;
-            result.url = match.competition;
-            result.minSdk = match.homeName;
-            result.author = match.awayName;
-            result.signature = match.homeLogoURL;
-            result.changelog = match.awayLogoURL;
+            MatchInfo result = new MatchInfo();
+            result.matchKey = match.matchKey;
+            result.homeScorers = match.homeScorers;
+            result.matchDay = match.matchDay;
+            result.stadium = match.stadium;
+            result.dateTime = match.datetime;
+            result.competition = match.competition;
+            result.homeName = match.homeName;
+            result.awayName = match.awayName;
+            result.homeLogoUrl = match.homeLogoURL;
+            result.awayLogoUrl = match.awayLogoURL;
             if (match.showStats) {
-                result.versionCode = match.awayScore;
-                result.buildNumber = match.homeScore;
-                result.checksum = match.awayScorers;
-                result.description = match.homeManagerLastName;
-                result.mandatory = true;
+                result.awayScore = match.awayScore;
+                result.homeScore = match.homeScore;
+                result.awayScorers = match.awayScorers;
+                result.homeManagerLastName = match.homeManagerLastName;
+                result.showStats = true;
             }
             return result;
         }

@@ -63,7 +63,7 @@ import tv.tok.audio.SoundManifest;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.chat.ChatManager2;
 import tv.tok.groupphoto.GroupPhotoManager;
-import tv.tok.model.VersionInfo;
+import tv.tok.model.MatchInfo;
 import tv.tok.queue.UserActionQueue;
 import tv.tok.session.Account;
 import tv.tok.session.Session;
@@ -1341,7 +1341,7 @@ public class TokTvClient {
         enqueue(new IqOperation(this, new RoomSoundRequest(server, channel, url), callback, false, CONNECT_ACCOUNT));
     }
 
-    public void fetchGroupPhoto(String channel, VersionInfo match, Callback<GroupPhotoIq, Exception> callback) {
+    public void fetchGroupPhoto(String channel, MatchInfo match, Callback<GroupPhotoIq, Exception> callback) {
         enqueue(new IqOperation(this, new GroupPhotoRequestIq(channel, match), callback, true, CONNECT_ACCOUNT));
     }
 

@@ -10,7 +10,7 @@ import org.jivesoftware.smack.packet.IQ;
 
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEnvironment;
-import tv.tok.model.VersionInfo;
+import tv.tok.model.MatchInfo;
 import tv.tok.util.StringUtils;
 
 /**
@@ -18,14 +18,14 @@ import tv.tok.util.StringUtils;
  */
 public class GroupPhotoRequestIq extends IQ {
     private String channel;
-    private VersionInfo matchInfo;
+    private MatchInfo matchInfo;
 
     /**
      * Create a Group Photo Request IQ Stanza.
      *
      * @param channel The channel to get the group photo for.
      */
-    public GroupPhotoRequestIq(final String channel, final VersionInfo matchInfo) {
+    public GroupPhotoRequestIq(final String channel, final MatchInfo matchInfo) {
         // matchInfo may be null, and then both teams are sent with empty name and logoURL.
         super("query", "toktv:protocol:groupphoto");
         setType(Type.set);
@@ -56,18 +56,16 @@ public class GroupPhotoRequestIq extends IQ {
         xml.halfOpenElement("team");
         xml.attribute("seq", "0");
         if (matchInfo != null) {
-            // Team 0 takes name, logoURL, goals and scorers from minSdk, signature, buildNumber
-            // and locale. Team 1 takes them from author, changelog, versionCode and checksum.
-            xml.attribute("name", StringUtils.nullToEmpty(matchInfo.minSdk));
-            xml.attribute("logoURL", StringUtils.nullToEmpty(matchInfo.signature));
-            // A linescore child is added only when mandatory is set. Each branch must leave the
+            xml.attribute("name", StringUtils.nullToEmpty(matchInfo.homeName));
+            xml.attribute("logoURL", StringUtils.nullToEmpty(matchInfo.homeLogoUrl));
+            // A linescore child is added only when showStats is set. Each branch must leave the
             // team element closed, either by closeElement or by closeEmptyElement.
-            if (matchInfo.mandatory) {
+            if (matchInfo.showStats) {
                 xml.rightAngleBracket();
                 //team.linescore
                 xml.halfOpenElement("linescore");
-                xml.attribute("goals", String.valueOf(matchInfo.buildNumber));
-                xml.attribute("scorers", StringUtils.nullToEmpty(matchInfo.locale));
+                xml.attribute("goals", String.valueOf(matchInfo.homeScore));
+                xml.attribute("scorers", StringUtils.nullToEmpty(matchInfo.homeScorers));
                 xml.closeEmptyElement();
                 //team
                 xml.closeElement("team");
@@ -83,14 +81,14 @@ public class GroupPhotoRequestIq extends IQ {
         xml.halfOpenElement("team");
         xml.attribute("seq", "1");
         if (matchInfo != null) {
-            xml.attribute("name", StringUtils.nullToEmpty(matchInfo.author));
-            xml.attribute("logoURL", StringUtils.nullToEmpty(matchInfo.changelog));
-            if (matchInfo.mandatory) {
+            xml.attribute("name", StringUtils.nullToEmpty(matchInfo.awayName));
+            xml.attribute("logoURL", StringUtils.nullToEmpty(matchInfo.awayLogoUrl));
+            if (matchInfo.showStats) {
                 xml.rightAngleBracket();
                 //team.linescore
                 xml.halfOpenElement("linescore");
-                xml.attribute("goals", String.valueOf(matchInfo.versionCode));
-                xml.attribute("scorers", StringUtils.nullToEmpty(matchInfo.checksum));
+                xml.attribute("goals", String.valueOf(matchInfo.awayScore));
+                xml.attribute("scorers", StringUtils.nullToEmpty(matchInfo.awayScorers));
                 xml.closeEmptyElement();
                 //team
                 xml.closeElement("team");
@@ -105,22 +103,22 @@ public class GroupPhotoRequestIq extends IQ {
         xml.closeElement("score");
         if (matchInfo != null) {
             // optElement leaves out an element whose value is null.
-            xml.optElement("competition", matchInfo.url);
-            xml.optElement("matchday", matchInfo.codename);
-            xml.optElement("stadium", matchInfo.channel);
-            // This writes releaseDate into the caller's matchInfo, so updateDate stays filled
+            xml.optElement("competition", matchInfo.competition);
+            xml.optElement("matchday", matchInfo.matchDay);
+            xml.optElement("stadium", matchInfo.stadium);
+            // This writes dateTime into the caller's matchInfo, so gameDate stays filled
             // after the request is built.
-            if (matchInfo.updateDate == null && matchInfo.releaseDate != null) {
-                matchInfo.updateDate = matchInfo.releaseDate;
+            if (matchInfo.gameDate == null && matchInfo.dateTime != null) {
+                matchInfo.gameDate = matchInfo.dateTime;
             }
-            if (matchInfo.updateDate != null) {
-                long updateDateMillis = matchInfo.updateDate.getTime();
+            if (matchInfo.gameDate != null) {
+                long gameDateMillis = matchInfo.gameDate.getTime();
                 String gameDate =
-                    DateFormat.format("d MMM", updateDateMillis).toString();
+                    DateFormat.format("d MMM", gameDateMillis).toString();
                 // Follows the device's 24-hour setting, otherwise a 12-hour clock with an AM/PM
                 // marker.
                 String gameTime = DateFormat.is24HourFormat(TokTvConfig.appContext)
-                        ? DateFormat.format("k:mm", updateDateMillis).toString() : DateFormat.format("h:mm a", updateDateMillis)
+                        ? DateFormat.format("k:mm", gameDateMillis).toString() : DateFormat.format("h:mm a", gameDateMillis)
                             .toString();
                 xml.element("gamedate", gameDate);
                 xml.element("gametime", gameTime);

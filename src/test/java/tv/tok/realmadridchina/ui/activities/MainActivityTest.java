@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import tv.tok.TokTv;
 import tv.tok.TokTvContentProvider;
-import tv.tok.model.VersionInfo;
+import tv.tok.model.MatchInfo;
 import tv.tok.realmadridchina.R;
 import tv.tok.realmadridchina.soldanor.SoldanorService;
 import tv.tok.realmadridchina.ui.fragments.competitions.CompetitionsFragment;
@@ -206,12 +206,12 @@ public class MainActivityTest {
     @Test
     public void theSdkGetsTheCurrentMatchAndOpensTheSignInAndTheLogoutOverTheScreen() throws Exception {
         MainActivity activity = startAtTheLiveMatch();
-        VersionInfo match = TokTv.getIdentityListener().getEntry();
-        assertEquals("g918893", match.name);
-        assertEquals("皇家马德里", match.minSdk);
-        assertEquals("巴塞罗那", match.author);   // the away team, as the SDK's group photo and call titles read it
-        assertEquals(1, match.buildNumber);
-        assertTrue(match.mandatory);   // showStats
+        MatchInfo match = TokTv.getIdentityListener().getEntry();
+        assertEquals("g918893", match.matchKey);
+        assertEquals("皇家马德里", match.homeName);
+        assertEquals("巴塞罗那", match.awayName);
+        assertEquals(1, match.homeScore);
+        assertTrue(match.showStats);
 
         TokTv.getSdkListener().onShow();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
