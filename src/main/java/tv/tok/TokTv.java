@@ -78,7 +78,7 @@ public class TokTv
         RIGHT
     }
 
-    private static EntryProvider identityListener = null;
+    private static MatchInfoProvider identityListener = null;
     private static EventTracker identityProvider = null;
     private static VisibilityListener sdkListener;
     private static boolean enabled = true;
@@ -89,11 +89,11 @@ public class TokTv
     private static final int[] secondPosition = {-1, -1, -1, -1};
     private static final int[] thirdPosition = {0, 0};
 
-    public static void setIdentityListener(EntryProvider listener) {
+    public static void setIdentityListener(MatchInfoProvider listener) {
         identityListener = listener;
     }
 
-    public static EntryProvider getIdentityListener() {
+    public static MatchInfoProvider getIdentityListener() {
         return identityListener;
     }
 

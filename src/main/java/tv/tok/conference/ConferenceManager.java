@@ -22,7 +22,7 @@ import java.util.Map;
 
 import tv.tok.Analytics;
 import tv.tok.R;
-import tv.tok.EntryProvider;
+import tv.tok.MatchInfoProvider;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
@@ -987,13 +987,13 @@ public class ConferenceManager
 					String title = null;
 					String description = null;
 
-					EntryProvider provider = TokTv.getIdentityListener();
+					MatchInfoProvider provider = TokTv.getIdentityListener();
 					MatchInfo match = null;
 					if (provider != null)
 					{
 						try
 						{
-							match = provider.getEntry();
+							match = provider.getMatchInfo();
 						}
 						catch (Throwable err)
 						{
@@ -1189,13 +1189,13 @@ public class ConferenceManager
 					String title = null;
 					String description = null;
 
-					EntryProvider provider = TokTv.getIdentityListener();
+					MatchInfoProvider provider = TokTv.getIdentityListener();
 					MatchInfo match = null;
 					if (provider != null)
 					{
 						try
 						{
-							match = provider.getEntry();
+							match = provider.getMatchInfo();
 						}
 						catch (Throwable err)
 						{
@@ -1423,13 +1423,13 @@ public class ConferenceManager
 	 */
 	public static void requestGroupPhoto(final Context context, final GroupPhotoCallback callback)
 	{
-		EntryProvider provider = TokTv.getIdentityListener();
+		MatchInfoProvider provider = TokTv.getIdentityListener();
 		MatchInfo match = null;
 		if (provider != null)
 		{
 			try
 			{
-				match = provider.getEntry();
+				match = provider.getMatchInfo();
 			}
 			catch (Throwable err)
 			{

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import tv.tok.EntryProvider;
+import tv.tok.MatchInfoProvider;
 import tv.tok.TokTv;
 import tv.tok.VisibilityListener;
 import tv.tok.model.MatchInfo;
@@ -109,9 +109,9 @@ public class Application extends MultiDexApplication {
      * copied, and showStats set, only when match.showStats is true. Otherwise those fields stay
      * unset.
      */
-    private class MatchDataProvider implements EntryProvider {
+    private class MatchDataProvider implements MatchInfoProvider {
         @Override
-        public MatchInfo getEntry() {
+        public MatchInfo getMatchInfo() {
             Match match = AppState.currentMatch;
             if (match == null) return null;
 

@@ -6,7 +6,7 @@ import tv.tok.model.MatchInfo;
  * Set by the host app with TokTv.setIdentityListener: supplies the current match for group photos
  * and call invites, or null when there is none.
  */
-public interface EntryProvider {
+public interface MatchInfoProvider {
 
-    MatchInfo getEntry();
+    MatchInfo getMatchInfo();
 }
