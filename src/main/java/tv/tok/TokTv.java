@@ -78,7 +78,7 @@ public class TokTv
         RIGHT
     }
 
-    private static MatchInfoProvider identityListener = null;
+    private static MatchInfoProvider matchInfoProvider = null;
     private static EventTracker identityProvider = null;
     private static VisibilityListener sdkListener;
     private static boolean enabled = true;
@@ -89,12 +89,12 @@ public class TokTv
     private static final int[] secondPosition = {-1, -1, -1, -1};
     private static final int[] thirdPosition = {0, 0};
 
-    public static void setIdentityListener(MatchInfoProvider listener) {
-        identityListener = listener;
+    public static void setMatchInfoProvider(MatchInfoProvider provider) {
+        matchInfoProvider = provider;
     }
 
-    public static MatchInfoProvider getIdentityListener() {
-        return identityListener;
+    public static MatchInfoProvider getMatchInfoProvider() {
+        return matchInfoProvider;
     }
 
     public static EventTracker getIdentityProvider() {

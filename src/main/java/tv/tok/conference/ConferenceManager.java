@@ -987,7 +987,7 @@ public class ConferenceManager
 					String title = null;
 					String description = null;
 
-					MatchInfoProvider provider = TokTv.getIdentityListener();
+					MatchInfoProvider provider = TokTv.getMatchInfoProvider();
 					MatchInfo match = null;
 					if (provider != null)
 					{
@@ -1189,7 +1189,7 @@ public class ConferenceManager
 					String title = null;
 					String description = null;
 
-					MatchInfoProvider provider = TokTv.getIdentityListener();
+					MatchInfoProvider provider = TokTv.getMatchInfoProvider();
 					MatchInfo match = null;
 					if (provider != null)
 					{
@@ -1423,7 +1423,7 @@ public class ConferenceManager
 	 */
 	public static void requestGroupPhoto(final Context context, final GroupPhotoCallback callback)
 	{
-		MatchInfoProvider provider = TokTv.getIdentityListener();
+		MatchInfoProvider provider = TokTv.getMatchInfoProvider();
 		MatchInfo match = null;
 		if (provider != null)
 		{

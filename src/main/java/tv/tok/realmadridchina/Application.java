@@ -53,7 +53,7 @@ public class Application extends MultiDexApplication {
 
         /* register the SDK callbacks */
         TokTv.setSdkListener(new NavigationHandler());
-        TokTv.setIdentityListener(new MatchDataProvider());
+        TokTv.setMatchInfoProvider(new MatchDataProvider());
         TokTv.onApplicationCreate(this);
 
         /* initialize push notifications */

@@ -206,7 +206,7 @@ public class MainActivityTest {
     @Test
     public void theSdkGetsTheCurrentMatchAndOpensTheSignInAndTheLogoutOverTheScreen() throws Exception {
         MainActivity activity = startAtTheLiveMatch();
-        MatchInfo match = TokTv.getIdentityListener().getMatchInfo();
+        MatchInfo match = TokTv.getMatchInfoProvider().getMatchInfo();
         assertEquals("g918893", match.matchKey);
         assertEquals("皇家马德里", match.homeName);
         assertEquals("巴塞罗那", match.awayName);
