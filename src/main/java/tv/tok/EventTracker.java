@@ -1,7 +1,7 @@
 package tv.tok;
 
 /**
- * A host-side event tracker that TokTv can hold (TokTv.getIdentityProvider).
+ * A host-side event tracker that TokTv can hold (TokTv.getEventTracker).
  */
 public interface EventTracker {
 }

@@ -79,7 +79,7 @@ public class TokTv
     }
 
     private static MatchInfoProvider matchInfoProvider = null;
-    private static EventTracker identityProvider = null;
+    private static EventTracker eventTracker = null;
     private static VisibilityListener sdkListener;
     private static boolean enabled = true;
     private static boolean loggingEnabled = true;
@@ -97,8 +97,8 @@ public class TokTv
         return matchInfoProvider;
     }
 
-    public static EventTracker getIdentityProvider() {
-        return identityProvider;
+    public static EventTracker getEventTracker() {
+        return eventTracker;
     }
 
     public static void setUserIdentity(@NonNull String authService, @NonNull String authToken) {
