@@ -80,7 +80,7 @@ public class TokTv
 
     private static MatchInfoProvider matchInfoProvider = null;
     private static EventTracker eventTracker = null;
-    private static VisibilityListener sdkListener;
+    private static LoginUiListener sdkListener;
     private static boolean enabled = true;
     private static boolean loggingEnabled = true;
     private static final HashMap<Activity, TokTvOverlay> activityStates = new HashMap<Activity, TokTvOverlay>();
@@ -141,11 +141,11 @@ public class TokTv
         return enabled;
     }
 
-    public static void setSdkListener(VisibilityListener listener) {
+    public static void setSdkListener(LoginUiListener listener) {
         sdkListener = listener;
     }
 
-    public static VisibilityListener getSdkListener() {
+    public static LoginUiListener getSdkListener() {
         return sdkListener;
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import tv.tok.MatchInfoProvider;
 import tv.tok.TokTv;
-import tv.tok.VisibilityListener;
+import tv.tok.LoginUiListener;
 import tv.tok.model.MatchInfo;
 import tv.tok.realmadridchina.soldanor.Match;
 import tv.tok.realmadridchina.push.PushManager;
@@ -141,10 +141,10 @@ public class Application extends MultiDexApplication {
      * Starts the activity from the last entry in AppState.activities, which is taken as the one on
      * top. With no activity showing, it falls back to the application context.
      */
-    private class NavigationHandler implements VisibilityListener {
+    private class NavigationHandler implements LoginUiListener {
 
         @Override
-        public void onShow() {
+        public void onLoginRequested() {
             if (AppState.activities.size() > 0) {
                 Activity anActivity = AppState.activities.get(AppState.activities.size() - 1);
                 Intent anIntent = new Intent(anActivity, LoginActivity.class);
@@ -159,7 +159,7 @@ public class Application extends MultiDexApplication {
         }
 
         @Override
-        public void onHide() {
+        public void onLogoutRequested() {
             if (AppState.activities.size() > 0) {
                 Activity anActivity = AppState.activities.get(AppState.activities.size() - 1);
                 Intent anIntent = new Intent(anActivity, LogoutActivity.class);

@@ -17,7 +17,7 @@ import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.TokTvConfig;
 import tv.tok.TokTvEngine;
-import tv.tok.VisibilityListener;
+import tv.tok.LoginUiListener;
 import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.util.ActivityLauncher;
@@ -210,10 +210,10 @@ public class LoginView extends FrameLayout {
       registerEmailButton.setTextColor(textColor);
     }
 
-    // Priority order: a host visibility listener, then Facebook login, then email-only login, else
+    // Priority order: a host login UI listener, then Facebook login, then email-only login, else
     // no register control at all.
-    final VisibilityListener visibilityListener = TokTv.getSdkListener();
-    if (visibilityListener != null) {
+    final LoginUiListener loginUiListener = TokTv.getSdkListener();
+    if (loginUiListener != null) {
       registerButton.setVisibility(View.VISIBLE);
       // The Facebook and email buttons use GONE so they free their space for the single register
       // button.
@@ -221,7 +221,7 @@ public class LoginView extends FrameLayout {
       registerEmailButton.setVisibility(View.GONE);
       registerButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          visibilityListener.onShow();
+          loginUiListener.onLoginRequested();
         }
       });
     }

@@ -16,7 +16,7 @@ import java.util.List;
 
 import tv.tok.R;
 import tv.tok.TokTv;
-import tv.tok.VisibilityListener;
+import tv.tok.LoginUiListener;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager2;
 import tv.tok.onboarding.OnboardingState;
@@ -169,10 +169,10 @@ public class RecentListBar extends FrameLayout {
                     return false;
                 }
                 // Check for custom long-press action
-                VisibilityListener visibilityListener = TokTv.getSdkListener();
-                // A global visibility listener takes precedence over the logout prompt.
-                if (visibilityListener != null) {
-                    visibilityListener.onLongPress();
+                LoginUiListener loginUiListener = TokTv.getSdkListener();
+                // A global login UI listener takes precedence over the logout prompt.
+                if (loginUiListener != null) {
+                    loginUiListener.onLongPress();
                     return true;
                 }
                 // Prompt to log out

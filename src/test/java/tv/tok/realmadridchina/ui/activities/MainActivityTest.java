@@ -213,9 +213,9 @@ public class MainActivityTest {
         assertEquals(1, match.homeScore);
         assertTrue(match.showStats);
 
-        TokTv.getSdkListener().onShow();
+        TokTv.getSdkListener().onLoginRequested();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        TokTv.getSdkListener().onHide();
+        TokTv.getSdkListener().onLogoutRequested();
         assertEquals(LogoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
