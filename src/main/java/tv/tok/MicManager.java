@@ -28,8 +28,7 @@ public class MicManager {
 
     public synchronized void suspendForCall() {
         if (!suspended && ConferenceManager.isInConference()) {
-            // isMediaActive reports the call's mute state
-            wasMuted = ConferenceManager.isMediaActive();
+            wasMuted = ConferenceManager.isMicMuted();
             ConferenceManager.setMicMuted(true);
             suspended = true;
         }

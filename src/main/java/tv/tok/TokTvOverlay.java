@@ -380,7 +380,7 @@ class TokTvOverlay extends FrameLayout {
 		muteMicButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ConferenceManager.isMediaActive()) {
+				if (ConferenceManager.isMicMuted()) {
 					ConferenceManager.setMicMuted(false);
 					muteMicButton.setBackgroundResource(R.drawable.toktv_action_mic_bg);
 					muteMicButton.setTokTvColorFilter(ColorUtils.resolveColor(activity, R.color.toktv_action_mic_fg));
@@ -1853,7 +1853,7 @@ class TokTvOverlay extends FrameLayout {
 			boolean hosting = ConferenceManager.isHosting();
 			recentList.setCall(hosting);
 
-			if (ConferenceManager.isMediaActive()) {
+			if (ConferenceManager.isMicMuted()) {
 				muteMicButton.setBackgroundResource(R.drawable.toktv_action_mic_muted_bg);
 				muteMicButton.setTokTvColorFilter(ColorUtils.resolveColor(activity, R.color.toktv_action_mic_muted_fg));
 				muteMicButton.setImageResource(R.drawable.toktv_action_mic_muted);

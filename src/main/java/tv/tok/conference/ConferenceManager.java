@@ -695,7 +695,7 @@ public class ConferenceManager
 		}
 	}
 
-	public static boolean isMediaActive()
+	public static boolean isMicMuted()
 	{
 		synchronized (lock)
 		{

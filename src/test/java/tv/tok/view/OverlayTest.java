@@ -216,9 +216,9 @@ public class OverlayTest extends ScreensFixture {
 
         // the overlay's call controls: the microphone mutes and back, the call ends and the friend hears of it
         screen.findViewById(R.id.toktv_mutemic).performClick();
-        assertTrue(ConferenceManager.isMediaActive());  // which tells whether the microphone is muted
+        assertTrue(ConferenceManager.isMicMuted());
         screen.findViewById(R.id.toktv_mutemic).performClick();
-        assertFalse(ConferenceManager.isMediaActive());
+        assertFalse(ConferenceManager.isMicMuted());
         screen.findViewById(R.id.toktv_closecall).performClick();
         Stanza hangUp = null;
         for (int i = 0; i < 100 && hangUp == null; i++) {
