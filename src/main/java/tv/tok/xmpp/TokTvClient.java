@@ -1166,7 +1166,7 @@ public class TokTvClient {
     }
 
     /** Both callers hand in the privacy consent of a new registration, which is logged. */
-    public void removeDeviceToken(String privacy, Callback<Void, Exception> callback) {
+    public void logRegistration(String privacy, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new LogEmailRegistrationRequest(privacy), callback, false, CONNECT_ANY));
     }
 

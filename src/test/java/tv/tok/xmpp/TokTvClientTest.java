@@ -519,7 +519,7 @@ public class TokTvClientTest {
     /** Device token add (logged in) and the privacy consent log (before a login). */
     @Test
     public void deviceTokenAndPrivacyConsentAreTaken() throws Exception {
-        await(cb -> client.removeDeviceToken("accepted", (TokTvClient.Callback) cb));
+        await(cb -> client.logRegistration("accepted", (TokTvClient.Callback) cb));
         EmailRegistrationResult account = register();
         assertTrue(login(username(account), account.getPassword()));
 

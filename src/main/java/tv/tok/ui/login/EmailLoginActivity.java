@@ -156,8 +156,8 @@ public class EmailLoginActivity extends BaseActivity {
             if (resultCode == RESULT_OK && pendingUser != null && pendingPassword != null) {
                 // PrivacyPolicyLoginActivity attaches its intent whenever it returns RESULT_OK.
                 // "privacy" holds the consent string it built.
-                String deviceToken = data.getStringExtra("privacy");
-                performLogin(pendingUser, pendingPassword, true, deviceToken);
+                String privacy = data.getStringExtra("privacy");
+                performLogin(pendingUser, pendingPassword, true, privacy);
             } else {
                 hideProgress2();
             }
@@ -323,9 +323,9 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     /**
-     * registration marks a newly created account. deviceToken is used only on that path.
+     * registration marks a newly created account. privacy is used only on that path.
      */
-    private void performLogin(final User user, String password, final boolean registration, final String deviceToken
+    private void performLogin(final User user, String password, final boolean registration, final String privacy
     ) {
         showProgress2();
 
@@ -344,7 +344,7 @@ public class EmailLoginActivity extends BaseActivity {
 
                 // Both branches end by dismissing the loader and finishing.
                 if (registration) {
-                    logRegistrationAndClose(deviceToken);
+                    logRegistrationAndClose(privacy);
                 } else {
                     hideProgressAndClose();
                 }
@@ -387,12 +387,12 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     /**
-     * Sends the consent string with removeDeviceToken without waiting for it. The activity
+     * Sends the consent string with logRegistration without waiting for it. The activity
      * finishes at once, and errors are only logged.
      */
-    private void logRegistrationAndClose(String deviceToken) {
-        if (deviceToken != null) {
-            TokTvClient.getInstance().removeDeviceToken(deviceToken, new TokTvClient.Callback<Void, Exception>() {
+    private void logRegistrationAndClose(String privacy) {
+        if (privacy != null) {
+            TokTvClient.getInstance().logRegistration(privacy, new TokTvClient.Callback<Void, Exception>() {
                 @Override
                 public void onSuccess(Void data) {
                 }

@@ -50,7 +50,7 @@ public class FacebookLoginActivity extends BaseActivity {
     private int signUpStep;
     /**
      * facebookToken comes from the SDK login. privacySetting is sent with the link request and
-     * later passed on as the device token, and a null value skips removeDeviceToken.
+     * later passed on to logRegistration, and a null value skips logRegistration.
      */
     private String facebookToken;
     private String privacySetting;
@@ -231,10 +231,10 @@ public class FacebookLoginActivity extends BaseActivity {
      *
      * @param user         the user to log in
      * @param password     his account password
-     * @param deviceToken  the privacy setting to send once logged in
+     * @param privacy      the privacy setting to send once logged in
      */
     private void loginWithUser(final User user, String password,
-                               final String deviceToken
+                               final String privacy
     ) {
         TokTvConfig.logDebug(LOG_TAG, "Performing doFacebookSignUpStep4");
         signUpStep = 4;
@@ -247,7 +247,7 @@ public class FacebookLoginActivity extends BaseActivity {
         Session.login(this, account, new Session.LoginCallback() {
             @Override
             public void onSuccess() {
-                FacebookLoginActivity.this.registrationCompleted(deviceToken);
+                FacebookLoginActivity.this.registrationCompleted(privacy);
             }
 
             @Override
@@ -274,14 +274,14 @@ public class FacebookLoginActivity extends BaseActivity {
      * FACEBOOK SIGN UP: STEP 5 (successfully completed)
      * Registration and login done. Log event on the server.
      *
-     * @param deviceToken the privacy setting to send, or null
+     * @param privacy the privacy setting to send, or null
      */
-    private void registrationCompleted(String deviceToken) {
+    private void registrationCompleted(String privacy) {
         TokTvConfig.logDebug(LOG_TAG, "Performing onRegistrationCompleted");
         // A null consent string skips the server call. Errors are only logged, and the screen
         // closes without waiting.
-        if (deviceToken != null) {
-            TokTvClient.getInstance().removeDeviceToken(deviceToken,
+        if (privacy != null) {
+            TokTvClient.getInstance().logRegistration(privacy,
                     new TokTvClient.Callback<Void, Exception>() {
                         @Override
                         public void onSuccess(Void data) {
