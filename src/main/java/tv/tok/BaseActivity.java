@@ -60,8 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		Context ctxx = TokTvConfig.appContext;
-		super.attachBaseContext(ctxx);
+		super.attachBaseContext(TokTvConfig.appContext);
 	}
 	
 	@SuppressLint("InflateParams")
