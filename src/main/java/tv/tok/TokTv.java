@@ -250,7 +250,7 @@ public class TokTv
         }
 
         TokTvConfig.logTagPrefix = TokTvConfig.pictureDirName;
-        TokTvConfig.appName = TokTvConfig.logTagPrefix + ".Chat";
+        TokTvConfig.chatLogTag = TokTvConfig.logTagPrefix + ".Chat";
 
         // persistent device id, created on first run
         SharedPreferences prefs = TokTvConfig.getPrefs(appContext);

@@ -17,7 +17,7 @@ public class TokTvConfig {
 
     public static Context appContext;
     public static String logTagPrefix = "TokTv";
-    public static String appName = "TokTv.Chat";
+    public static String chatLogTag = "TokTv.Chat";
 
     /** the sanitized app codename */
     public static String pictureDirName;

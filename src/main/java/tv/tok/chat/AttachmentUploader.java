@@ -91,7 +91,7 @@ class AttachmentUploader {
 			throw new Exception("Unable to retrieve attachment upload token", waiter.getError());
 		}
 		long endTime = SystemClock.elapsedRealtime();
-		TokTvConfig.logDebug(TokTvConfig.appName, "Upload token retrieved in " + (endTime - startTime) + "ms");
+		TokTvConfig.logDebug(TokTvConfig.chatLogTag, "Upload token retrieved in " + (endTime - startTime) + "ms");
 		// Fetching the token counts as the first 10% of progress; the upload reports into the
 		// 10..100 range.
 		if (progress != null) {

@@ -92,7 +92,7 @@ class AudioDownloadTask extends MessageTask {
       retry(false);
       throw ex;
     } catch (Exception ex) {
-      Log.e(TokTvConfig.appName, "Unable to download and save audio attachment", ex);
+      Log.e(TokTvConfig.chatLogTag, "Unable to download and save audio attachment", ex);
       // Other failures are retried after a delay. The nested attempts run before this file is
       // deleted.
       retry(true);

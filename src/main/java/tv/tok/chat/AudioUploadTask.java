@@ -127,7 +127,7 @@ class AudioUploadTask extends MessageTask {
       progressListener.setProgress(0);
       throw ex;
     } catch (Exception ex) {
-      Log.e(TokTvConfig.appName, "Unable to upload audio attachment", ex);
+      Log.e(TokTvConfig.chatLogTag, "Unable to upload audio attachment", ex);
       success = false;
     }
 

@@ -231,7 +231,7 @@ public class ChatManager2 {
                 try {
                     insertChat(context, chat);
                 } catch (final Exception e) {
-                    Log.e(TokTvConfig.appName, "unable to insert new group chat on db", e);
+                    Log.e(TokTvConfig.chatLogTag, "unable to insert new group chat on db", e);
                     return null;
                 }
 
@@ -705,7 +705,7 @@ public class ChatManager2 {
 
                         @Override
                         public void onError(final Exception e) {
-                            Log.w(TokTvConfig.appName, "unable to send displayed marker for message " + message.getPid(), e);
+                            Log.w(TokTvConfig.chatLogTag, "unable to send displayed marker for message " + message.getPid(), e);
                         }
 
                         @Override
@@ -753,7 +753,7 @@ public class ChatManager2 {
 
                             @Override
                             public void onError(final Exception e) {
-                                Log.w(TokTvConfig.appName, "unable to send displayed marker for message " + message.getPid(), e);
+                                Log.w(TokTvConfig.chatLogTag, "unable to send displayed marker for message " + message.getPid(), e);
                             }
 
                             @Override
@@ -1444,7 +1444,7 @@ public class ChatManager2 {
                 insertChat(context, newChat);
 
             } catch (final Exception e) {
-                Log.e(TokTvConfig.appName, "unable to insert new group chat on db", e);
+                Log.e(TokTvConfig.chatLogTag, "unable to insert new group chat on db", e);
                 return;
             }
 
@@ -1458,7 +1458,7 @@ public class ChatManager2 {
 
                 @Override
                 public void onError(final Exception e) {
-                    Log.e(TokTvConfig.appName, "unable to join group chat on invite", e);
+                    Log.e(TokTvConfig.chatLogTag, "unable to join group chat on invite", e);
                 }
 
                 @Override
@@ -1467,7 +1467,7 @@ public class ChatManager2 {
 
                         @Override
                         public void onError(final Exception e) {
-                            Log.e(TokTvConfig.appName, "unable to retrieve group chat members", e);
+                            Log.e(TokTvConfig.chatLogTag, "unable to retrieve group chat members", e);
                         }
 
                         @Override
@@ -1501,7 +1501,7 @@ public class ChatManager2 {
 
                 @Override
                 public void onError(final Exception e) {
-                    Log.e(TokTvConfig.appName, "unable re-join group chat on invite", e);
+                    Log.e(TokTvConfig.chatLogTag, "unable re-join group chat on invite", e);
                 }
 
                 @Override
@@ -1516,7 +1516,7 @@ public class ChatManager2 {
 
                         @Override
                         public void onError(final Exception e) {
-                            Log.e(TokTvConfig.appName, "unable to retrieve group chat members", e);
+                            Log.e(TokTvConfig.chatLogTag, "unable to retrieve group chat members", e);
                         }
                     });
 
@@ -1753,7 +1753,7 @@ public class ChatManager2 {
             }
 
         } else {
-            Log.w(TokTvConfig.appName, "invalid status message received: code=" + code);
+            Log.w(TokTvConfig.chatLogTag, "invalid status message received: code=" + code);
         }
     }
 
@@ -1827,7 +1827,7 @@ public class ChatManager2 {
             }
 
         } else {
-            Log.w(TokTvConfig.appName, "invalid text message received: text=" + text);
+            Log.w(TokTvConfig.chatLogTag, "invalid text message received: text=" + text);
         }
     }
 
@@ -1904,7 +1904,7 @@ public class ChatManager2 {
             }
 
         } else {
-            Log.w(TokTvConfig.appName, "invalid picture message received: src=" + url + ", url=" + linkUrl + ", width=" + width + ", height=" + height + ", thumbnail=" + Arrays.toString(thumbnail));
+            Log.w(TokTvConfig.chatLogTag, "invalid picture message received: src=" + url + ", url=" + linkUrl + ", width=" + width + ", height=" + height + ", thumbnail=" + Arrays.toString(thumbnail));
         }
     }
 
@@ -1973,7 +1973,7 @@ public class ChatManager2 {
             }
 
         } else {
-            Log.w(TokTvConfig.appName, "invalid sound message received: iconUrl=" + iconUrl + ", soundUrl=" + soundUrl);
+            Log.w(TokTvConfig.chatLogTag, "invalid sound message received: iconUrl=" + iconUrl + ", soundUrl=" + soundUrl);
         }
     }
 
@@ -2045,7 +2045,7 @@ public class ChatManager2 {
             }
 
         } else {
-            Log.w(TokTvConfig.appName, "invalid audio message received: url=" + url + ", type=" + type + ", duration=" + duration);
+            Log.w(TokTvConfig.chatLogTag, "invalid audio message received: url=" + url + ", type=" + type + ", duration=" + duration);
         }
     }
 
@@ -2879,7 +2879,7 @@ public class ChatManager2 {
                 user = UserManager.getUserByJid(TokTvConfig.appContext, jid);
 
             } catch (final InvalidJidException e) {
-                Log.e(TokTvConfig.appName, "invalid jid found in chat database: " + jid, e);
+                Log.e(TokTvConfig.chatLogTag, "invalid jid found in chat database: " + jid, e);
             }
         }
 
@@ -3043,7 +3043,7 @@ public class ChatManager2 {
             }
 
         } catch (final Exception e) {
-            Log.e(TokTvConfig.appName, "unexpected error while decoding database status data", e);
+            Log.e(TokTvConfig.chatLogTag, "unexpected error while decoding database status data", e);
         }
 
         return contentStatus;
@@ -3096,12 +3096,12 @@ public class ChatManager2 {
                     contentPicture.setThumbnailData(bytes);
 
                 } catch (final Exception e) {
-                    Log.e(TokTvConfig.appName, "unexpected error while decoding database picture thumbnail", e);
+                    Log.e(TokTvConfig.chatLogTag, "unexpected error while decoding database picture thumbnail", e);
                 }
             }
 
         } catch (final Exception e) {
-            Log.e(TokTvConfig.appName, "unexpected error while decoding database picture data", e);
+            Log.e(TokTvConfig.chatLogTag, "unexpected error while decoding database picture data", e);
         }
 
         return contentPicture;
@@ -3130,7 +3130,7 @@ public class ChatManager2 {
             }
 
         } catch (final Exception e) {
-            Log.e(TokTvConfig.appName, "unexpected error while decoding database sound data", e);
+            Log.e(TokTvConfig.chatLogTag, "unexpected error while decoding database sound data", e);
         }
 
         return contentSound;
@@ -3159,7 +3159,7 @@ public class ChatManager2 {
             }
 
         } catch (final Exception e) {
-            Log.e(TokTvConfig.appName, "unexpected error while decoding database audio data", e);
+            Log.e(TokTvConfig.chatLogTag, "unexpected error while decoding database audio data", e);
         }
 
         return contentSound;

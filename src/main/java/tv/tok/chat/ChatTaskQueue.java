@@ -52,7 +52,7 @@ class ChatTaskQueue {
           aborted = false;
         } catch (InterruptedException ex) {
         } catch (Throwable ex) {
-          Log.e(TokTvConfig.appName, "unexpected exception while executing chat send task", ex);
+          Log.e(TokTvConfig.chatLogTag, "unexpected exception while executing chat send task", ex);
           aborted = false;
         }
 
@@ -64,7 +64,7 @@ class ChatTaskQueue {
               try {
                 callback.run();
               } catch (Throwable ex) {
-                Log.e(TokTvConfig.appName, "unexpected exception while calling interruption callback of send task", ex);
+                Log.e(TokTvConfig.chatLogTag, "unexpected exception while calling interruption callback of send task", ex);
               }
             }
             aborted = true;

@@ -81,7 +81,7 @@ class PhotoSender extends MessageTask {
             progressListener.setProgress(0);
             throw t;
         } catch (Exception t) {
-            Log.e(TokTvConfig.appName, "Unable to upload picture attachment", t);
+            Log.e(TokTvConfig.chatLogTag, "Unable to upload picture attachment", t);
         }
 
         String chatbot = null;

@@ -170,7 +170,7 @@ class PictureDownloadTask extends MessageTask
       retry(false);
       throw ex;
     } catch (Exception ex) {
-      Log.e(TokTvConfig.appName, "Unable to download and save picture attachment", ex);
+      Log.e(TokTvConfig.chatLogTag, "Unable to download and save picture attachment", ex);
       // Any other failure, including a bad bitmap or a failed scan, is retried after a delay.
       retry(true);
       return;

@@ -62,7 +62,7 @@ class SoundSender extends MessageTask {
         } catch (InterruptedException t) {
             throw t;
         } catch (Exception t) {
-            Log.w(TokTvConfig.appName, "Unable to send chat text message", t);
+            Log.w(TokTvConfig.chatLogTag, "Unable to send chat text message", t);
         }
 
         String chatbot = null;

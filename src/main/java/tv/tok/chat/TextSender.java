@@ -61,7 +61,7 @@ class TextSender extends MessageTask {
         } catch (InterruptedException t) {
             throw t;
         } catch (Exception t) {
-            Log.w(TokTvConfig.appName, "Unable to send chat text message", t);
+            Log.w(TokTvConfig.chatLogTag, "Unable to send chat text message", t);
         }
 
         String chatbot = null;

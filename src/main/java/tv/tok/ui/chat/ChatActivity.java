@@ -150,7 +150,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             // -1 marks a missing extra. Any id below 0 closes the screen with an error toast.
             chatId = getIntent().getIntExtra("chatId", -1);
             if (chatId < 0) {
-                Log.e(TokTvConfig.appName, "ChatActivity launched without chatId parameter");
+                Log.e(TokTvConfig.chatLogTag, "ChatActivity launched without chatId parameter");
                 Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 finish();
                 return;
@@ -158,7 +158,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             chat = ChatManager2.getChatById(this, chatId);
             if (chat == null) {
-                Log.e(TokTvConfig.appName, "ChatActivity launched with invalid chatId parameter (" + chatId + ")");
+                Log.e(TokTvConfig.chatLogTag, "ChatActivity launched with invalid chatId parameter (" + chatId + ")");
                 Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 finish();
                 return;
@@ -1308,7 +1308,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             @Override
             public void onError(Exception e) {
-                Log.e(TokTvConfig.appName, "unexpected error while deleting history for chat " + chatId, e);
+                Log.e(TokTvConfig.chatLogTag, "unexpected error while deleting history for chat " + chatId, e);
                 hideProgress();
                 Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
@@ -1355,7 +1355,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             @Override
             public void onError(Exception e) {
-                Log.e(TokTvConfig.appName, "unexpected error while deleting chat " + chatId, e);
+                Log.e(TokTvConfig.chatLogTag, "unexpected error while deleting chat " + chatId, e);
                 hideProgress();
                 Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             }
@@ -1406,7 +1406,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 @Override
                 public void onError(Exception e) {
-                    Log.e(TokTvConfig.appName, "unexpected error while leaving group chat " + chatId, e);
+                    Log.e(TokTvConfig.chatLogTag, "unexpected error while leaving group chat " + chatId, e);
                     hideProgress();
                     Toast.makeText(ChatActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }

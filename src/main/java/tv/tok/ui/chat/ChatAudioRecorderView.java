@@ -295,7 +295,7 @@ public class ChatAudioRecorderView extends View {
             recorder.getMaxAmplitude();
             recorder.start();
         } catch (Exception e) {
-            Log.e(TokTvConfig.appName, "unable to start PTT media recorder", e);
+            Log.e(TokTvConfig.chatLogTag, "unable to start PTT media recorder", e);
             MicManager.getInstance().resumeFromCall();
             recorder.release();
             recorder = null;

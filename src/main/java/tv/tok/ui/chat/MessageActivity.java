@@ -72,7 +72,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         messageId = getIntent().getIntExtra("messageId", -1);
         if (messageId == -1) {
-            Log.e(TokTvConfig.appName, "MessageActivity launched without messageId parameter");
+            Log.e(TokTvConfig.chatLogTag, "MessageActivity launched without messageId parameter");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -129,7 +129,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         Message message = ChatManager2.getMessage(this, messageId);
         if (message == null) {
-            Log.e(TokTvConfig.appName, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
+            Log.e(TokTvConfig.chatLogTag, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -137,7 +137,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         Chat chat = ChatManager2.getChatById(this, message.getChatId());
         if (chat == null) {
-            Log.e(TokTvConfig.appName, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
+            Log.e(TokTvConfig.chatLogTag, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;

@@ -65,7 +65,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 			// -1 marks a missing extra; any negative id ends the activity.
 			chatId = getIntent().getIntExtra("chatId", -1);
 			if (chatId < 0) {
-				Log.e(TokTvConfig.appName, "ChatActivity launched without chatId parameter");
+				Log.e(TokTvConfig.chatLogTag, "ChatActivity launched without chatId parameter");
 				Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
 				finish();
 			} else {
@@ -140,7 +140,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 			subjectView.setText(StringUtils.nullToEmpty(chat.getGroupSubject()));
 			updateMenu();
 		} else {
-			Log.e(TokTvConfig.appName, "ChatActivity launched with invalid chatId parameter (" + chatId + ")");
+			Log.e(TokTvConfig.chatLogTag, "ChatActivity launched with invalid chatId parameter (" + chatId + ")");
 			finish();
 		}
 	}
@@ -308,7 +308,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 
 			@Override
 			public void onError(Exception exception) {
-				Log.e(TokTvConfig.appName, "unexpected error while deleting history for chat " + chat.getId(), exception);
+				Log.e(TokTvConfig.chatLogTag, "unexpected error while deleting history for chat " + chat.getId(), exception);
 				hideProgress();
 				Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG)
 						.show();
@@ -352,7 +352,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 
 			@Override
 			public void onError(Exception exception) {
-				Log.e(TokTvConfig.appName, "unexpected error while deleting chat " + chat.getId(), exception);
+				Log.e(TokTvConfig.chatLogTag, "unexpected error while deleting chat " + chat.getId(), exception);
 				hideProgress();
 				Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG)
 						.show();
@@ -396,7 +396,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 
 				@Override
 				public void onError(Exception exception) {
-					Log.e(TokTvConfig.appName, "unexpected error while leaving group chat " + chat.getId(), exception);
+					Log.e(TokTvConfig.chatLogTag, "unexpected error while leaving group chat " + chat.getId(), exception);
 					hideProgress();
 					Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error,
 							Toast.LENGTH_LONG).show();
@@ -451,7 +451,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 
 			@Override
 			public void onError(Exception exception) {
-				Log.e(TokTvConfig.appName, "unexpected error while inviting user " + user.getJid() + " to group chat "
+				Log.e(TokTvConfig.chatLogTag, "unexpected error while inviting user " + user.getJid() + " to group chat "
 						+ chat.getGroupId(), exception);
 				hideProgress();
 				Toast.makeText(GroupChatOptionsActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG)
@@ -476,7 +476,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 				user = UserManager.getUserByJid(this, userId);
 				showAddFriendDialog(user);
 			} catch (InvalidJidException e) {
-				Log.e(TokTvConfig.appName, "invalid jid in user selection: " + userId, e);
+				Log.e(TokTvConfig.chatLogTag, "invalid jid in user selection: " + userId, e);
 			}
 		}
 	}

@@ -339,7 +339,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
                     try {
                         user = UserManager.getUserByJid(this, jidString);
                     } catch (InvalidJidException e) {
-                        Log.e(TokTvConfig.appName, "invalid jid in intent user list", e);
+                        Log.e(TokTvConfig.chatLogTag, "invalid jid in intent user list", e);
                         // skip invalid entry
                         continue;
                     }

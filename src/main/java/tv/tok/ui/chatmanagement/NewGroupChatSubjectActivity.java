@@ -168,7 +168,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                     try {
                         user = UserManager.getUserByJid(this, jidString);
                     } catch (InvalidJidException e) {
-                        Log.e(TokTvConfig.appName,"invalid jid in intent user list",e);
+                        Log.e(TokTvConfig.chatLogTag,"invalid jid in intent user list",e);
                         // skip invalid entry
                         continue;
                     }
@@ -238,7 +238,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                 }
                 @Override
                 public void onError(Exception e) {
-                    Log.e(TokTvConfig.appName, "unexpected error while creating group chat", e);
+                    Log.e(TokTvConfig.chatLogTag, "unexpected error while creating group chat", e);
                     // analytics: when notifying the user that creating a group chat failed
                     Analytics.track(NewGroupChatSubjectActivity.this,"Social","Chat","Start Group",0L);
                     hideProgress();
@@ -263,7 +263,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                 }
                 @Override
                 public void onError(Exception e) {
-                    Log.e(TokTvConfig.appName, "unexpected error while inviting user " + user.getJid() + " to group chat " + chat.getGroupId(), e);
+                    Log.e(TokTvConfig.chatLogTag, "unexpected error while inviting user " + user.getJid() + " to group chat " + chat.getGroupId(), e);
                     inviteMembers(chat, index + 1, validUsers);
                 }
             });
