@@ -209,7 +209,7 @@ public class TokTv
         }
 
         // sanitized app codename
-        TokTvConfig.pictureDirName = buildAppCodename();
+        TokTvConfig.appCodename = buildAppCodename();
 
         // Android package name
         TokTvConfig.userScope = appContext.getPackageName();
@@ -235,7 +235,7 @@ public class TokTv
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 TokTvConfig.chatUrl = WebSettings.getDefaultUserAgent(appContext)
-                        + " " + TokTvConfig.pictureDirName + "/" + TokTvConfig.baseUrl;
+                        + " " + TokTvConfig.appCodename + "/" + TokTvConfig.baseUrl;
 
             } catch (Throwable e) {
                 // fall back to the WebView user agent below
@@ -246,10 +246,10 @@ public class TokTv
             WebView webView = new WebView(appContext);
 
             TokTvConfig.chatUrl = webView.getSettings().getUserAgentString()
-                    + " " + TokTvConfig.pictureDirName + "/" + TokTvConfig.baseUrl;
+                    + " " + TokTvConfig.appCodename + "/" + TokTvConfig.baseUrl;
         }
 
-        TokTvConfig.logTagPrefix = TokTvConfig.pictureDirName;
+        TokTvConfig.logTagPrefix = TokTvConfig.appCodename;
         TokTvConfig.chatLogTag = TokTvConfig.logTagPrefix + ".Chat";
 
         // persistent device id, created on first run
@@ -273,7 +273,7 @@ public class TokTv
             outDir.mkdirs();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.US);
             String dateStr = dateFormat.format(new Date());
-            File outFile = new File(outDir, TokTvConfig.pictureDirName + "_" + dateStr + ".txt");
+            File outFile = new File(outDir, TokTvConfig.appCodename + "_" + dateStr + ".txt");
 
             try {
                 Runtime.getRuntime().exec(new String[]{"logcat", "-f", outFile.getAbsolutePath()});

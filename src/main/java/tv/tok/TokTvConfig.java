@@ -20,7 +20,7 @@ public class TokTvConfig {
     public static String chatLogTag = "TokTv.Chat";
 
     /** the sanitized app codename */
-    public static String pictureDirName;
+    public static String appCodename;
     /** the Android package name */
     public static String userScope;
     /** the app's versionName */
@@ -92,7 +92,7 @@ public class TokTvConfig {
      * The app's folder in the shared Pictures directory, where chat pictures and group photos go.
      */
     public static File getPicturesDir(boolean create) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), pictureDirName);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appCodename);
         if (create) {
             dir.mkdirs();
         }

@@ -93,7 +93,7 @@ public class GaTracker {
         this.trackingId = TokTvEnvironment.getInstance(context).getGaAccountId();
         this.clientId = clientId;
         this.appId = TokTvConfig.userScope;
-        this.appName = TokTvConfig.pictureDirName;
+        this.appName = TokTvConfig.appCodename;
         this.appVersion = TokTvConfig.baseUrl + "/" + TokTvConfig.apiUrl;
     }
 

@@ -420,7 +420,7 @@ public class ChatManager2Test {
     /** Sends a 40x30 picture, then a voice message of 1.5 s (4 bytes). */
     private void sendPictureAndVoice(Chat chat) throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TokTvConfig.pictureDirName = "toktv-test";
+        TokTvConfig.appCodename = "toktv-test";
         File picture = new File(context.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

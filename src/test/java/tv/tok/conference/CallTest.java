@@ -412,7 +412,7 @@ public class CallTest {
         Intent summary = waitForActivity(SummaryActivity.class);
         assertTrue(summary.getStringExtra("image_url").startsWith(request.getStringExtra("serverURL").replace("/groupphoto", "/files/")));
         assertTrue(summary.getStringExtra("message_url").startsWith("http://127.0.0.1:"));
-        TokTvConfig.pictureDirName = "groupphotos";
+        TokTvConfig.appCodename = "groupphotos";
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.Composer");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(twitter);

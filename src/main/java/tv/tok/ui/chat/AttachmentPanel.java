@@ -262,7 +262,7 @@ class AttachmentPanel extends FrameLayout {
 
     private void openCamera() {
         // The file is named after the current time in milliseconds, e.g. 1500000000000.jpg.
-        File picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TokTvConfig.pictureDirName);
+        File picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TokTvConfig.appCodename);
         picturesDir.mkdirs();
         File photoFile = new File(picturesDir, System.currentTimeMillis() + ".jpg");
 

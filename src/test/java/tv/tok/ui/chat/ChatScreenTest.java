@@ -128,7 +128,7 @@ public class ChatScreenTest extends ScreensFixture {
     /** The chat screen of the signed-in user with his friend Bobby; what Bobby receives goes to {@link #received}. */
     private Activity chatWithBobby() throws Exception {
         User bob = signInWithAFriend();
-        TokTvConfig.pictureDirName = "toktv-test";  // as the SDK's start names it
+        TokTvConfig.appCodename = "toktv-test";  // as the SDK's start names it
         received = other.createPacketCollector(new StanzaTypeFilter(Message.class));
         chatId = ChatManager2.getPrivateChat(app, bob, true).getId();
         return open(new Intent(app, ChatActivity.class).putExtra("chatId", chatId));
