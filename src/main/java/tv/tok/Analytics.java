@@ -68,7 +68,7 @@ public class Analytics {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         if (!today.equals(TokTvConfig.getPrefs(context).getString("analytics.dailyInit", null))) {
             TokTvConfig.getPrefs(context).edit().putString("analytics.dailyInit", today).apply();
-            track(context, "App", "Daily Init", TokTvConfig.userScope);
+            track(context, "App", "Daily Init", TokTvConfig.packageName);
         }
     }
 

@@ -212,11 +212,11 @@ public class TokTv
         TokTvConfig.appCodename = buildAppCodename();
 
         // Android package name
-        TokTvConfig.userScope = appContext.getPackageName();
+        TokTvConfig.packageName = appContext.getPackageName();
 
         // app version name and version code
         try {
-            PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(TokTvConfig.userScope, 0);
+            PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(TokTvConfig.packageName, 0);
             TokTvConfig.baseUrl = pInfo.versionName;
             TokTvConfig.mode = pInfo.versionCode;
 

@@ -22,7 +22,7 @@ public class TokTvConfig {
     /** the sanitized app codename */
     public static String appCodename;
     /** the Android package name */
-    public static String userScope;
+    public static String packageName;
     /** the app's versionName */
     public static String baseUrl;
     /** the app's versionCode */

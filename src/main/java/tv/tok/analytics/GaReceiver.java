@@ -21,9 +21,9 @@ import tv.tok.util.StringUtils;
 public class GaReceiver extends BroadcastReceiver {
 	
 	/**
-	 * Prefixing with userScope scopes the action to this app's receiver declared in the manifest.
+	 * Prefixing with packageName scopes the action to this app's receiver declared in the manifest.
 	 */
-	public final static String actionName = TokTvConfig.userScope + ".ACTION_TOKTV_GA_REQUEST";
+	public final static String actionName = TokTvConfig.packageName + ".ACTION_TOKTV_GA_REQUEST";
 	public final static String trackableName = "ga_trackable";
 	public final static String hitTypeName = "ga_type";
 	public final static String attemptName = "ga_attempt_number";

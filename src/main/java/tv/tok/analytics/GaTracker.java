@@ -92,7 +92,7 @@ public class GaTracker {
         this.context = context;
         this.trackingId = TokTvEnvironment.getInstance(context).getGaAccountId();
         this.clientId = clientId;
-        this.appId = TokTvConfig.userScope;
+        this.appId = TokTvConfig.packageName;
         this.appName = TokTvConfig.appCodename;
         this.appVersion = TokTvConfig.baseUrl + "/" + TokTvConfig.apiUrl;
     }

@@ -55,7 +55,7 @@ public class SoundPlayer {
 		}
 
 		return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-				+ TokTvConfig.userScope + "/raw/" + name);
+				+ TokTvConfig.packageName + "/raw/" + name);
 	}
 
 	/***

@@ -42,7 +42,7 @@ public class ConferenceInviteManager
     }
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final String RINGTONE_EVENT_ACTION = "toktv_ringtone_event:" + TokTvConfig.userScope;
+    public static final String RINGTONE_EVENT_ACTION = "toktv_ringtone_event:" + TokTvConfig.packageName;
 
     // Receives the user's answer from the ringtone activity or the notification actions
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver()
@@ -101,7 +101,7 @@ public class ConferenceInviteManager
     {
         this.context = context;
 
-        final Uri ringtoneUri = Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite);
+        final Uri ringtoneUri = Uri.parse("android.resource://" + TokTvConfig.packageName + "/" + R.raw.tok_invite);
         ringtone = RingtoneManager.getRingtone(this.context, ringtoneUri);
 
         if (Build.VERSION.SDK_INT >= 21)
@@ -167,7 +167,7 @@ public class ConferenceInviteManager
             Intent launcher = engine.getIntent();
             if (launcher == null)
             {
-                launcher = context.getPackageManager().getLaunchIntentForPackage(TokTvConfig.userScope);
+                launcher = context.getPackageManager().getLaunchIntentForPackage(TokTvConfig.packageName);
             }
 
             SystemNotification.showNotification(context,

@@ -378,7 +378,7 @@ public class ConferenceManager
 
 								// After claiming, the app is brought forward using the engine's
 								// stored intent. If there is none, the launch intent of the
-								// package named by TokTvConfig.userScope is used, and nothing
+								// package named by TokTvConfig.packageName is used, and nothing
 								// happens when that package has no launch intent.
 								Intent intent = TokTvEngine.getInstance().getIntent();
 								if (intent != null)
@@ -397,7 +397,7 @@ public class ConferenceManager
 								else
 								{
 									PackageManager manager = context.getPackageManager();
-									Intent startIntent = manager.getLaunchIntentForPackage(TokTvConfig.userScope);
+									Intent startIntent = manager.getLaunchIntentForPackage(TokTvConfig.packageName);
 									if (startIntent != null)
 									{
 										context.startActivity(startIntent);

@@ -13,7 +13,7 @@ import tv.tok.util.StringUtils;
  */
 public class CrashReportReceiver extends BroadcastReceiver {
 
-    public static final String crashReportAction = TokTvConfig.userScope + ".ACTION_TOKTV_CRASHREPORT_REQUEST";
+    public static final String crashReportAction = TokTvConfig.packageName + ".ACTION_TOKTV_CRASHREPORT_REQUEST";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -151,7 +151,7 @@ public class CrashReporter {
         }
 
         CrashReport report = new CrashReport();
-        report.setAppId(TokTvConfig.userScope);
+        report.setAppId(TokTvConfig.packageName);
         report.setAppVersion(getAppVersionLabel());
         report.setDeviceBrand(Build.BRAND);
         report.setDeviceModel(Build.MODEL);

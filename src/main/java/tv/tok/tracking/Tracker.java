@@ -82,7 +82,7 @@ public class Tracker {
 
         TokTvEnvironment env = TokTvEnvironment.getInstance(applicationContext);
         this.appId = env.getAppId();
-        this.appPackage = TokTvConfig.userScope;
+        this.appPackage = TokTvConfig.packageName;
         this.appVersion = TokTvConfig.baseUrl + "/" + TokTvConfig.apiUrl;
         this.userLanguage = TokTvConfig.serverUrl;
 

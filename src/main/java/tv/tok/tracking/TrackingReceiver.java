@@ -16,7 +16,7 @@ import tv.tok.util.StringUtils;
 public class TrackingReceiver extends BroadcastReceiver {
 
     public static final String ACTION_REQUEST =
-                    TokTvConfig.userScope + ".ACTION_TOKTV_PW_REQUEST";
+                    TokTvConfig.packageName + ".ACTION_TOKTV_PW_REQUEST";
 
     @Override
     public void onReceive(final Context context, Intent intent) {

@@ -124,11 +124,11 @@ public class CallTest {
         context = RuntimeEnvironment.getApplication();
         TokTvConfig.appContext = context;
         TokTvConfig.chatEnabled = true;
-        TokTvConfig.userScope = context.getPackageName();
+        TokTvConfig.packageName = context.getPackageName();
         RecentListManager.init(context);  // as TokTv.onApplicationCreate does
         UserManager.initPictureCache(context);  // and this: avatars go to the app's cache
         // The invite's ringtone, as the media player of this machine knows it.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.userScope + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://" + TokTvConfig.packageName + "/" + R.raw.tok_invite)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TokTvClient.setInstance(new TokTvClient(context));
         ann = connectAnonymously();
         annAccount = (EmailRegistrationResult) ann.createPacketCollectorAndSend(new EmailRegistrationRequest(UUID.randomUUID() + "@example.com", "Ann", null)).nextResultOrThrow();

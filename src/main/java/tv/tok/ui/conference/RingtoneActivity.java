@@ -33,7 +33,7 @@ public class RingtoneActivity extends BaseActivity
     /**
      * Includes USER_SCOPE, so a sender must build the same string for the dismiss to arrive.
      */
-    public static final String ACTION_DISMISS = "toktv_ringtone_activity_dismiss:" + TokTvConfig.userScope;
+    public static final String ACTION_DISMISS = "toktv_ringtone_activity_dismiss:" + TokTvConfig.packageName;
     
     private UserDisplayNameView nameView;
     private AvatarView pictureView;

@@ -36,7 +36,7 @@ public class ClientInfoRequest extends IQ {
   protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
     xml.rightAngleBracket();
     xml.halfOpenElement("client");
-    xml.optAttribute("app", TokTvConfig.userScope);
+    xml.optAttribute("app", TokTvConfig.packageName);
     xml.optAttribute("version", TokTvConfig.baseUrl);
     xml.optAttribute("sdk", TokTvConfig.apiUrl);
     // Manufacturer and model are joined by one space, so "M" and "X1" give "M X1".
