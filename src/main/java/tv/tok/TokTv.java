@@ -217,12 +217,12 @@ public class TokTv
         // app version name and version code
         try {
             PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(TokTvConfig.packageName, 0);
-            TokTvConfig.baseUrl = pInfo.versionName;
-            TokTvConfig.mode = pInfo.versionCode;
+            TokTvConfig.appVersionName = pInfo.versionName;
+            TokTvConfig.appVersionCode = pInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
-            TokTvConfig.baseUrl = "NA";
-            TokTvConfig.mode = 0;
+            TokTvConfig.appVersionName = "NA";
+            TokTvConfig.appVersionCode = 0;
         }
 
         // SDK version
@@ -235,7 +235,7 @@ public class TokTv
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 TokTvConfig.chatUrl = WebSettings.getDefaultUserAgent(appContext)
-                        + " " + TokTvConfig.appCodename + "/" + TokTvConfig.baseUrl;
+                        + " " + TokTvConfig.appCodename + "/" + TokTvConfig.appVersionName;
 
             } catch (Throwable e) {
                 // fall back to the WebView user agent below
@@ -246,7 +246,7 @@ public class TokTv
             WebView webView = new WebView(appContext);
 
             TokTvConfig.chatUrl = webView.getSettings().getUserAgentString()
-                    + " " + TokTvConfig.appCodename + "/" + TokTvConfig.baseUrl;
+                    + " " + TokTvConfig.appCodename + "/" + TokTvConfig.appVersionName;
         }
 
         TokTvConfig.logTagPrefix = TokTvConfig.appCodename;

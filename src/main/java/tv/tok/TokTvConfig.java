@@ -24,9 +24,9 @@ public class TokTvConfig {
     /** the Android package name */
     public static String packageName;
     /** the app's versionName */
-    public static String baseUrl;
+    public static String appVersionName;
     /** the app's versionCode */
-    public static int mode;
+    public static int appVersionCode;
     /** the SDK version */
     public static String apiUrl;
     /** the SDK revision */

@@ -190,7 +190,7 @@ public class CrashReporter {
     }
 
     private static String getAppVersionLabel() {
-        return TokTvConfig.baseUrl + " (" + TokTvConfig.mode + ")";
+        return TokTvConfig.appVersionName + " (" + TokTvConfig.appVersionCode + ")";
     }
 
     /**

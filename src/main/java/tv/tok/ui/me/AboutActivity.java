@@ -61,8 +61,8 @@ public class AboutActivity extends BaseActivity {
 
             // Set application info
             ((TextView) findViewById(R.id.toktv_app_version)).setText(getString(R.string.toktv_about_version,
-                                                                                           TokTvConfig.baseUrl,
-                                                                                           String.valueOf(TokTvConfig.mode)));
+                                                                                           TokTvConfig.appVersionName,
+                                                                                           String.valueOf(TokTvConfig.appVersionCode)));
             final TextView sdkVersionView = (TextView) findViewById(R.id.toktv_sdk_version);
             sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.apiUrl);
 

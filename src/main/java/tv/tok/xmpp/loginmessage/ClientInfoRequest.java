@@ -37,7 +37,7 @@ public class ClientInfoRequest extends IQ {
     xml.rightAngleBracket();
     xml.halfOpenElement("client");
     xml.optAttribute("app", TokTvConfig.packageName);
-    xml.optAttribute("version", TokTvConfig.baseUrl);
+    xml.optAttribute("version", TokTvConfig.appVersionName);
     xml.optAttribute("sdk", TokTvConfig.apiUrl);
     // Manufacturer and model are joined by one space, so "M" and "X1" give "M X1".
     xml.optAttribute("device", Build.MANUFACTURER + " " + Build.MODEL);

@@ -244,8 +244,8 @@ public class MeScreensTest extends ScreensFixture {
 
     @Test
     public void aboutShowsTheVersionsAndCountsTheTapsOnTheLogoDown() throws Exception {
-        TokTvConfig.baseUrl = "1.2";
-        TokTvConfig.mode = 12;
+        TokTvConfig.appVersionName = "1.2";
+        TokTvConfig.appVersionCode = 12;
         TokTvConfig.apiUrl = "3.0.9";
         Activity hub = meTab();
         hub.findViewById(R.id.toktv_about).performClick();
