@@ -226,10 +226,10 @@ public class TokTv
         }
 
         // SDK version
-        TokTvConfig.apiUrl = "3.0.9";
+        TokTvConfig.sdkVersion = "3.0.9";
 
         // SDK revision number
-        TokTvConfig.port = 52;
+        TokTvConfig.sdkRevision = 52;
 
         // build the HTTP User-Agent string
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -306,14 +306,14 @@ public class TokTv
 
         if (prevVersion == 0) {
             shouldUpdateRevision = true;
-        } else if (prevVersion < TokTvConfig.port) {
+        } else if (prevVersion < TokTvConfig.sdkRevision) {
             migrateFromRevision(appContext, prevVersion);
             shouldUpdateRevision = true;
         }
 
         if (shouldUpdateRevision) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("toktv_sdk_revision", TokTvConfig.port);
+            editor.putInt("toktv_sdk_revision", TokTvConfig.sdkRevision);
             editor.apply();
         }
 

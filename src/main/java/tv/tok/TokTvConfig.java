@@ -28,9 +28,9 @@ public class TokTvConfig {
     /** the app's versionCode */
     public static int appVersionCode;
     /** the SDK version */
-    public static String apiUrl;
+    public static String sdkVersion;
     /** the SDK revision */
-    public static int port;
+    public static int sdkRevision;
     /** the HTTP User-Agent */
     public static String chatUrl;
     /** the hashed device id */

@@ -94,7 +94,7 @@ public class GaTracker {
         this.clientId = clientId;
         this.appId = TokTvConfig.packageName;
         this.appName = TokTvConfig.appCodename;
-        this.appVersion = TokTvConfig.appVersionName + "/" + TokTvConfig.apiUrl;
+        this.appVersion = TokTvConfig.appVersionName + "/" + TokTvConfig.sdkVersion;
     }
 
     public void trackScreen(GaScreenHit hit) {

@@ -197,6 +197,6 @@ public class CrashReporter {
      * Pending reports are matched against this label at start.
      */
     private static String getSdkVersionLabel() {
-        return TokTvConfig.apiUrl + " (" + TokTvConfig.port + ")";
+        return TokTvConfig.sdkVersion + " (" + TokTvConfig.sdkRevision + ")";
     }
 }

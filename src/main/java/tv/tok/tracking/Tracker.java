@@ -83,7 +83,7 @@ public class Tracker {
         TokTvEnvironment env = TokTvEnvironment.getInstance(applicationContext);
         this.appId = env.getAppId();
         this.appPackage = TokTvConfig.packageName;
-        this.appVersion = TokTvConfig.appVersionName + "/" + TokTvConfig.apiUrl;
+        this.appVersion = TokTvConfig.appVersionName + "/" + TokTvConfig.sdkVersion;
         this.userLanguage = TokTvConfig.serverUrl;
 
         WindowManager wm = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);

@@ -64,7 +64,7 @@ public class AboutActivity extends BaseActivity {
                                                                                            TokTvConfig.appVersionName,
                                                                                            String.valueOf(TokTvConfig.appVersionCode)));
             final TextView sdkVersionView = (TextView) findViewById(R.id.toktv_sdk_version);
-            sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.apiUrl);
+            sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.sdkVersion);
 
             // Load credits after ten taps on the logo, counting down for the last five
             findViewById(R.id.toktv_logo).setOnTouchListener(new View.OnTouchListener() {
@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity {
                         int d = 10 - tapCount;
                         if (d == 0) {
                             tapCount = 0;
-                            sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.apiUrl);
+                            sdkVersionView.setText("Vidcast SDK v." + TokTvConfig.sdkVersion);
                             loadCredits();
                         } else if (d <= 5) {
                             sdkVersionView.setText(getString(R.string.toktv_about_credits,

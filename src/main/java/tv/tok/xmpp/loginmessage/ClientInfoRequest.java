@@ -38,7 +38,7 @@ public class ClientInfoRequest extends IQ {
     xml.halfOpenElement("client");
     xml.optAttribute("app", TokTvConfig.packageName);
     xml.optAttribute("version", TokTvConfig.appVersionName);
-    xml.optAttribute("sdk", TokTvConfig.apiUrl);
+    xml.optAttribute("sdk", TokTvConfig.sdkVersion);
     // Manufacturer and model are joined by one space, so "M" and "X1" give "M X1".
     xml.optAttribute("device", Build.MANUFACTURER + " " + Build.MODEL);
     xml.optAttribute("os", Build.VERSION.RELEASE);

@@ -246,7 +246,7 @@ public class MeScreensTest extends ScreensFixture {
     public void aboutShowsTheVersionsAndCountsTheTapsOnTheLogoDown() throws Exception {
         TokTvConfig.appVersionName = "1.2";
         TokTvConfig.appVersionCode = 12;
-        TokTvConfig.apiUrl = "3.0.9";
+        TokTvConfig.sdkVersion = "3.0.9";
         Activity hub = meTab();
         hub.findViewById(R.id.toktv_about).performClick();
         Activity about = open(shadowOf(hub).getNextStartedActivity());
