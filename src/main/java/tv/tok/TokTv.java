@@ -234,7 +234,7 @@ public class TokTv
         // build the HTTP User-Agent string
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                TokTvConfig.chatUrl = WebSettings.getDefaultUserAgent(appContext)
+                TokTvConfig.userAgent = WebSettings.getDefaultUserAgent(appContext)
                         + " " + TokTvConfig.appCodename + "/" + TokTvConfig.appVersionName;
 
             } catch (Throwable e) {
@@ -242,10 +242,10 @@ public class TokTv
             }
         }
 
-        if (TokTvConfig.chatUrl == null) {
+        if (TokTvConfig.userAgent == null) {
             WebView webView = new WebView(appContext);
 
-            TokTvConfig.chatUrl = webView.getSettings().getUserAgentString()
+            TokTvConfig.userAgent = webView.getSettings().getUserAgentString()
                     + " " + TokTvConfig.appCodename + "/" + TokTvConfig.appVersionName;
         }
 

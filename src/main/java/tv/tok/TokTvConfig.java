@@ -32,7 +32,7 @@ public class TokTvConfig {
     /** the SDK revision */
     public static int sdkRevision;
     /** the HTTP User-Agent */
-    public static String chatUrl;
+    public static String userAgent;
     /** the hashed device id */
     public static String mediaUrl;
     /** the UI language */
