@@ -255,13 +255,13 @@ public class TokTv
         // persistent device id, created on first run
         SharedPreferences prefs = TokTvConfig.getPrefs(appContext);
 
-        TokTvConfig.mediaUrl = prefs.getString("toktv_device_id", null);
+        TokTvConfig.deviceId = prefs.getString("toktv_device_id", null);
 
-        if (TokTvConfig.mediaUrl == null) {
+        if (TokTvConfig.deviceId == null) {
             String guid = UUID.randomUUID().toString();
-            TokTvConfig.mediaUrl = HashUtils.hash(guid);
+            TokTvConfig.deviceId = HashUtils.hash(guid);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("toktv_device_id", TokTvConfig.mediaUrl);
+            editor.putString("toktv_device_id", TokTvConfig.deviceId);
             editor.apply();
         }
 

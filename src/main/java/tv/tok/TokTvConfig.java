@@ -34,7 +34,7 @@ public class TokTvConfig {
     /** the HTTP User-Agent */
     public static String userAgent;
     /** the hashed device id */
-    public static String mediaUrl;
+    public static String deviceId;
     /** the UI language */
     public static String serverUrl;
     /** the geolocation opt-out flag */

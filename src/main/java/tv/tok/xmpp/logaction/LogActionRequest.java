@@ -28,7 +28,7 @@ public class LogActionRequest extends IQ {
     xml.rightAngleBracket();
     xml.halfOpenElement("action");
     xml.optAttribute("type", actionType);
-    xml.optAttribute("clientId", TokTvConfig.mediaUrl);
+    xml.optAttribute("clientId", TokTvConfig.deviceId);
     xml.closeEmptyElement();
     return xml;
   }

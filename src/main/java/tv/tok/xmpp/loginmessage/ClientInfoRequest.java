@@ -43,7 +43,7 @@ public class ClientInfoRequest extends IQ {
     xml.optAttribute("device", Build.MANUFACTURER + " " + Build.MODEL);
     xml.optAttribute("os", Build.VERSION.RELEASE);
     xml.optAttribute("lang", TokTvConfig.serverUrl);
-    xml.optAttribute("id", TokTvConfig.mediaUrl);
+    xml.optAttribute("id", TokTvConfig.deviceId);
     // Closes the client start tag. Without it, the child elements would be written inside the
     // attribute list.
     xml.rightAngleBracket();
