@@ -455,7 +455,7 @@ public class TokTv
     }
 
     private static Context applyLanguage(Context appContext) {
-        if (TokTvConfig.serverUrl != null) {
+        if (TokTvConfig.language != null) {
             return TokTvConfig.appContext != null ? TokTvConfig.appContext : appContext;
         }
 
@@ -494,20 +494,20 @@ public class TokTv
                     conf.setLocale(locale);
                     TokTvConfig.appContext = appContext.createConfigurationContext(conf);
                     appContext = TokTvConfig.appContext;
-                    TokTvConfig.serverUrl = savedLanguage;
+                    TokTvConfig.language = savedLanguage;
                     return appContext;
                 } else {
                     res.updateConfiguration(configuration, res.getDisplayMetrics());
                 }
             }
 
-            TokTvConfig.serverUrl = savedLanguage;
+            TokTvConfig.language = savedLanguage;
 
         } else if (isSystemLanguageSupported) {
-            TokTvConfig.serverUrl = deviceLanguage;
+            TokTvConfig.language = deviceLanguage;
 
         } else {
-            TokTvConfig.serverUrl = supportedLanguages[0];
+            TokTvConfig.language = supportedLanguages[0];
         }
 
         return appContext;

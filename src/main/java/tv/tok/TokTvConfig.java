@@ -36,7 +36,7 @@ public class TokTvConfig {
     /** the hashed device id */
     public static String deviceId;
     /** the UI language */
-    public static String serverUrl;
+    public static String language;
     /** the geolocation opt-out flag */
     public static boolean debugMode;
     /** the device ABI is supported (calls) */

@@ -84,7 +84,7 @@ public class Tracker {
         this.appId = env.getAppId();
         this.appPackage = TokTvConfig.packageName;
         this.appVersion = TokTvConfig.appVersionName + "/" + TokTvConfig.sdkVersion;
-        this.userLanguage = TokTvConfig.serverUrl;
+        this.userLanguage = TokTvConfig.language;
 
         WindowManager wm = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();

@@ -48,7 +48,7 @@ public class GroupPhotoRequestIq extends IQ {
         // Device local time at minute precision with no time zone. Locale.US keeps the digits
         // ASCII in any locale.
         xml.optAttribute("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()));
-        xml.optAttribute("lang", TokTvConfig.serverUrl);
+        xml.optAttribute("lang", TokTvConfig.language);
         xml.rightAngleBracket();
         // Two team elements with seq 0 and 1 are always written inside score.
         xml.openElement("score");

@@ -42,7 +42,7 @@ public class ClientInfoRequest extends IQ {
     // Manufacturer and model are joined by one space, so "M" and "X1" give "M X1".
     xml.optAttribute("device", Build.MANUFACTURER + " " + Build.MODEL);
     xml.optAttribute("os", Build.VERSION.RELEASE);
-    xml.optAttribute("lang", TokTvConfig.serverUrl);
+    xml.optAttribute("lang", TokTvConfig.language);
     xml.optAttribute("id", TokTvConfig.deviceId);
     // Closes the client start tag. Without it, the child elements would be written inside the
     // attribute list.

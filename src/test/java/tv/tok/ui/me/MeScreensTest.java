@@ -184,20 +184,20 @@ public class MeScreensTest extends ScreensFixture {
     @Test
     public void theLanguageChosenOnTheMeTabIsKeptAndAppliedAtTheRestart() throws Exception {
         Locale locale = Locale.getDefault();
-        String language = TokTvConfig.serverUrl;
+        String language = TokTvConfig.language;
         Activity hub = meTab();
         hub.findViewById(R.id.toktv_language).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         restart();
         assertEquals("zh", TokTvConfig.getPrefs(app).getString("app.language", null));
-        TokTvConfig.serverUrl = null;  // a new process
+        TokTvConfig.language = null;  // a new process
         try {
             Context started = TokTv.wrapContext(app);
             assertEquals("zh", started.getResources().getConfiguration().getLocales().get(0).getLanguage());
         } finally {
             Locale.setDefault(locale);
             app.getResources().getConfiguration().setLocale(locale);
-            TokTvConfig.serverUrl = language;
+            TokTvConfig.language = language;
             TokTvConfig.appContext = app;
         }
     }

@@ -1321,7 +1321,7 @@ public class MeFragment extends Fragment
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("app.language", value);
             edit.apply();
-            TokTvConfig.serverUrl = value;
+            TokTvConfig.language = value;
             restartApp();
           }
         });
