@@ -285,7 +285,7 @@ public class TokTv
         CrashReporter.init(appContext);
 
         // geolocation opt-out flag
-        TokTvConfig.debugMode = prefs.getBoolean("geolocation.optout", false);
+        TokTvConfig.geolocationOptOut = prefs.getBoolean("geolocation.optout", false);
 
         // forward conference events to the registered call listeners
         ConferenceManager.addListener(new ConferenceManager.EmptyConferenceListener() {

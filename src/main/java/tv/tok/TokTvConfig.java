@@ -38,7 +38,7 @@ public class TokTvConfig {
     /** the UI language */
     public static String language;
     /** the geolocation opt-out flag */
-    public static boolean debugMode;
+    public static boolean geolocationOptOut;
     /** the device ABI is supported (calls) */
     public static boolean ringtoneEnabled;
     public static boolean micEnabled;

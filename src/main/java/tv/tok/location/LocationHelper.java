@@ -35,9 +35,9 @@ public class LocationHelper
 		
 		Double lat = null;
 		Double lon = null;
-		// In debug mode the location lookup is skipped and the request goes out with the username
-		// only.
-		if (!TokTvConfig.debugMode)
+		// After a geolocation opt-out the location lookup is skipped and the request goes out with
+		// the username only.
+		if (!TokTvConfig.geolocationOptOut)
 		{
 			final Location desiredLocation;
 			{

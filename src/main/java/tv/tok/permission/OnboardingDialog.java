@@ -74,10 +74,10 @@ class OnboardingDialog extends Dialog {
                 } catch (PackageManager.NameNotFoundException ex) {
                     // well, this shouldn't happen.
                 }
-                // Location is never offered in debug mode, or when the manifest requests neither
-                // location permission.
+                // Location is never offered after a geolocation opt-out, or when the manifest requests
+                // neither location permission.
                 locationAvailable = ((locationPermission != null) &&
-                    r.getBoolean(R.bool.toktv_permissions_dialog_location_enabled) && !TokTvConfig.debugMode);
+                    r.getBoolean(R.bool.toktv_permissions_dialog_location_enabled) && !TokTvConfig.geolocationOptOut);
 
                 SharedPreferences prefs = TokTvConfig.getUserPrefs(activity);
                 cumulativeShown = prefs.getBoolean("permissions.cumulativeDialogRequested", false);
