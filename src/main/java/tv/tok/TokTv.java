@@ -370,15 +370,15 @@ public class TokTv
         }
 
         if (bestAbi != null) {
-            TokTvConfig.ringtoneEnabled = true;
+            TokTvConfig.callsEnabled = true;
             TokTvConfig.micEnabled = true;
         } else {
-            TokTvConfig.ringtoneEnabled = false;
+            TokTvConfig.callsEnabled = false;
             TokTvConfig.micEnabled = false;
         }
 
         // requires a supported ABI and Lollipop or later
-        TokTvConfig.chatEnabled = TokTvConfig.ringtoneEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        TokTvConfig.chatEnabled = TokTvConfig.callsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         try {
             Class.forName("com.facebook.FacebookSdk");

@@ -40,7 +40,7 @@ public class TokTvConfig {
     /** the geolocation opt-out flag */
     public static boolean geolocationOptOut;
     /** the device ABI is supported (calls) */
-    public static boolean ringtoneEnabled;
+    public static boolean callsEnabled;
     public static boolean micEnabled;
     /** a supported ABI on Lollipop or later (video) */
     public static boolean chatEnabled;

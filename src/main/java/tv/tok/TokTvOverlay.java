@@ -1981,8 +1981,8 @@ class TokTvOverlay extends FrameLayout {
 	}
 
 	private void startConference(final User[] users) {
-		// Does nothing when ringtoneEnabled is false, including the permission request.
-		if (!TokTvConfig.ringtoneEnabled) {
+		// Does nothing when callsEnabled is false, including the permission request.
+		if (!TokTvConfig.callsEnabled) {
 			return;
 		}
 

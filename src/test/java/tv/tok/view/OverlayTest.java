@@ -84,7 +84,7 @@ public class OverlayTest extends ScreensFixture {
     @Before
     public void aSignedUpDeviceThatTakesCalls() {
         AppState.saveToken(app, "token");  // the app's own sign-in is done: its main screen stays
-        TokTvConfig.ringtoneEnabled = true;  // as the SDK's start sets it for a device's ABI
+        TokTvConfig.callsEnabled = true;  // as the SDK's start sets it for a device's ABI
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the data service that the app's screens bind, as a device creates it
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoldanorService.class), Robolectric.setupService(SoldanorService.class).onBind(null));

@@ -570,7 +570,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                             Collections.addAll(invitedUsers, ConferenceManager.getInvitedUsers());
                             if (User.FriendStatus.BOTH.equals(chatUser.getFriendStatus())
                                     && chatUser.hasCapability(User.Capability.TALK)
-                                    && TokTvConfig.ringtoneEnabled
+                                    && TokTvConfig.callsEnabled
                                     && ConferenceManager.isHosting()
                                     && !invitedUsers.contains(chatUser)
                                     && invitedUsers.size() < 3) {
@@ -584,7 +584,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                         } else {
                             if (User.FriendStatus.BOTH.equals(chatUser.getFriendStatus())
                                     && chatUser.hasCapability(User.Capability.TALK)
-                                    && TokTvConfig.ringtoneEnabled) {
+                                    && TokTvConfig.callsEnabled) {
                                 actions.add(new ActionItem(R.drawable.toktv_action_call, R.string.toktv_action_call, true, new BackHandler() {
                                     @Override
                                     public void onBack() {
@@ -625,7 +625,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                             }
                         }
                     }
-                    if (TokTvConfig.ringtoneEnabled
+                    if (TokTvConfig.callsEnabled
                             && !ConferenceManager.isInConference()
                             && isAdmin && recipients.size() > 0 && recipients.size() < 4) {
                         actions.add(new ActionItem(R.drawable.toktv_action_call, R.string.toktv_action_call, true, new BackHandler() {

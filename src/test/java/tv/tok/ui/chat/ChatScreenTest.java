@@ -227,7 +227,7 @@ public class ChatScreenTest extends ScreensFixture {
     @Test
     public void theCallOfTheMenuHandsTheFriendOrTheGroupsFriendsToTheHostsScreenForTheCall() throws Exception {
         User bob = signInWithAFriend();
-        TokTvConfig.ringtoneEnabled = true;  // as the SDK's start sets it
+        TokTvConfig.callsEnabled = true;  // as the SDK's start sets it
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TokTvEngine.getInstance().attach(host, true);  // as the host's overlay does
         Activity chat = open(new Intent(app, ChatActivity.class).putExtra("chatId", ChatManager2.getPrivateChat(app, bob, true).getId()));
@@ -248,7 +248,7 @@ public class ChatScreenTest extends ScreensFixture {
         menu(chat, R.string.toktv_action_call);
         assertEquals(Arrays.asList(bob.getJid()), Arrays.asList(shadowOf(chat).getNextStartedActivity().getStringArrayExtra("toktv.users")));
         TokTvEngine.getInstance().detach(host);
-        TokTvConfig.ringtoneEnabled = false;
+        TokTvConfig.callsEnabled = false;
     }
 
     @Test

@@ -133,14 +133,14 @@ import tv.tok.view.UserDisplayNameView;
             final boolean canRemove;
             if (u.getFriendStatus() == User.FriendStatus.BOTH) {
                 canChat = true;
-                canTalk = TokTvConfig.ringtoneEnabled && u.hasCapability(User.Capability.TALK);
+                canTalk = TokTvConfig.callsEnabled && u.hasCapability(User.Capability.TALK);
                 if (ConferenceManager.isInConference()) {
                     // Add to the call only if there is room in the conference
                     List<User> others = new ArrayList<>();
                     Collections.addAll(others, ConferenceManager.getInvitedUsers());
                     // Allows fewer than 3 other participants, so with 2 present the row can add a
                     // third. The row's user must not already be a participant.
-                    if (ConferenceManager.isHosting() && !others.contains(u) && others.size() < 3 && (TokTvConfig.ringtoneEnabled && u.hasCapability(User.Capability.TALK))) {
+                    if (ConferenceManager.isHosting() && !others.contains(u) && others.size() < 3 && (TokTvConfig.callsEnabled && u.hasCapability(User.Capability.TALK))) {
                         // Can add this person to the call
                         canAddToCall = true;
                     }
