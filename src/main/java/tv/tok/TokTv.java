@@ -378,7 +378,7 @@ public class TokTv
         }
 
         // requires a supported ABI and Lollipop or later
-        TokTvConfig.chatEnabled = TokTvConfig.callsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        TokTvConfig.videoEnabled = TokTvConfig.callsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         try {
             Class.forName("com.facebook.FacebookSdk");

@@ -43,7 +43,7 @@ public class TokTvConfig {
     public static boolean callsEnabled;
     public static boolean micEnabled;
     /** a supported ABI on Lollipop or later (video) */
-    public static boolean chatEnabled;
+    public static boolean videoEnabled;
     /** the Facebook SDK is present */
     public static boolean analyticsEnabled;
     /** the geolocation report URL */

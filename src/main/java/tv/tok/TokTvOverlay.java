@@ -1915,7 +1915,7 @@ class TokTvOverlay extends FrameLayout {
 	}
 
 	private void showVideoButton() {
-		if (TokTvConfig.chatEnabled && videoButton.getVisibility() != View.VISIBLE) {
+		if (TokTvConfig.videoEnabled && videoButton.getVisibility() != View.VISIBLE) {
 			if (attached) {
 				PopIn.create(videoButton).start();
 			} else {

@@ -127,7 +127,7 @@ public class ConferenceManager
 						// The first remote join schedules the call-to-action screen 5000 ms later.
 						// When the delay runs, the screen is shown only if still in a conference
 						// and no VideoConferenceActivity instance exists.
-						if (TokTvConfig.chatEnabled && !autoStartScheduled)
+						if (TokTvConfig.videoEnabled && !autoStartScheduled)
 						{
 							autoStartScheduled = true;
 
@@ -722,7 +722,7 @@ public class ConferenceManager
 	{
 		if(inConference && conference.joinedUsers.size() > 0)
 		{
-			if(!TokTvConfig.chatEnabled)
+			if(!TokTvConfig.videoEnabled)
 			{
 				Toast.makeText(context, R.string.toktv_talk_s2v_unsupported_byme, Toast.LENGTH_LONG).show();
 				return;

@@ -65,8 +65,8 @@ class JanusController {
             }
 
             rtc.setListener(new WebRtcListener());
-            rtc.multiStreamEnabled = TokTvConfig.chatEnabled;
-            rtc.videoAllowed = TokTvConfig.chatEnabled;
+            rtc.multiStreamEnabled = TokTvConfig.videoEnabled;
+            rtc.videoAllowed = TokTvConfig.videoEnabled;
             rtc.start();
         }
     }

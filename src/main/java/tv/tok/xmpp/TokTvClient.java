@@ -470,7 +470,7 @@ public class TokTvClient {
             capabilities.add(ExtRosterCapability.CHAT_PTT);
             capabilities.add(ExtRosterCapability.CHAT_PICTURES);
             capabilities.add(ExtRosterCapability.CHAT_SOUNDS);
-            if (TokTvConfig.chatEnabled) {
+            if (TokTvConfig.videoEnabled) {
                 capabilities.add(ExtRosterCapability.TALK);
                 capabilities.add(ExtRosterCapability.TALK_WEBRTC);
             }

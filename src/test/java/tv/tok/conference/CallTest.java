@@ -123,7 +123,7 @@ public class CallTest {
     public void signIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TokTvConfig.appContext = context;
-        TokTvConfig.chatEnabled = true;
+        TokTvConfig.videoEnabled = true;
         TokTvConfig.packageName = context.getPackageName();
         RecentListManager.init(context);  // as TokTv.onApplicationCreate does
         UserManager.initPictureCache(context);  // and this: avatars go to the app's cache
