@@ -383,7 +383,7 @@ public class TokTv
         try {
             Class.forName("com.facebook.FacebookSdk");
 
-            TokTvConfig.analyticsEnabled = true;
+            TokTvConfig.facebookEnabled = true;
 
             TokTvConfig.logDebug(TokTvConfig.logTagPrefix, "Facebook SDK available, going to initialize it...");
 
@@ -392,7 +392,7 @@ public class TokTv
             }
 
         } catch (ClassNotFoundException e) {
-            TokTvConfig.analyticsEnabled = false;
+            TokTvConfig.facebookEnabled = false;
 
             TokTvConfig.logDebug(TokTvConfig.logTagPrefix, "Facebook SDK not available, all Facebook releated features will be deactivated");
         }

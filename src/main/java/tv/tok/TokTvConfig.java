@@ -45,7 +45,7 @@ public class TokTvConfig {
     /** a supported ABI on Lollipop or later (video) */
     public static boolean videoEnabled;
     /** the Facebook SDK is present */
-    public static boolean analyticsEnabled;
+    public static boolean facebookEnabled;
     /** the geolocation report URL */
     public static String appVersion;
     public static boolean pushEnabled;

@@ -225,7 +225,7 @@ public class LoginView extends FrameLayout {
         }
       });
     }
-    else if(TokTvConfig.analyticsEnabled) {
+    else if(TokTvConfig.facebookEnabled) {
       registerButton.setVisibility(View.GONE);
       registerFacebookButton.setVisibility(View.VISIBLE);
       registerFacebookButton.setOnClickListener(new OnClickListener() {

@@ -39,7 +39,7 @@ public class SignInScreensTest extends ScreensFixture {
 
     @Test
     public void theLoginViewOfTheSignedOutHubOpensFacebookAndEmailSignIn() throws Exception {
-        TokTvConfig.analyticsEnabled = true;  // as TokTv.onApplicationCreate finds the Facebook SDK
+        TokTvConfig.facebookEnabled = true;  // as TokTv.onApplicationCreate finds the Facebook SDK
         FacebookSdk.sdkInitialize(app);
         Activity hub = open(new Intent(app, MainActivity.class).putExtra("section", "me"));
         View login = hub.findViewById(R.id.toktv_empty_anonymous);

@@ -235,7 +235,7 @@ public class MeScreensTest extends ScreensFixture {
     @Test
     public void theFacebookRowHandsOnToFacebooksScreen() throws Exception {
         signIn();
-        TokTvConfig.analyticsEnabled = true;  // as TokTv.onApplicationCreate finds the Facebook SDK
+        TokTvConfig.facebookEnabled = true;  // as TokTv.onApplicationCreate finds the Facebook SDK
         FacebookSdk.sdkInitialize(app);
         Activity hub = meTab();
         hub.findViewById(R.id.toktv_action_facebook).performClick();

@@ -355,7 +355,7 @@ public class MeFragment extends Fragment
     else
       visibleFieldCount++;
 
-    if (TokTvConfig.analyticsEnabled)
+    if (TokTvConfig.facebookEnabled)
     {
       // The Facebook row counts as a visible profile row.
       visibleFieldCount++;
