@@ -49,7 +49,7 @@ public class TokTvConfig {
     /** the geolocation report URL */
     public static String appVersion;
     public static boolean pushEnabled;
-    public static boolean notificationsEnabled;
+    public static boolean groupChatEnabled;
 
     public static boolean isJellyBeanOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;

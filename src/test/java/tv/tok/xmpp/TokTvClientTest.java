@@ -193,7 +193,7 @@ public class TokTvClientTest {
     @Test
     public void registeredUserLogsInWithSessionAccountUserAndLoginMessage() throws Exception {
         EmailRegistrationResult account = register();
-        TokTvConfig.notificationsEnabled = false;
+        TokTvConfig.groupChatEnabled = false;
         TokTvConfig.pushEnabled = false;
         TokTvConfig.appVersion = null;
 
@@ -203,7 +203,7 @@ public class TokTvClientTest {
         assertEquals(account.getJid(), Session.getCurrentUser().getJid());
         // The login message's group-chat and notification-settings switches, geolocation address, group
         // photos' background and analytics dimensions, where the SDK reads them.
-        waitFor(() -> TokTvConfig.notificationsEnabled);
+        waitFor(() -> TokTvConfig.groupChatEnabled);
         assertTrue(TokTvConfig.pushEnabled);
         assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
         waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);

@@ -59,8 +59,8 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
             setHomeAsUp(true);
             showProgressDialog();
 
-            // With notifications off, the group chat shortcut is hidden rather than wired.
-            if (TokTvConfig.notificationsEnabled) {
+            // With group chats off, the group chat shortcut is hidden rather than wired.
+            if (TokTvConfig.groupChatEnabled) {
                 findViewById(R.id.toktv_action_newgroupchat).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
