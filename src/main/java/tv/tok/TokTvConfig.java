@@ -48,7 +48,7 @@ public class TokTvConfig {
     public static boolean facebookEnabled;
     /** the geolocation report URL */
     public static String appVersion;
-    public static boolean pushEnabled;
+    public static boolean notificationsEnabled;
     public static boolean groupChatEnabled;
 
     public static boolean isJellyBeanOrLater() {

@@ -194,7 +194,7 @@ public class TokTvClientTest {
     public void registeredUserLogsInWithSessionAccountUserAndLoginMessage() throws Exception {
         EmailRegistrationResult account = register();
         TokTvConfig.groupChatEnabled = false;
-        TokTvConfig.pushEnabled = false;
+        TokTvConfig.notificationsEnabled = false;
         TokTvConfig.appVersion = null;
 
         assertTrue(login(username(account), account.getPassword()));
@@ -204,7 +204,7 @@ public class TokTvClientTest {
         // The login message's group-chat and notification-settings switches, geolocation address, group
         // photos' background and analytics dimensions, where the SDK reads them.
         waitFor(() -> TokTvConfig.groupChatEnabled);
-        assertTrue(TokTvConfig.pushEnabled);
+        assertTrue(TokTvConfig.notificationsEnabled);
         assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
         waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);
         GaTracker.initialize(context);

@@ -443,7 +443,7 @@ public class MeFragment extends Fragment
    */
   private void updateMenuVisibility()
   {
-    if (user != null && TokTvConfig.pushEnabled)
+    if (user != null && TokTvConfig.notificationsEnabled)
       rootView.findViewById(R.id.toktv_notifications)
           .setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
