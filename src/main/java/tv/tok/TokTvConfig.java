@@ -10,8 +10,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * The SDK's static state, filled by TokTv.onApplicationCreate. Several fields hold other values
- * than their names say; each field's comment tells what is stored in it.
+ * The SDK's static state, filled by TokTv.onApplicationCreate.
  */
 public class TokTvConfig {
 
@@ -47,7 +46,7 @@ public class TokTvConfig {
     /** the Facebook SDK is present */
     public static boolean facebookEnabled;
     /** the geolocation report URL */
-    public static String appVersion;
+    public static String geolocationServerUrl;
     public static boolean notificationsEnabled;
     public static boolean groupChatEnabled;
 

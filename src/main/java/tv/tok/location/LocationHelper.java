@@ -26,9 +26,9 @@ public class LocationHelper
 	public static void reportLocation(final Context context,
 		final String username)
 	{
-		// Without an app version no request is sent at all, not even one carrying only the
+		// Without a geolocation server URL no request is sent at all, not even one carrying only the
 		// username.
-		if (TokTvConfig.appVersion == null)
+		if (TokTvConfig.geolocationServerUrl == null)
 		{
 			return;
 		}
@@ -142,7 +142,7 @@ public class LocationHelper
 						{
 							in =
 								HttpClient.fetchWithOptions(context,
-									TokTvConfig.appVersion, options)
+									TokTvConfig.geolocationServerUrl, options)
 									.getStream();
 							// nothing to do
 						}

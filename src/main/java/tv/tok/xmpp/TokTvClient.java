@@ -536,10 +536,9 @@ public class TokTvClient {
     private void applyLoginMessage(LoginMessageResponse response) {
         LoginMessageResponse.ConfigSettings config = response.getConfig();
         if (config != null) {
-            // TokTvConfig's names differ from what they hold: appVersion is the geolocation URL.
             TokTvConfig.groupChatEnabled = config.getGroupchatEnabled();
             TokTvConfig.notificationsEnabled = config.getNotificationsEnabled();
-            TokTvConfig.appVersion = config.getGeolocationServerUrl();
+            TokTvConfig.geolocationServerUrl = config.getGeolocationServerUrl();
         }
         LoginMessageResponse.GroupPhotoSettings groupPhoto = response.getGroupPhoto();
         if (groupPhoto != null && groupPhoto.getBackgroundUrl() != null) {

@@ -195,7 +195,7 @@ public class TokTvClientTest {
         EmailRegistrationResult account = register();
         TokTvConfig.groupChatEnabled = false;
         TokTvConfig.notificationsEnabled = false;
-        TokTvConfig.appVersion = null;
+        TokTvConfig.geolocationServerUrl = null;
 
         assertTrue(login(username(account), account.getPassword()));
 
@@ -205,7 +205,7 @@ public class TokTvClientTest {
         // photos' background and analytics dimensions, where the SDK reads them.
         waitFor(() -> TokTvConfig.groupChatEnabled);
         assertTrue(TokTvConfig.notificationsEnabled);
-        assertTrue(TokTvConfig.appVersion.endsWith("/geolocation"));
+        assertTrue(TokTvConfig.geolocationServerUrl.endsWith("/geolocation"));
         waitFor(() -> GroupPhotoManager.loadBackground(context, 100) != null);
         GaTracker.initialize(context);
         GaEventHit hit = new GaEventHit("App", "Test");
