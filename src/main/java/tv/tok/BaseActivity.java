@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			orientation = this.getIntent().getIntExtra("orientation", -1);
 		}
 		
-		if(orientationLocked || !this.onChanged2()) {
+		if(orientationLocked || !this.applyOrientation()) {
 			recreating = false;
 
 			// Tracker
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onConfigurationChanged(newConfig);
 		
 		if(!orientationLocked)
-			onChanged2();
+			applyOrientation();
 	}
 	
 	/* (non-Javadoc)
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * @return true if the configuration has changed 
 	 */
-	private boolean onChanged2() {
+	private boolean applyOrientation() {
 		int requestedOrientation;
 		
 		if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
