@@ -271,11 +271,11 @@ public class ChatManager2 {
     }
 
     public interface ChatUpdateListener {
-        void onChanged2();
+        void onChatUpdated();
     }
 
     public interface MessageUpdateListener {
-        void onChanged2();
+        void onMessageUpdated();
     }
 
     public static void addChatListener(final int chat_id, final ChatUpdateListener listener) {
@@ -3539,7 +3539,7 @@ public class ChatManager2 {
 
                         @Override
                         public void run() {
-                            listener.onChanged2();
+                            listener.onChatUpdated();
                         }
                     });
                 }
@@ -3556,7 +3556,7 @@ public class ChatManager2 {
 
                         @Override
                         public void run() {
-                            listener.onChanged2();
+                            listener.onMessageUpdated();
                         }
                     });
                 }

@@ -197,7 +197,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             chatListener = new ChatManager2.ChatUpdateListener() {
                 @Override
-                public void onChanged2() {
+                public void onChatUpdated() {
                     // The chat is reloaded by id on every change, and the screen closes if it no
                     // longer exists. For groups, the title and editor follow the reloaded chat.
                     Chat updated = ChatManager2.getChatById(ChatActivity.this, chatId);
@@ -411,7 +411,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Runs the change handler once before the listeners are registered. This brings
             // actions and push-to-talk state, plus the group title and editor, up to date. It may
             // also finish the activity if the chat is gone.
-            chatListener.onChanged2();
+            chatListener.onChatUpdated();
 
             // Added here and removed in onPause, so the chat counts as open only while this screen
             // is in the foreground.

@@ -34,7 +34,7 @@ import tv.tok.view.TextView;
 import tv.tok.view.UserDisplayNameView;
 
 /**
- * Shows one chat message with its delivery details. The content is rebuilt by onChanged2, which
+ * Shows one chat message with its delivery details. The content is rebuilt by onMessageUpdated, which
  * onCreate calls once and ChatManager2 calls on updates to this message. A single adapter, kept
  * across rebuilds, lists the DISPLAYED markers delivered by the loader.
  */
@@ -84,7 +84,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
         setHomeAsUp(true);
         setActionBarTitle(R.string.toktv_chat_messageinfo_title);
-        onChanged2();
+        onMessageUpdated();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
             return;
         }
 
-        // Paired with removeMessageListener in onStop, so onChanged2 is driven by updates only
+        // Paired with removeMessageListener in onStop, so onMessageUpdated is driven by updates only
         // between onStart and onStop.
         ChatManager2.addMessageListener(messageId, this);
         // Loader id 0 is the only loader. initLoader reuses an existing one, so restarting the
@@ -118,7 +118,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
      * instead.
      */
     @Override
-    public void onChanged2() {
+    public void onMessageUpdated() {
         if (contentsLayout.getChildCount() > 0) {
             contentsLayout.removeAllViews();
         }

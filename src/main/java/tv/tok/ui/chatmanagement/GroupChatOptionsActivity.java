@@ -94,7 +94,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 		if (!isRecreating()) {
 			// Runs first so chat and the menu are current before members load; it may finish the
 			// activity if the chat no longer resolves.
-			onChanged2();
+			onChatUpdated();
 			getSupportLoaderManager().initLoader(0, null, this);
 			// Registered under chatId; onStop removes it with the same id.
 			ChatManager2.addChatListener(chatId, this);
@@ -133,7 +133,7 @@ public class GroupChatOptionsActivity extends ChatManagementActivity implements 
 	}
 
 	@Override
-	public void onChanged2() {
+	public void onChatUpdated() {
 		chat = ChatManager2.getChatById(this, chatId);
 		// A missing chat or any non-group chat closes the screen.
 		if (chat != null && Chat.Type.GROUP.equals(chat.getType())) {
