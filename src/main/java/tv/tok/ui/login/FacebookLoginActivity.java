@@ -77,7 +77,7 @@ public class FacebookLoginActivity extends BaseActivity {
 
         callbackManager = CallbackManager.Factory.create();
         loginManager = LoginManager.getInstance();
-        // Registered before showProgressDialog starts the login, so the SDK result always finds a
+        // Registered before doFacebookSignUpStep1 starts the login, so the SDK result always finds a
         // handler.
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -97,7 +97,7 @@ public class FacebookLoginActivity extends BaseActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgressDialog();
+                            doFacebookSignUpStep3();
                         }
                     });
                 }
@@ -116,7 +116,7 @@ public class FacebookLoginActivity extends BaseActivity {
             }
         });
 
-        showProgressDialog();
+        doFacebookSignUpStep1();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FacebookLoginActivity extends BaseActivity {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgressDialog();
+                                doFacebookSignUpStep3();
                             }
                         });
                     } else {
@@ -167,7 +167,7 @@ public class FacebookLoginActivity extends BaseActivity {
      * FACEBOOK SIGN UP: STEP 1
      * Just start Facebook login process via Facebook SDK
      */
-    private void showProgressDialog() {
+    private void doFacebookSignUpStep1() {
         TokTvConfig.logDebug(LOG_TAG, "Performing doFacebookSignUpStep1");
         signUpStep = 1;
         try {
@@ -190,7 +190,7 @@ public class FacebookLoginActivity extends BaseActivity {
      * We log the user with it's Facebook token on the server
      * They will return us a generated account to login with on the TokTv server
      */
-    private void hideProgressDialog() {
+    private void doFacebookSignUpStep3() {
         TokTvConfig.logDebug(LOG_TAG, "Performing doFacebookSignUpStep3");
         signUpStep = 3;
 
