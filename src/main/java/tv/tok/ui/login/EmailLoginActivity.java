@@ -97,8 +97,8 @@ public class EmailLoginActivity extends BaseActivity {
         registerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // hideProgressDialog validates the email and starts registration.
-                hideProgressDialog();
+                // registerWithEmail validates the email and starts registration.
+                registerWithEmail();
             }
         });
 
@@ -121,7 +121,7 @@ public class EmailLoginActivity extends BaseActivity {
      * Hides register and reveals the password field, forgot-password and login controls. Focus and
      * the keyboard go to the password field only once its fade-in finishes.
      */
-    private void showProgressDialog() {
+    private void showPasswordField() {
         FadeOut.create(registerView).start();
         FadeIn.create(passwordField, null, new BaseAnimation.OnFinishListener() {
             @Override
@@ -136,7 +136,7 @@ public class EmailLoginActivity extends BaseActivity {
         FadeIn.create(loginView).start();
     }
 
-    private void hideProgressDialog() {
+    private void registerWithEmail() {
         // Lowercased the same way as in loginWithEmail, so registration and login see the same
         // username.
         final String username = emailField.getText().toString().toLowerCase(Locale.getDefault());
@@ -309,11 +309,11 @@ public class EmailLoginActivity extends BaseActivity {
                 hideProgress2();
                 Analytics.track(EmailLoginActivity.this, "User", "Registration", "Email", 0L);
                 // On a conflict the password and login controls are revealed via
-                // showProgressDialog, so the user can log in instead. A null exception takes the
+                // showPasswordField, so the user can log in instead. A null exception takes the
                 // general-error branch.
                 if (e != null && e.isConflict()) {
                     showToast(R.string.toktv_login_alert_registration_msg_conflict);
-                    showProgressDialog();
+                    showPasswordField();
                 } else {
                     Log.e(LOG_TAG, "unable to register with email", e);
                     showToast(R.string.toktv_toast_general_error);
