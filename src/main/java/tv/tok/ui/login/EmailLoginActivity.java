@@ -59,9 +59,9 @@ public class EmailLoginActivity extends BaseActivity {
     private EditText passwordField;
 
     /**
-     * A single loader dialog, created on first use and reused by showProgress2 and hideProgress2.
+     * A single loader dialog, created on first use and reused by showLoaderDialog and hideLoaderDialog.
      */
-    private ProgressDialog progressDialog3;
+    private ProgressDialog loaderDialog;
 
     public EmailLoginActivity() {
         super(R.layout.toktv_activity_login_email);
@@ -159,7 +159,7 @@ public class EmailLoginActivity extends BaseActivity {
                 String privacy = data.getStringExtra("privacy");
                 performLogin(pendingUser, pendingPassword, true, privacy);
             } else {
-                hideProgress2();
+                hideLoaderDialog();
             }
         }
     }
@@ -198,12 +198,12 @@ public class EmailLoginActivity extends BaseActivity {
             return;
         }
 
-        showProgress2();
+        showLoaderDialog();
         // Both outcomes dismiss the loader and show an alert with the same title.
         TokTvClient.getInstance().syncUser(UserManager.getUserByUsername(this, username), new TokTvClient.Callback<Void, Exception>() {
             @Override
             public void onSuccess(Void data) {
-                hideProgress2();
+                hideLoaderDialog();
                 Dialogs.createAlert(EmailLoginActivity.this,
                         R.string.toktv_login_alert_password_reset_title,
                         R.string.toktv_login_alert_password_reset_success).show();
@@ -211,7 +211,7 @@ public class EmailLoginActivity extends BaseActivity {
 
             @Override
             public void onError(Exception exception) {
-                hideProgress2();
+                hideLoaderDialog();
                 Dialogs.createAlert(EmailLoginActivity.this,
                         R.string.toktv_login_alert_password_reset_title,
                         R.string.toktv_login_alert_password_reset_failure).show();
@@ -221,7 +221,7 @@ public class EmailLoginActivity extends BaseActivity {
         Analytics.track(this, "User", "Recover Password", null, null);
     }
 
-    private void showProgress2() {
+    private void showLoaderDialog() {
         // Does nothing once the activity is finishing. Any Throwable from creating or showing the
         // dialog is dropped.
         if (isFinishing()) {
@@ -229,12 +229,12 @@ public class EmailLoginActivity extends BaseActivity {
         }
 
         try {
-            if (progressDialog3 == null) {
-                progressDialog3 = new LoaderDialog(this);
+            if (loaderDialog == null) {
+                loaderDialog = new LoaderDialog(this);
             }
 
-            if (!progressDialog3.isShowing()) {
-                progressDialog3.show();
+            if (!loaderDialog.isShowing()) {
+                loaderDialog.show();
             }
         } catch (Throwable ignore) {
         }
@@ -243,10 +243,10 @@ public class EmailLoginActivity extends BaseActivity {
     /**
      * Can be called when no dialog was ever created or shown.
      */
-    private void hideProgress2() {
+    private void hideLoaderDialog() {
         try {
-            if (progressDialog3 != null && progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+            if (loaderDialog != null && loaderDialog.isShowing()) {
+                loaderDialog.dismiss();
             }
         } catch (Throwable ignore) {
         }
@@ -264,7 +264,7 @@ public class EmailLoginActivity extends BaseActivity {
      * the first login.
      */
     private void startEmailRegistration(final String email) {
-        showProgress2();
+        showLoaderDialog();
         TokTvClient.getInstance().registerWithEmail(email, null, null, new TokTvClient.Callback<EmailRegistrationResult, RegistrationEmailException>() {
             @Override
             public void onSuccess(EmailRegistrationResult data) {
@@ -306,7 +306,7 @@ public class EmailLoginActivity extends BaseActivity {
 
             @Override
             public void onError(RegistrationEmailException e) {
-                hideProgress2();
+                hideLoaderDialog();
                 Analytics.track(EmailLoginActivity.this, "User", "Registration", "Email", 0L);
                 // On a conflict the password and login controls are revealed via
                 // showPasswordField, so the user can log in instead. A null exception takes the
@@ -327,7 +327,7 @@ public class EmailLoginActivity extends BaseActivity {
      */
     private void performLogin(final User user, String password, final boolean registration, final String privacy
     ) {
-        showProgress2();
+        showLoaderDialog();
 
         Account account = new Account(user.getUsername(),
                 password, null,
@@ -352,7 +352,7 @@ public class EmailLoginActivity extends BaseActivity {
 
             @Override
             public void onWrongCredentials() {
-                hideProgress2();
+                hideLoaderDialog();
 
                 // The alert is not cancelable, so its close button is the only way out. That
                 // button clears the password and reopens the keyboard on it.
@@ -380,7 +380,7 @@ public class EmailLoginActivity extends BaseActivity {
 
             @Override
             public void onError(Exception e) {
-                hideProgress2();
+                hideLoaderDialog();
                 showToast(R.string.toktv_toast_general_error);
             }
         });
@@ -408,7 +408,7 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     private void hideProgressAndClose() {
-        hideProgress2();
+        hideLoaderDialog();
         finish();
     }
 }
