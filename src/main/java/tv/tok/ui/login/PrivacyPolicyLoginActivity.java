@@ -91,7 +91,7 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
             public void onClick(View v) {
                 // Without the first checkbox nothing is returned and the screen stays open.
                 if (policyCheckbox.isChecked()) {
-                    showProgressDialog();
+                    accept();
                 } else {
                     Toast.makeText(TokTvConfig.appContext,
                             R.string.toktv_login_privacy_toast_mandatory,
@@ -104,35 +104,35 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back returns RESULT_CANCELED. EmailLoginActivity then only dismisses its loader.
-        hideProgressDialog();
+        decline();
     }
 
     /**
      * Always starts with "none", then adds the optional choices with "|". Sharing only gives
      * "none|sharing", both give "none|sharing|marketing", and neither gives "none".
      */
-    private String onChanged2() {
+    private String buildPrivacySetting() {
         boolean sharing = sharingCheckbox.isChecked();
         boolean marketing = marketingCheckbox.isChecked();
-        String deviceToken = "none";
+        String privacy = "none";
         if (sharing && marketing) {
-            deviceToken = "none|sharing|marketing";
+            privacy = "none|sharing|marketing";
         } else if (sharing) {
-            deviceToken = "none|sharing";
+            privacy = "none|sharing";
         } else if (marketing) {
-            deviceToken = "none|marketing";
+            privacy = "none|marketing";
         }
-        return deviceToken;
+        return privacy;
     }
 
-    private void showProgressDialog() {
+    private void accept() {
         Intent i = new Intent();
-        i.putExtra("privacy", onChanged2());
+        i.putExtra("privacy", buildPrivacySetting());
         setResult(RESULT_OK, i);
         finish();
     }
 
-    private void hideProgressDialog() {
+    private void decline() {
         setResult(RESULT_CANCELED);
         finish();
     }
