@@ -68,7 +68,7 @@ public class RingtoneActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     // Reject sends "reject" and closes.
-                    showProgressDialog();
+                    reject();
                 }
             });
             this.findViewById(R.id.toktv_ringtone_accept).setOnClickListener(new View.OnClickListener()
@@ -77,7 +77,7 @@ public class RingtoneActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     // Accept first needs the microphone permission.
-                    onChanged2();
+                    accept();
                 }
             });
             this.findViewById(R.id.toktv_ringtone_rejectandchat).setOnClickListener(new View.OnClickListener()
@@ -86,7 +86,7 @@ public class RingtoneActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     // Reject-and-chat sends "reject_message" and closes.
-                    hideProgressDialog();
+                    rejectWithMessage();
                 }
             });
         }
@@ -163,7 +163,7 @@ public class RingtoneActivity extends BaseActivity
     @Override
     public void onBackPressed() {}
     
-    protected void onChanged2()
+    protected void accept()
     {
         // Granted sends "accept" and denied sends "reject". The activity closes either way.
         PermissionHelper.requestMicrophoneWithRationale(this, new PermissionHelper.PermissionCallback() {
@@ -190,7 +190,7 @@ public class RingtoneActivity extends BaseActivity
 	    });
     }
     
-    protected void showProgressDialog()
+    protected void reject()
     {
         Intent intent = new Intent(ConferenceInviteManager.RINGTONE_EVENT_ACTION);
         intent.putExtra("event", "reject");
@@ -199,7 +199,7 @@ public class RingtoneActivity extends BaseActivity
         closeActivity();
     }
 
-    protected void hideProgressDialog() 
+    protected void rejectWithMessage() 
     {
         Intent intent = new Intent(ConferenceInviteManager.RINGTONE_EVENT_ACTION);
         intent.putExtra("event", "reject_message");
