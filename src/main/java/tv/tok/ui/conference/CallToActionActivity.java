@@ -29,7 +29,7 @@ public class CallToActionActivity extends BaseActivity
         @Override
         public void run()
         {
-            CallToActionActivity.this.onChanged2();
+            CallToActionActivity.this.closeActivity();
         }
     };
     
@@ -53,7 +53,7 @@ public class CallToActionActivity extends BaseActivity
                 @Override
                 public void onClick(View view)
                 {
-                    onChanged2();
+                    closeActivity();
                 }
             });
             findViewById(R.id.toktv_cancel).setOnClickListener(new View.OnClickListener()
@@ -61,7 +61,7 @@ public class CallToActionActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    onChanged2();
+                    closeActivity();
                 }
             });
             findViewById(R.id.toktv_confirm).setOnClickListener(new View.OnClickListener()
@@ -70,8 +70,8 @@ public class CallToActionActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     // Confirm stores the don't-show-again flag before closing.
-                    showProgressDialog();
-                    onChanged2();
+                    saveDontShowAgain();
+                    closeActivity();
                 }
             });
             
@@ -103,7 +103,7 @@ public class CallToActionActivity extends BaseActivity
             // the overlay so it does not reappear on return.
             if(!this.isFinishing())
             {
-                onChanged2();
+                closeActivity();
             }
         }
     }
@@ -111,14 +111,14 @@ public class CallToActionActivity extends BaseActivity
     @Override
     public void onBackPressed() {}
     
-    private void onChanged2()
+    private void closeActivity()
     {
         finish();
         // No enter animation; the exit fades out.
         overridePendingTransition(0, R.anim.toktv_view_fade_out);
     }
     
-    private void showProgressDialog()
+    private void saveDontShowAgain()
     {
         SharedPreferences.Editor editor = TokTvConfig.getUserPrefs(this).edit();
         // This key must match the one read in isDontShowAgain. apply() writes in the background.
