@@ -229,7 +229,7 @@ public class SummaryActivity extends BaseActivity {
                                                 dialog.dismiss();
                                                 // Requests storage access. On grant, it records the
                                                 // preference and then copies the photo.
-                                                showProgressDialog();
+                                                requestSaveToGallery();
                                             }
                                         });
                                         builder.setNegativeButton(R.string.toktv_cancel, new DialogInterface.OnClickListener() {
@@ -244,7 +244,7 @@ public class SummaryActivity extends BaseActivity {
                                 } else {
                                     // Both the preference and the permission are present, so the
                                     // photo is copied without asking.
-                                    hideProgressDialog();
+                                    saveToGallery();
                                 }
 
                                 // This is logged only when the photo was downloaded and decoded.
@@ -316,12 +316,12 @@ public class SummaryActivity extends BaseActivity {
     }
 
 
-    private void showProgressDialog() {
+    private void requestSaveToGallery() {
         PermissionHelper.requestStorage(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 PermissionPrefs.setGroupPhotoSaveEnabled(SummaryActivity.this, true);
-                hideProgressDialog();
+                saveToGallery();
             }
 
             @Override
@@ -331,7 +331,7 @@ public class SummaryActivity extends BaseActivity {
         });
     }
 
-    private void hideProgressDialog() {
+    private void saveToGallery() {
         // The file is named by the current time in milliseconds. If the copy fails, the method
         // returns before the media scan, so only fully copied files are added to the gallery.
         File dest = new File(TokTvConfig.getPicturesDir(true), System.currentTimeMillis() + ".jpg");
