@@ -69,7 +69,7 @@ public class SummaryActivity extends BaseActivity {
     private View shareBar;
     private boolean hasStoragePermission;
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog loaderDialog;
 
     public SummaryActivity() {
         super(R.layout.toktv_activity_group_photo_summary);
@@ -165,8 +165,8 @@ public class SummaryActivity extends BaseActivity {
         setActionBarTitle(R.string.toktv_group_photo_title);
         setHomeAsUp(true);
 
-        progressDialog2 = new LoaderDialog(this);
-        progressDialog2.show();
+        loaderDialog = new LoaderDialog(this);
+        loaderDialog.show();
 
         // download photo
         photo = null;
@@ -200,9 +200,9 @@ public class SummaryActivity extends BaseActivity {
                         if (!isFinishing()) {
                             if (photo != null) {
                                 photoView.setImageBitmap(photo);
-                                if (progressDialog2 != null && progressDialog2.isShowing()) {
+                                if (loaderDialog != null && loaderDialog.isShowing()) {
                                     try {
-                                        progressDialog2.dismiss();
+                                        loaderDialog.dismiss();
                                     } catch (Throwable ignore) {
 
                                     }
@@ -251,9 +251,9 @@ public class SummaryActivity extends BaseActivity {
                                 ActionLogger.logAction(SummaryActivity.this, ActionLogger.Type.GROUP_PHOTO_COMPLETED);
 
                             } else {
-                                if (progressDialog2 != null && progressDialog2.isShowing()) {
+                                if (loaderDialog != null && loaderDialog.isShowing()) {
                                     try {
-                                        progressDialog2.dismiss();
+                                        loaderDialog.dismiss();
                                     } catch (Throwable ignore) {
 
                                     }
