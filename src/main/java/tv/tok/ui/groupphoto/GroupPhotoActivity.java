@@ -227,7 +227,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
         }
     }
 
-    private void showProgressDialog() {
+    private void startCountdown() {
         if (!stopped) {
             ImageView three = (ImageView) findViewById(R.id.toktv_number_three);
             ImageView two = (ImageView) findViewById(R.id.toktv_number_two);
@@ -258,7 +258,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                                 @Override
                                 public void onShutter() {
                                     // Plays the bundled shutter sound only when the system shutter
-                                    // sound was turned off in hideProgressDialog, so exactly one
+                                    // sound was turned off in openCamera, so exactly one
                                     // shutter sound is heard either way.
                                     if (shutterSoundDisabled) {
                                         SoundPlayer.playResource(
@@ -574,7 +574,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
         }
     }
 
-    private void hideProgressDialog() {
+    private void openCamera() {
 
         if (camera == null) {
             // Falls back to camera 0 when no front-facing camera exists.
@@ -667,7 +667,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
 
                 @Override
                 public void run() {
-                    showProgressDialog();
+                    startCountdown();
                 }
             }, 4000);
         }
@@ -682,7 +682,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                 @Override
                 public void onGranted() {
                     if (!isFinishing()) {
-                        hideProgressDialog();
+                        openCamera();
                     }
                 }
 
