@@ -44,7 +44,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
         @Override
         public void onRosterChanged() {
             // if a jid gets removed as friend, we don't inform the user, but just remove them from the list
-            showProgressDialog();
+            keepMutualFriends();
         }
     };
 
@@ -75,8 +75,8 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                 }
             });
 
-            // Safe before the adapter exists, because onChanged2 reads only subject and members.
-            onChanged2();
+            // Safe before the adapter exists, because updateMenu reads only subject and members.
+            updateMenu();
 
             adapter = new GroupSubjectMemberAdapter();
 
@@ -103,7 +103,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
 
                     // refresh the menu when the subject becomes empty or non-empty
                     if (StringUtils.isEmpty(newSubject) != StringUtils.isEmpty(oldSubject)) {
-                        onChanged2();
+                        updateMenu();
                     }
                 }
 
@@ -142,14 +142,14 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
         }
     }
 
-    private void onChanged2() {
+    private void updateMenu() {
         List<ActionItem> actionItems = new ArrayList<ActionItem>();
         // Confirm needs a non-empty trimmed subject and at least one member.
         if (!StringUtils.isEmpty(subject) && members.size() > 0) {
             actionItems.add(new ActionItem(R.drawable.toktv_action_confirm, R.string.toktv_confirm, true, new BackHandler() {
                 @Override
                 public void onBack() {
-                    hideProgressDialog();
+                    createGroup();
                 }
             }));
 
@@ -180,7 +180,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
                 }
             }
 
-            onChanged2();
+            updateMenu();
 
             List<User> users = new ArrayList<User>();
             User currentUser = this.currentUser;
@@ -196,7 +196,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
      * Drops members who are no longer mutual friends. The confirm action disappears if none
      * remain.
      */
-    private void showProgressDialog() {
+    private void keepMutualFriends() {
         List<User> newMembers = new ArrayList<User>();
         for (User user : members) {
             if (user.getFriendStatus() == User.FriendStatus.BOTH) {
@@ -206,7 +206,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
         members.clear();
         members.addAll(newMembers);
 
-        onChanged2();
+        updateMenu();
 
         List<User> users = new ArrayList<User>();
         User currentUser = this.currentUser;
@@ -221,7 +221,7 @@ public class NewGroupChatSubjectActivity extends ChatManagementActivity {
      * Does nothing without a current user. The progress indicator stays until the chat opens or
      * creation fails.
      */
-    private void hideProgressDialog() {
+    private void createGroup() {
         User currentUser = this.currentUser;
         if (currentUser != null) {
             showProgress();
