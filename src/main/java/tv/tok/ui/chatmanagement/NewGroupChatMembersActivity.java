@@ -33,7 +33,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
 
     private String query;
     /**
-     * Set right before showProgressDialog's setText, so the resulting afterTextChanged skips
+     * Set right before syncTextWithSelection's setText, so the resulting afterTextChanged skips
      * syncing once and clears the flag.
      */
     private boolean suppressTextWatcher;
@@ -63,8 +63,8 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             }
 
             // and update text field and menu as well
-            showProgressDialog();
-            onChanged2();
+            syncTextWithSelection();
+            updateMenu();
         }
     };
 
@@ -88,9 +88,9 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
                 }
             });
 
-            // onChanged2 touches only selectedUsers and the menu, so it can run before the adapter
+            // updateMenu touches only selectedUsers and the menu, so it can run before the adapter
             // exists.
-            onChanged2();
+            updateMenu();
 
             suppressTextWatcher = false;
             searchField = (EditText) findViewById(R.id.toktv_search);
@@ -168,7 +168,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         adapter.setCursor(null);
     }
 
-    private void onChanged2() {
+    private void updateMenu() {
         List<ActionItem> actionItems = new ArrayList<ActionItem>();
         // The confirm action appears only with at least one selected user. It leads to the subject
         // screen.
@@ -176,7 +176,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             actionItems.add(new ActionItem(R.drawable.toktv_action_confirm, R.string.toktv_confirm, true, new BackHandler() {
                 @Override
                 public void onBack() {
-                    hideProgressDialog();
+                    openSubjectScreen();
                 }
             }));
         }
@@ -220,7 +220,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
             searchQueryBuffer.append(selectedDisplayNames.get(i));
         }
         newSearchQuery = searchQueryBuffer.toString().trim();
-        // The query is set before the deselection below, so showProgressDialog writes the new
+        // The query is set before the deselection below, so syncTextWithSelection writes the new
         // filter after the remaining names.
         applyQuery(newSearchQuery);
 
@@ -230,17 +230,17 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
                 selectedUsers.remove(user);
                 adapter.removeSelected(user);
             }
-            showProgressDialog();
+            syncTextWithSelection();
         }
 
-        onChanged2();
+        updateMenu();
     }
 
     /**
      * Rewrites the field from state: [Ann, Bob] with query "ca" gives "Ann, Bob, ca". The cursor
      * is placed at the end.
      */
-    private void showProgressDialog() {
+    private void syncTextWithSelection() {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < selectedUsers.size(); i++) {
             builder.append(selectedUsers.get(i).getDisplayName());
@@ -284,8 +284,8 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
                             applyQuery(null);
                         }
                         selectedUsers.add(user);
-                        onChanged2();
-                        showProgressDialog();
+                        updateMenu();
+                        syncTextWithSelection();
                         result = true;
                     }
                 }
@@ -311,8 +311,8 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         boolean result;
         if (selectedUser != null) {
             selectedUsers.remove(user);
-            onChanged2();
-            showProgressDialog();
+            updateMenu();
+            syncTextWithSelection();
             result = true;
         } else {
             // must not have been in the list
@@ -349,8 +349,8 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
                     }
                 }
             }
-            onChanged2();
-            showProgressDialog();
+            updateMenu();
+            syncTextWithSelection();
         }
     }
 
@@ -359,7 +359,7 @@ public class NewGroupChatMembersActivity extends ChatManagementActivity
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
-    private void hideProgressDialog() {
+    private void openSubjectScreen() {
         List<String> members = new ArrayList<String>();
         for (User user : selectedUsers) {
             // Bare JIDs are passed on, and the subject screen resolves them again with
