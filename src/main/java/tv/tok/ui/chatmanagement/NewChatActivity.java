@@ -57,14 +57,14 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
         if (!isRecreating() && !isFinishing()) {
             setActionBarTitle(R.string.toktv_action_newchat);
             setHomeAsUp(true);
-            showProgressDialog();
+            showDefaultMenu();
 
             // With group chats off, the group chat shortcut is hidden rather than wired.
             if (TokTvConfig.groupChatEnabled) {
                 findViewById(R.id.toktv_action_newgroupchat).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onChanged2();
+                        openNewGroupChat();
                     }
                 });
             } else {
@@ -126,21 +126,21 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
 
     /**
      * Shows the single search action. Tapping it switches the action bar into search mode via
-     * hideProgressDialog.
+     * openSearch.
      */
-    private void showProgressDialog() {
+    private void showDefaultMenu() {
         List<ActionItem> menuItems = new ArrayList<ActionItem>();
         menuItems.add(new ActionItem(R.drawable.toktv_action_search, R.string.toktv_action_search, true, new BackHandler() {
             @Override
             public void onBack() {
-                hideProgressDialog();
+                openSearch();
             }
         }));
         setMenuItems(menuItems);
     }
 
     @SuppressLint("InflateParams")
-    private void hideProgressDialog() {
+    private void openSearch() {
         // Inflated without a parent because it becomes the action bar's custom title, not part of
         // the activity layout.
         View customTitleView = getLayoutInflater().inflate(R.layout.toktv_view_actionbar_search, null);
@@ -199,7 +199,7 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
 
         setBackHandler(null);
         setCustomTitleView(null);
-        showProgressDialog();
+        showDefaultMenu();
         applyQuery(null);
     }
 
@@ -212,7 +212,7 @@ public class NewChatActivity extends ChatManagementActivity implements LoaderMan
      * This screen finishes itself, so the group screen's back handler starts a fresh
      * NewChatActivity instead of returning here.
      */
-    public void onChanged2() {
+    public void openNewGroupChat() {
         ActivityLauncher.launch(this, new Intent(this, NewGroupChatMembersActivity.class));
         finish();
     }
