@@ -198,14 +198,14 @@ public class AddFriendsActivity extends BaseActivity
         menuItemList.add(new ActionItem(R.drawable.toktv_action_search, R.string.toktv_action_search, true, new BackHandler() {
             @Override
             public void onBack() {
-                showProgressDialog();
+                openSearch();
             }
         }));
         setMenuItems(menuItemList);
     }
 
     @SuppressLint("InflateParams")
-    private void showProgressDialog() {
+    private void openSearch() {
         // Inflated without a parent because it becomes the custom title view.
         View view = getLayoutInflater().inflate(R.layout.toktv_view_actionbar_search, null);
         searchEditText = (EditText) view.findViewById(R.id.toktv_action_search_et);
@@ -233,7 +233,7 @@ public class AddFriendsActivity extends BaseActivity
         setBackHandler(new BackHandler() {
             @Override
             public void onBack() {
-                hideProgressDialog();
+                closeSearch();
             }
         });
 
@@ -256,7 +256,7 @@ public class AddFriendsActivity extends BaseActivity
         });
     }
 
-    private void hideProgressDialog() {
+    private void closeSearch() {
         // Nulling the field makes a second call skip the keyboard step.
         if (searchEditText != null) {
             // hide entire soft keyboard
