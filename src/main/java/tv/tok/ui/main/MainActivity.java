@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity {
     /**
      * FAB show/hide transitions run one at a time, oldest first. Guard this list and busy with the
      * list's own monitor. busy stays true from posting a transition until that transition calls
-     * showProgressDialog again.
+     * runNextPending again.
      */
     private final List<Runnable> pending = new ArrayList();
     public MainActivity() {
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
             
             // Installs the back handler before any tab is selected. Tab selection calls it again
             // to restore this handler after a tab has replaced it.
-            onChanged2();
+            updateBackNavigation();
             toolbar = (Toolbar) findViewById(R.id.toktv_toolbar);
             android.support.design.widget.AppBarLayout.LayoutParams params = (android.support.design.widget.AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             // Kept so the toolbar can return to its scrolling behaviour once a tab clears its
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
                     // tab then sets its own in onSelected, without leftovers from the previous
                     // tab.
                     MainActivity.this.setCustomTitleView((View) null);
-                    MainActivity.this.onChanged2();
+                    MainActivity.this.updateBackNavigation();
                     MainActivity.this.clearMenuItems();
                     MainActivity.Tab tabObject = (MainActivity.Tab) tabMap.get(tab);
                     tabObject.onSelected();
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void onChanged2() {
+    private void updateBackNavigation() {
         if (showBack) {
             setHomeAsUp(true);
             setBackHandler(new BackHandler() {
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // Posts the next queued FAB transition, or marks the queue idle when empty.
-    private void showProgressDialog() {
+    private void runNextPending() {
         // Called with the lock held when work is queued, and without it from animation callbacks.
         // Every transition must call back exactly once, or the queue stops draining.
         synchronized (pending) {
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
                             HideFabRunnable.this.action.run();
                         }
 
-                        showProgressDialog();
+                        runNextPending();
                     }
                 });
             } else {
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
                     action.run();
                 }
 
-                showProgressDialog();
+                runNextPending();
             }
 
         }
@@ -414,11 +414,11 @@ public class MainActivity extends BaseActivity {
                 fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                     public void onShown(FloatingActionButton fab) {
                         super.onShown(fab);
-                        MainActivity.this.showProgressDialog();
+                        MainActivity.this.runNextPending();
                     }
                 });
             } else {
-                MainActivity.this.showProgressDialog();
+                MainActivity.this.runNextPending();
             }
 
         }
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity {
                 setHomeAsUp(true);
                 setBackHandler(handler);
             } else {
-                onChanged2();
+                updateBackNavigation();
             }
 
         }
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
                 // Starts draining only when idle. If a transition is running, its completion
                 // callback will pick up this entry.
                 if (!busy) {
-                    showProgressDialog();
+                    runNextPending();
                 }
 
             }
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity {
             synchronized (pending) {
                 pending.add(new HideFabRunnable(action));
                 if (!busy) {
-                    showProgressDialog();
+                    runNextPending();
                 }
 
             }
