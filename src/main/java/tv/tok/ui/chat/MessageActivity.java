@@ -178,12 +178,12 @@ public class MessageActivity extends BaseActivity implements LoaderManager
             // Groups get two sections: "sent", then "displayed by" with one row per reader.
             // One-to-one chats put the sent marker and the displayed rows in a single section.
             if (isGroup) {
-                section = showProgressDialog();
+                section = inflateSection();
                 section.addView(sentMarker);
                 sectionsLayout.addView(section);
 
                 // in group chats the "displayed by" section lists every reader
-                displayedSection = showProgressDialog();
+                displayedSection = inflateSection();
                 DeliveryMarkerView displayedMarker = new DeliveryMarkerView(this);
                 displayedMarker.hideSeparator();
                 displayedMarker.setImageRes(R.drawable.toktv_chat_marker_sent);
@@ -205,7 +205,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
                 recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                 recycler.setAdapter(adapter);
 
-                section = showProgressDialog();
+                section = inflateSection();
                 section.addView(sentMarker);
                 section.addView(recycler);
                 sectionsLayout.addView(section);
@@ -218,7 +218,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
 
             TimestampView marker = new TimestampView(this);
             marker.setDate(message.getTimestamp());
-            section = showProgressDialog();
+            section = inflateSection();
             section.addView(marker);
             sectionsLayout.addView(section);
         }
@@ -254,7 +254,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
      * Inflates an empty section. Passing sectionsLayout with attachToRoot false gives it the
      * parent's layout params but leaves adding it to the caller.
      */
-    private LinearLayout showProgressDialog() {
+    private LinearLayout inflateSection() {
         LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.toktv_activity_chat_message_section, sectionsLayout, false);
         return view;
     }

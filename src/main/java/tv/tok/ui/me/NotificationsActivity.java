@@ -57,7 +57,7 @@ public class NotificationsActivity extends BaseActivity {
       // The fetch repeats on every resume, unless one is in flight, until the first successful load
       // sets loaded.
       if (!loaded && !loading) {
-        showProgressDialog();
+        loadSettings();
       }
     }
   }
@@ -132,7 +132,7 @@ public class NotificationsActivity extends BaseActivity {
     }
   }
 
-  private void showProgressDialog() {
+  private void loadSettings() {
     showProgress();
     loading = true;
     TokTvClient.getInstance().fetchDeviceInfo(new TokTvClient.Callback<SettingsResult, Exception>() {

@@ -72,7 +72,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
       };
 
       if (PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
-        showProgressDialog();
+        buildLayout();
       } else {
         {
           // While permission is pending, a plain black view fills the screen.
@@ -83,7 +83,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
 
         PermissionHelper.requestCamera(this, new PermissionHelper.PermissionCallback() {
           public void onGranted() {
-            showProgressDialog();
+            buildLayout();
             openCamera();
           }
 
@@ -96,7 +96,7 @@ public class ShootPhotoActivity extends BaseActivity implements Camera.PictureCa
     }
   }
 
-  private void showProgressDialog() {
+  private void buildLayout() {
     // Stays false until surfaceChanged starts the preview; the shutter ignores taps until then.
     previewRunning = false;
 

@@ -170,7 +170,7 @@ public class WebActivity extends BaseActivity {
 
             // Set initial state.
             pageFinished = false;
-            // Back is ignored until hideProgressDialog runs, either after the first page finishes
+            // Back is ignored until allowFinish runs, either after the first page finishes
             // or when the 15 s timeout fires.
             canFinish = false;
             openExternally = false;
@@ -255,7 +255,7 @@ public class WebActivity extends BaseActivity {
     /**
      * Allows leaving the activity (back and home-as-up).
      */
-    private void hideProgressDialog() {
+    private void allowFinish() {
         // Both the timeout and the first page finish call this, so it must stay idempotent. The
         // timeout task is never cancelled on page finish.
         if (!canFinish) {
@@ -269,7 +269,7 @@ public class WebActivity extends BaseActivity {
      * offers an action for opening the current URL in the default browser.
      */
     private void offerExternalBrowser() {
-        hideProgressDialog();
+        allowFinish();
         // From now on, shouldOverrideUrlLoading sends every navigation to an external app.
         openExternally = true;
         loader.setVisibility(View.INVISIBLE);
@@ -405,7 +405,7 @@ public class WebActivity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            hideProgressDialog();
+                            allowFinish();
                         }
                     };
 
