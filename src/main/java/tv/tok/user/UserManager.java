@@ -370,10 +370,10 @@ public class UserManager {
         }
         List<String> changedColumns = new ArrayList<String>();
         // Friend status is forced to NONE when no session is logged in, whatever the roster says.
-        User.FriendStatus novelFriendStatus = Session.isLoggedIn() ? toUserFriendStatus(item.getFriendStatus()) : User.FriendStatus.NONE;
-        boolean changedFriend = !novelFriendStatus.equals(user.friendStatus);
+        User.FriendStatus newFriendStatus = Session.isLoggedIn() ? toUserFriendStatus(item.getFriendStatus()) : User.FriendStatus.NONE;
+        boolean changedFriend = !newFriendStatus.equals(user.friendStatus);
         if (changedFriend) {
-            user.friendStatus = novelFriendStatus;
+            user.friendStatus = newFriendStatus;
             changedColumns.add("friend_status");
         }
         boolean changedProfile = false;
