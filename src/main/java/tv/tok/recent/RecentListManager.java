@@ -343,13 +343,13 @@ public class RecentListManager {
                 RecentItem item = recentItems.get(i);
 
                 if (item instanceof UserRecentItem) {
-                    UserRecentItem upair = (UserRecentItem) item;
+                    UserRecentItem userItem = (UserRecentItem) item;
 
                     JSONObject json = new JSONObject();
                     try {
                         json.put("type", "user");
-                        json.put("id", upair.getUser().getJid());
-                        json.put("ts", upair.getTimestamp());
+                        json.put("id", userItem.getUser().getJid());
+                        json.put("ts", userItem.getTimestamp());
                         arr.put(i, json);
                     } catch (Throwable ignore) {
                     }
