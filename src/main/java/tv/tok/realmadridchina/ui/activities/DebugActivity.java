@@ -2,7 +2,6 @@ package tv.tok.realmadridchina.ui.activities;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -31,7 +30,7 @@ public class DebugActivity extends ToolbarActivity {
         });
 
         // The token may be null, and the label then shows N/A.
-        final String deviceToken = TokTv.getDeviceToken((Context) this);
+        final String deviceToken = TokTv.getDeviceToken(this);
         TextView pushDeviceToken = (TextView) findViewById(R.id.debug_push_device_token);
         pushDeviceToken.setText(deviceToken == null ? "N/A" : deviceToken);
         Button copyPushDeviceToken = (Button) findViewById(R.id.debug_copy_push_device_token);
