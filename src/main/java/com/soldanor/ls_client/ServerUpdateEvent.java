@@ -128,7 +128,7 @@ class ServerUpdateEvent {
   }
   
   String getValue(int pos) {
-    return (String) values.get(pos);
+    return values.get(pos);
   }
   
   /**
@@ -139,7 +139,7 @@ class ServerUpdateEvent {
     // schema must not be longer than values; fields are matched by position. Example: schema
     // {"a","b"} with values {"1", UNCHANGED} gives {a=1}.
     for (int i = 0; i < schema.length; i++) {
-      String value = (String) values.get(i);
+      String value = values.get(i);
       
       // Compared by identity: the sentinel is a distinct String object, so a received value that
       // spells UNCHANGED is still kept.
@@ -159,7 +159,7 @@ class ServerUpdateEvent {
     String[] ret = new String[values.size()];
     
     for (int i = 0; i < ret.length; i++) {
-      ret[i] = (String)values.get(i);
+      ret[i] = values.get(i);
     }
     
     return ret;
