@@ -354,8 +354,7 @@ class AttachmentPanel extends FrameLayout {
 
         @Override
         public SoundHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-            SoundHolder holder = createHolder(viewGroup, type);
-            return holder;
+            return createHolder(viewGroup, type);
         }
 
         private SoundHolder createHolder(ViewGroup viewGroup, int type) {
