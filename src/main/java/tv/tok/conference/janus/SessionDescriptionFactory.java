@@ -57,8 +57,7 @@ public class SessionDescriptionFactory {
     }
 
     public static MediaConstraints getEmptyConstraints() {
-        MediaConstraints cns = new MediaConstraints();
-        return cns;
+        return new MediaConstraints();
     }
 
     public static MediaConstraints getPeerConstraints() {
