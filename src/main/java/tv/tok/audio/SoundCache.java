@@ -102,9 +102,7 @@ public class SoundCache
     private static File cacheDirectory(Context context)
     {
         // The directory is not created here. The download thread creates it when needed.
-        File dir = new File(context.getCacheDir() + "/toktv-sounds/");
-
-        return dir;
+        return new File(context.getCacheDir() + "/toktv-sounds/");
     }
 
     private static void enqueue(Context context, String url, File file, Callback callback, ProgressListener progressListener) {
