@@ -255,8 +255,7 @@ public class MessageActivity extends BaseActivity implements LoaderManager
      * parent's layout params but leaves adding it to the caller.
      */
     private LinearLayout inflateSection() {
-        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.toktv_activity_chat_message_section, sectionsLayout, false);
-        return view;
+        return (LinearLayout) getLayoutInflater().inflate(R.layout.toktv_activity_chat_message_section, sectionsLayout, false);
     }
 
     /**
