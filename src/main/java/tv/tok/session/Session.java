@@ -195,7 +195,7 @@ public class Session {
         synchronized (lock) {
             if (session != null) {
                 // change the password and corresponding flags value
-                TokTvClient.getInstance().removeRosterUser(newPassword, new TokTvClient.Callback<Void, Exception>() {
+                TokTvClient.getInstance().changePassword(newPassword, new TokTvClient.Callback<Void, Exception>() {
                     @Override
                     public void onSuccess(Void data) {
                         // Fields change only after the server reports success, and under the lock

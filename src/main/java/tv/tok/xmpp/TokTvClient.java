@@ -1158,7 +1158,7 @@ public class TokTvClient {
     }
 
     /** Changes the account's password. */
-    public void removeRosterUser(String newPassword, Callback<Void, Exception> callback) {
+    public void changePassword(String newPassword, Callback<Void, Exception> callback) {
         enqueue(new TokTvClient$2(this, newPassword, callback));
     }
 
