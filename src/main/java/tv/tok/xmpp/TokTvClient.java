@@ -1153,7 +1153,7 @@ public class TokTvClient {
     }
 
     /** Password reset of the user. */
-    public void syncUser(User user, Callback<Void, Exception> callback) {
+    public void resetPassword(User user, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new PasswordResetRequest(user, Locale.getDefault().getLanguage()), callback, false, CONNECT_ANY));
     }
 

@@ -506,10 +506,10 @@ public class TokTvClientTest {
     public void passwordResetIsTakenForAnAccountAndRefusedForNone() throws Exception {
         EmailRegistrationResult account = register();
 
-        await(cb -> client.syncUser(UserManager.getUserByUsername(context, username(account)), (TokTvClient.Callback) cb));
+        await(cb -> client.resetPassword(UserManager.getUserByUsername(context, username(account)), (TokTvClient.Callback) cb));
 
         try {
-            await(cb -> client.syncUser(UserManager.getUserByUsername(context, "nobody@example.com"), (TokTvClient.Callback) cb));
+            await(cb -> client.resetPassword(UserManager.getUserByUsername(context, "nobody@example.com"), (TokTvClient.Callback) cb));
             fail("reset for no account");
         } catch (XMPPException.XMPPErrorException expected) {
             assertEquals(XMPPError.Condition.item_not_found, expected.getXMPPError().getCondition());

@@ -200,7 +200,7 @@ public class EmailLoginActivity extends BaseActivity {
 
         showLoaderDialog();
         // Both outcomes dismiss the loader and show an alert with the same title.
-        TokTvClient.getInstance().syncUser(UserManager.getUserByUsername(this, username), new TokTvClient.Callback<Void, Exception>() {
+        TokTvClient.getInstance().resetPassword(UserManager.getUserByUsername(this, username), new TokTvClient.Callback<Void, Exception>() {
             @Override
             public void onSuccess(Void data) {
                 hideLoaderDialog();
