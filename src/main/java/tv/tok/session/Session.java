@@ -163,7 +163,7 @@ public class Session {
                 currentUser = null;
                 saveSession(context, null);
                 final TokTvClient client = TokTvClient.getInstance();
-                client.handleCallNotification(new TokTvClient.Callback<Void, Exception>() {
+                client.logoutRemote(new TokTvClient.Callback<Void, Exception>() {
                     @Override
                     public void onSuccess(Void data) {
                         notifyLoggedOut();

@@ -337,7 +337,7 @@ public class TokTvClient {
     }
 
     /** Logs out remotely: removes the device token and closes the connection. */
-    public void handleCallNotification(Callback<Void, Exception> callback) {
+    public void logoutRemote(Callback<Void, Exception> callback) {
         enqueue(new LogoutOperation(this, callback));
     }
 
