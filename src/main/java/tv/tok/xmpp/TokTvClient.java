@@ -1184,11 +1184,11 @@ public class TokTvClient {
     }
 
     /** Notification settings. */
-    public void fetchDeviceInfo(Callback<SettingsResult, Exception> callback) {
+    public void fetchNotificationSettings(Callback<SettingsResult, Exception> callback) {
         enqueue(new IqOperation(this, new SettingsRequest(), callback, true, CONNECT_ACCOUNT));
     }
 
-    public void updateCustomDimensions(Map<String, Boolean> states, Callback<Void, Exception> callback) {
+    public void updateNotificationSettings(Map<String, Boolean> states, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new SettingsUpdate(states), callback, false, CONNECT_ACCOUNT));
     }
 

@@ -433,14 +433,14 @@ public class TokTvClientTest {
     public void notificationSettingsAreSaved() throws Exception {
         EmailRegistrationResult account = register();
         assertTrue(login(username(account), account.getPassword()));
-        SettingsResult before = await(cb -> client.fetchDeviceInfo((TokTvClient.Callback) cb));
+        SettingsResult before = await(cb -> client.fetchNotificationSettings((TokTvClient.Callback) cb));
         SettingsResult.Entry entry = before.getEntries()[0];
         Map<String, Boolean> change = new HashMap<>();
         change.put(entry.getId(), !entry.getActive());
 
-        await(cb -> client.updateCustomDimensions(change, (TokTvClient.Callback) cb));
+        await(cb -> client.updateNotificationSettings(change, (TokTvClient.Callback) cb));
 
-        SettingsResult after = await(cb -> client.fetchDeviceInfo((TokTvClient.Callback) cb));
+        SettingsResult after = await(cb -> client.fetchNotificationSettings((TokTvClient.Callback) cb));
         assertEquals(!entry.getActive(), after.getEntries()[0].getActive());
     }
 

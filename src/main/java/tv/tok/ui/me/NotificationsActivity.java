@@ -135,7 +135,7 @@ public class NotificationsActivity extends BaseActivity {
   private void loadSettings() {
     showProgress();
     loading = true;
-    TokTvClient.getInstance().fetchDeviceInfo(new TokTvClient.Callback<SettingsResult, Exception>() {
+    TokTvClient.getInstance().fetchNotificationSettings(new TokTvClient.Callback<SettingsResult, Exception>() {
       public void onSuccess(final SettingsResult result) {
         onLoaded(result);
       }
@@ -163,7 +163,7 @@ public class NotificationsActivity extends BaseActivity {
 
   private void saveSettings(final Map<String, Boolean> result, final Runnable onDone) {
     showProgress();
-    TokTvClient.getInstance().updateCustomDimensions(result, new TokTvClient.Callback<Void, Exception>() {
+    TokTvClient.getInstance().updateNotificationSettings(result, new TokTvClient.Callback<Void, Exception>() {
       public void onSuccess(final Void v) {
         onSaved(v);
       }
