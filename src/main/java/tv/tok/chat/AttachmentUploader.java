@@ -45,9 +45,9 @@ class AttachmentUploader {
 		// retrieve upload token
 		long startTime = SystemClock.elapsedRealtime();
 		final ResultWaiter<Object> waiter = new ResultWaiter<Object>();
-		// The upload token is obtained through fetchCallRecords, whose callback yields a
+		// The upload token is obtained through fetchUploadToken, whose callback yields a
 		// TokenResponse.
-		client.fetchCallRecords(new TokTvClient.Callback<TokenResponse, Exception>() {
+		client.fetchUploadToken(new TokTvClient.Callback<TokenResponse, Exception>() {
 
 			@Override
 			public void onSuccess(TokenResponse response) {

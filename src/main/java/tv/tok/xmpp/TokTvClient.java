@@ -1193,7 +1193,7 @@ public class TokTvClient {
     }
 
     /** Attachment upload token. */
-    public void fetchCallRecords(Callback<TokenResponse, Exception> callback) {
+    public void fetchUploadToken(Callback<TokenResponse, Exception> callback) {
         enqueue(new IqOperation(this, new TokenRequest(), callback, true, CONNECT_ACCOUNT));
     }
 
