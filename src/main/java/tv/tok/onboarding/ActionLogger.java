@@ -61,7 +61,7 @@ public class ActionLogger {
             return;
         }
 
-        TokTvClient.getInstance().fetchCallInfo(actionType.getXmppActionType(), new TokTvClient.Callback<LogActionResponse, Exception>() {
+        TokTvClient.getInstance().logAction(actionType.getXmppActionType(), new TokTvClient.Callback<LogActionResponse, Exception>() {
 
             @Override
             public void onSuccess(LogActionResponse r) {

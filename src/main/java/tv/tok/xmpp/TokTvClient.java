@@ -1198,7 +1198,7 @@ public class TokTvClient {
     }
 
     /** Action log. */
-    public void fetchCallInfo(String actionType, Callback<LogActionResponse, Exception> callback) {
+    public void logAction(String actionType, Callback<LogActionResponse, Exception> callback) {
         enqueue(new IqOperation(this, new LogActionRequest(actionType), callback, true, CONNECT_ACCOUNT));
     }
 
