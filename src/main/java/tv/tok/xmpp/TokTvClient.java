@@ -1209,7 +1209,7 @@ public class TokTvClient {
     // ---------------------------------------------------------------- friends
 
     /** Friend request. */
-    public void setUserFlagB(User user, Callback<Void, Exception> callback) {
+    public void sendFriendRequest(User user, Callback<Void, Exception> callback) {
         requestedFriends.add(user.getJid());
         enqueue(new TokTvClient$11(this, user, callback));
     }

@@ -475,7 +475,7 @@ public class CallTest {
     private void befriendAnn(ExtRosterCapability... capabilities) throws Exception {
         ann.createPacketCollectorAndSend(new ClientInfoRequest(Arrays.asList(capabilities), new HashMap<>())).nextResultOrThrow();
         User annUser = UserManager.getUserByJid(context, annAccount.getJid());
-        TokTvClient.getInstance().setUserFlagB(annUser, null);
+        TokTvClient.getInstance().sendFriendRequest(annUser, null);
         User.Capability last = User.Capability.valueOf(capabilities[capabilities.length - 1].name());
         waitFor(() -> annUser.hasCapability(last));
     }

@@ -76,7 +76,7 @@ public class FriendRequestPromptTest extends ScreensFixture {
         dora = UserManager.getUserByJid(app, otherUser(name));  // she accepts: subscribed, then subscribe back
         signIn();
         hub = open(new Intent(app, MainActivity.class).putExtra("section", "friends"));
-        client.setUserFlagB(dora, null);
+        client.sendFriendRequest(dora, null);
         assertTrue(texts(rows(hub, 1).getChildAt(0)).contains("'" + name + "'"));
         for (int i = 0; i < 20; i++) {
             idle();  // the refreshes her answers brought

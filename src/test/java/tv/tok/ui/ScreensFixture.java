@@ -114,7 +114,7 @@ public abstract class ScreensFixture {
         String bobby = otherUser("Bobby");
         signIn();
         User user = UserManager.getUserByJid(app, bobby);
-        client.setUserFlagB(user, null);
+        client.sendFriendRequest(user, null);
         for (int i = 0; i < 300 && !(User.FriendStatus.BOTH.equals(user.getFriendStatus()) && user.isOnline()); i++) {
             idle();
         }

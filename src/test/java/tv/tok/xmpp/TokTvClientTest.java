@@ -323,7 +323,7 @@ public class TokTvClientTest {
         User friendUser = UserManager.getUserByJid(context, other.getJid());
         befriended = friendUser;
 
-        await(cb -> client.setUserFlagB(friendUser, (TokTvClient.Callback) cb));
+        await(cb -> client.sendFriendRequest(friendUser, (TokTvClient.Callback) cb));
 
         waitFor(() -> User.FriendStatus.BOTH.equals(friendUser.getFriendStatus()) && friendUser.isOnline());
         return friendUser;

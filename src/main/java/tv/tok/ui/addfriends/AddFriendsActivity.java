@@ -392,7 +392,7 @@ public class AddFriendsActivity extends BaseActivity
                             UserManager.refreshUser(AddFriendsActivity.this, newFriendUser);
 
                             // send the friend request
-                            TokTvClient.getInstance().setUserFlagB(newFriendUser, new TokTvClient.Callback<Void, Exception>() {
+                            TokTvClient.getInstance().sendFriendRequest(newFriendUser, new TokTvClient.Callback<Void, Exception>() {
                                 @Override
                                 public void onSuccess(Void unused) {
 
