@@ -1227,7 +1227,7 @@ public class TokTvClient {
     }
 
     /** Search by hash. */
-    public void fetchPrivacyInfo(String hash, Callback<SearchResult, Exception> callback) {
+    public void searchByHash(String hash, Callback<SearchResult, Exception> callback) {
         enqueue(new IqOperation(this, new SearchByHashRequest(hash), callback, true, CONNECT_ACCOUNT));
     }
 

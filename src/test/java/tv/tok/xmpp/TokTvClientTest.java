@@ -553,7 +553,7 @@ public class TokTvClientTest {
         EmailRegistrationResult account = register();
         assertTrue(login(username(account), account.getPassword()));
 
-        SearchResult found = await(cb -> client.fetchPrivacyInfo(username(other), (TokTvClient.Callback) cb));
+        SearchResult found = await(cb -> client.searchByHash(username(other), (TokTvClient.Callback) cb));
         await(cb -> client.deleteGroupPhoto("friend@example.com", (TokTvClient.Callback) cb));
 
         assertEquals(username(other), found.getEmail());

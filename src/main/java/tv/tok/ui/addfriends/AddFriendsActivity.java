@@ -379,7 +379,7 @@ public class AddFriendsActivity extends BaseActivity
                 showProgress();
 
                 // look up the user
-                TokTvClient.getInstance().fetchPrivacyInfo(username, new TokTvClient.Callback<SearchResult, Exception>() {
+                TokTvClient.getInstance().searchByHash(username, new TokTvClient.Callback<SearchResult, Exception>() {
                     @Override
                     public void onSuccess(SearchResult searchResult) {
 
