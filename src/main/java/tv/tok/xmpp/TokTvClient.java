@@ -1232,7 +1232,7 @@ public class TokTvClient {
     }
 
     /** Invite by email. */
-    public void deleteGroupPhoto(String email, Callback<Void, Exception> callback) {
+    public void inviteByEmail(String email, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new SearchUserRequest(email), callback, false, CONNECT_ACCOUNT));
     }
 

@@ -554,7 +554,7 @@ public class TokTvClientTest {
         assertTrue(login(username(account), account.getPassword()));
 
         SearchResult found = await(cb -> client.searchByHash(username(other), (TokTvClient.Callback) cb));
-        await(cb -> client.deleteGroupPhoto("friend@example.com", (TokTvClient.Callback) cb));
+        await(cb -> client.inviteByEmail("friend@example.com", (TokTvClient.Callback) cb));
 
         assertEquals(username(other), found.getEmail());
     }

@@ -518,7 +518,7 @@ public class AddFriendsActivity extends BaseActivity
 
         // A successful call shows a toast. On failure an invite mail with subject, body and
         // download link opens in the mail app instead.
-        TokTvClient.getInstance().deleteGroupPhoto(email, new TokTvClient.Callback<Void, Exception>() {
+        TokTvClient.getInstance().inviteByEmail(email, new TokTvClient.Callback<Void, Exception>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // hide progress indicator
