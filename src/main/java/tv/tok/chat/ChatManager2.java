@@ -547,7 +547,7 @@ public class ChatManager2 {
 
     public static void createGroupChat(final Context context, final User user, final String groupId, final Callback<Chat> callback) {
         final TokTvClient client = TokTvClient.getInstance();
-        client.fetchUserStatus(groupId, new TokTvClient.Callback<String, Exception>() {
+        client.createGroupChat(groupId, new TokTvClient.Callback<String, Exception>() {
 
             @Override
             public void onError(final Exception e) {

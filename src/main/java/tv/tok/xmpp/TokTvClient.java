@@ -1243,7 +1243,7 @@ public class TokTvClient {
     // ---------------------------------------------------------------- group chats
 
     /** Creates a group chat with the subject; the callback gets the room JID. */
-    public void fetchUserStatus(String subject, Callback<String, Exception> callback) {
+    public void createGroupChat(String subject, Callback<String, Exception> callback) {
         enqueue(new TokTvClient$15(this, callback, subject));
     }
 
