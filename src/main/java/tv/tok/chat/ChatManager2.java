@@ -604,7 +604,7 @@ public class ChatManager2 {
      * The local subject is updated only after the server accepts the change.
      */
     public static void setGroupSubject(final Context context, final Chat chat, final String subject, final Callback<Void> callback) {
-        TokTvClient.getInstance().sendGroupAction(chat.getGroupId(), subject, new TokTvClient.Callback<Void, Exception>() {
+        TokTvClient.getInstance().changeGroupSubject(chat.getGroupId(), subject, new TokTvClient.Callback<Void, Exception>() {
 
             @Override
             public void onError(final Exception e) {

@@ -1247,7 +1247,7 @@ public class TokTvClient {
         enqueue(new TokTvClient$15(this, callback, subject));
     }
 
-    public void sendGroupAction(String roomJid, String subject, Callback<Void, Exception> callback) {
+    public void changeGroupSubject(String roomJid, String subject, Callback<Void, Exception> callback) {
         enqueue(new TokTvClient$20(this, roomJid, subject, callback));
     }
 
