@@ -626,7 +626,7 @@ public class ChatManager2 {
      * the server.
      */
     public static void addGroupMember(final Context context, final Chat chat, final User user, final Callback<Void> callback) {
-        TokTvClient.getInstance().sendGroupInviteAction(user, chat.getGroupId(), chat.getGroupSubject(), new TokTvClient.Callback<Void, Exception>() {
+        TokTvClient.getInstance().inviteToGroup(user, chat.getGroupId(), chat.getGroupSubject(), new TokTvClient.Callback<Void, Exception>() {
 
             @Override
             public void onSuccess(final Void result) {

@@ -1251,7 +1251,7 @@ public class TokTvClient {
         enqueue(new TokTvClient$20(this, roomJid, subject, callback));
     }
 
-    public void sendGroupInviteAction(User user, String roomJid, String reason, Callback<Void, Exception> callback) {
+    public void inviteToGroup(User user, String roomJid, String reason, Callback<Void, Exception> callback) {
         enqueue(new TokTvClient$21(this, roomJid, user, reason, callback));
     }
 
