@@ -1454,7 +1454,7 @@ public class ChatManager2 {
 
             // The member sync and the recent-list update run only after the join call succeeds. A
             // failure here is only logged, so the local chat row stays.
-            client.sendDatedMessage(groupId, groupSubject, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void, Exception>() {
+            client.bookmarkAndJoinGroup(groupId, groupSubject, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void, Exception>() {
 
                 @Override
                 public void onError(final Exception e) {
@@ -1497,7 +1497,7 @@ public class ChatManager2 {
 
             final TokTvClient client = TokTvClient.getInstance();
 
-            client.sendTimedMessage(groupId, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void, Exception>() {
+            client.joinGroup(groupId, groupPassword, lastMessageTimestamp, new TokTvClient.Callback<Void, Exception>() {
 
                 @Override
                 public void onError(final Exception e) {

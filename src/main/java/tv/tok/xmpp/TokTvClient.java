@@ -1260,12 +1260,12 @@ public class TokTvClient {
     }
 
     /** Bookmarks and joins a group chat. */
-    public void sendDatedMessage(String roomJid, String subject, String password, Date since, Callback<Void, Exception> callback) {
+    public void bookmarkAndJoinGroup(String roomJid, String subject, String password, Date since, Callback<Void, Exception> callback) {
         enqueue(new TokTvClient$17(this, callback, roomJid, subject, password, since));
     }
 
     /** Joins a group chat. */
-    public void sendTimedMessage(String roomJid, String password, Date since, Callback<Void, Exception> callback) {
+    public void joinGroup(String roomJid, String password, Date since, Callback<Void, Exception> callback) {
         enqueue(new TokTvClient$18(this, callback, roomJid, password, since));
     }
 
