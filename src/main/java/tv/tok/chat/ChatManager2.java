@@ -701,7 +701,7 @@ public class ChatManager2 {
 
                     String to = isGroupChat ? chat.getGroupId() : chat.getUser().getJid();
 
-                    TokTvClient.getInstance().sendNotificationMessage(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void, Exception>() {
+                    TokTvClient.getInstance().sendDisplayedMarker(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void, Exception>() {
 
                         @Override
                         public void onError(final Exception e) {
@@ -749,7 +749,7 @@ public class ChatManager2 {
 
                         String to = isGroupChat ? chat.getGroupId() : chat.getUser().getJid();
 
-                        TokTvClient.getInstance().sendNotificationMessage(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void, Exception>() {
+                        TokTvClient.getInstance().sendDisplayedMarker(to, isGroupChat, message.getPid(), new TokTvClient.Callback<Void, Exception>() {
 
                             @Override
                             public void onError(final Exception e) {

@@ -1298,7 +1298,7 @@ public class TokTvClient {
     }
 
     /** Displayed marker for the message pid. */
-    public void sendNotificationMessage(String to, boolean isGroup, String pid, Callback<Void, Exception> callback) {
+    public void sendDisplayedMarker(String to, boolean isGroup, String pid, Callback<Void, Exception> callback) {
         sendMessage(null, to, isGroup, null, new ChatMarkerDisplayed(pid), callback);
     }
 
