@@ -1010,7 +1010,7 @@ public class ConferenceManager
 						}
 					}
 
-					TokTvClient.getInstance().fetchPendingInvites(users, title, description, new TokTvClient.Callback<RoomResultIq, Exception>() {
+					TokTvClient.getInstance().inviteToRoom(users, title, description, new TokTvClient.Callback<RoomResultIq, Exception>() {
 						@Override
 						public void onSuccess(RoomResultIq result)
 						{
@@ -1210,7 +1210,7 @@ public class ConferenceManager
 						}
 					}
 
-					TokTvClient.getInstance().fetchPendingInvites(users, title, description, new TokTvClient.Callback<RoomResultIq, Exception>() {
+					TokTvClient.getInstance().inviteToRoom(users, title, description, new TokTvClient.Callback<RoomResultIq, Exception>() {
 						@Override
 						public void onSuccess(RoomResultIq result)
 						{

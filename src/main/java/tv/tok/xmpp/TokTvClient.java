@@ -1313,7 +1313,7 @@ public class TokTvClient {
 
     // ---------------------------------------------------------------- calls and group photo
 
-    public void fetchPendingInvites(User[] users, String node, String game, Callback<RoomResultIq, Exception> callback) {
+    public void inviteToRoom(User[] users, String node, String game, Callback<RoomResultIq, Exception> callback) {
         String inviter = currentUser != null ? currentUser.getJid() : null;
         enqueue(new IqOperation(this, new RoomInviteIq(inviter, users, node, game), callback, true, CONNECT_ACCOUNT));
     }
