@@ -1293,7 +1293,7 @@ public class ConferenceManager
 			}
 			else
 			{
-				TokTvClient.getInstance().sendConferenceRequest(user, conference.nodeId, conference.channelId, conference.sessionId, new TokTvClient.Callback<Void, Exception>() {
+				TokTvClient.getInstance().retractRoom(user, conference.nodeId, conference.channelId, conference.sessionId, new TokTvClient.Callback<Void, Exception>() {
 					@Override
 					public void onSuccess(Void result)
 					{
@@ -1401,7 +1401,7 @@ public class ConferenceManager
 				}
 				else
 				{
-					TokTvClient.getInstance().sendConferenceInvite(conference.nodeId, conference.channelId, conference.sessionId, null);
+					TokTvClient.getInstance().returnRoom(conference.nodeId, conference.channelId, conference.sessionId, null);
 					finalize.run();
 
 					if (EndConferenceReason.HANGUP.equals(reason))
@@ -1584,7 +1584,7 @@ public class ConferenceManager
 			ConferenceManager.conference.hosting = false;
 			final ConferenceState state = ConferenceManager.conference;
 
-			TokTvClient.getInstance().sendConferenceAction(user, serverId, serverUrl, roomId, new TokTvClient.Callback<Void, Exception>() {
+			TokTvClient.getInstance().claimRoom(user, serverId, serverUrl, roomId, new TokTvClient.Callback<Void, Exception>() {
 				@Override
 				public void onSuccess(Void result)
 				{
@@ -1660,7 +1660,7 @@ public class ConferenceManager
 	 */
 	private static void sendCancel(String roomId, String serverUrl, String serverId)
 	{
-		TokTvClient.getInstance().sendConferenceInvite(serverUrl, serverId, roomId, null);
+		TokTvClient.getInstance().returnRoom(serverUrl, serverId, roomId, null);
 	}
 
 	/**

@@ -1319,17 +1319,17 @@ public class TokTvClient {
     }
 
     /** Room claim. */
-    public void sendConferenceAction(User user, String node, String channel, String server, Callback<Void, Exception> callback) {
+    public void claimRoom(User user, String node, String channel, String server, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new RoomClaimIq(user, node, channel, server), callback, false, CONNECT_ACCOUNT));
     }
 
     /** Room retract. */
-    public void sendConferenceRequest(User user, String node, String channel, String server, Callback<Void, Exception> callback) {
+    public void retractRoom(User user, String node, String channel, String server, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new RoomRetractIq(user, node, channel, server), callback, false, CONNECT_ACCOUNT));
     }
 
     /** Room return (hang up). */
-    public void sendConferenceInvite(String node, String channel, String server, Callback<Void, Exception> callback) {
+    public void returnRoom(String node, String channel, String server, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new RoomReturnIq(node, channel, server), callback, false, CONNECT_ACCOUNT));
     }
 
