@@ -1546,7 +1546,7 @@ public class ConferenceManager
 			{
 				// Success is reported as soon as the message is sent, because no server callback
 				// is passed.
-				TokTvClient.getInstance().sendGroupPhotoRequest(conference.sessionId, conference.channelId, message, null);
+				TokTvClient.getInstance().playSound(conference.sessionId, conference.channelId, message, null);
 				if (callback != null)
 				{
 					mainHandler.post(new Runnable() {

@@ -1334,7 +1334,7 @@ public class TokTvClient {
     }
 
     /** Plays a sound in the room. */
-    public void sendGroupPhotoRequest(String server, String channel, String url, Callback<Void, Exception> callback) {
+    public void playSound(String server, String channel, String url, Callback<Void, Exception> callback) {
         enqueue(new IqOperation(this, new RoomSoundRequest(server, channel, url), callback, false, CONNECT_ACCOUNT));
     }
 
