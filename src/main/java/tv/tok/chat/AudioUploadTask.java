@@ -83,7 +83,7 @@ class AudioUploadTask extends MessageTask {
       // Group chats are addressed by group id; one-to-one chats by the bare JID.
       String userOrGroupId = isGroup ? chat.getGroupId() : chat.getUser().getJid();
 
-      xmppClient.sendTimedDataMessage(
+      xmppClient.sendAudioMessage(
           message.getPid(),
           userOrGroupId,
           isGroup,

@@ -58,7 +58,7 @@ class PhotoSender extends MessageTask {
 
             final ResultWaiter<Void> waiter = new ResultWaiter<Void>();
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
-            client.sendBinaryMessage(message.getPid(), recipient, isGroupChat, content.getRemoteUrl(),
+            client.sendPictureMessage(message.getPid(), recipient, isGroupChat, content.getRemoteUrl(),
                     content.getRemoteWidth(), content.getRemoteHeight(), content.getThumbnailData(),
                     new TokTvClient.Callback<Void, Exception>() {
                         @Override public void onSuccess(Void result) {

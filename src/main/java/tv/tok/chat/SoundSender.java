@@ -41,7 +41,7 @@ class SoundSender extends MessageTask {
         try {
             final ResultWaiter<Void> waiter = new ResultWaiter<Void>();
             final String recipient = isGroupChat ? chat.getGroupId() : chat.getUser().getUsername();
-            client.sendDataMessage(message.getPid(), recipient, isGroupChat, content.getName(),
+            client.sendSoundMessage(message.getPid(), recipient, isGroupChat, content.getName(),
                     content.getAuthor(), content.getIconUrl(), content.getSoundUrl(),
                     new TokTvClient.Callback<Void, Exception>() {
                         @Override public void onSuccess(Void result) {

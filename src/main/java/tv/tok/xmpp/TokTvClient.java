@@ -1279,19 +1279,19 @@ public class TokTvClient {
         sendMessage(pid, to, isGroup, text, null, callback);
     }
 
-    public void sendBinaryMessage(String pid, String to, boolean isGroup, String url, int width, int height,
+    public void sendPictureMessage(String pid, String to, boolean isGroup, String url, int width, int height,
                                   byte[] thumbnail, Callback<Void, Exception> callback) {
         sendMessage(pid, to, isGroup, null, new AttachmentElement(
                 new AttachmentElement.ImageAttachment(url, null, width, height, thumbnail)), callback);
     }
 
-    public void sendDataMessage(String pid, String to, boolean isGroup, String name, String author, String iconUrl,
+    public void sendSoundMessage(String pid, String to, boolean isGroup, String name, String author, String iconUrl,
                                 String soundUrl, Callback<Void, Exception> callback) {
         sendMessage(pid, to, isGroup, null, new AttachmentElement(
                 new AttachmentElement.SoundAttachment(name, author, iconUrl, soundUrl)), callback);
     }
 
-    public void sendTimedDataMessage(String pid, String to, boolean isGroup, String url, String type, long duration,
+    public void sendAudioMessage(String pid, String to, boolean isGroup, String url, String type, long duration,
                                      Callback<Void, Exception> callback) {
         sendMessage(pid, to, isGroup, null, new AttachmentElement(
                 new AttachmentElement.AudioAttachment(url, type, (int) duration)), callback);
