@@ -328,7 +328,7 @@ public class TokTvClient {
     }
 
     /** Called once the contacts permission is granted: logs the user's and the contacts' addresses. */
-    public void startServices() {
+    public void logFriends() {
         enqueue(new LogFriendsOperation(this));
     }
 

@@ -579,7 +579,7 @@ public class TokTvClientTest {
         EmailRegistrationResult account = register();
         assertTrue(login(username(account), account.getPassword()));
 
-        client.startServices();
+        client.logFriends();
 
         waitFor(() -> answered.contains("<query xmlns='toktv:protocol:log#friends'><me email='" + username(account) + "'/></query> result"));
     }

@@ -123,7 +123,7 @@ public class AddFriendsActivity extends BaseActivity
                 public void onGranted() {
                     getLoaderManager().restartLoader(0, null, AddFriendsActivity.this);
                     // Granting contacts access also starts the client services.
-                    TokTvClient.getInstance().startServices();
+                    TokTvClient.getInstance().logFriends();
                 }
 
                 @Override

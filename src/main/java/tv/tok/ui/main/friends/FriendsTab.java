@@ -140,7 +140,7 @@ public class FriendsTab extends MainActivity.Tab implements Session.SessionListe
                     PermissionHelper.requestContacts(activity, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {
-                            TokTvClient.getInstance().startServices();
+                            TokTvClient.getInstance().logFriends();
                         }
 
                         @Override
