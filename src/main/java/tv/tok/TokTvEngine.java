@@ -133,7 +133,7 @@ public class TokTvEngine {
         notifyListeners(0);
         TokTvClient client = TokTvClient.getInstance();
         if ("facebook".equals(authService)) {
-            client.linkFacebookAccount(token, null, new TokTvClient.Callback<FacebookRegistrationResult, Exception>() {
+            client.registerWithFacebook(token, null, new TokTvClient.Callback<FacebookRegistrationResult, Exception>() {
                 @Override
                 public void onSuccess(FacebookRegistrationResult result) {
                     login(started, result.getJid(), result.getPassword(), "facebook");

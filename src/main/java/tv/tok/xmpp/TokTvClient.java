@@ -1143,7 +1143,7 @@ public class TokTvClient {
         enqueue(new EmailRegistrationOperation(this, new EmailRegistrationRequest(email, firstName, lastName), callback));
     }
 
-    public void linkFacebookAccount(String facebookToken, String privacy,
+    public void registerWithFacebook(String facebookToken, String privacy,
                                     Callback<FacebookRegistrationResult, Exception> callback) {
         enqueue(new IqOperation(this, new FacebookRegistrationRequest(facebookToken, privacy), callback, true, CONNECT_ANY));
     }

@@ -196,7 +196,7 @@ public class FacebookLoginActivity extends BaseActivity {
 
         showLoader();
         // The server returns a jid and password for the account linked to this Facebook token.
-        TokTvClient.getInstance().linkFacebookAccount(facebookToken, privacySetting,
+        TokTvClient.getInstance().registerWithFacebook(facebookToken, privacySetting,
                 new TokTvClient.Callback<FacebookRegistrationResult, Exception>() {
                     @Override
                     public void onSuccess(FacebookRegistrationResult data) {
