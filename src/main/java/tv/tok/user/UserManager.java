@@ -866,7 +866,7 @@ public class UserManager {
         }
         final User mUser = user;
         final byte[] mTmpPicture = tmpPicture;
-        TokTvClient.getInstance().uploadAvatar(firstName, lastName, nickName, mTmpPicture, new TokTvClient.Callback<Void,Exception>() {
+        TokTvClient.getInstance().uploadProfile(firstName, lastName, nickName, mTmpPicture, new TokTvClient.Callback<Void,Exception>() {
             @Override
             public void onError(Exception error) {
                 handleError(error);

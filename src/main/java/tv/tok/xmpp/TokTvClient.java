@@ -1178,7 +1178,7 @@ public class TokTvClient {
         enqueue(new ValidateProfileOperation(this, request, callback));
     }
 
-    public void uploadAvatar(String firstName, String lastName, String nickName, byte[] picture,
+    public void uploadProfile(String firstName, String lastName, String nickName, byte[] picture,
                              Callback<Void, Exception> callback) {
         enqueue(new UploadProfileOperation(this, firstName, lastName, nickName, picture, callback));
     }

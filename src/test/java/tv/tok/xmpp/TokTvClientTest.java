@@ -398,7 +398,7 @@ public class TokTvClientTest {
         friend.addAsyncStanzaListener(stanza -> told[0] |= me.equals(XmppStringUtils.parseBareJid(stanza.getFrom())),
                 new StanzaExtensionFilter("x", "vcard-temp:x:update"));
 
-        await(cb -> client.uploadAvatar("Zoe", "Smith", "zoe" + System.nanoTime(), new byte[]{1, 2, 3}, (TokTvClient.Callback) cb));
+        await(cb -> client.uploadProfile("Zoe", "Smith", "zoe" + System.nanoTime(), new byte[]{1, 2, 3}, (TokTvClient.Callback) cb));
 
         waitFor(() -> told[0]);
         VCard vCard = VCardManager.getInstanceFor(friend).loadVCard(me);
