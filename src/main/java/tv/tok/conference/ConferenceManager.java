@@ -536,7 +536,7 @@ public class ConferenceManager
 	 * Cancels this user's no-answer timer and stops the ringer, but only for the matching
 	 * conference.
 	 */
-	public static void onUserLeftConference(User user, String roomId, String serverId)
+	public static void onUserJoinedConference(User user, String roomId, String serverId)
 	{
 		synchronized (lock)
 		{

@@ -753,7 +753,7 @@ public class TokTvClient {
             try {
                 String host = room.getServer(), channel = room.getChannel();
                 for (RoomInfo.Claim claim : room.getClaims()) {
-                    ConferenceManager.onUserLeftConference(UserManager.getUserByJid(context, claim.getFrom()), host, channel);
+                    ConferenceManager.onUserJoinedConference(UserManager.getUserByJid(context, claim.getFrom()), host, channel);
                 }
                 for (RoomInfo.Retract retract : room.getRetracts()) {
                     ConferenceManager.retractConference(context, host, channel);
