@@ -1731,7 +1731,7 @@ class TokTvOverlay extends FrameLayout {
 
 	private void playSocial(String audio) {
 		if (audio != null) {
-			ConferenceManager.sendRoomMessage(audio, null);
+			ConferenceManager.playSound(audio, null);
 			Analytics.track(activity, "Social", "Play", audio, null);
 		}
 	}

@@ -1526,7 +1526,7 @@ public class ConferenceManager
 				});
 	}
 
-	public static void sendRoomMessage(final String message, final ActionCallback callback)
+	public static void playSound(final String url, final ActionCallback callback)
 	{
 		synchronized (lock)
 		{
@@ -1546,7 +1546,7 @@ public class ConferenceManager
 			{
 				// Success is reported as soon as the message is sent, because no server callback
 				// is passed.
-				TokTvClient.getInstance().playSound(conference.sessionId, conference.channelId, message, null);
+				TokTvClient.getInstance().playSound(conference.sessionId, conference.channelId, url, null);
 				if (callback != null)
 				{
 					mainHandler.post(new Runnable() {

@@ -1710,7 +1710,7 @@ public class VideoConferenceActivity extends BaseActivity
                     SoundManifest.SoundInfo sound = tile.getSound();
 
                     // Send a message for this material and play it locally
-                    ConferenceManager.sendRoomMessage(sound.url, null);
+                    ConferenceManager.playSound(sound.url, null);
                     SoundPlayer.playCached(VideoConferenceActivity.this,
                                            ConferenceManager.isInConference() ? 3 : 2,
                                            sound.url);
