@@ -815,7 +815,7 @@ public class ConferenceManager
 		synchronized (lock)
 		{
 			if (inConference) {
-				mediaSession.startAudio();
+				mediaSession.pauseMedia();
 			}
 		}
 	}
@@ -825,7 +825,7 @@ public class ConferenceManager
 		synchronized (lock)
 		{
 			if (inConference) {
-				mediaSession.stopAudio();
+				mediaSession.resumeMedia();
 			}
 		}
 	}

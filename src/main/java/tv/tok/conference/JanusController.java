@@ -108,13 +108,13 @@ class JanusController {
         }
     }
 
-    void startAudio() {
+    void pauseMedia() {
         if (rtc != null) {
             rtc.onPause();
         }
     }
 
-    void stopAudio() {
+    void resumeMedia() {
         if (rtc != null) {
             rtc.onResume();
         }
