@@ -545,9 +545,9 @@ public class ChatManager2 {
         return member;
     }
 
-    public static void createGroupChat(final Context context, final User user, final String groupId, final Callback<Chat> callback) {
+    public static void createGroupChat(final Context context, final User user, final String subject, final Callback<Chat> callback) {
         final TokTvClient client = TokTvClient.getInstance();
-        client.createGroupChat(groupId, new TokTvClient.Callback<String, Exception>() {
+        client.createGroupChat(subject, new TokTvClient.Callback<String, Exception>() {
 
             @Override
             public void onError(final Exception e) {
@@ -555,17 +555,17 @@ public class ChatManager2 {
             }
 
             @Override
-            public void onSuccess(final String subject) {
+            public void onSuccess(final String groupId) {
                 final Chat chat;
 
                 synchronized (lock) {
-                    chat = getGroupChat(context, subject, true);
+                    chat = getGroupChat(context, groupId, true);
                     if (chat == null) {
                         onError(new Exception("unable to create group chat entry on database"));
                         return;
                     }
 
-                    chat.setGroupSubject(groupId);
+                    chat.setGroupSubject(subject);
                     chat.setTimestamp(new Date());
 
                     updateChat(context, chat, "group_subject");
@@ -580,7 +580,7 @@ public class ChatManager2 {
                     insertMember(context, member);
                 }
 
-                client.fetchGroupMembersAsync(subject, new TokTvClient.Callback<Collection<MUCUser>, Exception>() {
+                client.fetchGroupMembersAsync(groupId, new TokTvClient.Callback<Collection<MUCUser>, Exception>() {
 
                     @Override
                     public void onError(final Exception e) {
