@@ -37,7 +37,7 @@ public final class ManifestChecker {
 			// reading the singleton forces the core SDK class to load
 			CoreSDK core = CoreSDK.INSTANCE;
 			success = true;
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			Logger2.error(decode(ENCODED[70], ENCODED[70] | 0xe5, ENCODED[92]), decode(ENCODED[11], ENCODED[14], ENCODED[61]));
 			success = false;
 		}
