@@ -103,7 +103,7 @@ public final class PreferenceStore
                 exists = true;
                 SharedPreferences.Editor editor = pref.edit();
                 int v = pref.getInt(decodeString(270, ENCODED[105], ENCODED[48]) + i, 0) + playTime;
-                int s = pref.getInt(decodeString(312, ENCODED[105], ENCODED[48]) + i, 0);
+                int s = pref.getInt(decodeString(312, ENCODED[105], ENCODED[48]) + i, 0) + skipTime;
                 editor.putInt(decodeString(270, ENCODED[105], ENCODED[48]) + i, v);
                 editor.putInt(decodeString(312, ENCODED[105], ENCODED[48]) + i, s);
                 editor.commit();
@@ -117,7 +117,7 @@ public final class PreferenceStore
             int index = count + 1;
             editor.putString(decodeString(177, ENCODED[180], ENCODED[48]) + index, epgId);
             editor.putInt(decodeString(270, ENCODED[105], ENCODED[48]) + index, playTime);
-            editor.putInt(decodeString(312, ENCODED[105], ENCODED[48]) + index, 0);
+            editor.putInt(decodeString(312, ENCODED[105], ENCODED[48]) + index, skipTime);
             editor.putInt(decodeString(327, ENCODED[39], ENCODED[48]), index);
             editor.commit();
         }
