@@ -631,11 +631,16 @@ public class HttpBitmapLoader {
             if ( !cancelled ) {
                 cancelled = true;
 
-                synchronized ( group ) {
-                    // owner is null once the task has been handled. The callback is then not
-                    // removed and may still be called.
-                    if ( group.owner != null ) {
-                        synchronized ( group.owner ) {
+                // owner is null once the task has been handled. The callback is then not
+                // removed and may still be called. The queue is locked before the task, in the
+                // workers' order; owner turns null only under both locks, so it is read again.
+                List<LoadTask> owner = group.owner;
+                if ( owner != null ) {
+                    synchronized ( owner ) {
+                        synchronized ( group ) {
+                            if ( group.owner == null ) {
+                                return;
+                            }
                             group.requests.remove( this );
                             group.callbacks.remove( callback );
                             group.refCount--;
