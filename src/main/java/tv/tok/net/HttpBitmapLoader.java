@@ -307,8 +307,7 @@ public class HttpBitmapLoader {
                 synchronized ( cache ) {
                     entry = new CacheEntry();
                     entry.bitmap = bitmap;
-                    // Counts this fetch as one holder; the worker overwrites this with the number
-                    // of callbacks.
+                    // Counts this fetch as one holder; the worker turns it into one per callback.
                     entry.users = 1;
                     cache.put( buildCacheKey( url, width, height ), entry );
                 }
@@ -499,8 +498,11 @@ public class HttpBitmapLoader {
 
                         if ( callbackCount > 0 ) {
                             // One user per callback, since each callback is expected to call
-                            // release() once.
-                            entry.users = callbackCount;
+                            // release() once. Added under the cache lock, beside any load() that
+                            // has already found the entry in the cache.
+                            synchronized ( cache ) {
+                                entry.users += callbackCount - 1;
+                            }
 
                             for ( final BitmapCallback callback: task.callbacks ) {
                                 final CacheEntry resultEntry = entry;
