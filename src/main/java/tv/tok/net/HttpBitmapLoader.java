@@ -489,8 +489,9 @@ public class HttpBitmapLoader {
                 }
 
                 // interrupted() also clears the flag, so an interrupt from cancel() does not end
-                // the next wait. The result of an interrupted fetch is dropped.
-                if ( !aborted && !interrupted() ) {
+                // the next wait. The result of an interrupted fetch is dropped, and a task put
+                // back for a retry is handled when it is taken again.
+                if ( !aborted && !interrupted() && !retry ) {
                     if ( entry != null ) {
                         // set the entry's user count to the number of callbacks
                         final String url = task.url;

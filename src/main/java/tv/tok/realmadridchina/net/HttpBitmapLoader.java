@@ -450,8 +450,9 @@ public class HttpBitmapLoader {
                     throw th2;
                 }
                 // interrupted() also clears this thread's flag, so the flag does not carry over
-                // into the next wait. A cancelled task gets no callbacks.
-                if (!interrupted && !interrupted()) {
+                // into the next wait. A cancelled task gets no callbacks, and a task put back for
+                // a retry is handled when it is taken again.
+                if (!interrupted && !interrupted() && !retry) {
                     if (bref != null) {
                         String url = task.url;
                         int count = task.callbacks.size();
