@@ -458,7 +458,11 @@ public class HttpBitmapLoader {
                         int count = task.callbacks.size();
                         if (count > 0) {
                             // One reference per callback. Each receiver must call release once.
-                            bref.refCount = count;
+                            // Added under the cache lock, beside any load that already found the
+                            // entry in the cache.
+                            synchronized (HttpBitmapLoader.cache) {
+                                bref.refCount += count - 1;
+                            }
                             for (BitmapCallback callback : task.callbacks) {
                                 final BitmapCallback callback2 = callback;
                                 final CacheEntry entry = bref;
