@@ -293,11 +293,16 @@ public class HttpBitmapLoader {
         public synchronized void cancel() {
             if (!this.cancelled) {
                 this.cancelled = true;
-                synchronized (this.task) {
-                    // The worker sets queue to null once the task finishes, so a later cancel does
-                    // nothing and callbacks already posted still run.
-                    if (this.task.queue != null) {
-                        synchronized (this.task.queue) {
+                // The worker sets queue to null once the task finishes, so a later cancel does
+                // nothing and callbacks already posted still run. The queue is locked before the
+                // task, in the workers' order; queue turns null only under both locks.
+                List<Task> queue = this.task.queue;
+                if (queue != null) {
+                    synchronized (queue) {
+                        synchronized (this.task) {
+                            if (this.task.queue == null) {
+                                return;
+                            }
                             this.task.queue.remove(this.task);
                             this.task.requests.remove(this);
                             this.task.callbacks.remove(this.callback);
