@@ -303,12 +303,15 @@ public class HttpBitmapLoader {
                             if (this.task.queue == null) {
                                 return;
                             }
-                            this.task.queue.remove(this.task);
                             this.task.requests.remove(this);
                             this.task.callbacks.remove(this.callback);
                             this.task.requestCount--;
-                            if (this.task.requestCount == 0 && this.task.running) {
-                                this.task.worker.interrupt();
+                            // The task leaves its queue only with its last live request.
+                            if (this.task.requestCount == 0) {
+                                this.task.queue.remove(this.task);
+                                if (this.task.running) {
+                                    this.task.worker.interrupt();
+                                }
                             }
                         }
                     }
