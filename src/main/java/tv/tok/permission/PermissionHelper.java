@@ -307,11 +307,12 @@ public class PermissionHelper {
 
     /**
      * Blocks the calling thread until the permission is granted. It re-checks only when
-     * dispatchResult notifies, and an interrupt ends the wait with InterruptedException.
+     * dispatchResult notifies, and an interrupt ends the wait with InterruptedException. The check
+     * is made under the lock, so a result dispatched just after it still wakes the wait.
      */
     public static void waitForPermission(Context context, String permission) throws InterruptedException {
-        while (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 lock.wait();
             }
         }
