@@ -335,6 +335,7 @@ public class HttpClient {
 
             // The body is the same URL-encoded string that GET would put in the query.
             uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            uc.setDoOutput(true);
 
             BufferedWriter wr = null;
 
