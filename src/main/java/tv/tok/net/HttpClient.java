@@ -252,6 +252,7 @@ public class HttpClient {
 		// A form body is written only for POST with non-empty queryParams.
 		if (params != null && Method.POST.equals(options.method)) {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setDoOutput(true);
 			BufferedWriter out = null;
 			try {
 				out = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
