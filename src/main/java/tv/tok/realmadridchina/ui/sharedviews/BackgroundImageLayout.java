@@ -59,6 +59,10 @@ public class BackgroundImageLayout extends FrameLayout {
         if (styledAttributes.hasValue(0))
             backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), styledAttributes.getResourceId(0,0));
 
+        // A view group's draw() is skipped unless it says it draws, and the bitmap is painted there.
+        if (backgroundBitmap != null)
+            setWillNotDraw(false);
+
         if (styledAttributes.hasValue(2)) {
             // Anchor values run 1 to 3 (start, center, end). Any other value keeps the CENTER
             // default.
