@@ -321,9 +321,11 @@ public class ChatPictureView extends ViewGroup {
      * between. Thread.interrupted() also clears the interrupt flag.
      */
     private void loadAndShow() {
-        // Decodes the picture at the displayed size on the loader thread.
-        final Bitmap decoded = decodeImage(getContext(), loadingUri, displayWidth, displayHeight);
-        if (Thread.interrupted() || (loadingUri == null) || !loadingUri.equals(sourceUri)) {
+        // Decodes the picture at the displayed size on the loader thread. loadingUri is read once,
+        // as clear() on the UI thread may null it at any time.
+        final Uri uri = loadingUri;
+        final Bitmap decoded = decodeImage(getContext(), uri, displayWidth, displayHeight);
+        if (Thread.interrupted() || (uri == null) || !uri.equals(sourceUri)) {
             // No longer need the bitmap.
             if (decoded != null) {
                 decoded.recycle();
