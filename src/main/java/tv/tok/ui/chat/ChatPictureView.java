@@ -42,7 +42,8 @@ public class ChatPictureView extends ViewGroup {
 
     /**
      * sourceUri is the picture currently set, and loadingUri is the one a loader thread was
-     * started for. A decoded result is kept only while the two are equal.
+     * started for. A decoded result is kept only while the two are equal and its loader thread is
+     * still loadThread.
      */
     private Uri sourceUri;
     private Uri loadingUri;
@@ -275,7 +276,7 @@ public class ChatPictureView extends ViewGroup {
         imageWidth = 0;
         imageHeight = 0;
         rotation = 0;
-        // Interrupting the thread and nulling loadingUri make the loader discard its result, both
+        // Interrupting the thread and nulling loadThread make the loader discard its result, both
         // on the loader thread and in the posted runnable.
         if (loadThread != null) {
             loadThread.interrupt();
@@ -324,6 +325,7 @@ public class ChatPictureView extends ViewGroup {
         // Decodes the picture at the displayed size on the loader thread. loadingUri is read once,
         // as clear() on the UI thread may null it at any time.
         final Uri uri = loadingUri;
+        final Thread loader = Thread.currentThread();
         final Bitmap decoded = decodeImage(getContext(), uri, displayWidth, displayHeight);
         if (Thread.interrupted() || (uri == null) || !uri.equals(sourceUri)) {
             // No longer need the bitmap.
@@ -336,7 +338,9 @@ public class ChatPictureView extends ViewGroup {
             new Runnable() {
                 @Override
                 public void run() {
-                    if ((loadingUri != null) && loadingUri.equals(sourceUri)) {
+                    // Only the current load's result is shown: after clear() or a new load, this
+                    // thread is no longer loadThread, even if the new picture's URI is loaded.
+                    if ((loadThread == loader) && uri.equals(sourceUri)) {
                         if (decoded != null) {
                             // rotateBitmap may return the same instance. Recycling only a
                             // different instance keeps the displayed bitmap alive.
