@@ -399,11 +399,11 @@ public class ChatPictureView extends ViewGroup {
     }
 
     /**
-     * Only angles whose remainder by 180 is 90 produce a new, filtered bitmap. Any other value
+     * Any angle that is not a multiple of 360 produces a new, filtered bitmap. A multiple of 360
      * returns the input unchanged.
      */
     private Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
-        if (rotation % 180 == 90) {
+        if (rotation % 360 != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
