@@ -211,7 +211,8 @@ public class LoginMessageProvider extends IQProvider {
       if (eventType == XmlPullParser.START_TAG) {
         String name = parser.getName();
         String namespace = parser.getNamespace();
-        // depth is only increased for top-level elements of the login message namespace
+        // entries are read only at the top level and in the login message namespace; depth
+        // follows every element, as each one's end tag takes it back
         if (depth == 0 && (namespace.equals("toktv:protocol:login#message"))) {
           switch (name) {
             case "acr":
@@ -232,8 +233,8 @@ public class LoginMessageProvider extends IQProvider {
               config.groupchatEnabled = "on".equalsIgnoreCase(StringUtils.emptyToNull(StringUtils.trim(parser.getAttributeValue("", "value"))));
               break;
           }
-          ++depth;
         }
+        ++depth;
       } else if (eventType == XmlPullParser.END_TAG) {
         --depth;
       }
