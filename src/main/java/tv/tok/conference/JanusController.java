@@ -163,7 +163,6 @@ class JanusController {
 
     private void addVideo(final User user, final TextureView view) {
         synchronized (users) {
-            users.clear();
             for (final Listener listener : listeners) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -177,7 +176,6 @@ class JanusController {
 
     private void removeVideo(final User user, final TextureView view) {
         synchronized (users) {
-            users.clear();
             for (final Listener listener : listeners) {
                 mainHandler.post(new Runnable() {
                     @Override
