@@ -207,6 +207,24 @@ public class CallTest {
     }
 
     @Test
+    public void aFriendWhoSharedHerVideoAndThenLeavesTheGatewayIsNoLongerListedAsJoined() throws Exception {
+        RoomInfo room = invite();
+        accept(waitForActivity(RingtoneActivity.class));
+        joinGateway(room);
+        User annUser = UserManager.getUserByJid(context, annAccount.getJid());
+
+        // Ann shares her video: its first frame on Bob's device asks for his video screen.
+        ShadowChoreographer.setPaused(true);
+        annMedia.enqueueVideoPeer();
+        waitForActivity(VideoConferenceActivity.class);
+
+        // Ann leaves the gateway, which tells Bob's device her feeds are gone: his call no longer lists her.
+        annMedia.stop();
+        waitFor(() -> !Arrays.asList(ConferenceManager.getJoinedUsers()).contains(annUser));
+        assertTrue(ConferenceManager.isInConference());
+    }
+
+    @Test
     public void aSoundTileOfTheVideoScreenPlaysInTheRoom() throws Exception {
         RoomInfo room = invite();
         accept(waitForActivity(RingtoneActivity.class));
