@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -436,6 +439,54 @@ public class ChatScreenTest extends ScreensFixture {
         assertTrue(image.getSrc().startsWith("http://127.0.0.1:8090/"));
         assertTrue(cell(chat, 0) instanceof ChatCell_Picture);
         return attachment;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the picture's pixels
+    public void aPictureTurnedUpsideDownIsShownTurned() throws Exception {
+        Bitmap halves = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        int[] blue = new int[20 * 30];
+        Arrays.fill(blue, Color.BLUE);
+        halves.setPixels(blue, 0, 20, 20, 0, 20, 30);  // the right half
+        File file = new File(app.getCacheDir(), "upside-down.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            halves.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder loads = new StringBuilder();
+        ChatPictureView view = pictureIn(open(new Intent(app, Activity.class)), loads);
+        view.setImage(Uri.fromFile(file), 40, 30, 180);
+        layOut(view);
+        for (int i = 0; i < 100 && loads.length() == 0; i++) {
+            idle();
+        }
+        assertEquals("loaded ", loads.toString());
+        Bitmap shown = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(10, 15));  // the right half, turned to the left
+        assertEquals(Color.RED, shown.getPixel(30, 15));
+    }
+
+    /** A picture view on the host's screen, whose loads are written in loads. */
+    private static ChatPictureView pictureIn(Activity host, final StringBuilder loads) {
+        ChatPictureView view = new ChatPictureView(host);
+        host.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setListener(new ChatPictureView.Listener() {
+            public void onLoaded() {
+                loads.append("loaded ");
+            }
+
+            public void onFailed() {
+                loads.append("failed ");
+            }
+        });
+        return view;
+    }
+
+    /** Lays the view out at its picture's size, as its screen does: a picture set starts loading. */
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     @Test
