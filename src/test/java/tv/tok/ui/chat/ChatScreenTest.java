@@ -467,6 +467,25 @@ public class ChatScreenTest extends ScreensFixture {
         assertEquals(Color.RED, shown.getPixel(30, 15));
     }
 
+    @Test
+    public void aPictureSetAfterAnotherGetsOnlyItsOwnLoad() throws Exception {
+        StringBuilder loads = new StringBuilder();
+        ChatPictureView view = pictureIn(open(new Intent(app, Activity.class)), loads);
+        view.setImage(Uri.fromFile(picture(new File(app.getCacheDir(), "first.png"))), 40, 30, 0);
+        layOut(view);  // its load starts
+        for (int i = 0; i < 100 && !mainQueue().contains(ChatPictureView.class.getName()); i++) {
+            Thread.sleep(50);  // until its picture waits for the main thread
+        }
+        assertTrue(mainQueue().contains(ChatPictureView.class.getName()));
+        view.clear();
+        view.setImage(Uri.fromFile(new File(app.getCacheDir(), "deleted.png")), 40, 30, 0);  // a picture no longer there
+        layOut(view);
+        for (int i = 0; i < 100 && loads.indexOf("failed") < 0; i++) {
+            idle();
+        }
+        assertEquals("failed ", loads.toString());
+    }
+
     /** A picture view on the host's screen, whose loads are written in loads. */
     private static ChatPictureView pictureIn(Activity host, final StringBuilder loads) {
         ChatPictureView view = new ChatPictureView(host);
@@ -481,6 +500,13 @@ public class ChatScreenTest extends ScreensFixture {
             }
         });
         return view;
+    }
+
+    /** The messages waiting for the main thread, as the looper dumps them. */
+    private static String mainQueue() {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        return queue.toString();
     }
 
     /** Lays the view out at its picture's size, as its screen does: a picture set starts loading. */
