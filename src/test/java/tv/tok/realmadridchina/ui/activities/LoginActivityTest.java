@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -201,6 +205,19 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.login_signin_toast_invalid_password), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(AppState.getToken(activity));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the screen's pixels
+    public void showsItsBackgroundPictureBehindTheForm() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));  // as the device's screen draws it
+        int[] corner = new int[2];
+        ((View) activity.findViewById(R.id.login_container).getParent()).getLocationInWindow(corner);
+        assertEquals(0xffe8eaf6, screen.getPixel(corner[0] + 4, corner[1] + 4));  // drawable/login_background's colour, in the form's margin
     }
 
     /** WeChat's answer to the app's sign-in request, as its callback activity gets it; WeChat itself can't run here. */
