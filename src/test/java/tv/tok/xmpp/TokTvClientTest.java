@@ -32,6 +32,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -65,6 +66,8 @@ import tv.tok.user.UserManager;
 import tv.tok.view.VideoAdView;
 import tv.tok.xmpp.devicetoken.RemoveTokenIq;
 import tv.tok.xmpp.hashsearch.SearchResult;
+import tv.tok.xmpp.loginmessage.LoginMessageProvider;
+import tv.tok.xmpp.loginmessage.LoginMessageResponse;
 import tv.tok.xmpp.profile.ValidateProfileError;
 import tv.tok.xmpp.registrationaccesstoken.AccessTokenResult;
 import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
@@ -211,6 +214,22 @@ public class TokTvClientTest {
         GaEventHit hit = new GaEventHit("App", "Test");
         GaTracker.getInstance().trackEvent(hit);
         assertTrue(hit.toJson().toString().contains("{\"index\":1,\"value\":\"email\"}"));
+    }
+
+    /** A config entry with a child, here in another namespace, ends neither the config nor the reply. */
+    @Test
+    public void loginMessageConfigEntryWithAChildKeepsTheLaterEntriesAndSections() throws Exception {
+        LoginMessageResponse reply = (LoginMessageResponse) new LoginMessageProvider().parse(PacketParserUtils.getParserFor(
+                "<query xmlns='toktv:protocol:login#message'><config>"
+                + "<acr value='on' serverURL='http://127.0.0.1:8090/acr'><extra xmlns='urn:example:extra'/></acr>"
+                + "<groupchat value='on'/></config>"
+                + "<audio codec='speex'/><groupphoto backgroundUrl='http://127.0.0.1:8090/img/bg.png'/></query>"));
+
+        assertTrue(reply.getConfig().getAcrEnabled());
+        assertEquals("http://127.0.0.1:8090/acr", reply.getConfig().getAcrServerUrl());
+        assertTrue("groupchat after the entry with a child", reply.getConfig().getGroupchatEnabled());
+        assertEquals("speex", reply.getAudio().getCodec());
+        assertEquals("http://127.0.0.1:8090/img/bg.png", reply.getGroupPhoto().getBackgroundUrl());
     }
 
     /**
