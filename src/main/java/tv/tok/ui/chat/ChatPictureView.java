@@ -339,8 +339,9 @@ public class ChatPictureView extends ViewGroup {
                 @Override
                 public void run() {
                     // Only the current load's result is shown: after clear() or a new load, this
-                    // thread is no longer loadThread, even if the new picture's URI is loaded.
-                    if ((loadThread == loader) && uri.equals(sourceUri)) {
+                    // thread is no longer loadThread, even if the new picture's URI is loaded. The
+                    // picture can change only through clear(), so its URI needs no second check.
+                    if (loadThread == loader) {
                         if (decoded != null) {
                             // rotateBitmap may return the same instance. Recycling only a
                             // different instance keeps the displayed bitmap alive.
