@@ -489,9 +489,11 @@ public class HttpBitmapLoader {
                 }
 
                 // interrupted() also clears the flag, so an interrupt from cancel() does not end
-                // the next wait. The result of an interrupted fetch is dropped, and a task put
-                // back for a retry is handled when it is taken again.
-                if ( !aborted && !interrupted() && !retry ) {
+                // the next wait. A bitmap that an interrupted fetch still cached has no holder and
+                // is released, and a task put back for a retry is handled when it is taken again.
+                if ( aborted || interrupted() ) {
+                    if ( entry != null ) release( entry.bitmap );
+                } else if ( !retry ) {
                     if ( entry != null ) {
                         // set the entry's user count to the number of callbacks
                         final String url = task.url;

@@ -458,9 +458,12 @@ public class HttpBitmapLoader {
                     throw th2;
                 }
                 // interrupted() also clears this thread's flag, so the flag does not carry over
-                // into the next wait. A cancelled task gets no callbacks, and a task put back for
-                // a retry is handled when it is taken again.
-                if (!interrupted && !interrupted() && !retry) {
+                // into the next wait. A cancelled task gets no callbacks, and a bitmap that its
+                // download still cached is released; a task put back for a retry is handled when
+                // it is taken again.
+                if (interrupted || interrupted()) {
+                    if (bref != null) HttpBitmapLoader.release(bref.bitmap);
+                } else if (!retry) {
                     if (bref != null) {
                         String url = task.url;
                         int count = task.callbacks.size();
