@@ -189,9 +189,11 @@ public class HttpBitmapLoader {
             //
             for ( LoadTask task: deliveryQueue ) {
                 if ( url.equals( task.url ) ) {
-                    task.refCount++;
+                    task.refCount += requests.size();
                     task.requests.addAll( requests );
                     task.callbacks.addAll( callbacks );
+                    // the requests now belong to this task, so their cancel() reaches it
+                    for ( LoadRequest request: requests ) { synchronized ( request ) { request.group = task; } }
                     return;
                 }
             }
@@ -205,10 +207,11 @@ public class HttpBitmapLoader {
             task.maxHeight = maxHeight;
             task.requests = new ArrayList<LoadRequest>();
             task.callbacks = new ArrayList<BitmapCallback>();
-            task.refCount = 1;
+            task.refCount = requests.size();
             task.requests.addAll( requests );
             task.callbacks.addAll( callbacks );
             task.owner = deliveryQueue;
+            for ( LoadRequest request: requests ) { synchronized ( request ) { request.group = task; } }
             task.inProgress = false;
             task.worker = null;
             task.retries = 0;
@@ -622,7 +625,7 @@ public class HttpBitmapLoader {
      * A handle for one caller's pending load. cancel() acts only the first time.
      */
     public static class LoadRequest {
-        private final LoadTask group;
+        private LoadTask group; // the task of the stage that now holds this request
         private final BitmapCallback callback;
         private boolean cancelled;
 

@@ -150,9 +150,11 @@ public class HttpBitmapLoader {
             while (it.hasNext()) {
                 Task task = it.next();
                 if (url.equals(task.url)) {
-                    task.requestCount++;
+                    task.requestCount += requests.size();
                     task.requests.addAll(requests);
                     task.callbacks.addAll(callbacks);
+                    // the requests now belong to this task, so their cancel reaches it
+                    for (Request request : requests) synchronized (request) { request.task = task; }
                     return;
                 }
             }
@@ -164,10 +166,11 @@ public class HttpBitmapLoader {
             task2.maxHeight = maxHeight;
             task2.requests = new ArrayList<>();
             task2.callbacks = new ArrayList<>();
-            task2.requestCount = 1;
+            task2.requestCount = requests.size();
             task2.requests.addAll(requests);
             task2.callbacks.addAll(callbacks);
             task2.queue = batchQueue;
+            for (Request request : requests) synchronized (request) { request.task = task2; }
             task2.running = false;
             task2.worker = null;
             task2.retries = 0;
@@ -280,7 +283,7 @@ public class HttpBitmapLoader {
      * the download runs interrupts its worker.
      */
     public static class Request {
-        private final Task task;
+        private Task task; // the task of the queue that now holds this request
         private final BitmapCallback callback;
         private boolean cancelled;
 
