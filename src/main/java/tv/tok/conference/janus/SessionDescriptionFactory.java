@@ -138,7 +138,7 @@ public class SessionDescriptionFactory {
         return newSdpDescription.toString();
     }
 
-    public static String setCodecBitrate(String codec, boolean isAudio, String sdpDescription, int bitrate) {
+    public static String setCodecBitrate(String codec, boolean isVideo, String sdpDescription, int bitrate) {
 
         final String[] lines = sdpDescription.split("\r\n");
         int mLineIndex = -1;
@@ -167,7 +167,7 @@ public class SessionDescriptionFactory {
             Matcher mediaMatcher = mediaPattern.matcher(lines[i]);
             if (mediaMatcher.matches()) {
                 TokTvConfig.logDebug(TAG, "Found " + codec + " " + lines[i]);
-                if (isAudio) {
+                if (isVideo) {
                     lines[i] = lines[i] + "; x-google-start-bitrate=" + bitrate;
                 } else {
                     lines[i] = lines[i] + "; maxaveragebitrate=" + bitrate * 1000;
@@ -184,7 +184,7 @@ public class SessionDescriptionFactory {
             if (!replaced) {
                 if (i == mLineIndex) {
                     String bLine = "";
-                    if (isAudio) {
+                    if (isVideo) {
                         bLine = "" + codecRtpMap + " x-google-start-bitrate=" + bitrate;
                     } else {
                         bLine = "" + codecRtpMap + " maxaveragebitrate=" + bitrate * 1000;
